@@ -1,0 +1,61 @@
+package com.galvilin;
+
+import android.util.Log;
+
+import com.teldavan.part.DBG;
+import com.teldavan.part.IUnknowType;
+import com.teldavan.part.PacketListen;
+import com.obvator.sanguo.GameActivity;
+
+class ServerListener extends PacketListen {
+	final GameState state;
+
+	ServerListener(GameState gamestate1) {
+		this.state = gamestate1;
+	}
+
+	@Override
+	public void Process(int i, int j, IUnknowType iunknowtype) {
+		if (iunknowtype != null) {
+			DBG.out("packet type=" + iunknowtype.GetType());
+			Log.e("packet type=", "" + iunknowtype.GetType());
+			switch (iunknowtype.GetType()) {
+			case 26:
+				String s = "";
+				// Code 13 confirms the nickname change. Any other code passes an empty string to
+				// showMessage.
+				if (j == 13) {
+					PvpController.nickNameChanged = true;
+					PvpController.nickNamePending = false;
+					PvpController.loading = false;
+					GameActivity.getInstance().nickName = PvpController.statusText;
+					this.state.screen.openShop();
+					s = "昵称更新成功";
+					this.state.screen.resetInput();
+					this.state.screen.clearTouch();
+					// returnState must be saved before gameState becomes 120, or the previous
+					// state is lost.
+					this.state.screen.returnState = BattleScreen.gameState;
+					BattleScreen.gameState = 120;
+					this.state.screen.currentScreen = new SaveSlotMenu(this.state.screen.hero);
+					this.state.screen.subMenu = 0;
+					this.state.screen.selectedIndex = 0;
+					this.state.screen.musicSetting = 0;
+					this.state.screen.hpSetting = 0;
+					this.state.screen.menuFocus = 0;
+				}
+				GameState.showMessage(s);
+				break;
+			case 34:
+				GameActivity.getInstance().connected = false;
+				PvpController.loading = false;
+				GameState.showMessage("游戏服务器已经断开");
+				break;
+			}
+		} else {
+			// A null payload only ends loading and reports the failure.
+			PvpController.loading = false;
+			GameState.showMessage("加载失败！");
+		}
+	}
+}
