@@ -3,7 +3,13 @@ package com.teldavan.part;
 public class Common {
 	
 	
-	public static native String charToString(byte[] arr);
+	public static String charToString(byte[] arr) {
+		int len = 0;
+		while (len + 1 < arr.length && (arr[len] != 0 || arr[len + 1] != 0)) {
+			len += 2;
+		}
+		return new String(arr, 0, len, java.nio.charset.StandardCharsets.UTF_16LE);
+	}
 	
 	public static final int readguint8(byte[] src, int off) {
 		int value = ((src[off++] & 0xff));
