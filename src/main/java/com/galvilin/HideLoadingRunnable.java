@@ -18,13 +18,13 @@ class HideLoadingRunnable implements Runnable {
         // then clears loading.ready. Any exception is only printed.
         try {
             if (this.owner.msgDialog != null) {
-                this.owner.msgDialog.screen.dismiss();
+                this.owner.msgDialog.progressDialog.dismiss();
                 if (this.owner.msgDialog.getStatus() == AsyncTask.Status.RUNNING) {
                     this.owner.msgDialog.cancel(true);
                 }
                 this.owner.msgDialog = null;
             }
-            GameActivity.getInstance().gameView.loading.ready = false;
+            GameActivity.getInstance().gameView.gameThread.manager.ready = false;
         } catch (Exception e) {
             e.printStackTrace();
         }

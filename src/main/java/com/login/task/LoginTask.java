@@ -148,7 +148,7 @@ public class LoginTask extends AsyncTask {
 			if (getStatus() == AsyncTask.Status.RUNNING) {
 				cancel(true);
 			}
-			GameActivity.getInstance().gameView.session.busy = false;
+			GameActivity.getInstance().busy = false;
 		}
 	}
 

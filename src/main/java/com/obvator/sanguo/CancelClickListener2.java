@@ -12,7 +12,7 @@ class CancelClickListener2 implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface paramDialogInterface,
 			int paramInt) {
 		paramDialogInterface.dismiss();
-		task.activity.gameThread.dialogShowing = false;
+		task.activity.gameThread.released = false;
 		task.activity.gameController = null;
 	}
 }

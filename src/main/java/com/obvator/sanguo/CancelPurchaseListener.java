@@ -14,8 +14,8 @@ class CancelPurchaseListener implements DialogInterface.OnClickListener {
 		// For id 1 the payment helper is told the flow ended, even on cancel. For every id the
 		// game's loading resumes.
 		if(id ==1)
-			GameActivity.getInstance().gameView.gameThread.game.controller.paymentHelper.onPayFinished();
-		GameActivity.getInstance().gameView.gameThread.game.resumeLoading();
+			GameActivity.getInstance().gameView.gameThread.game.hero.hero.onDefeat();
+		GameActivity.getInstance().gameView.gameThread.game.resumeGame();
 	}
 
 }

@@ -14,8 +14,8 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface paramDialogInterface,
 			int paramInt) {
 		paramDialogInterface.dismiss();
-		task.activity.gameThread.dialogShowing = false;
-		task.activity.gameThread.game.applyDialogInput(task.activity.gameController.getInput(),
+		task.activity.gameThread.released = false;
+		task.activity.gameThread.game.setText(task.activity.gameController.getInput(),
 				this.buttonIndex);
 	}
 }

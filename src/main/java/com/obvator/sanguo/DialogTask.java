@@ -19,7 +19,7 @@ class DialogTask implements Runnable {
 	@Override
 	public void run() {
 		try{
-			activity.gameThread.dialogShowing = true;
+			activity.gameThread.released = true;
 			activity.gameController = new GameController(GameActivity.instance, dialogType);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(GameActivity.instance);

@@ -21,7 +21,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.game.GameController;
+import com.ui.GameController;
 import com.galvilin.GlobalState;
 import com.teldavan.part.PacketListen;
 import com.obvator.sanguoruolian_mm.R;
@@ -190,7 +190,7 @@ public class GameActivity extends Activity implements com.tencent.webnet.c {
 		return true;
 	}
 
-	private PurchaseListener payCallback;
+	private PayCallback payCallback;
 
 	ProgressDialog smsDialog;
 
@@ -328,8 +328,8 @@ public class GameActivity extends Activity implements com.tencent.webnet.c {
 		gameView = (GameSurfaceView) findViewById(R.id.gameview);
 		gameThread = gameView.getGameThread();
 
-		InitHandler initHandler = new InitHandler(this);
-		payCallback = new PurchaseListener(this, initHandler);
+		UiCallback initHandler = new UiCallback(this);
+		payCallback = new PayCallback(this, initHandler);
 
 		purchaseSdk = SMSPurchase.getInstance();
 
@@ -384,14 +384,14 @@ public class GameActivity extends Activity implements com.tencent.webnet.c {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		GlobalState.state.release(-1, -1);
+		GlobalState.state.onRelease(-1, -1);
 		gameView.getGameThread().pause(); // pause game when Activity pauses
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		gameView.getGameThread().resume(); // resume game when Activity resumes
+		gameView.getGameThread().resumeGame(); // resume game when Activity resumes
 	}
 
 	@Override
@@ -427,10 +427,10 @@ public class GameActivity extends Activity implements com.tencent.webnet.c {
 		// Back both notifies the game and opens the exit dialog. Every key returns false, so the
 		// event is reported as not consumed.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			gameThread.game.onBackPressed();
+			gameThread.game.pauseGame();
 			showExitDialog();
 		} else {
-			gameThread.game.onKey(keyCode);
+			gameThread.game.onCodeEvent(keyCode);
 		}
 		return false;
 	}

@@ -50,7 +50,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		if (!hasFocus)
 			gameThread.pause();
 		else
-			gameThread.resume();
+			gameThread.resumeGame();
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		gameThread.setEnabled(true);
 		if (gameThread.loaderThread != null) {
 			Log.v(getClass().getName(), "unpause gameThread");
-			gameThread.resume();
+			gameThread.resumeGame();
 		} else {
 			Log.v(getClass().getName(), "start gameThread");
 			gameThread.setScreenSize(width, height);

@@ -234,7 +234,7 @@ public class GameThread extends Thread {
 		// on-screen joystick and buttons while gameState is 101 and no dialog is open
 		if (game.hero != null
 				&& GameView.gameState == 101
-				&& game.hero.checkState(btn_code, btn_code, false) == 4
+				&& game.hero.bitField(btn_code, btn_code, false) == 4
 				&& MessageDialog.lines == null) {
 
 			int pointerCount = event.getPointerCount();
@@ -261,7 +261,7 @@ public class GameThread extends Thread {
 
 							startPoint = new Point(startX, startY);
 							currentPoint = new Point(x, y);
-							GameState.joystickBase = new Point(startPoint.x, startPoint.y);
+							GameState.cursorPoint = new Point(startPoint.x, startPoint.y);
 							distance = (short) GeometryUtils.distance(startPoint.x,
 									startPoint.y, x, y);
 						} else {
@@ -282,7 +282,7 @@ public class GameThread extends Thread {
 						if (joystickId == -1) {
 							joystickId = 0;
 							currentPoint = new Point(x, y);
-							GameState.joystickKnob = new Point(currentPoint);
+							GameState.targetPoint = new Point(currentPoint);
 						}
 					}
 					if ((joystickId == -1)
@@ -297,7 +297,7 @@ public class GameThread extends Thread {
 						}
 					}
 					if (joystickId == -1 && fireId == -1) {
-						byte otherButtonNo = game.hero.controls.buttonAt(x, y);
+						byte otherButtonNo = game.hero.hero.pickTouchAction(x, y);
 
 						if (otherButtonNo != 0) {
 							if (GameThread.firstTouch.x == -1)
@@ -305,31 +305,31 @@ public class GameThread extends Thread {
 
 							if (otherId == -1) {
 								otherId = 0;
-								game.hero.controls.pressedButton = otherButtonNo;
+								game.hero.hero.posSkill = otherButtonNo;
 							}
 						}
 					}
-					game.calcPageOffset(x, y);
+					game.onPress(x, y);
 					break;
 				case MotionEvent.ACTION_MOVE:
-					game.dragging = true;
+					game.dragLocked = true;
 					if (joystickId != -1) {
 						if (fireId != -1) {
 							if (x >= GameView.viewWidth / 2 || y <= zoneY) {
 								joystickId = -1;
-								game.hero.controls.joystickPointer = -1;
+								game.hero.hero.attTarget = -1;
 								if (fixedMode)
 									currentPoint = new Point(-1, -1);
 								else
 									currentPoint = new Point(startPoint);
-								GameState.joystickKnob = new Point(currentPoint);
-								GameState.joystickBase = new Point(startPoint);
+								GameState.targetPoint = new Point(currentPoint);
+								GameState.cursorPoint = new Point(startPoint);
 								System.out.println("出事了 yaogan_id"+joystickId+"  fire_id=="+fireId);
 								game.onDrag(x, y);
 								return false;
 							}
 							fireId = -1;
-							game.hero.controls.firePointer = -1;
+							game.hero.hero.defTarget = -1;
 							System.out.println("出事了 yaogan_id"+joystickId+"  fire_id=="+fireId);
 							game.setTouchPoint((short) x, (short) y);
 						}
@@ -347,7 +347,7 @@ public class GameThread extends Thread {
 					break;
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_CANCEL:
-					game.dragging = false;
+					game.dragLocked = false;
 					firstTouch = new Point(-1, -1);
 					secondTouch = new Point(-1, -1);
 					joystickId = -1;
@@ -356,9 +356,9 @@ public class GameThread extends Thread {
 					pointer1Down = false;
 					pointer2Down = false;
 
-					game.hero.controls.firePointer = -1;
-					game.hero.controls.joystickPointer = -1;
-					game.hero.controls.pressedButton = -1;
+					game.hero.hero.defTarget = -1;
+					game.hero.hero.attTarget = -1;
+					game.hero.hero.posSkill = -1;
 					game.onRelease(0, 0);
 
 					if (fixedMode) {
@@ -366,7 +366,7 @@ public class GameThread extends Thread {
 					}
 
 					currentPoint = new Point(startPoint);
-					GameState.joystickKnob = new Point(currentPoint);
+					GameState.targetPoint = new Point(currentPoint);
 
 					break;
 				default:
@@ -431,7 +431,7 @@ public class GameThread extends Thread {
 
 								startPoint = new Point(startX, startY);
 								currentPoint = new Point(x1, y1);
-								GameState.joystickBase = new Point(startPoint.x, startPoint.y);
+								GameState.cursorPoint = new Point(startPoint.x, startPoint.y);
 								distance = GeometryUtils.distance(startPoint.x, startPoint.y,
 										x1, y1);
 							} else {
@@ -450,10 +450,10 @@ public class GameThread extends Thread {
 								GameThread.firstTouch = new Point(x1, y1);
 
 							joystickId = 0;
-							game.hero.controls.joystickPointer = joystickId;
+							game.hero.hero.attTarget = joystickId;
 							currentPoint = new Point(x1, y1);
-							GameState.joystickKnob = new Point(currentPoint);
-							game.calcPageOffset(x1, y1);
+							GameState.targetPoint = new Point(currentPoint);
+							game.onPress(x1, y1);
 							return true;
 						}
 					}
@@ -466,20 +466,20 @@ public class GameThread extends Thread {
 							GameThread.firstTouch = new Point(x1, y1);
 						}
 						fireId = 0;
-						game.hero.controls.firePointer = fireId;
-						game.calcPageOffset(x1, y1);
+						game.hero.hero.defTarget = fireId;
+						game.onPress(x1, y1);
 						return true;
 					}
 					if (otherId == -1) {
-						byte otherBtnId = game.hero.controls.buttonAt(x1, y1);
+						byte otherBtnId = game.hero.hero.pickTouchAction(x1, y1);
 
 						if (otherBtnId != 0) {
 							if (GameThread.firstTouch.x == -1) {
 								GameThread.firstTouch = new Point(x1, y1);
 							}
 							otherId = 0;
-							game.hero.controls.pressedButton = otherBtnId;
-							game.calcPageOffset(x1, y1);
+							game.hero.hero.posSkill = otherBtnId;
+							game.onPress(x1, y1);
 							return true;
 						}
 					}
@@ -497,24 +497,24 @@ public class GameThread extends Thread {
 					if (joystickId == 0) {
 						joystickId = -1;
 						pointer1Down = false;
-						game.hero.controls.joystickPointer = -1;
+						game.hero.hero.attTarget = -1;
 
 						if (fixedMode)
 							startPoint = new Point(-1, -1);
 
 						currentPoint = new Point(startPoint);
-						GameState.joystickKnob = new Point(currentPoint);
+						GameState.targetPoint = new Point(currentPoint);
 
 						return true;
 					} else if (fireId == 0) {
 						fireId = -1;
-						game.hero.controls.firePointer = -1;
+						game.hero.hero.defTarget = -1;
 
 						game.setTouchPoint((short) x2, (short) y2);
 						return true;
 					} else if (otherId == 0) {
 						otherId = -1;
-						game.hero.controls.pressedButton = -1;
+						game.hero.hero.posSkill = -1;
 
 						game.setTouchPoint((short) x2, (short) y2);
 						return true;
@@ -537,7 +537,7 @@ public class GameThread extends Thread {
 
 								startPoint = new Point(startX, startY);
 								currentPoint = new Point(x2, y2);
-								GameState.joystickBase = new Point(startPoint.x, startPoint.y);
+								GameState.cursorPoint = new Point(startPoint.x, startPoint.y);
 								distance = GeometryUtils.distance(startPoint.x, startPoint.y,
 										x2, y2);
 							} else {
@@ -556,10 +556,10 @@ public class GameThread extends Thread {
 								GameThread.secondTouch = new Point(x2, y2);
 							}
 							joystickId = 1;
-							game.hero.controls.joystickPointer = joystickId;
+							game.hero.hero.attTarget = joystickId;
 							currentPoint = new Point(x2, y2);
-							GameState.joystickKnob = new Point(currentPoint);
-							game.calcPageOffset(x2, y2);
+							GameState.targetPoint = new Point(currentPoint);
+							game.onPress(x2, y2);
 							return true;
 						}
 					}
@@ -572,20 +572,20 @@ public class GameThread extends Thread {
 							GameThread.secondTouch = new Point(x2, y2);
 						}
 						fireId = 1;
-						game.hero.controls.firePointer = fireId;
-						game.calcPageOffset(x2, y2);
+						game.hero.hero.defTarget = fireId;
+						game.onPress(x2, y2);
 						return true;
 					}
 					if (otherId == -1) {
-						byte otherBtnId = game.hero.controls.buttonAt(x2, y2);
+						byte otherBtnId = game.hero.hero.pickTouchAction(x2, y2);
 
 						if (otherBtnId != 0) {
 							if (GameThread.secondTouch.x == -1) {
 								GameThread.secondTouch = new Point(x2, y2);
 							}
 							otherId = 1;
-							game.hero.controls.pressedButton = otherBtnId;
-							game.calcPageOffset(x2, y2);
+							game.hero.hero.posSkill = otherBtnId;
+							game.onPress(x2, y2);
 							return true;
 						}
 					}
@@ -600,22 +600,22 @@ public class GameThread extends Thread {
 					if (joystickId == 1) {
 						joystickId = -1;
 						pointer2Down = false;
-						game.hero.controls.joystickPointer = -1;
+						game.hero.hero.attTarget = -1;
 						if (fixedMode)
 							startPoint = new Point(-1, -1);
 
 						currentPoint = new Point(startPoint);
-						GameState.joystickKnob = new Point(currentPoint);
+						GameState.targetPoint = new Point(currentPoint);
 
 						return true;
 					} else if (fireId == 1) {
 						fireId = -1;
-						game.hero.controls.firePointer = -1;
+						game.hero.hero.defTarget = -1;
 						game.setTouchPoint((short) x1, (short) y1);
 						return true;
 					} else if (otherId == 1) {
 						otherId = -1;
-						game.hero.controls.pressedButton = -1;
+						game.hero.hero.posSkill = -1;
 						game.setTouchPoint((short) x1, (short) y1);
 						return true;
 					}
@@ -627,9 +627,9 @@ public class GameThread extends Thread {
 			}
 
 			if (game != null && game.hero != null && currentPoint != null) {
-				GameState.joystickKnob = new Point(currentPoint.x , currentPoint.y );
-				game.hero.controls.joystickPointer = joystickId;
-				game.hero.controls.firePointer = fireId;
+				GameState.targetPoint = new Point(currentPoint.x , currentPoint.y );
+				game.hero.hero.attTarget = joystickId;
+				game.hero.hero.defTarget = fireId;
 			}
 			return true;
 		}
@@ -638,29 +638,29 @@ public class GameThread extends Thread {
 		recordVelocity(event);
 		VelocityTracker tracker = velocityTracker;
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			game.calcPageOffset(touchX, touchY);
-			game.dragging = false;
+			game.onPress(touchX, touchY);
+			game.dragLocked = false;
 		} else if (event.getAction() == MotionEvent.ACTION_UP
 				|| event.getAction() == MotionEvent.ACTION_CANCEL) {
-			game.dragging = false;
+			game.dragLocked = false;
 			if (game.hero != null
-					&& game.hero.controls != null) {
-				game.hero.controls.flingSpeedX = (byte) Math
+					&& game.hero.hero != null) {
+				game.hero.hero.selectRow = (byte) Math
 						.abs((byte) velocityTracker.getXVelocity());
 				if ((byte) velocityTracker.getXVelocity() > 0)
-					game.hero.controls.flingDirX = 1;
+					game.hero.hero.selectCol = 1;
 				else if ((byte) velocityTracker.getXVelocity() < 0)
-					game.hero.controls.flingDirX = -1;
+					game.hero.hero.selectCol = -1;
 				else
-					game.hero.controls.flingDirX = 0;
-				game.hero.controls.flingSpeedY = (byte) Math
+					game.hero.hero.selectCol = 0;
+				game.hero.hero.selectPage = (byte) Math
 						.abs((byte) velocityTracker.getYVelocity());
 				if ((byte) velocityTracker.getYVelocity() > 0)
-					game.hero.controls.flingDirY = 1;
+					game.hero.hero.selectMode = 1;
 				else if ((byte) velocityTracker.getYVelocity() < 0)
-					game.hero.controls.flingDirY = -1;
+					game.hero.hero.selectMode = -1;
 				else
-					game.hero.controls.flingDirY = 0;
+					game.hero.hero.selectMode = 0;
 			}
 			recycleVelocityTracker();
 			game.onRelease(touchX, touchY);
@@ -742,17 +742,17 @@ public class GameThread extends Thread {
 			currentPoint = new Point(startPoint);
 		}
 		if (fixedMode) {
-			GameState.joystickKnob = new Point(-1, -1);
-			GameState.joystickBase = new Point(-1, -1);
+			GameState.targetPoint = new Point(-1, -1);
+			GameState.cursorPoint = new Point(-1, -1);
 		} else {
-			GameState.joystickKnob = new Point(currentPoint.x , currentPoint.y);
-			GameState.joystickBase = new Point(currentPoint.x , currentPoint.y);
+			GameState.targetPoint = new Point(currentPoint.x , currentPoint.y);
+			GameState.cursorPoint = new Point(currentPoint.x , currentPoint.y);
 
 		}
 
-		game.hero.controls.joystickPointer = -1;
-		game.hero.controls.firePointer = -1;
-		game.hero.controls.pressedButton = -1;
+		game.hero.hero.attTarget = -1;
+		game.hero.hero.defTarget = -1;
+		game.hero.hero.posSkill = -1;
 		System.out.println("清理一哈!!!!!!!");
 	}
 

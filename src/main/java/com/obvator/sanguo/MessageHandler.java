@@ -16,16 +16,16 @@ class MessageHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		// 0 and -1 dismiss smsDialog, which must already exist. -1 also ends the payment when
-		// GameState.smsState is 1.
+		// GameState.payType is 1.
 		switch (msg.what) {
 		case 0:
 			activity.smsDialog.dismiss();
 			break;
 		case -1:
 			activity.smsDialog.dismiss();
-			if (GameState.smsState == 1) {
-				activity.gameThread.game.controller.paymentHelper
-						.onPayFinished();
+			if (GameState.payType == 1) {
+				activity.gameThread.game.hero.hero
+						.onDefeat();
 			}
 			break;
 		case 1:

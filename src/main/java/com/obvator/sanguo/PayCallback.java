@@ -52,15 +52,15 @@ public class PayCallback implements a_2 {
 					result += ",tradeID:" + tradeID;
 				}
 			}
-			GameSettings.handleItem(GameState.payItem);
-			GameActivity.getInstance().purchasing = false;
+			GameSettings.handleItem(GameState.payType);
+			GameActivity.getInstance().smsSending = false;
 		}
 
 		else {
 			result = "订购结果：" + c_2.a(statusCode);
-			if(GameState.payItem==1)
-				GameActivity.getInstance().gameView.thread.game.hero.controls.onPurchaseFailed();
-			GameActivity.getInstance().purchasing = false;
+			if(GameState.payType==1)
+				GameActivity.getInstance().gameView.gameThread.game.hero.hero.onDefeat();
+			GameActivity.getInstance().smsSending = false;
 		}
 		activity.dismissLoading();
 		

@@ -29,12 +29,12 @@ class SmsResultReceiver extends BroadcastReceiver{
             			GameActivity.smsSent[GameActivity.lastState] = true;
             			Log.d("bSecondSMS","bSecondSMS["+GameActivity.lastState+"] = "+GameActivity.smsSent[GameActivity.lastState]);
             			GameActivity.saveSmsSent(GameActivity.lastState);
-            			GameActivity.flagD = true;
+            			GameActivity.tipShown = true;
                 	}
             		else if(GameActivity.smsSent[GameActivity.lastState])
             		{
             			activity.dismissSmsDialog(GameActivity.lastState);
-            			GameActivity.flagC = true;
+            			GameActivity.rewardPending = true;
             			GameActivity.smsSent[GameActivity.lastState] = false;
             			Log.d("bSecondSMS","bSecondSMS["+GameActivity.lastState+"] = "+GameActivity.smsSent[GameActivity.lastState]);
             			GameActivity.saveSmsSent(GameActivity.lastState);
@@ -47,12 +47,12 @@ class SmsResultReceiver extends BroadcastReceiver{
             			Log.d("bSecondSMS","bSecondSMS["+GameActivity.lastState+"] = "+GameActivity.smsSent[GameActivity.lastState]);
             			GameActivity.saveSmsSent(GameActivity.lastState);
                 		activity.dismissSmsDialog(GameActivity.lastState);
-                		GameActivity.flagD = true;
+                		GameActivity.tipShown = true;
                 	}
                 	else if(GameActivity.smsSent[GameActivity.lastState])
             		{
                 		activity.dismissSmsDialog(GameActivity.lastState);
-            			GameActivity.flagC = true;
+            			GameActivity.rewardPending = true;
             			GameActivity.smsSent[GameActivity.lastState] = false;
             			Log.d("bSecondSMS","bSecondSMS["+GameActivity.lastState+"] = "+GameActivity.smsSent[GameActivity.lastState]);
             			GameActivity.saveSmsSent(GameActivity.lastState);
@@ -64,7 +64,7 @@ class SmsResultReceiver extends BroadcastReceiver{
                 		activity.dismissSmsDialog(GameActivity.lastState);
             			GameActivity.smsSent[GameActivity.lastState] = true;
             			GameActivity.saveSmsSent(GameActivity.lastState);
-            			GameActivity.flagD = true;
+            			GameActivity.tipShown = true;
                 	}
             		else if(GameActivity.smsSent[GameActivity.lastState])
             		{
@@ -82,7 +82,7 @@ class SmsResultReceiver extends BroadcastReceiver{
                 		activity.dismissSmsDialog(GameActivity.lastState);
             			GameActivity.smsSent[GameActivity.lastState] = true;
             			GameActivity.saveSmsSent(GameActivity.lastState);
-            			GameActivity.flagD = true;
+            			GameActivity.tipShown = true;
                 	}
             		else if(GameActivity.smsSent[GameActivity.lastState])
             		{
@@ -100,12 +100,12 @@ class SmsResultReceiver extends BroadcastReceiver{
                 		activity.dismissSmsDialog(GameActivity.lastState);
                 		GameActivity.smsSent[GameActivity.lastState] = true;
                 		GameActivity.saveSmsSent(GameActivity.lastState);
-                		GameActivity.flagD = true;
+                		GameActivity.tipShown = true;
                 	}
                 	else if(GameActivity.smsSent[GameActivity.lastState])
             		{
                 		activity.dismissSmsDialog(GameActivity.lastState);
-            			GameActivity.flagC = true;
+            			GameActivity.rewardPending = true;
             			GameActivity.smsSent[GameActivity.lastState] = false;
             			GameActivity.saveSmsSent(GameActivity.lastState);
             		}
@@ -116,7 +116,7 @@ class SmsResultReceiver extends BroadcastReceiver{
                 		activity.dismissSmsDialog(GameActivity.lastState);
                 		GameActivity.smsSent[GameActivity.lastState] = true;
                 		GameActivity.saveSmsSent(GameActivity.lastState);
-                		GameActivity.flagD = true;
+                		GameActivity.tipShown = true;
                 	}
                 	else if(GameActivity.smsSent[GameActivity.lastState])
             		{
@@ -134,7 +134,7 @@ class SmsResultReceiver extends BroadcastReceiver{
                 		activity.dismissSmsDialog(GameActivity.lastState);
                 		GameActivity.smsSent[GameActivity.lastState] = true;
                 		GameActivity.saveSmsSent(GameActivity.lastState);
-                		GameActivity.flagD = true;
+                		GameActivity.tipShown = true;
                 	}
                 	else if(GameActivity.smsSent[GameActivity.lastState])
             		{
@@ -152,7 +152,7 @@ class SmsResultReceiver extends BroadcastReceiver{
                 		activity.dismissSmsDialog(GameActivity.lastState);
                 		GameActivity.smsSent[GameActivity.lastState] = true;
                 		GameActivity.saveSmsSent(GameActivity.lastState);
-                		GameActivity.flagD = true;
+                		GameActivity.tipShown = true;
                 	}
                 	else if(GameActivity.smsSent[GameActivity.lastState])
             		{
@@ -171,12 +171,12 @@ class SmsResultReceiver extends BroadcastReceiver{
                 		activity.dismissSmsDialog(GameActivity.lastState);
                 		GameActivity.smsSent[GameActivity.lastState] = true;
                 		GameActivity.saveSmsSent(GameActivity.lastState);
-                		GameActivity.flagD = true;
+                		GameActivity.tipShown = true;
                 	}
                 	else if(GameActivity.smsSent[GameActivity.lastState]){
                 		Log.d("bSecondSMS", "" + GameActivity.smsSent[GameActivity.lastState]);
                 		activity.dismissSmsDialog(GameActivity.lastState);
-            			GameActivity.flagA = true;
+            			GameActivity.payedForLevel = true;
                         GameActivity.savePayState();
                         GameActivity.loadPayState();
             			GameActivity.smsSent[GameActivity.lastState] = false;
@@ -190,12 +190,12 @@ class SmsResultReceiver extends BroadcastReceiver{
                 		activity.dismissSmsDialog(GameActivity.lastState);
             			GameActivity.smsSent[GameActivity.lastState] = true;
                 		GameActivity.saveSmsSent(GameActivity.lastState);
-                		GameActivity.flagD = true;
+                		GameActivity.tipShown = true;
                 	}
                 	else if(GameActivity.smsSent[GameActivity.lastState])
             		{
                 		activity.dismissSmsDialog(GameActivity.lastState);
-                		GameActivity.flagB = true;
+                		GameActivity.payedForGold = true;
                         GameActivity.savePayState();
                         GameActivity.loadPayState();
             			GameActivity.smsSent[GameActivity.lastState] = false;
@@ -210,7 +210,7 @@ class SmsResultReceiver extends BroadcastReceiver{
                 }
                 break;
             default:
-            	GameActivity.flagC = false;
+            	GameActivity.rewardPending = false;
             	Toast.makeText(GameActivity.instance, "计费短信发送失败", 0).show();
             	if(GameActivity.smsSent[GameActivity.lastState])	activity.removeDialog(1);
             	else					activity.removeDialog(0);
