@@ -1,0 +1,669 @@
+#!/usr/bin/env python3
+"""Writes the game's data files and placeholder pictures into assets/ beside this script.
+
+GameView reads them (all big-endian, strings as Java readUTF):
+  res.png          the header tables, strings, scripts, tiles and unit groups (not an image)
+  resFrame.bin     the frames, one part list each
+  resUI.bin        the sprite sets 0-17 (image ids, frame ids, frame sequence)
+  resDataSets.bin  the data tables 0-10
+  resmap0.bin      map 0, where a new game starts; the wave script puts one monster on it
+  <id>.png         the tile images; cover.png and logolast.png
+The pictures are placeholders: one solid shape each, buttons with their word.
+Only the standard library is used. Run it again to make the files anew.
+"""
+import math
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'assets')
+
+
+# ---------------------------------------------------------------- writers
+
+class Out:
+    def __init__(self):
+        self.b = bytearray()
+
+    def i8(self, v):
+        self.b += struct.pack('>b', v)
+
+    def i16(self, v):
+        self.b += struct.pack('>h', v)
+
+    def i32(self, v):
+        v &= 0xFFFFFFFF
+        self.b += struct.pack('>i', v - (1 << 32) if v >= 1 << 31 else v)
+
+    def utf(self, s):
+        data = s.encode('utf-8')
+        self.b += struct.pack('>H', len(data)) + data
+
+    # GameView.readArray with len 0: a short count, then the values (count 0 reads as null)
+    def ints(self, a):
+        self.i16(len(a))
+        for v in a:
+            self.i32(v)
+
+    def shorts(self, a):
+        self.i16(len(a))
+        for v in a:
+            self.i16(v)
+
+    def utfs(self, a):
+        self.i16(len(a))
+        for s in a:
+            self.utf(s)
+
+
+def save(name, data):
+    with open(os.path.join(OUT, name), 'wb') as f:
+        f.write(bytes(data))
+
+
+# ---------------------------------------------------------------- pictures
+
+# 5x7 letters for the words on the buttons
+FONT = {
+    '0': '01110100011001110101110011000101110', '1': '00100011000010000100001000010001110',
+    '2': '01110100010000100010001000100011111', '3': '11110000010000101110000010000111110',
+    '4': '00010001100101010010111110001000010', '5': '11111100001111000001000011000101110',
+    '6': '00110010001000011110100011000101110', '7': '11111000010001000100010000100001000',
+    '8': '01110100011000101110100011000101110', '9': '01110100011000101111000010001001100',
+    '%': '11000110010001000100010001001100011', '-': '00000000000000011111000000000000000',
+    '+': '00000001000010011111001000010000000', 'A': '01110100011000111111100011000110001',
+    'B': '11110100011000111110100011000111110', 'C': '01110100011000010000100001000101110',
+    'D': '11110100011000110001100011000111110', 'E': '11111100001000011110100001000011111',
+    'H': '10001100011000111111100011000110001', 'I': '01110001000010000100001000010001110',
+    'K': '10001100101010011000101001001010001', 'L': '10000100001000010000100001000011111',
+    'M': '10001110111010110101100011000110001', 'N': '10001110011010110011100011000110001',
+    'O': '01110100011000110001100011000101110', 'P': '11110100011000111110100001000010000',
+    'R': '11110100011000111110101001001010001', 'S': '01111100001000001110000010000111110',
+    'T': '11111001000010000100001000010000100', 'U': '10001100011000110001100011000101110',
+    'X': '10001100010101000100010101000110001',
+}
+
+
+class Pic:
+    def __init__(self, w, h):
+        self.w, self.h = w, h
+        self.px = [[(0, 0, 0, 0)] * w for _ in range(h)]
+
+    def put(self, x, y, c):
+        if 0 <= x < self.w and 0 <= y < self.h:
+            self.px[y][x] = c
+
+    def rect(self, c, inset=0):
+        for y in range(inset, self.h - inset):
+            for x in range(inset, self.w - inset):
+                self.px[y][x] = c
+        return self
+
+    def circle(self, c):
+        r = min(self.w, self.h) / 2.0
+        for y in range(self.h):
+            for x in range(self.w):
+                if (x + 0.5 - self.w / 2.0) ** 2 + (y + 0.5 - self.h / 2.0) ** 2 <= r * r:
+                    self.px[y][x] = c
+        return self
+
+    def triangle(self, c, left):
+        for y in range(self.h):
+            span = int(self.w * (1 - abs(y + 0.5 - self.h / 2.0) / (self.h / 2.0)))
+            for x in range(span):
+                self.put(self.w - 1 - x if left else x, y, c)
+        return self
+
+    def text(self, s, c, scale, x0=None, y0=None):
+        tw = len(s) * 6 * scale - scale
+        x = (self.w - tw) // 2 if x0 is None else x0
+        y = (self.h - 7 * scale) // 2 if y0 is None else y0
+        for ch in s:
+            bits = FONT.get(ch)
+            if bits:
+                for i, bit in enumerate(bits):
+                    if bit == '1':
+                        for dy in range(scale):
+                            for dx in range(scale):
+                                self.put(x + (i % 5) * scale + dx, y + (i // 5) * scale + dy, c)
+            x += 6 * scale
+        return self
+
+    def png(self):
+        raw = b''.join(b'\0' + bytes(v for p in row for v in p) for row in self.px)
+
+        def chunk(kind, data):
+            return (struct.pack('>I', len(data)) + kind + data
+                    + struct.pack('>I', zlib.crc32(kind + data) & 0xFFFFFFFF))
+        return (b'\x89PNG\r\n\x1a\n'
+                + chunk(b'IHDR', struct.pack('>IIBBBBB', self.w, self.h, 8, 6, 0, 0, 0))
+                + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+
+
+def rgb(v, a=255):
+    return (v >> 16 & 255, v >> 8 & 255, v & 255, a)
+
+
+WHITE, DARK = rgb(0xFFFFFF), rgb(0x202020)
+
+
+def button(w, h, colour, word, ink=WHITE, round_=False):
+    p = Pic(w, h)
+    p.circle(rgb(colour)) if round_ else p.rect(rgb(colour))
+    return p.text(word, ink, 3 if len(word) * 18 < w - 8 else 2)
+
+
+# Image ids from 0; 40, 41, 42 pick glyph styles and 122, 126, 413, 447, 591 are special,
+# so those ids are left without a picture. Each is one solid shape; buttons carry their word.
+IMAGES = {}
+SPECIAL = (40, 41, 42, 122, 126, 413, 447, 591)
+
+
+def image(name, pic):
+    num = len(IMAGES) and max(n for n, _ in IMAGES.values()) + 1
+    while num in SPECIAL:
+        num += 1
+    IMAGES[name] = (num, pic)
+
+
+image('fill_light', Pic(24, 24).rect(rgb(0xE7DFB5)))      # panel fill (brown text on it)
+image('fill_dark', Pic(24, 24).rect(rgb(0x1A2436)))       # dark fill (white text on it)
+image('border', Pic(8, 8).rect(rgb(0xC8A040)))
+image('arrow_l', Pic(20, 24).triangle(rgb(0xF0C040), True))
+image('arrow_r', Pic(20, 24).triangle(rgb(0xF0C040), False))
+image('tab_start', button(140, 56, 0x2E7D32, 'START'))
+image('tab_set', button(140, 56, 0x1565C0, 'SET'))
+image('tab_help', button(140, 56, 0x6A1B9A, 'HELP'))
+image('tab_exit', button(140, 56, 0xB71C1C, 'EXIT'))
+image('slot_box', Pic(180, 300).rect(rgb(0x4E5A6E)))
+image('btn_del', button(120, 44, 0xC62828, 'DEL'))
+image('btn_ok', button(110, 50, 0x2E7D32, 'OK'))
+image('btn_back', button(110, 50, 0x8D4E2A, 'BACK'))
+image('class0', Pic(48, 48).rect(rgb(0xE67E22)))          # class colours: orange, pink, teal
+image('class1', Pic(48, 48).rect(rgb(0xE84393)))
+image('class2', Pic(48, 48).rect(rgb(0x16A085)))
+image('hero0', Pic(32, 56).rect(rgb(0xE67E22)))
+image('hero1', Pic(32, 56).rect(rgb(0xE84393)))
+image('hero2', Pic(32, 56).rect(rgb(0x16A085)))
+image('monster', Pic(44, 44).circle(rgb(0x8B0000)))
+image('slash', Pic(56, 10).rect(rgb(0xFFFFFF)))
+image('ground', Pic(48, 48).rect(rgb(0x6B8E23)))
+image('wall', Pic(48, 48).rect(rgb(0x707070)))
+DIGITS = '0123456789%-+'
+digits = Pic(18 * len(DIGITS), 24)
+for n, ch in enumerate(DIGITS):
+    for y in range(24):
+        for x in range(18):
+            digits.put(n * 18 + x, y, DARK)
+    digits.text(ch, WHITE, 2, n * 18 + 4, 5)
+image('digits', digits)
+image('bar_hp', Pic(152, 15).rect(rgb(0xD32F2F)))
+image('bar_mp', Pic(152, 15).rect(rgb(0x1976D2)))
+image('bar_exp', Pic(152, 15).rect(rgb(0xFBC02D)))
+image('bar_bg', Pic(152, 15).rect(rgb(0x303030)))
+image('btn_fire', button(100, 100, 0xC62828, 'ATK', round_=True))
+image('btn_fire_on', button(100, 100, 0xFF8A80, 'ATK', DARK, round_=True))
+image('btn_skill', Pic(70, 70).circle(rgb(0x607D8B)))
+image('btn_skill_on', Pic(70, 70).circle(rgb(0xCFD8DC)))
+image('btn_menu', button(90, 50, 0x283593, 'MENU'))
+image('btn_shop', button(90, 50, 0x00695C, 'SHOP'))
+image('label_bg', Pic(320, 34).rect(rgb(0x1A2436)))
+image('panel', Pic(760, 400).rect(rgb(0xE7DFB5)))
+image('spinner', Pic(16, 16).circle(rgb(0xFFFFFF)))
+image('select', Pic(64, 64).rect(rgb(0xFFEB3B)))
+image('icon_a', Pic(32, 32).rect(rgb(0xFFB300)))
+image('icon_b', Pic(32, 32).rect(rgb(0x00ACC1)))
+image('btn_war', button(90, 50, 0x6D4C41, 'WAR'))
+image('btn_map', button(90, 50, 0x455A64, 'MAP'))
+IMAGE_COUNT = max(n for n, _ in IMAGES.values()) + 1
+
+
+# ---------------------------------------------------------------- tiles and frames
+
+# tileInfo: two ints per tile. w0 = image << 22 | (x + 1024) << 11 | (y + 1024);
+# w1 = transform << 24 | width << 12 | height. One tile per image, one per digit.
+TILES = []
+TILE = {}
+
+
+def tile(key, img, sx, sy, w, h):
+    TILE[key] = len(TILES)
+    TILES.append((IMAGES[img][0] << 22 | (sx + 1024) << 11 | (sy + 1024), w << 12 | h))
+
+
+for name, (num, pic) in IMAGES.items():
+    if name != 'digits':
+        tile(name, name, 0, 0, pic.w, pic.h)
+for n in range(len(DIGITS)):
+    tile('digit%d' % n, 'digits', n * 18, 0, 18, 24)
+TILE['arrow_up'] = len(TILES)        # the left arrow turned (transforms 3 and 1)
+TILES.append((TILES[TILE['arrow_l']][0], 3 << 24 | TILES[TILE['arrow_l']][1]))
+TILE['arrow_down'] = len(TILES)
+TILES.append((TILES[TILE['arrow_l']][0], 1 << 24 | TILES[TILE['arrow_l']][1]))
+
+
+def part(key, x, y):
+    return TILE[key] << 20 | (x + 512) << 10 | (y + 512)
+
+
+def hidden(x=0, y=0):
+    return 0xFF000000 | (x + 512) << 10 | (y + 512)
+
+
+# The last part of a unit frame is its info word (GameView.findTileSlot): top byte 0xFF,
+# bits 19-22 speed, bits 8-18 hit-box offset in intTable (2047 none), bits 0-7 bounds slot.
+def info(hitbox):
+    return 0xFF000000 | 1 << 19 | (hitbox if hitbox is not None else 2047) << 8 | BOUNDS
+
+
+# intTable (GameView.getIntTable): [0] none, [1] unit bounds as four bytes + 128
+# (x1, y1, x2, y2), [2..3] one hit box: count << 27 | corner, then the other corner (+512).
+BOUNDS = 1
+HITBOX = 2
+INT_TABLE = [0,
+             (-16 + 128) << 24 | (-40 + 128) << 16 | (16 + 128) << 8 | (0 + 128),
+             1 << 27 | (-64 + 512) << 16 | (-48 + 512), (64 + 512) << 16 | (8 + 512)]
+
+FRAMES = []
+FRAME = {}
+
+
+def frame(name, parts):
+    assert parts, name
+    FRAME[name] = len(FRAMES)
+    FRAMES.append(parts)
+
+
+def grid(i):
+    # anchor points of a layout frame, spread over the view around its centre
+    return -330 + (i % 8) * 94, -150 + (i // 8) * 40
+
+
+frame('layout', [hidden(*grid(i)) for i in range(72)])
+frame('menu', [part('panel', 0, 30)] + [hidden(*grid(i)) for i in range(1, 72)])
+frame('icons', [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)])
+frame('digits', [part('digit%d' % i, 0, 0) for i in range(13)] + [hidden() for i in range(6)])
+# title tabs, relative to (W/2, H)
+frame('tabs', [part('tab_start', -300, -70), part('tab_set', -100, -70),
+               part('tab_help', 100, -70), part('tab_exit', 300, -70), hidden(0, -150)])
+# slot screen, relative to (W/2, H/2): boxes 0-2, back 3, then nine parts a slot, then 31-33
+slots = [part('slot_box', x, 10) for x in (-260, 0, 260)] + [part('btn_back', 345, -210)]
+for x in (-260, 0, 260):
+    slots += [hidden(x, -120), part('btn_del', x, 205), hidden(x, 100),
+              part('class0', x, -90), part('class1', x, -90),
+              part('hero0', x, -10), part('hero1', x, -10), part('hero2', x, -10),
+              hidden(x - 37, 60)]
+slots += [part('class2', x, -90) for x in (-260, 0, 260)]
+frame('slots', slots)
+# class choice, one frame a class, relative to (W/2, H/2)
+for c in range(3):
+    frame('class%d' % c, [part('hero%d' % c, (c - 1) * 267, -40), part('select', (c - 1) * 267, 70)]
+          + [part('class%d' % k, (k - 1) * 267, 70) for k in range(3)]
+          + [part('btn_ok', 0, 185), part('btn_back', 345, -210)])
+# units: stand and strike (the strike frame carries the hit box)
+for c in range(3):
+    frame('hero%d' % c, [part('hero%d' % c, 0, -28), info(None)])
+    frame('hero%d_hit' % c, [part('hero%d' % c, 0, -28), part('slash', 36, -30), info(HITBOX)])
+frame('monster', [part('monster', 0, -22), info(None)])
+frame('monster_hit', [part('monster', 0, -22), part('slash', 36, -24), info(HITBOX)])
+frame('ground', [part('ground', 0, 0)])
+frame('wall', [part('wall', 0, 0)])
+# HUD anchors (glyph frame 0), drawn whole at the four corners: visible parts sit where only
+# their own corner shows them (menu 12 and shop 13 at the top right).
+hud = [hidden() for i in range(30)]
+hud[0], hud[1], hud[2] = hidden(90, 14), hidden(90, 34), hidden(90, 54)          # bars, top left
+hud[3], hud[4], hud[5] = hidden(-210, -45), hidden(-185, -150), hidden(-90, -205)  # skills
+hud[6] = hidden(-90, -90)       # fire button centre, bottom right (or centre + flip)
+hud[7] = hidden(100, -100)      # joystick start: centre + flip gives (100, 380)
+hud[8], hud[9] = hidden(40, 40), hidden(20, 68)          # portrait, level
+hud[10], hud[11] = hidden(-210, -45), hidden(-185, -150)
+hud[12] = part('btn_menu', -55, 35)
+hud[13] = part('btn_shop', -155, 35)
+hud[14] = hidden(-300, 35)
+hud[15] = hidden(40, 130)
+hud[17], hud[18] = hidden(-300, 80), hidden(400, 90)
+hud[21], hud[22], hud[23] = hidden(-400, -30), hidden(-250, 35), hidden(-350, 35)
+hud[25] = part('btn_war', -450, 35)     # battle choice, drawn when the game shows it
+frame('hud', hud)
+# HUD pieces (glyph frame 1), each drawn alone at an anchor
+pieces = [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)]
+pieces[0], pieces[1], pieces[2] = part('bar_hp', 76, 7), part('bar_mp', 76, 7), part('bar_exp', 76, 7)
+pieces[3] = part('label_bg', 0, 15)
+pieces[4], pieces[5], pieces[6] = part('bar_hp', 76, 7), part('bar_mp', 76, 7), part('bar_exp', 76, 7)
+pieces[7] = part('bar_bg', 76, 7)
+pieces[8], pieces[9] = part('btn_fire', 0, 0), part('btn_fire_on', 0, 0)
+pieces[12] = pieces[13] = pieces[14] = hidden()
+pieces[15], pieces[16], pieces[51] = part('class0', 0, 0), part('class1', 0, 0), part('class2', 0, 0)
+pieces[22], pieces[23] = part('btn_skill', 0, 0), part('btn_skill_on', 0, 0)
+pieces[42] = part('btn_map', 0, 0)       # back to the world map
+pieces[25] = pieces[48] = pieces[49] = pieces[50] = hidden()
+frame('pieces', pieces)
+# panels: border parts 0-7, arrows 0/1 with back 10 and confirm 19, fills (cell 24 px)
+frame('border', [part('border', 0, 0) for i in range(8)])
+arrows = [hidden() for i in range(21)]
+arrows[0], arrows[1] = part('arrow_l', 0, 0), part('arrow_r', 0, 0)
+arrows[2], arrows[3] = part('arrow_up', 0, 0), part('arrow_down', 0, 0)
+arrows[4], arrows[5] = part('arrow_l', 0, 0), part('arrow_r', 0, 0)
+arrows[8], arrows[9], arrows[11] = part('select', 0, 0), part('icon_a', 0, 0), part('icon_b', 0, 0)
+arrows[10], arrows[19] = part('btn_back', -55, -28), part('btn_ok', 55, -28)
+arrows[18], arrows[20] = part('arrow_r', 0, 0), part('arrow_down', -30, -30)
+frame('arrows', arrows)
+frame('more', [part('arrow_down', 0, 0)])
+# name plates of the message box, at the right and the left edge
+frame('hint_r', [part('label_bg', -160, -21)])
+frame('hint_l', [part('label_bg', 160, -21)])
+frame('fill_light', [part('fill_light', 12, 12), part('fill_light', 12, 12)])
+frame('fill_dark', [part('fill_dark', 12, 12), part('fill_dark', 12, 12)])
+for k in range(9):
+    a = 2 * math.pi * k / 9
+    frame('spin%d' % k, [part('spinner', int(round(24 * math.sin(a))), int(round(-24 * math.cos(a))) - 10)])
+SPIN = ['spin%d' % k for k in range(9)]
+# damage numbers (GameView.drawStringSprites): one part a digit, rising frame by frame; the
+# part's tile gives the width and glyph frame 7 the digit
+for k in range(8):
+    frame('damage%d' % k, [part('digit0', i * 18, -4 * k) for i in range(6)])
+DAMAGE = ['damage%d' % k for k in range(8)]
+
+
+# ---------------------------------------------------------------- sprite sets (resUI.bin)
+
+def images_of(names):
+    ids = set()
+    for n in names:
+        for w in FRAMES[FRAME[n]]:
+            if w >> 24 & 0xFF != 0xFF:
+                ids.add(TILES[w >> 20 & 0xFFF][0] >> 22 & 0x3FF)
+    return sorted(ids) or [0]
+
+
+def glyph_seq():
+    # 0 HUD anchors, 1 HUD pieces, 2/3 name plates, digit frames for drawGlyphs, icons elsewhere
+    seq = ['hud', 'pieces', 'hint_r', 'hint_l'] + ['icons'] * 20
+    for i in (6, 7, 10, 11, 12, 13, 14, 15, 19, 20, 21):
+        seq[i] = 'digits'
+    return seq
+
+
+SETS = [
+    ['layout'],                                              # 0 cover (present = title drawn)
+    ['border'] * 4 + ['arrows', 'fill_light', 'fill_light', 'fill_dark', 'fill_dark', 'fill_light',
+                      'more'] + ['fill_light'] * 7 + ['icons', 'icons'],   # 1 panels
+    glyph_seq(),                                             # 2 HUD and glyphs
+    ['tabs', 'slots', 'digits'],                             # 3 title tabs, slots, digits
+    ['digits'] * 4,                                          # 4 small digits
+    DAMAGE,                                                  # 5 big damage numbers
+    ['menu'] * 30 + ['icons'] + ['menu'] * 3,                # 6 menu screen layouts
+    DAMAGE,                                                  # 7 damage numbers
+    SPIN,                                                    # 8 loading spinner
+    SPIN,                                                    # 9 world loading effect
+    ['class0'], ['class1'], ['class2'],                      # 10-12 class choice
+    ['layout'], ['layout'], ['layout'], ['layout'],          # 13-16 intro: one frame skips it
+    SPIN,                                                    # 17 scene animation
+]
+
+
+# ---------------------------------------------------------------- data sets (resDataSets.bin)
+
+# Column headers (GameView.accessSlot): low byte 0 = text column, bits 8-15 = index in the row.
+# Int columns use low byte 0x80 and width 0xFF (the whole word): a read of row -1, which finds
+# the header array, then comes back negative, and as a byte -128.
+def S(k):
+    return k << 8
+
+
+def I(k):
+    return 0xFF000000 | k << 8 | 0x80
+
+
+def table(strings, cols, rows):
+    """strings: which columns hold text; rows: (texts, {column: value})."""
+    heads, si, ii = [], 0, 0
+    for c in range(cols):
+        if c in strings:
+            heads.append(S(si))
+            si += 1
+        else:
+            heads.append(I(ii))
+            ii += 1
+    body = []
+    for texts, values in rows:
+        ints = [0] * ii
+        for c, v in values.items():
+            assert c not in strings
+            ints[heads[c] >> 8 & 0xFF] = v
+        assert len(texts) == si
+        body.append((texts, ints))
+    return ['无/无'] * cols, heads, si, ii, body
+
+
+EQUIP = ['铁剑/攻击加十', '皮甲/生命加十', '布帽/生命加十', '皮靴/生命加十',
+         '玉佩/生命加十', '铜戒/攻击加十', '护腕/生命加十', '腰带/生命加十']
+CARDS = ['火卡/火焰伤害', '冰卡/冰冻敌人', '雷卡/雷电伤害', '风卡/提高速度',
+         '土卡/提高防御', '光卡/恢复生命', '暗卡/降低防御', '木卡/持续恢复']
+GEMS = ['红药/恢复生命', '蓝药/恢复法力', '红宝石/攻击加一', '蓝宝石/防御加一']
+OTHERS = ['宝箱/打开得到物品', '钥匙/打开宝箱', '羽毛/飞行一次', '令牌/进入战役']
+SKILLS = ['斩击', '突刺', '旋风', '怒吼', '冲锋', '格挡']
+# The slots follow GameView.ensureResources (loadDataSet 0..10) and the vectors the callers use.
+DATA = [
+    # 0 itemData, equipment: 1 part, 2 stat mask (bit 0: col 3 adds to strength and life),
+    # 3 value, 7 armour, 13 quality, 14 icon, 22 class + 1 (0 any), 23 level, 24 price, 25 sockets
+    table({0}, 26, [([n], {1: k, 2: 1, 3: 10, 7: 1, 13: 1, 14: k % 2, 23: 1, 24: 100})
+                    for k, n in enumerate(EQUIP)]),
+    # 1 skillData, one row a skill (45): 0 name, 5 links, 6 cursor moves, 7 text, 10 needs
+    # ('-1' none); 1 kind, 3 power, 4 cost, 8 start value, 9 top level
+    table({0, 5, 6, 7, 10}, 11,
+          [([SKILLS[k % 6], '', '', '对前方敌人造成伤害。', '-1'], {1: 1, 3: 10, 4: 5, 9: 5})
+           for k in range(45)]),
+    # 2 monsterData, unit templates: rows 0-2 the hero classes, 3 the monster. 1 four-digit
+    # code, 2 life, 3 magic, 4-6 strength values, 7-10 fighting values, 11-13 speed (12 frame
+    # divisor, 13 step), 14-21 hero equipment (0 none) or monster drops; 28 drops and 29
+    # skills are text and stay empty
+    table({0, 28, 29}, 31,
+          [([n, '', ''], {2: 200, 3: 100, 4: 20, 5: 5, 6: 5, 7: 10, 8: 10, 9: 5, 10: 5, 12: 1, 13: 6})
+           for n in ('龙胆将军', '神雀丽姬', '鬼才道人')]
+          + [(['山贼', '', ''], {2: 60, 3: 10, 4: 8, 5: 2, 6: 2, 7: 5, 8: 5, 9: 2, 10: 2, 12: 2, 13: 3})]),
+    # 3 npcData, gems and medicines (grant type 5): 2 value, 4 gem group, 6 icon, 24 price
+    table({0}, 25, [([n], {2: 50, 4: 10 + k, 6: k % 2, 24: 50}) for k, n in enumerate(GEMS)]),
+    # 4 questData: 0 quest slot, 1 kind, 2 target, 3 count
+    table(set(), 4, [([], {0: 0, 1: 1, 2: 3, 3: 5}), ([], {0: 1, 1: 2, 2: 0, 3: 1}),
+                     ([], {0: 2, 1: 3, 2: 0, 3: 1})]),
+    # 5 shopData, lucky draw (17 a set): 0 type (6 card), 1 id, 2 weight, 3 amount; 4 name/text
+    table({4}, 5, [(['卡片/随机一张卡片'], {0: 6, 1: k % 5, 2: 10, 3: 1}) for k in range(17)]),
+    # 6 mapData, cards and materials (grant type 6): 1 value, 2-13 card values, 14 icon, 24 price
+    table({0}, 25, [([n], {1: 1, 2: 1, 3: 1, 4: 1, 5: 1, 14: k % 2, 24: 80}) for k, n in enumerate(CARDS)]),
+    # 7 effectData, status rows: 0 type (0 none), 1 index, 2 timer
+    table(set(), 3, [([], {}), ([], {})]),
+    # 8 dropData: one text of '%'-separated numbers
+    table({0}, 1, [(['0%0%0%0%0%0%0%0%0%0%0%0%0%0'], {})]),
+    # 9 levelData, learnable skills (24): 0 name, 3 text; 2 level needed
+    table({0, 3}, 4, [([SKILLS[k % 6], '学会后可以使用。'], {2: 1 + k // 6}) for k in range(24)]),
+    # 10 miscData, other items (grant type 7): 1 value, 10 icon, 24 price
+    table({0}, 25, [([n], {1: 1, 10: k % 2, 24: 60}) for k, n in enumerate(OTHERS)]),
+]
+
+
+# ---------------------------------------------------------------- texts (res.png string table)
+
+def lines(*a):
+    return '\n'.join(a)
+
+
+LOCAL = ['提示'] * 103
+LOCAL[3] = '确定'
+for k, s in ((39, '背包已满'), (40, '数量已达上限'), (41, '金币'), (55, '技能一'), (56, '技能二'),
+             (57, '技能三'), (58, '技能四'), (59, '技能五'), (60, '技能六'), (81, '空'),
+             (82, '存档一'), (83, '存档二'), (84, '存档三'), (85, '金币不足'), (86, '需要钻石'),
+             (87, '材料不足'), (88, '恭喜'), (91, '确定出售吗？'), (93, '需要等级'),
+             (94, '技能点不足'), (96, '已达最高等级'), (99, '恭喜升到'), (100, '级'), (102, '获得')):
+    LOCAL[k] = s
+STRINGS = [
+    lines('开始游戏', '游戏设置', '游戏帮助', '退出游戏', '更多游戏'),       # 0
+    '',                                                                   # 1
+    '',                                                                   # 2
+    lines('方向键或摇杆移动。', '攻击键攻击敌人。', '菜单键打开菜单。'),   # 3 help
+    lines('', '', '读取存档失败', '', '保存成功', '保存失败', '是否覆盖存档？',
+          '', '是否读取存档？', '条件不足', '空存档'),                      # 4 system
+    '',                                                                   # 5
+    '是否返回标题画面？',                                                 # 6
+    '新手村',                                                             # 7 level names
+    lines(*LOCAL),                                                        # 8
+    lines('多打怪可以升级。', '药品会自动使用。', '记得常常存档。', '强化装备更强。',
+          '技能可以升级。', '完成任务有奖励。', '菜单里有设置。'),         # 9 tips
+    '',                                                                   # 10
+    lines('开始游戏', '游戏设置', '游戏帮助', '退出游戏'),                 # 11 title menu
+    '游戏说明',                                                           # 12
+    lines('小狼|100|1|1|1|1|1|1|1|0|0', '小鹰|200|2|2|2|2|2|2|2|0|0'),    # 13 pets
+    lines('加载中'),                                                      # 14
+    '',                                                                   # 15
+    '1',                                                                  # 16 advised level
+    lines('训练力量', '训练体质', '训练敏捷', '训练智力'),                 # 17
+    lines('初试身手', '打败五个山贼。'),                                   # 18 quest 0
+    lines('村中访客', '和村长谈话。'),                                     # 19 quest 1
+    lines('新的装备', '强化一次装备。'),                                   # 20 quest 2
+]
+
+
+# ---------------------------------------------------------------- map 0 (resmap0.bin)
+
+COLS, ROWS, CELL = 20, 12, 48
+HERO_GROUPS, MONSTER_GROUP, GROUND_GROUP, WALL_GROUP = (0, 1, 2), 3, 4, 5
+MONSTER_TAG, MONSTER_ROW = 5, 3
+
+
+def unit_rows(stand, strike):
+    # 97 animation rows (Unit.setAction uses 0-21, 59, 60, 95, 96); rows 5-21 strike
+    return [[FRAME[stand], FRAME[strike], FRAME[strike]] if 5 <= r <= 21 else [FRAME[stand]]
+            for r in range(97)]
+
+
+GROUPS = [(1 << 4, unit_rows('hero%d' % c, 'hero%d_hit' % c)) for c in range(3)]   # kind 1
+GROUPS += [(2 << 4, unit_rows('monster', 'monster_hit')),                         # kind 2
+           (7 << 4, [[FRAME['ground']]]), (7 << 4, [[FRAME['wall']]])]             # layer 7
+
+
+def script_word(cond, op, operand):
+    return cond << 28 | op << 20 | operand
+
+
+def map0():
+    o = Out()
+    o.utf('新手村')
+    o.shorts(sorted({IMAGES[n][0] for n in ('hero0', 'hero1', 'hero2', 'monster', 'slash',
+                                             'ground', 'wall')}))
+    o.shorts(sorted({f for _, rows in GROUPS for row in rows for f in row}))
+    o.utfs([])                               # script 0: no pages
+    o.ints([])                               # script 0: no events
+    o.b += bytes([0, 0, 8, 16, 24, 0, CELL, 0, CELL, 0, CELL, CELL])   # flat, 48 px cells
+    for m in (0xFF, 0xFF, 0xFF, 0xFF, 0):
+        o.i32(m)
+    o.i16(2)                                 # block codes: field 1 walkable, field 2 solid
+    for v in (0, 0, 0, 15):
+        o.i16(v)
+    for group_list in ([GROUND_GROUP, WALL_GROUP], list(HERO_GROUPS) + [MONSTER_GROUP]):
+        o.i16(len(group_list))
+        for g in group_list:
+            o.i16(g)
+    o.i16(1)                                 # script 1, run on entering (condition 12)
+    o.utfs([])
+    o.ints([script_word(12, 13, 3 << 16 | 1 << 14 | MONSTER_TAG << 5),         # spawn group 3
+            script_word(12, 13, MONSTER_TAG << 16 | 2 << 14 | 12 << 5 | 6),   # at (12, 6)
+            script_word(12, 13, MONSTER_TAG << 16 | 3 << 14 | MONSTER_ROW << 5)])  # its stats
+    o.b += bytes([COLS, ROWS])
+    for y in range(ROWS):
+        for x in range(COLS):
+            edge = x in (0, COLS - 1) or y in (0, ROWS - 1)
+            o.i32(2 | 2 << 8 if edge else 1 | 1 << 8)   # block field | static index << 8
+    return o.b
+
+
+# ---------------------------------------------------------------- res.png
+
+# Android key codes to the game's codes (d-pad, centre/enter, menu, soft keys, digits, * and #)
+KEYS = [(19, -1), (20, -2), (21, -3), (22, -4), (23, -5), (66, -5), (82, -6), (1, -6), (2, -7),
+        (17, 42), (18, 35)] + [(7 + d, 48 + d) for d in range(10)]
+GLOBAL_SCRIPT = [script_word(0, 1, 0 << 18 | 0 << 10),                 # remember map 0
+                 script_word(0, 1, 1 << 18 | 2 << 10 | 2 << 2 | 0)]    # enter it at (2, 2)
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+
+    frames, frame_offsets = Out(), []
+    for parts in FRAMES:
+        frame_offsets.append(len(frames.b))
+        frames.ints(parts)
+    save('resFrame.bin', frames.b)
+
+    ui, ui_offsets = Out(), []
+    for seq in SETS:
+        ui_offsets.append(len(ui.b))
+        ui.shorts(images_of(seq))
+        ui.shorts(sorted({FRAME[n] for n in seq}))
+        ui.shorts([FRAME[n] for n in seq])
+    save('resUI.bin', ui.b)
+
+    ds, ds_offsets = Out(), []
+    for names, heads, si, ii, body in DATA:
+        ds_offsets.append(len(ds.b))
+        ds.i16(len(names))
+        ds.i16(len(body))
+        for n in names:
+            ds.utf(n)
+        for h in heads:
+            ds.i32(h)
+        ds.i16(si)
+        ds.i16(ii)
+        for texts, ints in body:
+            for t in texts:
+                ds.utf(t)
+            for v in ints:
+                ds.i32(v)
+    save('resDataSets.bin', ds.b)
+
+    save('resmap0.bin', map0())
+
+    res = Out()
+    res.i32(7 << 24 | 1 << 23)                       # 7 header arrays, extra block follows
+    res.ints([])                                     # 0
+    res.ints(ds_offsets)                             # 1 data-set offsets
+    res.ints([])                                     # 2
+    res.ints([0] * IMAGE_COUNT)                      # 3 one entry an image id
+    res.ints(ui_offsets)                             # 4 sprite-set offsets
+    res.ints([0])                                    # 5 one entry a map
+    res.ints(frame_offsets)                          # 6 frame offsets, [0] where frame 0 starts
+    res.utf('')
+    res.utfs(STRINGS)
+    res.ints(GLOBAL_SCRIPT)
+    res.ints(INT_TABLE)
+    res.shorts([])
+    res.i16(len(TILES))
+    for w0, w1 in TILES:
+        res.i32(w0)
+        res.i32(w1)
+    res.i16(len(GROUPS))
+    for flags, rows in GROUPS:
+        res.i32(flags)
+        res.i8(len(rows))
+        for row in rows:
+            res.shorts(row)
+    res.i8(0)
+    res.i16(800)
+    res.i16(480)
+    res.i8(len(KEYS))
+    for a, b in KEYS:
+        res.i8(a)
+        res.i8(b)
+    res.i16(1)                                       # equipment picture rows: one, 21 columns
+    res.i16(21)
+    for c in range(21):
+        res.i16(1023)                                # an image id no picture has
+    save('res.png', res.b)
+
+    for name, (num, pic) in IMAGES.items():
+        save('%d.png' % num, pic.png())
+    save('cover.png', Pic(480, 240).rect(rgb(0x7B1F1F)).png())
+    save('logolast.png', Pic(240, 120).rect(rgb(0x37474F)).png())
+
+
+if __name__ == '__main__':
+    main()
