@@ -4,7 +4,7 @@ import game.ui.graphics.CanvasPainter;
 
 /**
  * 成就面板（tab=6）。
- * 列出 TextTable.titleLabels 中的成就及其达成状态（game.achievementStatus），
+ * 列出 TextTable.titleLabels 中的成就及其达成状态（game.achieveDone），
  * 底部显示成就点数；进入详细界面后显示选中成就的说明（TextTable.achievementLabels）。
  */
 public class AchievementPanel extends BattleMenu {
@@ -26,7 +26,7 @@ public class AchievementPanel extends BattleMenu {
 
   public AchievementPanel(GameState state) {
     super(state);
-    this.view = state.view;
+    this.view = state.host;
   }
 
   // ═══════════════════════════════════════════════════════════════════
@@ -41,19 +41,19 @@ public class AchievementPanel extends BattleMenu {
     if (touchXY != 0) {
 
       // ☲ 触摸命中
-      game.view.playEffectSlot(66);
+      game.host.playEffectSlot(66);
 
       int tmpTouchX = touchXY >> 16;
       int tmpTouchY = touchXY & 0xFFFF;
 
       // ☲ Read panel bounds (index 0).
-      short[] colA = view.getTileCoords(null, view.cacheVecA,
+      short[] colA = view.getTileCoords(null, view.panelSprites,
           GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 0);
       short col0x = colA[0];
       short rowY  = colA[1];
 
       // ☲ Read panel bounds (index 1).
-      short[] colC = view.getTileCoords(null, view.cacheVecA,
+      short[] colC = view.getTileCoords(null, view.panelSprites,
           GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 1);
 
       // ☷ Back button.
@@ -77,11 +77,11 @@ public class AchievementPanel extends BattleMenu {
         }
 
         for (int i = 0; i < detailRows; i++) {
-          short[] colB = view.getTileCoords(null, view.cacheVecA,
+          short[] colB = view.getTileCoords(null, view.panelSprites,
               GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 2);
           short col1x = colB[0];
           short col1y = colB[1];
-          short[] rowEnd = view.getTileCoords(null, view.cacheVecA,
+          short[] rowEnd = view.getTileCoords(null, view.panelSprites,
               GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 3);
 
           if (tmpTouchX <= rowEnd[0] - 5
@@ -106,11 +106,11 @@ public class AchievementPanel extends BattleMenu {
 
         if (!rowTouched) {
           // ☲ Scroll arrows beside achievement content panel.
-          short[] colB = view.getTileCoords(null, view.cacheVecA,
+          short[] colB = view.getTileCoords(null, view.panelSprites,
               GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 2);
           short col1x = colB[0];
           short col1y = colB[1];
-          short[] rowEnd = view.getTileCoords(null, view.cacheVecA,
+          short[] rowEnd = view.getTileCoords(null, view.panelSprites,
               GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 3);
 
           // Button 2 belongs to the summary view, so the scroll arrows here use ids 3 and 4 and
@@ -160,7 +160,7 @@ public class AchievementPanel extends BattleMenu {
           view.clearTouch();
           break;
         }
-        game.menuOpen = false;
+        game.itemFlagA = false;
         scrollTopSub      = 0;
         selectedRowSub    = 0;
         cursorPos         = 0;
@@ -203,7 +203,7 @@ public class AchievementPanel extends BattleMenu {
           }
         } else {
           // ☲ Scroll the list and keep the cursor inside it.
-          firstVisibleSub = (short)GameView.clampScroll(firstVisibleSub,
+          firstVisibleSub = (short)GameView.moveCursorStep(firstVisibleSub,
               TextTable.titleLabels.length, hit, 2, this.visibleRows);
           cursorPos = (short)(firstVisibleSub + cursorRowSub);
           // Keeps the cursor on the same screen row unless that passes the last achievement. With
@@ -224,7 +224,7 @@ public class AchievementPanel extends BattleMenu {
 
     // This is tab 6. Bit 0 of dirtyFlags is cleared by paintIdle after drawing.
     this.cursorIndex = 6;
-    game.dirtyFlags |= 1;
+    game.redrawFlags |= 1;
   }
 
   // ═══════════════════════════════════════════════════════════════════
@@ -236,11 +236,11 @@ public class AchievementPanel extends BattleMenu {
     paintCursor(g, this.cursorIndex, 0);
 
     // ☲ Read panel bounds for all content elements.
-    short[] colB = view.getTileCoords(null, view.cacheVecA,
+    short[] colB = view.getTileCoords(null, view.panelSprites,
         GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 2);
     short col1x = colB[0];
     short col1y = colB[1];
-    short[] colC = view.getTileCoords(null, view.cacheVecA,
+    short[] colC = view.getTileCoords(null, view.panelSprites,
         GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 3);
     short colCX = colC[0];
     short colCY = colC[1];
@@ -254,7 +254,7 @@ public class AchievementPanel extends BattleMenu {
 
       // ☲ 绘制达成状态
       GameView.drawLabelColor(
-          game.achievementStatus[firstVisibleSub + i] == 1 ? "已达成" : "未达成",
+          game.achieveDone[firstVisibleSub + i] == 1 ? "已达成" : "未达成",
           colCX - 5, col1y + 5 + view.lineHeight * 2 * i,
           g, 5513217, 5513217, 24);
 
@@ -268,7 +268,7 @@ public class AchievementPanel extends BattleMenu {
       // The cursor animates only while pageFlag is 0; otherwise it stays offset by one pixel.
       if (pageFlag == 0) {
         // ☲ 绘制移动图标偏移值
-        moveOffset = game.frameCounter[0] / 2 % 3 + 1;
+        moveOffset = game.statSlots[0] / 2 % 3 + 1;
       } else {
         moveOffset = 1;
       }
@@ -289,16 +289,16 @@ public class AchievementPanel extends BattleMenu {
           4, 3, null);
     }
 
-    short[] colD = view.getTileCoords(null, view.cacheVecA,
+    short[] colD = view.getTileCoords(null, view.panelSprites,
         GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 4);
     short col2x = colD[0];
     short col2y = colD[1];
-    short[] colE = view.getTileCoords(null, view.cacheVecA,
+    short[] colE = view.getTileCoords(null, view.panelSprites,
         GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 5);
     short col3x = colE[0];
     short col3y = colE[1];
     // ☲ Bottom accumulated points line.
-    GameView.drawLabelColor("成就点数：" + (int) game.achievementPoints,
+    GameView.drawLabelColor("成就点数：" + (int) game.rewardPoints,
         col2x + 5, col3y - view.lineHeight, g,
         5513217, 5513217, 20);
 
@@ -321,10 +321,10 @@ public class AchievementPanel extends BattleMenu {
         startOff += view.lineHeight;
       }
     }
-    short[] tmpVec = view.getTileCoords(null, view.cacheVecA,
+    short[] tmpVec = view.getTileCoords(null, view.panelSprites,
         GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 1);
     paintStatusIcons(g, GameView.viewWidth - tmpVec[0], tmpVec[1], 4);
     // ☲ Clear dirty flags after drawing.
-    game.dirtyFlags = 0;
+    game.redrawFlags = 0;
   }
 }

@@ -25,7 +25,7 @@ public class BattleController {
 
     public BattleController(GameState game) {
         this.game = game;
-        this.data = game.data;
+        this.data = game.host;
     }
 
     /**
@@ -36,32 +36,32 @@ public class BattleController {
         boolean nextToggle = false;
         // Ignores input while the view is locked, unless a move is already armed, and whenever
         // scene.state[10] is not 0, 1, 11 or 12.
-        if (this.data.isLocked() && !toggle || this.game.scene.state[10] != 0 && this.game.scene.state[10] != 1 && this.game.scene.state[10] != 11 && this.game.scene.state[10] != 12) {
+        if (this.data.isLocked() && !toggle || this.game.hero.state[10] != 0 && this.game.hero.state[10] != 1 && this.game.hero.state[10] != 11 && this.game.hero.state[10] != 12) {
             return;
         }
 
-        if (this.game.scene.state[10] == 6 || this.game.scene.state[10] == 9) {
+        if (this.game.hero.state[10] == 6 || this.game.hero.state[10] == 9) {
             return;
         }
 
-        this.game.scene.state[6] = 0;
+        this.game.hero.state[6] = 0;
         if (toggle) {
-            short[] cell = this.game.cellCoords(this.game.scene.stats[0], this.game.scene.stats[1], this.game.scene.state[22], this.game.scene.state[9]);
+            short[] cell = this.game.toScreenPoint(this.game.hero.stats[0], this.game.hero.stats[1], this.game.hero.state[22], this.game.hero.state[9]);
             short cellX = cell[0];
             short cellY = cell[1];
-            this.game.skillActive = true;
+            this.game.flagA = true;
             // blocked by another unit: stay in the current mode
-            if (this.game.unitAt(cellX, cellY, this.game.scene.flags >> 16 & 255, this.game.scene.flags >> 24 & 255, this.game.scene, true, null, 3) != null) {
-                this.game.skillActive = false;
+            if (this.game.findUnitAt(cellX, cellY, this.game.hero.flags >> 16 & 255, this.game.hero.flags >> 24 & 255, this.game.hero, true, null, 3) != null) {
+                this.game.flagA = false;
                 // Returning here leaves toggle armed, so the next call retries the move instead of
                 // restarting at action 12.
                 return;
             }
 
-            this.game.skillActive = false;
+            this.game.flagA = false;
             // state[22] takes state[32] only after the target cell proved free.
-            this.game.scene.state[22] = this.game.scene.state[32];
-            this.game.scene.setAction(direction, direction, 0, false);
+            this.game.hero.state[22] = this.game.hero.state[32];
+            this.game.hero.setAction(direction, direction, 0, false);
 
             // collect the effects lying around the scene's position
             for (int i = 0; i < this.effects.size(); ++i) {
@@ -71,12 +71,12 @@ public class BattleController {
                 short[] bounds = new short[]{(short) (effect[1] - 7), (short) (effect[2] - 7), (short) (effect[1] + 7), (short) (effect[2] + 7)};
                 // An effect is removed only when grantReward accepts it. Refused ones stay for a
                 // later turn.
-                if (this.game.scene.overlapsView(bounds) && this.game.scene.grantReward(effect[0], effect[3], effect[4], true)) {
+                if (this.game.hero.hitsRect(bounds) && this.game.hero.grantReward(effect[0], effect[3], effect[4], true)) {
                     this.effects.removeElementAt(i);
                 }
             }
         } else {
-            this.game.scene.setAction(direction, direction, 12, false);
+            this.game.hero.setAction(direction, direction, 12, false);
         }
 
         if (!toggle) {
@@ -97,15 +97,15 @@ public class BattleController {
             index = 0;
 
             while (true) {
-                if (index >= this.game.roster[1].length) {
+                if (index >= this.game.levelStats[1].length) {
                     // No sprite of that type falls back to the first roster entry.
                     index = 0;
                     break;
                 }
 
-                short id = this.game.roster[1][index];
+                short id = this.game.levelStats[1][index];
                 // Type sits in bits 4 to 9 of spriteFlags. Flags 0x235 give 0x235 >> 4 & 63 = 35.
-                if ((this.data.spriteFlags[id] >> 4 & 63) == typeId) {
+                if ((this.data.tileGroupInfo[id] >> 4 & 63) == typeId) {
                     break;
                 }
 
@@ -115,8 +115,8 @@ public class BattleController {
             index = typeId;
         }
 
-        short unitId = this.game.roster[1][index];
-        int spriteFlags = this.data.spriteFlags[unitId];
+        short unitId = this.game.levelStats[1][index];
+        int spriteFlags = this.data.tileGroupInfo[unitId];
         short[][] frames = this.data.tileGroups[unitId];
         // A sprite without tile groups gets a unit allocated without frames.
         if (frames == null) {
@@ -129,10 +129,10 @@ public class BattleController {
         unit.lastTurn = turn;
         unit.state[13] = (byte) layer;
         unit.initialize(posX, posY, frames, spriteFlags, 0, unitId);
-        this.game.units.addElement(unit);
+        this.game.unitList.addElement(unit);
         unit.state[8] = (byte) team;
         if (onMap) {
-            unit.placeOnMap(this.game.mapInfo.sizes[0], animation, this.game.mapInfo.sizes, this.game.mapInfo.counts, 0);
+            unit.loadStats(this.game.mapRoute.pvpData[0], animation, this.game.mapRoute.pvpData, this.game.mapRoute.sessionKey, 0);
         } else {
             unit.loadLevel(1, animation, 0, false);
         }
@@ -148,7 +148,7 @@ public class BattleController {
         if (!lookupByType) {
             // a facing above 1 means a random one
             if (facing > 1) {
-                unit.facing = this.game.randomInt(2);
+                unit.facing = this.game.randomBelow(2);
             } else {
                 unit.facing = facing;
             }
@@ -170,13 +170,13 @@ public class BattleController {
         int index = 0;
 
         while (true) {
-            if (index >= this.game.roster[1].length) {
+            if (index >= this.game.levelStats[1].length) {
                 index = 0;
                 break;
             }
 
-            short id = this.game.roster[1][index];
-            if ((this.data.spriteFlags[id] >> 4 & 63) == typeId) {
+            short id = this.game.levelStats[1][index];
+            if ((this.data.tileGroupInfo[id] >> 4 & 63) == typeId) {
                 break;
             }
 
@@ -201,8 +201,8 @@ public class BattleController {
 
             // The node is taken out first, so reinsertion places it by its new stats[1].
             this.sortedNodes.removeElementAt(slot);
-            short id = this.game.roster[1][index];
-            node.start(x, y, this.data.tileGroups[id], this.data.spriteFlags[id], typeId, level, power, source, slot);
+            short id = this.game.levelStats[1][index];
+            node.launch(x, y, this.data.tileGroups[id], this.data.tileGroupInfo[id], typeId, level, power, source, slot);
             this.insertSorted(node, true);
             reused = true;
             break;
@@ -210,10 +210,10 @@ public class BattleController {
 
         if (!reused) {
             SkillEffect node = new SkillEffect(this.game);
-            short id = this.game.roster[1][index];
+            short id = this.game.levelStats[1][index];
             // A new node gets size() + 1 as its last argument, while a reused node gets the slot
             // it was found at.
-            node.start(x, y, this.data.tileGroups[id], this.data.spriteFlags[id], typeId, level, power, source, this.sortedNodes.size() + 1);
+            node.launch(x, y, this.data.tileGroups[id], this.data.tileGroupInfo[id], typeId, level, power, source, this.sortedNodes.size() + 1);
             this.insertSorted(node, true);
         }
     }
@@ -225,7 +225,7 @@ public class BattleController {
     void rollEffects(Unit unit) {
         int count = 0;
         int limit = 5;
-        if (this.game.scene.skillLevels[40][1] == 4) {
+        if (this.game.hero.skillLevels[40][1] == 4) {
             limit = 6;
         }
 
@@ -233,7 +233,7 @@ public class BattleController {
 
         for (int slot = 0; slot < 6 && count < limit; ++slot) {
             // A larger bonus lowers roll, so the check roll < state[slot + 14] passes more often.
-            int roll = this.game.randomInt(100) - this.game.rollWithBonus(40, this.game.scene.skillLevels[40][1], 0);
+            int roll = this.game.randomBelow(100) - this.game.levelBonus(40, this.game.hero.skillLevels[40][1], 0);
             short unitX = unit.state[0];
             int gridX = this.offsets[0][0] + unitX;
             short unitY = unit.state[1];
@@ -253,7 +253,7 @@ public class BattleController {
                     effect[3] = 4;
                     // Varies the value by up to 15 percent. With a stat of 200 and roll -15: 200 +
                     // (-15 * 200) / 100 = 170, or 340 when payedForGold is set.
-                    roll = this.game.randomInt(31) - 15;
+                    roll = this.game.randomBelow(31) - 15;
                     if (GameActivity.payedForGold) {
                         effect[0] = (short) ((unit.stats[slot + 15] + roll * unit.stats[slot + 15] / 100) * 2);
                     } else {
@@ -274,7 +274,7 @@ public class BattleController {
                     }
 
                     effect[3] = 5;
-                    amount = (byte) (this.game.randomInt(3) + 1);
+                    amount = (byte) (this.game.randomBelow(3) + 1);
                     effect[0] = unit.stats[slot + 15];
                     break;
                 case 3:
@@ -283,7 +283,7 @@ public class BattleController {
                     }
 
                     effect[3] = 6;
-                    amount = (byte) (this.game.randomInt(3) + 1);
+                    amount = (byte) (this.game.randomBelow(3) + 1);
                     effect[0] = unit.stats[slot + 15];
                     break;
                 case 4:
@@ -292,7 +292,7 @@ public class BattleController {
                     }
 
                     effect[3] = 7;
-                    amount = (byte) (this.game.randomInt(3) + 1);
+                    amount = (byte) (this.game.randomBelow(3) + 1);
                     effect[0] = unit.stats[slot + 15];
                     break;
                 case 5:
@@ -301,7 +301,7 @@ public class BattleController {
                     }
 
                     effect[3] = 8;
-                    roll = this.game.randomInt(31) - 15;
+                    roll = this.game.randomBelow(31) - 15;
                     effect[0] = (short) (unit.stats[slot + 15] + roll * unit.stats[slot + 15] / 100);
                     break;
                 case 9:
@@ -314,7 +314,7 @@ public class BattleController {
             count = (byte) count;
             // Stores the pixel position of the unit's cell, which processTurn later tests against
             // the view.
-            this.game.gridToPixel(gridX, gridY, pixel);
+            this.game.toIsoPoint(gridX, gridY, pixel);
             effect[1] = pixel[0];
             effect[2] = pixel[1];
             effect[4] = amount;
@@ -331,19 +331,19 @@ public class BattleController {
             if (team == 1) {
                 // frame index 5 clears the overlay
                 if (frameIndex == 5) {
-                    this.game.scene.overlay = null;
+                    this.game.hero.overlayFrames = null;
                 } else {
                     int index = 0;
 
                     // roster entry of type 53 holds the overlay frames
                     while (true) {
-                        if (index >= this.game.roster[1].length) {
+                        if (index >= this.game.levelStats[1].length) {
                             index = 0;
                             break;
                         }
 
-                        short id = this.game.roster[1][index];
-                        if ((this.data.spriteFlags[id] >> 4 & 63) == 53) {
+                        short id = this.game.levelStats[1][index];
+                        if ((this.data.tileGroupInfo[id] >> 4 & 63) == 53) {
                             break;
                         }
 
@@ -351,34 +351,34 @@ public class BattleController {
                     }
 
                     // If no roster sprite has type 53, frames of the first roster entry are used.
-                    this.game.scene.overlay = this.data.tileGroups[this.game.roster[1][index]][frameIndex];
+                    this.game.hero.overlayFrames = this.data.tileGroups[this.game.levelStats[1][index]][frameIndex];
                 }
             } else {
-                for (int i = 0; i < this.game.units.size(); ++i) {
-                    Unit other = (Unit) this.game.units.elementAt(i);
+                for (int i = 0; i < this.game.unitList.size(); ++i) {
+                    Unit other = (Unit) this.game.unitList.elementAt(i);
                     if (other.frames != null && other.state[8] == team) {
                         if (frameIndex != 5) {
                             int index = 0;
 
                             while (true) {
-                                if (index >= this.game.roster[1].length) {
+                                if (index >= this.game.levelStats[1].length) {
                                     index = 0;
                                     break;
                                 }
 
-                                short id = this.game.roster[1][index];
-                                if ((this.data.spriteFlags[id] >> 4 & 63) == 53) {
+                                short id = this.game.levelStats[1][index];
+                                if ((this.data.tileGroupInfo[id] >> 4 & 63) == 53) {
                                     break;
                                 }
 
                                 ++index;
                             }
 
-                            other.overlay = this.data.tileGroups[this.game.roster[1][index]][frameIndex];
+                            other.overlayFrames = this.data.tileGroups[this.game.levelStats[1][index]][frameIndex];
                             continue;
                         }
 
-                        other.overlay = null;
+                        other.overlayFrames = null;
                     }
                 }
             }
@@ -392,24 +392,24 @@ public class BattleController {
     boolean changeCounter(int item, int kind, int delta, boolean force) {
         if (kind > 8) {
             if (delta > 0) {
-                if (this.game.scene.itemCounts[item][2] <= 0) {
+                if (this.game.hero.itemCounts[item][2] <= 0) {
                     // Counts only if the item was not already held.
-                    ++this.game.scene.baseLuck;
+                    ++this.game.hero.baseLuck;
                 }
-            } else if (delta < 0 && this.game.scene.itemCounts[item][2] + delta <= 0) {
-                --this.game.scene.baseLuck;
+            } else if (delta < 0 && this.game.hero.itemCounts[item][2] + delta <= 0) {
+                --this.game.hero.baseLuck;
             }
         } else if (delta > 0) {
-            ++this.game.scene.baseLuck;
+            ++this.game.hero.baseLuck;
         } else {
-            --this.game.scene.baseLuck;
+            --this.game.hero.baseLuck;
         }
 
         boolean accepted;
         // Clamps to mapWidth and reports false unless force is set. With force, baseLuck may
         // exceed mapWidth.
-        if (this.game.scene.baseLuck > this.game.scene.mapWidth && !force) {
-            this.game.scene.baseLuck = this.game.scene.mapWidth;
+        if (this.game.hero.baseLuck > this.game.hero.pageCapacity && !force) {
+            this.game.hero.baseLuck = this.game.hero.pageCapacity;
             accepted = false;
         } else {
             accepted = true;
@@ -424,8 +424,8 @@ public class BattleController {
      */
     public boolean applySkill(Unit unit, byte[] skill, byte direction, int line, int stage) {
         boolean applied = false;
-        if (this.game.scene.canFlee() && (unit.state[10] == 0 || unit.state[10] == 1 || unit.state[10] == 3 || unit.state[10] == 4 || unit.state[10] == 7)) {
-            this.game.skillStage = (byte) stage;
+        if (this.game.hero.canFlee() && (unit.state[10] == 0 || unit.state[10] == 1 || unit.state[10] == 3 || unit.state[10] == 4 || unit.state[10] == 7)) {
+            this.game.effectFlag = (byte) stage;
             // For skill[3] from 9 to 29 the action is skill[3] + 5, so 9 maps to 14 and 29 to 34.
             switch (skill[3]) {
                 case 9:
@@ -500,11 +500,11 @@ public class BattleController {
             if (skill[1] >= 5 && (skill[3] == 13 || skill[3] == 14 || skill[3] == 20 || skill[3] == 21 || skill[3] == 27 || skill[3] == 28)) {
                 // Stage 0 highlights line for 60 ticks. Stage 1 needs level 10 or more, shows for
                 // 100 ticks and passes line as the slot hint. Otherwise the highlight is cleared.
-                if (this.game.skillStage == 0) {
-                    this.game.skillLine = (byte) line;
-                    this.game.skillSlotHint = 0;
-                    this.game.skillData = skill;
-                    this.game.skillTimer = 60;
+                if (this.game.effectFlag == 0) {
+                    this.game.effectType = (byte) line;
+                    this.game.effectPhase = 0;
+                    this.game.effectData = skill;
+                    this.game.effectTimer = 60;
                     // Exactly one flag is set. A line outside 1 to 3 leaves all three flags as
                     // they were.
                     if (line == 1) {
@@ -520,12 +520,12 @@ public class BattleController {
                         this.data.lineOneActive = false;
                         this.data.lineTwoActive = false;
                     }
-                } else if (this.game.skillStage == 1) {
+                } else if (this.game.effectFlag == 1) {
                     if (skill[1] >= 10) {
-                        this.game.skillLine = 0;
-                        this.game.skillSlotHint = (byte) line;
-                        this.game.skillData = skill;
-                        this.game.skillTimer = 100;
+                        this.game.effectType = 0;
+                        this.game.effectPhase = (byte) line;
+                        this.game.effectData = skill;
+                        this.game.effectTimer = 100;
                         if (line == 1) {
                             this.data.lineOneActive = true;
                             this.data.lineTwoActive = false;
@@ -540,19 +540,19 @@ public class BattleController {
                             this.data.lineTwoActive = false;
                         }
                     } else {
-                        this.game.skillLine = 0;
-                        this.game.skillData = null;
-                        this.game.skillTimer = 0;
-                        this.game.skillSlotHint = 0;
+                        this.game.effectType = 0;
+                        this.game.effectData = null;
+                        this.game.effectTimer = 0;
+                        this.game.effectPhase = 0;
                         this.data.lineOneActive = false;
                         this.data.lineTwoActive = false;
                         this.data.lineThreeActive = false;
                     }
-                } else if (this.game.skillStage == 2) {
-                    this.game.skillLine = 0;
-                    this.game.skillData = null;
-                    this.game.skillTimer = 0;
-                    this.game.skillSlotHint = 0;
+                } else if (this.game.effectFlag == 2) {
+                    this.game.effectType = 0;
+                    this.game.effectData = null;
+                    this.game.effectTimer = 0;
+                    this.game.effectPhase = 0;
                     this.data.lineOneActive = false;
                     this.data.lineTwoActive = false;
                     this.data.lineThreeActive = false;

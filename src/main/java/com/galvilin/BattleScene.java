@@ -101,6 +101,29 @@ public class BattleScene extends Unit {
     protected boolean tutorialDone = false;
     protected final short maxItemStack = 99;
     protected final short maxRank = 10;
+    protected short equipOffset = 0;
+    protected short countdown = 0;
+    protected short hpPotionCount = 50;
+    protected short hitFlash = 0;
+    protected short gemIdBase = 0;
+    protected short shopPage = 0;
+    protected short baseLuck = 0;
+    protected byte pushDirection = -1;
+    protected byte factionId = 0;
+    protected byte rankLevel = 0;
+    protected final byte partySize = 6;
+    protected boolean allyActive = false;
+    protected boolean inBattle = false;
+    protected boolean messagesHidden = false;
+    protected boolean autoBattle = false;
+    protected boolean showHelp = false;
+    protected boolean cutsceneDone = false;
+    protected boolean forcedMove = false;
+    protected boolean autoControl = false;
+    protected boolean menuOpen = false;
+    protected byte repeatRate = 3;
+    protected byte dropRate = 10;
+    protected int menuState = 0;
     /**
      * Each row is passed to teleport as its four arguments. markGate matches column 0 and sets
      * column 3.
@@ -117,18 +140,18 @@ public class BattleScene extends Unit {
     /**
      * This is fixed when the object is built, from the screen width at that time.
      */
-    final short hitRadius = (short) (BattleScreen.screenWidth > 600 ? 200 : 120);
+    final short hitRadius = (short) (GameView.viewWidth > 600 ? 200 : 120);
     //显示坐标
-    private BattleScreen gc;
+    private GameView gc;
     protected short mapId;
 
     public BattleScene(GameState mainThread) {
         super(mainThread);
-        gc = mainThread.battleScreen;
+        gc = mainThread.host;
         // This must be set before init(true) runs.
         mapId = 32000;
-        init(true);
-        gc.loadUiData(17, gc.uiData, false);
+        allocate(true);
+        gc.loadSprites(17, gc.extraSprites, false);
     }
 
     public short angleToDegreeCode(float f) {
@@ -146,67 +169,67 @@ public class BattleScene extends Unit {
 
     @Override
     void die() {
-        game.battleActive = true;
+        game.battleOver = true;
         gc.skipFlag = false;
-        game.pendingCode = 0;
-        game.pendingKind = 0;
-        game.pendingSlot = 0;
-        game.pendingItem = null;
+        game.effectTimer = 0;
+        game.effectType = 0;
+        game.effectPhase = 0;
+        game.effectData = null;
         gc.flagS = false;
         gc.flagT = false;
         gc.flagU = false;
         charging = false;
         retreating = false;
-        game.hud.visible = false;
+        game.mapView.blackout = false;
         //pvp挑战失败
         if (defeated2) {
             //对手等级为0时按1计算
-            int exp1 = (game.pvpController.pvpData[0] > 0 ? game.pvpController.pvpData[0] : 1) * 20;
-            MessageDialog.getInstance(game).showWithIcons("挑战失败,获得人物经验和金钱" + exp1 + ",确认返回大地图!", null, 2);
+            int exp1 = (game.mapRoute.pvpData[0] > 0 ? game.mapRoute.pvpData[0] : 1) * 20;
+            MessageDialog.getInstance(game).show("挑战失败,获得人物经验和金钱" + exp1 + ",确认返回大地图!", null, 2);
             // finishBattle(true) runs before the reward, so no respawn cooldown is set on this
             // path.
             finishBattle(true);
             //获得金钱和经验,上传pvp
-            game.battleScene.gold += exp1;
-            if (game.battleScene.gold > 99999999) {
-                game.battleScene.gold = 99999999;
+            game.hero.gold += exp1;
+            if (game.hero.gold > 99999999) {
+                game.hero.gold = 99999999;
             }
-            game.setFlag(5, true);
-            game.setFlag(6, true);
-            game.setFlag(7, true);
-            game.setFlag(8, true);
-            game.setFlag(9, true);
+            game.checkAchievement(5, true);
+            game.checkAchievement(6, true);
+            game.checkAchievement(7, true);
+            game.checkAchievement(8, true);
+            game.checkAchievement(9, true);
             // This experience goes through doubling when doubleExp is on, but the same gold amount
             // above never does.
-            game.battleScene.addExperience(exp1, false);
-            game.setFlag(10, true);
-            game.setFlag(11, true);
-            game.setFlag(12, true);
-            game.setFlag(13, true);
-            game.setFlag(14, true);
-            game.setFlag(15, true);
+            game.hero.addExperience(exp1, false);
+            game.checkAchievement(10, true);
+            game.checkAchievement(11, true);
+            game.checkAchievement(12, true);
+            game.checkAchievement(13, true);
+            game.checkAchievement(14, true);
+            game.checkAchievement(15, true);
 
-            game.pvpActive = false;
+            game.challengeWon = false;
             defeated2 = false;
             // Only the stack trace is printed if the upload throws; the local result has already
             // been applied.
             try {
-                GTWGame.UploadPvpResult(game.pvpController.pvpId, 0);
+                GTWGame.UploadPvpResult(game.mapRoute.pvpId, 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             //如果在名城则传到大地图相应地点
-            if (game.getFlagValue(2, 0, false) != 0) {
-                game.mapNavigator.teleport((int) exitPoints[0][0], (int) exitPoints[0][1], exitPoints[0][2], exitPoints[0][3]);
+            if (game.bitField(2, 0, false) != 0) {
+                game.turnController.restoreArea((int) exitPoints[0][0], (int) exitPoints[0][1], exitPoints[0][2], exitPoints[0][3]);
             }
-        } else if (game.battleId == 1 || game.battleId == 2 || game.battleId == 3 || game.battleId == 4 || game.battleId == 5) {
-            MessageDialog.getInstance(game).showWithIcons("不当心挂了？现在试玩大优惠，免费送你原地复活。", null, 2);
+        } else if (game.levelId == 1 || game.levelId == 2 || game.levelId == 3 || game.levelId == 4 || game.levelId == 5) {
+            MessageDialog.getInstance(game).show("不当心挂了？现在试玩大优惠，免费送你原地复活。", null, 2);
             finishBattle(false);
         } else {
             // Each accepted revive uses one revive; declining goes to onDefeat. With no revives
             // left, dialog 1 opens instead.
             if (gc.reviveCount > 0) {//弹出提示
-                boolean flag = MessageDialog.getInstance(game).showPrompt("您还有" + (int) gc.reviveCount + "次原地复活的机会，是否使用？", 0);
+                boolean flag = MessageDialog.getInstance(game).show("您还有" + (int) gc.reviveCount + "次原地复活的机会，是否使用？", 0);
                 if (flag) {
                     gc.reviveCount--;
                     finishBattle(false);
@@ -214,7 +237,7 @@ public class BattleScene extends Unit {
                     onDefeat();
                 }
             } else {
-                game.openDialog(1, "", 1, -1, false);
+                game.startPayment(1, "", 1, -1, false);
             }
         }
     }
@@ -222,7 +245,7 @@ public class BattleScene extends Unit {
     public void addExperience(int rate, boolean second) {
         // Passing second as true adds the amount unchanged, even when doubleExp is on.
         if (!second) {
-            if (GameActivity.doubleExp) {
+            if (GameActivity.payedForLevel) {
                 expCurrent[0] += (rate*2);
             } else {
                 expCurrent[0] += rate;
@@ -238,11 +261,11 @@ public class BattleScene extends Unit {
                 expCurrent[0] -= expCurrent[1];
                 expCurrent[1] += stats[25] * stats[25] + 100;
                 loadLevel(stats[25] + 1, 1, 1, true);
-                state[47] = (byte) game.battleScreen.tileGroups[game.mapCells[0][1]][1].length;
+                state[47] = (byte) game.host.tileGroups[game.levelStats[0][1]][1].length;
                 // Each level gained bumps stepCount, which keeps the skill hint icon in paintScene
                 // flashing.
-                game.battleScene.stepCount++;
-                addMessage(game.texts[99] + stats[25] + game.texts[100]);
+                game.hero.stepCount++;
+                addMessage(game.localStrings[99] + stats[25] + game.localStrings[100]);
             } else {
                 expCurrent[0] = 0;
             }
@@ -269,7 +292,7 @@ public class BattleScene extends Unit {
             }
         }
         if (touchX == 0 && touchY == 0) {
-            game.dirtyFlags |= 1;
+            game.redrawFlags |= 1;
             if (layer && (state[10] != 0 && state[10] != 12)) {
                 if (BattleController.toggle) {
                     setAction(state[9], state[11], 12, false);
@@ -331,29 +354,29 @@ public class BattleScene extends Unit {
                     // This leaves for scene 6 and empties the scene stack, unless an auto-move
                     // animation is playing. Input is cleared either way.
                     if (touchX != 0 && !autoMoving) {
-                        game.setScene(0, 6, true);
-                        game.sceneStack.removeAllElements();
-                        game.sceneStack.trimToSize();
-                        game.sceneChanged = true;
+                        game.bitField(0, 6, true);
+                        game.activeScreens.removeAllElements();
+                        game.activeScreens.trimToSize();
+                        game.itemFlagA = true;
                         gc.exitTarget = 4;
-                        game.battleScene.onHide(true);
+                        game.hero.onHide(true);
                     }
                     gc.resetInput();
                     gc.clearTouch();
                     break;
                 }
                 case -7: {//商城
-                    if (touchX != 0 && !gc.shopOpen) {
-                        MessageDialog.getInstance(game).showWithIcons("游戏商城尚未开放。", null, 2);
+                    if (touchX != 0 && !gc.hasShop) {
+                        MessageDialog.getInstance(game).show("游戏商城尚未开放。", null, 2);
                     } else {
                         if (touchX != 0 && !autoMoving) {
-                            RechargePanel.bonusCount = 1;
-                            game.setScene(0, 15, true);
-                            game.sceneStack.removeAllElements();
-                            game.sceneStack.trimToSize();
-                            game.sceneChanged = true;
+                            RechargePanel.panelMode = 1;
+                            game.bitField(0, 15, true);
+                            game.activeScreens.removeAllElements();
+                            game.activeScreens.trimToSize();
+                            game.itemFlagA = true;
                             gc.exitTarget = 4;
-                            game.battleScene.onHide(true);
+                            game.hero.onHide(true);
                         }
                     }
                     gc.resetInput();
@@ -362,22 +385,22 @@ public class BattleScene extends Unit {
                 }
                 case -5:
                 case 53: {//移动
-                    short[] m = game.findPath(stats[0], stats[1], state[22], state[9]);
+                    short[] m = game.toScreenPoint(stats[0], stats[1], state[22], state[9]);
                     short endx = m[0];
                     short endy = m[1];
                     int alignment = flags >> 16 & 0xFF;
                     int group = flags >> 24 & 0xFF;
-                    Unit hiter = game.findUnit(endx, endy, alignment, group, BattleScene.this, true, null, 3);
+                    Unit hiter = game.findUnitAt(endx, endy, alignment, group, BattleScene.this, true, null, 3);
                     if (hiter != null && hiter != BattleScene.this) {
                         // A unit at the next path step that reacts to event 7 takes priority over
                         // moving. Its script is queued, the scene switches, and the move is
                         // skipped.
                         if (hiter.frames != null && hiter.canReach(7, 0)) {
-                            EventScriptRunner interact1 = new EventScriptRunner(hiter.state[8], 7, game.findEventId(-1, hiter.state[8], 0, false), hiter);
-                            game.pendingEvents.addElement(interact1);
+                            EventScriptRunner interact1 = new EventScriptRunner(hiter.state[8], 7, game.tileValue(-1, hiter.state[8], 0, false), hiter);
+                            game.messageQueue.addElement(interact1);
 
-                            game.battleScreen.exitTarget = 4;
-                            game.setScene(0, 19, true);
+                            game.host.exitTarget = 4;
+                            game.bitField(0, 19, true);
                             break;
                         }
                     }
@@ -454,7 +477,7 @@ public class BattleScene extends Unit {
                     break;
                 case 35: {
                     canFlee();
-                    game.dirtyFlags |= 1;
+                    game.redrawFlags |= 1;
                     gc.resetInput();
                     if (attTarget == -1) {
                         gc.clearTouch();
@@ -467,26 +490,26 @@ public class BattleScene extends Unit {
                 // if fully charged and affordable. The cost, cooldown and charge reset are applied
                 // only if applySkill reports success.
                 case 42:
-                    if (game.pendingKind == 5) {
-                        game.battleController.applySkill(BattleScene.this, skillLevels[skillSlots[4]], state[9], 5, 1);
+                    if (game.effectType == 5) {
+                        game.effectManager.applySkill(BattleScene.this, skillLevels[skillSlots[4]], state[9], 5, 1);
                     }
                     if (skillSlots[4] >= 0
                             && skillLevels[skillSlots[4]][4] >= skillLevels[skillSlots[4]][2]) {
                         if (stats[4] >= skillDamage(skillSlots[4])) {
-                            if (game.battleController.applySkill(BattleScene.this, skillLevels[skillSlots[4]], state[9], 5, 0)) {
+                            if (game.effectManager.applySkill(BattleScene.this, skillLevels[skillSlots[4]], state[9], 5, 0)) {
                                 state[44] = skillSlots[4];
                                 stats[4] -= skillDamage(skillSlots[4]);
                                 // Cooldown ticks are (max charge - attribute bonus for special
                                 // skills) * 1000 / 40. A max charge of 10 with no bonus gives 250.
                                 // The fan mask in paintScene undoes the same scaling, so both
                                 // formulas must change together.
-                                int mask2 = (skillLevels[skillSlots[4]][2] - (isSpecialSkill(skillSlots[4]) ? game.getAttrBonus(game.getUnitClass(skillSlots[4]), game.battleScene.skillLevels[game.getUnitClass(skillSlots[4])][1], 0) : 0)) * 1000 / 40;
+                                int mask2 = (skillLevels[skillSlots[4]][2] - (isSpecialSkill(skillSlots[4]) ? game.levelBonus(game.mapSkillCode(skillSlots[4]), game.hero.skillLevels[game.mapSkillCode(skillSlots[4])][1], 0) : 0)) * 1000 / 40;
                                 cooldowns[4] = mask2;
                                 skillLevels[skillSlots[4]][4] = 0;
                             }
                         }
                     }
-                    game.dirtyFlags |= 1;
+                    game.redrawFlags |= 1;
                     gc.resetInput();
                     if (attTarget == -1) {
                         gc.clearTouch();
@@ -495,41 +518,41 @@ public class BattleScene extends Unit {
                     break;
                 case 48://飞行
                     if (flightStage == 10) {
-                        MessageDialog.getInstance(game).showWithIcons("未开启飞行剧情", null, 2);
-                    } else if (gc.purchaseFlags[7] != 1) {
-                        if (!BattleController.toggle && (gc.purchaseFlags[6] != 0 || flightStage != 0)) {
-                            MessageDialog.getInstance(game).showWithIcons("没有购买飞行，请进入游戏商城进行购买", null, 2);
+                        MessageDialog.getInstance(game).show("未开启飞行剧情", null, 2);
+                    } else if (gc.stateBuffer[7] != 1) {
+                        if (!BattleController.toggle && (gc.stateBuffer[6] != 0 || flightStage != 0)) {
+                            MessageDialog.getInstance(game).show("没有购买飞行，请进入游戏商城进行购买", null, 2);
                         } else {
-                            game.battleController.startFlight(state[9]);
+                            game.effectManager.processTurn(state[9]);
                         }
                     } else {
-                        game.battleController.startFlight(state[9]);
+                        game.effectManager.processTurn(state[9]);
                     }
-                    game.dirtyFlags |= 1;
+                    game.redrawFlags |= 1;
                     gc.resetInput();
                     gc.clearTouch();
                     gc.clearHitBoxes();
                     break;
                 case 49: {
-                    if (game.pendingSlot == 1) {
-                        game.battleController.applySkill(BattleScene.this, game.pendingItem, state[9], 1, 2);
+                    if (game.effectPhase == 1) {
+                        game.effectManager.applySkill(BattleScene.this, game.effectData, state[9], 1, 2);
                     }
-                    if (game.pendingKind == 1) {
-                        game.battleController.applySkill(BattleScene.this, skillLevels[skillSlots[0]], state[9], 1, 1);
+                    if (game.effectType == 1) {
+                        game.effectManager.applySkill(BattleScene.this, skillLevels[skillSlots[0]], state[9], 1, 1);
                     }
                     if (skillSlots[0] >= 0
                             && skillLevels[skillSlots[0]][4] >= skillLevels[skillSlots[0]][2]) {
                         if (stats[4] >= skillDamage(skillSlots[0])) {
-                            if (game.battleController.applySkill(BattleScene.this, skillLevels[skillSlots[0]], state[9], 1, 0)) {
+                            if (game.effectManager.applySkill(BattleScene.this, skillLevels[skillSlots[0]], state[9], 1, 0)) {
                                 state[44] = skillSlots[0];
                                 stats[4] -= skillDamage(skillSlots[0]);
-                                int mask2 = (skillLevels[skillSlots[0]][2] - (isSpecialSkill(skillSlots[0]) ? game.getAttrBonus(game.getUnitClass(skillSlots[0]), game.battleScene.skillLevels[game.getUnitClass(skillSlots[0])][1], 0) : 0)) * 1000 / 40;
+                                int mask2 = (skillLevels[skillSlots[0]][2] - (isSpecialSkill(skillSlots[0]) ? game.levelBonus(game.mapSkillCode(skillSlots[0]), game.hero.skillLevels[game.mapSkillCode(skillSlots[0])][1], 0) : 0)) * 1000 / 40;
                                 cooldowns[0] = mask2;
                                 skillLevels[skillSlots[0]][4] = 0;
                             }
                         }
                     }
-                    game.dirtyFlags |= 1;
+                    game.redrawFlags |= 1;
                     gc.resetInput();
                     if (attTarget == -1) {
                         gc.clearTouch();
@@ -538,25 +561,25 @@ public class BattleScene extends Unit {
                     break;
                 }
                 case 51: {
-                    if (game.pendingSlot == 2) {
-                        game.battleController.applySkill(BattleScene.this, game.pendingItem, state[9], 2, 2);
+                    if (game.effectPhase == 2) {
+                        game.effectManager.applySkill(BattleScene.this, game.effectData, state[9], 2, 2);
                     }
-                    if (game.pendingKind == 2) {
-                        game.battleController.applySkill(BattleScene.this, skillLevels[skillSlots[1]], state[9], 2, 1);
+                    if (game.effectType == 2) {
+                        game.effectManager.applySkill(BattleScene.this, skillLevels[skillSlots[1]], state[9], 2, 1);
                     }
                     if (skillSlots[1] >= 0
                             && skillLevels[skillSlots[1]][4] >= skillLevels[skillSlots[1]][2]) {
                         if (stats[4] >= skillDamage(skillSlots[1])) {
-                            if (game.battleController.applySkill(BattleScene.this, skillLevels[skillSlots[1]], state[9], 2, 0)) {
+                            if (game.effectManager.applySkill(BattleScene.this, skillLevels[skillSlots[1]], state[9], 2, 0)) {
                                 state[44] = skillSlots[1];
                                 stats[4] -= skillDamage(skillSlots[1]);
-                                int mask2 = (skillLevels[skillSlots[1]][2] - (isSpecialSkill(skillSlots[1]) ? game.getAttrBonus(game.getUnitClass(skillSlots[1]), game.battleScene.skillLevels[game.getUnitClass(skillSlots[1])][1], 0) : 0)) * 1000 / 40;
+                                int mask2 = (skillLevels[skillSlots[1]][2] - (isSpecialSkill(skillSlots[1]) ? game.levelBonus(game.mapSkillCode(skillSlots[1]), game.hero.skillLevels[game.mapSkillCode(skillSlots[1])][1], 0) : 0)) * 1000 / 40;
                                 cooldowns[1] = mask2;
                                 skillLevels[skillSlots[1]][4] = 0;
                             }
                         }
                     }
-                    game.dirtyFlags |= 1;
+                    game.redrawFlags |= 1;
                     gc.resetInput();
                     if (attTarget == -1) {
                         gc.clearTouch();
@@ -565,25 +588,25 @@ public class BattleScene extends Unit {
                     break;
                 }
                 case 55: {
-                    if (game.pendingSlot == 3) {
-                        game.battleController.applySkill(BattleScene.this, game.pendingItem, state[9], 3, 2);
+                    if (game.effectPhase == 3) {
+                        game.effectManager.applySkill(BattleScene.this, game.effectData, state[9], 3, 2);
                     }
-                    if (game.pendingKind == 3) {
-                        game.battleController.applySkill(BattleScene.this, skillLevels[skillSlots[2]], state[9], 3, 1);
+                    if (game.effectType == 3) {
+                        game.effectManager.applySkill(BattleScene.this, skillLevels[skillSlots[2]], state[9], 3, 1);
                     }
                     if (skillSlots[2] >= 0
                             && skillLevels[skillSlots[2]][4] >= skillLevels[skillSlots[2]][2]) {
                         if (stats[4] >= skillDamage(skillSlots[2])) {
-                            if (game.battleController.applySkill(BattleScene.this, skillLevels[skillSlots[2]], state[9], 3, 0)) {
+                            if (game.effectManager.applySkill(BattleScene.this, skillLevels[skillSlots[2]], state[9], 3, 0)) {
                                 state[44] = skillSlots[2];
                                 stats[4] -= skillDamage(skillSlots[2]);
-                                int mask2 = (skillLevels[skillSlots[2]][2] - (isSpecialSkill(skillSlots[2]) ? game.getAttrBonus(game.getUnitClass(skillSlots[2]), game.battleScene.skillLevels[game.getUnitClass(skillSlots[2])][1], 0) : 0)) * 1000 / 40;
+                                int mask2 = (skillLevels[skillSlots[2]][2] - (isSpecialSkill(skillSlots[2]) ? game.levelBonus(game.mapSkillCode(skillSlots[2]), game.hero.skillLevels[game.mapSkillCode(skillSlots[2])][1], 0) : 0)) * 1000 / 40;
                                 cooldowns[2] = mask2;
                                 skillLevels[skillSlots[2]][4] = 0;
                             }
                         }
                     }
-                    game.dirtyFlags |= 1;
+                    game.redrawFlags |= 1;
                     gc.resetInput();
                     if (attTarget == -1) {
                         gc.clearTouch();
@@ -594,25 +617,25 @@ public class BattleScene extends Unit {
                 // Key 57 casts slot 3 as position 4 and applies the pending item when pendingSlot
                 // is 5, not 4.
                 case 57:
-                    if (game.pendingSlot == 5) {
-                        game.battleController.applySkill(BattleScene.this, game.pendingItem, state[9], 4, 2);
+                    if (game.effectPhase == 5) {
+                        game.effectManager.applySkill(BattleScene.this, game.effectData, state[9], 4, 2);
                     }
-                    if (game.pendingKind == 4) {
-                        game.battleController.applySkill(BattleScene.this, skillLevels[skillSlots[3]], state[9], 4, 1);
+                    if (game.effectType == 4) {
+                        game.effectManager.applySkill(BattleScene.this, skillLevels[skillSlots[3]], state[9], 4, 1);
                     }
                     if (skillSlots[3] >= 0
                             && skillLevels[skillSlots[3]][4] >= skillLevels[skillSlots[3]][2]) {
                         if (stats[4] >= skillDamage(skillSlots[3])) {
-                            if (game.battleController.applySkill(BattleScene.this, skillLevels[skillSlots[3]], state[9], 4, 0)) {
+                            if (game.effectManager.applySkill(BattleScene.this, skillLevels[skillSlots[3]], state[9], 4, 0)) {
                                 state[44] = skillSlots[3];
                                 stats[4] -= skillDamage(skillSlots[3]);
-                                int mask2 = (skillLevels[skillSlots[3]][2] - (isSpecialSkill(skillSlots[3]) ? game.getAttrBonus(game.getUnitClass(skillSlots[3]), game.battleScene.skillLevels[game.getUnitClass(skillSlots[3])][1], 0) : 0)) * 1000 / 40;
+                                int mask2 = (skillLevels[skillSlots[3]][2] - (isSpecialSkill(skillSlots[3]) ? game.levelBonus(game.mapSkillCode(skillSlots[3]), game.hero.skillLevels[game.mapSkillCode(skillSlots[3])][1], 0) : 0)) * 1000 / 40;
                                 cooldowns[3] = mask2;
                                 skillLevels[skillSlots[3]][4] = 0;
                             }
                         }
                     }
-                    game.dirtyFlags |= 1;
+                    game.redrawFlags |= 1;
                     gc.resetInput();
                     if (attTarget == -1) {
                         gc.clearTouch();
@@ -622,23 +645,23 @@ public class BattleScene extends Unit {
                 case 99:
                     break;
                 case 100: {//登录
-                    if (gc.onlineEnabled && touchX != 0 && !GameActivity.getInstance().loggedIn) {
+                    if (gc.hasFeatureC && touchX != 0 && !GameActivity.getInstance().connected) {
                         try {
-                            BattleScreen.showToast("登录中请稍候...");
+                            GameView.showToast("登录中请稍候...");
                             GameServer[] servers = GTWGame.GetServerList();
                             // The second server is used unless useFirstServer is set, and a result
                             // of "0" means success. Any exception, including a server list shorter
                             // than the chosen index, shows the network message.
-                            if ((!GameActivity.useFirstServer ? GTWGame.FastRegister(servers[1].getServerId())
+                            if ((!GameActivity.running ? GTWGame.FastRegister(servers[1].getServerId())
                                     : GTWGame.FastRegister(servers[0].getServerId())).equals("0")) {
-                                GameActivity.getInstance().loggedIn = true;
-                                BattleScreen.showToast("登录成功!");
+                                GameActivity.getInstance().connected = true;
+                                GameView.showToast("登录成功!");
                             } else {
-                                GameActivity.getInstance().loggedIn = false;
-                                BattleScreen.showToast("登陆失败!");
+                                GameActivity.getInstance().connected = false;
+                                GameView.showToast("登陆失败!");
                             }
                         } catch (Exception e) {
-                            BattleScreen.showToast("网络异常!请检查网络!");
+                            GameView.showToast("网络异常!请检查网络!");
                         }
                     }
                     gc.resetInput();
@@ -650,13 +673,13 @@ public class BattleScene extends Unit {
                         // The cost is 50 gold per level; level 12 costs 600. Gold is only taken
                         // when the prompt is confirmed and enough gold is held.
                         int rate = stats[25] * 50;
-                        boolean flag = MessageDialog.getInstance(game).showPrompt("是否返回大地图？需消耗金钱" + rate, 0);
+                        boolean flag = MessageDialog.getInstance(game).show("是否返回大地图？需消耗金钱" + rate, 0);
                         if (flag) {
                             if (gold >= rate) {
                                 gold -= rate;
-                                game.mapNavigator.teleport((int) exitPoints[0][0], (int) exitPoints[0][1], exitPoints[0][2], exitPoints[0][3]);
+                                game.turnController.restoreArea((int) exitPoints[0][0], (int) exitPoints[0][1], exitPoints[0][2], exitPoints[0][3]);
                             } else {
-                                MessageDialog.getInstance(game).showWithIcons("金钱不足", null, 2);
+                                MessageDialog.getInstance(game).show("金钱不足", null, 2);
                             }
                         }
                     }
@@ -676,13 +699,13 @@ public class BattleScene extends Unit {
                     break;
                 }
                 case 105:
-                    gc.targetMode = 4;
-                    game.setScene(0, 24, true);
-                    game.sceneStack.removeAllElements();
-                    game.sceneStack.trimToSize();
+                    gc.exitTarget = 4;
+                    game.bitField(0, 24, true);
+                    game.activeScreens.removeAllElements();
+                    game.activeScreens.trimToSize();
                     BattleMenu.cursorIndex = 32;
                     BattleSelectMenu sm2 = new BattleSelectMenu(game);
-                    game.sceneStack.addElement(sm2);
+                    game.activeScreens.addElement(sm2);
                     gc.resetInput();
                     break;
                 case 150:
@@ -723,7 +746,7 @@ public class BattleScene extends Unit {
                         break;
                     default:
                 }
-                game.dirtyFlags |= 1;
+                game.redrawFlags |= 1;
             }
             // advance() reads this value. -1 (no direction this tick) makes it aim at (0,0) rather
             // than the path step.
@@ -736,7 +759,7 @@ public class BattleScene extends Unit {
                 // 1.
                 if (state[10] == 18 && game.spawnPhase == 0) {
                     setAction(next, next, state[10], false);
-                    game.dirtyFlags |= 1;
+                    game.redrawFlags |= 1;
                 } else if (state[9] != next) {
                     setAction(next, next, state[10], false);
                 } else if (ready) {
@@ -750,7 +773,7 @@ public class BattleScene extends Unit {
                         setAction(next, next, 1, false);
                     }
                     state[6] = 1;
-                    game.dirtyFlags |= 1;
+                    game.redrawFlags |= 1;
                 }
 
             }
@@ -762,47 +785,47 @@ public class BattleScene extends Unit {
         // The auto-move animation advances one frame per paint and hides the HUD again after the
         // last frame of uiData element 1. The rest of the scene is not drawn while it plays.
         if (autoMoving) {
-            game.hud.visible = true;
+            game.mapView.blackout = true;
             animating = true;
-            gc.drawSpriteAt(g, gc.uiData, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, moveStep, -1, null);
+            gc.drawSpriteAt(g, gc.extraSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, moveStep, -1, null);
             moveStep++;
-            if (moveStep == ((short[]) gc.uiData.elementAt(1)).length) {
+            if (moveStep == ((short[]) gc.extraSprites.elementAt(1)).length) {
                 autoMoving = false;
                 moveStep = 0;
-                game.hud.visible = false;
+                game.mapView.blackout = false;
                 animating = false;
             }
         }
         if (frames != null && !animating) {
-            if (gc.flagL) {
+            if (gc.debugDraw) {
                 for (int i = 0; i < cell.length; i++) {
                     g.setColor(0xff0000);
                     g.drawRect(cell[i][0], cell[i][1], 54, 54);
                 }
             }
-            gc.drawSpriteAt(g, BattleScreen.glyphSprites, 0, 0, 0, -1, null);
-            gc.drawSpriteAt(g, BattleScreen.glyphSprites, 0, BattleScreen.viewHeight, 0, -1, null);
+            gc.drawSpriteAt(g, GameView.glyphSprites, 0, 0, 0, -1, null);
+            gc.drawSpriteAt(g, GameView.glyphSprites, 0, GameView.viewHeight, 0, -1, null);
             if (GameActivity.paused && !defeated2) {
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, BattleScreen.viewWidth, 0, 0, 12, null);
+                gc.drawSpriteAt(g, GameView.glyphSprites, GameView.viewWidth, 0, 0, 12, null);
 
             } else if (!defeated2) {
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, BattleScreen.viewWidth, 0, 0, 12, null);
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, BattleScreen.viewWidth, 0, 0, 13, null);//商店
+                gc.drawSpriteAt(g, GameView.glyphSprites, GameView.viewWidth, 0, 0, 12, null);
+                gc.drawSpriteAt(g, GameView.glyphSprites, GameView.viewWidth, 0, 0, 13, null);//商店
             }
             if (isBossVisible()) {
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, BattleScreen.viewWidth, 0, 0, 25, null);
+                gc.drawSpriteAt(g, GameView.glyphSprites, GameView.viewWidth, 0, 0, 25, null);
             }
-            gc.drawSpriteAt(g, BattleScreen.glyphSprites, BattleScreen.viewWidth, BattleScreen.viewHeight, 0, -1, null);
+            gc.drawSpriteAt(g, GameView.glyphSprites, GameView.viewWidth, GameView.viewHeight, 0, -1, null);
             if (GameThread.instance.fixedMode) {
-                game.drawScene(g);
+                game.drawCursor(g);
             } else {
-                touchPoint = gc.getTileCoordsWrapped(null, BattleScreen.glyphSprites, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, 0, 7, gc.wrapCoords);
-                game.drawAt(g, touchPoint[0], touchPoint[1]);
+                touchPoint = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 0, 7, gc.flipCoords);
+                game.drawTargetCursor(g, touchPoint[0], touchPoint[1]);
             }
-            short[] position = gc.getTileCoords(null, BattleScreen.glyphSprites, 0, 0, 0, 8);
-            gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1], 1, (game.partyIndex == 2 ? 36 : game.partyIndex) + 15, null);
+            short[] position = gc.getTileCoords(null, GameView.glyphSprites, 0, 0, 0, 8);
+            gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1], 1, (game.difficulty == 2 ? 36 : game.difficulty) + 15, null);
 
-            position = gc.getTileCoords(null, BattleScreen.glyphSprites, 0, 0, 0, 0);
+            position = gc.getTileCoords(null, GameView.glyphSprites, 0, 0, 0, 0);
             // Bars are 152 pixels at full and are clipped to a 15-pixel-high rectangle. For
             // example, 300 of 1200 HP draws 38 pixels.
             int iLen = 152 * hp[0] / hp[1];
@@ -812,10 +835,10 @@ public class BattleScene extends Unit {
                     (short) (iLen + position[0]),
                     (short) (position[1] + 15)
             };
-            gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1], 1, 0, limits);
-            gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1], 1, 12, null);
+            gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1], 1, 0, limits);
+            gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1], 1, 12, null);
 
-            position = gc.getTileCoords(null, BattleScreen.glyphSprites, 0, 0, 0, 1);
+            position = gc.getTileCoords(null, GameView.glyphSprites, 0, 0, 0, 1);
             iLen = 152 * stats[4] / stats[6];
             limits = new short[]{
                     (short) position[0],
@@ -823,10 +846,10 @@ public class BattleScene extends Unit {
                     (short) (iLen + position[0]),
                     (short) (position[1] + 15)
             };
-            gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1], 1, 1, limits);
-            gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1], 1, 13, null);
+            gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1], 1, 1, limits);
+            gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1], 1, 13, null);
 
-            position = gc.getTileCoords(null, BattleScreen.glyphSprites, 0, 0, 0, 2);
+            position = gc.getTileCoords(null, GameView.glyphSprites, 0, 0, 0, 2);
             iLen = 152 * expCurrent[0] / expCurrent[1];
             limits = new short[]{
                     (short) position[0],
@@ -834,70 +857,70 @@ public class BattleScene extends Unit {
                     (short) (iLen + position[0]),
                     (short) (position[1] + 15)
             };
-            gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1], 1, 2, limits);
-            gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1], 1, 14, null);
+            gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1], 1, 2, limits);
+            gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1], 1, 14, null);
 
-            position = gc.getTileCoords(null, BattleScreen.glyphSprites, BattleScreen.viewWidth, BattleScreen.viewHeight, 0, 3);
+            position = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth, GameView.viewHeight, 0, 3);
             if (gc.flagS) {
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1], 1, 23, null);
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1], 1, 25, null);
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1], 1, 23, null);
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1], 1, 25, null);
             } else {
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1], 1, 22, null);
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1], 1, 22, null);
             }
-            position = gc.getTileCoords(null, BattleScreen.glyphSprites, BattleScreen.viewWidth, BattleScreen.viewHeight, 0, 4);
+            position = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth, GameView.viewHeight, 0, 4);
             if (gc.flagT) {
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1], 1, 23, null);
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1], 1, 25, null);
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1], 1, 23, null);
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1], 1, 25, null);
             } else {
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1], 1, 22, null);
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1], 1, 22, null);
             }
-            position = gc.getTileCoords(null, BattleScreen.glyphSprites, BattleScreen.viewWidth, BattleScreen.viewHeight, 0, 5);
+            position = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth, GameView.viewHeight, 0, 5);
             if (gc.flagU) {
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1], 1, 23, null);
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1], 1, 25, null);
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1], 1, 23, null);
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1], 1, 25, null);
             } else {
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1], 1, 22, null);
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1], 1, 22, null);
             }
-            position = gc.getTileCoords(null, BattleScreen.glyphSprites, BattleScreen.viewWidth, BattleScreen.viewHeight, 0, 6);
+            position = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth, GameView.viewHeight, 0, 6);
             if (gc.flagP) {
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1], 1, 9, null);
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1], 1, 9, null);
             } else {
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1], 1, 8, null);
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1], 1, 8, null);
             }
-            position = gc.getTileCoords(null, BattleScreen.glyphSprites, 0, 0, 0, 9);
-            drawText(g, position[0], position[1], "" + (int) game.battleScene.stats[25]);
+            position = gc.getTileCoords(null, GameView.glyphSprites, 0, 0, 0, 9);
+            drawText(g, position[0], position[1], "" + (int) game.hero.stats[25]);
 
-            position = gc.getTileCoords(null, BattleScreen.glyphSprites, 0, 0, 0, 18);
-            gc.drawSpriteAt(g, gc.cacheVecA, position[0], position[1], 19, 10, null);
-            gc.drawSpriteAt(g, gc.cacheVecA, position[0], position[1], 19, 1, null);
-            gc.getTileCoords(null, BattleScreen.glyphSprites, BattleScreen.viewWidth, BattleScreen.viewHeight, 0, 21);
-            gc.getTileCoords(null, BattleScreen.glyphSprites, BattleScreen.viewWidth, 0, 0, 22);
-            gc.getTileCoords(null, BattleScreen.glyphSprites, BattleScreen.viewWidth, 0, 0, 23);
-            position = gc.getTileCoords(null, BattleScreen.glyphSprites, BattleScreen.viewWidth, 0, 0, 25);
+            position = gc.getTileCoords(null, GameView.glyphSprites, 0, 0, 0, 18);
+            gc.drawSpriteAt(g, gc.panelSprites, position[0], position[1], 19, 10, null);
+            gc.drawSpriteAt(g, gc.panelSprites, position[0], position[1], 19, 1, null);
+            gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth, GameView.viewHeight, 0, 21);
+            gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth, 0, 0, 22);
+            gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth, 0, 0, 23);
+            position = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth, 0, 0, 25);
             // display buff
             if (armorBonus > 0) {
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1] + 50, 1, 43, null);
-                int tmp = ((game.animTicks[0] / 5) % 2);
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1] + 50, 1, tmp + 46, null);
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1] + 50, 1, 43, null);
+                int tmp = ((game.statSlots[0] / 5) % 2);
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1] + 50, 1, tmp + 46, null);
             }
             if (attackBonusTimer > 0) {
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1] + 50, 1, 44, null);
-                int tmp = ((game.animTicks[0] / 5) % 2);
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1] + 50, 1, tmp + 46, null);
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1] + 50, 1, 44, null);
+                int tmp = ((game.statSlots[0] / 5) % 2);
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1] + 50, 1, tmp + 46, null);
             }
             if (shieldTimer > 0 || speedBoost > 0) {
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1] + 50, 1, 45, null);
-                int tmp = ((game.animTicks[0] / 5) % 2);
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1] + 50, 1, tmp + 46, null);
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1] + 50, 1, 45, null);
+                int tmp = ((game.statSlots[0] / 5) % 2);
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1] + 50, 1, tmp + 46, null);
             }
-            position = gc.getTileCoords(null, BattleScreen.glyphSprites, 0, 0, 0, 15);
+            position = gc.getTileCoords(null, GameView.glyphSprites, 0, 0, 0, 15);
 
             if (gc.canReturnMap && !defeated2) {//回大地图
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1], 1, 42, null);
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1], 1, 42, null);
             }
 
-            int tmp = ((game.animTicks[0] / 5) % 4);
-            position = gc.getTileCoords(null, BattleScreen.glyphSprites, BattleScreen.viewWidth, 0, 0, 17);
+            int tmp = ((game.statSlots[0] / 5) % 4);
+            position = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth, 0, 0, 17);
             //有未学且等级已够的技能时提示
             boolean str = false;
             for (int i = 0; i < 12; i++) {
@@ -905,34 +928,34 @@ public class BattleScene extends Unit {
                 // 23, each stored 21 rows further on. For example, partyIndex 1, i 2 reads
                 // skillLevels[29]. A skill counts when it is unlearned (level 0) and its required
                 // level has been reached.
-                str |= (game.battleScene.skillLevels[((i < 6) ? (game.partyIndex * 6 + i) : (i + 12)) + 21][1] == 0) && game.getUnitLevel(i < 6 ? game.partyIndex * 6 + i : (i + 12)) <= game.battleScene.stats[25];
+                str |= (game.hero.skillLevels[((i < 6) ? (game.difficulty * 6 + i) : (i + 12)) + 21][1] == 0) && game.lookupValue(i < 6 ? game.difficulty * 6 + i : (i + 12)) <= game.hero.stats[25];
             }
             if ((stepCount > 0 || str) && !defeated2) {
-                tmp = ((game.animTicks[0] / 5) % 3);
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1], 1, 39 + tmp, null);
+                tmp = ((game.statSlots[0] / 5) % 3);
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1], 1, 39 + tmp, null);
             }
 
             g.setColor(0x1be200);
 
-            position = gc.getTileCoords(null, BattleScreen.glyphSprites, BattleScreen.viewWidth, 0, 0, 25);
+            position = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth, 0, 0, 25);
             if (game.showTimer) {
                 // 1500 ticks make an hour and 25 make a minute, each padded to two digits. For
                 // example, 4000 ticks shows 02:40.
-                int hour = game.elapsedTime / 1500;
+                int hour = game.timerA / 1500;
                 if (hour < 10) {
-                    game.battleScreen.drawGlyphs(g, BattleScreen.viewWidth - 160, position[1] + 50, "0" + hour, false, null, 7, 35);
+                    game.host.drawGlyphs(g, GameView.viewWidth - 160, position[1] + 50, "0" + hour, false, null, 7, 35);
                 } else {
-                    game.battleScreen.drawGlyphs(g, BattleScreen.viewWidth - 160, position[1] + 50, "" + hour, false, null, 7, 35);
+                    game.host.drawGlyphs(g, GameView.viewWidth - 160, position[1] + 50, "" + hour, false, null, 7, 35);
                 }
-                game.battleScreen.drawGlyphs(g, BattleScreen.viewWidth - 92, position[1] + 59, ":", false, null, 7, 35);
-                int minute = game.elapsedTime % 1500 / 25;
+                game.host.drawGlyphs(g, GameView.viewWidth - 92, position[1] + 59, ":", false, null, 7, 35);
+                int minute = game.timerA % 1500 / 25;
                 if (minute < 10) {
-                    game.battleScreen.drawGlyphs(g, BattleScreen.viewWidth - 75, position[1] + 50, "0" + minute, false, null, 7, 35);
+                    game.host.drawGlyphs(g, GameView.viewWidth - 75, position[1] + 50, "0" + minute, false, null, 7, 35);
                 } else {
-                    game.battleScreen.drawGlyphs(g, BattleScreen.viewWidth - 75, position[1] + 50, "" + minute, false, null, 7, 35);
+                    game.host.drawGlyphs(g, GameView.viewWidth - 75, position[1] + 50, "" + minute, false, null, 7, 35);
                 }
             }
-            position = gc.getTileCoords(null, BattleScreen.glyphSprites, BattleScreen.viewWidth, 0, 0, 23);
+            position = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth, 0, 0, 23);
             g.setColor(0xffffff);
             if (game.remainingBonus > 0) {
                 int hour = game.remainingBonus / 1500;
@@ -949,33 +972,33 @@ public class BattleScene extends Unit {
                     g.drawString("" + minute, position[0] + 5, position[1] + 25, 0);
                 }
             }
-            int x = BattleScreen.font.getHeight();
+            int x = GameView.font.getHeight();
             int y = position[1] + 50;
             if (rewardCountdown > 0) {
 
-                game.battleScreen.drawGlyphs(g, BattleScreen.viewWidth - 83, y + 20 + x, "@", false, null, 7, 35);
+                game.host.drawGlyphs(g, GameView.viewWidth - 83, y + 20 + x, "@", false, null, 7, 35);
                 // Each extra digit moves the number 35 pixels left, so its end stays against the
                 // "@" glyph.
                 if (rewardCountdown < 10) {
-                    game.battleScreen.drawGlyphs(g, BattleScreen.viewWidth - 90 - 35, y + 20 + x, "" + (int) rewardCountdown, false, null, 7, 35);
+                    game.host.drawGlyphs(g, GameView.viewWidth - 90 - 35, y + 20 + x, "" + (int) rewardCountdown, false, null, 7, 35);
                 } else if (rewardCountdown < 100) {
-                    game.battleScreen.drawGlyphs(g, BattleScreen.viewWidth - 90 - 70, y + 20 + x, "" + (int) rewardCountdown, false, null, 7, 35);
+                    game.host.drawGlyphs(g, GameView.viewWidth - 90 - 70, y + 20 + x, "" + (int) rewardCountdown, false, null, 7, 35);
                 } else if (rewardCountdown < 1000) {
-                    game.battleScreen.drawGlyphs(g, BattleScreen.viewWidth - 90 - 105, y + 20 + x, "" + (int) rewardCountdown, false, null, 7, 35);
+                    game.host.drawGlyphs(g, GameView.viewWidth - 90 - 105, y + 20 + x, "" + (int) rewardCountdown, false, null, 7, 35);
                 } else {
-                    game.battleScreen.drawGlyphs(g, BattleScreen.viewWidth - 90 - 140, y + 20 + x, "" + (int) rewardCountdown, false, null, 7, 35);
+                    game.host.drawGlyphs(g, GameView.viewWidth - 90 - 140, y + 20 + x, "" + (int) rewardCountdown, false, null, 7, 35);
                 }
             }
             if (!defeated2)
                 for (int CUR = 0; CUR < 2; CUR++) {
 
                     { // 血瓶蓝瓶
-                        position = gc.getTileCoords(null, BattleScreen.glyphSprites, BattleScreen.viewWidth, BattleScreen.viewHeight, 0, 10 + CUR);
-                        gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0] - 6, position[1] - 6, 1, 48, null);
+                        position = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth, GameView.viewHeight, 0, 10 + CUR);
+                        gc.drawSpriteAt(g, GameView.glyphSprites, position[0] - 6, position[1] - 6, 1, 48, null);
                         int vv = 0;
                         if (CUR == 0) {
                             if (evadeTimer == 0) {
-                                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0] - 6, position[1] - 6, 1, 49, null);
+                                gc.drawSpriteAt(g, GameView.glyphSprites, position[0] - 6, position[1] - 6, 1, 49, null);
                             } else {
                                 // Potion timers start at 50. The clip top moves down by timer * 49
                                 // / 50, so the icon refills as the timer runs down. For example,
@@ -987,11 +1010,11 @@ public class BattleScene extends Unit {
                                         (short) (position[0] - 6 + 16),
                                         (short) (position[1] - 6 + 25)
                                 };
-                                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0] - 6, position[1] - 6, 1, 49, limits);
+                                gc.drawSpriteAt(g, GameView.glyphSprites, position[0] - 6, position[1] - 6, 1, 49, limits);
                             }
                         } else if (CUR == 1) {
                             if (blockTimer == 0) {
-                                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0] - 6, position[1] - 6, 1, 50, null);
+                                gc.drawSpriteAt(g, GameView.glyphSprites, position[0] - 6, position[1] - 6, 1, 50, null);
                             } else {
                                 vv = (blockTimer * 49) / (50);
                                 limits = new short[]{
@@ -1000,7 +1023,7 @@ public class BattleScene extends Unit {
                                         (short) (position[0] - 6 + 16),
                                         (short) (position[1] - 6 + 25)
                                 };
-                                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0] - 6, position[1] - 6, 1, 50, limits);
+                                gc.drawSpriteAt(g, GameView.glyphSprites, position[0] - 6, position[1] - 6, 1, 50, limits);
                             }
                         }
                         short count = 0;
@@ -1010,21 +1033,21 @@ public class BattleScene extends Unit {
                             count += itemCounts[CUR * 4 + i][2];
                         }
                         if (count > 99) {
-                            game.battleScreen.drawGlyphs(g, position[0] + 2, position[1], "" + (int) count, false, null, 10, 24);
+                            game.host.drawGlyphs(g, position[0] + 2, position[1], "" + (int) count, false, null, 10, 24);
                         } else if (count > 9) {
-                            game.battleScreen.drawGlyphs(g, position[0] + 2 + 8, position[1], "" + (int) count, false, null, 10, 24);
+                            game.host.drawGlyphs(g, position[0] + 2 + 8, position[1], "" + (int) count, false, null, 10, 24);
                         } else {
-                            game.battleScreen.drawGlyphs(g, position[0] + 2 + 16, position[1], "" + (int) count, false, null, 10, 24);
+                            game.host.drawGlyphs(g, position[0] + 2 + 16, position[1], "" + (int) count, false, null, 10, 24);
                         }
                     }
 
                 }
             for (int KEY = 0; KEY < 3; KEY++) {
-                position = gc.getTileCoords(null, BattleScreen.glyphSprites, BattleScreen.viewWidth, BattleScreen.viewHeight, 0, 3 + KEY);
+                position = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth, GameView.viewHeight, 0, 3 + KEY);
                 if (skillSlots[KEY] >= 0) {
-                    game.battleScreen.drawSpriteAt(g, BattleScreen.glyphSprites, position[0] + 0, position[1] + 1, 8, skillSlots[KEY], null);
+                    game.host.drawSpriteAt(g, GameView.glyphSprites, position[0] + 0, position[1] + 1, 8, skillSlots[KEY], null);
                     if (stats[4] < skillDamage(skillSlots[KEY])) {
-                        game.battleScreen.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], position[1], 8, 21, null);
+                        game.host.drawSpriteAt(g, GameView.glyphSprites, position[0], position[1], 8, 21, null);
                     }
                     //冷却中显示扇形遮罩
                     if (skillLevels[skillSlots[KEY]][4] < skillLevels[skillSlots[KEY]][2]) {
@@ -1032,68 +1055,68 @@ public class BattleScene extends Unit {
                         // but not divided by 40. Multiplying the remaining count by 40 below makes
                         // the ratio come out in degrees. Example: max charge 10, cooldowns[KEY]
                         // 250 gives 250*40*360/10000 = 360, a full circle; 125 gives 180.
-                        int mask2 = (skillLevels[skillSlots[KEY]][2] - (isSpecialSkill(skillSlots[KEY]) ? game.getAttrBonus(game.getUnitClass(skillSlots[KEY]), game.battleScene.skillLevels[game.getUnitClass(skillSlots[KEY])][1], 0) : 0)) * 1000;
+                        int mask2 = (skillLevels[skillSlots[KEY]][2] - (isSpecialSkill(skillSlots[KEY]) ? game.levelBonus(game.mapSkillCode(skillSlots[KEY]), game.hero.skillLevels[game.mapSkillCode(skillSlots[KEY])][1], 0) : 0)) * 1000;
                         int mt = cooldowns[KEY] * 40 * 360 / mask2;
                         g.setColor(0x1e1e1e);
                         g.fillArc(position[0] - 23 - 4, position[1] - 23 - 4, 54, 54, 95, mt);
                     }
                 }
             }
-            position = gc.getTileCoords(null, BattleScreen.glyphSprites, BattleScreen.viewWidth, BattleScreen.viewHeight, 0, 3);
+            position = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth, GameView.viewHeight, 0, 3);
             if (gc.flagS) {
-                int ii = game.animTicks[0] % 10 + 1;
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], ii + position[1], 1, 26, null);
+                int ii = game.statSlots[0] % 10 + 1;
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], ii + position[1], 1, 26, null);
 
             }
-            position = gc.getTileCoords(null, BattleScreen.glyphSprites, BattleScreen.viewWidth, BattleScreen.viewHeight, 0, 4);
+            position = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth, GameView.viewHeight, 0, 4);
             if (gc.flagT) {
-                int ii = game.animTicks[0] % 10 + 1;
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], ii + position[1], 1, 26, null);
+                int ii = game.statSlots[0] % 10 + 1;
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], ii + position[1], 1, 26, null);
             }
-            position = gc.getTileCoords(null, BattleScreen.glyphSprites, BattleScreen.viewWidth, BattleScreen.viewHeight, 0, 5);
+            position = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth, GameView.viewHeight, 0, 5);
             if (gc.flagU) {
-                int ii = game.animTicks[0] % 10 + 1;
-                gc.drawSpriteAt(g, BattleScreen.glyphSprites, position[0], ii + position[1], 1, 26, null);
+                int ii = game.statSlots[0] % 10 + 1;
+                gc.drawSpriteAt(g, GameView.glyphSprites, position[0], ii + position[1], 1, 26, null);
             }
             //显示战斗消息
-            if (!game.messagesHidden) {
+            if (!messagesHidden) {
                 // The log holds pairs of (text, int[]{y, colour}). Only the first pair is drawn,
                 // and only if its y is at most viewHeight - 30.
                 for (int m = 0; m < messageLog.size() / 2; m++) {
                     if (m == 0) {
-                        gc.drawSpriteAt(g, BattleScreen.glyphSprites, BattleScreen.viewWidth / 2, 290, 1, 3, null);
+                        gc.drawSpriteAt(g, GameView.glyphSprites, GameView.viewWidth / 2, 290, 1, 3, null);
                     }
                     if (m > 0) {
                         break;
                     }
-                    if (((int[]) messageLog.elementAt(m * 2 + 1))[0] <= BattleScreen.viewHeight - 30) {
-                        BattleScreen.drawButtonLabel(messageLog.elementAt(m * 2).toString(), BattleScreen.viewWidth / 2, (30 - BattleScreen.font.getHeight()) / 2 + 290, g, 0xffffff, 0, 17, true, BattleScreen.font);
+                    if (((int[]) messageLog.elementAt(m * 2 + 1))[0] <= GameView.viewHeight - 30) {
+                        GameView.drawButtonLabel(messageLog.elementAt(m * 2).toString(), GameView.viewWidth / 2, (30 - GameView.font.getHeight()) / 2 + 290, g, 0xffffff, 0, 17, true, GameView.font);
                     }
                 }
             }
-            g.setClip(0, 0, BattleScreen.viewWidth, BattleScreen.viewHeight);
+            g.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
         }
 
     }
 
     void drawText(CanvasPainter g, int x, int y, String s) {
-        game.battleScreen.drawGlyphs(g, x, y, s, false, null, 10, 24);
+        game.host.drawGlyphs(g, x, y, s, false, null, 10, 24);
 
     }
 
     void addMessage(String mes) {
-        game.messagesHidden = false;
+        messagesHidden = false;
         boolean flag = false;
         // Once the latest message is texts[39], later messages are not added.
         if (messageLog.size() > 1) {
-            if (game.texts[39].equals(messageLog.elementAt(messageLog.size() - 2).toString())) {
+            if (game.localStrings[39].equals(messageLog.elementAt(messageLog.size() - 2).toString())) {
                 flag = true;
             }
         }
         if (!flag) {
             // New entries are placed one lineHeight below the previous ones, starting at
             // viewHeight - 30.
-            int cnt = (int) (BattleScreen.viewHeight - 30 + (messageLog.size() / 2) * gc.lineHeight);
+            int cnt = (int) (GameView.viewHeight - 30 + (messageLog.size() / 2) * gc.lineHeight);
             int[] message = {cnt, 0xffffff};
             messageLog.addElement(mes);
             messageLog.addElement(message);
@@ -1113,7 +1136,7 @@ public class BattleScene extends Unit {
     }
 
     @Override
-    boolean advance(int skillId, byte dir) {
+    boolean canUseSkill(int skillId, byte dir) {
         // The step direction is state[22] doubled. A flag set while idling in state 11 forces
         // direction 0 once and is then cleared.
         byte direction = (byte) (state[22] * 2);
@@ -1121,7 +1144,7 @@ public class BattleScene extends Unit {
             flagged = false;
             direction = 0;
         }
-        short[] m = game.findPath(stats[0], stats[1], direction, state[9]);
+        short[] m = game.toScreenPoint(stats[0], stats[1], direction, state[9]);
         short endx = m[0];
         short endy = m[1];
         if (lastAction == -1) {
@@ -1130,7 +1153,7 @@ public class BattleScene extends Unit {
         }
         int alignment = flags >> 16 & 0xFF;
         int group = flags >> 24 & 0xFF;
-        Unit hiter = game.findUnit(endx, endy, alignment, group, BattleScene.this, true, null, 3);
+        Unit hiter = game.findUnitAt(endx, endy, alignment, group, BattleScene.this, true, null, 3);
         if (hiter != null
                 && hiter != BattleScene.this) {
             // For skillId 1, a unit without frames blocks the move (returns true). One that reacts
@@ -1140,11 +1163,11 @@ public class BattleScene extends Unit {
                     return true;
                 }
                 if (hiter.canReach(4, 0)) {
-                    EventScriptRunner bk1 = new EventScriptRunner(hiter.state[8], 4, game.findEventId(-1, hiter.state[8], 0, false), hiter);
-                    game.pendingEvents.addElement(bk1);
+                    EventScriptRunner bk1 = new EventScriptRunner(hiter.state[8], 4, game.tileValue(-1, hiter.state[8], 0, false), hiter);
+                    game.messageQueue.addElement(bk1);
 
-                    game.battleScreen.exitTarget = 4;
-                    game.setScene(0, 19, true);
+                    game.host.exitTarget = 4;
+                    game.bitField(0, 19, true);
                     return true;
                 }
             }
@@ -1159,10 +1182,10 @@ public class BattleScene extends Unit {
             stats[0] = endx;//人物坐标
             stats[1] = endy;
             //计算其所在的行和列号
-            short[] position2 = game.cellAt(stats[0], stats[1], null, true);
+            short[] position2 = game.toGridPoint(stats[0], stats[1], null, true);
             state[0] = (byte) position2[0];
             state[1] = (byte) position2[1];
-            game.dirtyFlags |= 2;
+            game.redrawFlags |= 2;
         }
         if (dir == 18) {
             // Bit 1 of the current frame's data selects per-box hit tests. Each box is four shorts
@@ -1179,22 +1202,22 @@ public class BattleScene extends Unit {
                     // Attacks are throttled to every mz-th frame. For example, state[75] 2 with
                     // speedScale 3 hits on every 6th frame; mz below 2 hits every frame.
                     int mz = state[75] * speedScale;
-                    if (mz < 2 || frameCounter % mz == 0) {
+                    if (mz < 2 || tick % mz == 0) {
                         attackEnemies(d, 18, layer);
                     }
                 }
                 return false;
             }
             else {
-                if (game.battleScreen.hasTileMarker(this.frames[state[7]], state[6])) {
+                if (game.host.hasTileMarker(this.frames[state[7]], state[6])) {
 
                     short[] d = new short[4];
-                    game.battleScreen.computeStripBounds(stats[0], stats[1], this.frames[state[7]], state[6], d);
+                    game.host.computeStripBounds(stats[0], stats[1], this.frames[state[7]], state[6], d);
 
                     // 初始化hitBox,使其能于目标相撞
                     getHitBox(d, 0, true);
                     int mz = state[75] * speedScale;
-                    if (mz < 2 || frameCounter % mz == 0) {
+                    if (mz < 2 || tick % mz == 0) {
                         attackEnemies(d, 18, layer);
                     }
 
@@ -1206,67 +1229,67 @@ public class BattleScene extends Unit {
 
     boolean canAfford(int type, int slot, int count) {
         if (type == 0) {
-            return (game.battleScene.gold >= count * 100);
+            return (game.hero.gold >= count * 100);
         }
         if (type == 1) {
-            return (game.countItems(slot, true, true) >= count);
+            return (game.countUnitsAt(slot, true, true) >= count);
         }
         if (type == 2) {
-            return (game.countItems(slot, false, false) >= count);
+            return (game.countUnitsAt(slot, false, false) >= count);
         }
-        return (game.countItems(game.battleScene.firstItemIndex + slot, false, false) >= count);
+        return (game.countUnitsAt(game.hero.firstItemIndex + slot, false, false) >= count);
     }
 
     boolean useItem(int cardId, boolean second) {
-        int recover = gc.accessSlot(game.battleScreen.cardDefs, cardId, 1, 0, null, false);
+        int recover = gc.accessSlot(game.host.mapData, cardId, 1, 0, null, false);
         // Kind 9 restores HP and kind 10 restores MP. Both refuse at full and while their 50-tick
         // lockout runs. second silences only the lockout message. Skill 39 at level 4 removes the
         // lockout.
         if (recover == 9) {
             if (hp[0] == hp[1]) {
-                MessageDialog.getInstance(game).showWithIcons("满血无法使用药剂", null, 2);
+                MessageDialog.getInstance(game).show("满血无法使用药剂", null, 2);
                 return false;
             }
             if (evadeTimer > 0) {
                 if (!second) {
-                    MessageDialog.getInstance(game).showWithIcons("短时间内无法继续使用恢复剂", null, 2);
+                    MessageDialog.getInstance(game).show("短时间内无法继续使用恢复剂", null, 2);
                 }
                 return false;
             }
-            if (game.battleScene.skillLevels[39][1] != 4) {
+            if (game.hero.skillLevels[39][1] != 4) {
                 evadeTimer = 50;
             }
             {
                 // The restored amount is column 3 times 10, scaled by the attribute bonus percent
                 // and capped at the maximum. For example, 30 with bonus 20 restores 360.
-                recover = gc.accessSlot(game.battleScreen.cardDefs, cardId, 3, 0, null, false) * 10 * (game.getAttrBonus(39, game.battleScene.skillLevels[39][1], 0) + 100) / 100;
+                recover = gc.accessSlot(game.host.mapData, cardId, 3, 0, null, false) * 10 * (game.levelBonus(39, game.hero.skillLevels[39][1], 0) + 100) / 100;
                 hp[0] += recover;
                 if (hp[0] > hp[1]) {
                     hp[0] = hp[1];
                 }
-                game.hpPotionsUsed++;
+                game.hitCount++;
             }
         } else if (recover == 10) {
             if (stats[4] == stats[6]) {
-                MessageDialog.getInstance(game).showWithIcons("满蓝无法使用药剂", null, 2);
+                MessageDialog.getInstance(game).show("满蓝无法使用药剂", null, 2);
                 return false;
             }
             if (blockTimer > 0) {
                 if (!second) {
-                    MessageDialog.getInstance(game).showWithIcons("短时间内无法继续使用魔力水", null, 2);
+                    MessageDialog.getInstance(game).show("短时间内无法继续使用魔力水", null, 2);
                 }
                 return false;
             }
-            if (game.battleScene.skillLevels[39][1] != 4) {
+            if (game.hero.skillLevels[39][1] != 4) {
                 blockTimer = 50;
             }
             {
-                recover = gc.accessSlot(game.battleScreen.cardDefs, cardId, 3, 0, null, false) * 10 * (game.getAttrBonus(39, game.battleScene.skillLevels[39][1], 0) + 100) / 100;
+                recover = gc.accessSlot(game.host.mapData, cardId, 3, 0, null, false) * 10 * (game.levelBonus(39, game.hero.skillLevels[39][1], 0) + 100) / 100;
                 stats[4] += recover;
                 if (stats[4] > stats[6]) {
                     stats[4] = stats[6];
                 }
-                game.mpPotionsUsed++;
+                game.missCount++;
             }
         } else if (recover == 14) {//福袋
             Vector<String> vec1 = new Vector<String>();
@@ -1275,23 +1298,23 @@ public class BattleScene extends Unit {
             // percent), and each is rolled on its own. A chance of 30 succeeds on 30 of the 100
             // possible rolls. Amounts are 1 to 3.
             for (int i = 0; i < 3; i++) {
-                recover = gc.accessSlot(game.battleScreen.cardDefs, cardId, i * 3 + 2, 0, null, false);
-                int ii = gc.accessSlot(game.battleScreen.cardDefs, cardId, i * 3 + 4, 0, null, false);
+                recover = gc.accessSlot(game.host.mapData, cardId, i * 3 + 2, 0, null, false);
+                int ii = gc.accessSlot(game.host.mapData, cardId, i * 3 + 4, 0, null, false);
                 int iii = game.randomBelow(100);
                 if (recover != 0 && iii < ii) {
-                    int value = gc.accessSlot(game.battleScreen.cardDefs, cardId, i * 3 + 3, 0, null, false);
+                    int value = gc.accessSlot(game.host.mapData, cardId, i * 3 + 3, 0, null, false);
                     int l = game.randomBelow(3) + 1;
                     switch (recover) {
                         case 1://卡牌
                             grantReward(value, 0, 1, false);
-                            game.battleScreen.accessSlot(game.battleScreen.cardItemDefs, value, 0, 0, t, false);
-                            t[0] = BattleScreen.splitLines(t[0], '/')[0];
+                            game.host.accessSlot(game.host.itemData, value, 0, 0, t, false);
+                            t[0] = GameView.splitLines(t[0], '/')[0];
                             vec1.addElement(t[0] + " X1");
                             break;
                         case 2: {//宝石
                             Vector<String> tmpv = new Vector<String>();
-                            for (int j = 0; j <= gc.medicineDefs.size() / 2 - 2; j++) {
-                                int tmpGem = gc.accessSlot(gc.medicineDefs, j, 4, 0, null, false);
+                            for (int j = 0; j <= gc.npcData.size() / 2 - 2; j++) {
+                                int tmpGem = gc.accessSlot(gc.npcData, j, 4, 0, null, false);
                                 // Gem values match on their tens; a units digit of 0 accepts any
                                 // gem in that group, otherwise the units digit must match too.
                                 if (tmpGem / 10 == value / 10) {
@@ -1307,16 +1330,16 @@ public class BattleScene extends Unit {
                             if (tmpv.size() > 0) {
                                 byte tmp = (byte) Integer.parseInt(tmpv.elementAt((byte) game.randomBelow(tmpv.size())).toString());
                                 grantReward(tmp, 5, l, false);
-                                game.battleScreen.accessSlot(game.battleScreen.medicineDefs, tmp, 0, 0, t, false);
-                                t[0] = BattleScreen.splitLines(t[0], '/')[0];
+                                game.host.accessSlot(game.host.npcData, tmp, 0, 0, t, false);
+                                t[0] = GameView.splitLines(t[0], '/')[0];
                                 vec1.addElement(t[0] + " X" + l);
                             }
                             break;
                         }
                         case 3://技能书
                             grantReward(value, 6, l, false);
-                            game.battleScreen.accessSlot(game.battleScreen.cardDefs, value, 0, 0, t, false);
-                            t[0] = BattleScreen.splitLines(t[0], '/')[0];
+                            game.host.accessSlot(game.host.mapData, value, 0, 0, t, false);
+                            t[0] = GameView.splitLines(t[0], '/')[0];
                             vec1.addElement(t[0] + " X" + l);
                             break;
                         case 4: {//金钱
@@ -1329,8 +1352,8 @@ public class BattleScene extends Unit {
                         }
                         case 5://装备
                             grantReward(value, 7, l, false);
-                            game.battleScreen.accessSlot(game.battleScreen.equipDefs, value, 0, 0, t, false);
-                            t[0] = BattleScreen.splitLines(t[0], '/')[0];
+                            game.host.accessSlot(game.host.miscData, value, 0, 0, t, false);
+                            t[0] = GameView.splitLines(t[0], '/')[0];
                             vec1.addElement(t[0] + " X" + l);
                             break;
                         default:
@@ -1343,28 +1366,28 @@ public class BattleScene extends Unit {
                 String s1 = vec1.elementAt(0).toString();
                 String s2 = vec1.size() > 1 ? "," + vec1.elementAt(1).toString() : "";
                 String s3 = vec1.size() > 2 ? "," + vec1.elementAt(2).toString() : "";
-                MessageDialog.getInstance(game).showWithIcons("恭喜你获得了" + s1 + s2 + s3, null, 2);
+                MessageDialog.getInstance(game).show("恭喜你获得了" + s1 + s2 + s3, null, 2);
             } else {
-                MessageDialog.getInstance(game).showWithIcons("福袋里什么都没，祝您好运", null, 2);
+                MessageDialog.getInstance(game).show("福袋里什么都没，祝您好运", null, 2);
             }
         } else if (recover == 15) {
             BattleMenu.scrollOffset = 0;
-            int newX = gc.accessSlot(game.battleScreen.cardDefs, cardId, 2, 0, null, false);
-            int newY = gc.accessSlot(game.battleScreen.cardDefs, cardId, 3, 0, null, false);
-            int scene = gc.accessSlot(game.battleScreen.cardDefs, cardId, 4, 0, null, false);
-            int face = gc.accessSlot(game.battleScreen.cardDefs, cardId, 5, 0, null, false);
-            game.mapNavigator.teleport(newX, newY, scene, face);
+            int newX = gc.accessSlot(game.host.mapData, cardId, 2, 0, null, false);
+            int newY = gc.accessSlot(game.host.mapData, cardId, 3, 0, null, false);
+            int scene = gc.accessSlot(game.host.mapData, cardId, 4, 0, null, false);
+            int face = gc.accessSlot(game.host.mapData, cardId, 5, 0, null, false);
+            game.turnController.restoreArea(newX, newY, scene, face);
         }
         // These flags are set for every kind that was not refused, including unknown kinds.
-        game.setFlag(16, true);
-        game.setFlag(17, true);
+        game.checkAchievement(16, true);
+        game.checkAchievement(17, true);
         return true;
     }
 
     @Override
     void reset() {
-        for (int i = 0; i < game.battleScene.skillLevels.length; i++) {
-            game.battleScene.skillLevels[i][1] = 0;
+        for (int i = 0; i < game.hero.skillLevels.length; i++) {
+            game.hero.skillLevels[i][1] = 0;
         }
 
         //清除状态
@@ -1378,11 +1401,11 @@ public class BattleScene extends Unit {
         skillSlots = new byte[6];
         statBonus = new int[6];
         state[13] = 1;
-        loadLevel(1, game.partyIndex, 0, false);
+        loadLevel(1, game.difficulty, 0, false);
         stageIndex = 0;
 
-        skillSlots[0] = (byte) (game.partySize * game.partyIndex + 0);
-        skillSlots[1] = (byte) (game.partySize * game.partyIndex + 1);
+        skillSlots[0] = (byte) (partySize * game.difficulty + 0);
+        skillSlots[1] = (byte) (partySize * game.difficulty + 1);
         skillSlots[2] = -1;
         skillSlots[3] = -1;
         skillSlots[4] = -1;
@@ -1401,10 +1424,10 @@ public class BattleScene extends Unit {
     public void finishBattle(boolean begin) {
         gc.skipFlag = false;
         setAction(state[9], state[11], 0, false);
-        game.battleActive = false;
+        game.battleOver = false;
         // Only a non-begin finish starts the 200-tick cooldown.
         if (!begin) {
-            game.battleScene.cooldown = 200;
+            game.hero.cooldown = 200;
         }
 
         // Settings are saved through a temporary menu that is dropped right after.
@@ -1434,43 +1457,43 @@ public class BattleScene extends Unit {
             }
             if (rewardId < 0) {
                 if (flag) {
-                    addMessage("失去" + game.texts[41] + -rewardId);
+                    addMessage("失去" + game.localStrings[41] + -rewardId);
                 }
             } else {
                 if (flag) {
-                    addMessage("获得" + game.texts[41] + rewardId);
+                    addMessage("获得" + game.localStrings[41] + rewardId);
                 }
             }
-            game.setFlag(5, true);
-            game.setFlag(6, true);
-            game.setFlag(7, true);
-            game.setFlag(8, true);
-            game.setFlag(9, true);
+            game.checkAchievement(5, true);
+            game.checkAchievement(6, true);
+            game.checkAchievement(7, true);
+            game.checkAchievement(8, true);
+            game.checkAchievement(9, true);
         } else {
             if (type == 5) {
                 // A gain that would pass 99 sets the stack to 99 and drops the rest. changeCounter
                 // is skipped in that case and true is still returned.
-                if (itemCounts[game.battleScene.firstItemIndex + rewardId][2] + amount > 99) {
-                    itemCounts[game.battleScene.firstItemIndex + rewardId][2] = 99;
+                if (itemCounts[game.hero.firstItemIndex + rewardId][2] + amount > 99) {
+                    itemCounts[game.hero.firstItemIndex + rewardId][2] = 99;
                     if (flag) {
-                        addMessage(game.texts[40]);
+                        addMessage(game.localStrings[40]);
                     }
                 } else {
-                    boolean b = game.battleController.changeCounter(rewardId + game.battleScene.firstItemIndex, gc.accessSlot(gc.medicineDefs, rewardId, 2, 0, null, false), amount, false);
+                    boolean b = game.effectManager.changeCounter(rewardId + game.hero.firstItemIndex, gc.accessSlot(gc.npcData, rewardId, 2, 0, null, false), amount, false);
                     if (!b) {
                         if (flag) {
-                            addMessage(game.texts[39]);
+                            addMessage(game.localStrings[39]);
                         }
                         return false;
                     } else {
-                        itemCounts[game.battleScene.firstItemIndex + rewardId][0] = (short) (game.battleScene.firstItemIndex + rewardId);
-                        itemCounts[game.battleScene.firstItemIndex + rewardId][1] = 2;
-                        itemCounts[game.battleScene.firstItemIndex + rewardId][2] = (short) (itemCounts[game.battleScene.firstItemIndex + rewardId][2] + amount);
-                        itemCounts[game.battleScene.firstItemIndex + rewardId][3] = (short) gc.accessSlot(gc.medicineDefs, rewardId, 2, 0, null, false);
-                        itemCounts[game.battleScene.firstItemIndex + rewardId][4] = (short) gc.accessSlot(gc.medicineDefs, rewardId, 6, 0, null, false);
+                        itemCounts[game.hero.firstItemIndex + rewardId][0] = (short) (game.hero.firstItemIndex + rewardId);
+                        itemCounts[game.hero.firstItemIndex + rewardId][1] = 2;
+                        itemCounts[game.hero.firstItemIndex + rewardId][2] = (short) (itemCounts[game.hero.firstItemIndex + rewardId][2] + amount);
+                        itemCounts[game.hero.firstItemIndex + rewardId][3] = (short) gc.accessSlot(gc.npcData, rewardId, 2, 0, null, false);
+                        itemCounts[game.hero.firstItemIndex + rewardId][4] = (short) gc.accessSlot(gc.npcData, rewardId, 6, 0, null, false);
 
-                        game.battleScreen.accessSlot(game.battleScreen.medicineDefs, rewardId, 0, 0, rewardName, false);
-                        rewardName[0] = BattleScreen.splitLines(rewardName[0], '/')[0];
+                        game.host.accessSlot(game.host.npcData, rewardId, 0, 0, rewardName, false);
+                        rewardName[0] = GameView.splitLines(rewardName[0], '/')[0];
                         if (amount < 0) {
                             if (flag) {
                                 addMessage("失去" + rewardName[0] + " X" + -amount);
@@ -1488,23 +1511,23 @@ public class BattleScene extends Unit {
                 if (itemCounts[rewardId][2] + amount > 99) {
                     itemCounts[rewardId][2] = 99;
                     if (flag) {
-                        addMessage(game.texts[40]);
+                        addMessage(game.localStrings[40]);
                     }
                 } else {
-                    boolean b = game.battleController.changeCounter(rewardId, gc.accessSlot(gc.cardDefs, rewardId, 1, 0, null, false), amount, false);
+                    boolean b = game.effectManager.changeCounter(rewardId, gc.accessSlot(gc.mapData, rewardId, 1, 0, null, false), amount, false);
                     if (!b) {
                         if (flag) {
-                            addMessage(game.texts[39]);
+                            addMessage(game.localStrings[39]);
                         }
                         return false;
                     } else {
                         itemCounts[rewardId][0] = (short) rewardId;
                         itemCounts[rewardId][1] = 1;
                         itemCounts[rewardId][2] = (short) (itemCounts[rewardId][2] + amount);
-                        itemCounts[rewardId][3] = (short) gc.accessSlot(gc.cardDefs, rewardId, 1, 0, null, false);
-                        itemCounts[rewardId][4] = (short) gc.accessSlot(gc.cardDefs, rewardId, 14, 0, null, false);
-                        game.battleScreen.accessSlot(game.battleScreen.cardDefs, rewardId, 0, 0, rewardName, false);
-                        rewardName[0] = BattleScreen.splitLines(rewardName[0], '/')[0];
+                        itemCounts[rewardId][3] = (short) gc.accessSlot(gc.mapData, rewardId, 1, 0, null, false);
+                        itemCounts[rewardId][4] = (short) gc.accessSlot(gc.mapData, rewardId, 14, 0, null, false);
+                        game.host.accessSlot(game.host.mapData, rewardId, 0, 0, rewardName, false);
+                        rewardName[0] = GameView.splitLines(rewardName[0], '/')[0];
                         if (amount < 0) {
                             if (flag) {
                                 addMessage("失去" + rewardName[0] + " X" + -amount);
@@ -1521,16 +1544,16 @@ public class BattleScene extends Unit {
                 if (equipCounts[rewardId][2] + amount > 99) {
                     equipCounts[rewardId][2] = 99;
                     if (flag) {
-                        addMessage(game.texts[40]);
+                        addMessage(game.localStrings[40]);
                     }
                 } else {
                     equipCounts[rewardId][0] = (short) rewardId;
                     equipCounts[rewardId][1] = 3;
                     equipCounts[rewardId][2] = (short) (equipCounts[rewardId][2] + amount);
-                    equipCounts[rewardId][3] = (short) gc.accessSlot(gc.equipDefs, rewardId, 1, 0, null, false);
-                    equipCounts[rewardId][4] = (short) gc.accessSlot(gc.equipDefs, rewardId, 10, 0, null, false);
-                    game.battleScreen.accessSlot(game.battleScreen.equipDefs, rewardId, 0, 0, rewardName, false);
-                    rewardName[0] = BattleScreen.splitLines(rewardName[0], '/')[0];
+                    equipCounts[rewardId][3] = (short) gc.accessSlot(gc.miscData, rewardId, 1, 0, null, false);
+                    equipCounts[rewardId][4] = (short) gc.accessSlot(gc.miscData, rewardId, 10, 0, null, false);
+                    game.host.accessSlot(game.host.miscData, rewardId, 0, 0, rewardName, false);
+                    rewardName[0] = GameView.splitLines(rewardName[0], '/')[0];
                     if (amount < 0) {
                         if (flag) {
                             addMessage("失去" + rewardName[0] + " X" + -amount);
@@ -1555,18 +1578,18 @@ public class BattleScene extends Unit {
                         addMessage("获得 魂" + rewardId);
                     }
                 }
-                game.setFlag(18, true);
-                game.setFlag(19, true);
+                game.checkAchievement(18, true);
+                game.checkAchievement(19, true);
             } else {
-                boolean b = game.battleController.changeCounter(rewardId, 1, amount, false);
+                boolean b = game.effectManager.changeCounter(rewardId, 1, amount, false);
                 if (!b) {
                     if (flag) {
-                        addMessage(game.texts[39]);
+                        addMessage(game.localStrings[39]);
                     }
                     return false;
                 } else {
-                    game.battleScreen.accessSlot(game.battleScreen.cardItemDefs, rewardId, 0, 0, rewardName, false);
-                    rewardName[0] = BattleScreen.splitLines(rewardName[0], '/')[0];
+                    game.host.accessSlot(game.host.itemData, rewardId, 0, 0, rewardName, false);
+                    rewardName[0] = GameView.splitLines(rewardName[0], '/')[0];
                     if (amount < 0) {
                         // A loss removes only the first matching list entry, whatever the amount.
                         for (int i1 = 0; i1 < itemList.size(); i1++) {
@@ -1582,8 +1605,8 @@ public class BattleScene extends Unit {
                     } else {
                         // A gain always appends one 13-field entry with count 1, whatever the
                         // amount.
-                        short[] amt = new short[]{(short) rewardId, 0, 1, (short) gc.accessSlot(gc.cardItemDefs, rewardId, 1, 0, null, false), 0, 0, 0, 0, 0, 0,
-                                (short) gc.accessSlot(gc.cardItemDefs, rewardId, 14, 0, null, false), (short) gc.accessSlot(gc.cardItemDefs, rewardId, 22, 0, null, false), (short) gc.accessSlot(gc.cardItemDefs, rewardId, 23, 0, null, false)};
+                        short[] amt = new short[]{(short) rewardId, 0, 1, (short) gc.accessSlot(gc.itemData, rewardId, 1, 0, null, false), 0, 0, 0, 0, 0, 0,
+                                (short) gc.accessSlot(gc.itemData, rewardId, 14, 0, null, false), (short) gc.accessSlot(gc.itemData, rewardId, 22, 0, null, false), (short) gc.accessSlot(gc.itemData, rewardId, 23, 0, null, false)};
                         itemList.addElement(amt);
                         if (flag) {
                             addMessage("获得" + rewardName[0] + " X" + amount);
@@ -1599,13 +1622,13 @@ public class BattleScene extends Unit {
     public void returnToMap() {
         gc.skipFlag = false;
         setAction(state[9], state[11], 0, false);
-        game.battleActive = false;
+        game.battleOver = false;
 
-        game.battleScene.cooldown = 200;
+        game.hero.cooldown = 200;
         gc.reviveCount += 2;
-        game.battleScene.gold += 10000;
-        if (game.battleScene.gold > 99999999) {
-            game.battleScene.gold = 99999999;
+        game.hero.gold += 10000;
+        if (game.hero.gold > 99999999) {
+            game.hero.gold = 99999999;
         }
         menuPanel = new SaveSlotMenu(game);
         menuPanel.saveSettings();
@@ -1628,11 +1651,11 @@ public class BattleScene extends Unit {
         // 100. For example, from rank 1, threshold 50 and gain 60: rank 2, progress 10, threshold
         // 250. At rank 10 the bar stays full.
         if (goldCurrent[0] >= goldCurrent[1]) {
-            if (game.rankLevel < 10) {
-                game.rankLevel++;
-                if (game.rankLevel != 10) {
+            if (rankLevel < 10) {
+                rankLevel++;
+                if (rankLevel != 10) {
                     goldCurrent[0] -= goldCurrent[1];
-                    goldCurrent[1] += game.rankLevel * 100;
+                    goldCurrent[1] += rankLevel * 100;
                 } else {
                     goldCurrent[0] = goldCurrent[1];
                 }
@@ -1654,8 +1677,8 @@ public class BattleScene extends Unit {
 
             //左摇杆
             if (gc.touchCode != 0) {
-                short touchAngle = angleToDegreeCode(GeometryUtils.angleBetween(new Point(GameState.touchStart), new Point(GameState.touchEnd)));
-                int touckRadius = GeometryUtils.distance(GameState.touchStart.x, GameState.touchStart.y, GameState.touchEnd.x, GameState.touchEnd.y);
+                short touchAngle = angleToDegreeCode(GeometryUtils.angleBetween(new Point(GameState.cursorPoint), new Point(GameState.targetPoint)));
+                int touckRadius = GeometryUtils.distance(GameState.cursorPoint.x, GameState.cursorPoint.y, GameState.targetPoint.x, GameState.targetPoint.y);
 
                 // Direction is resolved before the dead-zone and radius checks below.
                 // directionToAction's facing and ready side effects therefore happen even when
@@ -1682,13 +1705,13 @@ public class BattleScene extends Unit {
 
     boolean canFlee() {
         // Fleeing is refused on these map flag values only.
-        int val = game.getFlagValue(2, 0, false);
+        int val = game.bitField(2, 0, false);
         return (val != 6 && val != 19 && val != 20 && val != 21 && val != 22 && val != 23 && val != 85 && val != 117);
     }
 
     public void onDefeat() {
         game.deathPending = true;
-        BattleScreen.showToast("你已经死亡，将自动传送至大地图");
+        GameView.showToast("你已经死亡，将自动传送至大地图");
         finishBattle(false);
         // Death costs 10% of the current level threshold and 10% of gold, rounded down and floored
         // at 0. For example, threshold 400 costs 40, and gold 1234 becomes 1111.
@@ -1700,8 +1723,8 @@ public class BattleScene extends Unit {
         if (gold < 0) {
             gold = 0;
         }
-        if (game.getFlagValue(2, 0, false) != 0) {
-            game.mapNavigator.teleport((int) exitPoints[0][0], (int) exitPoints[0][1], exitPoints[0][2], exitPoints[0][3]);
+        if (game.bitField(2, 0, false) != 0) {
+            game.turnController.restoreArea((int) exitPoints[0][0], (int) exitPoints[0][1], exitPoints[0][2], exitPoints[0][3]);
         }
     }
 
@@ -1723,12 +1746,12 @@ public class BattleScene extends Unit {
         for (int i2 = 0; i2 < 5; i2++) {
             // Only the first active quest (status 1) in rows 11 to 15 whose target matches is
             // advanced. Reaching its goal marks it 2 and raises questState to 9 if it was 0.
-            if (game.questTable[i2 + 11][0] == 1 && map == game.questTable[i2 + 11][2]) {
-                game.questTable[i2 + 11][4] += count;
-                if (game.questTable[i2 + 11][4] >= game.questTable[i2 + 11][3]) {
-                    game.questTable[i2 + 11][0] = 2;
-                    if (game.questState == 0) {
-                        game.questState = 9;
+            if (game.heroCounters[i2 + 11][0] == 1 && map == game.heroCounters[i2 + 11][2]) {
+                game.heroCounters[i2 + 11][4] += count;
+                if (game.heroCounters[i2 + 11][4] >= game.heroCounters[i2 + 11][3]) {
+                    game.heroCounters[i2 + 11][0] = 2;
+                    if (game.pendingEvent == 0) {
+                        game.pendingEvent = 9;
                     }
                 }
                 break;
@@ -1742,9 +1765,9 @@ public class BattleScene extends Unit {
         byte t1 = 0;
         for (int i = 0; i < 3; i++) {
             // 设置3个技能按钮
-            short[] pp = gc.getTileCoordsWrapped(null, BattleScreen.glyphSprites, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, 0, 3 + i, gc.wrapCoords);
-            gc.setButton(i, pp[0] - game.hitOffset - 5, pp[1] - game.hitOffset - 5,
-                    game.hitSize + 10, game.hitSize + 10, 3 + i);
+            short[] pp = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 0, 3 + i, gc.flipCoords);
+            gc.setButton(i, pp[0] - game.tileHalfX - 5, pp[1] - game.tileHalfX - 5,
+                    game.tileBaseX + 10, game.tileBaseX + 10, 3 + i);
 
             // 技能键的判断方式
             t1 = (byte) gc.hitTest(T1, T2);
@@ -1765,30 +1788,30 @@ public class BattleScene extends Unit {
         }
         if (t1 == 0) {
             gc.clearHitBoxes();
-            short[] pp = gc.getTileCoordsWrapped(null, BattleScreen.glyphSprites, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, 0, 12, gc.wrapCoords);
-            gc.setButton(6, pp[0] - game.hitOffset - 8, pp[1] - game.hitOffset - 8, game.hitSize + 16, game.hitSize + 16, 12);
+            short[] pp = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 0, 12, gc.flipCoords);
+            gc.setButton(6, pp[0] - game.tileHalfX - 8, pp[1] - game.tileHalfX - 8, game.tileBaseX + 16, game.tileBaseX + 16, 12);
 
-            pp = gc.getTileCoordsWrapped(null, BattleScreen.glyphSprites, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, 0, 14, gc.wrapCoords);
-            gc.setButton(7, pp[0] - game.hitOffset - 8, pp[1] - game.hitOffset - 8, game.hitSize + 16, game.hitSize + 16, 14);
+            pp = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 0, 14, gc.flipCoords);
+            gc.setButton(7, pp[0] - game.tileHalfX - 8, pp[1] - game.tileHalfX - 8, game.tileBaseX + 16, game.tileBaseX + 16, 14);
 
-            pp = gc.getTileCoordsWrapped(null, BattleScreen.glyphSprites, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, 0, 13, gc.wrapCoords);
-            gc.setButton(8, pp[0] - game.hitOffset - 8, pp[1] - game.hitOffset - 8, game.hitSize + 16, game.hitSize + 16, 13);
+            pp = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 0, 13, gc.flipCoords);
+            gc.setButton(8, pp[0] - game.tileHalfX - 8, pp[1] - game.tileHalfX - 8, game.tileBaseX + 16, game.tileBaseX + 16, 13);
 
-            pp = gc.getTileCoordsWrapped(null, BattleScreen.glyphSprites, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, 0, 15, gc.wrapCoords);
+            pp = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 0, 15, gc.flipCoords);
             gc.setButton(10, pp[0] - 45, pp[1] - 43,
                     90, 86, 15);
 
-            pp = gc.getTileCoordsWrapped(null, BattleScreen.glyphSprites, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, 0, 21, gc.wrapCoords);
+            pp = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 0, 21, gc.flipCoords);
             gc.setButton(11, pp[0] - 44, pp[1] - 31,
                     88, 62, 21);
-            pp = gc.getTileCoordsWrapped(null, BattleScreen.glyphSprites, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, 0, 22, gc.wrapCoords);
-            gc.setButton(12, pp[0] - game.hitOffset - 8, pp[1] - game.hitOffset - 8, game.hitSize + 16, game.hitSize + 16, 22);
+            pp = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 0, 22, gc.flipCoords);
+            gc.setButton(12, pp[0] - game.tileHalfX - 8, pp[1] - game.tileHalfX - 8, game.tileBaseX + 16, game.tileBaseX + 16, 22);
 
-            pp = gc.getTileCoordsWrapped(null, BattleScreen.glyphSprites, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, 0, 23, gc.wrapCoords);
-            gc.setButton(13, pp[0] - game.hitOffset - 8, pp[1] - game.hitOffset - 8, game.hitSize + 16, game.hitSize + 16, 23);
+            pp = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 0, 23, gc.flipCoords);
+            gc.setButton(13, pp[0] - game.tileHalfX - 8, pp[1] - game.tileHalfX - 8, game.tileBaseX + 16, game.tileBaseX + 16, 23);
 
-            pp = gc.getTileCoordsWrapped(null, BattleScreen.glyphSprites, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, 0, 25, gc.wrapCoords);
-            gc.setButton(14, pp[0] - game.hitOffset - 8, pp[1] - game.hitOffset - 8, game.hitSize + 16, game.hitSize + 16, 25);
+            pp = gc.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 0, 25, gc.flipCoords);
+            gc.setButton(14, pp[0] - game.tileHalfX - 8, pp[1] - game.tileHalfX - 8, game.tileBaseX + 16, game.tileBaseX + 16, 25);
             t1 = (byte) gc.hitTest(T1, T2);
             // Once defeated2 is set, these buttons are not translated and their raw ids are
             // returned.
@@ -1859,8 +1882,8 @@ public class BattleScene extends Unit {
 
     void refreshRewards() {
         Vector<String> temp = new Vector<String>();
-        for (int k = 0; k <= gc.medicineDefs.size() / 2 - 2; k++) {
-            int subjectId = gc.accessSlot(gc.medicineDefs, k, 4, 0, null, false);
+        for (int k = 0; k <= gc.npcData.size() / 2 - 2; k++) {
+            int subjectId = gc.accessSlot(gc.npcData, k, 4, 0, null, false);
             // This uses the same gem match as the lucky bag, driven by lastSkillKind, and grants
             // saveSlot units with messages.
             if (subjectId / 10 == lastSkillKind / 10) {
@@ -1874,7 +1897,7 @@ public class BattleScene extends Unit {
             }
         }
         if (temp.size() > 0) {
-            grantReward((byte) Integer.parseInt(temp.elementAt((byte) game.randomBelow(temp.size())).toString()), 5, game.battleScene.saveSlot, true);
+            grantReward((byte) Integer.parseInt(temp.elementAt((byte) game.randomBelow(temp.size())).toString()), 5, game.hero.saveSlot, true);
         }
     }
 
@@ -1903,11 +1926,11 @@ public class BattleScene extends Unit {
         // (base cost + (level - 1) * 5) times ((bonus + 100) / 100). That divisor is integer
         // division, so any bonus under 100 multiplies by 1 and a bonus of 100 to 199 doubles it.
         // For example, base 20 at level 3 gives 30, and with bonus 50 it is still 30.
-        short result = (short) ((short) ((short) game.battleScreen.accessSlot(game.battleScreen.skillDefs, i, 3, 0, null, false) + (skillLevels[i][1] - 1) * 5)
-                * ((game.getAttrBonus(game.getUnitSkill(i), game.battleScene.skillLevels[game.getUnitSkill(i)][1], 1) + 100) / 100));
+        short result = (short) ((short) ((short) game.host.accessSlot(game.host.skillData, i, 3, 0, null, false) + (skillLevels[i][1] - 1) * 5)
+                * ((game.levelBonus(game.mapSkillCode(i), game.hero.skillLevels[game.mapSkillCode(i)][1], 1) + 100) / 100));
         // When skill 43 is at level 4, every skill costs half, rounded down; a cost of 31 becomes
         // 15.
-        if (game.battleScene.skillLevels[43][1] == 4) {
+        if (game.hero.skillLevels[43][1] == 4) {
             return (short) (result / 2);
         }
         return result;
@@ -1963,7 +1986,7 @@ public class BattleScene extends Unit {
     }
 
     boolean isBossVisible() {
-        return gc.flagY2 && gc.canReturnMap && game.battleId < 173;
+        return gc.flagY2 && gc.canReturnMap && game.levelId < 173;
     }
 
 }

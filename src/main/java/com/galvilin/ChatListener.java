@@ -27,8 +27,8 @@ class ChatListener extends PacketListen {
 					String message = onechat.GetMessage();
 					if (!message.equals("")) {
 						String[] arrayOfString = {"$3" + onechat.GetPlayerName() + ":$" + message};
-						arrayOfString = this.state.screen.wrapText(arrayOfString[0], '|', GameState.chatWidths[2] - GameState.chatWidths[0], BattleScreen.font);
-						this.state.chatLines = this.state.appendChat(this.state.chatLines, arrayOfString);
+						arrayOfString = this.state.host.wrapText(arrayOfString[0], '|', GameState.chatBounds[2] - GameState.chatBounds[0], GameView.font);
+						this.state.chatLines = this.state.concatArrays(this.state.chatLines, arrayOfString);
 					}
 				}
 				break;
@@ -38,7 +38,7 @@ class ChatListener extends PacketListen {
 				String s1 = "VIP消息：\n";
 				s = s + s1;
 				s = s + vipmessage.GetPlayerName() + "(" + vipmessage.GetPlayerId() + ")";
-				GameState.showMessage(s);
+				GameState.showToast(s);
 				break;
 			case 26:
 				String s2 = "";
@@ -46,30 +46,30 @@ class ChatListener extends PacketListen {
 				// passed to showMessage.
 				if (j == 1) {
 					s2 = s2 + "聊天服务器登录成功";
-					this.state.chatLoggedIn = true;
+					this.state.chatAvailable = true;
 					PvpController.loading = false;
-					this.state.screen.openHelp();
-					this.state.refreshChatView();
-					this.state.showChatTab(0, 23, true);
+					this.state.host.openHelp();
+					this.state.initChatBounds();
+					this.state.bitField(0, 23, true);
 				}
-				GameState.showMessage(s2);
+				GameState.showToast(s2);
 				break;
 			case 34:
 				// Type 34 drops the chat login flag and ends the loading state.
-				this.state.chatLoggedIn = false;
+				this.state.chatAvailable = false;
 				PvpController.loading = false;
-				GameState.showMessage("聊天服务器已经断开");
+				GameState.showToast("聊天服务器已经断开");
 				break;
 			}
 		} else {
 			// A null payload is a failure. Loading ends, help reopens, and the error text for
 			// codes j and i is shown, with a fixed fallback if the lookup throws.
 			PvpController.loading = false;
-			this.state.screen.openHelp();
+			this.state.host.openHelp();
 			try {
-				GameState.showMessage(GTWGameError.GetGameError(j, i));
+				GameState.showToast(GTWGameError.GetGameError(j, i));
 			} catch (Exception exception1) {
-				GameState.showMessage("加载数据失败!");
+				GameState.showToast("加载数据失败!");
 				exception1.printStackTrace();
 			}
 		}

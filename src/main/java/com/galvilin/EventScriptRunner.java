@@ -23,6 +23,14 @@ public class EventScriptRunner {
     boolean repeating;
     int lastValue;
     boolean started;
+    // Scripted movement state (script command 5), set by the script and kept on turnController.
+    int holdTime;
+    byte holdDir;
+    boolean autoMove;
+    boolean following;
+    int followStep;
+    boolean followDone;
+    boolean frozen;
 
     public EventScriptRunner(int scriptId, int condKind, int condArg, Unit actor) {
         this(scriptId, condKind, condArg, actor, false);
@@ -38,7 +46,7 @@ public class EventScriptRunner {
 
     public EventScriptRunner(GameState world) {
         this.world = world;
-        this.config = world.screen;
+        this.config = world.host;
     }
 
     /**
@@ -47,7 +55,7 @@ public class EventScriptRunner {
      */
     private void resolveTarget() {
         if (repeating && !started && actor != null) {
-            condArg = GlobalState.state.units.lookupCondition(-1, actor.state[8], 0, false);
+            condArg = GlobalState.state.hero.tileValue(-1, actor.state[8], 0, false);
         }
     }
 
@@ -62,28 +70,28 @@ public class EventScriptRunner {
      * stats[6] and six cleared cooldowns. Map 22 also clears status timers from index 8 on.
      */
     void restoreArea(int mapId, int tileX, int tileY, int facing) {
-        world.moving = true;
-        world.loadArea(mapId, tileX, tileY, facing, false);
+        world.loadFlag = true;
+        world.enterLevel(mapId, tileX, tileY, facing, false);
         short[] out = new short[2];
-        int tx = GameState.offsetTable[world.scene.state[9]][0] + tileX;
-        int ty = GameState.offsetTable[world.scene.state[9]][1] + tileY;
-        world.toScreenPos(tx, ty, out);
-        world.targetX = out[0];
-        world.targetY = out[1];
-        world.moveCursor(world.targetX, world.targetY, false, false);
-        world.pendingViews.removeAllElements();
-        world.refreshUnit(world.scene);
-        if (config.cursorVisible && world.scene.defeated2) {
-            world.scene.hp[0] = world.scene.hp[1];
-            world.scene.stats[4] = world.scene.stats[6];
+        int tx = GameState.dirOffsets[world.hero.state[9]][0] + tileX;
+        int ty = GameState.dirOffsets[world.hero.state[9]][1] + tileY;
+        world.toIsoPoint(tx, ty, out);
+        world.selLeft = out[0];
+        world.selTop = out[1];
+        world.adjustCamera(world.selLeft, world.selTop, false, false);
+        world.sortedUnits.removeAllElements();
+        world.insertSorted(world.hero);
+        if (config.hasFeatureC && world.hero.defeated2) {
+            world.hero.hp[0] = world.hero.hp[1];
+            world.hero.stats[4] = world.hero.stats[6];
             for (int slot = 0; slot < 6; slot++) {
-                world.scene.cooldowns[slot] = 0;
+                world.hero.cooldowns[slot] = 0;
             }
         }
 
-        if (mapId == 22 && world.scene != null) {
-            for (int stat = 8; stat < world.scene.statusTimers.length; stat++) {
-                world.scene.statusTimers[stat] = 0;
+        if (mapId == 22 && world.hero != null) {
+            for (int stat = 8; stat < world.hero.statusTimers.length; stat++) {
+                world.hero.statusTimers[stat] = 0;
             }
         }
 
@@ -97,18 +105,18 @@ public class EventScriptRunner {
      * config.intTableA.
      */
     public void startScript(int condKind, boolean reuse) {
-        int index = world.setPhase(1, 0, false);
+        int index = world.bitField(1, 0, false);
         if (reuse) {
-            if (world.scripts != null) {
+            if (world.mapLayerA != null) {
                 EventScriptRunner pending = new EventScriptRunner(0, condKind, index, null);
-                world.setPhase(0, 19, true);
+                world.bitField(0, 19, true);
                 executeEvents(pending);
             }
         } else {
-            world.scripts = new int[1][];
-            world.scripts[0] = config.intTableA;
+            world.mapLayerA = new int[1][];
+            world.mapLayerA[0] = config.intTableB;
             EventScriptRunner pending = new EventScriptRunner(0, condKind, index, null);
-            world.setPhase(0, 19, true);
+            world.bitField(0, 19, true);
             executeEvents(pending);
         }
     }
@@ -126,18 +134,18 @@ public class EventScriptRunner {
      */
     void planPath(Unit unit, byte targetX, byte targetY) {
         if (world.pathFinder != null) {
-            if (unit != world.scene) {
-                world.pathFinder.markBlocked(world.scene.state[0], world.scene.state[1]);
+            if (unit != world.hero) {
+                world.pathFinder.markBlocked(world.hero.state[0], world.hero.state[1]);
             } else {
-                for (int idx = 0; idx < world.units.size(); idx++) {
-                    Unit blocker = (Unit) world.units.elementAt(idx);
+                for (int idx = 0; idx < world.unitList.size(); idx++) {
+                    Unit blocker = (Unit) world.unitList.elementAt(idx);
                     if (blocker.frames != null) {
                         world.pathFinder.markBlocked(blocker.state[0], blocker.state[1]);
                     }
                 }
             }
 
-            world.pathFinder.reset(unit.state[0], unit.state[1], targetX, targetY, GameState.offsetTable);
+            world.pathFinder.reset(unit.state[0], unit.state[1], targetX, targetY, GameState.dirOffsets);
             // The unit gets its own Vector filled with the finder's entries before the finder is
             // released.
             unit.path = new Vector<short[]>();
@@ -145,11 +153,11 @@ public class EventScriptRunner {
                 unit.path.addElement(world.pathFinder.path.elementAt(idx));
             }
             world.pathFinder.release(false);
-            if (unit != world.scene) {
-                world.pathFinder.clearBlocked(world.scene.state[0], world.scene.state[1]);
+            if (unit != world.hero) {
+                world.pathFinder.clearBlocked(world.hero.state[0], world.hero.state[1]);
             } else {
-                for (int idx = 0; idx < world.units.size(); idx++) {
-                    Unit blocker = (Unit) world.units.elementAt(idx);
+                for (int idx = 0; idx < world.unitList.size(); idx++) {
+                    Unit blocker = (Unit) world.unitList.elementAt(idx);
                     if (blocker.frames != null) {
                         world.pathFinder.clearBlocked(blocker.state[0], blocker.state[1]);
                     }
@@ -187,14 +195,14 @@ public class EventScriptRunner {
                 int roll;
                 switch (unit.drops[idx][0]) {
                     case 1:
-                        roll = world.rand(100);
+                        roll = world.randomBelow(100);
                         // Type 1 with [2] at 0 needs only range. With [2] above 0 the unit must
                         // also be within 20 of the player on stats[0] or stats[1]. Types 1 and 8
                         // use a strict roll < chance; the others use <=.
                         if ((unit.drops[idx][2] == 0 && distance <= unit.drops[idx][1]
                                 || unit.drops[idx][2] > 0
-                                        && (Math.abs(unit.stats[0] - world.scene.stats[0]) <= 20
-                                                || Math.abs(unit.stats[1] - world.scene.stats[1]) <= 20)
+                                        && (Math.abs(unit.stats[0] - world.hero.stats[0]) <= 20
+                                                || Math.abs(unit.stats[1] - world.hero.stats[1]) <= 20)
                                         && distance <= unit.drops[idx][1])
                                 && roll < unit.drops[idx][3]) {
                             if (unit.drops[idx][4] > best) {
@@ -204,7 +212,7 @@ public class EventScriptRunner {
                         }
                         break;
                     case 2:
-                        roll = world.rand(100);
+                        roll = world.randomBelow(100);
                         if (distance <= unit.drops[idx][1]
                                 && roll <= unit.drops[idx][3]
                                 && unit.moveDelay == 0) {
@@ -215,7 +223,7 @@ public class EventScriptRunner {
                         }
                         break;
                     case 3:
-                        roll = world.rand(100);
+                        roll = world.randomBelow(100);
                         // hp[1] must be nonzero. As an integer percent, 74 of 100 qualifies and 75
                         // does not.
                         if (distance <= unit.drops[idx][1]
@@ -229,7 +237,7 @@ public class EventScriptRunner {
                         }
                         break;
                     case 4:
-                        roll = world.rand(100);
+                        roll = world.randomBelow(100);
                         if (distance <= unit.drops[idx][1]
                                 && roll <= unit.drops[idx][3]
                                 && unit.moveDelay == 0) {
@@ -240,7 +248,7 @@ public class EventScriptRunner {
                         }
                         break;
                     case 5:
-                        roll = world.rand(100);
+                        roll = world.randomBelow(100);
                         // Type 5 only fires at distance 5 or more.
                         if (distance <= unit.drops[idx][1]
                                 && distance >= 5
@@ -253,7 +261,7 @@ public class EventScriptRunner {
                         }
                         break;
                     case 6:
-                        roll = world.rand(100);
+                        roll = world.randomBelow(100);
                         if (distance <= unit.drops[idx][1] && roll <= unit.drops[idx][3]) {
                             if (unit.drops[idx][4] > best) {
                                 best = unit.drops[idx][4];
@@ -262,7 +270,7 @@ public class EventScriptRunner {
                         }
                         break;
                     case 7:
-                        roll = world.rand(100);
+                        roll = world.randomBelow(100);
                         if (distance <= unit.drops[idx][1]
                                 && roll <= unit.drops[idx][3]
                                 && unit.moveDelay == 0) {
@@ -273,7 +281,7 @@ public class EventScriptRunner {
                         }
                         break;
                     case 8:
-                        roll = world.rand(100);
+                        roll = world.randomBelow(100);
                         if (distance <= unit.drops[idx][1]
                                 && unit.moveDelay == 0
                                 && roll < unit.drops[idx][3]) {
@@ -325,7 +333,7 @@ public class EventScriptRunner {
         }
 
         if (chosen >= 0) {
-            if (world.rand(10) <= readyChance) {
+            if (world.randomBelow(10) <= readyChance) {
                 queueAction(unit, chosen);
             } else {
                 // strategy 1 disables the random sidestep branches in attackOrMove.
@@ -355,7 +363,7 @@ public class EventScriptRunner {
                 unit.setAction(unit.state[9], unit.state[11], 0, false);
                 break;
             case 47: {
-                if (world.acting) {
+                if (world.skipFlag) {
                     if ((flags >> 0 & 1) != 0) {
                         unit.state[27] = -1;
                         unit.state[28] = -1;
@@ -366,8 +374,8 @@ public class EventScriptRunner {
                 }
 
                 // Manhattan distance in tiles: (3,4) against (5,8) gives 6.
-                int distance = Math.abs(Math.abs(unit.state[0] - world.scene.state[0])
-                        + Math.abs(unit.state[1] - world.scene.state[1]));
+                int distance = Math.abs(Math.abs(unit.state[0] - world.hero.state[0])
+                        + Math.abs(unit.state[1] - world.hero.state[1]));
                 if (!isWithinRange(unit, 6)) {
                     attackOrMove(unit, distance, 0);
                     break;
@@ -375,7 +383,7 @@ public class EventScriptRunner {
 
                 if (unit.state[38] > 0) {
                     unit.state[38]--;
-                    if (world.rand(10) >= 4) {
+                    if (world.randomBelow(10) >= 4) {
                         unit.setAction(unit.state[11], unit.state[11], 0, false);
                     } else {
                         attackOrMove(unit, distance, 0);
@@ -387,11 +395,11 @@ public class EventScriptRunner {
                 // Every unit closer than 8 tiles gets an attack, so attackTarget ends on the last
                 // one. beganAttack is set before the skill check, so even a skipped attack
                 // suppresses the fallback chase below.
-                for (int idx = 0; idx < world.units.size(); idx++) {
-                    Unit other = (Unit) world.units.elementAt(idx);
+                for (int idx = 0; idx < world.unitList.size(); idx++) {
+                    Unit other = (Unit) world.unitList.elementAt(idx);
                     int dist = Math.abs(Math.abs(unit.state[0] - other.state[0])
                             + Math.abs(unit.state[1] - other.state[1]));
-                    if ((world.scene.state[10] == 11 || world.scene.state[10] == 12)
+                    if ((world.hero.state[10] == 11 || world.hero.state[10] == 12)
                             || dist >= 8
                             || other == unit
                             || other.isInactive(true)) {
@@ -399,26 +407,26 @@ public class EventScriptRunner {
                     }
 
                     beganAttack = true;
-                    int attackIndex = world.rand(4);
+                    int attackIndex = world.randomBelow(4);
                     // Attack slot n uses the player's skillLevels[10 + n]; a level of 0 or less
                     // skips it.
-                    if (world.scene.skillLevels[10 + attackIndex][1] <= 0) {
+                    if (world.hero.skillLevels[10 + attackIndex][1] <= 0) {
                         continue;
                     }
 
                     unit.chooseDirection(dir, other.stats[0], other.stats[1]);
                     unit.setAction(dir[4], dir[4], 71 + attackIndex, false);
-                    world.attackTarget = other;
+                    world.mapHeroRef = other;
                     unit.state[38] = 10;
                 }
 
-                if (!beganAttack && world.rand(10) < 3) {
+                if (!beganAttack && world.randomBelow(10) < 3) {
                     attackOrMove(unit, distance, 0);
                 }
                 break;
             }
             default: {
-                if (world.acting) {
+                if (world.skipFlag) {
                     if ((flags >> 0 & 1) != 0) {
                         unit.state[27] = -1;
                         unit.state[28] = -1;
@@ -436,14 +444,14 @@ public class EventScriptRunner {
                     return;
                 }
 
-                int distance = Math.abs(Math.abs(unit.state[0] - world.scene.state[0])
-                        + Math.abs(unit.state[1] - world.scene.state[1]));
-                boolean aligned = Math.abs(unit.state[1] - world.scene.state[1]) < 1;
+                int distance = Math.abs(Math.abs(unit.state[0] - world.hero.state[0])
+                        + Math.abs(unit.state[1] - world.hero.state[1]));
+                boolean aligned = Math.abs(unit.state[1] - world.hero.state[1]) < 1;
                 // While the player is in state 11 or 12 or on cooldown, a distance of 500 keeps
                 // every range check below from passing.
-                if (world.scene.state[10] == 11
-                        || world.scene.state[10] == 12
-                        || world.scene.cooldown > 0) {
+                if (world.hero.state[10] == 11
+                        || world.hero.state[10] == 12
+                        || world.hero.cooldown > 0) {
                     distance = 500;
                 }
 
@@ -451,7 +459,7 @@ public class EventScriptRunner {
                 // or, within state[74] tiles, keeps chasing.
                 if (unit.state[38] > 0) {
                     unit.state[38]--;
-                    if (world.rand(10) >= 6) {
+                    if (world.randomBelow(10) >= 6) {
                         unit.setAction(unit.state[11], unit.state[11], 0, false);
                     } else if (distance < unit.state[74] + 1) {
                         attackOrMove(unit, distance, 0);
@@ -481,7 +489,7 @@ public class EventScriptRunner {
                         } else if (distance < unit.state[74] && unit.state[39] >= 2) {
                             unit.state[29] = 2;
                             unit.state[4] = unit.state[30];
-                            unit.chooseDirection(dir, world.scene.stats[0], world.scene.stats[1]);
+                            unit.chooseDirection(dir, world.hero.stats[0], world.hero.stats[1]);
                             unit.setAction(dir[4], dir[4], 4, false);
                             clearPath(unit);
                         } else if (unit.state[4] < 1 && (phase == 0 || phase == 7)) {
@@ -489,13 +497,13 @@ public class EventScriptRunner {
                             // Picks a random target around the home tile [2..3] within state[74].
                             // A target off the grid, or on its last row or column, costs a wait in
                             // state[4] instead.
-                            unit.state[27] = (byte) (world.rand(unit.state[74] * 2) + unit.state[2] - unit.state[74]);
-                            unit.state[28] = (byte) (world.rand(unit.state[74] * 2) + unit.state[3] - unit.state[74]);
+                            unit.state[27] = (byte) (world.randomBelow(unit.state[74] * 2) + unit.state[2] - unit.state[74]);
+                            unit.state[28] = (byte) (world.randomBelow(unit.state[74] * 2) + unit.state[3] - unit.state[74]);
                             if (unit.state[27] < 0
-                                    || unit.state[27] >= world.grid[0].length - 1
+                                    || unit.state[27] >= world.mapLayerB[0].length - 1
                                     || unit.state[28] < 0
-                                    || unit.state[28] >= world.grid.length - 1) {
-                                unit.state[4] = (byte) (world.rand(5) + 5);
+                                    || unit.state[28] >= world.mapLayerB.length - 1) {
+                                unit.state[4] = (byte) (world.randomBelow(5) + 5);
                                 unit.setAction(unit.state[9], unit.state[11], 0, false);
                                 break;
                             }
@@ -510,12 +518,12 @@ public class EventScriptRunner {
 
                             moveActorTo(unit, unit.state[27], unit.state[28]);
                         } else if (phase == 0) {
-                            if (world.rand(10) <= 2 && unit.state[23] != 3) {
+                            if (world.randomBelow(10) <= 2 && unit.state[23] != 3) {
                                 // Turns one step either way. From 0 a turn back gives -1, which
                                 // wraps to 3. From 3 a turn forward stores 4, which % 4 reads as
                                 // 0.
                                 unit.state[11]++;
-                                if (world.rand(10) >= 5) {
+                                if (world.randomBelow(10) >= 5) {
                                     unit.state[11] -= 2;
                                     if (unit.state[11] == -1) {
                                         unit.state[11] = 3;
@@ -527,7 +535,7 @@ public class EventScriptRunner {
                         } else if (phase == 1 && (flags >> 0 & 3) != 0) {
                             unit.state[27] = -1;
                             unit.state[28] = -1;
-                            unit.state[4] = (byte) (world.rand(10) + 5);
+                            unit.state[4] = (byte) (world.randomBelow(10) + 5);
                             unit.setAction(unit.state[11], unit.state[11], 0, false);
                         }
                         break;
@@ -538,7 +546,7 @@ public class EventScriptRunner {
                         } else if (distance < unit.state[74] && unit.state[39] >= 2) {
                             unit.state[29] = 2;
                             unit.state[4] = unit.state[30];
-                            unit.chooseDirection(dir, world.scene.stats[0], world.scene.stats[1]);
+                            unit.chooseDirection(dir, world.hero.stats[0], world.hero.stats[1]);
                             unit.setAction(dir[4], dir[4], 4, false);
                             clearPath(unit);
                         } else if (unit.state[4] < 1 && (phase == 0 || phase == 7)) {
@@ -548,10 +556,10 @@ public class EventScriptRunner {
 
                             // buffer holds x,y pairs and one pair is picked. Units sharing a
                             // nonzero group id in state[36] all take the same pair.
-                            unit.state[37] = (byte) world.rand(unit.buffer.length / 2);
+                            unit.state[37] = (byte) world.randomBelow(unit.buffer.length / 2);
                             if (unit.state[36] != 0) {
-                                for (int idx = 0; idx < world.units.size(); idx++) {
-                                    Unit peer = (Unit) world.units.elementAt(idx);
+                                for (int idx = 0; idx < world.unitList.size(); idx++) {
+                                    Unit peer = (Unit) world.unitList.elementAt(idx);
                                     if (peer.state[36] == unit.state[36]) {
                                         peer.state[37] = unit.state[37];
                                     }
@@ -560,9 +568,9 @@ public class EventScriptRunner {
 
                             moveActorTo(unit, unit.buffer[unit.state[37] * 2], unit.buffer[unit.state[37] * 2 + 1]);
                         } else if (phase == 0) {
-                            if (world.rand(10) <= 2 && unit.state[23] != 3) {
+                            if (world.randomBelow(10) <= 2 && unit.state[23] != 3) {
                                 unit.state[11]++;
-                                if (world.rand(10) >= 5) {
+                                if (world.randomBelow(10) >= 5) {
                                     unit.state[11] -= 2;
                                     if (unit.state[11] == -1) {
                                         unit.state[11] = 3;
@@ -573,7 +581,7 @@ public class EventScriptRunner {
                             }
                         } else if (phase == 1 && (flags >> 0 & 3) != 0) {
                             unit.path.removeAllElements();
-                            unit.state[4] = (byte) (world.rand(10) + 5);
+                            unit.state[4] = (byte) (world.randomBelow(10) + 5);
                             unit.setAction(unit.state[9], unit.state[11], 0, false);
                         }
                         break;
@@ -637,52 +645,52 @@ public class EventScriptRunner {
      * the unit moving instead of starting the walk.
      */
     void chooseMoveTarget(Unit unit, int maxStep, boolean setPathOnly) {
-        byte toX = (byte) (world.rand(3) - 1);
-        byte toY = (byte) (world.rand(3) - 1);
-        if (world.rand(2) == 1) {
-            toX = (byte) (toX + (world.rand(2) + 1));
-            toY = (byte) (toY + (world.rand(2) + 1));
+        byte toX = (byte) (world.randomBelow(3) - 1);
+        byte toY = (byte) (world.randomBelow(3) - 1);
+        if (world.randomBelow(2) == 1) {
+            toX = (byte) (toX + (world.randomBelow(2) + 1));
+            toY = (byte) (toY + (world.randomBelow(2) + 1));
         } else {
-            toX = (byte) (toX - (world.rand(2) + 1));
-            toY = (byte) (toY - (world.rand(2) + 1));
+            toX = (byte) (toX - (world.randomBelow(2) + 1));
+            toY = (byte) (toY - (world.randomBelow(2) + 1));
         }
 
         byte[] buf = new byte[5];
-        unit.chooseDirection(buf, world.scene.stats[0], world.scene.stats[1]);
+        unit.chooseDirection(buf, world.hero.stats[0], world.hero.stats[1]);
         if (buf[0] == 0) {
             if (toY >= 0) {
-                toY = (byte) (-(world.rand(2) + maxStep));
+                toY = (byte) (-(world.randomBelow(2) + maxStep));
             }
         } else if (buf[0] == 1) {
             if (toX >= 0) {
-                toX = (byte) (-(world.rand(2) + maxStep));
+                toX = (byte) (-(world.randomBelow(2) + maxStep));
             }
         } else if (buf[0] == 2) {
             if (toY <= 0) {
-                toY = (byte) (world.rand(2) + maxStep);
+                toY = (byte) (world.randomBelow(2) + maxStep);
             }
         } else if (toX <= 0) {
-            toX = (byte) (world.rand(2) + maxStep);
+            toX = (byte) (world.randomBelow(2) + maxStep);
         }
 
         if (unit.state[70] == 1) {
             toX = unit.state[0];
-            toY = (byte) world.scene.state[1];
+            toY = (byte) world.hero.state[1];
         } else {
-            toX = (byte) (toX + world.scene.state[0]);
-            toY = (byte) (toY + world.scene.state[1]);
+            toX = (byte) (toX + world.hero.state[0]);
+            toY = (byte) (toY + world.hero.state[1]);
         }
 
         if (toX < 0) {
             toX = 0;
-        } else if (toX > world.grid[0].length - 1) {
-            toX = (byte) (world.grid[0].length - 1);
+        } else if (toX > world.mapLayerB[0].length - 1) {
+            toX = (byte) (world.mapLayerB[0].length - 1);
         }
 
         if (toY < 0) {
             toY = 0;
-        } else if (toY > world.grid.length - 1) {
-            toY = (byte) (world.grid.length - 1);
+        } else if (toY > world.mapLayerB.length - 1) {
+            toY = (byte) (world.mapLayerB.length - 1);
         }
 
         if (setPathOnly) {
@@ -707,7 +715,7 @@ public class EventScriptRunner {
 
         byte[] dir = new byte[5];
         short[] screen = new short[2];
-        world.toScreenPos(targetX, targetY, screen);
+        world.toIsoPoint(targetX, targetY, screen);
         unit.chooseDirection(dir, screen[0], screen[1]);
         unit.setAction(dir[0], dir[4], 1, false);
     }
@@ -718,38 +726,38 @@ public class EventScriptRunner {
      * grows once per call.
      */
     void endTurn(boolean keepCursor, boolean skipRefresh) {
-        world.scene.rewardCountdown = 0;
-        world.scene.moveFrames = 0;
-        world.sceneLocked = false;
-        world.scene.lockInput = false;
-        world.scene.takeTurn(0, 0);
+        world.hero.rewardCountdown = 0;
+        world.hero.moveFrames = 0;
+        world.moveLocked = false;
+        world.hero.inputLocked = false;
+        world.hero.takeTurn(0, 0);
         if (!skipRefresh) {
-            if (world.scene.showMap && !world.scene.inBattle) {
-                world.menu.pageSize(0, 0);
+            if (world.hero.allyActive && !world.hero.inBattle) {
+                world.ally.takeTurn(0, 0);
             }
 
-            world.setFocus(0, 0);
-            world.redraw();
+            world.forwardTouch(0, 0);
+            world.updateMonsters();
         }
 
         if (keepCursor) {
-            world.moveCursor(world.targetX, world.targetY, false, false);
-        } else if (!world.waitingMove) {
-            world.mover.clearPath(world.scene);
+            world.adjustCamera(world.selLeft, world.selTop, false, false);
+        } else if (!world.hideUnits) {
+            world.turnController.clearPath(world.hero);
         }
 
-        world.pendingViews.removeAllElements();
-        world.refreshUnit(world.scene);
-        for (int idx = 0; idx < world.units.size(); idx++) {
-            world.refreshUnit((Unit) world.units.elementAt(idx));
+        world.sortedUnits.removeAllElements();
+        world.insertSorted(world.hero);
+        for (int idx = 0; idx < world.unitList.size(); idx++) {
+            world.insertSorted((Unit) world.unitList.elementAt(idx));
         }
 
-        world.counters[0]++;
+        world.statSlots[0]++;
     }
 
     boolean isWithinRange(Unit unit, int range) {
-        return Math.abs(Math.abs(unit.state[0] - world.scene.state[0])
-                + Math.abs(unit.state[1] - world.scene.state[1])) <= range;
+        return Math.abs(Math.abs(unit.state[0] - world.hero.state[0])
+                + Math.abs(unit.state[1] - world.hero.state[1])) <= range;
     }
 
     /**
@@ -763,8 +771,8 @@ public class EventScriptRunner {
     boolean executeEvents(EventScriptRunner runner) {
         // A condArg of 16 can never equal the four-bit target field. Such a runner is dropped
         // without running even its target-0 entries, and containsEventType applies the same limit.
-        if (world.scripts[runner.scriptId] == null || runner.condArg == 16) {
-            world.activeScripts.removeElement(runner);
+        if (world.mapLayerA[runner.scriptId] == null || runner.condArg == 16) {
+            world.messageQueue.removeElement(runner);
             return false;
         }
 
@@ -773,8 +781,8 @@ public class EventScriptRunner {
         // loop and the next call resumes there. A continue or a plain break moves on to the next
         // entry.
         scriptLoop:
-        for (; runner.eventIndex < world.scripts[runner.scriptId].length; runner.eventIndex++) {
-            int entry = world.scripts[runner.scriptId][runner.eventIndex];
+        for (; runner.eventIndex < world.mapLayerA[runner.scriptId].length; runner.eventIndex++) {
+            int entry = world.mapLayerA[runner.scriptId][runner.eventIndex];
             // Test opcodes below rewrite runner.condKind to 9 or 10. The entries after a test
             // therefore run only when their top nibble names the branch that was taken.
             if ((entry >> 28 & 0xf) != runner.condKind) {
@@ -791,17 +799,17 @@ public class EventScriptRunner {
             // BattleController.toggle is set; otherwise state[75] and state[22] are restored from
             // state[31] and state[32]. The mover and input are then released.
             if (runner.condKind == 4) {
-                if (world.scene.path.size() == 0 && world.scene.state[10] != 2) {
+                if (world.hero.path.size() == 0 && world.hero.state[10] != 2) {
                     if (com.galvilin.BattleController.toggle) {
-                        world.scene.setAction(world.scene.state[9], world.scene.state[11], 12, false);
+                        world.hero.setAction(world.hero.state[9], world.hero.state[11], 12, false);
                     } else {
-                        world.scene.state[75] = world.scene.state[31];
-                        world.scene.state[22] = world.scene.state[32];
-                        world.scene.setAction(world.scene.state[9], world.scene.state[11], 0, false);
+                        world.hero.state[75] = world.hero.state[31];
+                        world.hero.state[22] = world.hero.state[32];
+                        world.hero.setAction(world.hero.state[9], world.hero.state[11], 0, false);
                     }
                 }
 
-                world.mover.frozen = false;
+                world.turnController.frozen = false;
                 config.resetInput();
                 com.obvator.sanguo.GameThread.instance.resetTouchState();
                 stateChanged = true;
@@ -815,11 +823,11 @@ public class EventScriptRunner {
                     int camY = entry >> 10 & 0xf;
                     int camW = entry >> 4 & 0x3f;
                     int camH = entry & 0xf;
-                    world.camX = camX;
-                    world.camY = camY;
-                    world.camDir = 0;
-                    world.camW = camW;
-                    world.camH = camH;
+                    world.menuPage = camX;
+                    world.menuAction = camY;
+                    world.menuStep = 0;
+                    world.menuSubAction = camW;
+                    world.menuExtra = camH;
                     runner.resultState = 8;
                     break scriptLoop;
                 }
@@ -842,7 +850,7 @@ public class EventScriptRunner {
                     // included, so nothing after this entry runs.
                     if (mode == 1) {
                         restoreArea(lastValue, tileX, tileY, facing);
-                        world.activeScripts.removeAllElements();
+                        world.messageQueue.removeAllElements();
                         return true;
                     }
                 }
@@ -854,10 +862,10 @@ public class EventScriptRunner {
                     int data = entry & 0xfffff;
                     if (runner.actor != null) {
                         runner.actor.stats[2] = (short) data;
-                    } else if (world.scripts[runner.scriptId] == world.scripts[0]) {
-                        world.setPhase(5, data, true);
+                    } else if (world.mapLayerA[runner.scriptId] == world.mapLayerA[0]) {
+                        world.bitField(5, data, true);
                     } else {
-                        world.setPhase(4, data, true);
+                        world.bitField(4, data, true);
                     }
                     break;
                 }
@@ -868,14 +876,14 @@ public class EventScriptRunner {
                     int sceneId = (entry >> 5 & 127) - 1;
                     int value = entry & 31;
                     if (mapId == -1) {
-                        mapId = world.defaultMap;
+                        mapId = world.levelId;
                     }
 
                     if (sceneId == -1) {
                         sceneId = runner.scriptId;
                     }
 
-                    world.setScene(mapId, sceneId, value, true);
+                    world.tileValue(mapId, sceneId, value, true);
                     break;
                 }
                 case 4: {
@@ -889,39 +897,39 @@ public class EventScriptRunner {
                         case 0:
                             if (a2 == 1) {
                                 // 1000 / 40 * 30 is exactly a1 * 750, so a1 = 4 gives 3000.
-                                world.timerMs = a1 * 1000 / 40 * 30;
+                                world.timerA = a1 * 1000 / 40 * 30;
                             } else if (a2 == 2) {
                                 if (a1 == 0) {
-                                    world.timerRunning = true;
+                                    world.showTimer = true;
                                 } else if (a1 == 1) {
-                                    world.timerRunning = false;
+                                    world.showTimer = false;
                                 }
                             } else if (a2 == 3) {
                                 // Branch test: condKind 9 follows while the timer is above zero,
                                 // 10 once it has run out.
-                                if (world.timerMs > 0) {
+                                if (world.timerA > 0) {
                                     runner.condKind = 9;
                                 } else {
                                     runner.condKind = 10;
                                 }
                             } else if (a2 == 4) {
-                                world.timerMs = 0;
+                                world.timerA = 0;
                             }
                             break;
                         case 1:
                             if (a2 == 7) {
-                                world.setPhase(0, 18, true);
-                                world.panels.removeAllElements();
-                                world.panels.trimToSize();
-                                world.refreshView = true;
+                                world.bitField(0, 18, true);
+                                world.activeScreens.removeAllElements();
+                                world.activeScreens.trimToSize();
+                                world.itemFlagA = true;
                                 config.exitTarget = 4;
                             } else {
-                                world.setPhase(0, 17, true);
+                                world.bitField(0, 17, true);
                                 world.effectType = (byte) a2;
-                                world.effectParam = (byte) a1;
-                                world.panels.removeAllElements();
-                                world.panels.trimToSize();
-                                world.refreshView = true;
+                                world.effectPhase = (byte) a1;
+                                world.activeScreens.removeAllElements();
+                                world.activeScreens.trimToSize();
+                                world.itemFlagA = true;
                                 config.exitTarget = 4;
                             }
                             break;
@@ -931,16 +939,16 @@ public class EventScriptRunner {
                                 // branch 9 follows, and BattleController.toggle is cleared unless
                                 // buyFlags[7] is set. Otherwise menu 0 opens and condKind stays as
                                 // it was.
-                                if (config.buyFlags[6] > 0) {
-                                    if (config.buyFlags[7] == 0) {
+                                if (config.stateBuffer[6] > 0) {
+                                    if (config.stateBuffer[7] == 0) {
                                         com.galvilin.BattleController.toggle = false;
                                     }
 
                                     runner.condKind = 9;
-                                } else if (!GameActivity.gameActivated) {
-                                    world.openMenu(0, "", 2, 0, false);
+                                } else if (!GameActivity.payedForGame) {
+                                    world.startPayment(0, "", 2, 0, false);
                                 } else {
-                                    if (config.buyFlags[7] == 0) {
+                                    if (config.stateBuffer[7] == 0) {
                                         com.galvilin.BattleController.toggle = false;
                                     }
 
@@ -948,97 +956,97 @@ public class EventScriptRunner {
                                 }
                             } else if (a1 != 0) {
                                 if (a1 == 2) {
-                                    if (GameActivity.shopActivated) {
+                                    if (GameActivity.payedForWeapon) {
                                         runner.condKind = 9;
-                                    } else if (!GameActivity.shopActivated) {
-                                        world.openMenu(6, "", 1, -1, false);
+                                    } else if (!GameActivity.payedForWeapon) {
+                                        world.startPayment(6, "", 1, -1, false);
                                     }
                                     break;
                                 }
 
                                 if (a1 == 3) {
-                                    if (!GameActivity.chestActivated) {
-                                        MessageDialog.getInstance(world).showWithIcons("宝箱已锁", null, 2);
+                                    if (!GameActivity.payedForBox) {
+                                        MessageDialog.getInstance(world).show("宝箱已锁", null, 2);
                                     }
 
-                                    if (GameActivity.chestActivated) {
+                                    if (GameActivity.payedForBox) {
                                         runner.condKind = 9;
                                     } else {
-                                        world.openMenu(5, "", 1, -1, false);
+                                        world.startPayment(5, "", 1, -1, false);
                                     }
                                     break;
                                 }
 
                                 if (a1 == 4) {
-                                    world.scene.guideFourShown = true;
-                                    world.setPhase(0, 10, true);
-                                    world.panels.removeAllElements();
-                                    world.panels.trimToSize();
-                                    world.refreshView = true;
+                                    world.hero.guardActive = true;
+                                    world.bitField(0, 10, true);
+                                    world.activeScreens.removeAllElements();
+                                    world.activeScreens.trimToSize();
+                                    world.itemFlagA = true;
                                     config.exitTarget = 4;
-                                    world.scene.onHide(true);
+                                    world.hero.onHide(true);
                                 } else if (a1 == 5) {
-                                    world.scene.guideFiveShown = true;
-                                    world.setPhase(0, 7, true);
-                                    world.panels.removeAllElements();
-                                    world.panels.trimToSize();
-                                    world.refreshView = true;
+                                    world.hero.hasteActive = true;
+                                    world.bitField(0, 7, true);
+                                    world.activeScreens.removeAllElements();
+                                    world.activeScreens.trimToSize();
+                                    world.itemFlagA = true;
                                     config.exitTarget = 4;
-                                    world.scene.onHide(true);
+                                    world.hero.onHide(true);
                                 } else if (a1 == 6) {
-                                    world.scene.guideSixShown = true;
-                                    world.setPhase(0, 8, true);
-                                    world.panels.removeAllElements();
-                                    world.panels.trimToSize();
-                                    world.refreshView = true;
+                                    world.hero.powerUpActive = true;
+                                    world.bitField(0, 8, true);
+                                    world.activeScreens.removeAllElements();
+                                    world.activeScreens.trimToSize();
+                                    world.itemFlagA = true;
                                     config.exitTarget = 4;
-                                    world.scene.onHide(true);
+                                    world.hero.onHide(true);
                                 } else if (a1 == 7) {
-                                    world.scene.guideSevenShown = true;
-                                    world.setPhase(0, 7, true);
-                                    world.panels.removeAllElements();
-                                    world.panels.trimToSize();
-                                    world.refreshView = true;
+                                    world.hero.regenActive = true;
+                                    world.bitField(0, 7, true);
+                                    world.activeScreens.removeAllElements();
+                                    world.activeScreens.trimToSize();
+                                    world.itemFlagA = true;
                                     config.exitTarget = 4;
-                                    world.scene.onHide(true);
+                                    world.hero.onHide(true);
                                 } else if (a1 == 8) {
-                                    world.scene.guideEightShown = true;
-                                    world.setPhase(0, 7, true);
-                                    world.panels.removeAllElements();
-                                    world.panels.trimToSize();
-                                    world.refreshView = true;
+                                    world.hero.poisonActive = true;
+                                    world.bitField(0, 7, true);
+                                    world.activeScreens.removeAllElements();
+                                    world.activeScreens.trimToSize();
+                                    world.itemFlagA = true;
                                     config.exitTarget = 4;
-                                    world.scene.onHide(true);
+                                    world.hero.onHide(true);
                                 } else if (a1 == 9) {
-                                    world.scene.guideNineShown = true;
-                                    world.setPhase(0, 6, true);
-                                    world.panels.removeAllElements();
-                                    world.panels.trimToSize();
-                                    world.refreshView = true;
+                                    world.hero.stunActive = true;
+                                    world.bitField(0, 6, true);
+                                    world.activeScreens.removeAllElements();
+                                    world.activeScreens.trimToSize();
+                                    world.itemFlagA = true;
                                     config.exitTarget = 4;
-                                    world.scene.onHide(true);
+                                    world.hero.onHide(true);
                                 } else if (a1 == 10) {
-                                    world.scene.flightLevel = 0;
+                                    world.hero.flightStage = 0;
                                 } else if (a1 == 11) {
-                                    world.scene.showHelp = true;
+                                    world.hero.showHelp = true;
                                 } else if (a1 == 12) {
-                                    world.scene.guideTwelveShown = true;
+                                    world.hero.silenceActive = true;
                                 } else if (a1 == 13) {
-                                    if (world.shopState == 0) {
-                                        world.shopState = 1;
+                                    if (world.speedState == 0) {
+                                        world.speedState = 1;
                                     }
 
-                                    world.reloadData();
+                                    world.updateSpeed();
                                 } else if (a1 == 14) {
-                                    world.scene.grantReward(0, 7, 1, false);
-                                    world.scene.grantReward(1, 7, 1, false);
-                                    world.setPhase(0, 22, true);
-                                    world.panels.removeAllElements();
-                                    world.panels.trimToSize();
-                                    world.refreshView = true;
+                                    world.hero.grantReward(0, 7, 1, false);
+                                    world.hero.grantReward(1, 7, 1, false);
+                                    world.bitField(0, 22, true);
+                                    world.activeScreens.removeAllElements();
+                                    world.activeScreens.trimToSize();
+                                    world.itemFlagA = true;
                                     config.exitTarget = 4;
-                                    world.scene.onHide(true);
-                                    world.scene.guideFourteenShown = true;
+                                    world.hero.onHide(true);
+                                    world.hero.rageActive = true;
                                 } else if (a1 == 15) {
                                     config.guideFifteenShown = true;
                                 } else if (a1 == 16) {
@@ -1050,7 +1058,7 @@ public class EventScriptRunner {
                             break;
                         case 3:
                             if (a1 == 0) {
-                                world.scene.menuOpen = true;
+                                world.hero.menuOpen = true;
                             } else if (a1 == 1) {
                                 com.galvilin.BattleController.toggle = false;
                             }
@@ -1058,69 +1066,69 @@ public class EventScriptRunner {
                         case 4:
                             // Adds the signed a3 to a byte, so the stored value wraps past 127 or
                             // below -128.
-                            world.states[a1][a2] = (byte) (world.states[a1][a2] + a3);
+                            world.waveTable[a1][a2] = (byte) (world.waveTable[a1][a2] + a3);
                             break;
                         case 5:
                             if (a1 == 0) {
                                 // Flag numbers are 1-based; a2 here, and a1 in the tests below,
                                 // must be at least 1.
-                                world.bitFlags[a2 - 1] = (byte) a3;
+                                world.itemCounts[a2 - 1] = (byte) a3;
                             } else if (a1 == 1) {
-                                world.bitFlags[a2 - 1] += a3;
+                                world.itemCounts[a2 - 1] += a3;
                             }
                             break;
                         case 6:
                             // a1 0 consumes the accumulated flag: set selects branch 10, unset
                             // selects branch 9, and the flag is cleared for the next test.
                             if (a1 == 0) {
-                                if (world.branchFlag) {
+                                if (world.loadedFlag) {
                                     runner.condKind = 10;
                                 } else {
                                     runner.condKind = 9;
                                 }
 
-                                world.branchFlag = false;
+                                world.loadedFlag = false;
                             } else if (a1 >= 1 && a1 <= 31) {
                                 if (a2 == 0) {
-                                    if (world.bitFlags[a1 - 1] < a3) {
-                                        world.branchFlag = true;
+                                    if (world.itemCounts[a1 - 1] < a3) {
+                                        world.loadedFlag = true;
                                     }
-                                } else if (a2 == 1 && world.bitFlags[a1 - 1] >= a3) {
-                                    world.branchFlag = true;
+                                } else if (a2 == 1 && world.itemCounts[a1 - 1] >= a3) {
+                                    world.loadedFlag = true;
                                 }
                             }
                             break;
                         case 7:
                             if (a2 == 0) {
-                                world.scene.hp[0] = world.scene.hp[1];
-                                world.scene.stats[4] = world.scene.stats[6];
-                                if (MessageDialog.getInstance(world).showPrompt(config.calcPageOffset(4, 9), 0)) {
+                                world.hero.hp[0] = world.hero.hp[1];
+                                world.hero.stats[4] = world.hero.stats[6];
+                                if (MessageDialog.getInstance(world).show(config.calcPageOffset(4, 9), 0)) {
                                     saver = new SaveSlotMenu(world);
                                     if (saver.saveSlot(world.slotIndex + 1)) {
-                                        SaveSlotMenu.slotNames[world.slotIndex] = world.slotValues[82 + world.slotIndex];
+                                        SaveSlotMenu.slotNames[world.slotIndex] = world.localStrings[82 + world.slotIndex];
                                         saver.saveSettings();
                                         saver = null;
-                                        MessageDialog.getInstance(world).showWithIcons(config.getLine(config.stringTable[4], 4), null, 2);
+                                        MessageDialog.getInstance(world).show(config.getLine(config.stringTable[4], 4), null, 2);
                                     } else {
-                                        MessageDialog.getInstance(world).showWithIcons(config.calcPageOffset(4, 5), null, 2);
+                                        MessageDialog.getInstance(world).show(config.calcPageOffset(4, 5), null, 2);
                                     }
                                 }
                             } else if (a2 == 1) {
-                                world.showPage(a1, true);
+                                world.checkAchievement(a1, true);
                             } else if (a2 == 2) {
-                                if (world.coins < a1) {
+                                if (world.coinCount < a1) {
                                     runner.condKind = 10;
                                 } else {
                                     runner.condKind = 9;
                                 }
                             } else if (a2 == 3) {
-                                world.scene.skillLevels[a1][5] = 1;
+                                world.hero.skillLevels[a1][5] = 1;
                             } else if (a2 == 4) {
                                 // The slot becomes 1-based because target 0 already matches every
                                 // entry. Only entries whose target nibble equals slot + 1 run
                                 // after this.
-                                runner.condArg = world.battleSlot + 1;
-                                world.setPhase(0, 19, true);
+                                runner.condArg = world.difficulty + 1;
+                                world.bitField(0, 19, true);
                                 runner.resultState = 5;
                                 break scriptLoop;
                             } else if (a2 == 5) {
@@ -1128,30 +1136,30 @@ public class EventScriptRunner {
                                     // The reward is 50 per level of the first entry, with 1 used
                                     // when that level is not positive. Level 3 gives 150 gold and
                                     // 150 experience, and gold is capped at 99999999.
-                                    int rewardBase = world.battleInfo.levels[0] > 0 ? world.battleInfo.levels[0] : 1;
+                                    int rewardBase = world.mapRoute.pvpData[0] > 0 ? world.mapRoute.pvpData[0] : 1;
                                     int xp = rewardBase * 50;
-                                    MessageDialog.getInstance(world).showWithIcons("挑战成功,获得人物经验和金钱" + xp + ",确认返回大地图!", null, 2);
-                                    world.scene.finishBattle(true);
-                                    world.scene.gold += xp;
-                                    if (world.scene.gold > 99999999) {
-                                        world.scene.gold = 99999999;
+                                    MessageDialog.getInstance(world).show("挑战成功,获得人物经验和金钱" + xp + ",确认返回大地图!", null, 2);
+                                    world.hero.finishBattle(true);
+                                    world.hero.gold += xp;
+                                    if (world.hero.gold > 99999999) {
+                                        world.hero.gold = 99999999;
                                     }
 
-                                    world.showPage(5, true);
-                                    world.showPage(6, true);
-                                    world.showPage(7, true);
-                                    world.showPage(8, true);
-                                    world.showPage(9, true);
-                                    world.scene.addExperience(xp, false);
-                                    world.showPage(10, true);
-                                    world.showPage(11, true);
-                                    world.showPage(12, true);
-                                    world.showPage(13, true);
-                                    world.showPage(14, true);
-                                    world.showPage(15, true);
-                                    world.bonusFlag = true;
-                                    world.scene.defeated2 = false;
-                                    GTWGame.UploadPvpResult(world.battleInfo.battleId, 1);
+                                    world.checkAchievement(5, true);
+                                    world.checkAchievement(6, true);
+                                    world.checkAchievement(7, true);
+                                    world.checkAchievement(8, true);
+                                    world.checkAchievement(9, true);
+                                    world.hero.addExperience(xp, false);
+                                    world.checkAchievement(10, true);
+                                    world.checkAchievement(11, true);
+                                    world.checkAchievement(12, true);
+                                    world.checkAchievement(13, true);
+                                    world.checkAchievement(14, true);
+                                    world.checkAchievement(15, true);
+                                    world.challengeWon = true;
+                                    world.hero.defeated2 = false;
+                                    GTWGame.UploadPvpResult(world.mapRoute.pvpId, 1);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1159,10 +1167,10 @@ public class EventScriptRunner {
                                 // The return to exitPoints[0] (map, tileX, tileY, facing) runs
                                 // even if a reward step threw. It happens only when setPhase(2, 0,
                                 // false) reports a nonzero map.
-                                boolean bRet = world.setPhase(2, 0, false) != 0;
+                                boolean bRet = world.bitField(2, 0, false) != 0;
                                 if (bRet) {
-                                    world.scriptRunner.restoreArea(world.scene.exitPoints[0][0], world.scene.exitPoints[0][1],
-                                            world.scene.exitPoints[0][2], world.scene.exitPoints[0][3]);
+                                    world.turnController.restoreArea(world.hero.exitPoints[0][0], world.hero.exitPoints[0][1],
+                                            world.hero.exitPoints[0][2], world.hero.exitPoints[0][3]);
                                 }
                             }
                             break;
@@ -1182,15 +1190,15 @@ public class EventScriptRunner {
                         int action = entry & 3;
                         runner.actor.state[13] = (byte) npcId;
                         if (formType == 1) {
-                            runner.actor.loadStats(world.battleInfo.levels[0], level, world.battleInfo.levels, world.battleInfo.names, 0);
+                            runner.actor.loadStats(world.mapRoute.pvpData[0], level, world.mapRoute.pvpData, world.mapRoute.sessionKey, 0);
                         } else {
                             runner.actor.loadLevel(formType, level, 0, false);
                         }
 
                         // Only the first framed unit with a matching state[13] is checked; a
                         // kind-50 unit is marked finished when action is 1.
-                        for (int idx = 0; idx < world.units.size(); idx++) {
-                            Unit candidate = (Unit) world.units.elementAt(idx);
+                        for (int idx = 0; idx < world.unitList.size(); idx++) {
+                            Unit candidate = (Unit) world.unitList.elementAt(idx);
                             if (candidate.frames == null || candidate.state[13] != npcId) {
                                 continue;
                             }
@@ -1248,22 +1256,22 @@ public class EventScriptRunner {
                         amount = comp * 100;
                     }
 
-                    if (!world.scene.grantReward(amount, item, comp, true)) {
+                    if (!world.hero.grantReward(amount, item, comp, true)) {
                         // no room to take the reward: drop it on the ground next to the player
                         short[] drop = new short[5];
                         short[] screen = new short[2];
                         // The drop record is [amount, screenX, screenY, item, comp], placed on the
                         // player's tile shifted by spawnOffsets[0].
-                        int dropX = (short) world.scene.state[0] + world.battleController.spawnOffsets[0][0];
-                        short sceneY = (short) world.scene.state[1];
-                        int dropY = world.battleController.spawnOffsets[0][1] + sceneY;
+                        int dropX = (short) world.hero.state[0] + world.effectManager.offsets[0][0];
+                        short sceneY = (short) world.hero.state[1];
+                        int dropY = world.effectManager.offsets[0][1] + sceneY;
                         drop[0] = (short) amount;
                         drop[3] = (short) item;
                         drop[4] = (short) comp;
-                        world.toScreenPos(dropX, dropY, screen);
+                        world.toIsoPoint(dropX, dropY, screen);
                         drop[1] = screen[0];
                         drop[2] = screen[1];
-                        world.battleController.groundItems.addElement(drop);
+                        world.effectManager.effects.addElement(drop);
                     }
                     break;
                 }
@@ -1273,21 +1281,21 @@ public class EventScriptRunner {
                     // are shorts and wrap past 32767.
                     int value = entry & 0x1ffff;
                     if (mode == 0) {
-                        world.scene.addExperience(value, true);
+                        world.hero.addExperience(value, true);
                     } else if (mode == 1) {
-                        world.scene.statPoints = (short) (value + world.scene.statPoints);
+                        world.hero.buttonCount = (short) (value + world.hero.buttonCount);
                     } else if (mode == 2) {
-                        world.scene.skillPoints = (short) (value + world.scene.skillPoints);
+                        world.hero.stepCount = (short) (value + world.hero.stepCount);
                     }
                     break;
                 }
                 case 8: {
-                    int currentMap = world.setPhase(2, 0, false);
+                    int currentMap = world.bitField(2, 0, false);
                     int mapId = (entry >> 12 & 0xff) - 1;
                     int sceneId = (entry >> 5 & 0x7f) - 1;
                     int value = entry & 0x1f;
                     if (mapId == -1) {
-                        mapId = world.defaultMap;
+                        mapId = world.levelId;
                     }
 
                     if (sceneId == -1) {
@@ -1296,14 +1304,14 @@ public class EventScriptRunner {
 
                     // A value of 0 leaves the stored state alone. On the current map, units of
                     // that scene get state[7] = -1, which makes stepActor skip them.
-                    if (world.states[mapId] != null) {
+                    if (world.waveTable[mapId] != null) {
                         if (value > 0) {
-                            world.states[mapId][sceneId] = (byte) value;
+                            world.waveTable[mapId][sceneId] = (byte) value;
                         }
 
                         if (mapId == currentMap) {
-                            for (int idx = 0; idx < world.units.size(); idx++) {
-                                Unit candidate = (Unit) world.units.elementAt(idx);
+                            for (int idx = 0; idx < world.unitList.size(); idx++) {
+                                Unit candidate = (Unit) world.unitList.elementAt(idx);
                                 if (candidate.state[8] == sceneId) {
                                     candidate.state[7] = -1;
                                 }
@@ -1320,7 +1328,7 @@ public class EventScriptRunner {
                     int argA = entry >> 6 & 0x3f;
                     int argB = entry & 0x3f;
                     if (argB == 63) {
-                        world.scene.cutsceneDone = true;
+                        world.hero.cutsceneDone = true;
                         break;
                     }
 
@@ -1329,8 +1337,8 @@ public class EventScriptRunner {
                     // higher tags take the first framed unit with that state[13]. Modes 5 to 7 use
                     // unitTag as a sub-selector instead.
                     if (unitTag > 1) {
-                        for (int idx = 0; idx < world.units.size(); idx++) {
-                            Unit candidate = (Unit) world.units.elementAt(idx);
+                        for (int idx = 0; idx < world.unitList.size(); idx++) {
+                            Unit candidate = (Unit) world.unitList.elementAt(idx);
                             if (candidate.frames == null || candidate.state[13] != unitTag) {
                                 continue;
                             }
@@ -1343,7 +1351,7 @@ public class EventScriptRunner {
                             break;
                         }
                     } else if (unitTag == 1) {
-                        subject = world.scene;
+                        subject = world.hero;
                     }
 
                     switch (mode) {
@@ -1351,32 +1359,32 @@ public class EventScriptRunner {
                             // Mode 0 reads subject directly, so it needs tag 1 or a tag that
                             // matches a unit.
                             if (subject.state[13] == 1 && subject.state[10] == 12) {
-                                world.scene.forcedMove = true;
+                                world.hero.forcedMove = true;
                             }
 
-                            world.acting = true;
-                            world.scriptRunner.planPath(subject, (byte) argA, (byte) argB);
+                            world.skipFlag = true;
+                            world.turnController.planPath(subject, (byte) argA, (byte) argB);
                             break;
                         case 1:
-                            world.acting = true;
+                            world.skipFlag = true;
                             // Stops the script with resultState 10. For NPC tags it also marks the
                             // unit scripted and sets waitingMove, which keeps endTurn from
                             // clearing the player's path.
                             if (unitTag > 1) {
-                                world.waitingMove = true;
-                                subject.scripted = true;
+                                world.hideUnits = true;
+                                subject.dirty = true;
                             }
 
                             runner.resultState = 10;
                             break scriptLoop;
                         case 2:
                             if (subject != null) {
-                                world.acting = true;
-                                world.cutscenePlaying = true;
+                                world.skipFlag = true;
+                                world.waitingInput = true;
                                 subject.acted = false;
                                 subject.setAction(argB, argA, 0, true);
                                 world.turnReady = false;
-                                world.actingUnit = subject;
+                                world.activeUnit = subject;
                                 world.actIndex = 0;
                                 runner.resultState = 11;
                                 break scriptLoop;
@@ -1384,8 +1392,8 @@ public class EventScriptRunner {
                             break;
                         case 3: {
                             short[] screen = new short[2];
-                            world.toScreenPos(argA, argB, screen);
-                            world.battleController.spawnEffect(screen[0], screen[1], 0, unitTag, 80, null);
+                            world.toIsoPoint(argA, argB, screen);
+                            world.effectManager.enqueueAction(screen[0], screen[1], 0, unitTag, 80, null);
                             break;
                         }
                         case 4:
@@ -1398,70 +1406,70 @@ public class EventScriptRunner {
                                 subject.acted = false;
                                 if (subject.state[10] == 5) {
                                     subject.state[46] = 7;
-                                    Unit.bossEngaged = true;
+                                    Unit.defeated = true;
                                 }
                             }
                             break;
                         case 5:
                             if (unitTag == 0) {
-                                world.mover.holdTime = (byte) argA;
-                                world.mover.holdDir = (byte) argB;
+                                world.turnController.holdTime = (byte) argA;
+                                world.turnController.holdDir = (byte) argB;
                             } else if (unitTag == 1) {
-                                world.mover.autoMove = argA == 1;
+                                world.turnController.autoMove = argA == 1;
                             } else if (unitTag == 2) {
                                 if (argA == 1) {
-                                    world.scene.state[75] = world.scene.state[31];
-                                    world.scene.autoControl = true;
-                                    world.mover.following = true;
-                                    world.mover.followStep = 0;
-                                    world.mover.followDone = false;
+                                    world.hero.state[75] = world.hero.state[31];
+                                    world.hero.autoControl = true;
+                                    world.turnController.following = true;
+                                    world.turnController.followStep = 0;
+                                    world.turnController.followDone = false;
                                 } else {
-                                    world.scene.autoControl = false;
-                                    world.mover.following = false;
+                                    world.hero.autoControl = false;
+                                    world.turnController.following = false;
                                 }
 
                                 runner.resultState = 6;
                                 break scriptLoop;
                             } else if (unitTag == 3) {
-                                world.fadeTick = 0;
-                                world.fadeDuration = argA * 10;
-                                world.fadeIn = argB == 1;
+                                world.turnCounter = 0;
+                                world.turnLimit = argA * 10;
+                                world.autoPlay = argB == 1;
                                 runner.resultState = 9;
                                 break scriptLoop;
                             } else if (unitTag == 4) {
                                 config.hudHidden = argA == 1;
                             } else if (unitTag == 5) {
                                 short[] screen = new short[2];
-                                world.toScreenPos(argA, argB, screen);
-                                world.panX = screen[0];
-                                world.panY = screen[1];
-                                world.acting = true;
+                                world.toIsoPoint(argA, argB, screen);
+                                world.selRight = screen[0];
+                                world.selBottom = screen[1];
+                                world.skipFlag = true;
                                 runner.resultState = 7;
                                 break scriptLoop;
                             } else if (unitTag == 6) {
                                 if (argA == 1) {
                                     // argA 1 sets holdTime to 30000; any other argA clears it.
-                                    world.mover.holdTime = 30000;
+                                    world.turnController.holdTime = 30000;
                                 } else {
-                                    world.mover.holdTime = 0;
+                                    world.turnController.holdTime = 0;
                                 }
 
-                                world.mover.holdDir = (byte) argB;
+                                world.turnController.holdDir = (byte) argB;
                             } else if (unitTag == 7) {
-                                world.scene.equipment[argA][0] = (short) argB;
-                                world.scene.equipment[argA][10] = (short) config.readTable(config.itemTable, argB - 1, 14, 0, null, false);
-                                world.scene.stats[argA + 15] = (short) argB;
+                                world.hero.equippedItems[argA][0] = (short) argB;
+                                world.hero.equippedItems[argA][10] = (short) config.accessSlot(config.itemData, argB - 1, 14, 0, null, false);
+                                world.hero.stats[argA + 15] = (short) argB;
                             }
                             break;
                         case 6:
                             if (unitTag == 0) {
-                                world.scene.inBattle = argA == 1;
-                                world.scene.autoControl = argB == 1;
+                                world.hero.inBattle = argA == 1;
+                                world.hero.autoControl = argB == 1;
                             } else if (unitTag == 1) {
                                 // Every active script is dropped and false returned, regardless of
                                 // stateChanged.
                                 world.scriptAborted = true;
-                                world.activeScripts.removeAllElements();
+                                world.messageQueue.removeAllElements();
                                 return false;
                             }
                             break;
@@ -1471,7 +1479,7 @@ public class EventScriptRunner {
                                 // plays music number argB * 64 + argA, so argB 1 and argA 3 give
                                 // 67.
                                 if (argA < 15 && argB == 0) {
-                                    config.playSoundEffect(argA - 1, argB - 1);
+                                    config.playEffect(argA - 1, argB - 1);
                                     break;
                                 }
 
@@ -1479,39 +1487,39 @@ public class EventScriptRunner {
                                     break;
                                 }
 
-                                config.playMusic(argB * 64 + argA);
+                                config.playEffectSlot(argB * 64 + argA);
                             } else if (unitTag == 1) {
-                                int roll = world.rand(10);
+                                int roll = world.randomBelow(10);
                                 // The weather changes only for argA above 0 and a roll below argB.
                                 if (argA > 0 && roll < argB) {
-                                    world.weatherType = (byte) argA;
+                                    world.overlayMode = (byte) argA;
                                     // Types 1-3 get 100 particles, type 4 gets 5, and types 5 and
                                     // 7 get 1. Other types refill the array already in place.
-                                    switch (world.weatherType) {
+                                    switch (world.overlayMode) {
                                         case 1:
                                         case 2:
                                         case 3:
-                                            world.particles = new Particle[100];
+                                            world.bgUnits = new ParticleEffect[100];
                                             break;
                                         case 4:
-                                            world.particles = new Particle[5];
+                                            world.bgUnits = new ParticleEffect[5];
                                             break;
                                         case 5:
                                         case 7:
-                                            world.particles = new Particle[1];
+                                            world.bgUnits = new ParticleEffect[1];
                                             break;
                                         default:
                                             break;
                                     }
 
-                                    for (int idx = 0; idx < world.particles.length; idx++) {
-                                        world.particles[idx] = new Particle(16, 2, world, world.weatherType);
+                                    for (int idx = 0; idx < world.bgUnits.length; idx++) {
+                                        world.bgUnits[idx] = new ParticleEffect(16, 2, world, world.overlayMode);
                                     }
                                 }
                             }
                             break;
                         case 8:
-                            world.scene.cutsceneDone = true;
+                            world.hero.cutsceneDone = true;
                             break;
                         default:
                             break;
@@ -1536,34 +1544,34 @@ public class EventScriptRunner {
                                 // script with resultState 12. Any other value just becomes the
                                 // quest status in quests[questId][0].
                                 if (value == 1) {
-                                    world.questIndex = (byte) questId;
-                                    world.questCursor = -1;
-                                    world.refreshView = true;
+                                    world.targetId = (byte) questId;
+                                    world.nextStep = -1;
+                                    world.itemFlagA = true;
                                     config.exitTarget = 19;
-                                    if (world.panels.size() == 0) {
-                                        QuestPanel.mode = 5;
-                                        QuestPanel.page = 1;
-                                        QuestView view = new QuestView(world);
-                                        world.panels.addElement(view);
+                                    if (world.activeScreens.size() == 0) {
+                                        BattleMenu.cursorIndex = 5;
+                                        BattleMenu.scrollOffset = 1;
+                                        TaskListPanel view = new TaskListPanel(world);
+                                        world.activeScreens.addElement(view);
                                     }
 
-                                    world.currentQuest = questId;
+                                    world.menuIndex = questId;
                                     runner.resultState = 12;
                                     break scriptLoop;
                                 }
 
-                                world.quests[questId][0] = (byte) value;
+                                world.heroCounters[questId][0] = (byte) value;
                                 continue;
                             case 2:
                                 if (value == 1) {
                                     // When testing for value 1, a status of 2 also counts as a
                                     // match.
-                                    if (world.quests[questId][0] != value && world.quests[questId][0] != 2) {
+                                    if (world.heroCounters[questId][0] != value && world.heroCounters[questId][0] != 2) {
                                         runner.condKind = 10;
                                     } else {
                                         runner.condKind = 9;
                                     }
-                                } else if (world.quests[questId][0] == value) {
+                                } else if (world.heroCounters[questId][0] == value) {
                                     runner.condKind = 9;
                                 } else {
                                     runner.condKind = 10;
@@ -1575,13 +1583,13 @@ public class EventScriptRunner {
                                 // Quests whose kind in [1] is neither 1 nor 3 compare progress [4]
                                 // with the goal [3]. Kinds 1 and 3 count held items against [3]
                                 // instead.
-                                if (world.quests[questId][1] != 1 && world.quests[questId][1] != 3) {
-                                    if (world.quests[questId][4] >= world.quests[questId][3]) {
+                                if (world.heroCounters[questId][1] != 1 && world.heroCounters[questId][1] != 3) {
+                                    if (world.heroCounters[questId][4] >= world.heroCounters[questId][3]) {
                                         runner.condKind = 9;
                                     } else {
                                         runner.condKind = 10;
                                     }
-                                } else if (world.scene.hasItems(extra, value, world.quests[questId][3])) {
+                                } else if (world.hero.canAfford(extra, value, world.heroCounters[questId][3])) {
                                     runner.condKind = 9;
                                 } else {
                                     runner.condKind = 10;
@@ -1590,7 +1598,7 @@ public class EventScriptRunner {
                             case 5:
                                 break;
                             default:
-                                world.battleController.handleEvent(runner.actor, mode, questId, value, extra);
+                                world.effectManager.assignTarget(runner.actor, mode, questId, value, extra);
                                 continue;
                         }
 
@@ -1598,19 +1606,19 @@ public class EventScriptRunner {
                         // with state[8] equal to questId. A value of 0 changes no emote.
                         if (questId == 1) {
                             if (value > 0) {
-                                world.scene.emote = (byte) value;
+                                world.hero.effectIndex = (byte) value;
                             }
                             continue;
                         }
 
-                        for (int idx = 0; idx < world.units.size(); idx++) {
-                            Unit candidate = (Unit) world.units.elementAt(idx);
+                        for (int idx = 0; idx < world.unitList.size(); idx++) {
+                            Unit candidate = (Unit) world.unitList.elementAt(idx);
                             if (candidate.frames == null || candidate.state[8] != questId) {
                                 continue;
                             }
 
                             if (value > 0) {
-                                candidate.emote = (byte) value;
+                                candidate.effectIndex = (byte) value;
                             }
                             break;
                         }
@@ -1618,12 +1626,12 @@ public class EventScriptRunner {
                     }
 
                     // Progress is added only while the quest status is 1 or 2.
-                    if (world.quests[questId][0] != 1 && world.quests[questId][0] != 2) {
+                    if (world.heroCounters[questId][0] != 1 && world.heroCounters[questId][0] != 2) {
                         continue;
                     }
 
-                    world.quests[questId][4] += value;
-                    world.updateQuest(questId);
+                    world.heroCounters[questId][4] += value;
+                    world.checkQuestDone(questId);
                     break;
                 }
                 case 11: {
@@ -1634,19 +1642,19 @@ public class EventScriptRunner {
                     int itemType = entry >> 15 & 3;
                     int itemId = entry >> 7 & 0xff;
                     int count = entry & 0x7f;
-                    if (count > 0 && !world.scene.hasItems(itemType, itemId, count)) {
-                        world.setPhase(0, 19, true);
+                    if (count > 0 && !world.hero.canAfford(itemType, itemId, count)) {
+                        world.bitField(0, 19, true);
                         runner.resultState = 3;
                         break scriptLoop;
                     }
 
-                    if (MessageDialog.getInstance(world).showPrompt(world.scriptTexts[runner.scriptId][textIndex], 0)) {
-                        world.setPhase(0, 19, true);
+                    if (MessageDialog.getInstance(world).show(world.mapStrings[runner.scriptId][textIndex], 0)) {
+                        world.bitField(0, 19, true);
                         runner.resultState = 1;
                         break scriptLoop;
                     }
 
-                    world.setPhase(0, 19, true);
+                    world.bitField(0, 19, true);
                     runner.resultState = 2;
                     break scriptLoop;
                 }
@@ -1657,7 +1665,7 @@ public class EventScriptRunner {
                     int textIndex = entry >> 14 & 0x3f;
                     int cancelable = entry >> 8 & 0x3f;
                     int unusedArg = entry & 0xff;
-                    String[] lines = GameView.split(world.scriptTexts[runner.scriptId][textIndex], '\n');
+                    String[] lines = GameView.splitLines(world.mapStrings[runner.scriptId][textIndex], '\n');
                     if (lines.length > 1) {
                         String title = lines[0];
                         String[] options = new String[lines.length - 1];
@@ -1667,9 +1675,9 @@ public class EventScriptRunner {
 
                         int picked;
                         if (cancelable == 0) {
-                            picked = MessageDialog.getInstance(world).showChoices(title, options, false);
+                            picked = MessageDialog.getInstance(world).show(title, options, false);
                         } else {
-                            picked = MessageDialog.getInstance(world).showChoices(title, options, true);
+                            picked = MessageDialog.getInstance(world).show(title, options, true);
                         }
 
                         // The choice index is shifted to 1-based so it can serve as the target
@@ -1678,7 +1686,7 @@ public class EventScriptRunner {
                         runner.condArg = picked;
                     }
 
-                    world.setPhase(0, 19, true);
+                    world.bitField(0, 19, true);
                     runner.resultState = 5;
                     break scriptLoop;
                 }
@@ -1691,40 +1699,40 @@ public class EventScriptRunner {
                     int argB = entry & 0x1f;
                     Unit subject = null;
                     if (unitTag > 1) {
-                        for (int idx = 0; idx < world.units.size(); idx++) {
-                            Unit candidate = (Unit) world.units.elementAt(idx);
+                        for (int idx = 0; idx < world.unitList.size(); idx++) {
+                            Unit candidate = (Unit) world.unitList.elementAt(idx);
                             if (candidate.frames != null && candidate.state[13] == unitTag) {
                                 subject = candidate;
                                 break;
                             }
                         }
                     } else if (unitTag == 1) {
-                        subject = world.scene;
+                        subject = world.hero;
                     }
 
                     switch (mode) {
                         case 0:
-                            world.scene.state[0] = (byte) argA;
-                            world.scene.state[1] = (byte) argB;
+                            world.hero.state[0] = (byte) argA;
+                            world.hero.state[1] = (byte) argB;
                             // The screen position is written into the player's stats[0..1].
-                            world.toScreenPos(argA, argB, world.scene.stats);
+                            world.toIsoPoint(argA, argB, world.hero.stats);
                             break;
                         case 1: {
                             Unit spawned = new Unit(world);
-                            short npcType = world.npcTable[1][unitTag];
-                            int npcFlags = config.npcFlags[npcType];
-                            short[][] frames = config.npcFrames[npcType];
+                            short npcType = world.levelStats[1][unitTag];
+                            int npcFlags = config.tileGroupInfo[npcType];
+                            short[][] frames = config.tileGroups[npcType];
                             // Spawned units block movement unless they have no frames or the kind
                             // in bits 4-9 of npcFlags is 50. Here argA becomes the unit tag and
                             // argB its scene id.
                             if (frames != null && (npcFlags >> 4 & 0x3f) != 50) {
-                                spawned.setBlocking(true);
+                                spawned.allocate(true);
                             } else {
-                                spawned.setBlocking(false);
+                                spawned.allocate(false);
                             }
 
-                            spawned.init(0, 0, frames, npcFlags, 0, npcType);
-                            world.units.addElement(spawned);
+                            spawned.initialize(0, 0, frames, npcFlags, 0, npcType);
+                            world.unitList.addElement(spawned);
                             spawned.state[8] = (byte) argB;
                             spawned.state[13] = (byte) argA;
                             break;
@@ -1734,7 +1742,7 @@ public class EventScriptRunner {
                             // wandering in stepActor centres on.
                             subject.state[0] = subject.state[2] = (byte) argA;
                             subject.state[1] = subject.state[3] = (byte) argB;
-                            world.toScreenPos(argA, argB, subject.stats);
+                            world.toIsoPoint(argA, argB, subject.stats);
                             break;
                         case 3:
                             subject.loadLevel(1, argA, 0, false);
@@ -1752,17 +1760,17 @@ public class EventScriptRunner {
                     int textId = entry >> 5 & 0xfff;
                     int talkParam = entry & 0x1f;
                     byte[] dir = new byte[5];
-                    world.scene.chooseDirection(dir, runner.actor.stats[0], runner.actor.stats[1]);
+                    world.hero.chooseDirection(dir, runner.actor.stats[0], runner.actor.stats[1]);
                     if (talkMode == 0) {
-                        world.scene.talkMode = (byte) (world.rand(3) + 1);
+                        world.hero.saveSlot = (byte) (world.randomBelow(3) + 1);
                     } else {
-                        world.scene.talkMode = (byte) talkMode;
+                        world.hero.saveSlot = (byte) talkMode;
                     }
 
-                    world.scene.talkTextId = (short) textId;
-                    world.scene.talkParam = (byte) talkParam;
-                    world.scene.talkPartner = runner.actor;
-                    world.scene.setAction(dir[0], dir[0], 2, false);
+                    world.hero.lastSkillKind = (short) textId;
+                    world.hero.rankGrade = (byte) talkParam;
+                    world.hero.companion = runner.actor;
+                    world.hero.setAction(dir[0], dir[0], 2, false);
                     break;
                 }
                 default:
@@ -1772,9 +1780,9 @@ public class EventScriptRunner {
 
         // Only runners that reached the end leave activeScripts; runners stopped by a labelled
         // break stay for the next call.
-        if (runner.eventIndex == world.scripts[runner.scriptId].length) {
-            world.activeScripts.removeElement(runner);
-            world.activeScripts.size();
+        if (runner.eventIndex == world.mapLayerA[runner.scriptId].length) {
+            world.messageQueue.removeElement(runner);
+            world.messageQueue.size();
         }
 
         return stateChanged;
@@ -1803,8 +1811,8 @@ public class EventScriptRunner {
                 || Math.abs(startY - deltaY) >= Math.abs(moveY) && moveY != 0) {
             int nextX = Math.abs(startX - deltaX) >= Math.abs(moveX) ? startX + moveX : deltaX;
             int nextY = Math.abs(startY - deltaY) >= Math.abs(moveY) ? startY + moveY : deltaY;
-            world.targetX = (short) nextX;
-            world.targetY = (short) nextY;
+            world.selLeft = (short) nextX;
+            world.selTop = (short) nextY;
             endTurn(true, true);
         } else {
             moved = true;
@@ -1873,57 +1881,57 @@ public class EventScriptRunner {
         }
 
         if (unit.state[25] != 2 && unit.state[25] != 1) {
-            unit.state[27] = world.scene.state[0];
-            unit.state[28] = world.scene.state[1];
+            unit.state[27] = world.hero.state[0];
+            unit.state[28] = world.hero.state[1];
             if (unit.state[10] != 1) {
-                unit.chooseDirection(buf, world.scene.stats[0], world.scene.stats[1]);
+                unit.chooseDirection(buf, world.hero.stats[0], world.hero.stats[1]);
                 unit.setAction(buf[0], buf[4], 1, false);
             }
         } else if (unit.state[26] == 2) {
             if (unit.state[40] == 0) {
-                if (distance <= 2 && world.rand(10) <= 8) {
+                if (distance <= 2 && world.randomBelow(10) <= 8) {
                     unit.state[40] = 1;
                     // This branch sets state[40] but onTick has no body, so the previous target is
                     // kept.
                     onTick(unit);
-                } else if (strategy == 0 && world.rand(10) < 3) {
+                } else if (strategy == 0 && world.randomBelow(10) < 3) {
                     unit.state[40] = 1;
                     chooseMoveTarget(unit, 2, true);
-                } else if (distance >= 2 && world.rand(10) < 7) {
-                    unit.state[27] = world.scene.state[0];
-                    unit.state[28] = world.scene.state[1];
+                } else if (distance >= 2 && world.randomBelow(10) < 7) {
+                    unit.state[27] = world.hero.state[0];
+                    unit.state[28] = world.hero.state[1];
                     if (unit.state[10] != 1) {
-                        unit.chooseDirection(buf, world.scene.stats[0], world.scene.stats[1]);
+                        unit.chooseDirection(buf, world.hero.stats[0], world.hero.stats[1]);
                         unit.setAction(buf[0], buf[4], 1, false);
                     }
                 }
             }
         } else if (unit.path.size() == 0) {
             if (unit.state[40] == 0) {
-                if (strategy == 0 && world.rand(10) < 2 && unit.kind != 6) {
+                if (strategy == 0 && world.randomBelow(10) < 2 && unit.kind != 6) {
                     unit.state[40] = 1;
                     chooseMoveTarget(unit, 1, true);
-                } else if (world.rand(10) < 7 && unit.state[70] != 1) {
-                    unit.state[27] = world.scene.state[0];
-                    unit.state[28] = world.scene.state[1];
+                } else if (world.randomBelow(10) < 7 && unit.state[70] != 1) {
+                    unit.state[27] = world.hero.state[0];
+                    unit.state[28] = world.hero.state[1];
                     if (unit.state[10] != 1) {
-                        unit.chooseDirection(buf, world.scene.stats[0], world.scene.stats[1]);
+                        unit.chooseDirection(buf, world.hero.stats[0], world.hero.stats[1]);
                         unit.setAction(buf[0], buf[4], 1, false);
                     }
-                } else if (world.rand(10) < 7 && unit.state[70] == 1) {
+                } else if (world.randomBelow(10) < 7 && unit.state[70] == 1) {
                     if (unit.state[25] == 1) {
-                        if (unit.state[0] >= world.scene.state[0]) {
-                            unit.state[27] = (byte) (world.scene.state[0] + 3);
+                        if (unit.state[0] >= world.hero.state[0]) {
+                            unit.state[27] = (byte) (world.hero.state[0] + 3);
                         } else {
-                            unit.state[27] = (byte) (world.scene.state[0] - 3);
+                            unit.state[27] = (byte) (world.hero.state[0] - 3);
                         }
                     } else {
-                        unit.state[27] = world.scene.state[0];
+                        unit.state[27] = world.hero.state[0];
                     }
 
-                    unit.state[28] = world.scene.state[1];
+                    unit.state[28] = world.hero.state[1];
                     if (unit.state[10] != 1) {
-                        unit.chooseDirection(buf, world.scene.stats[0], world.scene.stats[1]);
+                        unit.chooseDirection(buf, world.hero.stats[0], world.hero.stats[1]);
                         unit.setAction(buf[0], buf[4], 1, false);
                     }
                 }
@@ -1951,15 +1959,15 @@ public class EventScriptRunner {
     boolean isIdle() {
         boolean idle = false;
         boolean stillActing = false;
-        for (int idx = 0; idx < world.units.size(); idx++) {
-            Unit unit = (Unit) world.units.elementAt(idx);
+        for (int idx = 0; idx < world.unitList.size(); idx++) {
+            Unit unit = (Unit) world.unitList.elementAt(idx);
             if (unit.frames != null && (unit.path.size() != 0 || unit.state[10] == 1)) {
                 stillActing = true;
                 break;
             }
         }
 
-        if (world.scene.path.size() != 0 || world.scene.state[10] == 1) {
+        if (world.hero.path.size() != 0 || world.hero.state[10] == 1) {
             stillActing = true;
         }
 
@@ -2006,42 +2014,42 @@ public class EventScriptRunner {
                 unit.state[38] = next[1];
                 break;
             case 1:
-                unit.chooseDirection(dir, world.scene.stats[0], world.scene.stats[1]);
+                unit.chooseDirection(dir, world.hero.stats[0], world.hero.stats[1]);
                 unit.setAction(dir[4], dir[4], 13, false);
                 unit.state[38] = next[1];
                 break;
             case 2:
-                unit.chooseDirection(dir, world.scene.stats[0], world.scene.stats[1]);
+                unit.chooseDirection(dir, world.hero.stats[0], world.hero.stats[1]);
                 unit.setAction(dir[4], dir[4], 75, false);
                 unit.state[38] = next[1];
                 break;
             case 3:
-                unit.chooseDirection(dir, world.scene.stats[0], world.scene.stats[1]);
+                unit.chooseDirection(dir, world.hero.stats[0], world.hero.stats[1]);
                 unit.setAction(dir[4], dir[4], 76, false);
                 unit.state[38] = next[1];
                 break;
             case 4:
-                unit.chooseDirection(dir, world.scene.stats[0], world.scene.stats[1]);
+                unit.chooseDirection(dir, world.hero.stats[0], world.hero.stats[1]);
                 unit.setAction(dir[4], dir[4], 96, false);
                 unit.state[38] = next[1];
                 break;
             case 5:
-                unit.chooseDirection(dir, world.scene.stats[0], world.scene.stats[1]);
+                unit.chooseDirection(dir, world.hero.stats[0], world.hero.stats[1]);
                 unit.setAction(dir[4], dir[4], 79, false);
                 unit.state[38] = next[1];
                 break;
             case 6:
-                unit.chooseDirection(dir, world.scene.stats[0], world.scene.stats[1]);
+                unit.chooseDirection(dir, world.hero.stats[0], world.hero.stats[1]);
                 unit.setAction(dir[4], dir[4], 81, false);
                 unit.state[38] = next[1];
                 break;
             case 7:
-                unit.chooseDirection(dir, world.scene.stats[0], world.scene.stats[1]);
+                unit.chooseDirection(dir, world.hero.stats[0], world.hero.stats[1]);
                 unit.setAction(dir[4], dir[4], 82, false);
                 unit.state[38] = next[1];
                 break;
             case 8:
-                unit.chooseDirection(dir, world.scene.stats[0], world.scene.stats[1]);
+                unit.chooseDirection(dir, world.hero.stats[0], world.hero.stats[1]);
                 unit.setAction(dir[4], dir[4], 35, false);
                 unit.state[38] = next[1];
                 break;
@@ -2056,9 +2064,9 @@ public class EventScriptRunner {
         boolean renderReady = true;
         // Not ready while the acting unit is still in state actIndex without having acted, or
         // while turnReady is down. The turn is then ended and the flag raised.
-        if (world.actingUnit.state[10] == world.actIndex && !world.actingUnit.acted || !world.turnReady) {
+        if (world.activeUnit.state[10] == world.actIndex && !world.activeUnit.acted || !world.turnReady) {
             world.turnReady = true;
-            world.scriptRunner.endTurn(true, false);
+            world.turnController.endTurn(true, false);
             renderReady = false;
         }
 
@@ -2071,10 +2079,10 @@ public class EventScriptRunner {
      * only during the save.
      */
     public void onGameActivated() {
-        GameActivity.gameActivated = true;
-        GameActivity.savePurchases();
-        GameActivity.refreshPurchases();
-        config.buyFlags[6] = 1;
+        GameActivity.payedForGame = true;
+        GameActivity.savePayState();
+        GameActivity.loadPayState();
+        config.stateBuffer[6] = 1;
         saver = new SaveSlotMenu(world);
         saver.saveSettings();
         saver = null;
@@ -2104,10 +2112,10 @@ public class EventScriptRunner {
     }
 
     public void onShopActivated() {
-        GameActivity.shopActivated = true;
-        GameActivity.savePurchases();
-        GameActivity.refreshPurchases();
-        config.buyFlags[3] = 1;
+        GameActivity.payedForWeapon = true;
+        GameActivity.savePayState();
+        GameActivity.loadPayState();
+        config.stateBuffer[3] = 1;
         saver = new SaveSlotMenu(world);
         saver.saveSettings();
         saver = null;
@@ -2136,10 +2144,10 @@ public class EventScriptRunner {
     }
 
     public void onChestActivated() {
-        GameActivity.chestActivated = true;
-        GameActivity.savePurchases();
-        GameActivity.refreshPurchases();
-        config.buyFlags[4] = 1;
+        GameActivity.payedForBox = true;
+        GameActivity.savePayState();
+        GameActivity.loadPayState();
+        config.stateBuffer[4] = 1;
         saver = new SaveSlotMenu(world);
         saver.saveSettings();
         saver = null;

@@ -40,7 +40,7 @@ public class ForgeMenu extends BattleMenu {
      */
     public ForgeMenu(GameState core) {
         super(core);
-        view = core.screen;
+        view = core.host;
         
         gridParams[2] = 55;
         gridParams[1] = 3;
@@ -54,10 +54,10 @@ public class ForgeMenu extends BattleMenu {
     }
 
     void handleInput(int direction, int state, int selection) {
-        view.beginInput();
+        view.clearHitBoxes();
         
         if (selection != 0) {
-            game.screen.playEffectSlot(66);
+            game.host.playEffectSlot(66);
             // The touch point is packed as x in the high 16 bits and y in the low 16. For example,
             // 0x00C80064 gives x = 200 and y = 100.
             int touchX = selection >> 16;
@@ -68,13 +68,13 @@ public class ForgeMenu extends BattleMenu {
             short x;
             short y;
             
-            coords = view.getTileCoords(null, view.cacheVecA, 
-                    BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, cursorIndex, 0);
+            coords = view.getTileCoords(null, view.panelSprites, 
+                    GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, 0);
             x = coords[0];
             y = coords[1];
             
-            coords = view.getTileCoords(null, view.cacheVecA,
-                    BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, cursorIndex, 1);
+            coords = view.getTileCoords(null, view.panelSprites,
+                    GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, 1);
             // Back button (code -7), 140 x 70, sitting up and to the left of layout point 1.
             view.setButton(1, coords[0] - 140, coords[1] - 70, 140, 70, -7);
             
@@ -83,28 +83,28 @@ public class ForgeMenu extends BattleMenu {
             
             direction = view.hitTest(touchX, touchY);
             
-            coords = view.getTileCoords(null, view.cacheVecA,
-                    BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, 11, 16);
+            coords = view.getTileCoords(null, view.panelSprites,
+                    GameView.viewWidth / 2, GameView.viewHeight / 2, 11, 16);
             // Expand button (code 48). It is placed from layout 11 directly, not from cursorIndex.
             view.setButton(10, coords[0] - 8 - 16, coords[1] - 4 - 10, 80, 24, 48);
             
             if (pageFlag == 0) {
-                coords = view.getTileCoords(null, view.cacheVecA,
-                        BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, cursorIndex, 2);
+                coords = view.getTileCoords(null, view.panelSprites,
+                        GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, 2);
                 x = coords[0];
                 y = coords[1];
-                coords = view.getTileCoords(null, view.cacheVecA,
-                        BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, cursorIndex, 3);
+                coords = view.getTileCoords(null, view.panelSprites,
+                        GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, 3);
                 // In the region choice, the bag area answers 101 and the storage area answers 102.
                 // Both span their two layout corners.
                 view.setButton(2, x, y, coords[0] - x, coords[1] - y, 101);
                 
-                coords = view.getTileCoords(null, view.cacheVecA,
-                        BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, cursorIndex, 4);
+                coords = view.getTileCoords(null, view.panelSprites,
+                        GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, 4);
                 x2 = coords[0];
                 y2 = coords[1];
-                coords = view.getTileCoords(null, view.cacheVecA,
-                        BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, cursorIndex, 5);
+                coords = view.getTileCoords(null, view.panelSprites,
+                        GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, 5);
                 view.setButton(3, x2, y2, coords[0] - x2, coords[1] - y2, 102);
                 
                 direction = view.hitTest(touchX, touchY);
@@ -137,12 +137,12 @@ public class ForgeMenu extends BattleMenu {
                     scrollY = 0;
                     scrollTick = 0;
                 }
-                coords = view.getTileCoords(null, view.cacheVecA,
-                        BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, cursorIndex, 2);
+                coords = view.getTileCoords(null, view.panelSprites,
+                        GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, 2);
                 x = coords[0];
                 y = coords[1];
-                coords = view.getTileCoords(null, view.cacheVecA,
-                        BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, cursorIndex, 3);
+                coords = view.getTileCoords(null, view.panelSprites,
+                        GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, 3);
                 // Page-up (50) and page-down (56) hit boxes are 35 x 35 around the arrow sprites
                 // that paintIdle draws at +11/+13 and +11/+128.
                 view.setButton(2, coords[0] + 11 - 6, y + 13 - 8, 35, 35, 50);
@@ -154,28 +154,28 @@ public class ForgeMenu extends BattleMenu {
                     scrollY = 0;
                     scrollTick = 0;
                 }
-                coords = view.getTileCoords(null, view.cacheVecA,
-                        BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, cursorIndex, 4);
+                coords = view.getTileCoords(null, view.panelSprites,
+                        GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, 4);
                 x = coords[0];
                 y = coords[1];
-                coords = view.getTileCoords(null, view.cacheVecA,
-                        BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, cursorIndex, 5);
+                coords = view.getTileCoords(null, view.panelSprites,
+                        GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, 5);
                 view.setButton(2, coords[0] + 11 - 6, y + 13 - 8, 35, 35, 50);
                 view.setButton(3, coords[0] + 11 - 6, y + 128 - 8, 35, 35, 56);
                 
             } else if (pageFlag == 3) {
-                direction = pickMenuOption(touchX, touchY);
+                direction = hitActionMenu(touchX, touchY);
                 
             } else if (pageFlag == 4) {
                 view.clearTouch();
                 // The detail panel is 280 x 300, centred. The close button fills its bottom-right
                 // 75 x 75 corner, the left half pages up (50) and the right half pages down (56).
-                view.setButton(0, ((short) 280) / 2 + BattleScreen.viewWidth / 2 - 75, 
-                        BattleScreen.viewHeight / 2 + 150 - 75, 75, 75, -7);
-                view.setButton(1, (BattleScreen.viewWidth >> 1) - 140, 
-                        BattleScreen.viewHeight / 2 - 150, 140, 300, 50);
-                view.setButton(2, BattleScreen.viewWidth >> 1, 
-                        BattleScreen.viewHeight / 2 - 150, 140, 300, 56);
+                view.setButton(0, ((short) 280) / 2 + GameView.viewWidth / 2 - 75, 
+                        GameView.viewHeight / 2 + 150 - 75, 75, 75, -7);
+                view.setButton(1, (GameView.viewWidth >> 1) - 140, 
+                        GameView.viewHeight / 2 - 150, 140, 300, 50);
+                view.setButton(2, GameView.viewWidth >> 1, 
+                        GameView.viewHeight / 2 - 150, 140, 300, 56);
                 direction = view.hitTest(touchX, touchY);
             }
 
@@ -221,22 +221,22 @@ public class ForgeMenu extends BattleMenu {
                 if (pageFlag <= 2) {
                     // The price doubles with each purchased row: 0 rows cost 1000, 1 costs 2000, 2
                     // costs 4000, and 3 costs 8000. Gold is checked before anything is changed.
-                    int cost = power(2, game.extraStorageRows) * 1000;
-                    if (MessageDialog.getInstance(game).showPrompt("是否花费" + cost + "金多开启一行仓库？", 0)) {
-                        if (game.player.gold >= cost) {
-                            game.player.gold -= cost;
-                            game.storagePurchases++;
-                            game.extraStorageRows++;
-                            if (game.extraStorageRows > 3) {
-                                game.extraStorageRows = 3;
+                    int cost = power(2, game.attackCount) * 1000;
+                    if (MessageDialog.getInstance(game).show("是否花费" + cost + "金多开启一行仓库？", 0)) {
+                        if (game.hero.gold >= cost) {
+                            game.hero.gold -= cost;
+                            game.moveCount++;
+                            game.attackCount++;
+                            if (game.attackCount > 3) {
+                                game.attackCount = 3;
                             }
                             // The storage capacity is recomputed so that the grid shows the new
                             // row straight away.
                             listLength2 = pageSize(0, 2);
                             view.enterMap(false);
-                            MessageDialog.getInstance(game).showWithIcons("仓库已扩容", null, 2);
+                            MessageDialog.getInstance(game).show("仓库已扩容", null, 2);
                         } else {
-                            MessageDialog.getInstance(game).showWithIcons("金钱不足", null, 2);
+                            MessageDialog.getInstance(game).show("金钱不足", null, 2);
                         }
                     }
                 }
@@ -252,7 +252,7 @@ public class ForgeMenu extends BattleMenu {
                     pageFlag = (byte) (startRow + 1);
                     scrollY = 0;
                     scrollTick = 0;
-                } else if (pageFlag == 1 && inventoryRows != null && cursorPos < inventoryRows.length) {
+                } else if (pageFlag == 1 && menuItems != null && cursorPos < menuItems.length) {
                     buildOptions(cursorPos);
                     pageFlag = 3;
                 } else if (pageFlag == 2 && equipRows != null && cursorPos2 < equipRows.length) {
@@ -274,7 +274,7 @@ public class ForgeMenu extends BattleMenu {
             case -1:
                 switch (pageFlag) {
                     case 0:
-                        startRow = (byte) BattleScreen.stepIndex(startRow, 2, direction, 6);
+                        startRow = (byte) GameView.moveCursor(startRow, 2, direction, 6);
                         break;
                     case 1: {
                         scrollY = 0;
@@ -295,7 +295,7 @@ public class ForgeMenu extends BattleMenu {
                         break;
                     }
                     case 3:
-                        pageIndex = (byte) BattleScreen.stepIndex(pageIndex, itemSlots.length, direction, 2);
+                        pageIndex = (byte) GameView.moveCursor(pageIndex, itemSlots.length, direction, 2);
                         break;
                     case 4: {
                         // Scroll range for the detail panel. With 20 wrapped lines and lineHeight
@@ -304,7 +304,7 @@ public class ForgeMenu extends BattleMenu {
                         // paint.
                         int pageLines = 134 / view.lineHeight;
                         if (detailLines.length > pageLines) {
-                            detailScroll = BattleScreen.stepIndex(detailScroll, detailLines.length - pageLines + 1, direction, 2);
+                            detailScroll = GameView.moveCursor(detailScroll, detailLines.length - pageLines + 1, direction, 2);
                         }
                         break;
                     }
@@ -314,9 +314,9 @@ public class ForgeMenu extends BattleMenu {
         }
         
         // Every layout lookup uses cursorIndex as the layout id, and button 10 above already asks
-        // for 11 directly. Bit 1 of dirtyFlags requests a repaint, and paintIdle clears it.
+        // for 11 directly. Bit 1 of redrawFlags requests a repaint, and paintIdle clears it.
         cursorIndex = 11;
-        game.dirtyFlags |= 1;
+        game.redrawFlags |= 1;
     }
 
     @Override
@@ -332,12 +332,12 @@ public class ForgeMenu extends BattleMenu {
         
         short x1, y1, x2, y2;
         
-        short[] coords = view.getTileCoords(null, view.cacheVecA,
-                BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, cursorIndex, 2);
+        short[] coords = view.getTileCoords(null, view.panelSprites,
+                GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, 2);
         short x = coords[0];
         short y = coords[1];
-        short[] coords4 = view.getTileCoords(null, view.cacheVecA,
-                BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, cursorIndex, 3);
+        short[] coords4 = view.getTileCoords(null, view.panelSprites,
+                GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, 3);
         rows = listLength / cols + (listLength % cols + (cols - 1)) / cols;
         // Centres the grid in the area. Width 300 with 5 columns of spacing 55 gives (300 - 220 -
         // 16) / 2 = 32.
@@ -371,14 +371,14 @@ public class ForgeMenu extends BattleMenu {
                 
                 view.drawSpriteAt(g, view.uiSprites, iconX + 8, cursorRow + 8, 4, 4, null);
                 
-                if (inventoryRows != null && i < inventoryRows.length) {
+                if (menuItems != null && i < menuItems.length) {
                     // Row column 10 is the icon frame and column 2 the count.
-                    view.drawSpriteAt(g, BattleScreen.glyphSprites, iconX + 1, cursorRow + 1, 9, inventoryRows[i][10], null);
+                    view.drawSpriteAt(g, GameView.glyphSprites, iconX + 1, cursorRow + 1, 9, menuItems[i][10], null);
                     // Counts above 9 shift 8 px left to make room for a second digit.
-                    if (inventoryRows[i][2] > 9) {
-                        game.screen.drawGlyphs(g, iconX + 21 - 8, cursorRow + 17, "" + (int) inventoryRows[i][2], false, null, 21, 8);
+                    if (menuItems[i][2] > 9) {
+                        game.host.drawGlyphs(g, iconX + 21 - 8, cursorRow + 17, "" + (int) menuItems[i][2], false, null, 21, 8);
                     } else {
-                        game.screen.drawGlyphs(g, iconX + 21, cursorRow + 17, "" + (int) inventoryRows[i][2], false, null, 21, 8);
+                        game.host.drawGlyphs(g, iconX + 21, cursorRow + 17, "" + (int) menuItems[i][2], false, null, 21, 8);
                     }
                 }
                 
@@ -407,12 +407,12 @@ public class ForgeMenu extends BattleMenu {
             view.drawSpriteAt(g, view.uiSprites, coords4[0] + 11, y + 128, 4, 3, null);
         }
         
-        coords = view.getTileCoords(null, view.cacheVecA,
-                BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, cursorIndex, 4);
+        coords = view.getTileCoords(null, view.panelSprites,
+                GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, 4);
         x = coords[0];
         y = coords[1];
-        coords4 = view.getTileCoords(null, view.cacheVecA,
-                BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, cursorIndex, 5);
+        coords4 = view.getTileCoords(null, view.panelSprites,
+                GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, 5);
         rows = listLength2 / cols + (listLength2 % cols + (cols - 1)) / cols;
         offsetX = (coords4[0] - x - (cols - 1) * spacing - 16) / 2;
         offsetY = (coords4[1] - y - (gridParams[1] + 0 - 1) * spacing - 16) / 2;
@@ -437,11 +437,11 @@ public class ForgeMenu extends BattleMenu {
                 view.drawSpriteAt(g, view.uiSprites, iconX + 8, cursorRow + 8, 4, 4, null);
                 
                 if (equipRows != null && i < equipRows.length) {
-                    view.drawSpriteAt(g, BattleScreen.glyphSprites, iconX + 1, cursorRow + 1, 9, equipRows[i][10], null);
+                    view.drawSpriteAt(g, GameView.glyphSprites, iconX + 1, cursorRow + 1, 9, equipRows[i][10], null);
                     if (equipRows[i][2] > 9) {
-                        game.screen.drawGlyphs(g, iconX + 21 - 8, cursorRow + 17, "" + (int) equipRows[i][2], false, null, 21, 8);
+                        game.host.drawGlyphs(g, iconX + 21 - 8, cursorRow + 17, "" + (int) equipRows[i][2], false, null, 21, 8);
                     } else {
-                        game.screen.drawGlyphs(g, iconX + 21, cursorRow + 17, "" + (int) equipRows[i][2], false, null, 21, 8);
+                        game.host.drawGlyphs(g, iconX + 21, cursorRow + 17, "" + (int) equipRows[i][2], false, null, 21, 8);
                     }
                 }
                 
@@ -466,56 +466,56 @@ public class ForgeMenu extends BattleMenu {
         }
         
         if (pageFlag >= 0) {
-            coords = view.getTileCoords(null, view.cacheVecA,
-                    BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, cursorIndex, startRow * 2 + 2);
+            coords = view.getTileCoords(null, view.panelSprites,
+                    GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, startRow * 2 + 2);
             x = coords[0];
             y = coords[1];
-            coords4 = view.getTileCoords(null, view.cacheVecA,
-                    BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, cursorIndex, startRow * 2 + 3);
+            coords4 = view.getTileCoords(null, view.panelSprites,
+                    GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, startRow * 2 + 3);
             g.setColor(0xFFFF00);
             // The frame pulses by 0 to 2 px only during the region choice, and holds still once
             // inside a grid.
-            offsetX = (game.frameCounters[0] / 4) % 3;
+            offsetX = (game.statSlots[0] / 4) % 3;
             if (pageFlag > 0) {
                 offsetX = 0;
             }
             g.drawRect(x + 1 - offsetX, y + 1 - offsetX, coords4[0] - x - 2 + offsetX * 2, coords4[1] - y - 3 + offsetX * 2);
         }
         
-        short[] coords6 = view.getTileCoords(null, view.cacheVecA,
-                BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, cursorIndex, 8);
+        short[] coords6 = view.getTileCoords(null, view.panelSprites,
+                GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, 8);
         x = coords6[0];
         y = coords6[1];
         
-        short[] coords5 = view.getTileCoords(null, view.cacheVecA,
-                BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, cursorIndex, 9);
+        short[] coords5 = view.getTileCoords(null, view.panelSprites,
+                GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, 9);
         x2 = coords5[0];
         y2 = coords5[1];
         
-        short[] coords7 = view.getTileCoords(null, view.cacheVecA,
-                BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, cursorIndex, 6);
+        short[] coords7 = view.getTileCoords(null, view.panelSprites,
+                GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, 6);
         x1 = coords7[0];
         y1 = coords7[1];
         
-        coords4 = view.getTileCoords(null, view.cacheVecA,
-                BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, cursorIndex, 7);
+        coords4 = view.getTileCoords(null, view.panelSprites,
+                GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, 7);
         
         int lineOffset;
         // descLines, titleText, rarity and detailText are only rebuilt in states 1 and 2. States 3
         // and 4 redraw whatever the last frame of state 1 or 2 left in them.
-        if (pageFlag == 1 && inventoryRows != null && cursorPos < inventoryRows.length) {
+        if (pageFlag == 1 && menuItems != null && cursorPos < menuItems.length) {
             titleText = itemName(cursorPos, 0);
             rarity = 0;
-            // Rarity is read from column 13 of equipTable (kind 0) or itemTable (kind 1), or from
-            // column 4 of typeThreeTable (kind 3). Kind 2 stays 0.
-            if (inventoryRows[cursorPos][1] < 2) {
+            // Rarity is read from column 13 of itemData (kind 0) or mapData (kind 1), or from
+            // column 4 of miscData (kind 3). Kind 2 stays 0.
+            if (menuItems[cursorPos][1] < 2) {
                 rarity = view.accessSlot(
-                        inventoryRows[cursorPos][1] == 0 ? view.equipTable : view.itemTable,
-                        inventoryRows[cursorPos][0],
+                        menuItems[cursorPos][1] == 0 ? view.itemData : view.mapData,
+                        menuItems[cursorPos][0],
                         13, 0, null, false);
             }
-            if (inventoryRows[cursorPos][1] == 3) {
-                rarity = view.accessSlot(view.typeThreeTable, inventoryRows[cursorPos][0], 4, 0, null, false);
+            if (menuItems[cursorPos][1] == 3) {
+                rarity = view.accessSlot(view.miscData, menuItems[cursorPos][0], 4, 0, null, false);
             }
             
             // Values outside 0 to 6 leave the previous colour in place.
@@ -542,34 +542,34 @@ public class ForgeMenu extends BattleMenu {
             }
             g.drawString(titleText, (x + x2) / 2, y + 2, 17);
             
-            if (inventoryRows != null && cursorPos < inventoryRows.length) {
+            if (menuItems != null && cursorPos < menuItems.length) {
                 g.setColor(0);
                 
                 String magicText = "";
                 // Only rows whose row[3] is 1 show an enchant line. Text after the first '/' is
                 // used, and 0 shows "无".
-                if (inventoryRows[cursorPos][3] == 1) {
+                if (menuItems[cursorPos][3] == 1) {
                     String[] mText = {""};
-                    if (inventoryRows[cursorPos][4] > 0) {
-                        // Enchant ids start at 1: id 1 maps to entry enchantIdBase.
-                        view.accessSlot(view.itemTable, inventoryRows[cursorPos][4] + game.player.enchantIdBase - 1, 0, 0, mText, false);
-                        mText[0] = BattleScreen.splitLines(mText[0], '/')[1];
+                    if (menuItems[cursorPos][4] > 0) {
+                        // Enchant ids start at 1: id 1 maps to entry equipOffset.
+                        view.accessSlot(view.mapData, menuItems[cursorPos][4] + game.hero.equipOffset - 1, 0, 0, mText, false);
+                        mText[0] = GameView.splitLines(mText[0], '/')[1];
                     } else {
                         mText[0] = "无";
                     }
                     magicText = magicText + "\n附魔：" + mText[0];
                 }
                 
-                if (inventoryRows[cursorPos][3] < 9) {
-                    // The socket count comes from readFlag of the item id, and gem ids are stored
+                if (menuItems[cursorPos][3] < 9) {
+                    // The socket count comes from socketCount of the item id, and gem ids are stored
                     // from row[5] onward, offset by gemIdBase - 1.
-                    byte socketNum = readFlag(inventoryRows[cursorPos][0]);
+                    byte socketNum = socketCount(menuItems[cursorPos][0]);
                     if (socketNum > 0) {
                         for (int k = 0; k < socketNum; k++) {
                             String[] gemText = {""};
-                            if (inventoryRows[cursorPos][k + 5] > 0) {
-                                view.accessSlot(view.itemTable, inventoryRows[cursorPos][k + 5] + game.player.gemIdBase - 1, 0, 0, gemText, false);
-                                gemText[0] = BattleScreen.splitLines(gemText[0], '/')[1];
+                            if (menuItems[cursorPos][k + 5] > 0) {
+                                view.accessSlot(view.mapData, menuItems[cursorPos][k + 5] + game.hero.gemIdBase - 1, 0, 0, gemText, false);
+                                gemText[0] = GameView.splitLines(gemText[0], '/')[1];
                             } else {
                                 gemText[0] = "无";
                             }
@@ -578,19 +578,19 @@ public class ForgeMenu extends BattleMenu {
                     }
                 }
                 
-                if (inventoryRows[cursorPos][8] > 0) {
+                if (menuItems[cursorPos][8] > 0) {
                     magicText = magicText + "\n精炼:+";
-                    // Refine bonus = (refineFactor(level) when row[3] is 1, else the level itself)
-                    // * equipTable column 13. That is then multiplied by 3 as attack, or by 5 as
+                    // Refine bonus = (triangularSum(level) when row[3] is 1, else the level itself)
+                    // * itemData column 13. That is then multiplied by 3 as attack, or by 5 as
                     // defense. For example, level 2 with column value 3 and row[3] not 1 gives 2 *
                     // 3 * 5 = 30 defense.
-                    int typeVal = view.accessSlot(view.equipTable, inventoryRows[cursorPos][0], 13, 0, null, false);
-                    int refineVal = inventoryRows[cursorPos][3] == 1 ? 
-                            game.refineFactor(inventoryRows[cursorPos][8]) : 
-                            inventoryRows[cursorPos][8];
+                    int typeVal = view.accessSlot(view.itemData, menuItems[cursorPos][0], 13, 0, null, false);
+                    int refineVal = menuItems[cursorPos][3] == 1 ? 
+                            game.triangularSum(menuItems[cursorPos][8]) : 
+                            menuItems[cursorPos][8];
                     refineVal *= typeVal;
-                    magicText = magicText + (inventoryRows[cursorPos][3] == 1 ? refineVal * 3 : refineVal * 5);
-                    magicText = magicText + (inventoryRows[cursorPos][3] == 1 ? "攻击" : "防御");
+                    magicText = magicText + (menuItems[cursorPos][3] == 1 ? refineVal * 3 : refineVal * 5);
+                    magicText = magicText + (menuItems[cursorPos][3] == 1 ? "攻击" : "防御");
                 }
                 
                 // Wraps to the box width, less 40 px of margin.
@@ -608,7 +608,7 @@ public class ForgeMenu extends BattleMenu {
                 lineOffset = (coords4[1] - y2 - view.lineHeight * linesPerPage) / 2;
                 
                 for (int k = 0; k < maxLines && k < descLines.length; k++) {
-                    BattleScreen.drawLabelColor(descLines[k], x1 + 20, y2 + lineOffset - scrollY, g, 0x542001, 0x542001, 20);
+                    GameView.drawLabelColor(descLines[k], x1 + 20, y2 + lineOffset - scrollY, g, 0x542001, 0x542001, 20);
                     lineOffset += view.lineHeight;
                 }
             }
@@ -622,12 +622,12 @@ public class ForgeMenu extends BattleMenu {
                 rarity = 0;
                 if (equipRows[cursorPos2][1] < 2) {
                     rarity = view.accessSlot(
-                            equipRows[cursorPos2][1] == 0 ? view.equipTable : view.itemTable,
+                            equipRows[cursorPos2][1] == 0 ? view.itemData : view.mapData,
                             equipRows[cursorPos2][0],
                             13, 0, null, false);
                 }
                 if (equipRows[cursorPos2][1] == 3) {
-                    rarity = view.accessSlot(view.typeThreeTable, equipRows[cursorPos2][0], 4, 0, null, false);
+                    rarity = view.accessSlot(view.miscData, equipRows[cursorPos2][0], 4, 0, null, false);
                 }
                 
                 switch (rarity) {
@@ -661,8 +661,8 @@ public class ForgeMenu extends BattleMenu {
                 if (equipRows[cursorPos2][3] == 1) {
                     String[] mText = {""};
                     if (equipRows[cursorPos2][4] > 0) {
-                        view.accessSlot(view.itemTable, equipRows[cursorPos2][4] + game.player.enchantIdBase - 1, 0, 0, mText, false);
-                        mText[0] = BattleScreen.splitLines(mText[0], '/')[1];
+                        view.accessSlot(view.mapData, equipRows[cursorPos2][4] + game.hero.equipOffset - 1, 0, 0, mText, false);
+                        mText[0] = GameView.splitLines(mText[0], '/')[1];
                     } else {
                         mText[0] = "无";
                     }
@@ -670,13 +670,13 @@ public class ForgeMenu extends BattleMenu {
                 }
                 
                 if (equipRows[cursorPos2][3] < 9) {
-                    byte socketNum = readFlag(equipRows[cursorPos2][0]);
+                    byte socketNum = socketCount(equipRows[cursorPos2][0]);
                     if (socketNum > 0) {
                         for (int k = 0; k < socketNum; k++) {
                             String[] gemText = {""};
                             if (equipRows[cursorPos2][k + 5] > 0) {
-                                view.accessSlot(view.itemTable, equipRows[cursorPos2][k + 5] + game.player.gemIdBase - 1, 0, 0, gemText, false);
-                                gemText[0] = BattleScreen.splitLines(gemText[0], '/')[1];
+                                view.accessSlot(view.mapData, equipRows[cursorPos2][k + 5] + game.hero.gemIdBase - 1, 0, 0, gemText, false);
+                                gemText[0] = GameView.splitLines(gemText[0], '/')[1];
                             } else {
                                 gemText[0] = "无";
                             }
@@ -687,9 +687,9 @@ public class ForgeMenu extends BattleMenu {
                 
                 if (equipRows[cursorPos2][8] > 0) {
                     magicText = magicText + "\n精炼:+";
-                    int typeVal = view.accessSlot(view.equipTable, equipRows[cursorPos2][0], 13, 0, null, false);
+                    int typeVal = view.accessSlot(view.itemData, equipRows[cursorPos2][0], 13, 0, null, false);
                     int refineVal = equipRows[cursorPos2][3] == 1 ? 
-                            game.refineFactor(equipRows[cursorPos2][8]) : 
+                            game.triangularSum(equipRows[cursorPos2][8]) : 
                             equipRows[cursorPos2][8];
                     refineVal *= typeVal;
                     magicText = magicText + (equipRows[cursorPos2][3] == 1 ? refineVal * 3 : refineVal * 5);
@@ -707,7 +707,7 @@ public class ForgeMenu extends BattleMenu {
                 lineOffset = (coords4[1] - y2 - view.lineHeight * linesPerPage) / 2;
                 
                 for (int k = 0; k < maxLines && k < descLines.length; k++) {
-                    BattleScreen.drawLabelColor(descLines[k], x1 + 20, y2 + lineOffset - scrollY, g, 0x542001, 0x542001, 20);
+                    GameView.drawLabelColor(descLines[k], x1 + 20, y2 + lineOffset - scrollY, g, 0x542001, 0x542001, 20);
                     lineOffset += view.lineHeight;
                 }
             }
@@ -745,7 +745,7 @@ public class ForgeMenu extends BattleMenu {
             lineOffset = (coords4[1] - y2 - view.lineHeight * linesPerPage) / 2;
             
             for (int k = 0; k < maxLines && k < descLines.length; k++) {
-                BattleScreen.drawLabelColor(descLines[k], x1 + 20, y2 + lineOffset - scrollY, g, 0x542001, 0x542001, 20);
+                GameView.drawLabelColor(descLines[k], x1 + 20, y2 + lineOffset - scrollY, g, 0x542001, 0x542001, 20);
                 lineOffset += view.lineHeight;
             }
         }
@@ -765,27 +765,27 @@ public class ForgeMenu extends BattleMenu {
             short menuHeight = (short) ((itemSlots.length + 1) * 50);
             short menuWidth = (short) 200;
             
-            view.drawSprite(g, BattleScreen.viewWidth / 2 - menuWidth / 2 - 5,
-                    BattleScreen.viewHeight / 2 - menuHeight / 2, menuWidth + 10, menuHeight, 0xE7DFB5, 32, 32, 1, 5, 3);
-            paintStatusIcons(g, BattleScreen.viewWidth / 2 - menuWidth / 2,
-                    BattleScreen.viewHeight / 2 + menuHeight / 2, 3);
+            view.drawSprite(g, GameView.viewWidth / 2 - menuWidth / 2 - 5,
+                    GameView.viewHeight / 2 - menuHeight / 2, menuWidth + 10, menuHeight, 0xE7DFB5, 32, 32, 1, 5, 3);
+            paintStatusIcons(g, GameView.viewWidth / 2 - menuWidth / 2,
+                    GameView.viewHeight / 2 + menuHeight / 2, 3);
             
-            view.menuX = BattleScreen.viewWidth / 2 - menuWidth / 2;
-            view.menuY = BattleScreen.viewHeight / 2 - menuHeight / 2 + 5;
+            view.menuX = GameView.viewWidth / 2 - menuWidth / 2;
+            view.menuY = GameView.viewHeight / 2 - menuHeight / 2 + 5;
             view.menuWidth = menuWidth;
             view.menuStep = 20;
             
             for (int k = 0; k < itemSlots.length; k++) {
-                view.drawSpriteAt(g, BattleScreen.glyphSprites,
-                        BattleScreen.viewWidth / 2,
-                        BattleScreen.viewHeight / 2 - menuHeight / 2 + 5 + 13 + k * 50,
+                view.drawSpriteAt(g, GameView.glyphSprites,
+                        GameView.viewWidth / 2,
+                        GameView.viewHeight / 2 - menuHeight / 2 + 5 + 13 + k * 50,
                         22, itemSlots[k], null);
                 
                 if (k == pageIndex) {
-                    int animOffset = game.frameCounters[0] / 2 % 3 + 1;
-                    view.drawSpriteAt(g, BattleScreen.glyphSprites,
-                            BattleScreen.viewWidth / 2 + 6 + animOffset,
-                            BattleScreen.viewHeight / 2 - menuHeight / 2 + 5 + k * 50 + 20 + animOffset,
+                    int animOffset = game.statSlots[0] / 2 % 3 + 1;
+                    view.drawSpriteAt(g, GameView.glyphSprites,
+                            GameView.viewWidth / 2 + 6 + animOffset,
+                            GameView.viewHeight / 2 - menuHeight / 2 + 5 + k * 50 + 20 + animOffset,
                             5, 2, null);
                 }
             }
@@ -795,31 +795,31 @@ public class ForgeMenu extends BattleMenu {
             short statusWidth = (short) 280;
             short statusHeight = (short) 300;
             
-            view.drawSprite(g, BattleScreen.viewWidth / 2 - statusWidth / 2 - 5,
-                    BattleScreen.viewHeight / 2 - statusHeight / 2, statusWidth + 10, statusHeight, 0xE7DFB5, 32, 32, 1, 5, 3);
+            view.drawSprite(g, GameView.viewWidth / 2 - statusWidth / 2 - 5,
+                    GameView.viewHeight / 2 - statusHeight / 2, statusWidth + 10, statusHeight, 0xE7DFB5, 32, 32, 1, 5, 3);
             
             // Rewrapped every frame. The scroll input in state 4 uses this array's length.
             detailLines = view.wrapLines(detailText, statusWidth - 10, false, 0, true);
             MessageDialog.getInstance(game).paintLines(g,
-                    BattleScreen.viewWidth / 2 - statusWidth / 2 + 5,
-                    BattleScreen.viewHeight / 2 - statusHeight / 2 + 5,
+                    GameView.viewWidth / 2 - statusWidth / 2 + 5,
+                    GameView.viewHeight / 2 - statusHeight / 2 + 5,
                     statusWidth + 10, statusHeight - 5,
                     detailLines, detailScroll, null, 0x542001, 0x542001, false);
             
             int maxLines = 290 / view.lineHeight;
             if (detailScroll > 0) {
                 view.drawSpriteAt(g, view.uiSprites,
-                        BattleScreen.viewWidth / 2 - 35,
-                        BattleScreen.viewHeight / 2 + statusHeight / 2 - 25, 4, 2, null);
+                        GameView.viewWidth / 2 - 35,
+                        GameView.viewHeight / 2 + statusHeight / 2 - 25, 4, 2, null);
             }
             // The down arrow stays while lines remain below the visible 290 px.
             if (detailScroll + maxLines < detailLines.length) {
                 view.drawSpriteAt(g, view.uiSprites,
-                        BattleScreen.viewWidth / 2 + 5,
-                        BattleScreen.viewHeight / 2 + statusHeight / 2 - 25, 4, 3, null);
+                        GameView.viewWidth / 2 + 5,
+                        GameView.viewHeight / 2 + statusHeight / 2 - 25, 4, 3, null);
             }
-            paintStatusIcons(g, BattleScreen.viewWidth / 2 - statusWidth / 2,
-                    BattleScreen.viewHeight / 2 + statusHeight / 2, 2);
+            paintStatusIcons(g, GameView.viewWidth / 2 - statusWidth / 2,
+                    GameView.viewHeight / 2 + statusHeight / 2, 2);
         }
 
         // Auto-scroll runs only when the description is longer than the box. scrollTick gains 7
@@ -845,12 +845,12 @@ public class ForgeMenu extends BattleMenu {
             }
         }
 
-        coords = view.getTileCoords(null, view.cacheVecA,
-                BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, cursorIndex, 1);
-        paintStatusIcons(g, BattleScreen.viewWidth - coords[0], coords[1], 4);
+        coords = view.getTileCoords(null, view.panelSprites,
+                GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, 1);
+        paintStatusIcons(g, GameView.viewWidth - coords[0], coords[1], 4);
 
         // All flags are cleared once a full frame has been drawn.
-        game.dirtyFlags = 0;
+        game.redrawFlags = 0;
     }
 
     /**
@@ -860,56 +860,56 @@ public class ForgeMenu extends BattleMenu {
      * @return 物品名称
      */
     String itemName(int slot, int type) {
-        // Type 1 and type 2 look the slot up directly in equipTable or typeTwoTable. Any other
+        // Type 1 and type 2 look the slot up directly in itemData or npcData. Any other
         // type reads the selected row and only yields text in states 1 and 2; elsewhere it returns
         // "". The name is the part before the first '/'.
         String[] nameBuf = {""};
         
         if (type == 1) {
-            view.accessSlot(view.equipTable, slot, 0, 0, nameBuf, false);
-            nameBuf[0] = BattleScreen.splitLines(nameBuf[0], '/')[0];
+            view.accessSlot(view.itemData, slot, 0, 0, nameBuf, false);
+            nameBuf[0] = GameView.splitLines(nameBuf[0], '/')[0];
         } else if (type == 2) {
-            view.accessSlot(view.typeTwoTable, slot, 0, 0, nameBuf, false);
-            nameBuf[0] = BattleScreen.splitLines(nameBuf[0], '/')[0];
+            view.accessSlot(view.npcData, slot, 0, 0, nameBuf, false);
+            nameBuf[0] = GameView.splitLines(nameBuf[0], '/')[0];
         } else {
-            if (pageFlag == 1 && inventoryRows != null && slot < inventoryRows.length) {
-                if (inventoryRows[slot][1] == 3) {
-                    view.accessSlot(view.typeThreeTable, inventoryRows[slot][0], 0, 0, nameBuf, false);
-                    nameBuf[0] = BattleScreen.splitLines(nameBuf[0], '/')[0];
-                } else if (inventoryRows[slot][1] == 2) {
-                    // Kind 2 ids are stored with typeTwoIdBase added, so it is removed before the
+            if (pageFlag == 1 && menuItems != null && slot < menuItems.length) {
+                if (menuItems[slot][1] == 3) {
+                    view.accessSlot(view.miscData, menuItems[slot][0], 0, 0, nameBuf, false);
+                    nameBuf[0] = GameView.splitLines(nameBuf[0], '/')[0];
+                } else if (menuItems[slot][1] == 2) {
+                    // Kind 2 ids are stored with firstItemIndex added, so it is removed before the
                     // lookup.
-                    view.accessSlot(view.typeTwoTable, inventoryRows[slot][0] - game.player.typeTwoIdBase, 0, 0, nameBuf, false);
-                    nameBuf[0] = BattleScreen.splitLines(nameBuf[0], '/')[0];
-                } else if (inventoryRows[slot][1] == 1) {
-                    view.accessSlot(view.itemTable, inventoryRows[slot][0], 0, 0, nameBuf, false);
-                    nameBuf[0] = BattleScreen.splitLines(nameBuf[0], '/')[0];
-                } else if (inventoryRows[slot][1] == 0) {
-                    view.accessSlot(view.equipTable, inventoryRows[slot][0], 0, 0, nameBuf, false);
-                    nameBuf[0] = BattleScreen.splitLines(nameBuf[0], '/')[0];
+                    view.accessSlot(view.npcData, menuItems[slot][0] - game.hero.firstItemIndex, 0, 0, nameBuf, false);
+                    nameBuf[0] = GameView.splitLines(nameBuf[0], '/')[0];
+                } else if (menuItems[slot][1] == 1) {
+                    view.accessSlot(view.mapData, menuItems[slot][0], 0, 0, nameBuf, false);
+                    nameBuf[0] = GameView.splitLines(nameBuf[0], '/')[0];
+                } else if (menuItems[slot][1] == 0) {
+                    view.accessSlot(view.itemData, menuItems[slot][0], 0, 0, nameBuf, false);
+                    nameBuf[0] = GameView.splitLines(nameBuf[0], '/')[0];
                     // "卓越的" is added before the refine prefix, so a +3 item reads "+3卓越的…".
-                    if (inventoryRows[slot][9] > 0) {
+                    if (menuItems[slot][9] > 0) {
                         nameBuf[0] = "卓越的" + nameBuf[0];
                     }
-                    if (inventoryRows[slot][8] > 0) {
-                        nameBuf[0] = "+" + inventoryRows[slot][8] + nameBuf[0];
+                    if (menuItems[slot][8] > 0) {
+                        nameBuf[0] = "+" + menuItems[slot][8] + nameBuf[0];
                     }
                 }
             }
             
             if (pageFlag == 2 && equipRows != null && slot < equipRows.length) {
                 if (equipRows[slot][1] == 3) {
-                    view.accessSlot(view.typeThreeTable, equipRows[slot][0], 0, 0, nameBuf, false);
-                    nameBuf[0] = BattleScreen.splitLines(nameBuf[0], '/')[0];
+                    view.accessSlot(view.miscData, equipRows[slot][0], 0, 0, nameBuf, false);
+                    nameBuf[0] = GameView.splitLines(nameBuf[0], '/')[0];
                 } else if (equipRows[slot][1] == 2) {
-                    view.accessSlot(view.typeTwoTable, equipRows[slot][0] - game.player.typeTwoIdBase, 0, 0, nameBuf, false);
-                    nameBuf[0] = BattleScreen.splitLines(nameBuf[0], '/')[0];
+                    view.accessSlot(view.npcData, equipRows[slot][0] - game.hero.firstItemIndex, 0, 0, nameBuf, false);
+                    nameBuf[0] = GameView.splitLines(nameBuf[0], '/')[0];
                 } else if (equipRows[slot][1] == 1) {
-                    view.accessSlot(view.itemTable, equipRows[slot][0], 0, 0, nameBuf, false);
-                    nameBuf[0] = BattleScreen.splitLines(nameBuf[0], '/')[0];
+                    view.accessSlot(view.mapData, equipRows[slot][0], 0, 0, nameBuf, false);
+                    nameBuf[0] = GameView.splitLines(nameBuf[0], '/')[0];
                 } else if (equipRows[slot][1] == 0) {
-                    view.accessSlot(view.equipTable, equipRows[slot][0], 0, 0, nameBuf, false);
-                    nameBuf[0] = BattleScreen.splitLines(nameBuf[0], '/')[0];
+                    view.accessSlot(view.itemData, equipRows[slot][0], 0, 0, nameBuf, false);
+                    nameBuf[0] = GameView.splitLines(nameBuf[0], '/')[0];
                     if (equipRows[slot][9] > 0) {
                         nameBuf[0] = "卓越的" + nameBuf[0];
                     }
@@ -931,46 +931,46 @@ public class ForgeMenu extends BattleMenu {
     String itemDescription(int slot) {
         String[] descBuf = {""};
         
-        if (pageFlag == 1 && inventoryRows != null && slot < inventoryRows.length) {
-            if (inventoryRows[slot][1] == 3) {
-                view.accessSlot(view.typeThreeTable, inventoryRows[slot][0], 0, 0, descBuf, false);
-                descBuf[0] = BattleScreen.splitLines(descBuf[0], '/')[1];
-            } else if (inventoryRows[slot][1] == 2) {
-                view.accessSlot(view.typeTwoTable, inventoryRows[slot][0] - game.player.typeTwoIdBase, 0, 0, descBuf, false);
-                descBuf[0] = BattleScreen.splitLines(descBuf[0], '/')[1];
-            } else if (inventoryRows[slot][1] == 1) {
-                view.accessSlot(view.itemTable, inventoryRows[slot][0], 0, 0, descBuf, false);
-                descBuf[0] = BattleScreen.splitLines(descBuf[0], '/')[1];
-            } else if (inventoryRows[slot][1] == 0) {
+        if (pageFlag == 1 && menuItems != null && slot < menuItems.length) {
+            if (menuItems[slot][1] == 3) {
+                view.accessSlot(view.miscData, menuItems[slot][0], 0, 0, descBuf, false);
+                descBuf[0] = GameView.splitLines(descBuf[0], '/')[1];
+            } else if (menuItems[slot][1] == 2) {
+                view.accessSlot(view.npcData, menuItems[slot][0] - game.hero.firstItemIndex, 0, 0, descBuf, false);
+                descBuf[0] = GameView.splitLines(descBuf[0], '/')[1];
+            } else if (menuItems[slot][1] == 1) {
+                view.accessSlot(view.mapData, menuItems[slot][0], 0, 0, descBuf, false);
+                descBuf[0] = GameView.splitLines(descBuf[0], '/')[1];
+            } else if (menuItems[slot][1] == 0) {
                 // Equipment with row[9] above 0 uses the third '/' part as its description; all
                 // other rows use the second.
-                if (inventoryRows[slot][9] > 0) {
-                    view.accessSlot(view.equipTable, inventoryRows[slot][0], 0, 0, descBuf, false);
-                    descBuf[0] = BattleScreen.splitLines(descBuf[0], '/')[2];
+                if (menuItems[slot][9] > 0) {
+                    view.accessSlot(view.itemData, menuItems[slot][0], 0, 0, descBuf, false);
+                    descBuf[0] = GameView.splitLines(descBuf[0], '/')[2];
                 } else {
-                    view.accessSlot(view.equipTable, inventoryRows[slot][0], 0, 0, descBuf, false);
-                    descBuf[0] = BattleScreen.splitLines(descBuf[0], '/')[1];
+                    view.accessSlot(view.itemData, menuItems[slot][0], 0, 0, descBuf, false);
+                    descBuf[0] = GameView.splitLines(descBuf[0], '/')[1];
                 }
             }
         }
         
         if (pageFlag == 2 && equipRows != null && slot < equipRows.length) {
             if (equipRows[slot][1] == 3) {
-                view.accessSlot(view.typeThreeTable, equipRows[slot][0], 0, 0, descBuf, false);
-                descBuf[0] = BattleScreen.splitLines(descBuf[0], '/')[1];
+                view.accessSlot(view.miscData, equipRows[slot][0], 0, 0, descBuf, false);
+                descBuf[0] = GameView.splitLines(descBuf[0], '/')[1];
             } else if (equipRows[slot][1] == 2) {
-                view.accessSlot(view.typeTwoTable, equipRows[slot][0] - game.player.typeTwoIdBase, 0, 0, descBuf, false);
-                descBuf[0] = BattleScreen.splitLines(descBuf[0], '/')[1];
+                view.accessSlot(view.npcData, equipRows[slot][0] - game.hero.firstItemIndex, 0, 0, descBuf, false);
+                descBuf[0] = GameView.splitLines(descBuf[0], '/')[1];
             } else if (equipRows[slot][1] == 1) {
-                view.accessSlot(view.itemTable, equipRows[slot][0], 0, 0, descBuf, false);
-                descBuf[0] = BattleScreen.splitLines(descBuf[0], '/')[1];
+                view.accessSlot(view.mapData, equipRows[slot][0], 0, 0, descBuf, false);
+                descBuf[0] = GameView.splitLines(descBuf[0], '/')[1];
             } else if (equipRows[slot][1] == 0) {
                 if (equipRows[slot][9] > 0) {
-                    view.accessSlot(view.equipTable, equipRows[slot][0], 0, 0, descBuf, false);
-                    descBuf[0] = BattleScreen.splitLines(descBuf[0], '/')[2];
+                    view.accessSlot(view.itemData, equipRows[slot][0], 0, 0, descBuf, false);
+                    descBuf[0] = GameView.splitLines(descBuf[0], '/')[2];
                 } else {
-                    view.accessSlot(view.equipTable, equipRows[slot][0], 0, 0, descBuf, false);
-                    descBuf[0] = BattleScreen.splitLines(descBuf[0], '/')[1];
+                    view.accessSlot(view.itemData, equipRows[slot][0], 0, 0, descBuf, false);
+                    descBuf[0] = GameView.splitLines(descBuf[0], '/')[1];
                 }
             }
         }
@@ -985,15 +985,15 @@ public class ForgeMenu extends BattleMenu {
     void activateOption(int index) {
         switch (itemSlots[index]) {
             case 8:
-                // Option 8 goes ahead only while storedItems holds fewer entries than the storage
+                // Option 8 goes ahead only while equipList holds fewer entries than the storage
                 // capacity. Otherwise it shows "仓库已满不能存放" and returns to the bag grid.
-                if (game.player.storedItems.size() < listLength2) {
-                    getStatusValue(inventoryRows[cursorPos], cursorPos);
+                if (game.hero.equipList.size() < listLength2) {
+                    storeRow(menuItems[cursorPos], cursorPos);
                     buildMenuList(2, 10);
                     scrollY = 0;
                     scrollTick = 0;
                 } else {
-                    MessageDialog.getInstance(game).showWithIcons("仓库已满不能存放", null, 2);
+                    MessageDialog.getInstance(game).show("仓库已满不能存放", null, 2);
                 }
                 pageFlag = 1;
                 pageIndex = 0;
@@ -1001,7 +1001,7 @@ public class ForgeMenu extends BattleMenu {
                 break;
                 
             case 9:
-                tryUseItem(equipRows[cursorPos2], cursorPos2);
+                takeRow(equipRows[cursorPos2], cursorPos2);
                 buildMenuList(2, 10);
                 // After option 9 the bag capacity is recomputed, and the bag cursor is pulled back
                 // onto the last cell if it now lies past the end.
@@ -1033,7 +1033,7 @@ public class ForgeMenu extends BattleMenu {
     void buildOptions(int itemIndex) {
         int count = 0;
         
-        if (pageFlag == 1 && inventoryRows != null && itemIndex < inventoryRows.length) {
+        if (pageFlag == 1 && menuItems != null && itemIndex < menuItems.length) {
             rowMarks[8] = 1;
             rowMarks[10] = 1;
         }
@@ -1061,5 +1061,57 @@ public class ForgeMenu extends BattleMenu {
                 count = (byte) count;
             }
         }
+    }
+
+    /**
+     * Hit test on the bag grid (which 0) or the storage grid (which 1), laid out as paintIdle
+     * draws it. Part 3 returns 53 for a tap on the selected cell and 0 for another cell; part 4
+     * moves the selection to the tapped cell and returns 0 only when it changed. Anything else
+     * gives -50.
+     */
+    int moveCursor(int x, int y, short scrollY, int part, int which) {
+        byte spacing = gridParams[2];
+        byte cols = gridParams[0];
+        int length = which == 0 ? listLength : listLength2;
+        short pos = which == 0 ? cursorPos : cursorPos2;
+        short[] from = view.getTileCoords(null, view.panelSprites,
+                GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, which * 2 + 2);
+        short[] to = view.getTileCoords(null, view.panelSprites,
+                GameView.viewWidth / 2, GameView.viewHeight / 2, cursorIndex, which * 2 + 3);
+        int rows = length / cols + (length % cols + (cols - 1)) / cols;
+        int offsetX = (to[0] - from[0] - (cols - 1) * spacing - 16) / 2;
+        int offsetY = (to[1] - from[1] - (gridParams[1] - 1) * spacing - 16) / 2;
+        if (rows > gridParams[1]) {
+            rows = gridParams[1];
+        }
+        int pageStart = (pos / (rows * cols)) * (rows * cols);
+        int cell = view.findHitCell(x, y, rows, cols, from[0] + offsetX, from[1] + offsetY, spacing, spacing, 0, 0);
+        if (cell == -1 || cell + pageStart >= length) {
+            return -50;
+        }
+        cell += pageStart;
+        if (part == 3) {
+            return cell == pos ? 53 : 0;
+        }
+        if (part != 4 || cell == pos) {
+            return -50;
+        }
+        if (which == 0) {
+            cursorPos = (short) cell;
+        } else {
+            cursorPos2 = (short) cell;
+        }
+        return 0;
+    }
+
+    /**
+     * b to the power e, for e of 0 or more.
+     */
+    int power(int b, int e) {
+        int result = 1;
+        for (int i = 0; i < e; i++) {
+            result *= b;
+        }
+        return result;
     }
 }

@@ -5,8 +5,8 @@ import game.ui.graphics.CanvasPainter;
 
 /**
  * Screen for the nine equipment slots and the item grid, with refine, socket and enchant overlays.
- * battleScene.playerStats[15 + slot] is looked up as an index minus one, and 0 or less means
- * empty. pathTable[slot] holds the enchant id in column 4, socket ids from column 5, the refine
+ * hero.stats[15 + slot] is looked up as an index minus one, and 0 or less means
+ * empty. equippedItems[slot] holds the enchant id in column 4, socket ids from column 5, the refine
  * level in 8, the prefix flag in 9 and the icon in 10.
  */
 public class ForgeScreen extends BattleMenu {
@@ -33,7 +33,7 @@ public class ForgeScreen extends BattleMenu {
     public ForgeScreen(GameState state) {
         super(state);
         this.successRates = new short[]{10000, 8500, 7500, 5000, 3000, 1500, 300, 100, 1};
-        this.view = state.gameView;
+        this.view = state.host;
         this.gridParams[2] = 55;
         this.gridParams[1] = 3;
         this.gridParams[0] = 5;
@@ -51,22 +51,22 @@ public class ForgeScreen extends BattleMenu {
     void handleInput(int keyCode, int keyState, int touchPos) {
         // While any of these flags is set, touches are not hit-tested, but a keyCode passed in
         // still reaches the switch.
-        if (!this.game.battleScene.flagU && !this.game.battleScene.flagS && !this.game.battleScene.flagCa) {
+        if (!this.game.hero.inputLocked && !this.view.menuLocked && !this.view.dialogOpen) {
             this.view.clearHitBoxes();
             this.buildMenuList(2, this.startCol);
             // The list and its length are refreshed before any hit test, so the grid geometry
             // below matches the current contents.
             this.listLength = this.pageSize(0, 0);
             if (touchPos != 0) {
-                this.game.gameView.playEffectSlot(66);
+                this.game.host.playEffectSlot(66);
                 // touch position is packed as (x << 16) | y
                 int touchX = touchPos >> 16;
                 int touchY = touchPos & 0xFFFF;
                 this.view.clearTouch();
-                short[] origin = this.view.getTileCoords(null, this.view.cacheVecA, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 0);
+                short[] origin = this.view.getTileCoords(null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 0);
                 short originX = origin[0];
                 short originY = origin[1];
-                short[] coords = this.view.getTileCoords(null, this.view.cacheVecA, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 1);
+                short[] coords = this.view.getTileCoords(null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 1);
                 this.view.setButton(1, coords[0] - 140, coords[1] - 70, 140, 70, -7);
                 // keyCode is replaced by the hit result. 0 means no button was hit, and the
                 // branches below test for it before trying other targets.
@@ -95,7 +95,7 @@ public class ForgeScreen extends BattleMenu {
                     if (keyCode == 0) {
                         int[] rect = new int[4];
                         for (int slot = 0; slot < 9; ++slot) {
-                            coords = this.view.getTileCoords(null, this.view.cacheVecA, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, slot + 3);
+                            coords = this.view.getTileCoords(null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, slot + 3);
                             rect[0] = coords[0] - 30;
                             rect[1] = coords[1] - 30;
                             rect[2] = coords[0] + 30;
@@ -116,14 +116,14 @@ public class ForgeScreen extends BattleMenu {
                             }
                         }
                         if (!slotHit) {
-                            coords = this.view.getTileCoords(null, this.view.cacheVecA, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 53);
+                            coords = this.view.getTileCoords(null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 53);
                             this.view.setButton(2, coords[0] - 78, coords[1] - 40, 156, 80, 55);
-                            coords = this.view.getTileCoords(null, this.view.cacheVecA, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 54);
+                            coords = this.view.getTileCoords(null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 54);
                             this.view.setButton(3, coords[0] - 78, coords[1] - 40, 156, 80, 57);
-                            coords = this.view.getTileCoords(null, this.view.cacheVecA, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 16);
+                            coords = this.view.getTileCoords(null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 16);
                             this.view.setButton(4, coords[0] - 17, coords[1] - 166, 40, 40, 50);
                             this.view.setButton(5, coords[0] - 17, coords[1] - 30, 40, 40, 56);
-                            coords = this.view.getTileCoords(null, this.view.cacheVecA, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 15);
+                            coords = this.view.getTileCoords(null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 15);
                             keyCode = this.view.hitTest(touchX, touchY);
                             if (keyCode == 0) {
                                 int columns = this.gridParams[0];
@@ -173,7 +173,7 @@ public class ForgeScreen extends BattleMenu {
                     short panelHeight = 300;
                     // sockets sets the touch list's row count. Slot mode looks up the stored slot
                     // value minus one; grid mode uses the item id directly.
-                    int sockets = this.socketCount(this.menuMode == 1 ? (int)this.menuItems[this.cursorPos][0] : this.game.battleScene.playerStats[this.startCol + 15] - 1) + 0;
+                    int sockets = this.socketCount(this.menuMode == 1 ? (int)this.menuItems[this.cursorPos][0] : this.game.hero.stats[this.startCol + 15] - 1) + 0;
                     int panelWidth = 280;
                     // Touch rows start 30 px left of and 30 px above the painted hole centres,
                     // which paintIdle draws at +30 and +35. They are 60 px tall to match the hole
@@ -243,7 +243,7 @@ public class ForgeScreen extends BattleMenu {
                         // Back from the unselected state leaves the screen. The return skips the
                         // cursorIndex and repaint updates at the end of this method.
                         case 0: {
-                            this.game.busy = false;
+                            this.game.itemFlagA = false;
                             this.cursorPos = (short)0;
                             this.startCol = (short)0;
                             this.resetBattle();
@@ -312,7 +312,7 @@ public class ForgeScreen extends BattleMenu {
                 } else if (this.pageFlag == 0) {
                     // Slot mode opens the action menu only for an occupied slot 0..7, so slot 8
                     // never gets one.
-                    if (this.menuMode == 0 && this.startCol <= 7 && this.game.battleScene.playerStats[this.startCol + 15] > 0) {
+                    if (this.menuMode == 0 && this.startCol <= 7 && this.game.hero.stats[this.startCol + 15] > 0) {
                         this.buildActionList(this.startCol);
                         this.pageFlag = (byte)1;
                     }
@@ -334,60 +334,60 @@ public class ForgeScreen extends BattleMenu {
                     this.defenseDiff = (short)0;
                     this.attackDiff = (short)0;
                 } else if (this.pageFlag == 3) {
-                    // The gem list is rebuilt from storageRows each time it opens, and playTime
+                    // The gem list is rebuilt from storageRows each time it opens, and skillCount
                     // holds its length. pageFlag becomes 5 even when nothing matches, and the list
                     // page then paints its empty message.
                     this.scrollIndex = 0;
-                    this.game.battleScene.playTime = this.countPrimaryItems();
-                    if (this.game.battleScene.playTime > 0) {
-                        BattleScene scene = this.game.battleScene;
-                        int[] dimensions = new int[]{this.game.battleScene.playTime, 3};
+                    this.game.hero.skillCount = this.countPrimaryItems();
+                    if (this.game.hero.skillCount > 0) {
+                        BattleScene scene = this.game.hero;
+                        int[] dimensions = new int[]{this.game.hero.skillCount, 3};
                         scene.skillTable = (short[][])Array.newInstance(Short.TYPE, dimensions);
                         int filled = 0;
                         // This uses the same kind test (11) as countPrimaryItems, so filled stays
-                        // within the playTime rows allocated. Each row holds the item id, storage
+                        // within the skillCount rows allocated. Each row holds the item id, storage
                         // column 2 (drawn beside the name) and the storage row index used later.
                         for (int row = 0; row < this.storageRows.length; ++row) {
                             if (this.storageRows[row][3] != 11) continue;
-                            this.game.battleScene.skillTable[filled][0] = this.storageRows[row][0];
-                            this.game.battleScene.skillTable[filled][1] = this.storageRows[row][2];
-                            this.game.battleScene.skillTable[filled][2] = (short)row;
+                            this.game.hero.skillTable[filled][0] = this.storageRows[row][0];
+                            this.game.hero.skillTable[filled][1] = this.storageRows[row][2];
+                            this.game.hero.skillTable[filled][2] = (short)row;
                             filled = (short)(filled + 1);
                         }
                     }
                     this.pageFlag = 5;
                 } else if (this.pageFlag == 4) {
                     this.scrollIndex = 0;
-                    this.game.battleScene.rangeBonus = this.countSecondaryItems();
-                    if (this.game.battleScene.rangeBonus > 0) {
-                        BattleScene scene = this.game.battleScene;
-                        int[] dimensions = new int[]{this.game.battleScene.rangeBonus, 3};
-                        scene.medicineTable = (short[][])Array.newInstance(Short.TYPE, dimensions);
+                    this.game.hero.gemSlotCount = this.countSecondaryItems();
+                    if (this.game.hero.gemSlotCount > 0) {
+                        BattleScene scene = this.game.hero;
+                        int[] dimensions = new int[]{this.game.hero.gemSlotCount, 3};
+                        scene.gemSlots = (short[][])Array.newInstance(Short.TYPE, dimensions);
                         int filled = 0;
                         for (int row = 0; row < this.storageRows.length; ++row) {
                             if (this.storageRows[row][3] != 12) continue;
-                            this.game.battleScene.medicineTable[filled][0] = this.storageRows[row][0];
-                            this.game.battleScene.medicineTable[filled][1] = this.storageRows[row][2];
-                            this.game.battleScene.medicineTable[filled][2] = (short)row;
+                            this.game.hero.gemSlots[filled][0] = this.storageRows[row][0];
+                            this.game.hero.gemSlots[filled][1] = this.storageRows[row][2];
+                            this.game.hero.gemSlots[filled][2] = (short)row;
                             filled = (short)(filled + 1);
                         }
                     }
                     this.pageFlag = 6;
                 } else if (this.pageFlag == 5) {
                     // Confirm on an empty list does nothing and leaves the page open.
-                    if (this.game.battleScene.playTime > 0) {
-                        // The storage id goes through materialList column 2 to get the value
+                    if (this.game.hero.skillCount > 0) {
+                        // The storage id goes through mapData column 2 to get the value
                         // stored in the socket. pageIndex is cleared only after setEnchantSlot,
                         // which reads it.
-                        this.setEnchantSlot(this.cursorPos, this.view.accessSlot(this.view.materialList, this.game.battleScene.skillTable[this.pageIndex][0], 2, 0, null, false));
+                        this.setEnchantSlot(this.cursorPos, this.view.accessSlot(this.view.mapData, this.game.hero.skillTable[this.pageIndex][0], 2, 0, null, false));
                         this.startRow = (short)0;
                         this.pageIndex = (byte)0;
                         this.pageFlag = (byte)0;
                     }
-                } else if (this.pageFlag == 6 && this.game.battleScene.rangeBonus > 0) {
+                } else if (this.pageFlag == 6 && this.game.hero.gemSlotCount > 0) {
                     // Same order as the gem list: applyEnchantment reads pageIndex before it is
                     // cleared.
-                    this.applyEnchantment(this.cursorPos, this.view.accessSlot(this.view.materialList, this.game.battleScene.medicineTable[this.pageIndex][0], 2, 0, null, false));
+                    this.applyEnchantment(this.cursorPos, this.view.accessSlot(this.view.mapData, this.game.hero.gemSlots[this.pageIndex][0], 2, 0, null, false));
                     this.pageIndex = (byte)0;
                     this.pageFlag = (byte)0;
                 }
@@ -434,26 +434,26 @@ public class ForgeScreen extends BattleMenu {
                             // The grid cursor moves over the whole list, with listLength - 1 as
                             // the last valid index.
                             int rows = this.listLength / this.gridParams[0] + (this.listLength % this.gridParams[0] + (this.gridParams[0] - 1)) / this.gridParams[0];
-                            this.cursorPos = (short)this.moveGridCursor(this.cursorPos, rows, this.gridParams[0], this.listLength - 1, keyCode);
+                            this.cursorPos = (short)this.snapPosition(this.cursorPos, rows, this.gridParams[0], this.listLength - 1, keyCode);
                             break;
                         }
                     }
                 } else if (this.pageFlag == 1) {
-                    this.pageIndex = (byte)GameView.moveIndex((int)this.pageIndex, this.itemSlots.length, keyCode, 2);
+                    this.pageIndex = (byte)GameView.moveCursor((int)this.pageIndex, this.itemSlots.length, keyCode, 2);
                 } else if (this.pageFlag == 2) {
                     // This is 290 px of panel height expressed in lines; at 20 px per line that is
-                    // 14. moveIndex gets length - 14 + 1 positions, so 20 lines allow scrollIndex
+                    // 14. moveCursor gets length - 14 + 1 positions, so 20 lines allow scrollIndex
                     // 0..6. wrappedLines is the text wrapped by the last paint of page 2.
                     int visibleLines = 290 / this.view.lineHeight;
                     if (this.wrappedLines.length > visibleLines) {
-                        this.scrollIndex = GameView.moveIndex(this.scrollIndex, this.wrappedLines.length - visibleLines + 1, keyCode, 2);
+                        this.scrollIndex = GameView.moveCursor(this.scrollIndex, this.wrappedLines.length - visibleLines + 1, keyCode, 2);
                     }
                 } else if (this.pageFlag == 3) {
-                    byte sockets = this.socketCount(this.menuMode == 1 ? (int)this.menuItems[this.cursorPos][0] : this.game.battleScene.playerStats[this.startCol + 15] - 1);
-                    this.startRow = (byte)GameView.moveIndex((int)this.startRow, (int)sockets, keyCode, 2);
+                    byte sockets = this.socketCount(this.menuMode == 1 ? (int)this.menuItems[this.cursorPos][0] : this.game.hero.stats[this.startCol + 15] - 1);
+                    this.startRow = (byte)GameView.moveCursor((int)this.startRow, (int)sockets, keyCode, 2);
                 } else if (this.pageFlag == 5) {
-                    if (this.game.battleScene.playTime > 0) {
-                        this.pageIndex = (byte)GameView.moveIndex((int)this.pageIndex, (int)this.game.battleScene.playTime, keyCode, 2);
+                    if (this.game.hero.skillCount > 0) {
+                        this.pageIndex = (byte)GameView.moveCursor((int)this.pageIndex, (int)this.game.hero.skillCount, keyCode, 2);
                         // Keeps the selected entry in the fourth and last visible row, so
                         // pageIndex 5 shows entries 2..5. For pageIndex 0..2 scrollIndex is left
                         // as it is.
@@ -462,14 +462,14 @@ public class ForgeScreen extends BattleMenu {
                         }
                     }
                 } else if (this.pageFlag == 6) {
-                    if (this.game.battleScene.rangeBonus > 0) {
-                        this.pageIndex = (byte)GameView.moveIndex((int)this.pageIndex, (int)this.game.battleScene.rangeBonus, keyCode, 2);
+                    if (this.game.hero.gemSlotCount > 0) {
+                        this.pageIndex = (byte)GameView.moveCursor((int)this.pageIndex, (int)this.game.hero.gemSlotCount, keyCode, 2);
                         if (this.pageIndex > 2) {
                             this.scrollIndex = (short)(this.pageIndex - 3);
                         }
                     }
-                } else if (this.pageFlag == 7 && this.game.battleScene.bonusLevel > 0) {
-                    this.pageIndex = (byte)GameView.moveIndex((int)this.pageIndex, (int)this.game.battleScene.bonusLevel, keyCode, 2);
+                } else if (this.pageFlag == 7 && this.game.hero.buffCount > 0) {
+                    this.pageIndex = (byte)GameView.moveCursor((int)this.pageIndex, (int)this.game.hero.buffCount, keyCode, 2);
                 }
                 this.view.resetInput();
                 break;
@@ -562,19 +562,19 @@ public class ForgeScreen extends BattleMenu {
                 // Refining needs either slot mode on an occupied slot 0..4, or grid mode on an
                 // item whose kind (column 3) is below 6. paintIdle shows the refine buttons under
                 // the same test.
-                if (this.menuMode == 0 && this.startCol < 5 && this.game.battleScene.playerStats[this.startCol + 15] > 0 || this.menuMode == 1 && this.menuItems != null && this.cursorPos < this.menuItems.length && this.menuItems[this.cursorPos][3] < 6) {
-                    // The price handed to tryPay is column 23 of the equipment entry, read as is.
-                    int price = this.view.accessSlot(this.view.equipList, this.menuMode == 0 ? (int)this.game.battleScene.playerStats[this.startCol + 15] : (int)this.menuItems[this.cursorPos][0], 23, 0, null, false);
-                    // The call with false decides whether the refine goes ahead. prepareUpdate,
+                if (this.menuMode == 0 && this.startCol < 5 && this.game.hero.stats[this.startCol + 15] > 0 || this.menuMode == 1 && this.menuItems != null && this.cursorPos < this.menuItems.length && this.menuItems[this.cursorPos][3] < 6) {
+                    // The price handed to spendResource is column 23 of the equipment entry, read as is.
+                    int price = this.view.accessSlot(this.view.itemData, this.menuMode == 0 ? (int)this.game.hero.stats[this.startCol + 15] : (int)this.menuItems[this.cursorPos][0], 23, 0, null, false);
+                    // The call with false decides whether the refine goes ahead. noop,
                     // the call with true and the roll run only when it returns true. Key 55 uses
                     // currency 0 with weight 1; key 57 uses currency 1 with weight 4.
-                    if (this.game.tryPay(0, 2, false, price)) {
-                        this.view.prepareUpdate();
-                        this.game.tryPay(0, 2, true, price);
+                    if (this.game.spendResource(0, 2, false, price)) {
+                        this.view.noop();
+                        this.game.spendResource(0, 2, true, price);
                         this.refineItem(this.cursorPos, 1, 1);
                         this.view.enterMap(false);
                     } else {
-                        Notifier.getInstance(this.game).showMessage("\u91d1\u94b1\u4e0d\u8db3", null, 2);
+                        MessageDialog.getInstance(this.game).show("\u91d1\u94b1\u4e0d\u8db3", null, 2);
                     }
                     this.view.resetInput();
                     break;
@@ -583,15 +583,15 @@ public class ForgeScreen extends BattleMenu {
             }
             case 57: {
                 if (this.pageFlag != 0) break;
-                if (this.menuMode == 0 && this.startCol < 5 && this.game.battleScene.playerStats[this.startCol + 15] > 0 || this.menuMode == 1 && this.menuItems != null && this.cursorPos < this.menuItems.length && this.menuItems[this.cursorPos][3] < 6) {
-                    int price = this.view.accessSlot(this.view.equipList, this.menuMode == 0 ? (int)this.game.battleScene.playerStats[this.startCol + 15] : (int)this.menuItems[this.cursorPos][0], 23, 0, null, false);
-                    if (this.game.tryPay(1, 2, false, price)) {
-                        this.view.prepareUpdate();
-                        this.game.tryPay(1, 2, true, price);
+                if (this.menuMode == 0 && this.startCol < 5 && this.game.hero.stats[this.startCol + 15] > 0 || this.menuMode == 1 && this.menuItems != null && this.cursorPos < this.menuItems.length && this.menuItems[this.cursorPos][3] < 6) {
+                    int price = this.view.accessSlot(this.view.itemData, this.menuMode == 0 ? (int)this.game.hero.stats[this.startCol + 15] : (int)this.menuItems[this.cursorPos][0], 23, 0, null, false);
+                    if (this.game.spendResource(1, 2, false, price)) {
+                        this.view.noop();
+                        this.game.spendResource(1, 2, true, price);
                         this.refineItem(this.cursorPos, 1, 4);
                         this.view.enterMap(false);
                     } else {
-                        Notifier.getInstance(this.game).showMessage("\u94bb\u77f3\u4e0d\u8db3", null, 2);
+                        MessageDialog.getInstance(this.game).show("\u94bb\u77f3\u4e0d\u8db3", null, 2);
                     }
                     this.view.resetInput();
                     break;
@@ -602,7 +602,7 @@ public class ForgeScreen extends BattleMenu {
         // Every path that does not return ends by setting cursorIndex to 1 and requesting a
         // repaint.
         this.cursorIndex = (byte)1;
-        this.game.repaintFlags |= 1;
+        this.game.redrawFlags |= 1;
     }
 
     /**
@@ -613,22 +613,22 @@ public class ForgeScreen extends BattleMenu {
     @Override
     void paintIdle(CanvasPainter cp, int dt) {
         this.paintCursor(cp, this.cursorIndex, 0);
-        short[] portrait = this.view.getTileCoords(null, this.view.cacheVecA, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 2);
-        this.view.drawShortSprite(cp, this.game.battleScene.sprites[0], portrait[0], portrait[1], this.game.frameCounter[0] / 2, -1, this.game.icons, true, -1, 10);
+        short[] portrait = this.view.getTileCoords(null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 2);
+        this.view.drawShortSprite(cp, this.game.hero.frames[0], portrait[0], portrait[1], this.game.statSlots[0] / 2, -1, this.game.cameraBounds, true, -1, 10);
         this.paintStatsPanel(cp, 17, false);
         short selectedY = -1;
         short selectedX = -1;
         for (int slot = 0; slot < 9; ++slot) {
-            short[] slotPos = this.view.getTileCoords(null, this.view.cacheVecA, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, slot + 3);
+            short[] slotPos = this.view.getTileCoords(null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, slot + 3);
             this.view.drawSpriteAt(cp, this.view.uiSprites, slotPos[0], slotPos[1], 4, 8, null);
             if (slot == this.startCol) {
                 selectedX = slotPos[0];
                 selectedY = slotPos[1];
             }
-            // Occupied slots 0..7 draw the icon from pathTable column 10. Slot 8 always draws
+            // Occupied slots 0..7 draw the icon from equippedItems column 10. Slot 8 always draws
             // glyph 55, occupied or not.
-            if (this.game.battleScene.playerStats[slot + 15] > 0 && slot != 8) {
-                this.view.drawSpriteAt(cp, GameView.glyphSprites, slotPos[0] - 7, slotPos[1] - 7, 9, this.game.battleScene.pathTable[slot][10], null);
+            if (this.game.hero.stats[slot + 15] > 0 && slot != 8) {
+                this.view.drawSpriteAt(cp, GameView.glyphSprites, slotPos[0] - 7, slotPos[1] - 7, 9, this.game.hero.equippedItems[slot][10], null);
             }
             if (slot != 8) continue;
             this.view.drawSpriteAt(cp, GameView.glyphSprites, slotPos[0] - 7, slotPos[1] - 7, 9, 55, null);
@@ -637,38 +637,38 @@ public class ForgeScreen extends BattleMenu {
             this.view.drawSpriteAt(cp, this.view.uiSprites, selectedX, selectedY, 4, 5, null);
         }
         for (int slot = 0; slot < 8; ++slot) {
-            short[] slotPos = this.view.getTileCoords(null, this.view.cacheVecA, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, slot + 3);
-            if (this.game.battleScene.playerStats[slot + 15] <= 0) continue;
+            short[] slotPos = this.view.getTileCoords(null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, slot + 3);
+            if (this.game.hero.stats[slot + 15] <= 0) continue;
             // Two-digit refine levels start 12 px further left than single digits.
-            if (this.game.battleScene.pathTable[slot][8] > 9) {
-                this.view.drawSpriteAt(cp, this.view.cacheVecA, slotPos[0] - 8, slotPos[1] - 25, 26, 10, null);
-                this.view.drawGlyphsList(cp, slotPos[0] - 8 + 12, slotPos[1] - 25, this.game.battleScene.pathTable[slot][8] + "", false, null, 26, 12);
-            } else if (this.game.battleScene.pathTable[slot][8] > 0) {
-                this.view.drawSpriteAt(cp, this.view.cacheVecA, slotPos[0] - 8 + 12, slotPos[1] - 25, 26, 10, null);
-                this.view.drawGlyphsList(cp, slotPos[0] - 8 + 24, slotPos[1] - 25, this.game.battleScene.pathTable[slot][8] + "", false, null, 26, 12);
+            if (this.game.hero.equippedItems[slot][8] > 9) {
+                this.view.drawSpriteAt(cp, this.view.panelSprites, slotPos[0] - 8, slotPos[1] - 25, 26, 10, null);
+                this.view.drawGlyphsList(cp, slotPos[0] - 8 + 12, slotPos[1] - 25, this.game.hero.equippedItems[slot][8] + "", false, null, 26, 12);
+            } else if (this.game.hero.equippedItems[slot][8] > 0) {
+                this.view.drawSpriteAt(cp, this.view.panelSprites, slotPos[0] - 8 + 12, slotPos[1] - 25, 26, 10, null);
+                this.view.drawGlyphsList(cp, slotPos[0] - 8 + 24, slotPos[1] - 25, this.game.hero.equippedItems[slot][8] + "", false, null, 26, 12);
             }
-            // Socket markers come from pathTable columns 5 onward: sprite hole + 12 for an empty
+            // Socket markers come from equippedItems columns 5 onward: sprite hole + 12 for an empty
             // socket, hole + 15 for a filled one.
-            byte sockets = this.socketCount(this.game.battleScene.playerStats[slot + 15] - 1);
+            byte sockets = this.socketCount(this.game.hero.stats[slot + 15] - 1);
             if (sockets <= 0) continue;
             for (int hole = 0; hole < sockets; ++hole) {
-                if (this.game.battleScene.pathTable[slot][hole + 5] == 0) {
+                if (this.game.hero.equippedItems[slot][hole + 5] == 0) {
                     this.view.drawSpriteAt(cp, this.view.uiSprites, slotPos[0], slotPos[1], 4, hole + 12, null);
                     continue;
                 }
                 this.view.drawSpriteAt(cp, this.view.uiSprites, slotPos[0], slotPos[1], 4, hole + 15, null);
             }
         }
-        short[] goldPos = this.view.getTileCoords(null, this.view.cacheVecA, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 55);
+        short[] goldPos = this.view.getTileCoords(null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 55);
         this.view.drawSpriteAt(cp, GameView.glyphSprites, goldPos[0], goldPos[1], 9, 64, null);
-        this.game.gameView.drawGlyphs(cp, goldPos[0] + 25, goldPos[1] + 2, this.game.battleScene.gold + "", false, null, 14, 14);
-        short[] gemPos = this.view.getTileCoords(null, this.view.cacheVecA, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 12);
+        this.game.host.drawGlyphs(cp, goldPos[0] + 25, goldPos[1] + 2, this.game.hero.gold + "", false, null, 14, 14);
+        short[] gemPos = this.view.getTileCoords(null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 12);
         this.view.drawSpriteAt(cp, GameView.glyphSprites, gemPos[0], gemPos[1], 9, 66, null);
-        this.game.gameView.drawGlyphs(cp, gemPos[0] + 25, gemPos[1] + 2, this.view.dialogHeight + "", false, null, 14, 14);
-        short[] gridTopLeft = this.view.getTileCoords(null, this.view.cacheVecA, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 15);
+        this.game.host.drawGlyphs(cp, gemPos[0] + 25, gemPos[1] + 2, this.view.dialogHeight + "", false, null, 14, 14);
+        short[] gridTopLeft = this.view.getTileCoords(null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 15);
         short gridX = gridTopLeft[0];
         short gridY = gridTopLeft[1];
-        short[] gridBottomRight = this.view.getTileCoords(null, this.view.cacheVecA, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 16);
+        short[] gridBottomRight = this.view.getTileCoords(null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 16);
         byte cellSize = this.gridParams[2];
         byte columns = this.gridParams[0];
         // Centres the grid across the span between tiles 15 and 16. For example, a 260 px span
@@ -703,9 +703,9 @@ public class ForgeScreen extends BattleMenu {
                     }
                     // Counts above 9 start 8 px further left.
                     if (this.menuItems[itemIndex][2] > 9) {
-                        this.game.gameView.drawGlyphs(cp, cellX + 21 - 8, cellY + 17, this.menuItems[itemIndex][2] + "", false, null, 21, 8);
+                        this.game.host.drawGlyphs(cp, cellX + 21 - 8, cellY + 17, this.menuItems[itemIndex][2] + "", false, null, 21, 8);
                     } else {
-                        this.game.gameView.drawGlyphs(cp, cellX + 21, cellY + 17, this.menuItems[itemIndex][2] + "", false, null, 21, 8);
+                        this.game.host.drawGlyphs(cp, cellX + 21, cellY + 17, this.menuItems[itemIndex][2] + "", false, null, 21, 8);
                     }
                 }
                 if (itemIndex != this.cursorPos) continue;
@@ -734,44 +734,44 @@ public class ForgeScreen extends BattleMenu {
                 --pageCount;
                 thumbOffset = 132 / pageCount * (pageStart / (rows * columns));
             }
-            this.view.drawSpriteAt(cp, this.view.cacheVecA, gridBottomRight[0] - 12, gridBottomRight[1] - 166, 13, 0, null);
-            this.view.drawSpriteAt(cp, this.view.cacheVecA, gridBottomRight[0] - 12, gridBottomRight[1] - 166, 13, 2, null);
-            this.view.drawSpriteAt(cp, this.view.cacheVecA, gridBottomRight[0] - 12, gridBottomRight[1] - 166, 13, 3, null);
-            this.view.drawSpriteAt(cp, this.view.cacheVecA, gridBottomRight[0] - 12, gridBottomRight[1] - 166 + thumbOffset, 13, 1, null);
+            this.view.drawSpriteAt(cp, this.view.panelSprites, gridBottomRight[0] - 12, gridBottomRight[1] - 166, 13, 0, null);
+            this.view.drawSpriteAt(cp, this.view.panelSprites, gridBottomRight[0] - 12, gridBottomRight[1] - 166, 13, 2, null);
+            this.view.drawSpriteAt(cp, this.view.panelSprites, gridBottomRight[0] - 12, gridBottomRight[1] - 166, 13, 3, null);
+            this.view.drawSpriteAt(cp, this.view.panelSprites, gridBottomRight[0] - 12, gridBottomRight[1] - 166 + thumbOffset, 13, 1, null);
         }
-        if (this.menuMode == 0 && this.scrollOffset == 1 && this.startCol < 5 && this.game.battleScene.playerStats[this.startCol + 15] > 0 || this.menuMode == 1 && this.menuItems != null && this.cursorPos < this.menuItems.length && this.menuItems[this.cursorPos][3] < 6) {
-            short[] buttonPos = this.view.getTileCoords(null, this.view.cacheVecA, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 53);
-            this.view.drawSpriteAt(cp, this.view.cacheVecA, buttonPos[0], buttonPos[1], 20, 0, null);
-            this.view.drawSpriteAt(cp, this.view.cacheVecA, buttonPos[0], buttonPos[1], 20, 6, null);
+        if (this.menuMode == 0 && this.scrollOffset == 1 && this.startCol < 5 && this.game.hero.stats[this.startCol + 15] > 0 || this.menuMode == 1 && this.menuItems != null && this.cursorPos < this.menuItems.length && this.menuItems[this.cursorPos][3] < 6) {
+            short[] buttonPos = this.view.getTileCoords(null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 53);
+            this.view.drawSpriteAt(cp, this.view.panelSprites, buttonPos[0], buttonPos[1], 20, 0, null);
+            this.view.drawSpriteAt(cp, this.view.panelSprites, buttonPos[0], buttonPos[1], 20, 6, null);
             // The shown chance is 100 / (1 + level) percent, the same ratio refineItem uses with
             // weight 1. Level 1 shows 50%.
-            this.game.gameView.drawGlyphs(cp, buttonPos[0] - 60 + 25, buttonPos[1] - 15 + 2, 100 / (1 + (this.menuMode == 0 ? this.game.battleScene.pathTable[this.startCol][8] : this.menuItems[this.cursorPos][8])) + "%", false, null, 21, 8);
+            this.game.host.drawGlyphs(cp, buttonPos[0] - 60 + 25, buttonPos[1] - 15 + 2, 100 / (1 + (this.menuMode == 0 ? this.game.hero.equippedItems[this.startCol][8] : this.menuItems[this.cursorPos][8])) + "%", false, null, 21, 8);
             this.view.drawSpriteAt(cp, GameView.glyphSprites, buttonPos[0] - 60, buttonPos[1] + 5, 9, 64, null);
             // The displayed gold figure is column 23 × 10 + 100, so 5 shows 150.
-            this.game.gameView.drawGlyphs(cp, buttonPos[0] - 60 + 25, buttonPos[1] + 5 + 2, this.view.accessSlot(this.view.equipList, this.menuMode == 0 ? (int)this.game.battleScene.playerStats[this.startCol + 15] : (int)this.menuItems[this.cursorPos][0], 23, 0, null, false) * 10 + 100 + "", false, null, 21, 8);
-            buttonPos = this.view.getTileCoords(null, this.view.cacheVecA, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 54);
-            this.view.drawSpriteAt(cp, this.view.cacheVecA, buttonPos[0], buttonPos[1], 20, 1, null);
-            this.view.drawSpriteAt(cp, this.view.cacheVecA, buttonPos[0], buttonPos[1], 20, 7, null);
+            this.game.host.drawGlyphs(cp, buttonPos[0] - 60 + 25, buttonPos[1] + 5 + 2, this.view.accessSlot(this.view.itemData, this.menuMode == 0 ? (int)this.game.hero.stats[this.startCol + 15] : (int)this.menuItems[this.cursorPos][0], 23, 0, null, false) * 10 + 100 + "", false, null, 21, 8);
+            buttonPos = this.view.getTileCoords(null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 54);
+            this.view.drawSpriteAt(cp, this.view.panelSprites, buttonPos[0], buttonPos[1], 20, 1, null);
+            this.view.drawSpriteAt(cp, this.view.panelSprites, buttonPos[0], buttonPos[1], 20, 7, null);
             // The weight 4 counterpart is 400 / (1 + level), so levels 0 to 3 show 100% or more.
-            this.game.gameView.drawGlyphs(cp, buttonPos[0] - 60 + 25, buttonPos[1] - 15 + 2, 400 / (1 + (this.menuMode == 0 ? this.game.battleScene.pathTable[this.startCol][8] : this.menuItems[this.cursorPos][8])) + "%", false, null, 21, 8);
+            this.game.host.drawGlyphs(cp, buttonPos[0] - 60 + 25, buttonPos[1] - 15 + 2, 400 / (1 + (this.menuMode == 0 ? this.game.hero.equippedItems[this.startCol][8] : this.menuItems[this.cursorPos][8])) + "%", false, null, 21, 8);
             this.view.drawSpriteAt(cp, GameView.glyphSprites, buttonPos[0] - 60, buttonPos[1] + 5, 9, 66, null);
             // The displayed second figure is column 23 / 10 + 2, so 25 shows 4.
-            this.game.gameView.drawGlyphs(cp, buttonPos[0] - 60 + 25, buttonPos[1] + 5 + 2, this.view.accessSlot(this.view.equipList, this.menuMode == 0 ? (int)this.game.battleScene.playerStats[this.startCol + 15] : (int)this.menuItems[this.cursorPos][0], 23, 0, null, false) / 10 + 2 + "", false, null, 21, 8);
+            this.game.host.drawGlyphs(cp, buttonPos[0] - 60 + 25, buttonPos[1] + 5 + 2, this.view.accessSlot(this.view.itemData, this.menuMode == 0 ? (int)this.game.hero.stats[this.startCol + 15] : (int)this.menuItems[this.cursorPos][0], 23, 0, null, false) / 10 + 2 + "", false, null, 21, 8);
         }
-        short[] infoTopLeft = this.view.getTileCoords(null, this.view.cacheVecA, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 13);
+        short[] infoTopLeft = this.view.getTileCoords(null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 13);
         short infoX = infoTopLeft[0];
         short infoY = infoTopLeft[1];
-        short[] infoBottomRight = this.view.getTileCoords(null, this.view.cacheVecA, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 14);
+        short[] infoBottomRight = this.view.getTileCoords(null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 14);
         String title = this.describeItem(this.menuMode == 1 ? (int)this.cursorPos : (int)this.startCol);
         int quality = 0;
         if (this.menuMode == 0) {
-            if (this.game.battleScene.playerStats[this.startCol + 15] > 0 && this.startCol != 8) {
+            if (this.game.hero.stats[this.startCol + 15] > 0 && this.startCol != 8) {
                 // Column 13 of the equipment entry picks the title colour here. It is also the
                 // per-level base in the refine text and in refineItem.
-                quality = this.view.accessSlot(this.view.equipList, this.game.battleScene.playerStats[this.startCol + 15] - 1, 13, 0, null, false);
+                quality = this.view.accessSlot(this.view.itemData, this.game.hero.stats[this.startCol + 15] - 1, 13, 0, null, false);
             }
         } else if (this.menuMode == 1 && this.menuItems != null && this.cursorPos < this.menuItems.length && this.menuItems[this.cursorPos][3] < 16) {
-            quality = this.view.accessSlot(this.menuItems[this.cursorPos][3] < 9 ? this.view.equipList : this.view.materialList, this.menuItems[this.cursorPos][0], 13, 0, null, false);
+            quality = this.view.accessSlot(this.menuItems[this.cursorPos][3] < 9 ? this.view.itemData : this.view.mapData, this.menuItems[this.cursorPos][0], 13, 0, null, false);
         }
         // Quality values 0..6 each pick a colour. Any other value keeps the colour set last.
         switch (quality) {
@@ -802,44 +802,44 @@ public class ForgeScreen extends BattleMenu {
         }
         if (this.scrollOffset == 1) {
             cp.drawString(title, (infoBottomRight[0] - infoX) / 2 + infoX, infoY + 2 + 2, 17);
-            if (this.menuMode == 0 && this.game.battleScene.playerStats[this.startCol + 15] > 0 && this.startCol != 8 || this.menuMode == 1 && this.menuItems != null && this.cursorPos < this.menuItems.length) {
+            if (this.menuMode == 0 && this.game.hero.stats[this.startCol + 15] > 0 && this.startCol != 8 || this.menuMode == 1 && this.menuItems != null && this.cursorPos < this.menuItems.length) {
                 String details = "";
                 if (this.menuMode == 0 && this.startCol == 0 || this.menuMode == 1 && this.menuItems[this.cursorPos][3] == 1) {
                     String[] enchantText = new String[]{""};
-                    // Enchant text is shown only for slot 0 or kind 1. The id maps to materialList
-                    // at id + baseDefense - 1, and part 1 of its '/'-split text is shown. Id 0
+                    // Enchant text is shown only for slot 0 or kind 1. The id maps to mapData
+                    // at id + equipOffset - 1, and part 1 of its '/'-split text is shown. Id 0
                     // shows the fallback text.
-                    if ((this.menuMode == 0 ? this.game.battleScene.pathTable[0][4] : this.menuItems[this.cursorPos][4]) > 0) {
-                        this.view.accessSlot(this.view.materialList, (this.menuMode == 0 ? this.game.battleScene.pathTable[0][4] : this.menuItems[this.cursorPos][4]) + this.game.battleScene.baseDefense - 1, 0, 0, enchantText, false);
-                        enchantText[0] = this.game.gameView.splitLines(enchantText[0], '/')[1];
+                    if ((this.menuMode == 0 ? this.game.hero.equippedItems[0][4] : this.menuItems[this.cursorPos][4]) > 0) {
+                        this.view.accessSlot(this.view.mapData, (this.menuMode == 0 ? this.game.hero.equippedItems[0][4] : this.menuItems[this.cursorPos][4]) + this.game.hero.equipOffset - 1, 0, 0, enchantText, false);
+                        enchantText[0] = this.game.host.splitLines(enchantText[0], '/')[1];
                     } else {
                         enchantText[0] = "\u65e0";
                     }
                     details = "" + "\n\u9644\u9b54\uff1a" + enchantText[0];
                 }
-                byte sockets = this.socketCount(this.menuMode == 1 ? (int)this.menuItems[this.cursorPos][0] : this.game.battleScene.playerStats[this.startCol + 15] - 1);
+                byte sockets = this.socketCount(this.menuMode == 1 ? (int)this.menuItems[this.cursorPos][0] : this.game.hero.stats[this.startCol + 15] - 1);
                 // In grid mode, socket lines are listed only for kinds below 9.
                 if (sockets > 0 && this.menuMode == 0 || sockets > 0 && this.menuMode == 1 && this.menuItems[this.cursorPos][3] < 9) {
                     for (int hole = 0; hole < sockets; ++hole) {
                         String[] gemText = new String[]{""};
-                        if ((this.menuMode == 0 ? this.game.battleScene.pathTable[this.startCol][hole + 5] : this.menuItems[this.cursorPos][hole + 5]) > 0) {
-                            this.view.accessSlot(this.view.materialList, (this.menuMode == 0 ? this.game.battleScene.pathTable[this.startCol][hole + 5] : this.menuItems[this.cursorPos][hole + 5]) + this.game.battleScene.baseSpeed - 1, 0, 0, gemText, false);
-                            gemText[0] = this.game.gameView.splitLines(gemText[0], '/')[1];
+                        if ((this.menuMode == 0 ? this.game.hero.equippedItems[this.startCol][hole + 5] : this.menuItems[this.cursorPos][hole + 5]) > 0) {
+                            this.view.accessSlot(this.view.mapData, (this.menuMode == 0 ? this.game.hero.equippedItems[this.startCol][hole + 5] : this.menuItems[this.cursorPos][hole + 5]) + this.game.hero.gemIdBase - 1, 0, 0, gemText, false);
+                            gemText[0] = this.game.host.splitLines(gemText[0], '/')[1];
                         } else {
                             gemText[0] = "\u65e0";
                         }
                         details = details + "\n\u5b54" + (hole + 1) + "\uff1a" + gemText[0];
                     }
                 }
-                if (this.menuMode == 0 && this.game.battleScene.pathTable[this.startCol][8] > 0 || this.menuMode == 1 && this.menuItems[this.cursorPos][8] > 0) {
+                if (this.menuMode == 0 && this.game.hero.equippedItems[this.startCol][8] > 0 || this.menuMode == 1 && this.menuItems[this.cursorPos][8] > 0) {
                     details = details + "\n\u7cbe\u70bc:+";
                     if (this.menuMode == 0) {
-                        int baseValue = this.view.accessSlot(this.view.equipList, this.game.battleScene.playerStats[this.startCol + 15] - 1, 13, 0, null, false);
-                        int bonus = (this.startCol == 0 ? this.game.bonusScale(this.game.battleScene.pathTable[this.startCol][8]) : this.game.battleScene.pathTable[this.startCol][8]) * baseValue;
+                        int baseValue = this.view.accessSlot(this.view.itemData, this.game.hero.stats[this.startCol + 15] - 1, 13, 0, null, false);
+                        int bonus = (this.startCol == 0 ? this.game.triangularSum(this.game.hero.equippedItems[this.startCol][8]) : this.game.hero.equippedItems[this.startCol][8]) * baseValue;
                         details = details + (this.startCol == 0 ? bonus * 3 : bonus * 5) + (this.startCol == 0 ? "\u653b\u51fb" : "\u9632\u5fa1");
                     } else {
-                        int baseValue = this.view.accessSlot(this.view.equipList, this.menuItems[this.cursorPos][0], 13, 0, null, false);
-                        int bonus = (this.menuItems[this.cursorPos][3] == 1 ? this.game.bonusScale(this.menuItems[this.cursorPos][8]) : this.menuItems[this.cursorPos][8]) * baseValue;
+                        int baseValue = this.view.accessSlot(this.view.itemData, this.menuItems[this.cursorPos][0], 13, 0, null, false);
+                        int bonus = (this.menuItems[this.cursorPos][3] == 1 ? this.game.triangularSum(this.menuItems[this.cursorPos][8]) : this.menuItems[this.cursorPos][8]) * baseValue;
                         details = details + (this.menuItems[this.cursorPos][3] == 1 ? bonus * 3 : bonus * 5) + (this.menuItems[this.cursorPos][3] == 1 ? "\u653b\u51fb" : "\u9632\u5fa1");
                     }
                 }
@@ -890,12 +890,12 @@ public class ForgeScreen extends BattleMenu {
             this.view.menuY = GameView.viewHeight / 2 - menuHeight / 2 + 5;
             this.view.menuBottom = GameView.viewHeight / 2 - menuHeight / 2 + 100 + 5;
             this.view.menuWidth = menuWidth;
-            this.view.menuItemHeight = 20;
+            this.view.menuStep = 20;
             for (int option = 0; option < this.itemSlots.length; ++option) {
                 this.view.drawSpriteAt(cp, GameView.glyphSprites, GameView.viewWidth / 2, GameView.viewHeight / 2 - menuHeight / 2 + 5 + 13 + option * 50, 22, this.itemSlots[option], null);
                 if (option != this.pageIndex) continue;
                 // bob cycles through 1, 2 and 3 px, changing every two frames.
-                int bob = this.game.frameCounter[0] / 2 % 3 + 1;
+                int bob = this.game.statSlots[0] / 2 % 3 + 1;
                 this.view.drawSpriteAt(cp, GameView.glyphSprites, GameView.viewWidth / 2 + 6 + bob, bob + (GameView.viewHeight / 2 - menuHeight / 2 + 5 + option * 50) + 20, 5, 2, null);
             }
         }
@@ -905,41 +905,41 @@ public class ForgeScreen extends BattleMenu {
             String details = "";
             if (this.menuMode == 0 && this.startCol == 0 || this.menuMode == 1 && this.menuItems[this.cursorPos][3] == 1) {
                 String[] enchantText = new String[]{""};
-                if ((this.menuMode == 0 ? this.game.battleScene.pathTable[0][4] : this.menuItems[this.cursorPos][4]) > 0) {
-                    this.view.accessSlot(this.view.materialList, (this.menuMode == 0 ? this.game.battleScene.pathTable[0][4] : this.menuItems[this.cursorPos][4]) + this.game.battleScene.baseDefense - 1, 0, 0, enchantText, false);
-                    enchantText[0] = this.game.gameView.splitLines(enchantText[0], '/')[1];
+                if ((this.menuMode == 0 ? this.game.hero.equippedItems[0][4] : this.menuItems[this.cursorPos][4]) > 0) {
+                    this.view.accessSlot(this.view.mapData, (this.menuMode == 0 ? this.game.hero.equippedItems[0][4] : this.menuItems[this.cursorPos][4]) + this.game.hero.equipOffset - 1, 0, 0, enchantText, false);
+                    enchantText[0] = this.game.host.splitLines(enchantText[0], '/')[1];
                 } else {
                     enchantText[0] = "\u65e0";
                 }
                 details = "" + "\n\u9644\u9b54\uff1a" + enchantText[0];
             }
-            byte sockets = this.socketCount(this.menuMode == 1 ? (int)this.menuItems[this.cursorPos][0] : this.game.battleScene.playerStats[this.startCol + 15] - 1);
+            byte sockets = this.socketCount(this.menuMode == 1 ? (int)this.menuItems[this.cursorPos][0] : this.game.hero.stats[this.startCol + 15] - 1);
             if (sockets > 0 && this.menuMode == 0 || sockets > 0 && this.menuMode == 1 && this.menuItems[this.cursorPos][3] < 9) {
                 for (int hole = 0; hole < sockets; ++hole) {
                     String[] gemText = new String[]{""};
-                    if ((this.menuMode == 0 ? this.game.battleScene.pathTable[this.startCol][hole + 5] : this.menuItems[this.cursorPos][hole + 5]) > 0) {
-                        this.view.accessSlot(this.view.materialList, (this.menuMode == 0 ? this.game.battleScene.pathTable[this.startCol][hole + 5] : this.menuItems[this.cursorPos][hole + 5]) + this.game.battleScene.baseSpeed - 1, 0, 0, gemText, false);
-                        gemText[0] = this.game.gameView.splitLines(gemText[0], '/')[1];
+                    if ((this.menuMode == 0 ? this.game.hero.equippedItems[this.startCol][hole + 5] : this.menuItems[this.cursorPos][hole + 5]) > 0) {
+                        this.view.accessSlot(this.view.mapData, (this.menuMode == 0 ? this.game.hero.equippedItems[this.startCol][hole + 5] : this.menuItems[this.cursorPos][hole + 5]) + this.game.hero.gemIdBase - 1, 0, 0, gemText, false);
+                        gemText[0] = this.game.host.splitLines(gemText[0], '/')[1];
                     } else {
                         gemText[0] = "\u65e0";
                     }
                     details = details + "\n\u5b54" + (hole + 1) + "\uff1a" + gemText[0];
                 }
             }
-            if (this.menuMode == 0 && this.game.battleScene.pathTable[this.startCol][8] > 0 || this.menuMode == 1 && this.menuItems[this.cursorPos][8] > 0) {
+            if (this.menuMode == 0 && this.game.hero.equippedItems[this.startCol][8] > 0 || this.menuMode == 1 && this.menuItems[this.cursorPos][8] > 0) {
                 details = details + "\n\u7cbe\u70bc:+";
                 if (this.menuMode == 0) {
-                    int baseValue = this.view.accessSlot(this.view.equipList, this.game.battleScene.playerStats[this.startCol + 15] - 1, 13, 0, null, false);
-                    int bonus = (this.startCol == 0 ? this.game.bonusScale(this.game.battleScene.pathTable[this.startCol][8]) : this.game.battleScene.pathTable[this.startCol][8]) * baseValue;
+                    int baseValue = this.view.accessSlot(this.view.itemData, this.game.hero.stats[this.startCol + 15] - 1, 13, 0, null, false);
+                    int bonus = (this.startCol == 0 ? this.game.triangularSum(this.game.hero.equippedItems[this.startCol][8]) : this.game.hero.equippedItems[this.startCol][8]) * baseValue;
                     details = details + (this.startCol == 0 ? bonus * 3 : bonus * 5) + (this.startCol == 0 ? "\u653b\u51fb" : "\u9632\u5fa1");
                 } else {
-                    int baseValue = this.view.accessSlot(this.view.equipList, this.menuItems[this.cursorPos][0], 13, 0, null, false);
-                    int bonus = (this.menuItems[this.cursorPos][3] == 1 ? this.game.bonusScale(this.menuItems[this.cursorPos][8]) : this.menuItems[this.cursorPos][8]) * baseValue;
+                    int baseValue = this.view.accessSlot(this.view.itemData, this.menuItems[this.cursorPos][0], 13, 0, null, false);
+                    int bonus = (this.menuItems[this.cursorPos][3] == 1 ? this.game.triangularSum(this.menuItems[this.cursorPos][8]) : this.menuItems[this.cursorPos][8]) * baseValue;
                     details = details + (this.menuItems[this.cursorPos][3] == 1 ? bonus * 3 : bonus * 5) + (this.menuItems[this.cursorPos][3] == 1 ? "\u653b\u51fb" : "\u9632\u5fa1");
                 }
             }
             this.wrappedLines = this.view.wrapLines(this.describeItem(this.menuMode == 1 ? (int)this.cursorPos : (int)this.startCol) + "\uff1a\n" + this.describeItemName(this.menuMode == 1 ? (int)this.cursorPos : (int)this.startCol) + details, panelWidth - 10, false, 0, true);
-            Notifier.getInstance(this.game).paintLines(cp, GameView.viewWidth / 2 - panelWidth / 2 + 5, GameView.viewHeight / 2 - 150 + 5, panelWidth + 10, 295, this.wrappedLines, this.scrollIndex, null, 5513217, 5513217, false);
+            MessageDialog.getInstance(this.game).paintLines(cp, GameView.viewWidth / 2 - panelWidth / 2 + 5, GameView.viewHeight / 2 - 150 + 5, panelWidth + 10, 295, this.wrappedLines, this.scrollIndex, null, 5513217, 5513217, false);
             // The arrows mark more text above (scrollIndex > 0) or below. visibleLines is the same
             // value handleInput scrolls against.
             int visibleLines = 290 / this.view.lineHeight;
@@ -953,7 +953,7 @@ public class ForgeScreen extends BattleMenu {
         }
         if (this.pageFlag == 3) {
             short panelHeight = 300;
-            byte sockets = (byte)(this.socketCount(this.menuMode == 1 ? (int)this.menuItems[this.cursorPos][0] : this.game.battleScene.playerStats[this.startCol + 15] - 1) + 0);
+            byte sockets = (byte)(this.socketCount(this.menuMode == 1 ? (int)this.menuItems[this.cursorPos][0] : this.game.hero.stats[this.startCol + 15] - 1) + 0);
             short panelWidth = 280;
             this.view.drawSprite(cp, GameView.viewWidth / 2 - panelWidth / 2 - 5, GameView.viewHeight / 2 - panelHeight / 2, panelWidth + 10, panelHeight, 15196085, 32, 32, 1, 5, 3);
             short listX = (short)(GameView.viewWidth / 2 - panelWidth / 2 + 30);
@@ -962,26 +962,26 @@ public class ForgeScreen extends BattleMenu {
                 // handleInput use the same spacing.
                 short holeY = (short)(GameView.viewHeight / 2 - panelHeight / 2 + 35 + hole * 60);
                 this.view.drawSpriteAt(cp, this.view.uiSprites, listX, holeY, 4, 4, null);
-                if ((this.menuMode == 0 ? this.game.battleScene.pathTable[this.startCol][hole + 5] : this.menuItems[this.cursorPos][hole + 5]) > 0) {
-                    byte icon = (byte)this.view.accessSlot(this.view.materialList, (this.menuMode == 0 ? this.game.battleScene.pathTable[this.startCol][hole + 5] : this.menuItems[this.cursorPos][hole + 5]) + this.game.battleScene.baseSpeed - 1, 14, 0, null, false);
+                if ((this.menuMode == 0 ? this.game.hero.equippedItems[this.startCol][hole + 5] : this.menuItems[this.cursorPos][hole + 5]) > 0) {
+                    byte icon = (byte)this.view.accessSlot(this.view.mapData, (this.menuMode == 0 ? this.game.hero.equippedItems[this.startCol][hole + 5] : this.menuItems[this.cursorPos][hole + 5]) + this.game.hero.gemIdBase - 1, 14, 0, null, false);
                     this.view.drawSpriteAt(cp, GameView.glyphSprites, listX - 7, holeY - 7, 9, icon, null);
                     String[] gemText = new String[]{""};
-                    this.view.accessSlot(this.view.materialList, (this.menuMode == 0 ? this.game.battleScene.pathTable[this.startCol][hole + 5] : this.menuItems[this.cursorPos][hole + 5]) + this.game.battleScene.baseSpeed - 1, 0, 0, gemText, false);
-                    gemText[0] = this.game.gameView.splitLines(gemText[0], '/')[0];
+                    this.view.accessSlot(this.view.mapData, (this.menuMode == 0 ? this.game.hero.equippedItems[this.startCol][hole + 5] : this.menuItems[this.cursorPos][hole + 5]) + this.game.hero.gemIdBase - 1, 0, 0, gemText, false);
+                    gemText[0] = this.game.host.splitLines(gemText[0], '/')[0];
                     GameView.drawLabelColor(gemText[0], listX + 30, holeY - 9, cp, 5513217, 5513217, 20);
                 } else {
                     GameView.drawLabelColor("\u65e0", listX + 30, holeY - 9, cp, 5513217, 5513217, 20);
                 }
                 // Only the selected socket's gem shows its part-1 text in the lower area of the
                 // panel.
-                if ((this.menuMode == 0 ? this.game.battleScene.pathTable[this.startCol][this.startRow + 5] : this.menuItems[this.cursorPos][this.startRow + 5]) > 0 && this.startRow == hole) {
+                if ((this.menuMode == 0 ? this.game.hero.equippedItems[this.startCol][this.startRow + 5] : this.menuItems[this.cursorPos][this.startRow + 5]) > 0 && this.startRow == hole) {
                     String[] gemText = new String[]{""};
-                    this.view.accessSlot(this.view.materialList, (this.menuMode == 0 ? this.game.battleScene.pathTable[this.startCol][this.startRow + 5] : this.menuItems[this.cursorPos][this.startRow + 5]) + this.game.battleScene.baseSpeed - 1, 0, 0, gemText, false);
-                    gemText[0] = this.game.gameView.splitLines(gemText[0], '/')[1];
+                    this.view.accessSlot(this.view.mapData, (this.menuMode == 0 ? this.game.hero.equippedItems[this.startCol][this.startRow + 5] : this.menuItems[this.cursorPos][this.startRow + 5]) + this.game.hero.gemIdBase - 1, 0, 0, gemText, false);
+                    gemText[0] = this.game.host.splitLines(gemText[0], '/')[1];
                     GameView.drawLabelColor(gemText[0], GameView.viewWidth / 2, GameView.viewHeight / 2 - panelHeight / 2 + 25 + 180 - 9, cp, 5513217, 5513217, 17);
                 }
                 if (hole != this.startRow) continue;
-                int bob = this.game.frameCounter[0] / 2 % 3 + 1;
+                int bob = this.game.statSlots[0] / 2 % 3 + 1;
                 this.view.drawSpriteAt(cp, GameView.glyphSprites, listX + bob, holeY + bob, 5, 2, null);
             }
             this.paintStatusIcons(cp, GameView.viewWidth / 2 - panelWidth / 2, GameView.viewHeight / 2 + panelHeight / 2, 3);
@@ -993,22 +993,22 @@ public class ForgeScreen extends BattleMenu {
             short listX = (short)(GameView.viewWidth / 2 - panelWidth / 2 + 30);
             short listY = (short)(GameView.viewHeight / 2 - panelHeight / 2 + 35);
             this.view.drawSpriteAt(cp, this.view.uiSprites, listX, listY, 4, 4, null);
-            // As in applyEnchantment, slot mode reads the enchant from pathTable[0] whatever
+            // As in applyEnchantment, slot mode reads the enchant from equippedItems[0] whatever
             // startCol is.
-            if ((this.menuMode == 0 ? this.game.battleScene.pathTable[0][4] : this.menuItems[this.cursorPos][4]) > 0) {
-                byte icon = (byte)this.view.accessSlot(this.view.materialList, (this.menuMode == 0 ? this.game.battleScene.pathTable[0][4] : this.menuItems[this.cursorPos][4]) + this.game.battleScene.baseDefense - 1, 14, 0, null, false);
+            if ((this.menuMode == 0 ? this.game.hero.equippedItems[0][4] : this.menuItems[this.cursorPos][4]) > 0) {
+                byte icon = (byte)this.view.accessSlot(this.view.mapData, (this.menuMode == 0 ? this.game.hero.equippedItems[0][4] : this.menuItems[this.cursorPos][4]) + this.game.hero.equipOffset - 1, 14, 0, null, false);
                 this.view.drawSpriteAt(cp, GameView.glyphSprites, listX - 7, listY - 7, 9, icon, null);
                 String[] enchantText = new String[]{""};
-                this.view.accessSlot(this.view.materialList, (this.menuMode == 0 ? this.game.battleScene.pathTable[0][4] : this.menuItems[this.cursorPos][4]) + this.game.battleScene.baseDefense - 1, 0, 0, enchantText, false);
-                enchantText[0] = this.game.gameView.splitLines(enchantText[0], '/')[0];
+                this.view.accessSlot(this.view.mapData, (this.menuMode == 0 ? this.game.hero.equippedItems[0][4] : this.menuItems[this.cursorPos][4]) + this.game.hero.equipOffset - 1, 0, 0, enchantText, false);
+                enchantText[0] = this.game.host.splitLines(enchantText[0], '/')[0];
                 GameView.drawLabelColor(enchantText[0], listX + 30, listY - 9, cp, 5513217, 5513217, 20);
-                this.view.accessSlot(this.view.materialList, (this.menuMode == 0 ? this.game.battleScene.pathTable[0][4] : this.menuItems[this.cursorPos][4]) + this.game.battleScene.baseDefense - 1, 0, 0, enchantText, false);
-                enchantText[0] = this.game.gameView.splitLines(enchantText[0], '/')[1];
+                this.view.accessSlot(this.view.mapData, (this.menuMode == 0 ? this.game.hero.equippedItems[0][4] : this.menuItems[this.cursorPos][4]) + this.game.hero.equipOffset - 1, 0, 0, enchantText, false);
+                enchantText[0] = this.game.host.splitLines(enchantText[0], '/')[1];
                 GameView.drawLabelColor(enchantText[0], GameView.viewWidth / 2, GameView.viewHeight / 2 - panelHeight / 2 + 25 + 60 - 9, cp, 5513217, 5513217, 17);
             } else {
                 GameView.drawLabelColor("\u65e0", listX + 30, listY - 9, cp, 5513217, 5513217, 20);
             }
-            int bob = this.game.frameCounter[0] / 2 % 3 + 1;
+            int bob = this.game.statSlots[0] / 2 % 3 + 1;
             this.view.drawSpriteAt(cp, GameView.glyphSprites, listX + bob, listY + bob, 5, 2, null);
             this.paintStatusIcons(cp, GameView.viewWidth / 2 - panelWidth / 2, GameView.viewHeight / 2 + panelHeight / 2, 3);
         }
@@ -1016,34 +1016,34 @@ public class ForgeScreen extends BattleMenu {
             short panelHeight = 300;
             short panelWidth = 280;
             this.view.drawSprite(cp, GameView.viewWidth / 2 - panelWidth / 2 - 5, GameView.viewHeight / 2 - panelHeight / 2, panelWidth + 10, panelHeight, 15196085, 32, 32, 1, 5, 3);
-            if (this.game.battleScene.playTime != 0) {
+            if (this.game.hero.skillCount != 0) {
                 this.view.drawSpriteAt(cp, this.view.uiSprites, GameView.viewWidth / 2, GameView.viewHeight / 2 - panelHeight / 2 + 8 + 200, 16, -1, null);
-                for (int entry = 0; entry < this.game.battleScene.playTime; ++entry) {
+                for (int entry = 0; entry < this.game.hero.skillCount; ++entry) {
                     // At most four rows are drawn, starting at scrollIndex.
                     if (entry > 3) continue;
                     short entryX = (short)(GameView.viewWidth / 2);
                     short entryY = (short)(GameView.viewHeight / 2 - panelHeight / 2 + 8 + entry * 50);
                     String[] nameText = new String[]{""};
-                    this.view.accessSlot(this.view.materialList, this.game.battleScene.skillTable[this.scrollIndex + entry][0], 0, 0, nameText, false);
-                    nameText[0] = this.game.gameView.splitLines(nameText[0], '/')[0];
-                    GameView.drawLabelColor(nameText[0] + "   " + this.game.battleScene.skillTable[this.scrollIndex + entry][1], entryX, entryY, cp, 5513217, 5513217, 17);
+                    this.view.accessSlot(this.view.mapData, this.game.hero.skillTable[this.scrollIndex + entry][0], 0, 0, nameText, false);
+                    nameText[0] = this.game.host.splitLines(nameText[0], '/')[0];
+                    GameView.drawLabelColor(nameText[0] + "   " + this.game.hero.skillTable[this.scrollIndex + entry][1], entryX, entryY, cp, 5513217, 5513217, 17);
                     if (this.scrollIndex + entry != this.pageIndex) continue;
                     String[] infoText = new String[]{""};
-                    this.view.accessSlot(this.view.materialList, this.game.battleScene.skillTable[this.scrollIndex + entry][0], 0, 0, infoText, false);
-                    infoText[0] = this.game.gameView.splitLines(infoText[0], '/')[1];
+                    this.view.accessSlot(this.view.mapData, this.game.hero.skillTable[this.scrollIndex + entry][0], 0, 0, infoText, false);
+                    infoText[0] = this.game.host.splitLines(infoText[0], '/')[1];
                     GameView.drawLabelColor(infoText[0], GameView.viewWidth / 2, GameView.viewHeight / 2 - panelHeight / 2 + 18 + 200, cp, 5513217, 5513217, 17);
                     markX = GameView.viewWidth / 2 - 5;
                     markY = entryY + 5;
                 }
                 if (markX != -1 && markY != -1 && this.scrollOffset == 1) {
-                    int bob = this.game.frameCounter[0] / 2 % 3 + 1;
+                    int bob = this.game.statSlots[0] / 2 % 3 + 1;
                     this.view.drawSpriteAt(cp, GameView.glyphSprites, markX + bob, markY + bob, 5, 2, null);
                 }
-                if (this.game.battleScene.playTime > 1) {
+                if (this.game.hero.skillCount > 1) {
                     if (this.pageIndex > 0) {
                         this.view.drawSpriteAt(cp, this.view.uiSprites, GameView.viewWidth / 2 - 35, GameView.viewHeight / 2 + panelHeight / 2 - 25, 4, 2, null);
                     }
-                    if (this.pageIndex + 1 < this.game.battleScene.playTime) {
+                    if (this.pageIndex + 1 < this.game.hero.skillCount) {
                         this.view.drawSpriteAt(cp, this.view.uiSprites, GameView.viewWidth / 2 + 5, GameView.viewHeight / 2 + panelHeight / 2 - 25, 4, 3, null);
                     }
                 }
@@ -1060,34 +1060,34 @@ public class ForgeScreen extends BattleMenu {
             this.view.menuX = GameView.viewWidth / 2 - panelWidth / 2;
             this.view.menuY = GameView.viewHeight / 2 - panelHeight / 2 + 4;
             this.view.menuWidth = panelWidth;
-            this.view.menuItemHeight = this.view.lineHeight + 4;
-            if (this.game.battleScene.rangeBonus != 0) {
+            this.view.menuStep = this.view.lineHeight + 4;
+            if (this.game.hero.gemSlotCount != 0) {
                 this.view.drawSpriteAt(cp, this.view.uiSprites, GameView.viewWidth / 2, GameView.viewHeight / 2 - panelHeight / 2 + 8 + 200, 16, -1, null);
-                for (int entry = 0; entry < this.game.battleScene.rangeBonus; ++entry) {
+                for (int entry = 0; entry < this.game.hero.gemSlotCount; ++entry) {
                     if (entry > 3) continue;
                     short entryX = (short)(GameView.viewWidth / 2);
                     short entryY = (short)(GameView.viewHeight / 2 - panelHeight / 2 + 8 + entry * 50);
                     String[] nameText = new String[]{""};
-                    this.view.accessSlot(this.view.materialList, this.game.battleScene.medicineTable[this.scrollIndex + entry][0], 0, 0, nameText, false);
-                    nameText[0] = this.game.gameView.splitLines(nameText[0], '/')[0];
-                    GameView.drawLabelColor(nameText[0] + "   " + this.game.battleScene.medicineTable[this.scrollIndex + entry][1], entryX, entryY, cp, 5513217, 5513217, 17);
+                    this.view.accessSlot(this.view.mapData, this.game.hero.gemSlots[this.scrollIndex + entry][0], 0, 0, nameText, false);
+                    nameText[0] = this.game.host.splitLines(nameText[0], '/')[0];
+                    GameView.drawLabelColor(nameText[0] + "   " + this.game.hero.gemSlots[this.scrollIndex + entry][1], entryX, entryY, cp, 5513217, 5513217, 17);
                     if (this.scrollIndex + entry != this.pageIndex) continue;
                     String[] infoText = new String[]{""};
-                    this.view.accessSlot(this.view.materialList, this.game.battleScene.medicineTable[this.scrollIndex + entry][0], 0, 0, infoText, false);
-                    infoText[0] = this.game.gameView.splitLines(infoText[0], '/')[1];
+                    this.view.accessSlot(this.view.mapData, this.game.hero.gemSlots[this.scrollIndex + entry][0], 0, 0, infoText, false);
+                    infoText[0] = this.game.host.splitLines(infoText[0], '/')[1];
                     GameView.drawLabelColor(infoText[0], GameView.viewWidth / 2, GameView.viewHeight / 2 - panelHeight / 2 + 18 + 200, cp, 5513217, 5513217, 17);
                     markX = GameView.viewWidth / 2 - 5;
                     markY = entryY + 5;
                 }
                 if (markX != -1 && markY != -1 && this.scrollOffset == 1) {
-                    int bob = this.game.frameCounter[0] / 2 % 3 + 1;
+                    int bob = this.game.statSlots[0] / 2 % 3 + 1;
                     this.view.drawSpriteAt(cp, GameView.glyphSprites, markX + bob, markY + bob, 5, 2, null);
                 }
-                if (this.game.battleScene.rangeBonus > 1) {
+                if (this.game.hero.gemSlotCount > 1) {
                     if (this.pageIndex > 0) {
                         this.view.drawSpriteAt(cp, this.view.uiSprites, GameView.viewWidth / 2 - 35, GameView.viewHeight / 2 + panelHeight / 2 - 25, 4, 2, null);
                     }
-                    if (this.pageIndex + 1 < this.game.battleScene.rangeBonus) {
+                    if (this.pageIndex + 1 < this.game.hero.gemSlotCount) {
                         this.view.drawSpriteAt(cp, this.view.uiSprites, GameView.viewWidth / 2 + 5, GameView.viewHeight / 2 + panelHeight / 2 - 25, 4, 3, null);
                     }
                 }
@@ -1104,34 +1104,34 @@ public class ForgeScreen extends BattleMenu {
             this.view.menuX = GameView.viewWidth / 2 - panelWidth / 2;
             this.view.menuY = GameView.viewHeight / 2 - panelHeight / 2 + 4;
             this.view.menuWidth = panelWidth;
-            this.view.menuItemHeight = this.view.lineHeight + 4;
-            if (this.game.battleScene.bonusLevel != 0) {
+            this.view.menuStep = this.view.lineHeight + 4;
+            if (this.game.hero.buffCount != 0) {
                 this.view.drawSpriteAt(cp, this.view.uiSprites, GameView.viewWidth / 2, GameView.viewHeight / 2 - panelHeight / 2 + 8 + 200, 16, -1, null);
-                for (int entry = 0; entry < this.game.battleScene.bonusLevel; ++entry) {
+                for (int entry = 0; entry < this.game.hero.buffCount; ++entry) {
                     if (entry > 3) continue;
                     short entryX = (short)(GameView.viewWidth / 2);
                     short entryY = (short)(GameView.viewHeight / 2 - panelHeight / 2 + 8 + entry * 50);
                     String[] nameText = new String[]{""};
-                    this.view.accessSlot(this.view.materialList, this.game.battleScene.talismanTable[this.scrollIndex + entry][0], 0, 0, nameText, false);
-                    nameText[0] = this.game.gameView.splitLines(nameText[0], '/')[0];
-                    GameView.drawLabelColor(nameText[0] + "   " + this.game.battleScene.talismanTable[this.scrollIndex + entry][1], entryX, entryY, cp, 5513217, 5513217, 17);
+                    this.view.accessSlot(this.view.mapData, this.game.hero.buffTable[this.scrollIndex + entry][0], 0, 0, nameText, false);
+                    nameText[0] = this.game.host.splitLines(nameText[0], '/')[0];
+                    GameView.drawLabelColor(nameText[0] + "   " + this.game.hero.buffTable[this.scrollIndex + entry][1], entryX, entryY, cp, 5513217, 5513217, 17);
                     if (this.scrollIndex + entry != this.pageIndex) continue;
                     String[] infoText = new String[]{""};
-                    this.view.accessSlot(this.view.materialList, this.game.battleScene.talismanTable[this.scrollIndex + entry][0], 0, 0, infoText, false);
-                    infoText[0] = this.game.gameView.splitLines(infoText[0], '/')[1];
+                    this.view.accessSlot(this.view.mapData, this.game.hero.buffTable[this.scrollIndex + entry][0], 0, 0, infoText, false);
+                    infoText[0] = this.game.host.splitLines(infoText[0], '/')[1];
                     GameView.drawLabelColor(infoText[0], GameView.viewWidth / 2, GameView.viewHeight / 2 - panelHeight / 2 + 18 + 200, cp, 5513217, 5513217, 17);
                     markX = GameView.viewWidth / 2 - 5;
                     markY = entryY + 5;
                 }
                 if (markX != -1 && markY != -1 && this.scrollOffset == 1) {
-                    int bob = this.game.frameCounter[0] / 2 % 3 + 1;
+                    int bob = this.game.statSlots[0] / 2 % 3 + 1;
                     this.view.drawSpriteAt(cp, GameView.glyphSprites, markX + bob, markY + bob, 5, 2, null);
                 }
-                if (this.game.battleScene.bonusLevel > 1) {
+                if (this.game.hero.buffCount > 1) {
                     if (this.pageIndex >= 1) {
                         this.view.drawSpriteAt(cp, this.view.uiSprites, GameView.viewWidth / 2 - 35, GameView.viewHeight / 2 + panelHeight / 2 - 25, 4, 2, null);
                     }
-                    if (this.pageIndex + 1 < this.game.battleScene.bonusLevel) {
+                    if (this.pageIndex + 1 < this.game.hero.buffCount) {
                         this.view.drawSpriteAt(cp, this.view.uiSprites, GameView.viewWidth / 2 + 5, GameView.viewHeight / 2 + panelHeight / 2 - 25, 4, 3, null);
                     }
                 }
@@ -1141,10 +1141,10 @@ public class ForgeScreen extends BattleMenu {
                 this.paintStatusIcons(cp, GameView.viewWidth / 2 - panelWidth / 2, GameView.viewHeight / 2 + panelHeight / 2, 2);
             }
         }
-        short[] cornerPos = this.view.getTileCoords(null, this.view.cacheVecA, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 1);
+        short[] cornerPos = this.view.getTileCoords(null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 1);
         this.paintStatusIcons(cp, GameView.viewWidth - cornerPos[0], cornerPos[1], 4);
         // Cleared after a full paint; handleInput sets bit 0 again.
-        this.game.repaintFlags = 0;
+        this.game.redrawFlags = 0;
     }
 
     /**
@@ -1157,8 +1157,8 @@ public class ForgeScreen extends BattleMenu {
         if (mode == 2) {
             result = 1;
         } else {
-            int roll = this.game.nextRandom(10000);
-            short level = this.menuMode == 0 ? this.game.battleScene.pathTable[this.startCol][8] : this.menuItems[itemIndex][8];
+            int roll = this.game.randomBelow(10000);
+            short level = this.menuMode == 0 ? this.game.hero.equippedItems[this.startCol][8] : this.menuItems[itemIndex][8];
             // The success threshold is weight × 10000 / (level + 1), compared against a roll drawn
             // with bound 10000. At level 3, weight 1 gives 2500 and weight 4 gives 10000, the full
             // bound. The percentages painted beside the two refine buttons use the same ratio: 100
@@ -1172,31 +1172,31 @@ public class ForgeScreen extends BattleMenu {
             }
         }
         if (this.menuMode == 0) {
-            BattleScene scene = this.game.battleScene;
+            BattleScene scene = this.game.hero;
             // The level is written before the stat change below, so the stat code reads the new
             // level.
-            scene.pathTable[this.startCol][8] = (short)(scene.pathTable[this.startCol][8] + result);
+            scene.equippedItems[this.startCol][8] = (short)(scene.equippedItems[this.startCol][8] + result);
             if (this.startCol == 0) {
                 if (result == 1) {
-                    short[] stats = this.game.battleScene.playerStats;
-                    // Slot 0 on success adds column 13 × 3 × the new level to playerStats[23]. For
+                    short[] stats = this.game.hero.stats;
+                    // Slot 0 on success adds column 13 × 3 × the new level to stats[23]. For
                     // example, base 4 going from level 2 to 3 adds 4 × 3 × 3 = 36.
-                    stats[23] = (short)(this.view.accessSlot(this.view.equipList, this.game.battleScene.pathTable[this.startCol][0] - 1, 13, 0, null, false) * 3 * this.game.battleScene.pathTable[this.startCol][8] + stats[23]);
+                    stats[23] = (short)(this.view.accessSlot(this.view.itemData, this.game.hero.equippedItems[this.startCol][0] - 1, 13, 0, null, false) * 3 * this.game.hero.equippedItems[this.startCol][8] + stats[23]);
                 } else if (result == -1) {
-                    short[] stats = this.game.battleScene.playerStats;
+                    short[] stats = this.game.hero.stats;
                     // A drop subtracts column 13 × 3 × (new level + 1), which is the amount added
                     // when that level was reached. A rise followed by a drop therefore returns
-                    // playerStats[23] to its earlier value.
-                    stats[23] = (short)(stats[23] - this.view.accessSlot(this.view.equipList, this.game.battleScene.pathTable[this.startCol][0] - 1, 13, 0, null, false) * 3 * (this.game.battleScene.pathTable[this.startCol][8] + 1));
+                    // stats[23] to its earlier value.
+                    stats[23] = (short)(stats[23] - this.view.accessSlot(this.view.itemData, this.game.hero.equippedItems[this.startCol][0] - 1, 13, 0, null, false) * 3 * (this.game.hero.equippedItems[this.startCol][8] + 1));
                 }
             } else if (result == 1) {
-                short[] stats = this.game.battleScene.playerStats;
-                // Other slots move playerStats[12] by a flat column 13 × 5 per level step,
+                short[] stats = this.game.hero.stats;
+                // Other slots move stats[12] by a flat column 13 × 5 per level step,
                 // whatever the level.
-                stats[12] = (short)(this.view.accessSlot(this.view.equipList, this.game.battleScene.pathTable[this.startCol][0] - 1, 13, 0, null, false) * 5 + stats[12]);
+                stats[12] = (short)(this.view.accessSlot(this.view.itemData, this.game.hero.equippedItems[this.startCol][0] - 1, 13, 0, null, false) * 5 + stats[12]);
             } else if (result == -1) {
-                short[] stats = this.game.battleScene.playerStats;
-                stats[12] = (short)(stats[12] - this.view.accessSlot(this.view.equipList, this.game.battleScene.pathTable[this.startCol][0] - 1, 13, 0, null, false) * 5);
+                short[] stats = this.game.hero.stats;
+                stats[12] = (short)(stats[12] - this.view.accessSlot(this.view.itemData, this.game.hero.equippedItems[this.startCol][0] - 1, 13, 0, null, false) * 5);
             }
         } else if (this.menuMode == 1) {
             // Grid items change only their level column, and no player stat is touched. The same
@@ -1204,19 +1204,19 @@ public class ForgeScreen extends BattleMenu {
             // slotIndices[itemIndex].
             short[] item = this.menuItems[itemIndex];
             item[8] = (short)(item[8] + result);
-            for (int stored = 0; stored < this.game.battleScene.itemList.size(); ++stored) {
+            for (int stored = 0; stored < this.game.hero.itemList.size(); ++stored) {
                 if (this.slotIndices[itemIndex] != stored) continue;
-                short[] storedItem = (short[])this.game.battleScene.itemList.elementAt(stored);
+                short[] storedItem = (short[])this.game.hero.itemList.elementAt(stored);
                 storedItem[8] = (short)(storedItem[8] + result);
             }
         }
         this.view.enterMap(false);
         if (result == 0) {
-            Notifier.getInstance(this.game).showMessage("\u7cbe\u70bc\u5931\u8d25\uff0c\u7cbe\u70bc\u7b49\u7ea7\u4e0d\u53d8", null, 2);
+            MessageDialog.getInstance(this.game).show("\u7cbe\u70bc\u5931\u8d25\uff0c\u7cbe\u70bc\u7b49\u7ea7\u4e0d\u53d8", null, 2);
         } else if (result == 1) {
-            Notifier.getInstance(this.game).showMessage("\u7cbe\u70bc\u6210\u529f\uff0c\u7cbe\u70bc\u7b49\u7ea7+1", null, 2);
+            MessageDialog.getInstance(this.game).show("\u7cbe\u70bc\u6210\u529f\uff0c\u7cbe\u70bc\u7b49\u7ea7+1", null, 2);
         } else {
-            Notifier.getInstance(this.game).showMessage("\u7cbe\u70bc\u5931\u8d25\uff0c\u7cbe\u70bc\u7b49\u7ea7-1", null, 2);
+            MessageDialog.getInstance(this.game).show("\u7cbe\u70bc\u5931\u8d25\uff0c\u7cbe\u70bc\u7b49\u7ea7-1", null, 2);
         }
         // The grid list is rebuilt so the changed level shows in its cell.
         this.buildMenuList(2, this.startCol);
@@ -1253,8 +1253,8 @@ public class ForgeScreen extends BattleMenu {
     }
 
     /**
-     * Counts kind-13 rows and, only when there are some, rebuilds talismanTable with the same
-     * three columns as the other lists. With none, talismanTable is left unchanged, and the
+     * Counts kind-13 rows and, only when there are some, rebuilds buffTable with the same
+     * three columns as the other lists. With none, buffTable is left unchanged, and the
      * returned 0 makes page 7 paint its empty message instead of reading it.
      */
     protected short loadTalismans() {
@@ -1265,15 +1265,15 @@ public class ForgeScreen extends BattleMenu {
                 count = (short)(count + 1);
             }
             if (count > 0) {
-                BattleScene scene = this.game.battleScene;
+                BattleScene scene = this.game.hero;
                 int[] dimensions = new int[]{count, 3};
-                scene.talismanTable = (short[][])Array.newInstance(Short.TYPE, dimensions);
+                scene.buffTable = (short[][])Array.newInstance(Short.TYPE, dimensions);
                 int filled = 0;
                 for (int row = 0; row < this.storageRows.length; ++row) {
                     if (this.storageRows[row][3] != 13) continue;
-                    this.game.battleScene.talismanTable[filled][0] = this.storageRows[row][0];
-                    this.game.battleScene.talismanTable[filled][1] = this.storageRows[row][2];
-                    this.game.battleScene.talismanTable[filled][2] = (short)row;
+                    this.game.hero.buffTable[filled][0] = this.storageRows[row][0];
+                    this.game.hero.buffTable[filled][1] = this.storageRows[row][2];
+                    this.game.hero.buffTable[filled][2] = (short)row;
                     filled = (short)(filled + 1);
                 }
                 return (short)count;
@@ -1285,19 +1285,19 @@ public class ForgeScreen extends BattleMenu {
 
     public void applyEnchantment(int itemIndex, int enchantId) {
         if (this.menuMode == 0) {
-            // In slot mode the enchant id always goes to pathTable[0], whatever startCol is.
+            // In slot mode the enchant id always goes to equippedItems[0], whatever startCol is.
             // buildActionList offers option 6 in slot mode only for slot 0.
-            this.game.battleScene.pathTable[0][4] = (short)enchantId;
+            this.game.hero.equippedItems[0][4] = (short)enchantId;
         } else if (this.menuMode == 1) {
             this.menuItems[itemIndex][4] = (short)enchantId;
-            for (int stored = 0; stored < this.game.battleScene.itemList.size(); ++stored) {
+            for (int stored = 0; stored < this.game.hero.itemList.size(); ++stored) {
                 if (this.slotIndices[itemIndex] != stored) continue;
-                ((short[])this.game.battleScene.itemList.elementAt(stored))[4] = (short)enchantId;
+                ((short[])this.game.hero.itemList.elementAt(stored))[4] = (short)enchantId;
             }
         }
-        // Same rule as setEnchantSlot: medicineTable[pageIndex][2] names the storage row, and
+        // Same rule as setEnchantSlot: gemSlots[pageIndex][2] names the storage row, and
         // pageIndex must still hold the list selection here.
-        this.applyItemStats(this.storageRows[this.game.battleScene.medicineTable[this.pageIndex][2]][0], this.storageRows[this.game.battleScene.medicineTable[this.pageIndex][2]][3], -1, this.storageRows[this.game.battleScene.medicineTable[this.pageIndex][2]][1], 0, 0, 0, 0, 0, 0);
+        this.applyItemStats(this.storageRows[this.game.hero.gemSlots[this.pageIndex][2]][0], this.storageRows[this.game.hero.gemSlots[this.pageIndex][2]][3], -1, this.storageRows[this.game.hero.gemSlots[this.pageIndex][2]][1], 0, 0, 0, 0, 0, 0);
         this.buildMenuList(2, this.startCol);
     }
 
@@ -1311,38 +1311,38 @@ public class ForgeScreen extends BattleMenu {
         switch (this.itemSlots[option]) {
             case 0: {
                 if (this.isUnlocked(this.menuItems[this.cursorPos][0]) && this.canAfford(this.menuItems[this.cursorPos][0])) {
-                    this.view.prepareUpdate();
+                    this.view.noop();
                     String[] name = new String[]{""};
-                    this.view.accessSlot(this.game.gameView.equipList, this.menuItems[this.cursorPos][0], 0, 0, name, false);
-                    name[0] = this.game.gameView.splitLines(name[0], '/')[0];
+                    this.view.accessSlot(this.game.host.itemData, this.menuItems[this.cursorPos][0], 0, 0, name, false);
+                    name[0] = this.game.host.splitLines(name[0], '/')[0];
                     if (this.menuItems[this.cursorPos][9] > 0) {
                         name[0] = "\u5353\u8d8a\u7684" + name[0];
                     }
-                    // Kind 1 goes into pathTable[0] and other kinds into pathTable[kind - 1]. The
+                    // Kind 1 goes into equippedItems[0] and other kinds into equippedItems[kind - 1]. The
                     // old item's effect is applied with -1 before the swap, and the new one with
                     // +1 after it.
                     if (this.menuItems[this.cursorPos][3] == 1) {
-                        this.applyItemEffect(this.game.battleScene.pathTable[0][0] - 1, this.menuItems[this.cursorPos][3], -1, this.game.battleScene.pathTable[0][1]);
-                        this.applyItemEffectList(this.game.battleScene.pathTable[0], 1, 0, false);
+                        this.applyItemEffect(this.game.hero.equippedItems[0][0] - 1, this.menuItems[this.cursorPos][3], -1, this.game.hero.equippedItems[0][1]);
+                        this.applyItemEffectList(this.game.hero.equippedItems[0], 1, 0, false);
                         this.applyItemEffectList(this.menuItems[this.cursorPos], 0, 0, false);
-                        this.applyItemEffect(this.game.battleScene.pathTable[0][0] - 1, this.game.battleScene.pathTable[0][3], 1, this.game.battleScene.pathTable[0][1]);
+                        this.applyItemEffect(this.game.hero.equippedItems[0][0] - 1, this.game.hero.equippedItems[0][3], 1, this.game.hero.equippedItems[0][1]);
                     } else {
-                        this.applyItemEffect(this.game.battleScene.pathTable[this.menuItems[this.cursorPos][3] - 1][0] - 1, this.menuItems[this.cursorPos][3], -1, this.game.battleScene.pathTable[this.menuItems[this.cursorPos][3] - 1][1]);
+                        this.applyItemEffect(this.game.hero.equippedItems[this.menuItems[this.cursorPos][3] - 1][0] - 1, this.menuItems[this.cursorPos][3], -1, this.game.hero.equippedItems[this.menuItems[this.cursorPos][3] - 1][1]);
                         short kindA = this.menuItems[this.cursorPos][3];
                         short kindB = this.menuItems[this.cursorPos][3];
                         short kindC = this.menuItems[this.cursorPos][3];
-                        this.applyItemEffectList(this.game.battleScene.pathTable[this.menuItems[this.cursorPos][3] - 1], 1, this.menuItems[this.cursorPos][3] - 1, false);
+                        this.applyItemEffectList(this.game.hero.equippedItems[this.menuItems[this.cursorPos][3] - 1], 1, this.menuItems[this.cursorPos][3] - 1, false);
                         // Captured before applyItemEffectList runs on the selected row, so the +1
                         // call uses the row's values from before that call.
                         short[] previous = new short[]{this.menuItems[this.cursorPos][0], this.menuItems[this.cursorPos][1], this.menuItems[this.cursorPos][2], this.menuItems[this.cursorPos][3]};
                         this.applyItemEffectList(this.menuItems[this.cursorPos], 0, this.menuItems[this.cursorPos][3] - 1, false);
                         this.applyItemEffect(previous[0], previous[3], 1, previous[1]);
                     }
-                    Notifier.getInstance(this.game).showMessage(this.game.texts[102] + name[0], null, 2);
+                    MessageDialog.getInstance(this.game).show(this.game.localStrings[102] + name[0], null, 2);
                 } else if (!this.isUnlocked(this.menuItems[this.cursorPos][0])) {
-                    Notifier.getInstance(this.game).showMessage("\u5f53\u524d\u804c\u4e1a\u4e0d\u53ef\u88c5\u5907", null, 2);
+                    MessageDialog.getInstance(this.game).show("\u5f53\u524d\u804c\u4e1a\u4e0d\u53ef\u88c5\u5907", null, 2);
                 } else if (!this.canAfford(this.menuItems[this.cursorPos][0])) {
-                    Notifier.getInstance(this.game).showMessage("\u7b49\u7ea7\u4e0d\u591f\u4e0d\u53ef\u88c5\u5907", null, 2);
+                    MessageDialog.getInstance(this.game).show("\u7b49\u7ea7\u4e0d\u591f\u4e0d\u53ef\u88c5\u5907", null, 2);
                 }
                 this.scrollOffset2 = (short)0;
                 this.scrollTimer = (short)0;
@@ -1352,7 +1352,7 @@ public class ForgeScreen extends BattleMenu {
                 break;
             }
             case 2: {
-                if (this.game.battleScene.useItem(this.menuItems[this.cursorPos][0], false)) {
+                if (this.game.hero.useItem(this.menuItems[this.cursorPos][0], false)) {
                     this.applyItemStats(this.menuItems[this.cursorPos][0], this.menuItems[this.cursorPos][3], -1, this.menuItems[this.cursorPos][1], 0, 0, 0, 0, 0, 0);
                 }
                 short count = this.menuItems[this.cursorPos][2];
@@ -1364,12 +1364,12 @@ public class ForgeScreen extends BattleMenu {
             }
             case 4: {
                 // Level 9 is treated as the top, and the talisman list is not opened.
-                if ((this.menuMode == 0 ? this.game.battleScene.pathTable[this.startCol][8] : this.menuItems[this.cursorPos][8]) == 9) {
-                    Notifier.getInstance(this.game).showMessage("\u7cbe\u70bc\u5df2\u8fbe\u6700\u9ad8\u7ea7", null, 2);
+                if ((this.menuMode == 0 ? this.game.hero.equippedItems[this.startCol][8] : this.menuItems[this.cursorPos][8]) == 9) {
+                    MessageDialog.getInstance(this.game).show("\u7cbe\u70bc\u5df2\u8fbe\u6700\u9ad8\u7ea7", null, 2);
                     break;
                 }
                 this.scrollIndex = 0;
-                this.game.battleScene.bonusLevel = this.loadTalismans();
+                this.game.hero.buffCount = this.loadTalismans();
                 this.pageFlag = (byte)7;
                 this.pageIndex = (byte)0;
                 this.clearBuffer();
@@ -1396,7 +1396,7 @@ public class ForgeScreen extends BattleMenu {
             }
             case 11: {
                 // If the prompt is declined nothing changes, and the action menu stays open.
-                if (!Notifier.getInstance(this.game).showPrompt(this.game.texts[91], 0)) break;
+                if (!MessageDialog.getInstance(this.game).show(this.game.localStrings[91], 0)) break;
                 this.applyItemStats(this.menuItems[this.cursorPos][0], this.menuItems[this.cursorPos][3], -this.menuItems[this.cursorPos][2], this.menuItems[this.cursorPos][1], this.menuItems[this.cursorPos][4], this.menuItems[this.cursorPos][5], this.menuItems[this.cursorPos][6], this.menuItems[this.cursorPos][7], this.menuItems[this.cursorPos][8], this.menuItems[this.cursorPos][9]);
                 this.buildMenuList(2, this.startCol);
                 this.pageFlag = (byte)0;
@@ -1408,92 +1408,92 @@ public class ForgeScreen extends BattleMenu {
 
     /**
      * Puts gemId into socket startRow of the current item. In slot mode the old gem's stats are
-     * taken off and the new gem's put on, both read from materialList at id + baseSpeed - 1. In
+     * taken off and the new gem's put on, both read from mapData at id + gemIdBase - 1. In
      * grid mode only the stored id changes. Either way, applyItemStats is then called with -1 for
      * the storage row picked in the list.
      */
     public void setEnchantSlot(int itemIndex, int gemId) {
         if (this.menuMode == 0) {
             // remove the stats of the gem currently in the socket
-            if (this.game.battleScene.pathTable[this.startCol][this.startRow + 5] > 0) {
+            if (this.game.hero.equippedItems[this.startCol][this.startRow + 5] > 0) {
                 for (int stat = 0; stat < 6; ++stat) {
                     // Material columns 3..8 map to stats as follows. Stats 0..2 go onto
-                    // playerStats[7..9], and stat 2 also moves baseStats[1] by ten times the
-                    // amount. Stat 3 goes onto equipBonuses[0] and stat 5 onto equipBonuses[4].
-                    // Stat 4 goes onto playerStats[24], and ten times the amount onto
-                    // playerStats[6]. The adding loop below mirrors this mapping, so the two loops
+                    // stats[7..9], and stat 2 also moves hp[1] by ten times the
+                    // amount. Stat 3 goes onto statusTimers[0] and stat 5 onto statusTimers[4].
+                    // Stat 4 goes onto stats[24], and ten times the amount onto
+                    // stats[6]. The adding loop below mirrors this mapping, so the two loops
                     // must change together.
-                    short amount = (short)this.game.gameView.accessSlot(this.game.gameView.materialList, this.game.battleScene.pathTable[this.startCol][this.startRow + 5] + this.game.battleScene.baseSpeed - 1, stat + 3, 0, null, false);
+                    short amount = (short)this.game.host.accessSlot(this.game.host.mapData, this.game.hero.equippedItems[this.startCol][this.startRow + 5] + this.game.hero.gemIdBase - 1, stat + 3, 0, null, false);
                     if (amount == 0) continue;
                     if (stat < 3) {
-                        short[] stats = this.game.battleScene.playerStats;
+                        short[] stats = this.game.hero.stats;
                         stats[stat + 7] = (short)(stats[stat + 7] - amount);
                         if (stat != 2) continue;
-                        int[] base = this.game.battleScene.baseStats;
+                        int[] base = this.game.hero.hp;
                         base[1] = base[1] - amount * 10;
                         continue;
                     }
                     if (stat == 3) {
-                        short[] bonuses = this.game.battleScene.equipBonuses;
+                        short[] bonuses = this.game.hero.statusTimers;
                         bonuses[0] = (short)(bonuses[0] - amount);
                         continue;
                     }
                     if (stat == 5) {
-                        short[] bonuses = this.game.battleScene.equipBonuses;
+                        short[] bonuses = this.game.hero.statusTimers;
                         bonuses[4] = (short)(bonuses[4] - amount);
                         continue;
                     }
-                    short[] stats = this.game.battleScene.playerStats;
+                    short[] stats = this.game.hero.stats;
                     stats[24] = (short)(stats[24] - amount);
-                    stats = this.game.battleScene.playerStats;
+                    stats = this.game.hero.stats;
                     stats[6] = (short)(stats[6] - amount * 10);
                 }
             }
-            BattleScene scene = this.game.battleScene;
+            BattleScene scene = this.game.hero;
             // The socket is overwritten only after the old gem's stats are removed. Since both
             // loops read the id stored here, swapping the order would subtract the new gem's stats
             // instead of the old one's.
-            scene.pathTable[this.startCol][this.startRow + 5] = (short)gemId;
+            scene.equippedItems[this.startCol][this.startRow + 5] = (short)gemId;
             // add the stats of the new gem
             for (int stat = 0; stat < 6; ++stat) {
                 // The add pass reads the id just stored, so gemId itself decides the stats added.
                 // An id whose columns are all 0 adds nothing.
-                short amount = (short)this.game.gameView.accessSlot(this.game.gameView.materialList, this.game.battleScene.pathTable[this.startCol][this.startRow + 5] + this.game.battleScene.baseSpeed - 1, stat + 3, 0, null, false);
+                short amount = (short)this.game.host.accessSlot(this.game.host.mapData, this.game.hero.equippedItems[this.startCol][this.startRow + 5] + this.game.hero.gemIdBase - 1, stat + 3, 0, null, false);
                 if (amount == 0) continue;
                 if (stat < 3) {
-                    short[] stats = this.game.battleScene.playerStats;
+                    short[] stats = this.game.hero.stats;
                     stats[stat + 7] = (short)(stats[stat + 7] + amount);
                     if (stat != 2) continue;
-                    int[] base = this.game.battleScene.baseStats;
+                    int[] base = this.game.hero.hp;
                     base[1] = amount * 10 + base[1];
                     continue;
                 }
                 if (stat == 3) {
-                    short[] bonuses = this.game.battleScene.equipBonuses;
+                    short[] bonuses = this.game.hero.statusTimers;
                     bonuses[0] = (short)(amount + bonuses[0]);
                     continue;
                 }
                 if (stat == 5) {
-                    short[] bonuses = this.game.battleScene.equipBonuses;
+                    short[] bonuses = this.game.hero.statusTimers;
                     bonuses[4] = (short)(amount + bonuses[4]);
                     continue;
                 }
-                short[] stats = this.game.battleScene.playerStats;
+                short[] stats = this.game.hero.stats;
                 stats[24] = (short)(stats[24] + amount);
-                stats = this.game.battleScene.playerStats;
+                stats = this.game.hero.stats;
                 stats[6] = (short)(amount * 10 + stats[6]);
             }
         } else if (this.menuMode == 1) {
             this.menuItems[itemIndex][this.startRow + 5] = (short)gemId;
-            for (int stored = 0; stored < this.game.battleScene.itemList.size(); ++stored) {
+            for (int stored = 0; stored < this.game.hero.itemList.size(); ++stored) {
                 if (this.slotIndices[itemIndex] != stored) continue;
-                ((short[])this.game.battleScene.itemList.elementAt(stored))[this.startRow + 5] = (short)gemId;
+                ((short[])this.game.hero.itemList.elementAt(stored))[this.startRow + 5] = (short)gemId;
             }
         }
         // Column 2 of skillTable[pageIndex] is the storageRows index of the entry the player
         // picked. handleInput clears pageIndex only after this call returns, so this must run
         // first.
-        this.applyItemStats(this.storageRows[this.game.battleScene.skillTable[this.pageIndex][2]][0], this.storageRows[this.game.battleScene.skillTable[this.pageIndex][2]][3], -1, this.storageRows[this.game.battleScene.skillTable[this.pageIndex][2]][1], 0, 0, 0, 0, 0, 0);
+        this.applyItemStats(this.storageRows[this.game.hero.skillTable[this.pageIndex][2]][0], this.storageRows[this.game.hero.skillTable[this.pageIndex][2]][3], -1, this.storageRows[this.game.hero.skillTable[this.pageIndex][2]][1], 0, 0, 0, 0, 0, 0);
         this.buildMenuList(2, this.startCol);
     }
 
@@ -1506,28 +1506,28 @@ public class ForgeScreen extends BattleMenu {
     String describeItem(int index) {
         String[] text = new String[]{""};
         if (this.menuMode == 0) {
-            if (this.game.battleScene.playerStats[index + 15] > 0 && index != 8) {
-                this.view.accessSlot(this.view.equipList, this.game.battleScene.playerStats[index + 15] - 1, 0, 0, text, false);
-                text[0] = this.game.gameView.splitLines(text[0], '/')[0];
-                if (this.game.battleScene.pathTable[index][9] > 0) {
+            if (this.game.hero.stats[index + 15] > 0 && index != 8) {
+                this.view.accessSlot(this.view.itemData, this.game.hero.stats[index + 15] - 1, 0, 0, text, false);
+                text[0] = this.game.host.splitLines(text[0], '/')[0];
+                if (this.game.hero.equippedItems[index][9] > 0) {
                     text[0] = "\u5353\u8d8a\u7684" + text[0];
                 }
-                if (this.game.battleScene.pathTable[index][8] > 0) {
-                    text[0] = "+" + this.game.battleScene.pathTable[index][8] + text[0];
+                if (this.game.hero.equippedItems[index][8] > 0) {
+                    text[0] = "+" + this.game.hero.equippedItems[index][8] + text[0];
                 }
             }
         } else if (this.menuMode == 1 && this.menuItems != null && index < this.menuItems.length) {
-            // Column 1 selects the source table: 2 means statsArray offset by firstItemIndex, 1
-            // means materialList, and anything else means equipList.
+            // Column 1 selects the source table: 2 means npcData offset by firstItemIndex, 1
+            // means mapData, and anything else means itemData.
             if (this.menuItems[index][1] == 2) {
-                this.view.accessSlot(this.view.statsArray, this.menuItems[index][0] - this.game.battleScene.firstItemIndex, 0, 0, text, false);
-                text[0] = this.game.gameView.splitLines(text[0], '/')[0];
+                this.view.accessSlot(this.view.npcData, this.menuItems[index][0] - this.game.hero.firstItemIndex, 0, 0, text, false);
+                text[0] = this.game.host.splitLines(text[0], '/')[0];
             } else if (this.menuItems[index][1] == 1) {
-                this.view.accessSlot(this.view.materialList, this.menuItems[index][0], 0, 0, text, false);
-                text[0] = this.game.gameView.splitLines(text[0], '/')[0];
+                this.view.accessSlot(this.view.mapData, this.menuItems[index][0], 0, 0, text, false);
+                text[0] = this.game.host.splitLines(text[0], '/')[0];
             } else {
-                this.view.accessSlot(this.view.equipList, this.menuItems[index][0], 0, 0, text, false);
-                text[0] = this.game.gameView.splitLines(text[0], '/')[0];
+                this.view.accessSlot(this.view.itemData, this.menuItems[index][0], 0, 0, text, false);
+                text[0] = this.game.host.splitLines(text[0], '/')[0];
                 if (this.menuItems[index][9] > 0) {
                     text[0] = "\u5353\u8d8a\u7684" + text[0];
                 }
@@ -1546,29 +1546,29 @@ public class ForgeScreen extends BattleMenu {
     String describeItemName(int index) {
         String[] text = new String[]{""};
         if (this.menuMode == 0) {
-            if (this.game.battleScene.playerStats[index + 15] > 0 && index != 8) {
-                if (this.game.battleScene.pathTable[index][9] > 0) {
-                    this.view.accessSlot(this.view.equipList, this.game.battleScene.playerStats[index + 15] - 1, 0, 0, text, false);
-                    text[0] = this.game.gameView.splitLines(text[0], '/')[2];
+            if (this.game.hero.stats[index + 15] > 0 && index != 8) {
+                if (this.game.hero.equippedItems[index][9] > 0) {
+                    this.view.accessSlot(this.view.itemData, this.game.hero.stats[index + 15] - 1, 0, 0, text, false);
+                    text[0] = this.game.host.splitLines(text[0], '/')[2];
                 } else {
-                    this.view.accessSlot(this.view.equipList, this.game.battleScene.playerStats[index + 15] - 1, 0, 0, text, false);
-                    text[0] = this.game.gameView.splitLines(text[0], '/')[1];
+                    this.view.accessSlot(this.view.itemData, this.game.hero.stats[index + 15] - 1, 0, 0, text, false);
+                    text[0] = this.game.host.splitLines(text[0], '/')[1];
                 }
             }
         } else if (this.menuMode == 1 && this.menuItems != null && index < this.menuItems.length) {
             if (this.menuItems[index][1] == 2) {
-                this.view.accessSlot(this.view.statsArray, this.menuItems[index][0] - this.game.battleScene.firstItemIndex, 0, 0, text, false);
-                text[0] = this.game.gameView.splitLines(text[0], '/')[1];
+                this.view.accessSlot(this.view.npcData, this.menuItems[index][0] - this.game.hero.firstItemIndex, 0, 0, text, false);
+                text[0] = this.game.host.splitLines(text[0], '/')[1];
             } else if (this.menuItems[index][1] == 1) {
-                this.view.accessSlot(this.view.materialList, this.menuItems[index][0], 0, 0, text, false);
-                text[0] = this.game.gameView.splitLines(text[0], '/')[1];
+                this.view.accessSlot(this.view.mapData, this.menuItems[index][0], 0, 0, text, false);
+                text[0] = this.game.host.splitLines(text[0], '/')[1];
             } else if (this.menuItems[index][1] == 0) {
                 if (this.menuItems[index][9] > 0) {
-                    this.view.accessSlot(this.view.equipList, this.menuItems[index][0], 0, 0, text, false);
-                    text[0] = this.game.gameView.splitLines(text[0], '/')[2];
+                    this.view.accessSlot(this.view.itemData, this.menuItems[index][0], 0, 0, text, false);
+                    text[0] = this.game.host.splitLines(text[0], '/')[2];
                 } else {
-                    this.view.accessSlot(this.view.equipList, this.menuItems[index][0], 0, 0, text, false);
-                    text[0] = this.game.gameView.splitLines(text[0], '/')[1];
+                    this.view.accessSlot(this.view.itemData, this.menuItems[index][0], 0, 0, text, false);
+                    text[0] = this.game.host.splitLines(text[0], '/')[1];
                 }
             }
         }
@@ -1583,11 +1583,11 @@ public class ForgeScreen extends BattleMenu {
     void buildActionList(int index) {
         int mark = 0;
         if (this.menuMode == 0) {
-            if (this.game.battleScene.playerStats[index + 15] > 0) {
+            if (this.game.hero.stats[index + 15] > 0) {
                 // In slot mode every occupied slot gets option 10, plus option 5 when it has
                 // sockets. Slot 0 also gets option 6.
                 this.rowMarks[10] = (byte)1;
-                if (this.socketCount(this.game.battleScene.playerStats[index + 15] - 1) > 0) {
+                if (this.socketCount(this.game.hero.stats[index + 15] - 1) > 0) {
                     this.rowMarks[5] = (byte)1;
                 }
                 if (index == 0) {

@@ -57,10 +57,10 @@ public class GachaScreen extends BattleMenu {
 			// Each gacha set takes 17 consecutive records. Example: gachaBase 2 reads records 34
 			// to 50, with columns 0 to 3 holding type, id, weight and amount.
 			this.recordIndex = this.game.gachaBase * 17 + i;
-			this.slotTypes[i] = (byte)this.view.accessSlot(this.view.gachaTable, this.recordIndex, 0, 0, (String[])null, false);
-			this.slotIds[i] = this.view.accessSlot(this.view.gachaTable, this.recordIndex, 1, 0, (String[])null, false);
-			this.slotWeights[i] = this.view.accessSlot(this.view.gachaTable, this.recordIndex, 2, 0, (String[])null, false);
-			this.slotAmounts[i] = this.view.accessSlot(this.view.gachaTable, this.recordIndex, 3, 0, (String[])null, false);
+			this.slotTypes[i] = (byte)this.view.accessSlot(this.view.shopData, this.recordIndex, 0, 0, (String[])null, false);
+			this.slotIds[i] = this.view.accessSlot(this.view.shopData, this.recordIndex, 1, 0, (String[])null, false);
+			this.slotWeights[i] = this.view.accessSlot(this.view.shopData, this.recordIndex, 2, 0, (String[])null, false);
+			this.slotAmounts[i] = this.view.accessSlot(this.view.shopData, this.recordIndex, 3, 0, (String[])null, false);
 		}
 
 		this.lastChoice = 0;
@@ -84,19 +84,19 @@ public class GachaScreen extends BattleMenu {
 			// The touch buttons are rebuilt before each hit test. While the result panel is open,
 			// only the close button (31) can be hit.
 			if(!this.showResultPanel) {
-				short[] posArr = this.view.getTileCoords((short[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2,
-						BattleScreen.viewHeight / 2, 29, 35);
+				short[] posArr = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2,
+						GameView.viewHeight / 2, 29, 35);
 				this.view.setButton(0, posArr[0] - 45, posArr[1] - 25, '\u005a', '\u0032', 30);
-				posArr = this.view.getTileCoords((short[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2,
+				posArr = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2,
 						29, 6);
 				this.view.setButton(1, posArr[0] - 70, posArr[1] - 20, '\u008c', '(', 18);
-				posArr = this.view.getTileCoords((short[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2,
+				posArr = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2,
 						29, 7);
 				this.view.setButton(2, posArr[0] - 70, posArr[1] - 20, '\u008c', '(', 19);
 
 				for(int slot = 0; slot < 17; ++slot) {
-					posArr = this.view.getTileCoords((short[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2,
-							BattleScreen.viewHeight / 2, 29, slot + 14);
+					posArr = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2,
+							GameView.viewHeight / 2, 29, slot + 14);
 					// Button index slot + 3 returns code slot + 1, so slot codes 1 to 17 follow
 					// the back (30), single (18) and multi (19) buttons.
 					this.view.setButton(slot + 3, posArr[0] - '\u0019', posArr[1] - '\u0019', '2', '2', slot + 1);
@@ -104,7 +104,7 @@ public class GachaScreen extends BattleMenu {
 			} else {
 				this.view.clearTouch();
 				short panelWidth = (short)(Byte.valueOf((byte) 70).byteValue() * 4);
-				this.view.setButton(0, panelWidth / 2 + BattleScreen.viewWidth / 2 - 75, BattleScreen.viewHeight / 2 + 150 - 75, 75, 75, 31);
+				this.view.setButton(0, panelWidth / 2 + GameView.viewWidth / 2 - 75, GameView.viewHeight / 2 + 150 - 75, 75, 75, 31);
 			}
 
 			intParam = this.view.hitTest(touchX, touchY);
@@ -132,10 +132,10 @@ public class GachaScreen extends BattleMenu {
 					this.pageFlag = 2;
 					this.animFrame = 0;
 					this.animTick = 0;
-					this.animCount = 3;
+					turnPhase = 3;
 					this.resultCount = 0;
 				} else {
-					Notifier.of(this.game).show("钻石不足", (Notifiable)null, 2);
+					MessageDialog.getInstance(this.game).show("钻石不足", (short[])null, 2);
 					this.insufficientFunds = true;
 				}
 				break;
@@ -148,10 +148,10 @@ public class GachaScreen extends BattleMenu {
 					this.pageFlag = 2;
 					this.animFrame = 0;
 					this.animTick = 0;
-					this.animCount = 3;
+					turnPhase = 3;
 					this.resultCount = 0;
 				} else {
-					Notifier.of(this.game).show("钻石不足", (Notifiable)null, 2);
+					MessageDialog.getInstance(this.game).show("钻石不足", (short[])null, 2);
 					this.insufficientFunds = true;
 				}
 				break;
@@ -160,14 +160,14 @@ public class GachaScreen extends BattleMenu {
 				this.view.resetInput();
 				this.showResultPanel = false;
 				this.selectedSlot = -1;
-				this.game.switchScreen(0, 24, true);
+				this.game.bitField(0, 24, true);
 				// The back button empties the screen stack and leaves a new BattleSelectMenu as
 				// its only entry.
-				this.game.screenStack.removeAllElements();
-				this.game.screenStack.trimToSize();
+				this.game.activeScreens.removeAllElements();
+				this.game.activeScreens.trimToSize();
 				this.cursorIndex = 32;
 				BattleSelectMenu selectMenu = new BattleSelectMenu(this.game);
-				this.game.screenStack.addElement(selectMenu);
+				this.game.activeScreens.addElement(selectMenu);
 				this.view.clearTouch();
 				break;
 			case 31:
@@ -177,7 +177,7 @@ public class GachaScreen extends BattleMenu {
 		if(intParam >= 1 && intParam <= 17) {
 			// 加载所选奖励的名称和说明用于显示
 			if(this.slotTypes[intParam - 1] == 1) {
-				this.rarity = this.view.accessSlot(this.game.screen.cardTable, this.slotIds[intParam - 1], 13, 0, (String[])null,
+				this.rarity = this.view.accessSlot(this.game.host.itemData, this.slotIds[intParam - 1], 13, 0, (String[])null,
 						false);
 				this.loadCardName(this.slotIds[intParam - 1]);
 				this.loadCardInfo(this.slotIds[intParam - 1]);
@@ -201,21 +201,21 @@ public class GachaScreen extends BattleMenu {
 
 	@Override
 	 void paintIdle(CanvasPainter g, int deltaTime) {
-		this.view.drawSpriteAt(g, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, 29, -1, (int[])null);
+		this.view.drawSpriteAt(g, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 29, -1, (short[])null);
 
 		int iconFrame = 0;
 
 		for(int i = 0; i < 17; ++i) {
-			short[] screenCoords = this.view.getTileCoords((short[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2,
-					BattleScreen.viewHeight / 2, 29, i + 14);
+			short[] screenCoords = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2,
+					GameView.viewHeight / 2, 29, i + 14);
 
 			// 根据奖励类型选择图标
 			if(this.slotTypes[i] == 1) {
-				iconFrame = this.view.accessSlot(this.view.cardTable, this.slotIds[i], 14, 0, (String[])null, false);
+				iconFrame = this.view.accessSlot(this.view.itemData, this.slotIds[i], 14, 0, (String[])null, false);
 			} else if(this.slotTypes[i] == 2) {
-				iconFrame = this.view.accessSlot(this.view.statsArray, this.slotIds[i], 6, 0, (String[])null, false);
+				iconFrame = this.view.accessSlot(this.view.npcData, this.slotIds[i], 6, 0, (String[])null, false);
 			} else if(this.slotTypes[i] == 3) {
-				iconFrame = this.view.accessSlot(this.view.itemTable, this.slotIds[i], 14, 0, (String[])null, false);
+				iconFrame = this.view.accessSlot(this.view.mapData, this.slotIds[i], 14, 0, (String[])null, false);
 			} else if(this.slotTypes[i] == 4) {
 				iconFrame = 65;
 			} else if(this.slotTypes[i] == 5) {
@@ -223,48 +223,48 @@ public class GachaScreen extends BattleMenu {
 			}
 
 			// 绘制奖励图标
-			this.view.drawSpriteAt(g, BattleScreen.glyphSprites, screenCoords[0] - 5, screenCoords[1] - 5, 9, iconFrame, (int[])null);
+			this.view.drawSpriteAt(g, GameView.glyphSprites, screenCoords[0] - 5, screenCoords[1] - 5, 9, iconFrame, (short[])null);
 
 			// 绘制选中框
 			if(this.highlightSlot == i + 1) {
-				this.view.drawSpriteAt(g, this.view.uiSprites, screenCoords[0], screenCoords[1], 4, 5, (int[])null);
+				this.view.drawSpriteAt(g, this.view.uiSprites, screenCoords[0], screenCoords[1], 4, 5, (short[])null);
 			}
 		}
 
 		// 绘制结果面板窗口
 		if(this.showResultPanel) {
 			short panelWidth = (short)280;
-			this.view.drawSprite(g, BattleScreen.viewWidth / 2 - panelWidth / 2 - 5, BattleScreen.viewHeight / 2 - 150, panelWidth + 10, 300, 15196085,
+			this.view.drawSprite(g, GameView.viewWidth / 2 - panelWidth / 2 - 5, GameView.viewHeight / 2 - 150, panelWidth + 10, 300, 15196085,
 					32, 32, 1, 5, 3);
 			// 绘制物品名称
-			g.drawString(this.titleLines[0], BattleScreen.viewWidth / 2 - 80, BattleScreen.viewHeight / 2 - 100, 20);
+			g.drawString(this.titleLines[0], GameView.viewWidth / 2 - 80, GameView.viewHeight / 2 - 100, 20);
 
 			// 绘制详细描述
 			if(this.slotTypes[this.highlightSlot - 1] == 1) {
 				int yOffset = 40;
 				for(int i = 0; i < 5 && i < this.descLines.length; ++i) {
-					BattleScreen.drawLabelColor(this.descLines[i], BattleScreen.viewWidth / 2 - 120, BattleScreen.viewHeight / 2 - 100 + yOffset, g,
+					GameView.drawLabelColor(this.descLines[i], GameView.viewWidth / 2 - 120, GameView.viewHeight / 2 - 100 + yOffset, g,
 							5513217, 5513217, 20);
 					yOffset += this.view.lineHeight;
 				}
 			}
 
-			this.paintStatusIcons(g, BattleScreen.viewWidth / 2 - panelWidth / 2, BattleScreen.viewHeight / 2 + 150, 2);
+			this.paintStatusIcons(g, GameView.viewWidth / 2 - panelWidth / 2, GameView.viewHeight / 2 + 150, 2);
 		}
 
 		// 绘制抽取的物品
 		if(this.selectedSlot != -1 && this.pageFlag != 2 && this.selectedSlot <= 16) {
-			short[] rewardCoords = this.view.getTileCoords((short[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2,
-					BattleScreen.viewHeight / 2, 29, 5);
+			short[] rewardCoords = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2,
+					GameView.viewHeight / 2, 29, 5);
 
 			if(this.slotTypes[this.selectedSlot] == 1) {
-				iconFrame = this.view.accessSlot(this.view.cardTable, this.slotIds[this.selectedSlot], 14, 0, (String[])null,
+				iconFrame = this.view.accessSlot(this.view.itemData, this.slotIds[this.selectedSlot], 14, 0, (String[])null,
 						false);
 			} else if(this.slotTypes[this.selectedSlot] == 2) {
-				iconFrame = this.view.accessSlot(this.view.statsArray, this.slotIds[this.selectedSlot], 6, 0, (String[])null,
+				iconFrame = this.view.accessSlot(this.view.npcData, this.slotIds[this.selectedSlot], 6, 0, (String[])null,
 						false);
 			} else if(this.slotTypes[this.selectedSlot] == 3) {
-				iconFrame = this.view.accessSlot(this.view.itemTable, this.slotIds[this.selectedSlot], 14, 0, (String[])null,
+				iconFrame = this.view.accessSlot(this.view.mapData, this.slotIds[this.selectedSlot], 14, 0, (String[])null,
 						false);
 			} else if(this.slotTypes[this.selectedSlot] == 4) {
 				iconFrame = 65;
@@ -272,13 +272,13 @@ public class GachaScreen extends BattleMenu {
 				iconFrame = 66;
 			}
 
-			this.view.drawSpriteAt(g, BattleScreen.glyphSprites, rewardCoords[0] - 5, rewardCoords[1] - 5, 9, iconFrame, (int[])null);
+			this.view.drawSpriteAt(g, GameView.glyphSprites, rewardCoords[0] - 5, rewardCoords[1] - 5, 9, iconFrame, (short[])null);
 		}
 
 		// 绘制抽卡动画
 		if(this.pageFlag == 2) {
-			short[] animCoords = this.view.getTileCoords((short[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2,
-					BattleScreen.viewHeight / 2, 29, 5);
+			short[] animCoords = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2,
+					GameView.viewHeight / 2, 29, 5);
 
 			if(this.drawSpinStep(g, animCoords[0], animCoords[1])) {
 				this.rollReward();
@@ -287,8 +287,8 @@ public class GachaScreen extends BattleMenu {
 		}
 
 		if(this.pageFlag == 3) {
-			short[] revealCoords = this.view.getTileCoords((short[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2,
-					BattleScreen.viewHeight / 2, 29, 5);
+			short[] revealCoords = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2,
+					GameView.viewHeight / 2, 29, 5);
 
 			if(this.drawFinishStep(g, revealCoords[0], revealCoords[1])) {
 				// Each reveal uses up one roll. Until none are left, the spin restarts with the
@@ -300,37 +300,37 @@ public class GachaScreen extends BattleMenu {
 					this.pageFlag = 2;
 					this.animFrame = 0;
 					this.animTick = 0;
-					this.animCount = 3;
+					turnPhase = 3;
 				}
 			}
 		}
 
 		// 绘制结果信息文本
-		short[] textCoords = this.view.getTileCoords((short[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2,
-				BattleScreen.viewHeight / 2, 29, 10);
+		short[] textCoords = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2,
+				GameView.viewHeight / 2, 29, 10);
 		short textX = textCoords[0];
 		short textY = textCoords[1];
 		int y = 40;
 		for(int i = 1; i <= this.resultCount; ++i) {
-			BattleScreen.drawLabelColor(this.resultMessages[i - 1], textX - 150, textY - 50 + y, g, 5513217, 5513217, 20);
+			GameView.drawLabelColor(this.resultMessages[i - 1], textX - 150, textY - 50 + y, g, 5513217, 5513217, 20);
 			y += this.view.lineHeight;
 		}
 
 		// 绘制消耗价格
-		short[] costCoords60 = this.view.getTileCoords((short[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2,
+		short[] costCoords60 = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2,
 				29, 12);
 		// The price labels are fixed text and do not read costSingle or costMulti, so change both
 		// together.
-		this.game.screen.drawGlyphs(g, costCoords60[0] + 40, costCoords60[1] - 5, "60", false, (int[])null, 14, 16);
+		this.game.host.drawGlyphs(g, costCoords60[0] + 40, costCoords60[1] - 5, "60", false, (short[])null, 14, 16);
 
-		short[] costCoords120 = this.view.getTileCoords((short[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2,
+		short[] costCoords120 = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2,
 				29, 13);
-		this.game.screen.drawGlyphs(g, costCoords120[0] + 40, costCoords120[1] - 5, "120", false, (int[])null, 14, 16);
+		this.game.host.drawGlyphs(g, costCoords120[0] + 40, costCoords120[1] - 5, "120", false, (short[])null, 14, 16);
 
 		// 绘制钻石数量
-		short[] coinCoords = this.view.getTileCoords((short[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, 29,
+		short[] coinCoords = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 29,
 				34);
-		this.view.drawGlyphs(g, coinCoords[0] + 40, coinCoords[1] - 5, "" + this.view.dialogHeight, false, (int[])null, 14,
+		this.view.drawGlyphs(g, coinCoords[0] + 40, coinCoords[1] - 5, "" + this.view.dialogHeight, false, (short[])null, 14,
 				16);
 
 		// This clears the redraw request that handleSelection raises after each input.
@@ -341,21 +341,21 @@ public class GachaScreen extends BattleMenu {
 		// Each frame is shown for 2 ticks and the tick wraps at 8, so one pass of frames 0 to 3
 		// takes 8 calls. animCount 3 gives 24 calls in total.
 		this.animFrame = this.animTick / 2 % 4;
-		this.view.drawSpriteAt(g, this.view.cacheVecA, destX, destY, 30, this.animFrame, (int[])null);
+		this.view.drawSpriteAt(g, this.view.panelSprites, destX, destY, 30, this.animFrame, (short[])null);
 
 		++this.animTick;
 		if(this.animTick == 8) {
-			--this.animCount;
+			--turnPhase;
 			this.animTick = 0;
 		}
 
 		boolean finished;
 		// Leaving animCount at 1 lets drawFinishStep, which runs next, play exactly one 12-tick
 		// pass.
-		if(this.animCount == 0) {
+		if(turnPhase == 0) {
 			this.animFrame = 0;
 			this.animTick = 0;
-			this.animCount = 1;
+			turnPhase = 1;
 			finished = true;
 		} else {
 			finished = false;
@@ -382,7 +382,7 @@ public class GachaScreen extends BattleMenu {
 			cumulativeProbabilities[i] = totalWeight;
 		}
 
-		int rollValue = this.game.rollWeighted(totalWeight);
+		int rollValue = this.game.randomBelow(totalWeight);
 
 		for(int i = 0; i < 17; ++i) {
 			if(rollValue < cumulativeProbabilities[i]) {
@@ -394,21 +394,21 @@ public class GachaScreen extends BattleMenu {
 		if(this.selectedSlot >= 0 && this.selectedSlot <= 16) {
 			switch(this.slotTypes[this.selectedSlot]) {
 				case 1:
-					this.game.inventory.addItem(this.slotIds[this.selectedSlot], 0, 1, false);
+					this.game.hero.grantReward(this.slotIds[this.selectedSlot], 0, 1, false);
 					break;
 				case 2:
-					this.game.inventory.addItem(this.slotIds[this.selectedSlot], 5, this.slotAmounts[this.selectedSlot], false);
+					this.game.hero.grantReward(this.slotIds[this.selectedSlot], 5, this.slotAmounts[this.selectedSlot], false);
 					break;
 				case 3:
-					this.game.inventory.addItem(this.slotIds[this.selectedSlot], 6, this.slotAmounts[this.selectedSlot], false);
+					this.game.hero.grantReward(this.slotIds[this.selectedSlot], 6, this.slotAmounts[this.selectedSlot], false);
 					break;
 				// For types 4 and 5 the slot amount goes in the first argument and the slot id is
 				// not used.
 				case 4:
-					this.game.inventory.addItem(this.slotAmounts[this.selectedSlot], 8, 0, false);
+					this.game.hero.grantReward(this.slotAmounts[this.selectedSlot], 8, 0, false);
 					break;
 				case 5:
-					this.game.inventory.addItem(this.slotAmounts[this.selectedSlot], 4, 0, false);
+					this.game.hero.grantReward(this.slotAmounts[this.selectedSlot], 4, 0, false);
 			}
 
 			this.loadSlotName(this.selectedSlot);
@@ -424,44 +424,44 @@ public class GachaScreen extends BattleMenu {
 		// Six frames at 2 ticks each make one 12-tick pass. This relies on drawSpinStep having
 		// left animCount at 1.
 		this.animFrame = this.animTick / 2 % 6;
-		this.view.drawSpriteAt(g, this.view.cacheVecA, destX, destY, 31, this.animFrame, (int[])null);
+		this.view.drawSpriteAt(g, this.view.panelSprites, destX, destY, 31, this.animFrame, (short[])null);
 
 		++this.animTick;
 		if(this.animTick == 12) {
-			--this.animCount;
+			--turnPhase;
 			this.animTick = 0;
 		}
 
-		return this.animCount == 0;
+		return turnPhase == 0;
 	}
 
 	void loadCardName(int index) {
 		String[] text = new String[] { "" };
-		this.view.accessSlot(this.view.cardTable, index, 0, 0, text, false);
+		this.view.accessSlot(this.view.itemData, index, 0, 0, text, false);
 		// The card text holds the name before '/'. loadCardInfo takes the part after it, which
 		// needs at least one '/'.
-		text[0] = BattleScreen.splitLines(text[0], '/')[0];
+		text[0] = GameView.splitLines(text[0], '/')[0];
 		this.itemName = text[0];
 	}
 
 	void loadCardInfo(int index) {
 		String[] text = new String[] { "" };
-		this.view.accessSlot(this.view.cardTable, index, 0, 0, text, false);
-		text[0] = BattleScreen.splitLines(text[0], '/')[1];
+		this.view.accessSlot(this.view.itemData, index, 0, 0, text, false);
+		text[0] = GameView.splitLines(text[0], '/')[1];
 		this.itemInfo = text[0];
 	}
 
 	void loadSlotName(int index) {
 		String[] text = new String[] { "" };
-		this.view.accessSlot(this.view.gachaTable, index, 4, 0, text, false);
-		text[0] = BattleScreen.splitLines(text[0], '/')[0];
+		this.view.accessSlot(this.view.shopData, index, 4, 0, text, false);
+		text[0] = GameView.splitLines(text[0], '/')[0];
 		this.itemName = text[0];
 	}
 
 	void loadSlotInfo(int index) {
 		String[] text = new String[] { "" };
-		this.view.accessSlot(this.view.gachaTable, index, 4, 0, text, false);
-		text[0] = BattleScreen.splitLines(text[0], '/')[1];
+		this.view.accessSlot(this.view.shopData, index, 4, 0, text, false);
+		text[0] = GameView.splitLines(text[0], '/')[1];
 		this.itemInfo = text[0];
 	}
 }

@@ -77,44 +77,44 @@ public class GameSettings {
     public static void handleItem(int i) {
         switch (i) {
             case 0:
-                new EventScriptRunner(GameActivity.getInstance().gameView.engine.game.hero).saveStateV();
+                new EventScriptRunner(GameActivity.getInstance().gameView.gameThread.game.hero).onGameActivated();
                 break;
             case 1:
-                GameActivity.getInstance().gameView.engine.game.hero.player.revive();
+                GameActivity.getInstance().gameView.gameThread.game.hero.hero.returnToMap();
                 break;
             case 2:
-                new RechargePanel(GameActivity.getInstance().gameView.engine.game.hero).addDiamonds();
+                new RechargePanel(GameActivity.getInstance().gameView.gameThread.game.hero).addDiamonds();
                 break;
             case 3:
-                new RechargePanel(GameActivity.getInstance().gameView.engine.game.hero).unlockSkills();
+                new RechargePanel(GameActivity.getInstance().gameView.gameThread.game.hero).unlockSkills();
                 break;
             case 4:
-                new RechargePanel(GameActivity.getInstance().gameView.engine.game.hero).addGold();
+                new RechargePanel(GameActivity.getInstance().gameView.gameThread.game.hero).addGold();
                 break;
             case 5:
-                new EventScriptRunner(GameActivity.getInstance().gameView.engine.game.hero).saveStateY();
+                new EventScriptRunner(GameActivity.getInstance().gameView.gameThread.game.hero).onChestActivated();
                 break;
             case 6:
-                new EventScriptRunner(GameActivity.getInstance().gameView.engine.game.hero).saveStateX();
+                new EventScriptRunner(GameActivity.getInstance().gameView.gameThread.game.hero).onShopActivated();
                 break;
             case 7:
-                new RechargePanel(GameActivity.getInstance().gameView.engine.game.hero).giveEquipments();
+                new RechargePanel(GameActivity.getInstance().gameView.gameThread.game.hero).giveEquipments();
                 break;
             case 8:
-                new RechargePanel(GameActivity.getInstance().gameView.engine.game.hero).giveCharacterCards();
+                new RechargePanel(GameActivity.getInstance().gameView.gameThread.game.hero).giveCharacterCards();
                 break;
             case 9:
-                new RechargePanel(GameActivity.getInstance().gameView.engine.game.hero).giveTreasure();
+                new RechargePanel(GameActivity.getInstance().gameView.gameThread.game.hero).giveTreasure();
                 break;
             case 10:
-                new ForgeScreen2(GameActivity.getInstance().gameView.engine.game.hero).commitItem();
+                new ForgeScreen2(GameActivity.getInstance().gameView.gameThread.game.hero).commitItem();
                 break;
         }
         // This runs for every index, including unmatched ones. Reloading first makes the increment
         // apply to the stored total rather than to the in-memory value.
         if (isReward) {
             loadSettings();
-            RechargePanel.chargedAmount += feeStep;
+            RechargePanel.currentRechargeLevel += feeStep;
             saveSettings();
         }
     }
@@ -125,9 +125,9 @@ public class GameSettings {
      */
     public static void saveSettings() {
         SharedPreferences.Editor edit = GameActivity.getInstance().getSharedPreferences("data", 0).edit();
-        edit.putInt("feesHasPaid", RechargePanel.chargedAmount);
-        edit.putBoolean("isRewardFullComplete", RechargePanel.allClaimed);
-        edit.putInt("rewardsMileStone", RechargePanel.tierIndex);
+        edit.putInt("feesHasPaid", RechargePanel.currentRechargeLevel);
+        edit.putBoolean("isRewardFullComplete", RechargePanel.rechargeFinished);
+        edit.putInt("rewardsMileStone", RechargePanel.rechargeDiamonds);
         edit.commit();
     }
 
@@ -136,8 +136,8 @@ public class GameSettings {
      */
     public static void loadSettings() {
         SharedPreferences sharedPreferences = GameActivity.getInstance().getSharedPreferences("data", 0);
-        RechargePanel.chargedAmount = sharedPreferences.getInt("feesHasPaid", 0);
-        RechargePanel.allClaimed = sharedPreferences.getBoolean("isRewardFullComplete", false);
-        RechargePanel.tierIndex = sharedPreferences.getInt("rewardsMileStone", 0);
+        RechargePanel.currentRechargeLevel = sharedPreferences.getInt("feesHasPaid", 0);
+        RechargePanel.rechargeFinished = sharedPreferences.getBoolean("isRewardFullComplete", false);
+        RechargePanel.rechargeDiamonds = sharedPreferences.getInt("rewardsMileStone", 0);
     }
 }

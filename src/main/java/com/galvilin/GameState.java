@@ -466,6 +466,46 @@ public class GameState {
 
     public int comboMax;
 
+    /** Raised once checkPendingInput has ended the turn of the acting unit (state[10] == actIndex). */
+    protected boolean turnReady;
+    protected int actIndex;
+
+    /** The script's timer HUD (timerA, in ticks) is drawn while this is set. */
+    protected boolean showTimer;
+    protected int remainingBonus;
+
+    /** The last PvP challenge was won; read when the server answers the result upload. */
+    public boolean challengeWon;
+
+    protected boolean scriptAborted;
+    protected boolean moveLocked;
+
+    protected int spawnPhase;
+    protected boolean deathPending;
+    public boolean fireDisabled;
+    protected boolean specialAttack;
+    protected boolean dialogRedraw;
+
+    protected int questStep;
+    protected boolean questDone;
+    protected int dailyCount;
+    protected int dailyReward;
+    protected int dailyStamp;
+    protected byte eventState;
+
+    protected short settingsVersion;
+    protected int paidCurrency;
+    protected int freeCurrency;
+    protected boolean purchaseUnlocked;
+    protected boolean purchaseClaimed;
+
+    protected boolean dailyBonusReady;
+    protected int dailyBonusIndex;
+    protected int dailyBonusCount;
+
+    /** Which 17-row set of the gacha table GachaScreen offers. */
+    protected int gachaBase;
+
     /**
      * Returns how many whole unitMillis lie between two instants, truncated toward zero. If useEnd
      * is false, the end is the current time. With truncateTime set, both ends are moved to local
@@ -704,8 +744,8 @@ public class GameState {
         byte count;
         if (countAll) {
             count = 0;
-            for (int i = 0; i < hero.inventory.size(); i++) {
-                if (kind == ((short[]) hero.inventory.elementAt(i))[0]) {
+            for (int i = 0; i < hero.itemList.size(); i++) {
+                if (kind == ((short[]) hero.itemList.elementAt(i))[0]) {
                     count = (byte) (count + 1);
                 }
             }
@@ -1356,9 +1396,9 @@ public class GameState {
                 // The equipped item's column-6 value counts only when the hero has something in
                 // pathTable[0][4] and that value is positive. The item row is pathTable[0][4] +
                 // equipOffset - 1.
-                int sum = (unit == hero && hero.pathTable[0][4] > 0
-                        && host.accessSlot(host.cacheA7, hero.pathTable[0][4] + hero.equipOffset - 1, 6, 0, null, false) > 0
-                        ? host.accessSlot(host.cacheA7, hero.pathTable[0][4] + hero.equipOffset - 1, 6, 0, null, false) : 0)
+                int sum = (unit == hero && hero.equippedItems[0][4] > 0
+                        && host.accessSlot(host.mapData, hero.equippedItems[0][4] + hero.equipOffset - 1, 6, 0, null, false) > 0
+                        ? host.accessSlot(host.mapData, hero.equippedItems[0][4] + hero.equipOffset - 1, 6, 0, null, false) : 0)
                         + (unit.rank + unit.stats[8] / 28 + unit.statusTimers[0]) + levelBonus(27, unit.skillLevels[27][1], 0);
                 // The skill-30 bonus applies only while attackBonusTimer runs. result starts at 0,
                 // so without it only the sum is returned.
@@ -1369,9 +1409,9 @@ public class GameState {
                 break;
             }
             case 3: {
-                int atk = unit == hero && hero.pathTable[0][4] > 0
-                        && host.accessSlot(host.cacheA7, hero.pathTable[0][4] + hero.equipOffset - 1, 9, 0, null, false) > 0
-                        ? host.accessSlot(host.cacheA7, hero.pathTable[0][4] + hero.equipOffset - 1, 9, 0, null, false) : 0;
+                int atk = unit == hero && hero.equippedItems[0][4] > 0
+                        && host.accessSlot(host.mapData, hero.equippedItems[0][4] + hero.equipOffset - 1, 9, 0, null, false) > 0
+                        ? host.accessSlot(host.mapData, hero.equippedItems[0][4] + hero.equipOffset - 1, 9, 0, null, false) : 0;
                 if (unit != hero && unit != ally) {
                     result = unit.stats[8];
                     break;
@@ -1380,16 +1420,16 @@ public class GameState {
                 break;
             }
             case 4:
-                if (unit == hero && hero.pathTable[0][4] > 0
-                        && host.accessSlot(host.cacheA7, hero.pathTable[0][4] + hero.equipOffset - 1, 8, 0, null, false) > 0) {
-                    result = host.accessSlot(host.cacheA7, hero.pathTable[0][4] + hero.equipOffset - 1, 8, 0, null, false);
+                if (unit == hero && hero.equippedItems[0][4] > 0
+                        && host.accessSlot(host.mapData, hero.equippedItems[0][4] + hero.equipOffset - 1, 8, 0, null, false) > 0) {
+                    result = host.accessSlot(host.mapData, hero.equippedItems[0][4] + hero.equipOffset - 1, 8, 0, null, false);
                 }
                 result += unit.statusTimers[5];
                 break;
             case 5: {
-                int bonus = unit == hero && hero.pathTable[0][4] > 0
-                        && host.accessSlot(host.cacheA7, hero.pathTable[0][4] + hero.equipOffset - 1, 7, 0, null, false) > 0
-                        ? host.accessSlot(host.cacheA7, hero.pathTable[0][4] + hero.equipOffset - 1, 7, 0, null, false) : 0;
+                int bonus = unit == hero && hero.equippedItems[0][4] > 0
+                        && host.accessSlot(host.mapData, hero.equippedItems[0][4] + hero.equipOffset - 1, 7, 0, null, false) > 0
+                        ? host.accessSlot(host.mapData, hero.equippedItems[0][4] + hero.equipOffset - 1, 7, 0, null, false) : 0;
                 if (unit == hero) {
                     int withItems = bonus + unit.statusTimers[4];
                     int withSkill = levelBonus(33, unit.skillLevels[33][1], 0) + withItems;
@@ -1409,9 +1449,9 @@ public class GameState {
                 result = unit.statusTimers[2];
                 break;
             case 7:
-                if (unit == hero && hero.pathTable[0][4] > 0
-                        && host.accessSlot(host.cacheA7, hero.pathTable[0][4] + hero.equipOffset - 1, 5, 0, null, false) > 0) {
-                    result = host.accessSlot(host.cacheA7, hero.pathTable[0][4] + hero.equipOffset - 1, 5, 0, null, false);
+                if (unit == hero && hero.equippedItems[0][4] > 0
+                        && host.accessSlot(host.mapData, hero.equippedItems[0][4] + hero.equipOffset - 1, 5, 0, null, false) > 0) {
+                    result = host.accessSlot(host.mapData, hero.equippedItems[0][4] + hero.equipOffset - 1, 5, 0, null, false);
                 }
                 result = unit.statusTimers[3] + result + levelBonus(25, unit.skillLevels[25][1], 1);
                 break;
@@ -1520,9 +1560,9 @@ public class GameState {
         int gy = py / tileSize[1];
         // Check the map's blocking tiles around the target position.
         if ((searchMode & 2) != 0) {
-            byte kind = origin.props[13];
+            byte kind = origin.state[13];
             if (kind != 46) {
-                if ((origin.props[10] == 11 || origin.props[10] == 12) && !flagA) {
+                if ((origin.state[10] == 11 || origin.state[10] == 12) && !flagA) {
                     return null;
                 }
                 if ((origin.flags >> 4 & 0x3f) == 47) {
@@ -1600,7 +1640,7 @@ public class GameState {
                                                 quarter[2] = (short) (quarter[0] + halfW - 4);
                                                 quarter[3] = (short) (quarter[1] + halfH - 4);
                                                 if (GameView.intersectRect(bounds, quarter)) {
-                                                    if (origin.props[13] == 1 && skill == null) {
+                                                    if (origin.state[13] == 1 && skill == null) {
                                                         // Bits 4-9 and 10-15 hold turn amounts stored with a
                                                         // bias of 31, so a raw 31 means no turn and a raw 33
                                                         // means +2. This applies only when origin.props[13]
@@ -1611,13 +1651,13 @@ public class GameState {
                                                         int turnX = (mapBlockCodes[block - 1] >> 4 & 0x3f) - 31;
                                                         int turnY = (mapBlockCodes[block - 1] >> 10 & 0x3f) - 31;
                                                         if (turnX != 0 || turnY != 0) {
-                                                            if (origin.props[9] % 2 == 0) {
-                                                                hero.lastDirection = (byte) ((turnX + origin.props[9]) % 4);
+                                                            if (origin.state[9] % 2 == 0) {
+                                                                hero.aimDirection = (byte) ((turnX + origin.state[9]) % 4);
                                                             } else {
-                                                                hero.lastDirection = (byte) ((turnY + origin.props[9]) % 4);
+                                                                hero.aimDirection = (byte) ((turnY + origin.state[9]) % 4);
                                                             }
-                                                            if (hero.lastDirection < 0) {
-                                                                hero.lastDirection = 3;
+                                                            if (hero.aimDirection < 0) {
+                                                                hero.aimDirection = 3;
                                                             }
                                                         }
                                                     }
@@ -1643,13 +1683,13 @@ public class GameState {
             }
             // A skill whose state[12] is not 1 can only hit the hero. With state[12] equal to 1 it
             // hits the first visible non-hero unit in draw order that has frames.
-            if (skill.state[12] != 1 && hero.overlaps(bounds)) {
+            if (skill.state[12] != 1 && hero.hitsRect(bounds)) {
                 return hero;
             }
             if (skill.state[12] == 1) {
                 for (int i = 0; i < sortedUnits.size(); i++) {
                     other = (Unit) sortedUnits.elementAt(i);
-                    if (other.inView && other != hero && other.overlaps(bounds) && other.frames != null) {
+                    if (other.inView && other != hero && other.hitsRect(bounds) && other.frames != null) {
                         return other;
                     }
                 }
@@ -1663,22 +1703,22 @@ public class GameState {
             // when the mover itself is kind 46.
             if ((searchMode & 1) != 0) {
                 if (origin != hero) {
-                    if (hero.overlaps(bounds)) {
+                    if (hero.hitsRect(bounds)) {
                         return null;
                     }
                     for (int i = 0; i < unitList.size(); i++) {
                         Unit unit = (Unit) unitList.elementAt(i);
-                        byte kind = origin.props[13];
+                        byte kind = origin.state[13];
                         if (kind != 46) {
-                            if ((unit.flags >> 4 & 0x3f) == 49 && unit.overlaps(bounds)) {
+                            if ((unit.flags >> 4 & 0x3f) == 49 && unit.hitsRect(bounds)) {
                                 return hero;
                             }
                         } else if (unit != origin) {
-                            if (((unit.flags >> 4 & 0x3f) == 49 || (unit.flags >> 4 & 0x3f) == 2) && unit.overlaps(bounds)) {
+                            if (((unit.flags >> 4 & 0x3f) == 49 || (unit.flags >> 4 & 0x3f) == 2) && unit.hitsRect(bounds)) {
                                 return null;
                             }
-                            if (unit.overlaps(bounds)) {
-                                byte otherKind = unit.props[13];
+                            if (unit.hitsRect(bounds)) {
+                                byte otherKind = unit.state[13];
                                 if (otherKind != 46) {
                                     return hero;
                                 }
@@ -1687,7 +1727,7 @@ public class GameState {
                         }
                     }
                     for (int i = 0; i < bgStack.size(); i++) {
-                        if (((Unit) bgStack.elementAt(i)).overlaps(bounds)) {
+                        if (((Unit) bgStack.elementAt(i)).hitsRect(bounds)) {
                             return hero;
                         }
                     }
@@ -1695,12 +1735,12 @@ public class GameState {
                 if (origin == hero) {
                     for (int i = 0; i < unitList.size(); i++) {
                         other = (Unit) unitList.elementAt(i);
-                        if (other.inView && other != hero && other.overlaps(bounds)) {
+                        if (other.inView && other != hero && other.hitsRect(bounds)) {
                             // When requireFrames is set and the unit has no frames, the code below
                             // treats the contact as a trigger instead of a hit.
                             if (!requireFrames || other.frames != null) {
-                                if (origin.props[10] != 11 && origin.props[10] != 12 || flagA) {
-                                    byte otherKind = other.props[13];
+                                if (origin.state[10] != 11 && origin.state[10] != 12 || flagA) {
+                                    byte otherKind = other.state[13];
                                     if (otherKind == 46) {
                                         return null;
                                     }
@@ -1709,7 +1749,7 @@ public class GameState {
                                     }
                                     // An unactivated category-50 unit is treated as empty space,
                                     // so null is returned.
-                                    if (other.category == 50 && !other.activated) {
+                                    if (other.kind == 50 && !other.finished) {
                                         other = null;
                                     }
                                     return other;
@@ -1719,15 +1759,15 @@ public class GameState {
                             // props[10] values 11 and 12 never hit through this path, and neither
                             // does any value below 2. Those movers fall through to the event
                             // trigger below.
-                            if (origin.props[10] >= 2 && origin.props[10] != 11 && origin.props[10] != 12) {
+                            if (origin.state[10] >= 2 && origin.state[10] != 11 && origin.state[10] != 12) {
                                 return other;
                             }
-                            origin.props[42] = 0;
+                            origin.state[42] = 0;
                             // A reachable unit queues an event script for its props[8]. It then
                             // sets exitTarget 4 and switches the state slot to 19, so the next
                             // frame runs the script queue.
                             if (other.canReach(4, 0)) {
-                                EventScriptRunner newInput = new EventScriptRunner(other.props[8], 4, tileValue(-1, other.props[8], 0, false), other);
+                                EventScriptRunner newInput = new EventScriptRunner(other.state[8], 4, tileValue(-1, other.state[8], 0, false), other);
                                 messageQueue.addElement(newInput);
                                 host.exitTarget = 4;
                                 bitField(0, 19, true);
@@ -1737,19 +1777,19 @@ public class GameState {
                     }
                     for (int i = 0; i < bgStack.size(); i++) {
                         other = (Unit) bgStack.elementAt(i);
-                        if (other.overlaps(bounds)) {
+                        if (other.hitsRect(bounds)) {
                             if (!requireFrames || other.frames != null) {
-                                if (origin.props[10] != 11 && origin.props[10] != 12 || flagA || (other.flags >> 4 & 0x3f) == 50) {
+                                if (origin.state[10] != 11 && origin.state[10] != 12 || flagA || (other.flags >> 4 & 0x3f) == 50) {
                                     return other;
                                 }
                                 return null;
                             }
-                            if (origin.props[10] >= 2 && origin.props[10] != 11 && origin.props[10] != 12) {
+                            if (origin.state[10] >= 2 && origin.state[10] != 11 && origin.state[10] != 12) {
                                 return other;
                             }
-                            origin.props[42] = 0;
+                            origin.state[42] = 0;
                             if (other.canReach(4, 0)) {
-                                EventScriptRunner newInput2 = new EventScriptRunner(other.props[8], 4, tileValue(-1, other.props[8], 0, false), other);
+                                EventScriptRunner newInput2 = new EventScriptRunner(other.state[8], 4, tileValue(-1, other.state[8], 0, false), other);
                                 messageQueue.addElement(newInput2);
                                 host.exitTarget = 4;
                                 bitField(0, 19, true);
@@ -1757,13 +1797,13 @@ public class GameState {
                             }
                         }
                     }
-                    for (int i = 0; i < effectManager.drops.size(); i++) {
-                        short[] dropInfo = (short[]) effectManager.drops.elementAt(i);
+                    for (int i = 0; i < effectManager.effects.size(); i++) {
+                        short[] dropInfo = (short[]) effectManager.effects.elementAt(i);
                         // The pickup box is 14x14 around the drop. A drop is removed only if
                         // grantReward accepts it, so a refused drop stays on the map.
                         short[] pickArea = new short[]{(short) (dropInfo[1] - 7), (short) (dropInfo[2] - 7), (short) (dropInfo[1] + 7), (short) (dropInfo[2] + 7)};
-                        if (hero.overlaps(pickArea) && origin.props[10] != 11 && origin.props[10] != 12 && hero.grantReward(dropInfo[0], dropInfo[3], dropInfo[4], true)) {
-                            effectManager.drops.removeElementAt(i);
+                        if (hero.hitsRect(pickArea) && origin.state[10] != 11 && origin.state[10] != 12 && hero.grantReward(dropInfo[0], dropInfo[3], dropInfo[4], true)) {
+                            effectManager.effects.removeElementAt(i);
                         }
                     }
                 }
@@ -1777,9 +1817,9 @@ public class GameState {
      * Runs only pool entries whose state[3] is not -1, passing the entry's index.
      */
     public void updateMonsters() {
-        for (int i = 0; i < effectManager.skills.size(); i++) {
-            if (((SkillEffect) effectManager.skills.elementAt(i)).state[3] != -1) {
-                ((SkillEffect) effectManager.skills.elementAt(i)).update(i);
+        for (int i = 0; i < effectManager.sortedNodes.size(); i++) {
+            if (((SkillEffect) effectManager.sortedNodes.elementAt(i)).state[3] != -1) {
+                ((SkillEffect) effectManager.sortedNodes.elementAt(i)).update(i);
             }
         }
     }
@@ -1860,7 +1900,7 @@ public class GameState {
         }
         this.host.loadSmsState();
         GameActivity.getInstance();
-        GameActivity.payPending = true;
+        GameActivity.smsSending = true;
         GameActivity.getInstance().runOnUiThread(new ChannelTask(this, payKind));
     }
 
@@ -2113,7 +2153,7 @@ public class GameState {
      * exists and attackTarget is set.
      */
     void drawCursor(CanvasPainter painter) {
-        if (targetPoint.x != -1 && targetPoint.y != -1 && hero.attackTarget != -1) {
+        if (targetPoint.x != -1 && targetPoint.y != -1 && hero.attTarget != -1) {
             this.host.drawSpriteAt(painter, GameView.glyphSprites, cursorPoint.x, cursorPoint.y, 1, 24, this.cameraBounds);
             this.host.drawSpriteAt(painter, GameView.glyphSprites, targetPoint.x, targetPoint.y, 1, 11, this.cameraBounds);
         }
@@ -2122,7 +2162,7 @@ public class GameState {
 
     void drawTargetCursor(CanvasPainter painter, int x, int y) {
         this.host.drawSpriteAt(painter, GameView.glyphSprites, x, y, 1, 24, this.cameraBounds);
-        if (hero.attackTarget == -1) {
+        if (hero.attTarget == -1) {
             this.host.drawSpriteAt(painter, GameView.glyphSprites, x, y, 1, 10, this.cameraBounds);
             return;
         }
@@ -2151,15 +2191,15 @@ public class GameState {
      * UI state are always cleared first.
      */
     public boolean enterLevel(int newLevel, int startX, int startY, int startRow, boolean resume) {
-        hero.attackTarget = -1;
+        hero.attTarget = -1;
         targetPoint = new Point(-1, -1);
         if (hero.pendingReset) {
             hero.pendingReset = false;
             hero.reset();
         }
-        host.animTick = 0;
-        hero.props[75] = hero.props[31];
-        hero.props[22] = hero.props[32];
+        host.frameTick = 0;
+        hero.state[75] = hero.state[31];
+        hero.state[22] = hero.state[32];
         hero.menuIndex = 0;
         hero.messageLog.removeAllElements();
         topMessages.removeAllElements();
@@ -2219,7 +2259,7 @@ public class GameState {
             // The ally uses the first tile group whose kind equals hero.shopPage, or group 0 if
             // none matches.
             if (hero.shopPage > 0) {
-                ally.props[40] = 0;
+                ally.state[40] = 0;
                 int i = 0;
                 while (true) {
                     if (i >= levelStats[1].length) {
@@ -2289,7 +2329,7 @@ public class GameState {
                             unit.initialize(x, y, shape, info, mapZ, unitIdx);
                             if (staticIdx > 0) {
                                 if ((info >> 4 & 0x3f) == 50 || (info >> 4 & 0x3f) == 40) {
-                                    unit.props[7] = 0;
+                                    unit.state[7] = 0;
                                     bgStack.addElement(unit);
                                 }
                             } else {
@@ -2307,14 +2347,14 @@ public class GameState {
                 }
                 mapView.resetBattle();
                 clearPending();
-                hero.onLevelEnter(newLevel);
-                effectManager.drops.removeAllElements();
+                hero.markGate(newLevel);
+                effectManager.effects.removeAllElements();
                 // A fresh pool of 10 skill effects for every level. updateMonsters skips entries
                 // whose state[3] is -1.
-                effectManager.skills = new Vector(20);
+                effectManager.sortedNodes = new Vector(20);
                 for (int i = 0; i < 10; i++) {
                     SkillEffect effect = new SkillEffect(this);
-                    effectManager.skills.addElement(effect);
+                    effectManager.sortedNodes.addElement(effect);
                 }
                 pendingTop = false;
                 addTopText(host.getLine(host.stringTable[7], levelId));
@@ -2500,7 +2540,7 @@ public class GameState {
     // Inserts the unit into the draw list, kept ordered by its position key.
     public boolean insertSorted(Unit unit) {
         boolean added;
-        if (unit.isInactive(this.cameraBounds) && unit.frames != null) {
+        if (unit.isVisible(this.cameraBounds) && unit.frames != null) {
             if (this.sortedUnits.size() == 0) {
                 this.sortedUnits.addElement(unit);
             } else {
@@ -2654,8 +2694,8 @@ public class GameState {
      * it. Example: a drop at x = 100 with the hero at x = 200 moves to 128.
      */
     public void updateFloatTexts() {
-        for (int i = 0; i < this.effectManager.drops.size(); i++) {
-            short[] tempCoord = (short[]) this.effectManager.drops.elementAt(i);
+        for (int i = 0; i < this.effectManager.effects.size(); i++) {
+            short[] tempCoord = (short[]) this.effectManager.effects.elementAt(i);
             short heroX = this.hero.stats[0];
             short heroY = this.hero.stats[1];
             if (tempCoord[1] + 27 < heroX) {
@@ -2669,8 +2709,8 @@ public class GameState {
                 tempCoord[2] -= 28;
             }
             short[] area = {(short) (tempCoord[1] - 27), (short) (tempCoord[2] - 27), (short) (tempCoord[1] + 27), (short) (tempCoord[2] + 27)};
-            if (this.hero.overlaps(area) && this.hero.grantReward(tempCoord[0], tempCoord[3], tempCoord[4], true)) {
-                this.effectManager.drops.removeElementAt(i);
+            if (this.hero.hitsRect(area) && this.hero.grantReward(tempCoord[0], tempCoord[3], tempCoord[4], true)) {
+                this.effectManager.effects.removeElementAt(i);
             }
         }
     }
@@ -2705,26 +2745,26 @@ public class GameState {
                     this.mapView.drawOverlay(painter);
                 }
                 this.mapView.updateShake(painter);
-                for (int i = 0; i < this.effectManager.drops.size(); i++) {
-                    short[] spawnInfo = (short[]) this.effectManager.drops.elementAt(i);
+                for (int i = 0; i < this.effectManager.effects.size(); i++) {
+                    short[] spawnInfo = (short[]) this.effectManager.effects.elementAt(i);
                     byte icon;
                     if (spawnInfo[3] == 4) {
                         icon = 64;
                     } else if (spawnInfo[3] == 5) {
-                        icon = (byte) this.host.accessSlot(this.host.cacheA4, spawnInfo[0], 6, 0, null, false);
+                        icon = (byte) this.host.accessSlot(this.host.npcData, spawnInfo[0], 6, 0, null, false);
                     } else if (spawnInfo[3] == 6) {
-                        icon = (byte) this.host.accessSlot(this.host.cacheA7, spawnInfo[0], 14, 0, null, false);
+                        icon = (byte) this.host.accessSlot(this.host.mapData, spawnInfo[0], 14, 0, null, false);
                     } else if (spawnInfo[3] == 7) {
-                        icon = (byte) this.host.accessSlot(this.host.cacheA9, spawnInfo[0], 10, 0, null, false);
+                        icon = (byte) this.host.accessSlot(this.host.miscData, spawnInfo[0], 10, 0, null, false);
                     } else if (spawnInfo[3] == 8) {
                         icon = 65;
                     } else {
-                        icon = (byte) this.host.accessSlot(this.host.itemTable, spawnInfo[0], 14, 0, null, false);
+                        icon = (byte) this.host.accessSlot(this.host.itemData, spawnInfo[0], 14, 0, null, false);
                     }
                     this.host.drawSpriteAt(painter, GameView.glyphSprites, spawnInfo[1] + this.viewBounds[6] - 8, spawnInfo[2] + this.viewBounds[7] - 8, 9, icon, this.cameraBounds);
                 }
-                if (this.mapView.shakeTimer > 0) {
-                    this.mapView.shakeTimer--;
+                if (this.mapView.flashCounter > 0) {
+                    this.mapView.flashCounter--;
                 }
                 // Any translation left on the painter is undone before the overlays, so they draw
                 // in screen coordinates.
@@ -2742,8 +2782,8 @@ public class GameState {
                     // The boss bar is 216 px wide. More than two thirds uses frame 29, more than
                     // one third frame 30, and the rest frame 31. Example: 500 of 1000 gives 108
                     // px, which uses frame 30. bossBar[0] must not be 0.
-                    int ratio = this.hero.bossBar[1] * 216 / this.hero.bossBar[0];
-                    int widthA = this.hero.bossBar[5] * 216 / this.hero.bossBar[0];
+                    int ratio = this.hero.statBonus[1] * 216 / this.hero.statBonus[0];
+                    int widthA = this.hero.statBonus[5] * 216 / this.hero.statBonus[0];
                     int lev;
                     if (ratio > 144) {
                         lev = 2;
@@ -2768,14 +2808,13 @@ public class GameState {
                         this.host.drawSpriteAt(painter, GameView.glyphSprites, GameView.viewWidth / 2 - 141 + 17, anchor[1] + 5, 1, 31, rectBg);
                     }
                     painter.setFont(GameView.font);
-                    if (this.host.cursorVisible && this.hero.defeated2) {
+                    if (this.host.hasFeatureC && this.hero.defeated2) {
                         GameView.drawLabelColor(PvpController.hintText, GameView.viewWidth / 2 - GameView.font.stringWidth(PvpController.hintText) / 2 + 17, anchor[1] + 5 - this.host.lineHeight, painter, 16777215, 0, 20);
                     } else {
-                        GameView.drawLabelColor(this.hero.hintText, GameView.viewWidth / 2 - GameView.font.stringWidth(this.hero.hintText) / 2 + 17, anchor[1] + 5 - this.host.lineHeight, painter, 16777215, 0, 20);
+                        GameView.drawLabelColor(this.hero.title, GameView.viewWidth / 2 - GameView.font.stringWidth(this.hero.title) / 2 + 17, anchor[1] + 5 - this.host.lineHeight, painter, 16777215, 0, 20);
                     }
                 }
-                byte flashState = this.hero.menuIndex;
-                this.mapView.drawHud(painter);
+                this.mapView.drawSlide(painter);
             }
             // cursorIndex selects the class that element 0 of activeScreens is cast to. It must
             // match the value set when that screen was created in updateFrame.
@@ -2915,7 +2954,7 @@ public class GameState {
             handled = false;
         } else {
             if (this.saveRequested) {
-                MessageDialog.getInstance(this).showWithIcons(BattleMenu.title, null, 2);
+                MessageDialog.getInstance(this).show(BattleMenu.title, null, 2);
                 this.saveRequested = false;
             }
             if (this.saveOk && this.saveShown) {
@@ -2960,7 +2999,7 @@ public class GameState {
                     this.turnController.startScript(1, true);
                     for (int i = 0; i < this.unitList.size(); i++) {
                         if (((Unit) this.unitList.elementAt(i)).frames != null) {
-                            ((Unit) this.unitList.elementAt(i)).update(1);
+                            ((Unit) this.unitList.elementAt(i)).attackAt(1);
                         }
                     }
                     this.redrawFlags |= 3;
@@ -3023,10 +3062,10 @@ public class GameState {
                             this.hero.menuIndex = 0;
                         }
                     }
-                    if (this.hero.rewardKind > 0) {
-                        this.hero.rewardKind--;
-                        if (this.hero.rewardKind <= 0) {
-                            this.hero.rewardKind = 0;
+                    if (this.hero.rewardStage > 0) {
+                        this.hero.rewardStage--;
+                        if (this.hero.rewardStage <= 0) {
+                            this.hero.rewardStage = 0;
                             this.hero.rewardCountdown = 0;
                         }
                     }
@@ -3085,9 +3124,9 @@ public class GameState {
                         // BattleScene.defeated flag stops the trigger and any potion use on later
                         // frames.
                         if (this.hero.hp[0] <= 0 && !BattleScene.defeated) {
-                            this.hero.props[46] = 7;
+                            this.hero.state[46] = 7;
                             BattleScene.defeated = true;
-                            this.hero.setAction(this.hero.props[9], this.hero.props[11], 5, false);
+                            this.hero.setAction(this.hero.state[9], this.hero.state[11], 5, false);
                         } else if (!BattleScene.defeated) {
                             // The potion is always applied. While evadeTimer is nonzero, the stack
                             // count and the counter are left untouched.
@@ -3373,7 +3412,7 @@ public class GameState {
                             break;
                         case 8: {
                             if (this.menuAction != 7) {
-                                this.hero.attackTarget = -1;
+                                this.hero.attTarget = -1;
                                 targetPoint = new Point(-1, -1);
                             }
                             int talking = 0;
@@ -3415,7 +3454,7 @@ public class GameState {
                                         int face = Integer.parseInt(strs2[this.menuStep].substring(0, 1));
                                         strs2[this.menuStep] = strs2[this.menuStep].substring(1);
                                         int portrait = Integer.parseInt(strs2[this.menuStep].substring(0, 2));
-                                        MessageDialog.getInstance(this).faceIndex = (byte) face;
+                                        MessageDialog.getInstance(this).alignMode = (byte) face;
                                         strs2[this.menuStep] = strs2[this.menuStep].substring(2);
                                         if (portrait > 0) {
                                             int groupIdx = 0;
@@ -3469,12 +3508,12 @@ public class GameState {
                                             talking = 0;
                                             for (int i = 0; i < this.unitList.size(); i++) {
                                                 Unit unit = (Unit) this.unitList.elementAt(i);
-                                                if (speaker != 0 && unit.props[13] == speaker) {
+                                                if (speaker != 0 && unit.state[13] == speaker) {
                                                     if (this.turnController.moveTowards(this.selLeft, this.selTop, unit.stats[0], unit.stats[1], 16)) {
                                                         talking = 1;
                                                     }
                                                     if (repeat > 0) {
-                                                        unit.repeatCount = (byte) repeat;
+                                                        unit.effectIndex = (byte) repeat;
                                                     }
                                                 }
                                             }
@@ -3485,7 +3524,7 @@ public class GameState {
                                                 talking = 0;
                                             }
                                             if (repeat > 0) {
-                                                this.hero.repeatCount = (byte) repeat;
+                                                this.hero.effectIndex = (byte) repeat;
                                             }
                                         }
                                     } else {
@@ -3520,26 +3559,26 @@ public class GameState {
                                     if (talking == 0 && this.menuAction == 1) {
                                         break;
                                     }
-                                    MessageDialog.getInstance(this).showWithIcons(strs2[this.menuStep], tiles, this.menuAction);
+                                    MessageDialog.getInstance(this).show(strs2[this.menuStep], tiles, this.menuAction);
                                     break;
                                 }
                                 case 3:
                                     if (!this.flagX) {
-                                        MessageDialog.getInstance(this).showWithIcons(strs2[this.menuStep], null, 4);
+                                        MessageDialog.getInstance(this).show(strs2[this.menuStep], null, 4);
                                     }
                                     break;
                                 case 4:
                                     if (!this.flagX) {
-                                        MessageDialog.getInstance(this).showWithIcons(strs2[this.menuStep], null, 5);
+                                        MessageDialog.getInstance(this).show(strs2[this.menuStep], null, 5);
                                     }
                                     break;
                                 case 5:
                                     if (!this.flagX) {
-                                        MessageDialog.getInstance(this).showWithIcons(strs2[this.menuStep], null, 6);
+                                        MessageDialog.getInstance(this).show(strs2[this.menuStep], null, 6);
                                     }
                                     break;
                                 case 6:
-                                    MessageDialog.getInstance(this).showWithIcons("1$2", null, 8);
+                                    MessageDialog.getInstance(this).show("1$2", null, 8);
                                     break;
                                 case 7:
                                     addBottomText(strs2[this.menuStep]);
@@ -3564,7 +3603,7 @@ public class GameState {
                             // Monsters are also updated each turn when autoPlay is set.
                             if (this.turnCounter < this.turnLimit) {
                                 this.turnCounter++;
-                                this.turnController.advance(true, true);
+                                this.turnController.endTurn(true, true);
                                 if (this.autoPlay) {
                                     updateMonsters();
                                 }
@@ -3615,7 +3654,7 @@ public class GameState {
                             // for a matching equip slot. Every other kind resets progress to 0.
                             if (this.heroCounters[this.menuIndex][0] == 1) {
                                 if (this.heroCounters[this.menuIndex][1] == 1) {
-                                    this.heroCounters[this.menuIndex][4] = countUnitsAt(this.heroCounters[this.menuIndex][2] + this.hero.equipCount, false, false);
+                                    this.heroCounters[this.menuIndex][4] = countUnitsAt(this.heroCounters[this.menuIndex][2] + this.hero.firstItemIndex, false, false);
                                     checkQuestDone(this.menuIndex);
                                 } else if (this.heroCounters[this.menuIndex][1] == 3) {
                                     this.heroCounters[this.menuIndex][4] = countUnitsAt(this.heroCounters[this.menuIndex][2], true, true);
@@ -3640,7 +3679,7 @@ public class GameState {
                             }
                             if (this.heroCounters[this.menuIndex][0] == 1) {
                                 if (this.heroCounters[this.menuIndex][1] == 1) {
-                                    this.heroCounters[this.menuIndex][4] = countUnitsAt(this.heroCounters[this.menuIndex][2] + this.hero.equipCount, false, false);
+                                    this.heroCounters[this.menuIndex][4] = countUnitsAt(this.heroCounters[this.menuIndex][2] + this.hero.firstItemIndex, false, false);
                                     checkQuestDone(this.menuIndex);
                                 } else if (this.heroCounters[this.menuIndex][1] == 3) {
                                     this.heroCounters[this.menuIndex][4] = countUnitsAt(this.heroCounters[this.menuIndex][2], true, true);
@@ -3879,7 +3918,7 @@ public class GameState {
 
     int lookupValue(int index) {
         GameView gameView = this.host;
-        return gameView.accessSlot(gameView.cacheA10, index, 2, 0, null, false);
+        return gameView.accessSlot(gameView.levelData, index, 2, 0, null, false);
     }
 
 
@@ -3931,14 +3970,14 @@ public class GameState {
         this.turnController.startScript(0, false);
         // Item counts cover equipment rows first, then cacheA4 rows. equipCount marks where the
         // second group starts.
-        int[] bagSize = {this.host.cacheA9.size() / 2 - 1, 5};
-        this.hero.bagSlots = (short[][]) Array.newInstance(short.class, bagSize);
-        int[] countSize = {this.host.cacheA7.size() / 2 - 1 + this.host.cacheA4.size() / 2 - 1, 5};
+        int[] bagSize = {this.host.miscData.size() / 2 - 1, 5};
+        this.hero.equipCounts = (short[][]) Array.newInstance(short.class, bagSize);
+        int[] countSize = {this.host.mapData.size() / 2 - 1 + this.host.npcData.size() / 2 - 1, 5};
         this.hero.itemCounts = (short[][]) Array.newInstance(short.class, countSize);
-        this.hero.equipCount = (short) ((this.host.cacheA7.size() / 2) - 1);
-        this.hero.itemKindCount = (short) ((this.host.itemTable.size() / 2) - 1);
-        int[] statusSize = {this.host.statusData.size() / 2 - 1, 7};
-        this.hero.statusTable = (short[][]) Array.newInstance(short.class, statusSize);
+        this.hero.firstItemIndex = (short) ((this.host.mapData.size() / 2) - 1);
+        this.hero.skillCursor = (short) ((this.host.itemData.size() / 2) - 1);
+        int[] statusSize = {this.host.effectData.size() / 2 - 1, 7};
+        this.hero.recipeTable = (short[][]) Array.newInstance(short.class, statusSize);
         // Difficulty 0 uses 20 then 18s, 1 uses zeros, and 2 uses 10 then 9s. Other values leave
         // the previous parameters.
         switch (this.difficulty) {
@@ -3972,12 +4011,12 @@ public class GameState {
         // Progress and status start at 0. Slots with no table row only have their status cleared.
         for (int i3 = 0; i3 < this.heroCounters.length; i3++) {
             this.heroCounters[i3][0] = (byte) 0;
-            for (int j = 0; j <= (this.host.questTable.size() / 2) - 2; j++) {
-                if (this.host.accessSlot(this.host.questTable, j, 0, 0, null, false) == i3) {
+            for (int j = 0; j <= (this.host.questData.size() / 2) - 2; j++) {
+                if (this.host.accessSlot(this.host.questData, j, 0, 0, null, false) == i3) {
                     this.heroCounters[i3][0] = (byte) 0;
-                    this.heroCounters[i3][1] = (byte) this.host.accessSlot(this.host.questTable, j, 1, 0, null, false);
-                    this.heroCounters[i3][2] = (byte) this.host.accessSlot(this.host.questTable, j, 2, 0, null, false);
-                    this.heroCounters[i3][3] = (byte) this.host.accessSlot(this.host.questTable, j, 3, 0, null, false);
+                    this.heroCounters[i3][1] = (byte) this.host.accessSlot(this.host.questData, j, 1, 0, null, false);
+                    this.heroCounters[i3][2] = (byte) this.host.accessSlot(this.host.questData, j, 2, 0, null, false);
+                    this.heroCounters[i3][3] = (byte) this.host.accessSlot(this.host.questData, j, 3, 0, null, false);
                     this.heroCounters[i3][4] = (byte) 0;
                 }
             }
@@ -4003,33 +4042,33 @@ public class GameState {
         }
         this.rewardPoints = (short) 0;
         for (int i9 = 0; i9 < this.hero.skillLevels.length; i9++) {
-            this.hero.skillLevels[i9][5] = (byte) this.host.accessSlot(this.host.skillTable, i9, 8, 0, null, false);
+            this.hero.skillLevels[i9][5] = (byte) this.host.accessSlot(this.host.skillData, i9, 8, 0, null, false);
         }
         // A status row of type 0 keeps only its type. Types 1, 2 and 3 copy values from the item
         // table, cacheA4 or cacheA7 at the row's index.
-        for (int i10 = 0; i10 < this.hero.statusTable.length; i10++) {
-            byte type = (byte) this.host.accessSlot(this.host.statusData, i10, 0, 0, null, false);
-            short index = (short) this.host.accessSlot(this.host.statusData, i10, 1, 0, null, false);
-            byte timer = (byte) this.host.accessSlot(this.host.statusData, i10, 2, 0, null, false);
-            this.hero.statusTable[i10][0] = type;
-            if (this.hero.statusTable[i10][0] != (byte) 0) {
-                this.hero.statusTable[i10][1] = index;
-                this.hero.statusTable[i10][2] = timer;
-                if (this.hero.statusTable[i10][0] == (byte) 1) {
-                    this.hero.statusTable[i10][3] = (short) this.host.accessSlot(this.host.itemTable, this.hero.statusTable[i10][1], 1, 0, null, false);
-                    this.hero.statusTable[i10][4] = (short) this.host.accessSlot(this.host.itemTable, this.hero.statusTable[i10][1], 14, 0, null, false);
-                    this.hero.statusTable[i10][5] = (short) this.host.accessSlot(this.host.itemTable, this.hero.statusTable[i10][1], 22, 0, null, false);
-                    this.hero.statusTable[i10][6] = (short) this.host.accessSlot(this.host.itemTable, this.hero.statusTable[i10][1], 23, 0, null, false);
-                } else if (this.hero.statusTable[i10][0] == (byte) 2) {
-                    this.hero.statusTable[i10][3] = (short) this.host.accessSlot(this.host.cacheA4, this.hero.statusTable[i10][1], 2, 0, null, false);
-                    this.hero.statusTable[i10][4] = (short) this.host.accessSlot(this.host.cacheA4, this.hero.statusTable[i10][1], 6, 0, null, false);
-                    this.hero.statusTable[i10][5] = (short) 0;
-                    this.hero.statusTable[i10][6] = (short) 0;
-                } else if (this.hero.statusTable[i10][0] == (byte) 3) {
-                    this.hero.statusTable[i10][3] = (short) this.host.accessSlot(this.host.cacheA7, this.hero.statusTable[i10][1], 1, 0, null, false);
-                    this.hero.statusTable[i10][4] = (short) this.host.accessSlot(this.host.cacheA7, this.hero.statusTable[i10][1], 14, 0, null, false);
-                    this.hero.statusTable[i10][5] = (short) 0;
-                    this.hero.statusTable[i10][6] = (short) 0;
+        for (int i10 = 0; i10 < this.hero.recipeTable.length; i10++) {
+            byte type = (byte) this.host.accessSlot(this.host.effectData, i10, 0, 0, null, false);
+            short index = (short) this.host.accessSlot(this.host.effectData, i10, 1, 0, null, false);
+            byte timer = (byte) this.host.accessSlot(this.host.effectData, i10, 2, 0, null, false);
+            this.hero.recipeTable[i10][0] = type;
+            if (this.hero.recipeTable[i10][0] != (byte) 0) {
+                this.hero.recipeTable[i10][1] = index;
+                this.hero.recipeTable[i10][2] = timer;
+                if (this.hero.recipeTable[i10][0] == (byte) 1) {
+                    this.hero.recipeTable[i10][3] = (short) this.host.accessSlot(this.host.itemData, this.hero.recipeTable[i10][1], 1, 0, null, false);
+                    this.hero.recipeTable[i10][4] = (short) this.host.accessSlot(this.host.itemData, this.hero.recipeTable[i10][1], 14, 0, null, false);
+                    this.hero.recipeTable[i10][5] = (short) this.host.accessSlot(this.host.itemData, this.hero.recipeTable[i10][1], 22, 0, null, false);
+                    this.hero.recipeTable[i10][6] = (short) this.host.accessSlot(this.host.itemData, this.hero.recipeTable[i10][1], 23, 0, null, false);
+                } else if (this.hero.recipeTable[i10][0] == (byte) 2) {
+                    this.hero.recipeTable[i10][3] = (short) this.host.accessSlot(this.host.npcData, this.hero.recipeTable[i10][1], 2, 0, null, false);
+                    this.hero.recipeTable[i10][4] = (short) this.host.accessSlot(this.host.npcData, this.hero.recipeTable[i10][1], 6, 0, null, false);
+                    this.hero.recipeTable[i10][5] = (short) 0;
+                    this.hero.recipeTable[i10][6] = (short) 0;
+                } else if (this.hero.recipeTable[i10][0] == (byte) 3) {
+                    this.hero.recipeTable[i10][3] = (short) this.host.accessSlot(this.host.mapData, this.hero.recipeTable[i10][1], 1, 0, null, false);
+                    this.hero.recipeTable[i10][4] = (short) this.host.accessSlot(this.host.mapData, this.hero.recipeTable[i10][1], 14, 0, null, false);
+                    this.hero.recipeTable[i10][5] = (short) 0;
+                    this.hero.recipeTable[i10][6] = (short) 0;
                 }
             }
         }
@@ -4212,9 +4251,9 @@ public class GameState {
         boolean result = false;
         // Tears down only when the prompt is confirmed. Otherwise nothing changes and false is
         // returned.
-        if (MessageDialog.getInstance(this).showPrompt(this.host.getText(6, -1), 0)) {
+        if (MessageDialog.getInstance(this).show(this.host.calcPageOffset(6, -1), 0)) {
             this.host.tick();
-            this.host.resetState(this);
+            this.host.clearMapState(this);
             if (this.mapView != null) {
                 this.mapView = null;
             }
@@ -4226,7 +4265,7 @@ public class GameState {
             }
             MessageDialog.getInstance(this).clearContent();
             this.hero = null;
-            this.host.clearVector(this.host.listSprites1, 0);
+            this.host.clearVector(this.host.extraSprites, 0);
             this.host.releaseResources();
             System.gc();
             result = true;
@@ -4250,7 +4289,7 @@ public class GameState {
 
 
     public void paintChat(CanvasPainter painter) {
-        this.host.drawSpriteAt(painter, this.host.chatBg, GameView.viewWidth >> 1, GameView.viewHeight >> 1, 27, -1, null);
+        this.host.drawSpriteAt(painter, this.host.panelSprites, GameView.viewWidth >> 1, GameView.viewHeight >> 1, 27, -1, null);
         this.host.drawSprite(painter, chatBounds[0], chatBounds[1], chatBounds[2] - chatBounds[0], chatBounds[3] - chatBounds[1], 0, 100, 100, 1, 8, 2);
         if (this.chatInput.equals("")) {
             GameView.drawButtonLabel("\u70b9\u6b64\u8f93\u5165\u804a\u5929\u5185\u5bb9", chatBounds[4], (chatBounds[7] + chatBounds[5] >> 1) - (this.host.lineHeight >> 1), painter, 16777215, 0, 20, true, GameView.font);
@@ -4277,7 +4316,7 @@ public class GameState {
     public void initChatBounds() {
         chatBounds = new short[12];
         for (int i = 0; i < 6; i++) {
-            short[] var5 = this.host.getTileCoords(null, this.host.chatBg, GameView.viewWidth / 2, GameView.viewHeight / 2, 27, i);
+            short[] var5 = this.host.getTileCoords(null, this.host.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 27, i);
             chatBounds[i * 2] = var5[0];
             chatBounds[(i * 2) + 1] = var5[1];
         }

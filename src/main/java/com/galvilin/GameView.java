@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.device.DeviceBridge;
+import com.login.task.LoginTask;
 import com.obvator.sanguo.GameActivity;
 import com.obvator.sanguo.GameThread;
 
@@ -82,8 +83,8 @@ public class GameView implements Runnable {
 	public String[] tipLines;
 	public int lastCursor;
 	public int lastCursor2;
-	private int menuX;
-	private int menuY;
+	int menuX;
+	int menuY;
 	private byte menuCountCopy;
 	private String[] dialogLines;
 	private String[] dialogLines2;
@@ -299,6 +300,46 @@ public class GameView implements Runnable {
 	public short[][] tileRowsB;
 	public short[] tileIndexB;
 	public ImageBuffer coverImage;
+	/** Diamond balance: bought in the shop, won in challenges, spent on upgrades; saved with the settings. */
+	public int dialogHeight = 0;
+	/** The running online request, if any; HideLoadingRunnable closes its progress dialog. */
+	public LoginTask msgDialog;
+	/** A menu's readFlag loop runs until this is cleared. */
+	public static boolean keepLooping = false;
+	public byte[] difficultyParams = new byte[5];
+	public boolean lineOneActive;
+	public boolean lineTwoActive;
+	public boolean lineThreeActive;
+	public byte[] unlockedFlags = new byte[0];
+	public byte[] rewardFlags = new byte[0];
+	public byte[] guideFlags = new byte[0];
+	public byte[] effectCounts = new byte[0];
+	/** Free revives left; a revive purchase adds them. */
+	public byte reviveCount = 0;
+	public boolean flagP;
+	public boolean flagS;
+	public boolean flagT;
+	public boolean flagU;
+	public boolean flagY2;
+	/** The paid "return to the world map" HUD button (BattleScene action 101) is offered. */
+	public boolean canReturnMap = true;
+	public boolean tipsOn;
+	public boolean hudHidden;
+	public boolean guideFifteenShown;
+	public boolean guideSixteenShown;
+	public boolean guideSeventeenShown;
+	public boolean hasFlagC;
+	public boolean hasBackFlag;
+	public int[] options = new int[3];
+	public boolean dreamEnabled = true;
+	public boolean campaignEnabled = true;
+	public boolean gachaEnabled = true;
+	public int previousMenu = 0;
+	public int currentMenu = 0;
+	/** Width and row step of the option popup a menu screen paints at menuX, menuY. */
+	int menuWidth;
+	int menuStep;
+	int menuBottom;
 
 	public GameView() {
 		STATE_0 = 0;
@@ -692,8 +733,8 @@ public class GameView implements Runnable {
 				e.printStackTrace();
 			}
 			loadDataSet(0, new Vector());
-			Store.init();
-			SceneData.load();
+			RechargePanel.initTexts();
+			GameSettings.initTables();
 			// A failure anywhere above ends setup without notice, and the tables after it stay
 			// null.
 			return;
@@ -753,10 +794,10 @@ public class GameView implements Runnable {
 	}
 
 	/**
-	 * Logs only when GameActivity.debug is set; textOnly logs the label alone.
+	 * Logs only when GameActivity.testMode is set; textOnly logs the label alone.
 	 */
 	public static void logValue(String label, float value, boolean textOnly) {
-		if (!GameActivity.debug) {
+		if (!GameActivity.testMode) {
 			return;
 		}
 		if (!textOnly) {
@@ -1451,16 +1492,16 @@ public class GameView implements Runnable {
 				case 101:
 					if (!skipFlag) {
 						hero.paintWorld(painter);
-						if (hero.loadingFlag) {
-							drawSpriteAt(painter, effectVec, viewWidth / 2, viewHeight / 2, hero.animStep / 3, -1, null);
+						if (hero.rewardPending) {
+							drawSpriteAt(painter, effectVec, viewWidth / 2, viewHeight / 2, frameTick / 3, -1, null);
 							drawSpriteAt(painter, glyphSprites, viewWidth / 2, 200, 1, 3, null);
-							drawButtonLabel(Messages.effectTexts[hero.effectTextIndex], viewWidth / 2, (30 - font.getHeight()) / 2 + 200, painter, 16777215, 0, 17, true, font);
+							drawButtonLabel(TextTable.titleLabels[hero.rewardSlot], viewWidth / 2, (30 - font.getHeight()) / 2 + 200, painter, 16777215, 0, 17, true, font);
 							// The loading effect advances one frame per three paints and clears
 							// itself after length * 3 paints.
-							hero.animStep++;
-							if (hero.animStep == ((short[]) effectVec.elementAt(1)).length * 3) {
-								hero.animStep = 0;
-								hero.loadingFlag = false;
+							frameTick++;
+							if (frameTick == ((short[]) effectVec.elementAt(1)).length * 3) {
+								frameTick = 0;
+								hero.rewardPending = false;
 							}
 						}
 					} else {
@@ -1529,7 +1570,7 @@ public class GameView implements Runnable {
 							}
 						}
 						short[] pt = getTileCoords(null, slotSprites, viewWidth / 2, viewHeight / 2, 0, 0);
-						if (PvpController.showStatus && pt != null) {
+						if (PvpController.nickNameChanged && pt != null) {
 							drawButtonLabel(PvpController.statusText, pt[0], pt[1] - font.getHeight() / 2, painter, 16777215, 0, 17, true, font);
 						}
 						break;
@@ -1619,10 +1660,10 @@ public class GameView implements Runnable {
 					MessageDialog.getInstance(hero).paint(painter);
 				}
 			}
-			boolean pending = PvpController.pending;
+			boolean pending = PvpController.loading;
 			if (hero != null && hero.mapRoute != null) {
 				PvpController route = hero.mapRoute;
-				boolean active = PvpController.active;
+				boolean active = route.enabled;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1783,8 +1824,8 @@ public class GameView implements Runnable {
 		int tid = tileInfo[pos] >> 22 & 0x3ff;
 		// Image 591 is never drawn; hasTileMarker looks for the same id.
 		if (tid >= 0 && tid != 591) {
-			if (layers && hero.player != null && hero.player.pathTable != null) {
-				if (hero.player.pathTable[0][0] == 0 && this.tileRows[0][0] == tid) {
+			if (layers && hero.hero != null && hero.hero.equippedItems != null) {
+				if (hero.hero.equippedItems[0][0] == 0 && this.tileRows[0][0] == tid) {
 					return;
 				}
 				if (this.tileRows != null) {
@@ -1797,8 +1838,8 @@ public class GameView implements Runnable {
 						}
 					}
 				}
-			} else if (hero.player != null && hero.player.battleMode) {
-				if (hero.player != null && hero.player.pathTable != null && hero.player.pathTable[0][0] == 0 && this.tileRows[0][0] == tid) {
+			} else if (hero.hero != null && hero.hero.defeated2) {
+				if (hero.hero != null && hero.hero.equippedItems != null && hero.hero.equippedItems[0][0] == 0 && this.tileRows[0][0] == tid) {
 					return;
 				}
 				// In battle mode each tileRowsB row replaces an image found at the chosen column
@@ -2216,14 +2257,14 @@ public class GameView implements Runnable {
 	}
 
 	void clearMapState(GameState state) {
-		state.layerObjects.removeAllElements();
-		state.mapEffects.removeAllElements();
-		state.mapNpcs.removeAllElements();
+		state.bgStack.removeAllElements();
+		state.unitList.removeAllElements();
+		state.sortedUnits.removeAllElements();
 		// Refs are dropped before the arrays are nulled. gridType 0 only decrements, so the images
 		// are freed by the next call that runs the release pass.
-		updateRefs(state.screenType, state.frameIds, 0, false);
+		updateRefs(state.screenType, state.unitIds, 0, false);
 		state.screenType = null;
-		state.frameIds = null;
+		state.unitIds = null;
 		state.mapName = null;
 		state.mapFlags = null;
 		state.mapMasks = null;
@@ -2509,7 +2550,7 @@ public class GameView implements Runnable {
 			try {
 				state.mapName = cin.readUTF();
 				state.screenType = (short[]) readArray(cin, 0, 2);
-				state.frameIds = (short[]) readArray(cin, 0, 2);
+				state.unitIds = (short[]) readArray(cin, 0, 2);
 				// The first string and int layers come from the header and become layer 0 below.
 				String[] firstStrings = (String[]) readArray(cin, 0, 0);
 				int[] firstLayer = (int[]) readArray(cin, 0, 1);
@@ -2522,9 +2563,9 @@ public class GameView implements Runnable {
 				}
 				for (int i = 0; i < 2; ++i) {
 					short count = cin.readShort();
-					state.unitList[i] = new short[count];
+					state.levelStats[i] = new short[count];
 					for (int j = 0; j < count; ++j) {
-						state.unitList[i][j] = cin.readShort();
+						state.levelStats[i][j] = cin.readShort();
 					}
 				}
 				short layers = cin.readShort();
@@ -2564,7 +2605,7 @@ public class GameView implements Runnable {
 				ensureResources();
 				// With warm false (gridType 1) only frame counts change and no image is loaded or
 				// released here. With warm true the map's images load now.
-				updateRefs(state.screenType, state.frameIds, warm ? 3 : 1, true);
+				updateRefs(state.screenType, state.unitIds, warm ? 3 : 1, true);
 				if (loadPercent != -1) {
 					loadPercent = 100;
 					loadPercent = -1;
@@ -2939,7 +2980,7 @@ public class GameView implements Runnable {
 						short[] tp = getTileCoords(null, statsArray, viewWidth / 2, viewHeight / 2, 1, i * 9 + 5);
 						if (x <= tp[0] + 70 && x >= tp[0] - 70 && y <= tp[1] + 30 && y >= tp[1] - 30) {
 							clearTouch();
-							if (MessageDialog.getInstance(hero).showPrompt("是否删除存档？", 0)) {
+							if (MessageDialog.getInstance(hero).show("是否删除存档？", 0)) {
 								clearTouch();
 								SaveSlotMenu.slotNames[i] = hero.localStrings[81];
 								currentScreen.saveSettings();
@@ -3005,7 +3046,7 @@ public class GameView implements Runnable {
 						// Slots are 1-based on disk, so menuFocus 0 loads slot 1.
 						if (!currentScreen.loadSlot(menuFocus + 1)) {
 							currentScreen.nextState = 2;
-							MessageDialog.getInstance(hero).showWithIcons(getLine("读取存档失败", 2), null, 2);
+							MessageDialog.getInstance(hero).show("读取存档失败", null, 2);
 						} else {
 							currentScreen.nextState = 1;
 							currentScreen.loadWarehouse();
@@ -3030,7 +3071,7 @@ public class GameView implements Runnable {
 	/** 将游戏画面转为灰度后绘制 */
 	public void paintGrayscale(CanvasPainter painter) {
 		// A fresh full-view image is created on every call.
-		snapshotImage = ImageBuffer.createImage(viewWidth, viewHeight);
+		snapshotImage = ImageBuffer.createBlankImage(viewWidth, viewHeight);
 		snapshotGraphics = snapshotImage.getGraphics();
 		hero.redrawFlags |= 1;
 		hero.paintWorld(snapshotGraphics);
@@ -3118,7 +3159,7 @@ public class GameView implements Runnable {
 			PvpController.statusText = str;
 			break;
 		case 4:
-			this.hero.promptText = str;
+			this.hero.chatInput = str;
 			break;
 		default:
 			break;
@@ -3164,10 +3205,10 @@ public class GameView implements Runnable {
 			lastCursor = 0;
 			lastCursor2 = 0;
 		}
-		boolean pending = PvpController.pending;
+		boolean pending = PvpController.loading;
 		if (hero != null && hero.mapRoute != null) {
 			PvpController route = hero.mapRoute;
-			boolean active = PvpController.active;
+			boolean active = route.enabled;
 		}
 		switch (gameState) {
 		case 1:
@@ -3190,189 +3231,189 @@ public class GameView implements Runnable {
 			break;
 		case 101:
 			// 新手引导：按固定间隔自动发出按键
-			if (hero.player.skillTutorial) {
-				if (hero.player.skillTutorialTick == tutorialInterval) {
-					MessageDialog.getInstance(hero).showWithIcons("进入技能菜单", null, 2);
+			if (hero.hero.powerUpActive) {
+				if (hero.hero.powerUpTime == tutorialInterval) {
+					MessageDialog.getInstance(hero).show("进入技能菜单", null, 2);
 					keyEvent = -6;
-				} else if (hero.player.skillTutorialTick == tutorialInterval * 2) {
-					MessageDialog.getInstance(hero).showWithIcons("移动手指选择技能", null, 2);
+				} else if (hero.hero.powerUpTime == tutorialInterval * 2) {
+					MessageDialog.getInstance(hero).show("移动手指选择技能", null, 2);
 					keyEvent = -6;
-				} else if (hero.player.skillTutorialTick == tutorialInterval * 3) {
-					MessageDialog.getInstance(hero).showWithIcons("确认键打开详细菜单，可以进行加点和设置快捷键",
+				} else if (hero.hero.powerUpTime == tutorialInterval * 3) {
+					MessageDialog.getInstance(hero).show("确认键打开详细菜单，可以进行加点和设置快捷键",
 							null, 2);
 					keyEvent = 56;
-				} else if (hero.player.skillTutorialTick == tutorialInterval * 4) {
+				} else if (hero.hero.powerUpTime == tutorialInterval * 4) {
 					keyEvent = -6;
-				} else if (hero.player.skillTutorialTick == tutorialInterval * 5) {
-					MessageDialog.getInstance(hero).showWithIcons("快捷键设置完后可按屏幕下方对应的按键释放技能",
+				} else if (hero.hero.powerUpTime == tutorialInterval * 5) {
+					MessageDialog.getInstance(hero).show("快捷键设置完后可按屏幕下方对应的按键释放技能",
 							null, 2);
 					keyEvent = -6;
-				} else if (hero.player.skillTutorialTick == tutorialInterval * 6) {
+				} else if (hero.hero.powerUpTime == tutorialInterval * 6) {
 					keyEvent = -7;
-				} else if (hero.player.skillTutorialTick == tutorialInterval * 7) {
-					hero.player.skillTutorial = false;
-					keyEvent = -7;
-				} else {
-					keyEvent = 0;
-				}
-				hero.player.skillTutorialTick++;
-			}
-			if (hero.player.composeTutorial) {
-				if (hero.player.composeTutorialTick == tutorialInterval) {
-					MessageDialog.getInstance(hero).showWithIcons("进入合成菜单", null, 2);
-					keyEvent = -6;
-				} else if (hero.player.composeTutorialTick == tutorialInterval * 2) {
-					MessageDialog.getInstance(hero).showWithIcons("点击选中想合成的装备", null, 2);
-					keyEvent = 48;
-				} else if (hero.player.composeTutorialTick == tutorialInterval * 3) {
-					MessageDialog.getInstance(hero).showWithIcons("可以选择合成或者神级合成", null, 2);
-					keyEvent = -7;
-				} else if (hero.player.composeTutorialTick == tutorialInterval * 4) {
-					hero.player.composeTutorial = false;
+				} else if (hero.hero.powerUpTime == tutorialInterval * 7) {
+					hero.hero.powerUpActive = false;
 					keyEvent = -7;
 				} else {
 					keyEvent = 0;
 				}
-				hero.player.composeTutorialTick++;
+				hero.hero.powerUpTime++;
 			}
-			if (hero.player.equipTutorial) {
-				if (hero.player.equipTutorialTick == tutorialInterval) {
-					MessageDialog.getInstance(hero).showWithIcons("进入物品菜单", null, 2);
+			if (hero.hero.guardActive) {
+				if (hero.hero.guardTime == tutorialInterval) {
+					MessageDialog.getInstance(hero).show("进入合成菜单", null, 2);
 					keyEvent = -6;
-				} else if (hero.player.equipTutorialTick == tutorialInterval * 2) {
+				} else if (hero.hero.guardTime == tutorialInterval * 2) {
+					MessageDialog.getInstance(hero).show("点击选中想合成的装备", null, 2);
 					keyEvent = 48;
-				} else if (hero.player.equipTutorialTick == tutorialInterval * 3) {
-					MessageDialog.getInstance(hero).showWithIcons("选中装备", null, 2);
+				} else if (hero.hero.guardTime == tutorialInterval * 3) {
+					MessageDialog.getInstance(hero).show("可以选择合成或者神级合成", null, 2);
+					keyEvent = -7;
+				} else if (hero.hero.guardTime == tutorialInterval * 4) {
+					hero.hero.guardActive = false;
+					keyEvent = -7;
+				} else {
+					keyEvent = 0;
+				}
+				hero.hero.guardTime++;
+			}
+			if (hero.hero.hasteActive) {
+				if (hero.hero.hasteTime == tutorialInterval) {
+					MessageDialog.getInstance(hero).show("进入物品菜单", null, 2);
 					keyEvent = -6;
-				} else if (hero.player.equipTutorialTick == tutorialInterval * 4) {
-					MessageDialog.getInstance(hero).showWithIcons("点击装备打开详细菜单，选择装备按钮",
+				} else if (hero.hero.hasteTime == tutorialInterval * 2) {
+					keyEvent = 48;
+				} else if (hero.hero.hasteTime == tutorialInterval * 3) {
+					MessageDialog.getInstance(hero).show("选中装备", null, 2);
+					keyEvent = -6;
+				} else if (hero.hero.hasteTime == tutorialInterval * 4) {
+					MessageDialog.getInstance(hero).show("点击装备打开详细菜单，选择装备按钮",
 							null, 2);
 					keyEvent = -6;
-				} else if (hero.player.equipTutorialTick == tutorialInterval * 5) {
+				} else if (hero.hero.hasteTime == tutorialInterval * 5) {
 					keyEvent = -7;
-				} else if (hero.player.equipTutorialTick == tutorialInterval * 6) {
-					hero.player.equipTutorial = false;
+				} else if (hero.hero.hasteTime == tutorialInterval * 6) {
+					hero.hero.hasteActive = false;
 					keyEvent = -7;
 				} else {
 					keyEvent = 0;
 				}
-				hero.player.equipTutorialTick++;
+				hero.hero.hasteTime++;
 			}
-			if (hero.player.enchantTutorial) {
-				if (hero.player.enchantTutorialTick == tutorialInterval) {
+			if (hero.hero.regenActive) {
+				if (hero.hero.regenTime == tutorialInterval) {
 					keyEvent = -6;
-				} else if (hero.player.enchantTutorialTick == tutorialInterval * 2) {
-					MessageDialog.getInstance(hero).showWithIcons("进入物品菜单，选择武器", null, 2);
+				} else if (hero.hero.regenTime == tutorialInterval * 2) {
+					MessageDialog.getInstance(hero).show("进入物品菜单，选择武器", null, 2);
 					keyEvent = -6;
-				} else if (hero.player.enchantTutorialTick == tutorialInterval * 3) {
-					MessageDialog.getInstance(hero).showWithIcons("点击装备打开详细菜单，选择附魔按钮",
+				} else if (hero.hero.regenTime == tutorialInterval * 3) {
+					MessageDialog.getInstance(hero).show("点击装备打开详细菜单，选择附魔按钮",
 							null, 2);
 					keyEvent = 56;
-				} else if (hero.player.enchantTutorialTick == tutorialInterval * 4) {
+				} else if (hero.hero.regenTime == tutorialInterval * 4) {
 					keyEvent = -6;
-				} else if (hero.player.enchantTutorialTick == tutorialInterval * 5) {
+				} else if (hero.hero.regenTime == tutorialInterval * 5) {
 					keyEvent = -6;
-				} else if (hero.player.enchantTutorialTick == tutorialInterval * 6) {
-					MessageDialog.getInstance(hero).showWithIcons("选择卷轴，确认", null, 2);
+				} else if (hero.hero.regenTime == tutorialInterval * 6) {
+					MessageDialog.getInstance(hero).show("选择卷轴，确认", null, 2);
 					keyEvent = -6;
-				} else if (hero.player.enchantTutorialTick == tutorialInterval * 7) {
+				} else if (hero.hero.regenTime == tutorialInterval * 7) {
 					keyEvent = -7;
-				} else if (hero.player.enchantTutorialTick == tutorialInterval * 8) {
-					hero.player.enchantTutorial = false;
+				} else if (hero.hero.regenTime == tutorialInterval * 8) {
+					hero.hero.regenActive = false;
 					keyEvent = -7;
 				} else {
 					keyEvent = 0;
 				}
-				hero.player.enchantTutorialTick++;
+				hero.hero.regenTime++;
 			}
-			if (hero.player.refineTutorial) {
-				if (hero.player.refineTutorialTick == tutorialInterval) {
+			if (hero.hero.poisonActive) {
+				if (hero.hero.poisonTime == tutorialInterval) {
 					keyEvent = -6;
-				} else if (hero.player.refineTutorialTick == tutorialInterval * 2) {
-					MessageDialog.getInstance(hero).showWithIcons("进入物品菜单，选择某件装备", null,
+				} else if (hero.hero.poisonTime == tutorialInterval * 2) {
+					MessageDialog.getInstance(hero).show("进入物品菜单，选择某件装备", null,
 							2);
 					keyEvent = -6;
-				} else if (hero.player.refineTutorialTick == tutorialInterval * 3) {
-					MessageDialog.getInstance(hero).showWithIcons("确认键打开详细菜单，选择精炼",
+				} else if (hero.hero.poisonTime == tutorialInterval * 3) {
+					MessageDialog.getInstance(hero).show("确认键打开详细菜单，选择精炼",
 							null, 2);
 					keyEvent = -6;
-				} else if (hero.player.refineTutorialTick == tutorialInterval * 4) {
-					MessageDialog.getInstance(hero).showWithIcons("选择精炼石，确认", null, 2);
+				} else if (hero.hero.poisonTime == tutorialInterval * 4) {
+					MessageDialog.getInstance(hero).show("选择精炼石，确认", null, 2);
 					keyEvent = -6;
-				} else if (hero.player.refineTutorialTick == tutorialInterval * 5) {
+				} else if (hero.hero.poisonTime == tutorialInterval * 5) {
 					keyEvent = -7;
-				} else if (hero.player.refineTutorialTick == tutorialInterval * 6) {
-					hero.player.refineTutorial = false;
+				} else if (hero.hero.poisonTime == tutorialInterval * 6) {
+					hero.hero.poisonActive = false;
 					keyEvent = -7;
 				} else {
 					keyEvent = 0;
 				}
-				hero.player.refineTutorialTick++;
+				hero.hero.poisonTime++;
 			}
-			if (hero.player.attrTutorial) {
-				if (hero.player.attrTutorialTick == tutorialInterval) {
-					MessageDialog.getInstance(hero).showWithIcons("进入属性菜单", null, 2);
+			if (hero.hero.stunActive) {
+				if (hero.hero.stunTime == tutorialInterval) {
+					MessageDialog.getInstance(hero).show("进入属性菜单", null, 2);
 					keyEvent = -6;
-				} else if (hero.player.attrTutorialTick == tutorialInterval * 2) {
-					MessageDialog.getInstance(hero).showWithIcons("可选中4属性，确认加点，菜单下方显示属性详细说明",
+				} else if (hero.hero.stunTime == tutorialInterval * 2) {
+					MessageDialog.getInstance(hero).show("可选中4属性，确认加点，菜单下方显示属性详细说明",
 							null, 2);
 					keyEvent = -7;
-				} else if (hero.player.attrTutorialTick == tutorialInterval * 3) {
-					hero.player.attrTutorial = false;
+				} else if (hero.hero.stunTime == tutorialInterval * 3) {
+					hero.hero.stunActive = false;
 					keyEvent = -7;
 				} else {
 					keyEvent = 0;
 				}
-				hero.player.attrTutorialTick++;
+				hero.hero.stunTime++;
 			}
-			if (hero.player.arenaTutorial) {
-				if (hero.player.arenaTutorialTick == tutorialInterval) {
-					MessageDialog.getInstance(hero).showWithIcons("这里是可以挑战的怪物名字", null, 2);
-				} else if (hero.player.arenaTutorialTick == tutorialInterval * 2) {
-					MessageDialog.getInstance(hero).showWithIcons("这里是挑战需要的金钱", null, 2);
-				} else if (hero.player.arenaTutorialTick == tutorialInterval * 3) {
-					MessageDialog.getInstance(hero).showWithIcons("每次打赢都可以获得一定奖励", null,
+			if (hero.hero.silenceActive) {
+				if (hero.hero.silenceTime == tutorialInterval) {
+					MessageDialog.getInstance(hero).show("这里是可以挑战的怪物名字", null, 2);
+				} else if (hero.hero.silenceTime == tutorialInterval * 2) {
+					MessageDialog.getInstance(hero).show("这里是挑战需要的金钱", null, 2);
+				} else if (hero.hero.silenceTime == tutorialInterval * 3) {
+					MessageDialog.getInstance(hero).show("每次打赢都可以获得一定奖励", null,
 							2);
-				} else if (hero.player.arenaTutorialTick == tutorialInterval * 4) {
-					MessageDialog.getInstance(hero).showWithIcons("下面进入战斗界面，你可以等待战斗信息显示完毕或者按右软键直接跳过看结果",
+				} else if (hero.hero.silenceTime == tutorialInterval * 4) {
+					MessageDialog.getInstance(hero).show("下面进入战斗界面，你可以等待战斗信息显示完毕或者按右软键直接跳过看结果",
 							null, 2);
-					hero.player.arenaTutorial = false;
+					hero.hero.silenceActive = false;
 					keyEvent = -6;
 				} else {
 					keyEvent = 0;
 				}
-				hero.player.arenaTutorialTick++;
+				hero.hero.silenceTime++;
 			}
 			// The spirit tutorial writes actionKey directly, so any key set above is dropped while
 			// it runs; otherwise actionKey takes keyEvent.
-			if (hero.player.spiritTutorial) {
-				if (hero.player.spiritTutorialTick == tutorialInterval) {
-					MessageDialog.getInstance(hero).showWithIcons("进入精灵菜单", null, 2);
-				} else if (hero.player.spiritTutorialTick == tutorialInterval * 2) {
-					MessageDialog.getInstance(hero).showWithIcons("这里可以召唤或者解散精灵", null, 2);
-				} else if (hero.player.spiritTutorialTick == tutorialInterval * 3) {
+			if (hero.hero.rageActive) {
+				if (hero.hero.rageTime == tutorialInterval) {
+					MessageDialog.getInstance(hero).show("进入精灵菜单", null, 2);
+				} else if (hero.hero.rageTime == tutorialInterval * 2) {
+					MessageDialog.getInstance(hero).show("这里可以召唤或者解散精灵", null, 2);
+				} else if (hero.hero.rageTime == tutorialInterval * 3) {
 					actionKey = 56;
-				} else if (hero.player.spiritTutorialTick == tutorialInterval * 4) {
-					MessageDialog.getInstance(hero).showWithIcons("这里可选中精灵4属性，确认加点",
+				} else if (hero.hero.rageTime == tutorialInterval * 4) {
+					MessageDialog.getInstance(hero).show("这里可选中精灵4属性，确认加点",
 							null, 2);
 					actionKey = 56;
-				} else if (hero.player.spiritTutorialTick == tutorialInterval * 5) {
+				} else if (hero.hero.rageTime == tutorialInterval * 5) {
 					actionKey = 56;
-				} else if (hero.player.spiritTutorialTick == tutorialInterval * 6) {
+				} else if (hero.hero.rageTime == tutorialInterval * 6) {
 					actionKey = 56;
-				} else if (hero.player.spiritTutorialTick == tutorialInterval * 7) {
+				} else if (hero.hero.rageTime == tutorialInterval * 7) {
 					actionKey = 56;
-				} else if (hero.player.spiritTutorialTick == tutorialInterval * 8) {
-					MessageDialog.getInstance(hero).showWithIcons("这里可以使用精灵果实，增加精灵属性",
+				} else if (hero.hero.rageTime == tutorialInterval * 8) {
+					MessageDialog.getInstance(hero).show("这里可以使用精灵果实，增加精灵属性",
 							null, 2);
 					actionKey = -7;
-				} else if (hero.player.spiritTutorialTick == tutorialInterval * 9) {
-					hero.player.spiritTutorial = false;
+				} else if (hero.hero.rageTime == tutorialInterval * 9) {
+					hero.hero.rageActive = false;
 					actionKey = -7;
 				} else {
 					actionKey = 0;
 				}
-				hero.player.spiritTutorialTick++;
+				hero.hero.rageTime++;
 			} else {
 				actionKey = keyEvent;
 			}
@@ -3394,7 +3435,7 @@ public class GameView implements Runnable {
 					hero.bottomLayer = null;
 				}
 				MessageDialog.getInstance(hero).clearContent();
-				hero.player = null;
+				hero.hero = null;
 				for (int i = 0; i < hero.effectManager.sortedNodes.size(); i++) {
 					((SkillEffect) hero.effectManager.sortedNodes.elementAt(i)).state[3] = -1;
 				}
@@ -3424,24 +3465,24 @@ public class GameView implements Runnable {
 						hero.bitField(0, 6, true);
 						hero.activeScreens.removeAllElements();
 						hero.activeScreens.trimToSize();
-						hero.menuOpen = true;
+						hero.itemFlagA = true;
 						exitTarget = 4;
-						hero.player.onHide(true);
+						hero.hero.onHide(true);
 					}
 					resetInput();
 					clearTouch();
 					break;
 				case -7:
 					if (pressedCode != 0 && !hasShop) {
-						MessageDialog.getInstance(hero).showWithIcons("游戏商城尚未开放。", null, 2);
+						MessageDialog.getInstance(hero).show("游戏商城尚未开放。", null, 2);
 					} else if (pressedCode != 0) {
-						Store.entryTab = 1;
+						RechargePanel.panelMode = 1;
 						hero.bitField(0, 15, true);
 						hero.activeScreens.removeAllElements();
 						hero.activeScreens.trimToSize();
-						hero.menuOpen = true;
+						hero.itemFlagA = true;
 						exitTarget = 4;
-						hero.player.onHide(true);
+						hero.hero.onHide(true);
 					}
 					resetInput();
 					clearTouch();
@@ -3493,15 +3534,15 @@ public class GameView implements Runnable {
 			case 1:
 				if (keyEvent == -6) {
 					try {
-						GameActivity.getInstance().openUrl("http://wapgame.189.cn");
+						GameActivity.getInstance().handleUrl("http://wapgame.189.cn");
 					} catch (Exception localException) {
 					}
-					GameActivity.getInstance().exitGame();
+					GameActivity.getInstance().runOnUiThread(new ExitGameRunnable(this));
 					resetInput();
 					clearTouch();
 				}
 				if (keyEvent == -7) {
-					GameActivity.getInstance().exitGame();
+					GameActivity.getInstance().runOnUiThread(new ExitGameRunnable(this));
 					resetInput();
 					clearTouch();
 				}
@@ -3792,11 +3833,11 @@ public class GameView implements Runnable {
 							BattleMenu.turnPhase = 0;
 							BattleMenu.scrollOffset = 0;
 							hero.activeScreens.removeAllElements();
-							hero.menuOpen = false;
+							hero.itemFlagA = false;
 							resetInput();
 							clearTouch();
-							if (hero.player != null) {
-								hero.player.onHide(false);
+							if (hero.hero != null) {
+								hero.hero.onHide(false);
 							}
 						}
 					}
@@ -3812,10 +3853,10 @@ public class GameView implements Runnable {
 						// guarded by shopDone.
 						hero.thresholds[0] = 50;
 						hero.thresholds[1] = 50;
-						hero.autoSupply = 1;
+						hero.speedState = 1;
 						hero.updateSpeed();
 						hero.speedLevel = 1;
-						hero.speedBonus = 0;
+						hero.moveCount = 0;
 						shopDone = true;
 						currentScreen.saveSettings();
 					}
@@ -3907,11 +3948,11 @@ public class GameView implements Runnable {
 							BattleMenu.turnPhase = 0;
 							BattleMenu.scrollOffset = 0;
 							hero.activeScreens.removeAllElements();
-							hero.menuOpen = false;
+							hero.itemFlagA = false;
 							resetInput();
 							clearTouch();
-							if (hero.player != null) {
-								hero.player.onHide(false);
+							if (hero.hero != null) {
+								hero.hero.onHide(false);
 							}
 						}
 					}
@@ -3930,7 +3971,7 @@ public class GameView implements Runnable {
 					// stateCode.
 					hero.difficulty = musicSetting;
 					hero.stateCode = menuFocus;
-					if (hero.startNewGame()) {
+					if (hero.resetBattle()) {
 						currentScreen = new SaveSlotMenu(hero);
 						currentScreen.loadWarehouse();
 						currentScreen.loadSettings();
@@ -3950,7 +3991,7 @@ public class GameView implements Runnable {
 		}
 		// 首次进入时根据界面布局确定虚拟摇杆的位置
 		if (GameThread.instance.startPoint == null && hero != null && glyphSprites.size() > 0) {
-			if (!GameThread.instance.locked) {
+			if (!GameThread.instance.fixedMode) {
 				// Part 7 of glyphSprites frame 0 gives the start point, and the current and cursor
 				// points start as copies of it.
 				short[] pt = getTileCoords(null, glyphSprites, viewWidth / 2, viewHeight / 2, 0, 7, flipCoords);
@@ -3985,8 +4026,8 @@ public class GameView implements Runnable {
 		switch (keyCode) {
 		case 0:
 			if (code == 0) {
-				if (GameActivity.getInstance().isLoginReady()) {
-					boolean loginFlag = GameActivity.getInstance().loginFlag;
+				if (GameActivity.getInstance().isSupported()) {
+					boolean loginFlag = GameActivity.getInstance().connected;
 					resetInput();
 					clearTouch();
 					returnState = gameState;
@@ -4002,23 +4043,23 @@ public class GameView implements Runnable {
 			}
 			if (code == 1) {
 				if (isSavingDisabled()) {
-					MessageDialog.getInstance(hero).showWithIcons("该地图不能保存", null, 2);
+					MessageDialog.getInstance(hero).show("该地图不能保存", null, 2);
 					break;
 				}
 				currentScreen = new SaveSlotMenu(hero);
 				// Saving over a used slot asks first; declining skips the write.
-				if (!SaveSlotMenu.slotNames[hero.stateCode].equals(hero.localStrings[81]) && !MessageDialog.getInstance(hero).showPrompt(calcPageOffset(4, 6), 0)) {
+				if (!SaveSlotMenu.slotNames[hero.stateCode].equals(hero.localStrings[81]) && !MessageDialog.getInstance(hero).show(calcPageOffset(4, 6), 0)) {
 					changed = false;
 				}
 				if (changed) {
 					if (!currentScreen.saveSlot(hero.stateCode + 1)) {
-						MessageDialog.getInstance(hero).showWithIcons(calcPageOffset(4, 5), null, 2);
+						MessageDialog.getInstance(hero).show(calcPageOffset(4, 5), null, 2);
 						break;
 					}
 					SaveSlotMenu.slotNames[hero.stateCode] = hero.localStrings[hero.stateCode + 82];
 					currentScreen.saveSettings();
 					currentScreen = null;
-					MessageDialog.getInstance(hero).showWithIcons(getLine(stringTable[4], 4), null, 2);
+					MessageDialog.getInstance(hero).show(getLine(stringTable[4], 4), null, 2);
 				}
 			}
 			break;
@@ -4050,7 +4091,7 @@ public class GameView implements Runnable {
 				GameActivity.getInstance().runOnUiThread(new ExitGameRunnable(this));
 				break;
 			}
-			if (code == 1 && hero.confirmReturnToTitle()) {
+			if (code == 1 && hero.exitToMenu()) {
 				BattleMenu.cursorIndex = -1;
 				hero.levelId = -1;
 				loadSprites(3, statsArray, false);
@@ -4272,12 +4313,8 @@ public class GameView implements Runnable {
 			paused = false;
 			playEffect(effectId, effectParam);
 			if (hero != null) {
-				if (hero.mapView != null) {
-					hero.mapView.refresh();
-					hero.mapView.dirty = true;
-				}
-				if (hero.player != null) {
-					hero.player.onHide(false);
+				if (hero.hero != null) {
+					hero.hero.onHide(false);
 				}
 				hero.redrawFlags |= 2;
 			}
@@ -4288,8 +4325,8 @@ public class GameView implements Runnable {
 
 	public void pauseGame() {
 		if (!pausedFlag) {
-			if (hero != null && hero.player != null) {
-				hero.player.onHide(true);
+			if (hero != null && hero.hero != null) {
+				hero.hero.onHide(true);
 			}
 			playEffect(-1, 0);
 			// prevState is kept from the first pause, so pausing twice still resumes to the real
@@ -4322,6 +4359,9 @@ public class GameView implements Runnable {
 		}
 		if (iconSprites.size() == 0) {
 			loadSprites(7, iconSprites, false);
+		}
+		if (spareSprites.size() == 0) {
+			loadSprites(5, spareSprites, false);
 		}
 		if (effectVec.size() == 0) {
 			loadSprites(9, effectVec, false);
@@ -4366,6 +4406,7 @@ public class GameView implements Runnable {
 		clearVector(glyphSprites, 0);
 		clearVector(panelSprites, 0);
 		clearVector(iconSprites, 0);
+		clearVector(spareSprites, 0);
 		clearVector(effectVec, 0);
 		for (int i = 0; i < vectorPool.length; i++) {
 			clearVector(vectorPool[i], 0);
@@ -4468,9 +4509,14 @@ public class GameView implements Runnable {
 	public boolean openShop() {
 		currentScreen = new SaveSlotMenu(hero);
 		currentScreen.saveSettings();
-		currentScreen.flush();
+		currentScreen.saveOpenId();
 		currentScreen = null;
 		return true;
+	}
+
+	/** Rereads the paid flags before a purchase starts. */
+	void loadSmsState() {
+		GameActivity.loadPayState();
 	}
 
 	public void filterSprites() {
@@ -4479,8 +4525,8 @@ public class GameView implements Runnable {
 			if (hero.levelId != 6 && hero.levelId != 23 && hero.screenType != null) {
 				short[] screenType = new short[hero.screenType.length];
 				short[] tmpScreenType = (short[]) hero.screenType.clone();
-				for (int i = 0; i < hero.unitList[1].length; i++) {
-					short iMapType = hero.unitList[1][i];
+				for (int i = 0; i < hero.levelStats[1].length; i++) {
+					short iMapType = hero.levelStats[1][i];
 					logValue("第" + i + "个对象", iMapType, true);
 					// Groups whose info bits 4-9 equal 1 remove their images from the copy (set to
 					// -1, which updateRefs skips); other groups put theirs back. Later groups
@@ -4514,7 +4560,7 @@ public class GameView implements Runnable {
 						}
 					}
 				}
-				short selected = hero.unitList[1][hero.difficulty];
+				short selected = hero.levelStats[1][hero.difficulty];
 				for (int i = 0; i < tileGroups[selected].length; i++) {
 					for (int j = 0; j < tileGroups[selected][i].length; j++) {
 						for (int k = 0; k < tileMap[tileGroups[selected][i][j]].length; k++) {
@@ -4578,7 +4624,7 @@ public class GameView implements Runnable {
 		gameState = 107;
 		hero = new GameState(this, resHeaders[5] != null ? resHeaders[5].length : noMaps);
 		currentScreen = new SaveSlotMenu(hero);
-		currentScreen.reset();
+		currentScreen.resetSlotNames();
 		currentScreen.loadSettings();
 		currentScreen.loadOpenId();
 		selectedIndex = savedSlot;

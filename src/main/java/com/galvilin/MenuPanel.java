@@ -1,17 +1,17 @@
 package com.galvilin;
 
 public class MenuPanel extends Unit {
-	public BattleScreen world;
+	public GameView world;
 
 	public MenuPanel(GameState host) {
 		super(host);
-		this.world = host.screen;
+		this.world = host.host;
 		allocate(true);
 	}
 
 	@Override
 	void reset() {
-		this.state2[13] = game.eventTable.flagP;
+		this.state[13] = game.hero.factionId;
 		loadLevel(1, 1, 0, false);
 	}
 }

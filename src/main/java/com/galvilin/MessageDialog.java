@@ -49,7 +49,7 @@ public class MessageDialog
         this.autoSize = true;
         this.contentOffset = 0;
         this.host = host;
-        this.screen = host.gameView;
+        this.screen = host.host;
         // Choice rows are spaced 20 pixels more than text lines.
         this.lineSpacing = this.screen.lineHeight + 20;
     }
@@ -206,7 +206,7 @@ public class MessageDialog
             }
             case 3: {
                 this.top = (short)(GameView.viewHeight - GameView.viewHeight / 4);
-                this.screen.currentScreen.phase = 0;
+                this.screen.currentScreen.mode = 0;
                 break;
             }
             case 4: {
@@ -222,13 +222,13 @@ public class MessageDialog
                     final int hit = this.screen.hitTest(touch >> 16, touch & 0xFFFF);
                     if (hit != 0 || touch != 0) {
                         if (hit == -7) {
-                            this.host.skipped = true;
+                            this.host.flagX = true;
                             result = 1;
                             break;
                         }
                         ++MessageDialog.scrollTicks;
                     }
-                    this.screen.refreshView();
+                    this.screen.repaint();
                 }
                 MessageDialog.scrollTicks = 0;
                 break;
@@ -243,12 +243,12 @@ public class MessageDialog
                     final int hit = this.screen.hitTest(touch >> 16, touch & 0xFFFF);
                     if (hit != 0 || touch != 0) {
                         if (hit == -7) {
-                            this.host.skipped = true;
+                            this.host.flagX = true;
                             break;
                         }
                         ++MessageDialog.scrollTicks;
                     }
-                    this.screen.refreshView();
+                    this.screen.repaint();
                 }
                 MessageDialog.scrollTicks = 0;
                 result = 1;
@@ -256,30 +256,30 @@ public class MessageDialog
             }
             case 6: {
                 MessageDialog.progress = 0;
-                this.host.timerStart = System.currentTimeMillis();
-                // The mode 6 and 8 screens last (delayLevel + 1) * 3000 ms, e.g. 6 s at delayLevel
-                // 1. Only the bottom-right button can end mode 6 early, and mode 8 cannot be
+                this.host.lastTickTime = System.currentTimeMillis();
+                // The mode 6 and 8 screens last (delayA + 1) * 3000 ms, e.g. 9 s at delayA
+                // 2. Only the bottom-right button can end mode 6 early, and mode 8 cannot be
                 // ended.
-                while (System.currentTimeMillis() - this.host.timerStart < (this.host.delayLevel + 1) * 3000) {
+                while (System.currentTimeMillis() - this.host.lastTickTime < (this.host.delayA + 1) * 3000) {
                     final int touch = this.screen.readTouchCode();
                     this.screen.takeKeyCode();
                     this.screen.setButton(0, GameView.viewWidth - 100, GameView.viewHeight - 100, 100, 100, -7);
                     final int hit = this.screen.hitTest(touch >> 16, touch & 0xFFFF);
                     if ((hit != 0 || touch != 0) && hit == -7) {
-                        this.host.skipped = true;
+                        this.host.flagX = true;
                         break;
                     }
                     this.updateProgress();
-                    this.screen.refreshView();
+                    this.screen.repaint();
                 }
                 result = 1;
                 MessageDialog.progress = 0;
                 break;
             }
             case 8: {
-                this.host.timerStart = System.currentTimeMillis();
-                while (System.currentTimeMillis() - this.host.timerStart < (this.host.delayLevel + 1) * 3000) {
-                    this.screen.refreshView();
+                this.host.lastTickTime = System.currentTimeMillis();
+                while (System.currentTimeMillis() - this.host.lastTickTime < (this.host.delayA + 1) * 3000) {
+                    this.screen.repaint();
                 }
                 result = 1;
                 break;
@@ -290,7 +290,7 @@ public class MessageDialog
         if (this.screen.takeKeyCode() != -7 && this.lastKey != -7) {
             this.screen.resetInput();
         }
-        this.screen.flagB = true;
+        GameView.touchConsumed = true;
         int ticks = 0;
         // Mode 4 never enters this loop. The credits return 0 when they run to the end and 1 only
         // when skipped.
@@ -346,14 +346,14 @@ public class MessageDialog
                     if ((this.flags & 0x2) == 0x2 && GameView.inRect(new int[] { GameView.viewWidth - 200, GameView.viewHeight - 200, GameView.viewWidth + 0, GameView.viewHeight }, touchX, touchY)) {
                         result = 2;
                     }
-                    if ((this.flags & 0x1) == 0x1 && !this.screen.flagB && GameView.inRect(new int[] { 0, GameView.viewHeight - 200, 200, GameView.viewHeight }, touchX, touchY)) {
+                    if ((this.flags & 0x1) == 0x1 && !GameView.touchConsumed && GameView.inRect(new int[] { 0, GameView.viewHeight - 200, 200, GameView.viewHeight }, touchX, touchY)) {
                         result = 1;
                     }
                 }
             }
             if (key != 0) {
                 if (choices != null) {
-                    this.selectedIndex = (byte)GameView.clampIndex((int)this.selectedIndex, choices.length, key, 6);
+                    this.selectedIndex = (byte)GameView.moveCursor((int)this.selectedIndex, choices.length, key, 6);
                     this.screen.resetInput();
                     if (this.screen.menuCount > 0 && choices.length - this.selectedIndex > this.screen.menuCount - this.screen.selectedIndex) {
                         ++this.screen.selectedIndex;
@@ -362,7 +362,7 @@ public class MessageDialog
                 else if (this.screen.menuCount > 0) {
                     // Without choices, screen.selectedIndex is the first visible line, clamped to
                     // the hidden-line count. paint passes it to paintLines as firstLine.
-                    this.screen.selectedIndex = GameView.clampIndex(this.screen.selectedIndex, (int)this.screen.menuCount, key, 2);
+                    this.screen.selectedIndex = GameView.moveCursor(this.screen.selectedIndex, (int)this.screen.menuCount, key, 2);
                 }
                 // Button codes: 1 for the 0x1 button, 2 for the 0x2 button, 4 for a plain
                 // dismissal. -8 and -7 take the 0x2 answer before 0x4. Confirm keys take 0x1, then
@@ -385,8 +385,8 @@ public class MessageDialog
                     case -7: {
                         // When the host marks the dialog skippable, -7 skips it and reports 1
                         // whatever the flags are.
-                        if (this.host.skippable) {
-                            this.host.skipped = true;
+                        if (this.host.flagY) {
+                            this.host.flagX = true;
                             result = 1;
                             break;
                         }
@@ -422,8 +422,8 @@ public class MessageDialog
                 }
             }
             if (this.lastKey == -7) {
-                if (this.host.skippable) {
-                    this.host.skipped = true;
+                if (this.host.flagY) {
+                    this.host.flagX = true;
                     result = 1;
                 }
                 else {
@@ -439,11 +439,11 @@ public class MessageDialog
                 }
                 this.lastKey = 0;
             }
-            this.host.dirtyMask |= 0x1;
-            ++this.host.frameCounters[0];
-            this.screen.refreshView();
+            this.host.redrawFlags |= 0x1;
+            ++this.host.statSlots[0];
+            this.screen.repaint();
             ++ticks;
-            ++this.screen.tickCount;
+            ++this.screen.introTicks;
             // maxTicks only applies when flag 0x4 is set or no flag is set, so dialogs with only
             // 0x1/0x2 buttons wait for input. Zero or a negative value disables the timeout. Ticks
             // count frames, not milliseconds.
@@ -463,17 +463,17 @@ public class MessageDialog
         MessageDialog.hint = "";
         MessageDialog.options = null;
         MessageDialog.progress = 0;
-        // This uses the caller's style, not flags. Setting dirtyMask to 127 marks all seven low
+        // This uses the caller's style, not flags. Setting redrawFlags to 127 marks all seven low
         // bits so the whole scene is redrawn.
         if ((style & 0x8) != 0x0) {
-            this.host.dirtyMask = 127;
-            this.screen.refreshView();
+            this.host.redrawFlags = 127;
+            this.screen.repaint();
         }
         return result;
     }
     
     int show(final String text, final String[] choices, final boolean withYes) {
-        this.host.skippable = false;
+        this.host.flagY = false;
         this.screen.clearTouch();
         int result;
         if (withYes) {
@@ -549,8 +549,8 @@ public class MessageDialog
                 break;
             }
             case 3: {
-                this.screen.currentScreen.drawFrame(canvasPainter, GameView.viewWidth / 2 - GameView.font.stringWidth(MessageDialog.lines[0]) / 2 - 8, GameView.viewHeight - GameView.viewHeight / 4, GameView.viewWidth / 2 + GameView.font.stringWidth(MessageDialog.lines[0]) / 2 + 8);
-                if (this.screen.currentScreen.phase == 0) {
+                this.screen.currentScreen.paintHook(canvasPainter, GameView.viewWidth / 2 - GameView.font.stringWidth(MessageDialog.lines[0]) / 2 - 8, GameView.viewHeight - GameView.viewHeight / 4, GameView.viewWidth / 2 + GameView.font.stringWidth(MessageDialog.lines[0]) / 2 + 8);
+                if (this.screen.currentScreen.mode == 0) {
                     canvasPainter.setColor(16777215);
                     canvasPainter.drawString(MessageDialog.lines[0], GameView.viewWidth / 2 - GameView.font.stringWidth(MessageDialog.lines[0]) / 2, GameView.viewHeight - GameView.viewHeight / 4, 0);
                 }
@@ -574,7 +574,7 @@ public class MessageDialog
             case 5: {
                 canvasPainter.setColor(0);
                 canvasPainter.fillRect(0, 0, GameView.viewWidth, GameView.viewHeight);
-                this.screen.drawShortSprite(canvasPainter, this.screen.tileGroups[this.host.groupMembers[1][1]][0], GameView.viewWidth / 2, GameView.viewHeight / 2, this.host.frameCounters[0] / 2, -1, null, false, -1, 10);
+                this.screen.drawShortSprite(canvasPainter, this.screen.tileGroups[this.host.levelStats[1][1]][0], GameView.viewWidth / 2, GameView.viewHeight / 2, this.host.statSlots[0] / 2, -1, null, false, -1, 10);
                 final short screenHeight = GameView.viewHeight;
                 canvasPainter.setClip(0, GameView.viewHeight / 2, GameView.viewWidth, GameView.viewHeight / 2 - 25);
                 int lineY = screenHeight;
@@ -609,17 +609,17 @@ public class MessageDialog
                 canvasPainter.setColor(0);
                 canvasPainter.fillRect(0, 0, GameView.viewWidth, GameView.viewHeight);
                 int member = 0;
-                for (int i = 0; i < this.host.groupMembers[1].length; ++i) {
-                    final short id = this.host.groupMembers[1][i];
+                for (int i = 0; i < this.host.levelStats[1].length; ++i) {
+                    final short id = this.host.levelStats[1][i];
                     // The first member with all six bits 4 to 9 of tileGroupInfo set is used.
                     // Member 0 is the fallback.
-                    if ((this.host.gameView.tileGroupInfo[id] >> 4 & 0x3F) == 0x3F) {
+                    if ((this.host.host.tileGroupInfo[id] >> 4 & 0x3F) == 0x3F) {
                         member = i;
                         break;
                     }
                 }
                 // The animation frame advances every 200 ms from the start of the display.
-                this.screen.drawShortSprite(canvasPainter, this.screen.tileGroups[this.host.groupMembers[1][member]][this.host.spriteFrame], GameView.viewWidth / 2, GameView.viewHeight / 2, (int)(System.currentTimeMillis() - this.host.timerStart) / 200, -1, null, false, -1, 10);
+                this.screen.drawShortSprite(canvasPainter, this.screen.tileGroups[this.host.levelStats[1][member]][this.host.difficulty], GameView.viewWidth / 2, GameView.viewHeight / 2, (int)(System.currentTimeMillis() - this.host.lastTickTime) / 200, -1, null, false, -1, 10);
                 y = top;
                 break;
             }
@@ -627,7 +627,7 @@ public class MessageDialog
                 this.screen.drawSprite(canvasPainter, 0, top - 13, GameView.viewWidth, MessageDialog.minWidth + 26 + 4, 0, 100, 100, 1, 8, 2);
                 this.paintLines(canvasPainter, 310, top + 5, this.width + 200, this.height, MessageDialog.lines, this.screen.selectedIndex, MessageDialog.icons, 16777215, 0, true);
                 y = top + (this.screen.lineHeight * 3 - 20);
-                this.screen.drawSpriteAt(canvasPainter, this.screen.cacheVecA, 250, top - 13, 28, -1, null);
+                this.screen.drawSpriteAt(canvasPainter, this.screen.panelSprites, 250, top - 13, 28, -1, null);
                 break;
             }
             default: {
@@ -649,7 +649,7 @@ public class MessageDialog
         canvasPainter.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
         if ((this.flags & 0x7) == 0x0 && MessageDialog.mode < 3) {
             // Cycles 1,1,2,2,3,3, moving the indicator one pixel every two frames.
-            final int bob = this.host.frameCounters[0] / 2 % 3 + 1;
+            final int bob = this.host.statSlots[0] / 2 % 3 + 1;
             if (MessageDialog.mode == 1) {
                 if (MessageDialog.icons != null) {
                     if (this.alignMode == 1) {
@@ -685,7 +685,7 @@ public class MessageDialog
         }
         if (MessageDialog.mode == 10) {
             this.screen.drawSpriteAt(canvasPainter, this.screen.uiSprites, 0, GameView.viewHeight, 4, 19, null);
-            final int bob = this.host.frameCounters[0] / 2 % 3 + 1;
+            final int bob = this.host.statSlots[0] / 2 % 3 + 1;
             this.screen.drawSpriteAt(canvasPainter, this.screen.uiSprites, GameView.viewWidth, GameView.viewHeight + bob, 4, 20, null);
         }
     }
@@ -697,7 +697,7 @@ public class MessageDialog
             this.screen.computeSpriteBounds(0, 0, sprite[0], bounds, -1);
             // The sprite is shifted by its bounds so its box starts at (x, y). The text then
             // starts after its width.
-            this.screen.drawShortSprite(canvasPainter, sprite, x - bounds[0], y - bounds[1], this.screen.tickCount, -1, null, false, -1, 10);
+            this.screen.drawShortSprite(canvasPainter, sprite, x - bounds[0], y - bounds[1], this.screen.introTicks, -1, null, false, -1, 10);
             iconWidth = bounds[2] - bounds[0] + 0;
         }
         else {
@@ -726,10 +726,10 @@ public class MessageDialog
             case 1: {
                 if (sprite != null) {
                     if (this.alignMode == 1) {
-                        this.screen.drawShortSprite(canvasPainter, sprite, 0, GameView.viewHeight - 5, this.host.frameCounters[0] / 2, -1, null, false, -1, 10);
+                        this.screen.drawShortSprite(canvasPainter, sprite, 0, GameView.viewHeight - 5, this.host.statSlots[0] / 2, -1, null, false, -1, 10);
                     }
                     else {
-                        this.screen.drawShortSprite(canvasPainter, sprite, GameView.viewWidth, GameView.viewHeight - 5, this.host.frameCounters[0] / 2, -1, null, false, -1, 10);
+                        this.screen.drawShortSprite(canvasPainter, sprite, GameView.viewWidth, GameView.viewHeight - 5, this.host.statSlots[0] / 2, -1, null, false, -1, 10);
                     }
                 }
                 if (!MessageDialog.hint.equals("")) {
@@ -834,7 +834,7 @@ public class MessageDialog
         // skippable is left as the host set it only for mode 1, so only that mode can be skipped
         // with -7.
         if (mode != 1) {
-            this.host.skippable = false;
+            this.host.flagY = false;
         }
         // Style 8 sets no button flag, so any confirm returns 4. maxTicks 0 means the dialog waits
         // for input.
@@ -883,10 +883,10 @@ public class MessageDialog
                 // This waits, redrawing every frame, until one of the advance or skip keys arrives
                 // or the screen is touched.
                 while (this.screen.takeKeyCode() != -6 && this.screen.takeKeyCode() != -7 && this.screen.takeKeyCode() != -5 && this.screen.takeKeyCode() != 53 && this.screen.readTouchCode() == 0) {
-                    ++this.screen.tickCount;
-                    ++this.host.frameCounters[0];
-                    this.host.dirtyMask |= 0x1;
-                    this.screen.refreshView();
+                    ++this.screen.introTicks;
+                    ++this.host.statSlots[0];
+                    this.host.redrawFlags |= 0x1;
+                    this.screen.repaint();
                 }
                 this.lastKey = this.screen.takeKeyCode();
                 final int touch = this.screen.readTouchCode();
@@ -917,7 +917,7 @@ public class MessageDialog
     }
     
     boolean show(final String text, final int mode) {
-        this.host.skippable = false;
+        this.host.flagY = false;
         // There are no choices, so the result has no index bits and is exactly 1 only for the 0x1
         // button.
         return this.show(text, 11, 0, null, null, mode) == 1;
@@ -932,15 +932,15 @@ public class MessageDialog
     
     // Fades in over the first third of the display time and out after the second.
     void updateProgress() {
-        if (System.currentTimeMillis() - this.host.timerStart < (this.host.delayLevel + 1) * 1000) {
-            // With delayLevel 0, progress climbs from 0 to 255 over the first 1000 ms: 127 at 500
+        if (System.currentTimeMillis() - this.host.lastTickTime < (this.host.delayA + 1) * 1000) {
+            // With delayA 0, progress climbs from 0 to 255 over the first 1000 ms: 127 at 500
             // ms. The 255L keeps the product in long arithmetic.
-            MessageDialog.progress = (int)((System.currentTimeMillis() - this.host.timerStart) * 255L / ((this.host.delayLevel + 1) * 1000));
+            MessageDialog.progress = (int)((System.currentTimeMillis() - this.host.lastTickTime) * 255L / ((this.host.delayA + 1) * 1000));
         }
-        else if (System.currentTimeMillis() - this.host.timerStart > (this.host.delayLevel + 1) * 2000) {
-            // After 2000 ms (for delayLevel 0) progress goes from 0 to -255: -127 at 2500 ms.
+        else if (System.currentTimeMillis() - this.host.lastTickTime > (this.host.delayA + 1) * 2000) {
+            // After 2000 ms (for delayA 0) progress goes from 0 to -255: -127 at 2500 ms.
             // Between the thirds it keeps its last value.
-            MessageDialog.progress = -(int)((System.currentTimeMillis() - this.host.timerStart - (this.host.delayLevel + 1) * 2000) * 255L / ((this.host.delayLevel + 1) * 1000));
+            MessageDialog.progress = -(int)((System.currentTimeMillis() - this.host.lastTickTime - (this.host.delayA + 1) * 2000) * 255L / ((this.host.delayA + 1) * 1000));
         }
     }
     

@@ -31,8 +31,8 @@ public class ParticleEffect {
 		this.flipped = true;
 		this.frameDelay = 0;
 		this.frameCounter = 0;
-		this.areaWidth = BattleScreen.viewWidth;
-		this.areaHeight = BattleScreen.viewHeight;
+		this.areaWidth = GameView.viewWidth;
+		this.areaHeight = GameView.viewHeight;
 		this.offsetX = 0;
 		this.offsetY = 0;
 		this.tickCount = 0;
@@ -107,36 +107,36 @@ public class ParticleEffect {
 		case 4:
 			// Find the sprite group tagged 31 and draw it at the particle position.
 			index = 0;
-			for (int i = 0; i < this.host.spriteRefs[1].length; i++) {
-				short sprite = this.host.spriteRefs[1][i];
+			for (int i = 0; i < this.host.levelStats[1].length; i++) {
+				short sprite = this.host.levelStats[1][i];
 				// The tag is bits 4-9 of tileGroupInfo, a 6-bit value from 0 to 63.
-				if (((this.host.screen.tileGroupInfo[sprite] >> 4) & 63) == 31) {
+				if (((this.host.host.tileGroupInfo[sprite] >> 4) & 63) == 31) {
 					index = i;
 					break;
 				}
 			}
-			BattleScreen battleScreen = this.host.screen;
+			GameView battleScreen = this.host.host;
 			// If no group carries the tag, index stays 0 and the first group is drawn. The same
 			// holds for types 5 and 7.
-			short[] sprites = this.host.screen.tileGroups[this.host.spriteRefs[1][index]][0];
-			int drawX = this.host.params[6] + this.posX;
-			int drawY = this.host.params[7] + this.posY;
-			battleScreen.drawShortSprite(canvas, sprites, drawX, drawY, this.host.tableValues[0], -1, this.host.spriteSheet, false, -1, 10);
+			short[] sprites = this.host.host.tileGroups[this.host.levelStats[1][index]][0];
+			int drawX = this.host.viewBounds[6] + this.posX;
+			int drawY = this.host.viewBounds[7] + this.posY;
+			battleScreen.drawShortSprite(canvas, sprites, drawX, drawY, this.host.statSlots[0], -1, this.host.cameraBounds, false, -1, 10);
 			return;
 		case 5:
 			index = 0;
-			for (int i = 0; i < this.host.spriteRefs[1].length; i++) {
-				short sprite2 = this.host.spriteRefs[1][i];
-				if (((this.host.screen.tileGroupInfo[sprite2] >> 4) & 63) == 32) {
+			for (int i = 0; i < this.host.levelStats[1].length; i++) {
+				short sprite2 = this.host.levelStats[1][i];
+				if (((this.host.host.tileGroupInfo[sprite2] >> 4) & 63) == 32) {
 					index = i;
 					break;
 				}
 			}
-			BattleScreen battleScreen2 = this.host.screen;
-			short[] sprites2 = this.host.screen.tileGroups[this.host.spriteRefs[1][index]][0];
+			GameView battleScreen2 = this.host.host;
+			short[] sprites2 = this.host.host.tileGroups[this.host.levelStats[1][index]][0];
 			// Type 5 ignores the particle position and anchors at x = viewWidth, y = 0.
-			int screenRightX = BattleScreen.viewWidth;
-			battleScreen2.drawShortSprite(canvas, sprites2, screenRightX, 0, this.host.tableValues[0], -1, this.host.spriteSheet, false, -1, 10);
+			int screenRightX = GameView.viewWidth;
+			battleScreen2.drawShortSprite(canvas, sprites2, screenRightX, 0, this.host.statSlots[0], -1, this.host.cameraBounds, false, -1, 10);
 			return;
 		case 6:
 			canvas.setColor(16777215);
@@ -145,19 +145,19 @@ public class ParticleEffect {
 			return;
 		case 7:
 			int index2 = 0;
-			for (int i = 0; i < this.host.spriteRefs[1].length; i++) {
-				short sprite3 = this.host.spriteRefs[1][i];
-				if (((this.host.screen.tileGroupInfo[sprite3] >> 4) & 63) == 41) {
+			for (int i = 0; i < this.host.levelStats[1].length; i++) {
+				short sprite3 = this.host.levelStats[1][i];
+				if (((this.host.host.tileGroupInfo[sprite3] >> 4) & 63) == 41) {
 					index2 = i;
 					break;
 				}
 			}
-			BattleScreen battleScreen3 = this.host.screen;
-			short[] sprites3 = this.host.screen.tileGroups[this.host.spriteRefs[1][index2]][0];
+			GameView battleScreen3 = this.host.host;
+			short[] sprites3 = this.host.host.tileGroups[this.host.levelStats[1][index2]][0];
 			// Type 7 draws at the view centre, for example 240,160 for a 480x320 view.
-			int centerX = BattleScreen.viewWidth / 2;
-			int centerY = BattleScreen.viewHeight / 2;
-			battleScreen3.drawShortSprite(canvas, sprites3, centerX, centerY, this.host.tableValues[0], -1, this.host.spriteSheet, false, -1, 10);
+			int centerX = GameView.viewWidth / 2;
+			int centerY = GameView.viewHeight / 2;
+			battleScreen3.drawShortSprite(canvas, sprites3, centerX, centerY, this.host.statSlots[0], -1, this.host.cameraBounds, false, -1, 10);
 			return;
 		default:
 			return;
@@ -220,11 +220,11 @@ public class ParticleEffect {
 			return;
 		case 4:
 			// Type 4 moves one pixel left on every call, with no frame delay. Respawn x is
-			// params[10]*speedFactors[0] plus up to 100.
+			// viewBounds[10]*tileSize[0] plus up to 100.
 			this.posX--;
 			if (this.posX < -195) {
-				this.posX = (this.host.params[10] * this.host.speedFactors[0]) + randomBelow(100);
-				this.posY = randomBelow(this.host.params[11] * this.host.speedFactors[1]);
+				this.posX = (this.host.viewBounds[10] * this.host.tileSize[0]) + randomBelow(100);
+				this.posY = randomBelow(this.host.viewBounds[11] * this.host.tileSize[1]);
 				return;
 			}
 			return;

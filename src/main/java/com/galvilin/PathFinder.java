@@ -145,11 +145,11 @@ public class PathFinder {
 		for (int row = 1; row < mapData.length - 1; row++) {
 			for (int col = 1; col < mapData[0].length - 1; col++) {
 				// code is the extracted field doubled. Field 0 blocks the cell, while field 3
-				// gives code 6 and checks the low four bits of codeTable[5].
-				int code = ((mapData[row][col] >> this.owner.shifts[1]) & this.owner.masks[0]) * 2;
+				// gives code 6 and checks the low four bits of mapBlockCodes[5].
+				int code = ((mapData[row][col] >> this.owner.mapFlags[1]) & this.owner.mapMasks[0]) * 2;
 				if (code < 2) {
 					this.blocked[row][col] = this.blocked[row][col] | 1;
-				} else if ((this.owner.codeTable[code - 1] & 15) != 0) {
+				} else if ((this.owner.mapBlockCodes[code - 1] & 15) != 0) {
 					this.blocked[row][col] = this.blocked[row][col] | 1;
 				}
 			}

@@ -13,7 +13,7 @@ public class PetAttributeScreen extends BattleMenu {
 
 	public PetAttributeScreen(GameState artgame) {
 		super(artgame);
-		view = artgame.gameView;
+		view = artgame.host;
 		this.gridParams[2] = 35;
 		this.gridParams[1] = 2;
 		this.gridParams[0] = 4;
@@ -21,7 +21,7 @@ public class PetAttributeScreen extends BattleMenu {
 	}
 
 	void handleInput(int key, int action, int touch) {
-		if (!game.player.inputLocked) {
+		if (!game.hero.inputLocked) {
 			// Hit boxes are rebuilt on every call, before any button is registered.
 			view.clearHitBoxes();
 			buildMenuList(4, startRow);
@@ -35,34 +35,34 @@ public class PetAttributeScreen extends BattleMenu {
 				int y = touch & 65535;
 				view.clearTouch();
 
-				short[] back_out = view.layoutPoint(null, view.layoutData,
-						GameView.screenWidth / 2, GameView.screenHeight / 2,
+				short[] back_out = view.getTileCoords(null, view.panelSprites,
+						GameView.viewWidth / 2, GameView.viewHeight / 2,
 						cursorIndex, 0);
 				short left = back_out[0];
 				short top = back_out[1];
-				short[] back_out2 = view.layoutPoint(null, view.layoutData,
-						GameView.screenWidth / 2, GameView.screenHeight / 2,
+				short[] back_out2 = view.getTileCoords(null, view.panelSprites,
+						GameView.viewWidth / 2, GameView.viewHeight / 2,
 						cursorIndex, 1);
 
 				view.setButton(0, left, back_out2[1] - 40, 40, 40, -6);
 				view.setButton(1, back_out2[0] - 50, top, 50, 50, -7);
 				key = view.hitTest(x, y);
-				trackTouch(x, y);
+				selectAtPoint(x, y);
 				if (scrollOffset == 0) {
 					// While the overview shows, this large central button turns any tap in the
 					// middle into -6, which opens the attribute page.
-					view.setButton(2, GameView.screenWidth / 2 - 400,
-							GameView.screenHeight / 2 - 150, 800, 390, -6);
+					view.setButton(2, GameView.viewWidth / 2 - 400,
+							GameView.viewHeight / 2 - 150, 800, 390, -6);
 					key = view.hitTest(x, y);
-				} else if (subPage == 0) {
+				} else if (pageFlag == 0) {
 					if (key == 0) {
 						boolean singleui = false;
 						int ux = -1;
 						// attribute rows are 22x22 touch cells
 						for (int i = 0; i < 5; i++) {
-							back_out = view.layoutPoint(null, view.layoutData,
-									GameView.screenWidth / 2,
-									GameView.screenHeight / 2, cursorIndex,
+							back_out = view.getTileCoords(null, view.panelSprites,
+									GameView.viewWidth / 2,
+									GameView.viewHeight / 2, cursorIndex,
 									i + 22);
 							// If cells overlap, the later row wins. ux stays -1 when no row was
 							// hit.
@@ -80,15 +80,15 @@ public class PetAttributeScreen extends BattleMenu {
 							this.cursorPos = 0;
 						}
 						if (singleui == false) {
-							back_out = view.layoutPoint(null, view.layoutData,
-									GameView.screenWidth / 2,
-									GameView.screenHeight / 2, cursorIndex, 27);
+							back_out = view.getTileCoords(null, view.panelSprites,
+									GameView.viewWidth / 2,
+									GameView.viewHeight / 2, cursorIndex, 27);
 							view.setButton(2, back_out[0] - 10,
 									back_out[1] - 12, 80, 24, 48);
 
-							back_out = view.layoutPoint(null, view.layoutData,
-									GameView.screenWidth / 2,
-									GameView.screenHeight / 2, cursorIndex, 6);
+							back_out = view.getTileCoords(null, view.panelSprites,
+									GameView.viewWidth / 2,
+									GameView.viewHeight / 2, cursorIndex, 6);
 
 							key = view.hitTest(x, y);
 							if (key == 0) {// grid
@@ -126,23 +126,23 @@ public class PetAttributeScreen extends BattleMenu {
 							}
 						}
 					}
-				} else if (subPage == 1) {// option_grid
+				} else if (pageFlag == 1) {// option_grid
 					view.clearTouch();
 					// One 30-pixel row per option plus one for the softkeys, so two options give
 					// 90 pixels. This height and the 160 width must match the panel drawn in
 					// paint, or taps miss the option rows.
-					int gh = ((itemSelect.length + 1) * 30);
+					int gh = ((itemSlots.length + 1) * 30);
 					int gw = 160;
-					view.setButton(0, GameView.screenWidth / 2 - gw / 2,
-							GameView.screenHeight / 2 + gh / 2 - 40, 40, 40, -6);
-					view.setButton(1, GameView.screenWidth / 2 + gw / 2 - 40,
-							GameView.screenHeight / 2 + gh / 2 - 40, 40, 40, -7);
+					view.setButton(0, GameView.viewWidth / 2 - gw / 2,
+							GameView.viewHeight / 2 + gh / 2 - 40, 40, 40, -6);
+					view.setButton(1, GameView.viewWidth / 2 + gw / 2 - 40,
+							GameView.viewHeight / 2 + gh / 2 - 40, 40, 40, -7);
 					key = view.hitTest(x, y);
 					int bwidth = gw;
 					int bheight = 30;
-					int bx = GameView.screenWidth / 2 - bwidth / 2;
-					int by = GameView.screenHeight / 2 - gh / 2;
-					int b = view.findHitCell(x, y, itemSelect.length, 1,
+					int bx = GameView.viewWidth / 2 - bwidth / 2;
+					int by = GameView.viewHeight / 2 - gh / 2;
+					int b = view.findHitCell(x, y, itemSlots.length, 1,
 							bx - 5, by, bwidth, bheight, 0, 0);
 					if (b != -1) {
 						// Tapping the highlighted option again sends 53, which runs it through
@@ -151,14 +151,14 @@ public class PetAttributeScreen extends BattleMenu {
 						this.pageIndex = (short) b;
 					}
 				}// option_grid
-				else if (subPage == 2) {
+				else if (pageFlag == 2) {
 					view.clearTouch();
-					view.setButton(0, (GameView.screenWidth >> 1) - 18,
-							GameView.screenHeight / 2 + 125 - 27, 21, 21, 50);
-					view.setButton(1, (GameView.screenWidth >> 1) + 2,
-							GameView.screenHeight / 2 + 125 - 27, 21, 21, 56);
-					view.setButton(2, GameView.screenWidth / 2 + (short) 240 / 2 - 40,
-							GameView.screenHeight / 2 + 125 - 40, 40, 40, -7);
+					view.setButton(0, (GameView.viewWidth >> 1) - 18,
+							GameView.viewHeight / 2 + 125 - 27, 21, 21, 50);
+					view.setButton(1, (GameView.viewWidth >> 1) + 2,
+							GameView.viewHeight / 2 + 125 - 27, 21, 21, 56);
+					view.setButton(2, GameView.viewWidth / 2 + (short) 240 / 2 - 40,
+							GameView.viewHeight / 2 + 125 - 40, 40, 40, -7);
 					key = view.hitTest(x, y);
 				}
 			}// touch_click
@@ -167,30 +167,30 @@ public class PetAttributeScreen extends BattleMenu {
 		case -7:// close return
 			// Leaving the attribute page restores the overview's 4x2 list length and drops the
 			// item list.
-			if (scrollOffset == 1 && subPage == 0) {
+			if (scrollOffset == 1 && pageFlag == 0) {
 				offset3 = 0;
 				offset4 = 0;
 				scrollOffset = 0;
-				topRow = 0;
+				startRow = 0;
 				pageIndex = 0;
 				cursorPos = 0;
 				menuMode = 0;
 				menuItems = null;
 				listLength = (short) (this.gridParams[0] * this.gridParams[1]);
 			} else {
-				switch (subPage) {
+				switch (pageFlag) {
 				case 0:// close
-					game.menuActive = false;
+					game.itemFlagA = false;
 					cursorPos = 0;
 					resetBattle();
 					return;
 				case 1:
 					pageIndex = 0;
 					clearBuffer();
-					subPage = 0;
+					pageFlag = 0;
 					break;
 				case 2:
-					subPage = 0;
+					pageFlag = 0;
 					break;
 				}
 			}
@@ -201,8 +201,8 @@ public class PetAttributeScreen extends BattleMenu {
 		case 53:
 			// All confirm keys are blocked while pet training is off, including those on the
 			// option list.
-			if (!game.player.petTrainingEnabled) {
-				MessageDialog.getInstance(game).showWithIcons("该功能尚未开启",
+			if (!game.hero.menuOpen) {
+				MessageDialog.getInstance(game).show("该功能尚未开启",
 						null, 2);
 			} else if (this.scrollOffset == 0) {
 				offset3 = 0;
@@ -211,40 +211,40 @@ public class PetAttributeScreen extends BattleMenu {
 				this.cursorPos = 0;
 				buildMenuList(4, startRow);
 				this.listLength = pageSize(0, 0);
-			} else if (subPage == 0) {// bottom_panel
+			} else if (pageFlag == 0) {// bottom_panel
 				if (menuMode == 0) {
 					// Row 0 is the follow toggle, not an attribute. Turning it on moves the pet to
 					// the player's position.
 					if (pageIndex == 0) {
-						game.player.petFollowing = !game.player.petFollowing;
-						if (game.player.petFollowing) {
-							game.pet.position[0] = game.player.position[0];
-							game.pet.position[1] = game.player.position[1];
-							game.refreshPet(game.pet.position[0],
-									game.pet.position[1], game.pet.stats);
+						game.hero.allyActive = !game.hero.allyActive;
+						if (game.hero.allyActive) {
+							game.ally.state[0] = game.hero.state[0];
+							game.ally.state[1] = game.hero.state[1];
+							game.toIsoPoint(game.ally.state[0],
+									game.ally.state[1], game.ally.stats);
 						}
-					} else if (game.player.skillIndex > 0) {
+					} else if (game.hero.buttonCount > 0) {
 						switch (pageIndex) {
 						case 1:
-							game.pet.stats[7]++;
-							game.player.skillCosts[0]++;
-							game.player.skillIndex--;
+							game.ally.stats[7]++;
+							game.hero.buttonStates[0]++;
+							game.hero.buttonCount--;
 							break;
 						case 2:
-							game.pet.stats[8]++;
-							game.player.skillCosts[1]++;
-							game.player.skillIndex--;
+							game.ally.stats[8]++;
+							game.hero.buttonStates[1]++;
+							game.hero.buttonCount--;
 							break;
 						case 3:
-							game.pet.stats[9]++;
-							game.player.skillCosts[2]++;
-							game.player.skillIndex--;
-							game.pet.baseValues[1] += 5;
+							game.ally.stats[9]++;
+							game.hero.buttonStates[2]++;
+							game.hero.buttonCount--;
+							game.ally.hp[1] += 10;
 							break;
 						case 4:
-							game.pet.stats[24]++;
-							game.player.skillCosts[3]++;
-							game.player.skillIndex--;
+							game.ally.stats[24]++;
+							game.hero.buttonStates[3]++;
+							game.hero.buttonCount--;
 							break;
 						}
 					}
@@ -252,53 +252,53 @@ public class PetAttributeScreen extends BattleMenu {
 				if (menuMode == 1 && menuItems != null) {
 					if (cursorPos < menuItems.length) {
 						buildOptionList(cursorPos);
-						subPage = 1;
+						pageFlag = 1;
 					}
 				}
-			} else if (subPage == 1) {// option_grid
+			} else if (pageFlag == 1) {// option_grid
 				useOption(pageIndex);
 			}
 			view.resetInput();
 			break;
 		case 48:
-			if (scrollOffset != 0 && subPage == 0) {
+			if (scrollOffset != 0 && pageFlag == 0) {
 				// The prompt must return true before any gold is taken. With less than 10000 gold
 				// the points stay as they are.
-				if (MessageDialog.getInstance(game).showPrompt("是否花费10000金重置宠物属性点数？", 0)) {
-					if (game.player.gold >= 10000) {
-						game.player.gold -= 10000;
+				if (MessageDialog.getInstance(game).show("是否花费10000金重置宠物属性点数？", 0)) {
+					if (game.hero.gold >= 10000) {
+						game.hero.gold -= 10000;
 						int back = 0;
-						// skillCosts holds the points spent on each attribute, in the same order
+						// buttonStates holds the points spent on each attribute, in the same order
 						// as stats 7, 8, 9 and 24. Subtracting them and adding their sum back to
-						// skillIndex returns every spent point.
-						for (int i = 0; i < game.player.skillCosts.length; i++) {
+						// buttonCount returns every spent point.
+						for (int i = 0; i < game.hero.buttonStates.length; i++) {
 							switch (i) {
 							case 0:
-								game.pet.stats[7] -= game.player.skillCosts[i];
+								game.ally.stats[7] -= game.hero.buttonStates[i];
 								break;
 							case 1:
-								game.pet.stats[8] -= game.player.skillCosts[i];
+								game.ally.stats[8] -= game.hero.buttonStates[i];
 								break;
 							case 2:
-								game.pet.stats[9] -= game.player.skillCosts[i];
-								game.pet.baseValues[1] -= game.player.skillCosts[i] * 10;
+								game.ally.stats[9] -= game.hero.buttonStates[i];
+								game.ally.hp[1] -= game.hero.buttonStates[i] * 10;
 								break;
 							case 3:
-								game.pet.stats[24] -= game.player.skillCosts[i];
+								game.ally.stats[24] -= game.hero.buttonStates[i];
 								break;
 							}
-							back += game.player.skillCosts[i];
+							back += game.hero.buttonStates[i];
 						}
-						game.player.skillIndex += back;
+						game.hero.buttonCount += back;
 						// The counts are cleared only after the refund loop, because that loop
 						// reads them.
-						for (int i = 0; i < game.player.skillCosts.length; i++)
-							game.player.skillCosts[i] = 0;
+						for (int i = 0; i < game.hero.buttonStates.length; i++)
+							game.hero.buttonStates[i] = 0;
 
-						MessageDialog.getInstance(game).showWithIcons(
+						MessageDialog.getInstance(game).show(
 								"属性点已全部归还，请重新分配属性", null, 2);
 					} else {
-						MessageDialog.getInstance(game).showWithIcons("金钱不足",
+						MessageDialog.getInstance(game).show("金钱不足",
 								null, 2);
 					}
 				}
@@ -320,8 +320,8 @@ public class PetAttributeScreen extends BattleMenu {
 					this.openPanel(key, animid);
 				}
 				if (key == -2 || key == 56) {
-					if (!game.player.petTrainingEnabled) {
-						MessageDialog.getInstance(game).showWithIcons("该功能尚未开启",
+					if (!game.hero.menuOpen) {
+						MessageDialog.getInstance(game).show("该功能尚未开启",
 								null, 2);
 					} else {
 						offset3 = 0;
@@ -333,7 +333,7 @@ public class PetAttributeScreen extends BattleMenu {
 					}
 				}
 			}
-			else if (subPage == 0) {// grid
+			else if (pageFlag == 0) {// grid
 				offset3 = 0;
 				offset4 = 0;
 				switch (menuMode) {
@@ -343,7 +343,7 @@ public class PetAttributeScreen extends BattleMenu {
 						menuMode = 1;
 						pageIndex = 0;
 					} else {
-						pageIndex = (short) GameView.cycleIndex(pageIndex, 5, key, 2);
+						pageIndex = (short) GameView.moveCursor(pageIndex, 5, key, 2);
 					}
 					break;
 				case 1:
@@ -365,16 +365,16 @@ public class PetAttributeScreen extends BattleMenu {
 							gridParams[0], this.listLength - 1, key);
 					break;
 				}
-			} else if (subPage == 1) {// option_grid
-				pageIndex = (byte) GameView.cycleIndex(pageIndex, itemSelect.length, key, 2);
-			} else if (subPage == 2) {
+			} else if (pageFlag == 1) {// option_grid
+				pageIndex = (byte) GameView.moveCursor(pageIndex, itemSlots.length, key, 2);
+			} else if (pageFlag == 2) {
 				// ax is how many lines fit in the 240-pixel panel, so scrollIndex runs from 0 to
 				// alen - ax. For example, 15 lines at 20 pixels give ax=12 and positions 0 to 3.
 				// Text that fits never scrolls.
 				int ax = 240 / view.lineHeight;
 				int alen = textLines.length;
 				if (textLines.length > ax) {
-					scrollIndex = GameView.cycleIndex(scrollIndex, (alen - ax) + 1, key, 2);
+					scrollIndex = GameView.moveCursor(scrollIndex, (alen - ax) + 1, key, 2);
 				}
 			}
 			view.resetInput();
@@ -385,182 +385,182 @@ public class PetAttributeScreen extends BattleMenu {
 		}
 		// From here on, layout lookups in paint and in the next touch pass use cursorIndex 13.
 		this.cursorIndex = 13;
-		// Requests a repaint; paint clears repaintFlags when it finishes.
-		game.repaintFlags |= 1;
+		// Requests a repaint; paint clears redrawFlags when it finishes.
+		game.redrawFlags |= 1;
 	}
 
 	@Override
-	void paint(CanvasPainter g, int type) {
+	void paintIdle(CanvasPainter g, int type) {
 		paintCursor(g, cursorIndex, 0);// 背景绘制
-		view.layoutPoint(null, view.layoutData, GameView.screenWidth / 2,
-				GameView.screenHeight / 2, cursorIndex, 2);
-		view.layoutPoint(null, view.layoutData, GameView.screenWidth / 2,
-				GameView.screenHeight / 2, cursorIndex, 3);
-		view.layoutPoint(null, view.layoutData, GameView.screenWidth / 2,
-				GameView.screenHeight / 2, cursorIndex, 4);
-		view.layoutPoint(null, view.layoutData, GameView.screenWidth / 2,
-				GameView.screenHeight / 2, cursorIndex, 5);
+		view.getTileCoords(null, view.panelSprites, GameView.viewWidth / 2,
+				GameView.viewHeight / 2, cursorIndex, 2);
+		view.getTileCoords(null, view.panelSprites, GameView.viewWidth / 2,
+				GameView.viewHeight / 2, cursorIndex, 3);
+		view.getTileCoords(null, view.panelSprites, GameView.viewWidth / 2,
+				GameView.viewHeight / 2, cursorIndex, 4);
+		view.getTileCoords(null, view.panelSprites, GameView.viewWidth / 2,
+				GameView.viewHeight / 2, cursorIndex, 5);
 
-		short[] back_out = view.layoutPoint(null, view.layoutData,
-				GameView.screenWidth / 2, GameView.screenHeight / 2,
+		short[] back_out = view.getTileCoords(null, view.panelSprites,
+				GameView.viewWidth / 2, GameView.viewHeight / 2,
 				cursorIndex, 29);
-		view.drawActor(g, game.pet.sprites[0], back_out[0] + 0, back_out[1] + 0,
-				game.frameCounters[0] / 2, -1, game.actorImages, false, -1, 10);
+		view.drawShortSprite(g, game.ally.frames[0], back_out[0] + 0, back_out[1] + 0,
+				game.statSlots[0] / 2, -1, game.cameraBounds, false, -1, 10);
 
 		for (int i = 0; i < 4; i++) {// property plus button
-			back_out = view.layoutPoint(null, view.layoutData,
-					GameView.screenWidth / 2, GameView.screenHeight / 2,
+			back_out = view.getTileCoords(null, view.panelSprites,
+					GameView.viewWidth / 2, GameView.viewHeight / 2,
 					cursorIndex, i + 18);
 			int cx = back_out[0] - 5;
 			int cy = back_out[1] - 5;
-			view.drawSprite(g, GameView.glyphSprites, cx, cy, 16, 30, null);
+			view.drawSpriteAt(g, GameView.glyphSprites, cx, cy, 16, 30, null);
 		}
 
 		if (this.scrollOffset == 1) {
 			if (this.menuMode == 0) {
 				if (pageIndex > 0) {
-					back_out = view.layoutPoint(null, view.layoutData,
-							GameView.screenWidth / 2,
-							GameView.screenHeight / 2, cursorIndex,
+					back_out = view.getTileCoords(null, view.panelSprites,
+							GameView.viewWidth / 2,
+							GameView.viewHeight / 2, cursorIndex,
 							pageIndex + 17);
-					view.drawSprite(g, GameView.glyphSprites, back_out[0] - 5,
+					view.drawSpriteAt(g, GameView.glyphSprites, back_out[0] - 5,
 							back_out[1] - 5, 16, 31, null);
 				}
 			}
 		}
 
-		back_out = view.layoutPoint(null, view.layoutData,
-				GameView.screenWidth / 2, GameView.screenHeight / 2,
+		back_out = view.getTileCoords(null, view.panelSprites,
+				GameView.viewWidth / 2, GameView.viewHeight / 2,
 				cursorIndex, 12);
-		view.drawSprite(g, GameView.glyphSprites, back_out[0], back_out[1],
+		view.drawSpriteAt(g, GameView.glyphSprites, back_out[0], back_out[1],
 				16, 0, null);
-		String p_gold = game.player.stats[25] + "";
-		drawNumber(g, back_out[0] + 15 * 3 + 10, back_out[1] + 4, p_gold, 6,
+		String p_gold = game.hero.stats[25] + "";
+		drawLabel(g, back_out[0] + 15 * 3 + 10, back_out[1] + 4, p_gold, 6,
 				14);
 
-		back_out = view.layoutPoint(null, view.layoutData,
-				GameView.screenWidth / 2, GameView.screenHeight / 2,
+		back_out = view.getTileCoords(null, view.panelSprites,
+				GameView.viewWidth / 2, GameView.viewHeight / 2,
 				cursorIndex, 13);
-		view.drawSprite(g, GameView.glyphSprites, back_out[0], back_out[1],
+		view.drawSpriteAt(g, GameView.glyphSprites, back_out[0], back_out[1],
 				16, 8, null);
-		String pet_exp = game.petStat(0, game.pet) + "";
-		drawNumber(g, back_out[0] + 15 * 3 + 10, back_out[1] + 4, pet_exp, 6,
+		String pet_exp = game.unitStat(0, game.ally) + "";
+		drawLabel(g, back_out[0] + 15 * 3 + 10, back_out[1] + 4, pet_exp, 6,
 				14);
 
-		back_out = view.layoutPoint(null, view.layoutData,
-				GameView.screenWidth / 2, GameView.screenHeight / 2,
+		back_out = view.getTileCoords(null, view.panelSprites,
+				GameView.viewWidth / 2, GameView.viewHeight / 2,
 				cursorIndex, 14);
-		view.drawSprite(g, GameView.glyphSprites, back_out[0], back_out[1],
+		view.drawSpriteAt(g, GameView.glyphSprites, back_out[0], back_out[1],
 				16, 9, null);
-		pet_exp = game.petStat(1, game.pet) + "";
-		drawNumber(g, back_out[0] + 15 * 3 + 10, back_out[1] + 4, pet_exp, 6,
+		pet_exp = game.unitStat(1, game.ally) + "";
+		drawLabel(g, back_out[0] + 15 * 3 + 10, back_out[1] + 4, pet_exp, 6,
 				14);
 
-		back_out = view.layoutPoint(null, view.layoutData,
-				GameView.screenWidth / 2, GameView.screenHeight / 2,
+		back_out = view.getTileCoords(null, view.panelSprites,
+				GameView.viewWidth / 2, GameView.viewHeight / 2,
 				cursorIndex, 15);
-		view.drawSprite(g, GameView.glyphSprites, back_out[0], back_out[1],
+		view.drawSpriteAt(g, GameView.glyphSprites, back_out[0], back_out[1],
 				16, 10, null);
-		pet_exp = game.petStat(2, game.pet) + "%";
-		drawNumber(g, back_out[0] + 15 * 3 + 10, back_out[1] + 4, pet_exp, 6,
+		pet_exp = game.unitStat(2, game.ally) + "%";
+		drawLabel(g, back_out[0] + 15 * 3 + 10, back_out[1] + 4, pet_exp, 6,
 				14);
 
-		back_out = view.layoutPoint(null, view.layoutData,
-				GameView.screenWidth / 2, GameView.screenHeight / 2,
+		back_out = view.getTileCoords(null, view.panelSprites,
+				GameView.viewWidth / 2, GameView.viewHeight / 2,
 				cursorIndex, 16);
-		view.drawSprite(g, GameView.glyphSprites, back_out[0], back_out[1],
+		view.drawSpriteAt(g, GameView.glyphSprites, back_out[0], back_out[1],
 				16, 11, null);
-		pet_exp = game.petStat(3, game.pet) + "%";
-		drawNumber(g, back_out[0] + 15 * 3 + 10, back_out[1] + 4, pet_exp, 6,
+		pet_exp = game.unitStat(3, game.ally) + "%";
+		drawLabel(g, back_out[0] + 15 * 3 + 10, back_out[1] + 4, pet_exp, 6,
 				14);
 
-		back_out = view.layoutPoint(null, view.layoutData,
-				GameView.screenWidth / 2, GameView.screenHeight / 2,
+		back_out = view.getTileCoords(null, view.panelSprites,
+				GameView.viewWidth / 2, GameView.viewHeight / 2,
 				cursorIndex, 18);
-		view.drawSprite(g, GameView.glyphSprites, back_out[0], back_out[1],
+		view.drawSpriteAt(g, GameView.glyphSprites, back_out[0], back_out[1],
 				16, 4, null);
-		pet_exp = game.pet.stats[7] + "";
-		drawNumber(g, back_out[0] + 48, back_out[1] + 3, pet_exp, 10,
+		pet_exp = game.ally.stats[7] + "";
+		drawLabel(g, back_out[0] + 48, back_out[1] + 3, pet_exp, 10,
 				24);
 
-		back_out = view.layoutPoint(null, view.layoutData,
-				GameView.screenWidth / 2, GameView.screenHeight / 2,
+		back_out = view.getTileCoords(null, view.panelSprites,
+				GameView.viewWidth / 2, GameView.viewHeight / 2,
 				cursorIndex, 19);
-		view.drawSprite(g, GameView.glyphSprites, back_out[0], back_out[1],
+		view.drawSpriteAt(g, GameView.glyphSprites, back_out[0], back_out[1],
 				16, 5, null);
-		pet_exp = game.pet.stats[8] + "";
-		drawNumber(g, back_out[0] + 48, back_out[1] + 3, pet_exp, 10,
+		pet_exp = game.ally.stats[8] + "";
+		drawLabel(g, back_out[0] + 48, back_out[1] + 3, pet_exp, 10,
 				24);
 
-		back_out = view.layoutPoint(null, view.layoutData,
-				GameView.screenWidth / 2, GameView.screenHeight / 2,
+		back_out = view.getTileCoords(null, view.panelSprites,
+				GameView.viewWidth / 2, GameView.viewHeight / 2,
 				cursorIndex, 20);
-		view.drawSprite(g, GameView.glyphSprites, back_out[0], back_out[1],
+		view.drawSpriteAt(g, GameView.glyphSprites, back_out[0], back_out[1],
 				16, 6, null);
-		pet_exp = game.pet.stats[9] + "";
-		drawNumber(g, back_out[0] + 48, back_out[1] + 3, pet_exp, 10,
+		pet_exp = game.ally.stats[9] + "";
+		drawLabel(g, back_out[0] + 48, back_out[1] + 3, pet_exp, 10,
 				24);
 
-		back_out = view.layoutPoint(null, view.layoutData,
-				GameView.screenWidth / 2, GameView.screenHeight / 2,
+		back_out = view.getTileCoords(null, view.panelSprites,
+				GameView.viewWidth / 2, GameView.viewHeight / 2,
 				cursorIndex, 21);
-		view.drawSprite(g, GameView.glyphSprites, back_out[0], back_out[1],
+		view.drawSpriteAt(g, GameView.glyphSprites, back_out[0], back_out[1],
 				16, 7, null);
-		pet_exp = game.pet.stats[24] + "";
-		drawNumber(g, back_out[0] + 48, back_out[1] + 3, pet_exp, 10,
+		pet_exp = game.ally.stats[24] + "";
+		drawLabel(g, back_out[0] + 48, back_out[1] + 3, pet_exp, 10,
 				24);
 
-		back_out = view.layoutPoint(null, view.layoutData,
-				GameView.screenWidth / 2, GameView.screenHeight / 2,
+		back_out = view.getTileCoords(null, view.panelSprites,
+				GameView.viewWidth / 2, GameView.viewHeight / 2,
 				cursorIndex, 22);
 		g.setColor(0xffffff);
-		if (!game.player.petFollowing) {
-			view.drawSprite(g, GameView.glyphSprites, back_out[0] - 15,
+		if (!game.hero.allyActive) {
+			view.drawSpriteAt(g, GameView.glyphSprites, back_out[0] - 15,
 					back_out[1], 16, 27, null);
 		} else {
-			view.drawSprite(g, GameView.glyphSprites, back_out[0] - 15,
+			view.drawSpriteAt(g, GameView.glyphSprites, back_out[0] - 15,
 					back_out[1], 16, 28, null);
 		}
 
 		for (int i = 0; i < 4; i++) {// property plus button
-			back_out = view.layoutPoint(null, view.layoutData,
-					GameView.screenWidth / 2, GameView.screenHeight / 2,
+			back_out = view.getTileCoords(null, view.panelSprites,
+					GameView.viewWidth / 2, GameView.viewHeight / 2,
 					cursorIndex, i + 23);
 			int cx = back_out[0];
 			int cy = back_out[1];
-			if (game.player.skillIndex > 0) {
-				view.drawSprite(g, GameView.glyphSprites, cx, cy, 16,
+			if (game.hero.buttonCount > 0) {
+				view.drawSpriteAt(g, GameView.glyphSprites, cx, cy, 16,
 						13, null);
 			} else {
-				view.drawSprite(g, GameView.glyphSprites, cx, cy, 16,
+				view.drawSpriteAt(g, GameView.glyphSprites, cx, cy, 16,
 						14, null);
 			}
 		}
-		back_out = view.layoutPoint(null, view.layoutData,
-				GameView.screenWidth / 2, GameView.screenHeight / 2,
+		back_out = view.getTileCoords(null, view.panelSprites,
+				GameView.viewWidth / 2, GameView.viewHeight / 2,
 				cursorIndex, 27);
 
 		if (scrollOffset == 1) {
-			view.drawSprite(g, GameView.glyphSprites, back_out[0],
+			view.drawSpriteAt(g, GameView.glyphSprites, back_out[0],
 					back_out[1], 16, 22, null);
-			view.drawSprite(g, GameView.glyphSprites, back_out[0],
+			view.drawSpriteAt(g, GameView.glyphSprites, back_out[0],
 					back_out[1], 16, 23, null);
 		}
-		back_out = view.layoutPoint(null, view.layoutData,
-				GameView.screenWidth / 2, GameView.screenHeight / 2,
+		back_out = view.getTileCoords(null, view.panelSprites,
+				GameView.viewWidth / 2, GameView.viewHeight / 2,
 				cursorIndex, 28);
 
-		view.drawSprite(g, GameView.glyphSprites, back_out[0], back_out[1],
+		view.drawSpriteAt(g, GameView.glyphSprites, back_out[0], back_out[1],
 				16, 19, null);
-		view.drawSprite(g, GameView.glyphSprites, back_out[0], back_out[1],
+		view.drawSpriteAt(g, GameView.glyphSprites, back_out[0], back_out[1],
 				16, 20, null);
 
-		String strplasPoint = game.player.skillIndex + "";
-		drawNumber(g, back_out[0] + 35 * 2, back_out[1] + 3, strplasPoint, 10,
+		String strplasPoint = game.hero.buttonCount + "";
+		drawLabel(g, back_out[0] + 35 * 2, back_out[1] + 3, strplasPoint, 10,
 				24);
 
-		back_out = view.layoutPoint(null, view.layoutData,
-				GameView.screenWidth / 2, GameView.screenHeight / 2,
+		back_out = view.getTileCoords(null, view.panelSprites,
+				GameView.viewWidth / 2, GameView.viewHeight / 2,
 				cursorIndex, pageIndex + 22);
 
 		int c = back_out[0] + 5;
@@ -568,23 +568,23 @@ public class PetAttributeScreen extends BattleMenu {
 		if (c != -1 && r != -1 && this.scrollOffset == 1
 				&& this.menuMode == 0) {
 			// The arrow bobs 1 to 3 pixels, advancing every two frames.
-			int ax = game.frameCounters[0] / 2 % 3 + 1;
-			view.drawSprite(g, GameView.glyphSprites, c + ax, r + ax,
+			int ax = game.statSlots[0] / 2 % 3 + 1;
+			view.drawSpriteAt(g, GameView.glyphSprites, c + ax, r + ax,
 					5, 2, null);
 		}
 
 		/*
 		 * 道具界面 计算预览网格参数
 		 */
-		back_out = view.layoutPoint(null, view.layoutData,
-				GameView.screenWidth / 2, GameView.screenHeight / 2,
+		back_out = view.getTileCoords(null, view.panelSprites,
+				GameView.viewWidth / 2, GameView.viewHeight / 2,
 				cursorIndex, 6);
 
 		short gridX = back_out[0];
 		short gridY = back_out[1];
 
-		short[] gridEnd = view.layoutPoint(null, view.layoutData,
-				GameView.screenWidth / 2, GameView.screenHeight / 2,
+		short[] gridEnd = view.getTileCoords(null, view.panelSprites,
+				GameView.viewWidth / 2, GameView.viewHeight / 2,
 				cursorIndex, 7);
 
 		byte wh = this.gridParams[2];// 单块宽高
@@ -612,17 +612,17 @@ public class PetAttributeScreen extends BattleMenu {
 					break;
 				}
 
-				view.drawSprite(g, view.uiSprites, cx + 8, cy + 8, 4, 4, null);
+				view.drawSpriteAt(g, view.uiSprites, cx + 8, cy + 8, 4, 4, null);
 
 				if (this.menuItems != null && rxy < menuItems.length) {
-					view.drawSprite(g, GameView.glyphSprites, cx + 1, cy + 1, 9,
+					view.drawSpriteAt(g, GameView.glyphSprites, cx + 1, cy + 1, 9,
 							menuItems[rxy][10], null);
 					// two-digit counts start further left
 					if (menuItems[rxy][2] > 9) {
-						game.gameView.drawGlyphs(g, cx + 6, cy + 7,
+						game.host.drawGlyphs(g, cx + 6, cy + 7,
 								"" + (int) menuItems[rxy][2], false, null, 6, 14);
 					} else {
-						game.gameView.drawGlyphs(g, cx + 11, cy + 7,
+						game.host.drawGlyphs(g, cx + 11, cy + 7,
 								"" + (int) menuItems[rxy][2], false, null, 6, 14);
 					}
 				}
@@ -640,28 +640,28 @@ public class PetAttributeScreen extends BattleMenu {
 		}// end y
 		if (c != -1 && r != -1 && this.scrollOffset == 1
 				&& this.menuMode == 1) {
-			view.drawSprite(g, view.uiSprites, c, r, 4, 5, null);
+			view.drawSpriteAt(g, view.uiSprites, c, r, 4, 5, null);
 		}
 
 		/*
 		 * 绘制方框
 		 */
-		back_out = view.layoutPoint(null, view.layoutData,
-				GameView.screenWidth / 2, GameView.screenHeight / 2,
+		back_out = view.getTileCoords(null, view.panelSprites,
+				GameView.viewWidth / 2, GameView.viewHeight / 2,
 				cursorIndex, 8);
 
 		short ac = back_out[0];
 		short ar = back_out[1];
 
-		short[] panelEnd = view.layoutPoint(null, view.layoutData,
-				GameView.screenWidth / 2, GameView.screenHeight / 2,
+		short[] panelEnd = view.getTileCoords(null, view.panelSprites,
+				GameView.viewWidth / 2, GameView.viewHeight / 2,
 				cursorIndex, 9);
 
-		view.drawPanel(g, ac, ar, panelEnd[0] - ac, panelEnd[1] - ar, 0xffe9bd, 16, 16, 1, 5, 3);
+		view.drawSprite(g, ac, ar, panelEnd[0] - ac, panelEnd[1] - ar, 0xffe9bd, 16, 16, 1, 5, 3);
 
 		int tm = 0;
 		if (menuItems != null && cursorPos < menuItems.length) {
-			tm = view.itemField(view.itemTable, menuItems[cursorPos][0], 4,
+			tm = view.accessSlot(view.miscData, menuItems[cursorPos][0], 4,
 					0, null, false);
 		}
 		// Tiers 0 and 1 use black. Any value outside 0 to 6 keeps the color already set.
@@ -705,7 +705,7 @@ public class PetAttributeScreen extends BattleMenu {
 				cum += view.lineHeight;
 			}// end for
 			// auto-scroll long descriptions, pausing before each pass
-			if (textLines.length > 1 && this.subPage == 0) {
+			if (textLines.length > 1 && this.pageFlag == 0) {
 				// offset4 grows by 7 each frame. Below lineHeight the text holds still; up to 8
 				// lineHeights it scrolls one pixel per frame. After that offset4 restarts, so the
 				// pause repeats.
@@ -727,46 +727,46 @@ public class PetAttributeScreen extends BattleMenu {
 			}
 		}
 
-		g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
+		g.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
 
-		if (this.subPage == 1) {
+		if (this.pageFlag == 1) {
 			// Must match the touch layout in handleInput, one 30-pixel row per option plus one for
 			// the softkeys.
-			int gh = ((itemSelect.length + 1) * 30);
+			int gh = ((itemSlots.length + 1) * 30);
 			int gw = 160;
 
-			view.drawPanel(g, GameView.screenWidth / 2 - gw / 2 - 5,
-					GameView.screenHeight / 2 - gh / 2, gw + 10, gh, 0xe7dfb5,
+			view.drawSprite(g, GameView.viewWidth / 2 - gw / 2 - 5,
+					GameView.viewHeight / 2 - gh / 2, gw + 10, gh, 0xe7dfb5,
 					16, 16, 1, 5, 3);
 
-			drawSoftkeys(g,
-					GameView.screenWidth / 2 - gw / 2,
-					GameView.screenHeight / 2 + gh / 2, 3);
+			paintStatusIcons(g,
+					GameView.viewWidth / 2 - gw / 2,
+					GameView.viewHeight / 2 + gh / 2, 3);
 
-			for (int i = 0, l = itemSelect.length; i < l; ++i) {
+			for (int i = 0, l = itemSlots.length; i < l; ++i) {
 
-				view.drawSprite(g, GameView.glyphSprites, GameView.screenWidth / 2
-						+ 0, GameView.screenHeight / 2 - gh / 2 + 5 + 13
-						+ (i * 30), 22, itemSelect[i], null);
+				view.drawSpriteAt(g, GameView.glyphSprites, GameView.viewWidth / 2
+						+ 0, GameView.viewHeight / 2 - gh / 2 + 5 + 13
+						+ (i * 30), 22, itemSlots[i], null);
 
 				if (i == pageIndex) {
-					c = GameView.screenWidth / 2 + 6;
-					r = (GameView.screenHeight / 2 - gh / 2) + 5 + i * 30 + 16;
+					c = GameView.viewWidth / 2 + 6;
+					r = (GameView.viewHeight / 2 - gh / 2) + 5 + i * 30 + 16;
 				}
 			}
 
 			if (c != -1 && r != -1 && this.scrollOffset == 1) {
-				int ax = game.frameCounters[0] / 2 % 3 + 1;
-				view.drawSprite(g, GameView.glyphSprites, c + ax, r + ax,
+				int ax = game.statSlots[0] / 2 % 3 + 1;
+				view.drawSpriteAt(g, GameView.glyphSprites, c + ax, r + ax,
 						5, 2, null);
 			}
 
 		}// end == 1
 
-		if (this.subPage == 2) {
+		if (this.pageFlag == 2) {
 			int gw = 240;
-			view.drawPanel(g, GameView.screenWidth / 2 - gw / 2 - 5,
-					GameView.screenHeight / 2 - 125, gw + 10, 250, 0xe7dfb5,
+			view.drawSprite(g, GameView.viewWidth / 2 - gw / 2 - 5,
+					GameView.viewHeight / 2 - 125, gw + 10, 250, 0xe7dfb5,
 					16, 16, 1, 5, 3);
 			// 道具文字区域重写
 			this.textLines = view.wrapLines(
@@ -774,7 +774,7 @@ public class PetAttributeScreen extends BattleMenu {
 							+ getItemDesc(cursorPos), gw - 10,
 					false, 0, true);
 
-			MessageDialog.getInstance(game).paintLines(g, GameView.screenWidth / 2 - gw / 2 + 5, GameView.screenHeight / 2 - 125 + 5, gw + 10,
+			MessageDialog.getInstance(game).paintLines(g, GameView.viewWidth / 2 - gw / 2 + 5, GameView.viewHeight / 2 - 125 + 5, gw + 10,
 					245, this.textLines, this.scrollIndex, null,
 					0x542001, 0x542001, false);
 
@@ -782,32 +782,32 @@ public class PetAttributeScreen extends BattleMenu {
 			// 剩余行数
 			int cum = this.textLines.length;
 			if (this.scrollIndex > 0)
-				view.drawSprite(g, view.uiSprites, GameView.screenWidth / 2 - 15,
-						GameView.screenHeight / 2 + 125 - 15, 4, 2, null);
+				view.drawSpriteAt(g, view.uiSprites, GameView.viewWidth / 2 - 15,
+						GameView.viewHeight / 2 + 125 - 15, 4, 2, null);
 			// The second arrow shows only while lines remain below the visible window.
 			if ((this.scrollIndex + ax) < cum)
-				view.drawSprite(g, view.uiSprites, GameView.screenWidth / 2 + 5,
-						GameView.screenHeight / 2 + 125 - 15, 4, 3, null);
+				view.drawSpriteAt(g, view.uiSprites, GameView.viewWidth / 2 + 5,
+						GameView.viewHeight / 2 + 125 - 15, 4, 3, null);
 
-			drawSoftkeys(g,
-					GameView.screenWidth / 2 - gw / 2,
-					GameView.screenHeight / 2 + 125, 2);
+			paintStatusIcons(g,
+					GameView.viewWidth / 2 - gw / 2,
+					GameView.viewHeight / 2 + 125, 2);
 
 		}// end == 2
-		back_out = view.layoutPoint(null, view.layoutData,
-				GameView.screenWidth / 2, GameView.screenHeight / 2,
+		back_out = view.getTileCoords(null, view.panelSprites,
+				GameView.viewWidth / 2, GameView.viewHeight / 2,
 				cursorIndex, 1);
 
-		drawSoftkeys(g, GameView.screenWidth - back_out[0], back_out[1], 4);
+		paintStatusIcons(g, GameView.viewWidth - back_out[0], back_out[1], 4);
 
-		game.repaintFlags = 0;
+		game.redrawFlags = 0;
 	}
 
 	String getItemName(int index) {
 		String info[] = new String[] { "" };
 		if (this.menuItems != null && (index < this.menuItems.length)) {
 			view
-					.itemField(view.itemTable, this.menuItems[index][0], 0, 0,
+					.accessSlot(view.miscData, this.menuItems[index][0], 0, 0,
 							info, false);
 			// The name is the part before the '/'. With no entry at index, the result stays the
 			// empty string.
@@ -820,7 +820,7 @@ public class PetAttributeScreen extends BattleMenu {
 		String info[] = new String[] { "" };
 		if (this.menuItems != null && (index < this.menuItems.length)) {
 			view
-					.itemField(view.itemTable, this.menuItems[index][0], 0, 0,
+					.accessSlot(view.miscData, this.menuItems[index][0], 0, 0,
 							info, false);
 			// The item text must hold a '/' separating the name from the description, because
 			// index 1 is read without a check.
@@ -830,22 +830,22 @@ public class PetAttributeScreen extends BattleMenu {
 	}
 
 	void useOption(int index) {
-		switch (itemSelect[index]) {
+		switch (itemSlots[index]) {
 		case 2:
 			// Both the bonus and the use read menuItems[cursorPos], so they must run before
 			// buildMenuList rebuilds the list.
 			this.applyItemBonus(this.menuItems[cursorPos][0]);
-			this.useItem(this.menuItems[cursorPos][0],
+			this.applyItemStats(this.menuItems[cursorPos][0],
 					this.menuItems[cursorPos][3], -1,
 					this.menuItems[cursorPos][1], 0, 0, 0, 0, 0, 0);
 			this.buildMenuList(4, startRow);
-			this.subPage = 0;
+			this.pageFlag = 0;
 			pageIndex = 0;
 			clearBuffer();
 			break;
 		case 10: {
 			this.scrollIndex = 0;
-			this.subPage = 2;
+			this.pageFlag = 2;
 			this.pageIndex = 0;
 			clearBuffer();
 		}
@@ -857,26 +857,26 @@ public class PetAttributeScreen extends BattleMenu {
 	void applyItemBonus(int id) {
 		int tm = 0;
 		// Item fields 6 to 9 add to the four attributes in the same order as the point rows. Field
-		// 5 (i=0) has no case and is ignored. Attribute 9 also raises baseValues[1] by ten per
+		// 5 (i=0) has no case and is ignored. Attribute 9 also raises hp[1] by ten per
 		// point.
 		for (int i = 0; i < 5; i++) {
-			tm = view.itemField(game.gameView.itemTable, this.menuItems[cursorPos][0],
+			tm = view.accessSlot(game.host.miscData, this.menuItems[cursorPos][0],
 					5 + i, 0, null, false);
 			if (tm > 0) {
 				switch (i) {
 				case 1:
-					game.pet.stats[7] += tm;
+					game.ally.stats[7] += tm;
 					break;
 				case 2:
-					game.pet.stats[8] += tm;
+					game.ally.stats[8] += tm;
 
 					break;
 				case 3:
-					game.pet.stats[9] += tm;
-					game.pet.baseValues[1] += tm * 10;
+					game.ally.stats[9] += tm;
+					game.ally.hp[1] += tm * 10;
 					break;
 				case 4:
-					game.pet.stats[24] += tm;
+					game.ally.stats[24] += tm;
 					break;
 				}
 			}
@@ -886,7 +886,7 @@ public class PetAttributeScreen extends BattleMenu {
 	}
 
 	/**
-	 * Builds itemSelect from the rowMarks slots set to 1. An existing item marks slots 2 and 10,
+	 * Builds itemSlots from the rowMarks slots set to 1. An existing item marks slots 2 and 10,
 	 * which useOption maps to using the item and opening its detail page.
 	 */
 	void buildOptionList(int index) {
@@ -904,11 +904,11 @@ public class PetAttributeScreen extends BattleMenu {
 				ver++;
 
 		}
-		this.itemSelect = new byte[ver];
+		this.itemSlots = new byte[ver];
 		ver = 0;
 		for (int i = 0; i < this.rowMarks.length; i++) {
 			if (this.rowMarks[i] == 1) {
-				this.itemSelect[ver] = (byte) i;
+				this.itemSlots[ver] = (byte) i;
 				++ver;
 			}
 		}

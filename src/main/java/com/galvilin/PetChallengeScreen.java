@@ -2,6 +2,7 @@ package com.galvilin;
 
 import game.ui.graphics.CanvasPainter;
 import java.util.Vector;
+import com.obvator.sanguo.GameActivity;
 
 /**
  * Shop and pet challenge screen driven by menuMode: 0 and 1 are option lists, 2 buys, 3 sells, 4
@@ -43,13 +44,13 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
  
     public PetChallengeScreen(GameState state){//游戏战斗构造器
         super(state);
-        view=state.view;
+        view=state.host;
         // gridParams[0] is the number of columns, [1] the most rows on one page and [2] the cell
         // pitch in pixels. 5×5 cells of 55 px give 25 slots per page.
         this.gridParams[2]=55;
         this.gridParams[1]=5;
         this.gridParams[0]=5;
-        menuMode=game.battleMode;
+        menuMode=game.effectType;
     	if(this.menuMode==5){
     		// Each line of stringTable[13] is one pet, split on '|': name, price, seven stats,
     		// reward type and reward data. A non-numeric price or stat throws
@@ -75,36 +76,36 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
 		if(this.menuMode==6&&rewardPending){
 			rewardPending=false;
 			if(this.getBattleState() == 1){
-				MessageDialog.getInstance(game).showWithIcons("挑战失败，请继续努力", null, 2);
+				MessageDialog.getInstance(game).show("挑战失败，请继续努力", null, 2);
 			}else{
 				this.grantRewards();
 			}
 			this.menuMode=5;
 		}
-		view.refreshInput();
+		view.clearHitBoxes();
 		if((pointer)!=0){     
-			game.view.playEffectSlot(0x42);
+			game.host.playEffectSlot(0x42);
 			// The pointer packs x in the high 16 bits and y in the low 16. Any real touch replaces
 			// the incoming trig with the hit-tested button code.
 			int x = (pointer) >> 16;
 			int y = (pointer) & 0xFFFF;
 			view.clearTouch();
-			short[] ret=view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 0);
-			short[] ret2=view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 1);
+			short[] ret=view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 0);
+			short[] ret2=view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 1);
 			view.setButton(0, ret[0],ret2[1]-40,0+40, 0+40, -6);
 			view.setButton(1, ret2[0]-140,ret2[1]-70,0+140, 0+70, -7);
 			trig = view.hitTest(x,y);
 			if(this.menuMode>=2 && this.menuMode<=4){
 				if(this.pageFlag==0){
 					if(trig==0){
-						ret=view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 2);			
+						ret=view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 2);			
 						short top =ret[1];
-						ret2=view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 3);				
+						ret2=view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 3);				
 						//上下翻页按钮
 						view.setButton(0, ret2[0]+11-10,top+13-10,0+35, 0+35, 50);
 						view.setButton(1, ret2[0]+11-10,top+264-10,0+35, 0+35, 56);
 						trig = view.hitTest(x,y);
-						ret2=view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 2);
+						ret2=view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 2);
 						// Ceiling division for rows: 12 items in 5 columns gives 2 + (2+4)/5 = 3
 						// rows.
 						int nb_row=this.listLength/this.gridParams[0]
@@ -182,11 +183,11 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
 				case 6://挑战界面，显示全部记录后结算
 					// Pushes every record's counter far past its threshold so every log line
 					// counts as shown, then settles at once.
-					for(int i=0; i<game.rankings.size()/2; i++){
-						((int[]) game.rankings.elementAt(i*2+1))[0] += 100000;
+					for(int i=0; i<game.floatTexts.size()/2; i++){
+						((int[]) game.floatTexts.elementAt(i*2+1))[0] += 100000;
 					}
 					if(this.getBattleState() == 1){
-						MessageDialog.getInstance(game).showWithIcons("挑战失败，请继续努力", null, 2);
+						MessageDialog.getInstance(game).show("挑战失败，请继续努力", null, 2);
 					}else{
 						this.grantRewards();
 					}
@@ -235,20 +236,20 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
             		break;
         		case 2://购买
 	    			if(this.pageFlag==0){	    
-		    			// healThreshold[0] divides the price. At 1, the discount card case handled
-		    			// under trig 48, prices halve, so 300 becomes 150.
-		    			int price=this.getStatusValue(this.menuItems[this.cursorPos], 0)/(view.healThreshold[0]+1);
+		    			// With the discount card (payedForHalfPrice, the card asked about under trig
+		    			// 48), prices halve, so 300 becomes 150.
+		    			int price=this.getStatusValue(this.menuItems[this.cursorPos], 0)/(GameActivity.payedForHalfPrice ? 2 : 1);
 						// Entries with column 3 below 9 are bought one at a time. Others open the
 						// quantity page.
 						if((this.menuItems[this.cursorPos][3])<9){//道具
-			    			if(game.save.gold>=price){
+			    			if(game.hero.gold>=price){
 				        		// Gold is taken only if tryUseItem accepts the item.
 				        		if(this.tryUseItem(this.menuItems[this.cursorPos], 1)){						        			
-				        			game.save.gold-=price;
-				        			MessageDialog.getInstance(game).showWithIcons("成功购买" + getItemLabel(this.cursorPos,0), null, 2);
+				        			game.hero.gold-=price;
+				        			MessageDialog.getInstance(game).show("成功购买" + getItemLabel(this.cursorPos,0), null, 2);
 			    				}
 				        	}else{
-								MessageDialog.getInstance(game).showWithIcons(this.game.texts[85], null, 2);
+								MessageDialog.getInstance(game).show(this.game.localStrings[85], null, 2);
 				        	}
 			    		}else{
 			    			// The limit is 99 minus the count already held, so holding 99 leaves
@@ -256,23 +257,23 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
 			    			this.purchaseLimit=(byte) (99-
 			    					this.getPrice(menuItems[this.cursorPos][0], this.menuItems[this.cursorPos][1]));
 			    			if(purchaseLimit==0){
-			    				MessageDialog.getInstance(game).showWithIcons(this.game.texts[40]+",不能购买", null, 2);
+			    				MessageDialog.getInstance(game).show(this.game.localStrings[40]+",不能购买", null, 2);
 			    			}else{
 			    				this.pageFlag=1;
 			    			}
 			    		}
 	    			}else if(this.pageFlag==1){
-	    				int price=this.getStatusValue(this.menuItems[this.cursorPos], 0)/(view.healThreshold[0]+1);
+	    				int price=this.getStatusValue(this.menuItems[this.cursorPos], 0)/(GameActivity.payedForHalfPrice ? 2 : 1);
 	    				// startRow is the quantity minus one, so 3 items at 150 cost 450.
-	    				if(game.save.gold>=price*(this.startRow+1)){
+	    				if(game.hero.gold>=price*(this.startRow+1)){
 	    					if(this.tryUseItem(this.menuItems[this.cursorPos], this.startRow+1)){
-			    				game.save.gold-=price*(this.startRow+1);
-	    						MessageDialog.getInstance(game).showWithIcons("成功购买" + getItemLabel(this.cursorPos,0), null, 2);
+			    				game.hero.gold-=price*(this.startRow+1);
+	    						MessageDialog.getInstance(game).show("成功购买" + getItemLabel(this.cursorPos,0), null, 2);
 			    				this.pageFlag=0;
 				    			this.startRow=0; 
 		    				}
 	    				}else{
-	    					MessageDialog.getInstance(game).showWithIcons(this.game.texts[85], null, 2);
+	    					MessageDialog.getInstance(game).show(this.game.localStrings[85], null, 2);
 		    				this.pageFlag=0;
 			    			this.startRow=0;
 	    				}			    				
@@ -285,19 +286,19 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
     							int price=this.getStatusValue(this.menuItems[this.cursorPos], 0);
 								// A sale returns a tenth of the price, truncated, so a price under
 								// 10 pays nothing. Gold is capped at 99999999.
-								game.save.gold+=price/10;
-	    		        		if(game.save.gold>99999999){
-	    		        			game.save.gold=99999999;
+								game.hero.gold+=price/10;
+	    		        		if(game.hero.gold>99999999){
+	    		        			game.hero.gold=99999999;
 	    		        		}
-								game.setFlag(5,true);
-								game.setFlag(6,true);
-								game.setFlag(7,true);
-								game.setFlag(8,true);
-								game.setFlag(9,true);
+								game.checkAchievement(5,true);
+								game.checkAchievement(6,true);
+								game.checkAchievement(7,true);
+								game.checkAchievement(8,true);
+								game.checkAchievement(9,true);
 								// The negative count removes the sold amount. The list is rebuilt
 								// afterwards because the counts changed.
 								this
-								.applyUnitRow(menuItems[this.cursorPos][0], 
+								.applyItemStats(menuItems[this.cursorPos][0], 
     										menuItems[this.cursorPos][3], -1, 
     										menuItems[this.cursorPos][1], 
     										menuItems[this.cursorPos][4], 
@@ -305,7 +306,7 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
     										menuItems[this.cursorPos][6],
     										menuItems[this.cursorPos][7],
     										menuItems[this.cursorPos][8], menuItems[this.cursorPos][9]);
-	    						MessageDialog.getInstance(game).showWithIcons(this.game.texts[86]+(price/10), 
+	    						MessageDialog.getInstance(game).show(this.game.localStrings[86]+(price/10), 
 	    								null, 2);
 								this.buildMenuList(2, 10);
 				    			this.scrollOffset4=0;
@@ -320,17 +321,17 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
 			    		int price=this.getStatusValue(this.menuItems[this.cursorPos], 0);
 						// The tenth is taken before multiplying: price 255 for 3 pays 25*3 = 75,
 						// not 76.
-						game.save.gold+=price/10*(this.startRow+1);
-	        		    if(game.save.gold>99999999){
-	        		        	game.save.gold=99999999;
+						game.hero.gold+=price/10*(this.startRow+1);
+	        		    if(game.hero.gold>99999999){
+	        		        	game.hero.gold=99999999;
 	        		    }
-						game.setFlag(5,true);
-						game.setFlag(6,true);
-						game.setFlag(7,true);
-						game.setFlag(8,true);
-						game.setFlag(9,true);
+						game.checkAchievement(5,true);
+						game.checkAchievement(6,true);
+						game.checkAchievement(7,true);
+						game.checkAchievement(8,true);
+						game.checkAchievement(9,true);
 						this
-						.applyUnitRow(menuItems[this.cursorPos][0], 
+						.applyItemStats(menuItems[this.cursorPos][0], 
     										menuItems[this.cursorPos][3], -(this.startRow+1), 
     										menuItems[this.cursorPos][1], 
     										menuItems[this.cursorPos][4], 
@@ -338,7 +339,7 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
     										menuItems[this.cursorPos][6],
     										menuItems[this.cursorPos][7],
     										menuItems[this.cursorPos][8], menuItems[this.cursorPos][9]);
-	    				MessageDialog.getInstance(game).showWithIcons(this.game.texts[86]+(price/10*(this.startRow+1)), 
+	    				MessageDialog.getInstance(game).show(this.game.localStrings[86]+(price/10*(this.startRow+1)), 
 	    						null, 2);
 						this.buildMenuList(2, 10);
 		    			this.scrollOffset4=0;
@@ -350,8 +351,8 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
             	case 5:	
         			// Gold is deducted before the fight, whatever the outcome.
         			short price=this.itemPrices[this.cursorPos];
-        			if(game.save.gold>=price){
-        				game.save.gold-=price;
+        			if(game.hero.gold>=price){
+        				game.hero.gold-=price;
         				int[] petStats=new int[7];
         				for(int e=0;e<petStats.length;e++){
         					// The stats are fields 2 to 8 of the pet line, after name and price.
@@ -368,21 +369,21 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
         				
 		            	this.enemyGuarded = false;
 		            	
-        				this.enemyHp=enemyMaxHp=game.enemy.vitals[1];
+        				this.enemyHp=enemyMaxHp=game.ally.hp[1];
 
-		            	this.enemyAttack=game.getStat(0, game.enemy);	    		            	
-		            	this.enemyDefense=game.getStat(1, game.enemy);	    		            	
+		            	this.enemyAttack=game.unitStat(0, game.ally);	    		            	
+		            	this.enemyDefense=game.unitStat(1, game.ally);	    		            	
 		            	// actionGauge takes the enemy's stats[8]. fightLoop compares this value
 		            	// with petSpeed.
-		            	this.actionGauge=game.enemy.stats[8];
-		            	this.enemySpeed=game.getStat(3, game.enemy);	    		            	
-		            	this.enemyCrit=game.getStat(2, game.enemy);
+		            	this.actionGauge=game.ally.stats[8];
+		            	this.enemySpeed=game.unitStat(3, game.ally);	    		            	
+		            	this.enemyCrit=game.unitStat(2, game.ally);
 		            			
 		    			this.elementFlags = 0;
-		    	        // Sets one bit per statusTable row 10 to 13 whose column 1 is positive.
+		    	        // Sets one bit per recipeTable row 10 to 13 whose column 1 is positive.
 		    	        // Rows 10 and 12 give 1+4 = 5.
 		    	        for (int e = 0; e < 4; e++) {
-		    	            if (game.save.statusTable[e + 10][1] > 0) {
+		    	            if (game.hero.recipeTable[e + 10][1] > 0) {
 		    	                switch (e) {
 		    	                    case 0: this.elementFlags++;
 		    	                    break;
@@ -397,7 +398,7 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
 		    	        }
 		    	        // The log must start empty because paintIdle reads it by index as (text,
 		    	        // int[]) pairs.
-		    	        game.rankings.removeAllElements();
+		    	        game.floatTexts.removeAllElements();
 		    	        // Cleared so the result is not settled until the new log has been shown.
 		    	        rewardPending = false;
 		    	        this.menuMode=6;//挑战页面
@@ -410,7 +411,7 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
                   	       	this.addLogEntry("宠物挑战成功。", this.enemyHp, this.petHp);
                         }
         			}else{
-        				MessageDialog.getInstance(game).showWithIcons(game.texts[85], null, 2);
+        				MessageDialog.getInstance(game).show(game.localStrings[85], null, 2);
         			}
                 	break;	        			
         	}
@@ -426,10 +427,10 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
 		case 56:
         	switch(menuMode){
             	case 0:
-                	this.cursorPos=(byte) GameView.stepCursor(this.cursorPos, 3, trig, 2);
+                	this.cursorPos=(byte) GameView.moveCursor(this.cursorPos, 3, trig, 2);
             		break;
             	case 1:
-            		this.cursorPos=(byte) GameView.stepCursor(this.cursorPos, 2, trig, 2);
+            		this.cursorPos=(byte) GameView.moveCursor(this.cursorPos, 2, trig, 2);
             		break;
             	case 2:
             	case 3:
@@ -445,15 +446,15 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
             		else if(this.pageFlag==1){
             			// The quantity stays within purchaseLimit, and the shown count is
             			// startRow+1.
-            			this.startRow=(byte) GameView.stepCursor(this.startRow, this.purchaseLimit, 
+            			this.startRow=(byte) GameView.moveCursor(this.startRow, this.purchaseLimit, 
     							trig, 5);
             		}else if(this.pageFlag==2){
-            			this.startRow=(byte) GameView.stepCursor(this.startRow, this.purchaseLimit, 
+            			this.startRow=(byte) GameView.moveCursor(this.startRow, this.purchaseLimit, 
 							trig, 5);
             		}
             		break;
             	case 5:
-                    this.cursorPos=(byte) GameView.stepCursor(this.cursorPos, this.petData.length, trig, 2);	                    
+                    this.cursorPos=(byte) GameView.moveCursor(this.cursorPos, this.petData.length, trig, 2);	                    
                 	break;
         	}  
 			view.resetInput();
@@ -462,11 +463,11 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
             switch(menuMode){
     			case 2:
     				// Only the message depends on the card. The halving itself comes through
-    				// healThreshold in the price formulas.
-    				if(this.view.healThreshold[0]==1){
-    					MessageDialog.getInstance(game).showWithIcons("已经购买打折卡", null, 2);
+    				// payedForHalfPrice in the price formulas.
+    				if(GameActivity.payedForHalfPrice){
+    					MessageDialog.getInstance(game).show("已经购买打折卡", null, 2);
     				}else{
-    					MessageDialog.getInstance(game).showWithIcons("请去游戏商城购买打折卡", null, 2);
+    					MessageDialog.getInstance(game).show("请去游戏商城购买打折卡", null, 2);
     				}
 	    			break;
             }
@@ -501,7 +502,7 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
         		if(index==this.cursorPos){
         			// The offset cycles 1, 2, 3, changing every two frames, to make the pointer
         			// bob.
-        			int dir=(game.wobble[0]/2)%3+1;   
+        			int dir=(game.statSlots[0]/2)%3+1;   
 	        		view.drawSpriteAt(b1, GameView.glyphSprites, GameView.viewWidth/2+6+dir, GameView.viewHeight/2-height/2+50*index+20+dir, 5,2, null);
     			}
         	}
@@ -512,10 +513,10 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
         case 4:{
             this.paintCursor(b1, this.cursorIndex,0);
             
-        	short[] ret=view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 2);
+        	short[] ret=view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 2);
         	short left=ret[0];
         	short top=ret[1];
-        	short[] ret2=view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 3);
+        	short[] ret2=view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 3);
         	int nb_row=this.listLength/this.gridParams[0]
         	+((this.listLength%this.gridParams[0])+(this.gridParams[0]-1))/this.gridParams[0];
             // Centres the grid: the leftover width after the column pitches and a 16 px cell,
@@ -550,9 +551,9 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
                             
                             if(this.menuMode==3){//出售数量
     	                		if(this.menuItems[slot][2]>9){
-    	                			game.view.drawGlyphs(b1, abs_x + 21-8, abs_y + 17, this.menuItems[slot][2]+"", false, null, 21, 8);
+    	                			game.host.drawGlyphs(b1, abs_x + 21-8, abs_y + 17, this.menuItems[slot][2]+"", false, null, 21, 8);
     	                		}else{
-    	                			game.view.drawGlyphs(b1, abs_x + 21, abs_y + 17, this.menuItems[slot][2]+"", false, null, 21, 8);
+    	                			game.host.drawGlyphs(b1, abs_x + 21, abs_y + 17, this.menuItems[slot][2]+"", false, null, 21, 8);
     	                		} 
     	                    }
                     	}
@@ -578,30 +579,30 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
             
             if(this.menuMode==2 || this.menuMode==3 || this.menuMode==4){
             	view.drawSpriteAt(b1, GameView.glyphSprites, left+11, ret2[1]-20, 9, 64, null);
-            	game.view.drawGlyphs(b1, left+30, ret2[1]-17, game.save.gold+"",
+            	game.host.drawGlyphs(b1, left+30, ret2[1]-17, game.hero.gold+"",
             			false, null, 14, 14);
             }	    	          
             
-			short[] nameStart=view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 6);
+			short[] nameStart=view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 6);
 			short nameX=nameStart[0];
 			short nameY=nameStart[1];
-			short[] nameEnd=view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 7);				
+			short[] nameEnd=view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 7);				
 			short rightA=nameEnd[0];
 			short topY=nameEnd[1];
-			short[] textStart=view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 4);
+			short[] textStart=view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 4);
 			short leftB=textStart[0];
 			short bottomY=textStart[1];											
-			short[] textEnd=view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 5);
+			short[] textEnd=view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 5);
         	if(this.menuItems!=null){
             	if(this.cursorPos<this.menuItems.length){
             		String label=this.getItemLabel(this.cursorPos, 0);
 				    int decor=0;
                 	if(this.menuItems[this.cursorPos][1]<2){
-                		Vector table=this.menuItems[this.cursorPos][1]==0 ? this.view.itemCounts : this.view.rangeBonus;
+                		Vector table=this.menuItems[this.cursorPos][1]==0 ? this.view.itemData : this.view.mapData;
                 		decor=view.accessSlot(table, this.menuItems[this.cursorPos][0], 13, 0, null, false);
                 	}
                 	if(this.menuItems[this.cursorPos][1]==3){
-                		decor=view.accessSlot(this.view.playTime, this.menuItems[this.cursorPos][0], 4, 0, null, false);
+                		decor=view.accessSlot(this.view.miscData, this.menuItems[this.cursorPos][0], 4, 0, null, false);
                 	}
                 	//按品质设置名称颜色
             		switch(decor){
@@ -634,7 +635,7 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
                 		b1.setColor(0x000000);
                 		int price=this.getStatusValue(this.menuItems[this.cursorPos], 0);
                 		if(menuMode==2){
-                			price/=view.healThreshold[0]+1;
+                			price/=GameActivity.payedForHalfPrice ? 2 : 1;
                 		}
                 		if(menuMode==3){
                 			price/=10;
@@ -646,9 +647,9 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
                 		if(this.menuItems[this.cursorPos][3]==1){
                 			String[] lineData={""};
                 			if(this.menuItems[this.cursorPos][4]>0){
-                				// Enchant ids are offset by baseDefense-1 and socket ids below by
-                				// baseSpeed-1 before lookup. Field 1 after '/' is the shown text.
-                				view.accessSlot(this.view.rangeBonus, this.menuItems[this.cursorPos][4]+(game.save.baseDefense-1), 0, 0, lineData,false);
+                				// Enchant ids are offset by equipOffset-1 and socket ids below by
+                				// gemIdBase-1 before lookup. Field 1 after '/' is the shown text.
+                				view.accessSlot(this.view.mapData, this.menuItems[this.cursorPos][4]+(game.hero.equipOffset-1), 0, 0, lineData,false);
                 				lineData[0]=GameView.splitLines(lineData[0], '/')[1];
                 			}else{
                     			lineData[0]="无";
@@ -657,14 +658,14 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
                 		}	                    			                    		
             			
                 		if(this.menuItems[this.cursorPos][3]<9){
-                			// readFlag gives the socket count; sockets are read from column 5
+                			// socketCount gives the socket count; sockets are read from column 5
                 			// onward.
-                			byte count = this.readFlag(this.menuItems[this.cursorPos][0]);
+                			byte count = this.socketCount(this.menuItems[this.cursorPos][0]);
 	            			if(count>0){
 	            				for(int e=0;e<count;e++){
 	            					String[] lineData={""};
 		                			if(this.menuItems[this.cursorPos][5+e]>0){
-		                				view.accessSlot(this.view.rangeBonus, this.menuItems[this.cursorPos][5+e]+(game.save.baseSpeed-1), 0, 0, lineData,false);
+		                				view.accessSlot(this.view.mapData, this.menuItems[this.cursorPos][5+e]+(game.hero.gemIdBase-1), 0, 0, lineData,false);
 		                    			lineData[0]=GameView.splitLines(lineData[0], '/')[1];
 		                    		}else{
 		                    			lineData[0]="无";
@@ -676,13 +677,13 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
 
 	                    if(this.menuItems[this.cursorPos][8]>0){
 	                    	properties+="\n精炼:+";
-	                    	int base=this.view.accessSlot(this.view.itemCounts, menuItems[this.cursorPos][0], 13, 0, null, false);
+	                    	int base=this.view.accessSlot(this.view.itemData, menuItems[this.cursorPos][0], 13, 0, null, false);
 	                    	// The refine bonus is level times base. Entries with column 3 equal to
-	                    	// 1 pass the level through getEnhanceRate and show the result ×3 as
+	                    	// 1 pass the level through triangularSum and show the result ×3 as
 	                    	// attack. Others show it ×5 as defense, so level 2 on base 4 shows 40
 	                    	// defense.
 	                    	int bonus=((this.menuItems[this.cursorPos][3]==1)?
-                    				game.getEnhanceRate(this.menuItems[this.cursorPos][8]):this.menuItems[this.cursorPos][8])*base;
+                    				game.triangularSum(this.menuItems[this.cursorPos][8]):this.menuItems[this.cursorPos][8])*base;
 	                    	properties+=(this.menuItems[this.cursorPos][3]==1)?bonus*3:bonus*5;
 	                    	properties+=(this.menuItems[this.cursorPos][3]==1)?"攻击":"防御";
 	                    }
@@ -734,21 +735,21 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
     			view.drawSpriteAt(b1, view.uiSprites, boxX, boxY, 4, 4, null);
     			view.drawSpriteAt(b1, GameView.glyphSprites, boxX-7, boxY-7, 9, this.menuItems[this.cursorPos][10], null);
     			view.drawSpriteAt(b1, GameView.glyphSprites, boxX+48, boxY-5, 6, 13, null);
-    			int dir=(game.wobble[0]/2)%3+1;
+    			int dir=(game.statSlots[0]/2)%3+1;
     			view.drawSpriteAt(b1, view.uiSprites, boxX+101-dir, boxY, 4, 0, null);
     			view.drawSpriteAt(b1, view.uiSprites, boxX+121+dir, boxY, 4, 1, null);
             	if(this.startRow+1>9){
-            		game.view.drawGlyphs(b1, boxX+102, boxY-7, 
+            		game.host.drawGlyphs(b1, boxX+102, boxY-7, 
             				(this.startRow+1)+"", false, null, 14, 14);
             	}else{
-            		game.view.drawGlyphs(b1, boxX+102+7, boxY-7, 
+            		game.host.drawGlyphs(b1, boxX+102+7, boxY-7, 
             				(this.startRow+1)+"", false, null, 14, 14);
             	}
 				view.drawSpriteAt(b1, GameView.glyphSprites, boxX+5, boxY+36, 22, 15, null);
-        		int price=this.getStatusValue(this.menuItems[this.cursorPos], 0)/(view.healThreshold[0]+1);
-        		game.view.drawGlyphs(b1, GameView.font.stringWidth("价格")+boxX+27, boxY+38, price*(this.startRow+1)+"", false, null, 14, 14);
+        		int price=this.getStatusValue(this.menuItems[this.cursorPos], 0)/(GameActivity.payedForHalfPrice ? 2 : 1);
+        		game.host.drawGlyphs(b1, GameView.font.stringWidth("价格")+boxX+27, boxY+38, price*(this.startRow+1)+"", false, null, 14, 14);
 				view.drawSpriteAt(b1, GameView.glyphSprites, boxX+5, boxY+61, 22, 16, null);
-        		game.view.drawGlyphs(b1, GameView.font.stringWidth("金钱")+boxX+27, boxY+63, game.save.gold+"", false, null, 14, 14);
+        		game.host.drawGlyphs(b1, GameView.font.stringWidth("金钱")+boxX+27, boxY+63, game.hero.gold+"", false, null, 14, 14);
     			paintStatusIcons(b1, GameView.viewWidth/2-width/2, GameView.viewHeight/2+100, 3);	                		
         	}
         	if(this.pageFlag==2){
@@ -759,31 +760,31 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
     			view.drawSpriteAt(b1, view.uiSprites, boxX, boxY, 4, 4, null);
     			view.drawSpriteAt(b1, GameView.glyphSprites, boxX-7, boxY-7, 9, this.menuItems[this.cursorPos][10], null);
     			view.drawSpriteAt(b1, GameView.glyphSprites, boxX+48, boxY-5, 6, 13, null);
-    			int dir=(game.wobble[0]/2)%3+1;
+    			int dir=(game.statSlots[0]/2)%3+1;
     			view.drawSpriteAt(b1, view.uiSprites, boxX+101-dir, boxY, 4, 0, null);
     			view.drawSpriteAt(b1, view.uiSprites, boxX+121+dir, boxY, 4, 1, null);
             	if(this.startRow+1>9){
-            		game.view.drawGlyphs(b1, boxX+102, boxY-7, 
+            		game.host.drawGlyphs(b1, boxX+102, boxY-7, 
             				(this.startRow+1)+"", false, null, 14, 14);
             	}else{
-            		game.view.drawGlyphs(b1, boxX+102+7, boxY-7, 
+            		game.host.drawGlyphs(b1, boxX+102+7, boxY-7, 
             				(this.startRow+1)+"", false, null, 14, 14);
             	}
 				view.drawSpriteAt(b1, GameView.glyphSprites, boxX+5, boxY+36, 22, 15, null);
         		int price=this.getStatusValue(this.menuItems[this.cursorPos], 0);
-        		game.view.drawGlyphs(b1, GameView.font.stringWidth("价格")+boxX+27, boxY+38, price/10*(this.startRow+1)+"", false, null, 14, 14);
+        		game.host.drawGlyphs(b1, GameView.font.stringWidth("价格")+boxX+27, boxY+38, price/10*(this.startRow+1)+"", false, null, 14, 14);
 				view.drawSpriteAt(b1, GameView.glyphSprites, boxX+5, boxY+61, 22, 16, null);
-        		game.view.drawGlyphs(b1, GameView.font.stringWidth("金钱")+boxX+27, boxY+63, game.save.gold+"", false, null, 14, 14);
+        		game.host.drawGlyphs(b1, GameView.font.stringWidth("金钱")+boxX+27, boxY+63, game.hero.gold+"", false, null, 14, 14);
         		paintStatusIcons(b1, GameView.viewWidth/2-width/2, GameView.viewHeight/2+100, 3);
         	}		            	
         	break;
         }
         case 5:{//宠物列表
             this.paintCursor(b1, this.cursorIndex,1);
-        	short[] ret=view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 2);
+        	short[] ret=view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 2);
         	short left=(short) (ret[0]+60);
         	short top=ret[1];
-        	short[] ret2=view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 5);
+        	short[] ret2=view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 5);
         	// Eight rows are shown. Once the cursor reaches index 8 the window follows, keeping
         	// the cursor on the last row: cursor 10 shows rows 3 to 10.
         	int first=(this.cursorPos>=8) ? this.cursorPos-8+1 : 0;
@@ -791,10 +792,10 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
         	for(int row=0;row<8;row++){
         		// Reads itemNames up to first+7, so the pet list needs at least eight entries.
         		GameView.drawLabelColor(this.itemNames[row+first], left+10, top+22+row*25, b1, 0x542001, 0x542001, 20);
-        		game.view.drawGlyphs(b1, left+125, row*25+(top+27), this.itemPrices[row+first]+"", false, null, 14, 14);
+        		game.host.drawGlyphs(b1, left+125, row*25+(top+27), this.itemPrices[row+first]+"", false, null, 14, 14);
         	}
         	view.drawSpriteAt(b1, GameView.glyphSprites, left+98, top+21+200, 9, 64, null);
-        	game.view.drawGlyphs(b1, left+115, top+26+200, game.save.gold+"", false, null, 14, 14);
+        	game.host.drawGlyphs(b1, left+115, top+26+200, game.hero.gold+"", false, null, 14, 14);
         	int markRow=(this.cursorPos>=8) ? 7 : this.cursorPos;
         	view.drawSpriteAt(b1, view.uiSprites, left-10, top+31+markRow*25, 4, 1, null);
         	b1.setColor(0xffff00);
@@ -810,14 +811,14 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
         }
         case 6:{//挑战界面
             this.paintCursor(b1, this.cursorIndex,1);
-        	short[] ret=view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 2);
+        	short[] ret=view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 2);
         	short left=(short) (ret[0]+60);
         	short top=ret[1];
-        	short[] ret2=view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 5);
-        	int logCount=game.rankings.size()/2;
-        	// rankings holds pairs: at each even index the log text, at each odd index an int[] of
+        	short[] ret2=view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 5);
+        	int logCount=game.floatTexts.size()/2;
+        	// floatTexts holds pairs: at each even index the log text, at each odd index an int[] of
         	// display counter, enemy hp and pet hp. The first record's counter drives the reveal.
-        	int[] latest=(int[]) game.rankings.elementAt(1);
+        	int[] latest=(int[]) game.floatTexts.elementAt(1);
         	//每10帧显示一条记录，最多显示5条
         	int first=(latest[0]>=50) ? latest[0]/10-5+1 : 0;
         	// Once the window reaches the last five lines, the log is complete and a tap may
@@ -835,8 +836,8 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
         	// With fewer than five lines, the loop stops at logCount.
         	for(int row=0;row<5 && (5<=logCount || row!=logCount);row++){
         		// A line appears only once its record's counter reaches ten times its index.
-        		if(((int[]) game.rankings.elementAt((row+first)*2+1))[0]>=(row+first)*10){
-        			GameView.drawLabelColor(game.rankings.elementAt((row+first)*2).toString(), GameView.viewWidth/2-(ret2[0]-left)/2+6,
+        		if(((int[]) game.floatTexts.elementAt((row+first)*2+1))[0]>=(row+first)*10){
+        			GameView.drawLabelColor(game.floatTexts.elementAt((row+first)*2).toString(), GameView.viewWidth/2-(ret2[0]-left)/2+6,
         					top+60+row*25, b1, 0x542001, 0x542001, 20);
         		}
         	}
@@ -845,7 +846,7 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
         	if(current>=logCount-1){
         		current=logCount-1;
         	}
-        	int[] state=(int[]) game.rankings.elementAt(current*2+1);
+        	int[] state=(int[]) game.floatTexts.elementAt(current*2+1);
         	int enemyLeft=state[1];
         	int petLeft=state[2];
         	GameView.drawLabelColor(this.itemNames[this.cursorPos], left+95, top+10, b1, 0x542001, 0x542001, 20);
@@ -867,16 +868,16 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
         }
         case 7:
             this.paintCursor(b1, this.cursorIndex,2);
-        	view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 2);
-        	view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 5);
+        	view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 2);
+        	view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 5);
         	break;
         }
         if(cursorX!=-1 && cursorY!=-1 && this.menuMode<2){
-        	int dir=(game.wobble[0]/2)%3+1;
+        	int dir=(game.statSlots[0]/2)%3+1;
         	view.drawSpriteAt(b1, GameView.glyphSprites, cursorX+dir, cursorY+dir, 5, 2, null);
         }
         if(this.menuMode>=2){
-        	short[] ret=view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 1);
+        	short[] ret=view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, this.cursorIndex, 1);
         	paintStatusIcons(b1, GameView.viewWidth-ret[0], ret[1], 4);
         }
         game.redrawFlags=0;
@@ -922,15 +923,15 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
     byte getPrice(int execute,int other){//按类型查表，取该编号的第2列
     	byte xinfo=0;
     	if(other==3){
-	    	for(int e=0;e<this.game.save.equipCounts.length;e++){
+	    	for(int e=0;e<this.game.hero.equipCounts.length;e++){
 	    		if(e==execute){
-	    			xinfo=(byte) this.game.save.equipCounts[e][2];
+	    			xinfo=(byte) this.game.hero.equipCounts[e][2];
 	    		}
 	    	}
     	}else{
-	    	for(int e=0;e<this.game.save.itemCounts.length;e++){
+	    	for(int e=0;e<this.game.hero.itemCounts.length;e++){
 	    		if(e==execute){
-	    			xinfo=(byte) this.game.save.itemCounts[e][2];
+	    			xinfo=(byte) this.game.hero.itemCounts[e][2];
 	    		}
 	    	}
     	}
@@ -945,32 +946,40 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
         
         return 0;//战斗继续
     }
+    /**
+     * Appends one fight log record: the text, then {reveal counter, enemy hp, pet hp}. GameState
+     * advances the counter every frame and paintIdle reveals the lines by it.
+     */
+    void addLogEntry(String text, int enemyLeft, int petLeft) {
+        game.floatTexts.addElement(text);
+        game.floatTexts.addElement(new int[]{0, enemyLeft, petLeft});
+    }
     		    		    
     /**
-     * Column 1 selects the table: 3 uses playTime, 2 medicineTable offset by firstItemIndex, 1
-     * rangeBonus and 0 itemCounts. Returns "" outside modes 2 to 4 or past the list end.
+     * Column 1 selects the table: 3 uses miscData, 2 npcData offset by firstItemIndex, 1
+     * mapData and 0 itemData. Returns "" outside modes 2 to 4 or past the list end.
      */
     String getItemDescription(int itemIndex) {
     	String[] info={""};
     	if((this.menuMode==2||this.menuMode==3||this.menuMode==4) && this.menuItems!=null)
     	if(itemIndex<this.menuItems.length){
     		if(this.menuItems[itemIndex][1]==3){
-    			view.accessSlot(view.playTime, this.menuItems[itemIndex][0], 0, 0, info, false);
+    			view.accessSlot(view.miscData, this.menuItems[itemIndex][0], 0, 0, info, false);
 	            info[0]=GameView.splitLines(info[0], '/')[1];
     		}else if(this.menuItems[itemIndex][1]==2){//药品
-    			view.accessSlot(view.medicineTable, this.menuItems[itemIndex][0]-game.save.firstItemIndex, 0, 0, info, false);
+    			view.accessSlot(view.npcData, this.menuItems[itemIndex][0]-game.hero.firstItemIndex, 0, 0, info, false);
 	            info[0]=GameView.splitLines(info[0], '/')[1];
     		}else if(this.menuItems[itemIndex][1]==1){
-    			view.accessSlot(view.rangeBonus, this.menuItems[itemIndex][0], 0, 0, info, false);
+    			view.accessSlot(view.mapData, this.menuItems[itemIndex][0], 0, 0, info, false);
                 info[0]=GameView.splitLines(info[0], '/')[1];
     		}else if(this.menuItems[itemIndex][1]==0){
     			// Items with column 9 positive use the third '/' field as description instead of
     			// the second.
     			if(this.menuItems[itemIndex][9]>0){
-    				view.accessSlot(view.itemCounts, this.menuItems[itemIndex][0], 0, 0, info, false);
+    				view.accessSlot(view.itemData, this.menuItems[itemIndex][0], 0, 0, info, false);
     				info[0]=GameView.splitLines(info[0], '/')[2];
     			}else{
-    				view.accessSlot(view.itemCounts, this.menuItems[itemIndex][0], 0, 0, info, false);
+    				view.accessSlot(view.itemData, this.menuItems[itemIndex][0], 0, 0, info, false);
     				info[0]=GameView.splitLines(info[0], '/')[1];
     			}
     		}
@@ -984,24 +993,24 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
     String getItemLabel(int menuIndex, int mode) {
         String[] info={""};
     	if(mode==1){
-    		view.accessSlot(view.itemCounts, menuIndex, 0, 0, info, false);  	
+    		view.accessSlot(view.itemData, menuIndex, 0, 0, info, false);  	
     		info[0]=GameView.splitLines(info[0], '/')[0]; 
     	}else if(mode==2){
-    		view.accessSlot(view.medicineTable, menuIndex, 0, 0, info, false);  	
+    		view.accessSlot(view.npcData, menuIndex, 0, 0, info, false);  	
     		info[0]=GameView.splitLines(info[0], '/')[0]; 
     	}else if((this.menuMode==2||this.menuMode==3||this.menuMode==4) && this.menuItems!=null)
     	if(menuIndex<this.menuItems.length){
     		if(this.menuItems[menuIndex][1]==3){
-    			view.accessSlot(view.playTime, this.menuItems[menuIndex][0], 0, 0, info, false);
+    			view.accessSlot(view.miscData, this.menuItems[menuIndex][0], 0, 0, info, false);
 	            info[0]=GameView.splitLines(info[0], '/')[0];	
     		}else if(this.menuItems[menuIndex][1]==2){//药品
-    			view.accessSlot(view.medicineTable, this.menuItems[menuIndex][0]-game.save.firstItemIndex, 0, 0, info, false);
+    			view.accessSlot(view.npcData, this.menuItems[menuIndex][0]-game.hero.firstItemIndex, 0, 0, info, false);
 	            info[0]=GameView.splitLines(info[0], '/')[0];
     		}else if(this.menuItems[menuIndex][1]==1){
-    			view.accessSlot(view.rangeBonus, this.menuItems[menuIndex][0], 0, 0, info, false);	            		  	
+    			view.accessSlot(view.mapData, this.menuItems[menuIndex][0], 0, 0, info, false);	            		  	
     			info[0]=GameView.splitLines(info[0], '/')[0];   	
     		}else if(this.menuItems[menuIndex][1]==0){
-    			view.accessSlot(view.itemCounts, this.menuItems[menuIndex][0], 0, 0, info, false);
+    			view.accessSlot(view.itemData, this.menuItems[menuIndex][0], 0, 0, info, false);
 	            info[0]=GameView.splitLines(info[0], '/')[0];  
 	            
 	            // The quality prefix is added before the refine level, so the label reads "+3卓越的"
@@ -1026,16 +1035,16 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
 
         switch(rewardType){
         case 1: // 固定物品一个
-            game.save.addItem(rewardData, 0, 1, false);
-            game.view.accessSlot(game.view.itemCounts, rewardData, 0, 0, node, false);
+            game.hero.grantReward(rewardData, 0, 1, false);
+            game.host.accessSlot(game.host.itemData, rewardData, 0, 0, node, false);
             node[0] = GameView.splitLines(node[0], '/')[0];
             rewards.addElement(node[0] + " X1");
             break;
         case 2: // 随机药品：十位相同，个位为0时不限个位，否则个位也须相同
             Vector candidates = new Vector();
             // Reward data 30 matches any rate from 30 to 39, while 34 matches only 34.
-            for(int i=0; i<=view.medicineTable.size()/2-2; i++){
-                int rate = view.accessSlot(view.medicineTable, i, 4, 0, null, false);
+            for(int i=0; i<=view.npcData.size()/2-2; i++){
+                int rate = view.accessSlot(view.npcData, i, 4, 0, null, false);
                 if(rate/10 == rewardData/10) {
                     if(rewardData % 10 == 0) {
                         candidates.addElement(new StringBuilder().append(i).toString());
@@ -1049,15 +1058,15 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
             // With no match, no item is given and only the plain success message is shown.
             if(candidates.size() > 0) {
                 byte chosen = (byte) Integer.parseInt(candidates.elementAt((byte) game.randomBelow(candidates.size())).toString());
-                game.save.addItem(chosen, 5, quantity, false);
-                game.view.accessSlot(game.view.medicineTable, chosen, 0, 0, node, false);
+                game.hero.grantReward(chosen, 5, quantity, false);
+                game.host.accessSlot(game.host.npcData, chosen, 0, 0, node, false);
                 node[0] = GameView.splitLines(node[0], '/')[0];
                 rewards.addElement(node[0] + " X" + quantity);
             }
             break;
         case 3:
-            game.save.addItem(rewardData, 6, quantity, false);
-            game.view.accessSlot(game.view.rangeBonus, rewardData, 0, 0, node, false);
+            game.hero.grantReward(rewardData, 6, quantity, false);
+            game.host.accessSlot(game.host.mapData, rewardData, 0, 0, node, false);
             node[0] = GameView.splitLines(node[0], '/')[0];
             rewards.addElement(node[0] + " X" + quantity);
             break;
@@ -1065,12 +1074,12 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
             int llv = game.randomBelow(41) - 20; // -20 to +20
             // Integer division truncates toward zero: 500 with -13 gives 500 - 65 = 435.
             int gold = rewardData * llv / 100 + rewardData;
-            game.save.addItem(gold, 4, 0, false);
+            game.hero.grantReward(gold, 4, 0, false);
             rewards.addElement("金钱" + gold);
             break;
         case 5:
-            game.save.addItem(rewardData, 7, quantity, false);
-            game.view.accessSlot(game.view.playTime, rewardData, 0, 0, node, false);
+            game.hero.grantReward(rewardData, 7, quantity, false);
+            game.host.accessSlot(game.host.miscData, rewardData, 0, 0, node, false);
             node[0] = GameView.splitLines(node[0], '/')[0];
             rewards.addElement(node[0] + " X" + quantity);
             break;
@@ -1081,9 +1090,9 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
             String first = rewards.elementAt(0).toString();
             String second = rewards.size() > 1 ? "," + rewards.elementAt(1).toString() : "";
             String third = rewards.size() > 2 ? "," + rewards.elementAt(2).toString() : "";
-            MessageDialog.getInstance(game).showWithIcons("挑战成功，获得" + first + second + third, null, 2);
+            MessageDialog.getInstance(game).show("挑战成功，获得" + first + second + third, null, 2);
         } else {
-            MessageDialog.getInstance(game).showWithIcons("挑战成功", null, 2);
+            MessageDialog.getInstance(game).show("挑战成功", null, 2);
         }
     }
 }

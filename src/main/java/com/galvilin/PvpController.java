@@ -35,7 +35,7 @@ public class PvpController {
     public static String statusText = "";
     public static String hintText = "";
     protected GameState game;
-    protected BattleScreen gameHub;
+    protected GameView gameHub;
     public byte[] flags;
     int lastSeq = -1;
     int lastId = -1;
@@ -67,11 +67,11 @@ public class PvpController {
 
     public PvpController(GameState game) {
         this.game = game;
-        this.gameHub = game.screen;
+        this.gameHub = game.host;
     }
 
     public void onTick(int tick, int arg) {
-        this.gameHub.hero.counters[0] = this.gameHub.hero.counters[0] + 1;
+        this.gameHub.hero.statSlots[0] = this.gameHub.hero.statSlots[0] + 1;
         this.gameHub.clearHitBoxes();
         this.gameHub.clearTouch();
         // Times out once more than 500 ticks have been counted. Only this timeout resets waitTicks
@@ -79,7 +79,7 @@ public class PvpController {
         if (this.waitTicks > 500) {
             loading = false;
             this.waitTicks = 0;
-            BattleScreen.showToast("连接超时,请稍后再试!");
+            GameView.showToast("连接超时,请稍后再试!");
             return;
         }
         this.waitTicks++;
@@ -87,24 +87,24 @@ public class PvpController {
 
     public void checkDailyReset(long now) {
         boolean changed = true;
-        long prevTime = this.gameHub.hero.lastResetTime;
+        long prevTime = this.gameHub.hero.lastActionTime;
         // -1 means no server time has been seen yet. The first sync stores it and still opens the
         // shop, because changed stays true.
         if (prevTime == -1) {
-            this.gameHub.hero.lastResetTime = now;
-            this.gameHub.hero.firstSyncTime = now;
+            this.gameHub.hero.lastActionTime = now;
+            this.gameHub.hero.lastSaveTime = now;
         } else {
             // 86400000 ms is one day. The result is cast to byte, so larger differences wrap; for
             // example, 130 becomes -126 and fails the >= 1 checks.
-            byte daysElapsed = (byte) GameState.timeDiff(this.gameHub.hero.lastResetTime, now, true, 86400000L, true);
-            byte minDiff = (byte) GameState.timeDiff(this.gameHub.hero.lastResetTime, now, true, 86400000L, true);
+            byte daysElapsed = (byte) GameState.elapsedUnits(this.gameHub.hero.lastActionTime, now, true, 86400000L, true);
+            byte minDiff = (byte) GameState.elapsedUnits(this.gameHub.hero.lastActionTime, now, true, 86400000L, true);
             boolean reset;
             // A new day has started: clear the daily counters
             if (daysElapsed != 0 && daysElapsed >= 1) {
-                for (int i = 0; i < this.gameHub.hero.dailyCounts.length; i++) {
-                    this.gameHub.hero.dailyCounts[i] = 0;
+                for (int i = 0; i < this.gameHub.hero.gaugeBuf.length; i++) {
+                    this.gameHub.hero.gaugeBuf[i] = 0;
                 }
-                this.gameHub.hero.lastResetTime = now;
+                this.gameHub.hero.lastActionTime = now;
                 bonusPending = false;
                 reset = true;
             } else {
@@ -133,7 +133,7 @@ public class PvpController {
                 this.phase = (byte) 0;
                 this.stage = (short) 0;
                 // Enters state 14, which the disconnect handler checks for.
-                state.changeState(0, 14, true);
+                state.bitField(0, 14, true);
                 return;
             case 1:
                 enterBattle();
@@ -184,11 +184,11 @@ public class PvpController {
         // The local player occupies the last row
         pvpList[count][0] = "" + list.GetRank();
         pvpList[count][1] = "" + GameActivity.getInstance().nickName;
-        pvpList[count][2] = "" + ((int) this.gameHub.hero.player.stats[25]);
+        pvpList[count][2] = "" + ((int) this.gameHub.hero.hero.stats[25]);
         String[] strArr = pvpList[count];
         GameActivity.getInstance();
         strArr[3] = "" + GameActivity.userId;
-        pvpList[count][4] = "" + this.gameHub.hero.pvpPoints;
+        pvpList[count][4] = "" + this.gameHub.hero.difficulty;
         // Sort rows by rank, ascending
         for (int i2 = 0; i2 < pvpList.length; i2++) {
             for (int j = i2 + 1; j < pvpList.length; j++) {
@@ -221,36 +221,36 @@ public class PvpController {
                     case 0:
                         // Installs the listener before any request so that replies reach this
                         // controller.
-                        if (gameState.pvpController == null) {
-                            gameState.pvpController = new PvpController(gameState);
+                        if (gameState.mapRoute == null) {
+                            gameState.mapRoute = new PvpController(gameState);
                         }
-                        if (GTWGame.listen != gameState.pvpController.listener) {
-                            GTWGame.listen = gameState.pvpController.listener;
+                        if (GTWGame.listen != gameState.mapRoute.listener) {
+                            GTWGame.listen = gameState.mapRoute.listener;
                         }
                         // Each request starts only after the previous one was accepted, and the
                         // first failure stops the chain.
-                        if (!gameState.pvpController.uploadProperties()) {
+                        if (!gameState.mapRoute.uploadProperties()) {
                             loading = false;
-                            BattleScreen.showToast("上传用户属性失败！");
+                            GameView.showToast("上传用户属性失败！");
                             return false;
-                        } else if (!gameState.pvpController.loadServerTime()) {
+                        } else if (!gameState.mapRoute.loadServerTime()) {
                             loading = false;
-                            BattleScreen.showToast("加载服务器时间失败！");
+                            GameView.showToast("加载服务器时间失败！");
                             return false;
-                        } else if (!gameState.pvpController.loadOnlineBag()) {
+                        } else if (!gameState.mapRoute.loadOnlineBag()) {
                             loading = false;
-                            BattleScreen.showToast("加载背包失败！");
+                            GameView.showToast("加载背包失败！");
                             return false;
-                        } else if (!gameState.pvpController.downloadPvpList()) {
+                        } else if (!gameState.mapRoute.downloadPvpList()) {
                             loading = false;
-                            BattleScreen.showToast("加载PVP失败！");
+                            GameView.showToast("加载PVP失败！");
                             return false;
                         }
                         break;
                     case 1:
-                        if (!gameState.pvpController.loadUserPvp()) {
+                        if (!gameState.mapRoute.loadUserPvp()) {
                             loading = false;
-                            BattleScreen.showToast("加载失败！");
+                            GameView.showToast("加载失败！");
                             break;
                         }
                         break;
@@ -261,14 +261,14 @@ public class PvpController {
                                 // nothing.
                                 if (GTWGame.UseGold(100, 0) <= 0) {
                                     loading = false;
-                                    BattleScreen.showToast("加载失败！");
+                                    GameView.showToast("加载失败！");
                                     break;
                                 }
                                 break;
                             case 1:
                                 if (GTWGame.UseGold(150, 0) <= 0) {
                                     loading = false;
-                                    BattleScreen.showToast("加载失败！");
+                                    GameView.showToast("加载失败！");
                                     break;
                                 }
                                 break;
@@ -279,14 +279,14 @@ public class PvpController {
                         // until such a reply arrives.
                         if (GTWGame.GetOnlineBagItem(itemIndex, 1) <= 0) {
                             loading = false;
-                            BattleScreen.showToast("加载失败！");
+                            GameView.showToast("加载失败！");
                             return false;
                         }
                         break;
                     case 4:
-                        if (!gameState.pvpController.loadProperty()) {
+                        if (!gameState.mapRoute.loadProperty()) {
                             loading = false;
-                            BattleScreen.showToast("加载失败！");
+                            GameView.showToast("加载失败！");
                             break;
                         }
                         break;
@@ -298,17 +298,17 @@ public class PvpController {
                 String ret = !GameActivity.running ? GTWGame.FastRegister(servers[1].getServerId()) : GTWGame.FastRegister(servers[0].getServerId());
                 if (ret.equals("0")) {
                     GameActivity.getInstance().connected = true;
-                    BattleScreen.showToast("登录成功!");
+                    GameView.showToast("登录成功!");
                 } else {
                     GameActivity.getInstance().connected = false;
-                    BattleScreen.showToast("登陆失败!");
+                    GameView.showToast("登陆失败!");
                 }
                 loading = false;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             loading = false;
-            BattleScreen.showToast("网络异常!请检查网络!");
+            GameView.showToast("网络异常!请检查网络!");
         }
         return true;
     }
@@ -331,14 +331,14 @@ public class PvpController {
     }
 
     public void enterBattle() {
-        this.gameHub.hero.player.defeated2 = true;
-        this.game.camera.setBounds(this.game.player.arenaBounds[1][0], this.game.player.arenaBounds[1][1], this.game.player.arenaBounds[1][2], this.game.player.arenaBounds[1][3]);
+        this.gameHub.hero.hero.defeated2 = true;
+        this.game.turnController.restoreArea(this.game.hero.exitPoints[1][0], this.game.hero.exitPoints[1][1], this.game.hero.exitPoints[1][2], this.game.hero.exitPoints[1][3]);
         // pvpData is filled by the type 2 packet just before this runs. For example, pvpData[1] =
         // 5 spawns monster 7.
-        int monsterId = this.game.pvpController.pvpData[1] + 2;
-        this.game.player.placeAt(this.game.player.coords[9], this.game.player.coords[11], 0, false);
-        this.game.enemies.spawn(monsterId, 2, 2, 25, 14, 211, true, true, "", 0, 0);
-        this.game.player.mpPotionCount = 100;
+        int monsterId = this.game.mapRoute.pvpData[1] + 2;
+        this.game.hero.setAction(this.game.hero.state[9], this.game.hero.state[11], 0, false);
+        this.game.effectManager.spawnUnit(monsterId, 2, 2, 25, 14, 211, true, true, "", 0, 0);
+        this.game.hero.countdown = 100;
     }
 
     public boolean loadProperty() {
@@ -366,6 +366,6 @@ public class PvpController {
     public boolean uploadProperties() {
         // Order matters here. The first two values are the local stats[25] and pvpPoints, which
         // fillPvpList shows in the columns that hold other players' property[0] and property[1].
-        return GTWGame.UploadProperty(new int[]{this.gameHub.hero.player.stats[25], this.gameHub.hero.pvpPoints, this.gameHub.hero.player.attributes[1], this.game.statValue(9, this.game.player), this.game.statValue(10, this.game.player), this.game.statValue(3, this.game.player), this.game.statValue(2, this.game.player), this.gameHub.options[0], this.gameHub.options[1], this.gameHub.options[2]}, buildPropertyString().getBytes()) > 0;
+        return GTWGame.UploadProperty(new int[]{this.gameHub.hero.hero.stats[25], this.gameHub.hero.difficulty, this.gameHub.hero.hero.hp[1], this.game.unitStat(9, this.game.hero), this.game.unitStat(10, this.game.hero), this.game.unitStat(3, this.game.hero), this.game.unitStat(2, this.game.hero), this.gameHub.options[0], this.gameHub.options[1], this.gameHub.options[2]}, buildPropertyString().getBytes()) > 0;
     }
 }

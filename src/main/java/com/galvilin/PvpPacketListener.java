@@ -65,7 +65,7 @@ class PvpPacketListener extends PacketListen {
                         }
                     }
                     if (!info.equals("")) {
-                        BattleScreen.showToast(info);
+                        GameView.showToast(info);
                         return;
                     }
                     return;
@@ -106,7 +106,7 @@ class PvpPacketListener extends PacketListen {
                     return;
                 case 28:
                     PvpController.loading = false;
-                    this.manager.gameHub.hero.player.addItem(PvpController.itemId2);
+                    this.manager.gameHub.hero.hero.useMapCode(PvpController.itemId2);
                     this.manager.hasItem = false;
                     return;
                 case 34:
@@ -114,10 +114,10 @@ class PvpPacketListener extends PacketListen {
                     PvpController.loading = false;
                     // The game moves to state 4 only when the query returns 14, the state entered
                     // after the list loads.
-                    if (this.manager.gameHub.hero.changeState(0, 0, false) == 14) {
-                        this.manager.gameHub.hero.changeState(0, 4, true);
+                    if (this.manager.gameHub.hero.bitField(0, 0, false) == 14) {
+                        this.manager.gameHub.hero.bitField(0, 4, true);
                     }
-                    BattleScreen.showToast("游戏服务器已经断开");
+                    GameView.showToast("游戏服务器已经断开");
                     return;
                 default:
                     return;
@@ -127,7 +127,7 @@ class PvpPacketListener extends PacketListen {
         switch (result) {
             default:
                 PvpController.loading = false;
-                BattleScreen.showToast("加载失败！");
+                GameView.showToast("加载失败！");
                 return;
         }
     }

@@ -23,12 +23,12 @@ public class RechargePanel extends BattleMenu {
 	private final int infoTileIndex;
 	private final int claimTileIndex;
 	
-	public RechargePanel(GameController controller) {
+	public RechargePanel(GameState controller) {
 		super(controller);
 		infoTileIndex = 36;
 		claimTileIndex = 37;
 		
-		view = controller.view;
+		view = controller.host;
 
 		final int deltaPos = diffGridPos(cursorIndex, 2, cursorIndex, 3, true) - 8;
 		listLength = 5;
@@ -102,25 +102,25 @@ public class RechargePanel extends BattleMenu {
 			final int pY = p3 & 0xFFFF;
 			view.clearTouch();
 
-			short[] coord = view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, cursorIndex, 0);
+			short[] coord = view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, cursorIndex, 0);
 			short panelX = coord[0]; // coord[0] => X, coord[1] => Y 
 			short panelY = coord[1]; 
-			coord = view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, cursorIndex, 3);
+			coord = view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, cursorIndex, 3);
 			view.setButton(1, coord[0] - 140, 0, 140, 70, -7);
 			p1 = view.hitTest(pX, pY);
 			// option buttons hit test
 			for (int i = 0; i < 6; i++) {
-				coord = view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, cursorIndex, 22 + i);
+				coord = view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, cursorIndex, 22 + i);
 				// The hit area is 140 by 60 around the centre of tile 22+i. The inequalities are
 				// strict, so points on the edge do not count.
 				if (coord[0] - 70 < pX && pX < coord[0] + 70 &&
 						coord[1] - 30 < pY && pY < coord[1] + 30) { // button
 						p1 = 53;
-						currentSlot = (short) i;
+						cursorPos = (short) i;
 				}
 			}
 			
-			coord = view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, cursorIndex, 37); // reward box
+			coord = view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, cursorIndex, 37); // reward box
 			// The claim only registers while the tier is reached and not all tiers are taken, so a
 			// hidden or inactive box cannot be pressed.
 			if (canGainDiamonds() && !rechargeFinished &&
@@ -141,36 +141,36 @@ public class RechargePanel extends BattleMenu {
 		case -5:
 		case 53:
 
-			if (currentSlot == 0) {
-				final int level = game.player.stats[25];
+			if (cursorPos == 0) {
+				final int level = game.hero.stats[25];
 				// Below 99 the shop opens. At exactly 99 a notice is shown. Above 99 nothing
 				// happens.
 				if (level < 99) {
-					game.openShop(3, "", 1, -1, false);				
+					game.startPayment(3, "", 1, -1, false);				
 				} else {
-					if (game.player.stats[25] == 99) {
-						Notifier.getInstance(game).show("等级已经最高", null, 2);
+					if (game.hero.stats[25] == 99) {
+						MessageDialog.getInstance(game).show("等级已经最高", null, 2);
 					}
 				}
-			} else if (currentSlot == 1) {
+			} else if (cursorPos == 1) {
 				// Purchases are refused at the 99999999 gold cap, which addGold also enforces.
-				if (game.player.gold >= 99999999) {
-					Notifier.getInstance(game).show("您的金币已经过多，无法购买。", null, 2);
+				if (game.hero.gold >= 99999999) {
+					MessageDialog.getInstance(game).show("您的金币已经过多，无法购买。", null, 2);
 				}  else {
-				game.openShop(4, "", 1, -1, false);
+				game.startPayment(4, "", 1, -1, false);
 				}
 
-			} else if (currentSlot == 2) {
-					game.openShop(9, "", 1, -1, false);
+			} else if (cursorPos == 2) {
+					game.startPayment(9, "", 1, -1, false);
 
-			} else if (currentSlot == 3) {
-					game.openShop(2, "", 1, -1, false);
+			} else if (cursorPos == 3) {
+					game.startPayment(2, "", 1, -1, false);
 
-			} else if (currentSlot == 4) {
-					game.openShop(7, "", 1, -1, false);
+			} else if (cursorPos == 4) {
+					game.startPayment(7, "", 1, -1, false);
 
-			} else if (currentSlot == 5) {
-					game.openShop(8, "", 1, 1, false);
+			} else if (cursorPos == 5) {
+					game.startPayment(8, "", 1, 1, false);
 
 			}
 		
@@ -186,7 +186,7 @@ public class RechargePanel extends BattleMenu {
 		case 52:
 		case 54:
 		case 56:
-			currentSlot = (byte) GameView.clampIndex(currentSlot, 5, p1, 6);
+			cursorPos = (byte) GameView.moveCursor(cursorPos, 5, p1, 6);
 			view.resetInput();
 			break;
 			
@@ -214,7 +214,7 @@ public class RechargePanel extends BattleMenu {
 
 		// Runs after every handled input except -7, so the panel is marked for repaint.
 		cursorIndex = 9;
-		game.dirtyFlags |= 1;
+		game.redrawFlags |= 1;
 	}
 	
 	@Override
@@ -227,43 +227,43 @@ public class RechargePanel extends BattleMenu {
 
 		// option labels
 		for (int i = 0; i < 6; i++) {
-			coord = view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, cursorIndex, 28 + i);
+			coord = view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, cursorIndex, 28 + i);
 			
 			canvas.drawString(actionLabels[i], coord[0] + 10, coord[1] + GameView.font.getHeight(), 0);
 		}
 		
 		
 		if (!rechargeFinished) {
-			coord = view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, cursorIndex, 36);
-			view.drawSpriteAt(canvas, view.cacheVecA, coord[0], coord[1], 28, 1, null);
+			coord = view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, cursorIndex, 36);
+			view.drawSpriteAt(canvas, view.panelSprites, coord[0], coord[1], 28, 1, null);
 	
 			int offY = coord[1] - GameView.font.getHeight() / 2;
 			canvas.drawString(gainTable[rechargeDiamonds][1] + "钻石", coord[0] - 80, offY + GameView.font.getHeight(), 0);
 			canvas.drawString("充值目标 " + gainTable[rechargeDiamonds][0] + "元", coord[0] + 80, offY, 0); 
 			canvas.drawString("进度 " + currentRechargeLevel + "/" + gainTable[rechargeDiamonds][0], coord[0] + 80, offY + GameView.font.getHeight(), 0);
 			
-			coord = view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, cursorIndex, 37);
+			coord = view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, cursorIndex, 37);
 			// The reward box shows a different sprite once the tier target is reached.
 			if (!canGainDiamonds()) {
-				view.drawSpriteAt(canvas, view.cacheVecA, coord[0], coord[1], 28, 2, null);
+				view.drawSpriteAt(canvas, view.panelSprites, coord[0], coord[1], 28, 2, null);
 			} else {
-				view.drawSpriteAt(canvas, view.cacheVecA, coord[0], coord[1], 25, 9, null);
+				view.drawSpriteAt(canvas, view.panelSprites, coord[0], coord[1], 25, 9, null);
 			}
 		} else { // rechargeFinished
-			coord = view.getTileCoords(null, view.cacheVecA, GameView.viewWidth/2, GameView.viewHeight/2, cursorIndex, 36);
+			coord = view.getTileCoords(null, view.panelSprites, GameView.viewWidth/2, GameView.viewHeight/2, cursorIndex, 36);
 			canvas.drawString("您已领取所有的充值奖励!", GameView.viewWidth/4 - GameView.font.stringWidth("您已领取所有的充值奖励!") / 2, coord[1], 0);
 		}
 		
 		view.drawSpriteAt(canvas, GameView.glyphSprites, GameView.viewWidth, 32 * 1 + 20, 5, 5, null);
 		// Clears every dirty flag, not just bit 1 set by handleTouch.
-		game.dirtyFlags = 0;
+		game.redrawFlags = 0;
 		
 	}
 
 	public void addDiamonds() {
 		view.dialogHeight += 100;
-		GameActivity.recordPayment();
-		GameActivity.finishPayment();
+		GameActivity.savePayState();
+		GameActivity.loadPayState();
 		dialog = new SaveSlotMenu(game);
 		dialog.saveSettings();
 		dialog = null;
@@ -273,12 +273,12 @@ public class RechargePanel extends BattleMenu {
 
 	public void unlockSkills() {
 		GameActivity.payedForLevel = true;
-		GameActivity.recordPayment();
-		GameActivity.finishPayment();
+		GameActivity.savePayState();
+		GameActivity.loadPayState();
 		
 		for (int i = 0; i < 5; i++) {
 			// The price gap is added five times. For example, a gap of 100 adds 500.
-			game.player.addGold(game.player.prices[1] - game.player.prices[0], true);
+			game.hero.addExperience(game.hero.expCurrent[1] - game.hero.expCurrent[0], true);
 		}
 		
 		view.enterMap(false);
@@ -286,17 +286,17 @@ public class RechargePanel extends BattleMenu {
 
 	public void addGold() {
 		GameActivity.payedForGold = true;
-		GameActivity.recordPayment();
-		GameActivity.finishPayment();
-		game.player.gold += 30000;
-		game.grantFeature(5, true);
-		game.grantFeature(6, true);
-		game.grantFeature(7, true);
-		game.grantFeature(8, true);
-		game.grantFeature(9, true);
+		GameActivity.savePayState();
+		GameActivity.loadPayState();
+		game.hero.gold += 30000;
+		game.checkAchievement(5, true);
+		game.checkAchievement(6, true);
+		game.checkAchievement(7, true);
+		game.checkAchievement(8, true);
+		game.checkAchievement(9, true);
 		// Clamped after the 30000 is added, so the total never exceeds the cap.
-		if (game.player.gold > 99999999) {
-			game.player.gold = 99999999;
+		if (game.hero.gold > 99999999) {
+			game.hero.gold = 99999999;
 		}
 		view.enterMap(false);
 
@@ -307,23 +307,23 @@ public class RechargePanel extends BattleMenu {
 		for (int i = 0; i < 3; i++) {
 			// Items 84 to 86 are only dropped if the player lacks them. The layout is id, x, y, 0,
 			// 1.
-			if (!game.player.hasItem(84 + i, 0, 1,true)) {
+			if (!game.hero.canAfford(1, 84 + i, 1)) {
 				short[] item = new short[5];
 				short[] tmpVec3 = new short[2];
 				
 				// The cast applies to the position alone, before the spawn offset is added.
-				final int px = (short)game.player.position[0] + game.map.spawnOffsets[0][0];
-				final int py = (short)game.player.position[1] + game.map.spawnOffsets[0][1];
+				final int px = (short)game.hero.state[0] + game.effectManager.offsets[0][0];
+				final int py = (short)game.hero.state[1] + game.effectManager.offsets[0][1];
 
 				item[0] = (short) (84 + i);
 				item[3] = 0;
 				item[4] = 1;
 
-				game.convertPos(px, py, tmpVec3);
+				game.toIsoPoint(px, py, tmpVec3);
 				item[1] = tmpVec3[0];
 				item[2] = tmpVec3[1];
 				
-				game.map.objects.addElement(item);	
+				game.effectManager.effects.addElement(item);	
 			}
 		}
 		view.enterMap(false);
@@ -331,7 +331,7 @@ public class RechargePanel extends BattleMenu {
 
 	public void giveCharacterCards() {
 		int startID = 0;
-		switch(game.playerClass) {
+		switch(game.difficulty) {
 		case 0:
 			startID = 303; 
 			break;
@@ -343,44 +343,44 @@ public class RechargePanel extends BattleMenu {
 			break;
 		}
 		for (int i = 0; i < 4; i++) {
-			if (!game.player.hasItem(startID + i, 0, 1, true)) {
+			if (!game.hero.canAfford(1, startID + i, 1)) {
 				short[] item = new short[5];
 				short[] tmpVec3 = new short[2];
 				
-				final int px = (short)game.player.position[0] + game.map.spawnOffsets[0][0];
-				final int py = (short)game.player.position[1] + game.map.spawnOffsets[0][1];
+				final int px = (short)game.hero.state[0] + game.effectManager.offsets[0][0];
+				final int py = (short)game.hero.state[1] + game.effectManager.offsets[0][1];
 
 				item[0] = (short) (startID + i);
 				item[3] = 0;
 				item[4] = 1;
 
-				game.convertPos(px, py, tmpVec3);
+				game.toIsoPoint(px, py, tmpVec3);
 				item[1] = tmpVec3[0];
 				item[2] = tmpVec3[1];
 				
-				game.map.objects.addElement(item);	
+				game.effectManager.effects.addElement(item);	
 			}
 		}
 		view.enterMap(false);
 	}
 
 	public void giveTreasure() {
-		if (!game.player.hasItem(401, 0, 1,true)) {
+		if (!game.hero.canAfford(1, 401, 1)) {
 			short[] item = new short[5];
 			short[] tmpVec3 = new short[2];
 			
-			final int px = (short)game.player.position[0] + game.map.spawnOffsets[0][0];
-			final int py = (short)game.player.position[1] + game.map.spawnOffsets[0][1];
+			final int px = (short)game.hero.state[0] + game.effectManager.offsets[0][0];
+			final int py = (short)game.hero.state[1] + game.effectManager.offsets[0][1];
 
 			item[0] = (short) (401);
 			item[3] = 0;
 			item[4] = 1;
 
-			game.convertPos(px, py, tmpVec3);
+			game.toIsoPoint(px, py, tmpVec3);
 			item[1] = tmpVec3[0];
 			item[2] = tmpVec3[1];
 			
-			game.map.objects.addElement(item);	
+			game.effectManager.effects.addElement(item);	
 		}
 		
 		view.enterMap(false);

@@ -45,7 +45,7 @@ public class SaveSlotMenu {
 
    public SaveSlotMenu(GameState state) {
       this.game = state;
-      this.screen = this.game.view;
+      this.screen = this.game.host;
       this.mode = 0;
       this.selectedSlot = 0;
    }
@@ -55,9 +55,9 @@ public class SaveSlotMenu {
     * as it is, but it is no longer painted.
     */
    protected void resetSlotNames() {
-      slotNames[0] = this.game.texts[81];
-      slotNames[1] = this.game.texts[81];
-      slotNames[2] = this.game.texts[81];
+      slotNames[0] = this.game.localStrings[81];
+      slotNames[1] = this.game.localStrings[81];
+      slotNames[2] = this.game.localStrings[81];
    }
 
    protected void paintMenu(CanvasPainter painter) {
@@ -94,7 +94,7 @@ public class SaveSlotMenu {
          painter.setColor(16776960);
          // Steps through 0, 1, 2, changing every 4 frames. Example: frameCount 10 gives 10 / 4 =
          // 2, and 2 % 3 = 2, so the outline grows 2 px on each side.
-         int pulse = this.screen.frameCount / 4 % 3;
+         int pulse = this.screen.introTicks / 4 % 3;
          painter.drawRect(panelX - pulse, panelY1 - pulse, this.panelWidth - 1 + pulse * 2, this.panelHeight - 1 + pulse * 2);
       } else if (selected == 1) {
          this.screen.drawSprite(painter, panelX, panelY1, this.panelWidth, this.panelHeight, 1248525, 16, 16, 1, 5, 0);
@@ -102,7 +102,7 @@ public class SaveSlotMenu {
          this.screen.drawSprite(painter, panelY3, panelY3b, this.panelWidth, this.panelHeight, 1248525, 16, 16, 1, 5, 0);
          this.screen.drawSprite(painter, panelY2 + 3, panelY2b + 3, this.panelWidth - 6, this.panelHeight - 6, 1248525, 16, 16, 1, 8, -1);
          painter.setColor(16776960);
-         int pulse = this.screen.frameCount / 4 % 3;
+         int pulse = this.screen.introTicks / 4 % 3;
          painter.drawRect(panelY2 - pulse, panelY2b - pulse, this.panelWidth - 1 + pulse * 2, this.panelHeight - 1 + pulse * 2);
       } else if (selected == 2) {
          this.screen.drawSprite(painter, panelX, panelY1, this.panelWidth, this.panelHeight, 1248525, 16, 16, 1, 5, 0);
@@ -110,7 +110,7 @@ public class SaveSlotMenu {
          this.screen.drawSprite(painter, panelY3, panelY3b, this.panelWidth, this.panelHeight, 1248525, 16, 16, 1, 5, 0);
          this.screen.drawSprite(painter, panelY3 + 3, panelY3b + 3, this.panelWidth - 6, this.panelHeight - 6, 1248525, 16, 16, 1, 8, -1);
          painter.setColor(16776960);
-         int pulse = this.screen.frameCount / 4 % 3;
+         int pulse = this.screen.introTicks / 4 % 3;
          painter.drawRect(panelY3 - pulse, panelY3b - pulse, this.panelWidth - 1 + pulse * 2, this.panelHeight - 1 + pulse * 2);
       }
 
@@ -120,10 +120,10 @@ public class SaveSlotMenu {
       int padding;
       // A summary is painted only for slots in use. The level, map line and icon come from the
       // slot arrays that saveSlot fills and saveSettings persists.
-      if (!slotNames[0].equals(this.game.texts[81])) {
-         level = (int)this.game.slotLevels[0];
-         siteName = this.screen.getLine(this.screen.stringTable[7], this.game.slotMaps[0]);
-         siteIcon = this.game.slotIcons[0];
+      if (!slotNames[0].equals(this.game.localStrings[81])) {
+         level = (int)this.game.slotA[0];
+         siteName = this.screen.getLine(this.screen.stringTable[7], this.game.slotB[0]);
+         siteIcon = this.game.slotC[0];
          // Splits the space left after two text lines into three equal gaps. Example: font height
          // 12 gives (50 - 24) / 3 = 8, so line one sits 8 px below the panel top and line two sits
          // 28 px below it.
@@ -146,19 +146,19 @@ public class SaveSlotMenu {
          }
       } else if (selected == 0) {
          painter.setColor(16776960);
-         painter.drawString(this.game.texts[81], panelX + this.panelWidth / 2 - GameView.font.stringWidth(this.game.texts[81]) / 2, panelY1 + this.panelHeight / 2 - GameView.font.getHeight() / 2, 0);
+         painter.drawString(this.game.localStrings[81], panelX + this.panelWidth / 2 - GameView.font.stringWidth(this.game.localStrings[81]) / 2, panelY1 + this.panelHeight / 2 - GameView.font.getHeight() / 2, 0);
       } else if (selected == 1) {
          painter.setColor(16777215);
-         painter.drawString(this.game.texts[81], panelX + this.panelWidth / 2 - GameView.font.stringWidth(this.game.texts[81]) / 2, panelY1 + this.panelHeight / 2 - GameView.font.getHeight() / 2, 0);
+         painter.drawString(this.game.localStrings[81], panelX + this.panelWidth / 2 - GameView.font.stringWidth(this.game.localStrings[81]) / 2, panelY1 + this.panelHeight / 2 - GameView.font.getHeight() / 2, 0);
       } else if (selected == 2) {
          painter.setColor(16777215);
-         painter.drawString(this.game.texts[81], panelX + this.panelWidth / 2 - GameView.font.stringWidth(this.game.texts[81]) / 2, panelY1 + this.panelHeight / 2 - GameView.font.getHeight() / 2, 0);
+         painter.drawString(this.game.localStrings[81], panelX + this.panelWidth / 2 - GameView.font.stringWidth(this.game.localStrings[81]) / 2, panelY1 + this.panelHeight / 2 - GameView.font.getHeight() / 2, 0);
       }
 
-      if (!slotNames[1].equals(this.game.texts[81])) {
-         level = (int)this.game.slotLevels[1];
-         siteName = this.screen.getLine(this.screen.stringTable[7], this.game.slotMaps[1]);
-         siteIcon = this.game.slotIcons[1];
+      if (!slotNames[1].equals(this.game.localStrings[81])) {
+         level = (int)this.game.slotA[1];
+         siteName = this.screen.getLine(this.screen.stringTable[7], this.game.slotB[1]);
+         siteIcon = this.game.slotC[1];
          padding = (this.panelHeight - GameView.font.getHeight() * 2) / 3;
          if (selected == 0) {
             this.screen.drawSpriteAt(painter, this.screen.uiSprites, panelX + this.panelWidth / 2 - 20, panelY2b + padding, 18, siteIcon, null);
@@ -178,19 +178,19 @@ public class SaveSlotMenu {
          }
       } else if (selected == 0) {
          painter.setColor(16777215);
-         painter.drawString(this.game.texts[81], panelY2 + this.panelWidth / 2 - GameView.font.stringWidth(this.game.texts[81]) / 2, panelY2b + this.panelHeight / 2 - GameView.font.getHeight() / 2, 0);
+         painter.drawString(this.game.localStrings[81], panelY2 + this.panelWidth / 2 - GameView.font.stringWidth(this.game.localStrings[81]) / 2, panelY2b + this.panelHeight / 2 - GameView.font.getHeight() / 2, 0);
       } else if (selected == 1) {
          painter.setColor(16776960);
-         painter.drawString(this.game.texts[81], panelY2 + this.panelWidth / 2 - GameView.font.stringWidth(this.game.texts[81]) / 2, panelY2b + this.panelHeight / 2 - GameView.font.getHeight() / 2, 0);
+         painter.drawString(this.game.localStrings[81], panelY2 + this.panelWidth / 2 - GameView.font.stringWidth(this.game.localStrings[81]) / 2, panelY2b + this.panelHeight / 2 - GameView.font.getHeight() / 2, 0);
       } else if (selected == 2) {
          painter.setColor(16777215);
-         painter.drawString(this.game.texts[81], panelY2 + this.panelWidth / 2 - GameView.font.stringWidth(this.game.texts[81]) / 2, panelY2b + this.panelHeight / 2 - GameView.font.getHeight() / 2, 0);
+         painter.drawString(this.game.localStrings[81], panelY2 + this.panelWidth / 2 - GameView.font.stringWidth(this.game.localStrings[81]) / 2, panelY2b + this.panelHeight / 2 - GameView.font.getHeight() / 2, 0);
       }
 
-      if (!slotNames[2].equals(this.game.texts[81])) {
-         level = (int)this.game.slotLevels[2];
-         siteName = this.screen.getLine(this.screen.stringTable[7], this.game.slotMaps[2]);
-         siteIcon = this.game.slotIcons[2];
+      if (!slotNames[2].equals(this.game.localStrings[81])) {
+         level = (int)this.game.slotA[2];
+         siteName = this.screen.getLine(this.screen.stringTable[7], this.game.slotB[2]);
+         siteIcon = this.game.slotC[2];
          padding = (this.panelHeight - GameView.font.getHeight() * 2) / 3;
          if (selected == 0) {
             this.screen.drawSpriteAt(painter, this.screen.uiSprites, panelX + this.panelWidth / 2 - 20, panelY3b + padding, 18, siteIcon, null);
@@ -210,13 +210,13 @@ public class SaveSlotMenu {
          }
       } else if (selected == 0) {
          painter.setColor(16777215);
-         painter.drawString(this.game.texts[81], panelY3 + this.panelWidth / 2 - GameView.font.stringWidth(this.game.texts[81]) / 2, panelY3b + this.panelHeight / 2 - GameView.font.getHeight() / 2, 0);
+         painter.drawString(this.game.localStrings[81], panelY3 + this.panelWidth / 2 - GameView.font.stringWidth(this.game.localStrings[81]) / 2, panelY3b + this.panelHeight / 2 - GameView.font.getHeight() / 2, 0);
       } else if (selected == 1) {
          painter.setColor(16777215);
-         painter.drawString(this.game.texts[81], panelY3 + this.panelWidth / 2 - GameView.font.stringWidth(this.game.texts[81]) / 2, panelY3b + this.panelHeight / 2 - GameView.font.getHeight() / 2, 0);
+         painter.drawString(this.game.localStrings[81], panelY3 + this.panelWidth / 2 - GameView.font.stringWidth(this.game.localStrings[81]) / 2, panelY3b + this.panelHeight / 2 - GameView.font.getHeight() / 2, 0);
       } else if (selected == 2) {
          painter.setColor(16776960);
-         painter.drawString(this.game.texts[81], panelY3 + this.panelWidth / 2 - GameView.font.stringWidth(this.game.texts[81]) / 2, panelY3b + this.panelHeight / 2 - GameView.font.getHeight() / 2, 0);
+         painter.drawString(this.game.localStrings[81], panelY3 + this.panelWidth / 2 - GameView.font.stringWidth(this.game.localStrings[81]) / 2, panelY3b + this.panelHeight / 2 - GameView.font.getHeight() / 2, 0);
       }
 
       // The hint line is hidden while a MessageDialog has lines or when mode is not 0. texts[82]
@@ -225,7 +225,7 @@ public class SaveSlotMenu {
       if (MessageDialog.lines == null && this.mode == 0) {
          painter.setColor(16777215);
          if (!this.saving) {
-            painter.drawString(this.game.texts[selected + 82], viewWidth / 2 - GameView.font.stringWidth(this.game.texts[selected + 82]) / 2, GameView.viewHeight - GameView.viewHeight / 4, 0);
+            painter.drawString(this.game.localStrings[selected + 82], viewWidth / 2 - GameView.font.stringWidth(this.game.localStrings[selected + 82]) / 2, GameView.viewHeight - GameView.viewHeight / 4, 0);
          } else {
             painter.drawString("保存中...", viewWidth / 2 - GameView.font.stringWidth("保存中...") / 2, GameView.viewHeight - GameView.viewHeight / 4, 0);
          }
@@ -269,7 +269,7 @@ public class SaveSlotMenu {
          this.screen.resetInput();
          this.screen.clearTouch();
          this.screen.screenChanged = true;
-         this.game.repaintMask = 127;
+         this.game.redrawFlags = 127;
          this.nextState = 0;
          break;
       case -6:
@@ -280,9 +280,9 @@ public class SaveSlotMenu {
          if (keyDown) {
             // An occupied slot asks before overwriting. Declining clears saving and changes
             // nothing else.
-            if (!slotNames[this.selectedSlot].equals(this.game.texts[81])) {
+            if (!slotNames[this.selectedSlot].equals(this.game.localStrings[81])) {
                this.saving = true;
-               if (MessageDialog.getInstance(this.game).showPrompt(this.screen.calcPageOffset(4, 6), 3)) {
+               if (MessageDialog.getInstance(this.game).show(this.screen.calcPageOffset(4, 6), 3)) {
                   confirmed = true;
                } else {
                   this.saving = false;
@@ -295,32 +295,32 @@ public class SaveSlotMenu {
             if (confirmed) {
                // saveSlot is 1-based, so selectedSlot 0 writes store "game1".
                if (this.saveSlot(this.selectedSlot + 1)) {
-                  GameView.currentSlot = this.selectedSlot + 1;
+                  this.game.stateCode = this.selectedSlot;
                   this.saving = false;
                   // The name must be set before saveSettings, or the settings store would still
                   // mark the slot unused.
-                  slotNames[this.selectedSlot] = this.game.texts[this.selectedSlot + 82];
+                  slotNames[this.selectedSlot] = this.game.localStrings[this.selectedSlot + 82];
                   // This persists the slot summaries that saveSlot just updated in memory, and
                   // also writes the warehouse.
                   this.saveSettings();
-                  MessageDialog.getInstance(this.game).showWithIcons(this.screen.getLine(this.screen.stringTable[4], 4), null, 3);
+                  MessageDialog.getInstance(this.game).show(this.screen.getLine(this.screen.stringTable[4], 4), null, 3);
                } else {
                   this.saving = false;
-                  MessageDialog.getInstance(this.game).showWithIcons(this.screen.calcPageOffset(4, 5), null, 3);
+                  MessageDialog.getInstance(this.game).show(this.screen.calcPageOffset(4, 5), null, 3);
                }
 
                this.screen.resetInput();
                this.screen.clearTouch();
                this.screen.screenChanged = true;
-               this.game.repaintMask = 127;
+               this.game.redrawFlags = 127;
                this.selectedSlot = 0;
                this.nextState = 2;
             }
-         } else if (slotNames[this.selectedSlot].equals(this.game.texts[81])) {
-            MessageDialog.getInstance(this.game).showWithIcons(this.screen.getLine(this.screen.stringTable[4], 10), null, 3);
+         } else if (slotNames[this.selectedSlot].equals(this.game.localStrings[81])) {
+            MessageDialog.getInstance(this.game).show(this.screen.getLine(this.screen.stringTable[4], 10), null, 3);
          } else {
-            if (MessageDialog.getInstance(this.game).showPrompt(this.screen.calcPageOffset(4, 8), 3)) {
-               this.screen.busy = true;
+            if (MessageDialog.getInstance(this.game).show(this.screen.calcPageOffset(4, 8), 3)) {
+               this.screen.loadingData = true;
                // Order matters here. loadSlot rebuilds the game state first, and the warehouse and
                // settings are read into it afterwards. Those two run only when the slot loaded.
                if (this.loadSlot(this.selectedSlot + 1)) {
@@ -331,20 +331,20 @@ public class SaveSlotMenu {
                   // On a failed load with returnState 100 only a message is shown. Otherwise
                   // resetPending is set. In both cases nextState ends as 2.
                   if (this.screen.returnState == 100) {
-                     MessageDialog.getInstance(this.game).showWithIcons(this.screen.getLine(this.screen.stringTable[4], 2), null, 3);
+                     MessageDialog.getInstance(this.game).show(this.screen.getLine(this.screen.stringTable[4], 2), null, 3);
                   } else {
-                     this.game.resetPending = true;
+                     this.game.running = true;
                      this.nextState = 1;
                   }
 
                   this.nextState = 2;
                }
 
-               this.screen.busy = false;
+               this.screen.loadingData = false;
                this.screen.resetInput();
                this.screen.clearTouch();
                this.screen.screenChanged = true;
-               this.game.repaintMask = 127;
+               this.game.redrawFlags = 127;
                this.selectedSlot = 0;
             }
          }
@@ -353,7 +353,7 @@ public class SaveSlotMenu {
       case -1:
       case 50:
       case 56:
-         this.selectedSlot = GameView.moveSelection(this.selectedSlot, 3, keyCode, 2);
+         this.selectedSlot = GameView.moveCursor(this.selectedSlot, 3, keyCode, 2);
          this.screen.resetInput();
          this.screen.clearTouch();
       }
@@ -372,128 +372,128 @@ public class SaveSlotMenu {
       byte[] data = null;
 
       try {
-         stream.writeInt(this.game.heroId);
-         stream.writeInt(this.game.chapter);
-         this.screen.writeArray(stream, this.game.intVars, 1);
+         stream.writeInt(this.game.difficulty);
+         stream.writeInt(this.game.rngSeed);
+         this.screen.writeArray(stream, this.game.statSlots, 1);
 
          int value;
          int i;
          // No count is written. The loader reuses the current eventBytes length, so that length
          // must not change between saving and loading. A null entry and an empty array are both
          // written as 0, and both load as null.
-         for(i = 0; i < this.game.eventBytes.length; ++i) {
-            if (this.game.eventBytes[i] == null) {
+         for(i = 0; i < this.game.waveTable.length; ++i) {
+            if (this.game.waveTable[i] == null) {
                stream.writeByte(0);
             } else {
-               stream.writeByte(this.game.eventBytes[i].length);
-               stream.write(this.game.eventBytes[i]);
+               stream.writeByte(this.game.waveTable[i].length);
+               stream.write(this.game.waveTable[i]);
             }
          }
 
          // Rows are written without their own length. The loader assumes exactly 5 bytes per row.
-         stream.writeByte(this.game.teamTable.length);
+         stream.writeByte(this.game.heroCounters.length);
 
-         for(i = 0; i < this.game.teamTable.length; ++i) {
-            stream.write(this.game.teamTable[i]);
+         for(i = 0; i < this.game.heroCounters.length; ++i) {
+            stream.write(this.game.heroCounters[i]);
          }
 
-         this.game.scene.writeState(stream);
-         stream.writeShort(this.game.partyUnits.size());
+         this.game.hero.writeState(stream);
+         stream.writeShort(this.game.unitList.size());
 
-         for(i = 0; i < this.game.partyUnits.size(); ++i) {
-            ((Unit)this.game.partyUnits.elementAt(i)).writeState(stream);
+         for(i = 0; i < this.game.unitList.size(); ++i) {
+            ((Unit)this.game.unitList.elementAt(i)).writeState(stream);
          }
 
-         stream.writeShort(this.game.otherUnits.size());
+         stream.writeShort(this.game.bgStack.size());
 
-         for(i = 0; i < this.game.otherUnits.size(); ++i) {
-            ((Unit)this.game.otherUnits.elementAt(i)).writeState(stream);
+         for(i = 0; i < this.game.bgStack.size(); ++i) {
+            ((Unit)this.game.bgStack.elementAt(i)).writeState(stream);
          }
 
          // Written without a length. loadSlot reads it back into a fixed 6-byte array.
-         stream.write(this.game.scene.skillSlots);
+         stream.write(this.game.hero.skillSlots);
          // Counts written with writeByte come back through the signed readByte. Counts above 127
          // would read as negative and fail the array allocation.
-         stream.writeByte(this.game.scene.pathTable.length);
+         stream.writeByte(this.game.hero.equippedItems.length);
 
-         for(i = 0; i < this.game.scene.pathTable.length; ++i) {
-            this.game.view.writeArray(stream, this.game.scene.pathTable[i], 2);
+         for(i = 0; i < this.game.hero.equippedItems.length; ++i) {
+            this.game.host.writeArray(stream, this.game.hero.equippedItems[i], 2);
          }
 
-         stream.writeShort(this.game.scene.itemList.size());
+         stream.writeShort(this.game.hero.itemList.size());
 
-         for(i = 0; i < this.game.scene.itemList.size(); ++i) {
-            this.game.view.writeArray(stream, this.game.scene.itemList.elementAt(i), 2);
+         for(i = 0; i < this.game.hero.itemList.size(); ++i) {
+            this.game.host.writeArray(stream, this.game.hero.itemList.elementAt(i), 2);
          }
 
-         stream.writeShort(this.game.scene.itemCounts.length);
+         stream.writeShort(this.game.hero.itemCounts.length);
 
-         for(i = 0; i < this.game.scene.itemCounts.length; ++i) {
-            this.game.view.writeArray(stream, this.game.scene.itemCounts[i], 2);
+         for(i = 0; i < this.game.hero.itemCounts.length; ++i) {
+            this.game.host.writeArray(stream, this.game.hero.itemCounts[i], 2);
          }
 
-         stream.writeShort(this.game.scene.equipCounts.length);
+         stream.writeShort(this.game.hero.equipCounts.length);
 
-         for(i = 0; i < this.game.scene.equipCounts.length; ++i) {
-            this.game.view.writeArray(stream, this.game.scene.equipCounts[i], 2);
+         for(i = 0; i < this.game.hero.equipCounts.length; ++i) {
+            this.game.host.writeArray(stream, this.game.hero.equipCounts[i], 2);
          }
 
-         stream.writeShort(this.game.scene.statusTable.length);
+         stream.writeShort(this.game.hero.recipeTable.length);
 
-         for(i = 0; i < this.game.scene.statusTable.length; ++i) {
-            this.game.view.writeArray(stream, this.game.scene.statusTable[i], 2);
+         for(i = 0; i < this.game.hero.recipeTable.length; ++i) {
+            this.game.host.writeArray(stream, this.game.hero.recipeTable[i], 2);
          }
 
-         stream.writeShort(this.game.scene.firstItemIndex);
-         stream.writeShort(this.game.scene.pendingFlag);
-         this.game.view.writeArray(stream, this.game.scene.expCurrent, 1);
-         this.game.view.writeArray(stream, this.game.scene.goldCurrent, 1);
-         stream.writeShort(this.game.scene.stepCount);
-         stream.writeShort(this.game.scene.trapCount);
-         this.game.view.writeArray(stream, this.game.scene.skillCooldowns, 2);
-         this.game.view.writeArray(stream, this.game.scene.skillRanges, 2);
-         stream.writeShort(this.game.scene.skillIndex);
-         this.game.view.writeArray(stream, this.game.scene.skillCosts, 2);
-         stream.writeByte(this.game.eventFlags.length);
-         stream.write(this.game.eventFlags);
-         stream.writeByte(this.game.chestFlags.length);
-         stream.write(this.game.chestFlags);
+         stream.writeShort(this.game.hero.firstItemIndex);
+         stream.writeShort(this.game.hero.skillCursor);
+         this.game.host.writeArray(stream, this.game.hero.expCurrent, 1);
+         this.game.host.writeArray(stream, this.game.hero.goldCurrent, 1);
+         stream.writeShort(this.game.hero.stepCount);
+         stream.writeShort(this.game.hero.waveIndex);
+         this.game.host.writeArray(stream, this.game.hero.buttonXs, 2);
+         this.game.host.writeArray(stream, this.game.hero.buttonYs, 2);
+         stream.writeShort(this.game.hero.buttonCount);
+         this.game.host.writeArray(stream, this.game.hero.buttonStates, 2);
+         stream.writeByte(this.game.itemCounts.length);
+         stream.write(this.game.itemCounts);
+         stream.writeByte(this.game.achieveFlags.length);
+         stream.write(this.game.achieveFlags);
          stream.writeByte(this.game.mapFlags.length);
          stream.write(this.game.mapFlags);
-         stream.writeShort(this.game.turnCount);
-         stream.writeShort(this.game.battleCount);
+         stream.writeShort(this.game.rewardPoints);
+         stream.writeShort(this.game.hitCount);
          stream.writeShort(this.game.killCount);
-         stream.writeShort(this.game.escapeCount);
-         stream.writeShort(this.game.scene.mapWidth);
-         stream.writeByte(this.game.scene.baseLuck);
-         stream.writeInt(this.game.scene.gold);
-         stream.writeInt(this.game.scene.soulPoints);
-         stream.writeByte(this.game.scene.hitCount);
-         stream.writeShort(this.game.mapId);
-         stream.writeByte(this.game.scene.exitPoints.length);
+         stream.writeShort(this.game.missCount);
+         stream.writeShort(this.game.hero.pageCapacity);
+         stream.writeByte(this.game.hero.baseLuck);
+         stream.writeInt(this.game.hero.gold);
+         stream.writeInt(this.game.hero.soulPoints);
+         stream.writeByte(this.game.hero.gatePage);
+         stream.writeShort(this.game.levelId);
+         stream.writeByte(this.game.hero.exitPoints.length);
 
-         for(i = 0; i < this.game.scene.exitPoints.length; ++i) {
-            this.game.view.writeArray(stream, this.game.scene.exitPoints[i], 2);
+         for(i = 0; i < this.game.hero.exitPoints.length; ++i) {
+            this.game.host.writeArray(stream, this.game.hero.exitPoints[i], 2);
          }
 
-         stream.writeByte(this.game.scene.activeGate);
+         stream.writeByte(this.game.hero.activeGate);
          // Stored one higher, so an effectId of -1 is stored as 0. loadSlot plays effectId - 1.
          stream.writeByte(this.screen.effectId + 1);
          stream.writeByte(this.screen.effectParam);
-         stream.writeBoolean(this.screen.vibrationOn);
+         stream.writeBoolean(this.screen.vibrateOn);
          stream.writeBoolean(this.screen.tipsOn);
          stream.writeByte(this.screen.unlockedFlags.length);
          stream.write(this.screen.unlockedFlags);
          // This value is restored through stateValue(0, coords, true) only after the actor list is
          // rebuilt in loadSlot.
-         value = this.game.stateValue(0, 0, false);
+         value = this.game.bitField(0, 0, false);
          stream.writeInt(value);
          stream.writeByte(this.screen.exitTarget);
          stream.writeBoolean(BattleController.toggle);
-         stream.writeShort(this.game.scene.flightLevel);
-         stream.writeShort(this.game.scene.flightCharges);
-         stream.writeByte(this.game.questFlags.length);
-         stream.write(this.game.questFlags);
+         stream.writeShort(this.game.hero.flightStage);
+         stream.writeShort(this.game.hero.flightLevel);
+         stream.writeByte(this.game.achieveDone.length);
+         stream.write(this.game.achieveDone);
          stream.writeInt(this.game.questStep);
          stream.writeBoolean(this.game.questDone);
          stream.writeInt(this.game.dailyCount);
@@ -502,9 +502,9 @@ public class SaveSlotMenu {
          stream.writeByte(this.game.eventState);
          // The in-memory slot summaries change here. They reach storage only when saveSettings
          // runs afterwards.
-         this.game.slotLevels[slot - 1] = this.game.scene.stats[25];
-         this.game.slotMaps[slot - 1] = this.game.mapId;
-         this.game.slotIcons[slot - 1] = (byte)this.game.heroId;
+         this.game.slotA[slot - 1] = this.game.hero.stats[25];
+         this.game.slotB[slot - 1] = this.game.levelId;
+         this.game.slotC[slot - 1] = (byte)this.game.difficulty;
          // This runs only if every write above succeeded. Clearing the store leaves the new record
          // as the only one, which is the record loadSlot reads.
          SaveStore.delete(this.recordPrefix + slot);
@@ -539,10 +539,10 @@ public class SaveSlotMenu {
       byte[] data = null;
 
       try {
-         stream.writeShort(this.game.scene.equipList.size());
+         stream.writeShort(this.game.hero.equipList.size());
 
-         for(int i = 0; i < this.game.scene.equipList.size(); ++i) {
-            this.game.view.writeArray(stream, this.game.scene.equipList.elementAt(i), 2);
+         for(int i = 0; i < this.game.hero.equipList.size(); ++i) {
+            this.game.host.writeArray(stream, this.game.hero.equipList.elementAt(i), 2);
          }
 
          // Reached only when serialisation completed without an exception.
@@ -570,12 +570,12 @@ public class SaveSlotMenu {
     */
    boolean loadSlot(int slot) {
       System.gc();
-      this.game.resetState();
+      this.game.resetBattle();
       SaveStore storage = null;
       boolean success = false;
 
       try {
-         this.game.loading = true;
+         this.game.loadFlag = true;
          storage = SaveStore.open(this.recordPrefix + slot, true);
 
          // only the first non-empty record is read
@@ -586,133 +586,133 @@ public class SaveSlotMenu {
                DataInputStream stream = new DataInputStream(input);
 
                try {
-                  this.game.heroId = stream.readInt();
-                  this.game.chapter = stream.readInt();
-                  this.game.intVars = (int[])this.screen.readArray(stream, 0, 1);
+                  this.game.difficulty = stream.readInt();
+                  this.game.rngSeed = stream.readInt();
+                  this.game.statSlots = (int[])this.screen.readArray(stream, 0, 1);
 
                   byte b;
                   // The count comes from the current eventBytes array, so it must equal the count
                   // at save time.
-                  for(int n = 0; n < this.game.eventBytes.length; ++n) {
+                  for(int n = 0; n < this.game.waveTable.length; ++n) {
                      b = stream.readByte();
                      if (b == 0) {
-                        this.game.eventBytes[n] = null;
+                        this.game.waveTable[n] = null;
                      } else {
-                        this.game.eventBytes[n] = new byte[b];
-                        stream.read(this.game.eventBytes[n]);
+                        this.game.waveTable[n] = new byte[b];
+                        stream.read(this.game.waveTable[n]);
                      }
                   }
 
                   // The row width of 5 matters here because read() fills existing rows. It must
                   // match the rows written by saveSlot.
-                  this.game.teamTable = new byte[stream.readByte()][5];
+                  this.game.heroCounters = new byte[stream.readByte()][5];
 
-                  for(byte row = 0; row < this.game.teamTable.length; ++row) {
-                     stream.read(this.game.teamTable[row]);
+                  for(byte row = 0; row < this.game.heroCounters.length; ++row) {
+                     stream.read(this.game.heroCounters[row]);
                   }
 
-                  this.game.resetPending = false;
-                  this.game.scene = new BattleScene(this.game);
-                  this.game.scene.readState(stream);
+                  this.game.running = false;
+                  this.game.hero = new BattleScene(this.game);
+                  this.game.hero.readState(stream);
                   // The map is chosen from the scene state just read. If it fails to load, the
                   // rest of the record is left unread and the load fails.
-                  if (this.game.loadMap(this.game.stateValue(2, 0, false), -1, -1, 0, true)) {
+                  if (this.game.enterLevel(this.game.bitField(2, 0, false), -1, -1, 0, true)) {
                      short unitCount = stream.readShort();
 
                      for(int j = 0; j < unitCount; ++j) {
-                        this.game.partyUnits.addElement(new Unit(this.game));
-                        ((Unit)this.game.partyUnits.elementAt(j)).readState(stream);
+                        this.game.unitList.addElement(new Unit(this.game));
+                        ((Unit)this.game.unitList.elementAt(j)).readState(stream);
                         // A negative targetIndex means the unit gets no frames from tileGroups.
-                        if (((Unit)this.game.partyUnits.elementAt(j)).targetIndex >= 0) {
-                           ((Unit)this.game.partyUnits.elementAt(j)).frames = this.screen.tileGroups[((Unit)this.game.partyUnits.elementAt(j)).targetIndex];
+                        if (((Unit)this.game.unitList.elementAt(j)).targetIndex >= 0) {
+                           ((Unit)this.game.unitList.elementAt(j)).frames = this.screen.tileGroups[((Unit)this.game.unitList.elementAt(j)).targetIndex];
                         }
                      }
 
                      unitCount = stream.readShort();
 
                      for(int k = 0; k < unitCount; ++k) {
-                        this.game.otherUnits.addElement(new Unit(this.game));
-                        ((Unit)this.game.otherUnits.elementAt(k)).readState(stream);
-                        if (((Unit)this.game.otherUnits.elementAt(k)).targetIndex >= 0) {
-                           ((Unit)this.game.otherUnits.elementAt(k)).frames = this.screen.tileGroups[((Unit)this.game.otherUnits.elementAt(k)).targetIndex];
+                        this.game.bgStack.addElement(new Unit(this.game));
+                        ((Unit)this.game.bgStack.elementAt(k)).readState(stream);
+                        if (((Unit)this.game.bgStack.elementAt(k)).targetIndex >= 0) {
+                           ((Unit)this.game.bgStack.elementAt(k)).frames = this.screen.tileGroups[((Unit)this.game.bgStack.elementAt(k)).targetIndex];
                         }
                      }
 
-                     this.game.scene.skillSlots = new byte[6];
-                     stream.read(this.game.scene.skillSlots);
+                     this.game.hero.skillSlots = new byte[6];
+                     stream.read(this.game.hero.skillSlots);
                      byte pathCount = stream.readByte();
                      GameView.logValue("m", pathCount, false);
                      // The inner size of 13 is discarded, since each row is replaced by readArray.
                      // The same holds for the fixed widths of itemCounts, equipCounts, statusTable
                      // and exitPoints.
-                     this.game.scene.pathTable = new short[pathCount][13];
+                     this.game.hero.equippedItems = new short[pathCount][13];
 
-                     for(b = 0; b < this.game.scene.pathTable.length; ++b) {
-                        this.game.scene.pathTable[b] = (short[])this.game.view.readArray(stream, 0, 2);
+                     for(b = 0; b < this.game.hero.equippedItems.length; ++b) {
+                        this.game.hero.equippedItems[b] = (short[])this.game.host.readArray(stream, 0, 2);
                      }
 
                      short count = stream.readShort();
-                     this.game.scene.itemList = new Vector(count);
+                     this.game.hero.itemList = new Vector(count);
 
                      for(int j = 0; j < count; ++j) {
-                        short[] entry = (short[])this.game.view.readArray(stream, 0, 2);
-                        this.game.scene.itemList.addElement(entry);
+                        short[] entry = (short[])this.game.host.readArray(stream, 0, 2);
+                        this.game.hero.itemList.addElement(entry);
                      }
 
-                     this.game.scene.itemCounts = new short[stream.readShort()][5];
+                     this.game.hero.itemCounts = new short[stream.readShort()][5];
 
-                     for(int j = 0; j < this.game.scene.itemCounts.length; ++j) {
-                        this.game.scene.itemCounts[j] = (short[])this.game.view.readArray(stream, 0, 2);
+                     for(int j = 0; j < this.game.hero.itemCounts.length; ++j) {
+                        this.game.hero.itemCounts[j] = (short[])this.game.host.readArray(stream, 0, 2);
                      }
 
-                     this.game.scene.equipCounts = new short[stream.readShort()][5];
+                     this.game.hero.equipCounts = new short[stream.readShort()][5];
 
-                     for(int j = 0; j < this.game.scene.equipCounts.length; ++j) {
-                        this.game.scene.equipCounts[j] = (short[])this.game.view.readArray(stream, 0, 2);
+                     for(int j = 0; j < this.game.hero.equipCounts.length; ++j) {
+                        this.game.hero.equipCounts[j] = (short[])this.game.host.readArray(stream, 0, 2);
                      }
 
-                     this.game.scene.statusTable = new short[stream.readShort()][7];
+                     this.game.hero.recipeTable = new short[stream.readShort()][7];
 
-                     for(int j = 0; j < this.game.scene.statusTable.length; ++j) {
-                        this.game.scene.statusTable[j] = (short[])this.game.view.readArray(stream, 0, 2);
+                     for(int j = 0; j < this.game.hero.recipeTable.length; ++j) {
+                        this.game.hero.recipeTable[j] = (short[])this.game.host.readArray(stream, 0, 2);
                      }
 
-                     this.game.scene.firstItemIndex = stream.readShort();
-                     this.game.scene.pendingFlag = stream.readShort();
-                     this.game.scene.expCurrent = (int[])this.game.view.readArray(stream, 0, 1);
-                     this.game.scene.goldCurrent = (int[])this.game.view.readArray(stream, 0, 1);
-                     this.game.scene.stepCount = stream.readShort();
-                     this.game.scene.trapCount = stream.readShort();
-                     this.game.scene.skillCooldowns = (short[])this.game.view.readArray(stream, 0, 2);
-                     this.game.scene.skillRanges = (short[])this.game.view.readArray(stream, 0, 2);
-                     this.game.scene.skillIndex = stream.readShort();
-                     this.game.scene.skillCosts = (short[])this.game.view.readArray(stream, 0, 2);
+                     this.game.hero.firstItemIndex = stream.readShort();
+                     this.game.hero.skillCursor = stream.readShort();
+                     this.game.hero.expCurrent = (int[])this.game.host.readArray(stream, 0, 1);
+                     this.game.hero.goldCurrent = (int[])this.game.host.readArray(stream, 0, 1);
+                     this.game.hero.stepCount = stream.readShort();
+                     this.game.hero.waveIndex = stream.readShort();
+                     this.game.hero.buttonXs = (short[])this.game.host.readArray(stream, 0, 2);
+                     this.game.hero.buttonYs = (short[])this.game.host.readArray(stream, 0, 2);
+                     this.game.hero.buttonCount = stream.readShort();
+                     this.game.hero.buttonStates = (short[])this.game.host.readArray(stream, 0, 2);
                      byte len = stream.readByte();
-                     this.game.eventFlags = new byte[len];
-                     stream.read(this.game.eventFlags);
+                     this.game.itemCounts = new byte[len];
+                     stream.read(this.game.itemCounts);
                      len = stream.readByte();
-                     this.game.chestFlags = new byte[len];
-                     stream.read(this.game.chestFlags);
+                     this.game.achieveFlags = new byte[len];
+                     stream.read(this.game.achieveFlags);
                      len = stream.readByte();
                      this.game.mapFlags = new byte[len];
                      stream.read(this.game.mapFlags);
-                     this.game.turnCount = stream.readShort();
-                     this.game.battleCount = stream.readShort();
+                     this.game.rewardPoints = stream.readShort();
+                     this.game.hitCount = stream.readShort();
                      this.game.killCount = stream.readShort();
-                     this.game.escapeCount = stream.readShort();
-                     this.game.scene.mapWidth = stream.readShort();
-                     this.game.scene.baseLuck = stream.readByte();
-                     this.game.scene.gold = stream.readInt();
-                     this.game.scene.soulPoints = stream.readInt();
-                     this.game.scene.hitCount = stream.readByte();
-                     this.game.mapId = stream.readShort();
-                     this.game.scene.exitPoints = new short[stream.readByte()][4];
+                     this.game.missCount = stream.readShort();
+                     this.game.hero.pageCapacity = stream.readShort();
+                     this.game.hero.baseLuck = stream.readByte();
+                     this.game.hero.gold = stream.readInt();
+                     this.game.hero.soulPoints = stream.readInt();
+                     this.game.hero.gatePage = stream.readByte();
+                     this.game.levelId = stream.readShort();
+                     this.game.hero.exitPoints = new short[stream.readByte()][4];
 
-                     for(int j = 0; j < this.game.scene.exitPoints.length; ++j) {
-                        this.game.scene.exitPoints[j] = (short[])this.game.view.readArray(stream, 0, 2);
+                     for(int j = 0; j < this.game.hero.exitPoints.length; ++j) {
+                        this.game.hero.exitPoints[j] = (short[])this.game.host.readArray(stream, 0, 2);
                      }
 
-                     this.game.scene.activeGate = stream.readByte();
+                     this.game.hero.activeGate = stream.readByte();
                      this.screen.effectId = stream.readByte();
                      this.screen.effectParam = stream.readByte();
 
@@ -724,7 +724,7 @@ public class SaveSlotMenu {
 
                      // Undoes the +1 offset applied when saving.
                      this.screen.playEffect(this.screen.effectId - 1, this.screen.effectParam);
-                     this.screen.vibrationOn = stream.readBoolean();
+                     this.screen.vibrateOn = stream.readBoolean();
                      this.screen.tipsOn = stream.readBoolean();
                      len = stream.readByte();
                      this.screen.unlockedFlags = new byte[len];
@@ -735,34 +735,34 @@ public class SaveSlotMenu {
                      short[] pos = new short[2];
                      // The camera target is the tile at placement[0], placement[1] plus the
                      // directionOffsets entry selected by placement[9].
-                     this.game.tileToPixel(this.game.scene.placement[0] + GameState.directionOffsets[this.game.scene.placement[9]][0], this.game.scene.placement[1] + GameState.directionOffsets[this.game.scene.placement[9]][1], pos);
-                     this.game.cameraX = pos[0];
-                     this.game.cameraY = pos[1];
-                     this.game.scrollTo(this.game.cameraX, this.game.cameraY, false, true);
-                     this.game.actors.removeAllElements();
-                     this.game.addSceneActor(this.game.scene);
+                     this.game.toIsoPoint(this.game.hero.state[0] + GameState.dirOffsets[this.game.hero.state[9]][0], this.game.hero.state[1] + GameState.dirOffsets[this.game.hero.state[9]][1], pos);
+                     this.game.selLeft = pos[0];
+                     this.game.selTop = pos[1];
+                     this.game.adjustCamera(this.game.selLeft, this.game.selTop, false, true);
+                     this.game.sortedUnits.removeAllElements();
+                     this.game.insertSorted(this.game.hero);
 
-                     for(int m = 0; m < this.game.partyUnits.size(); ++m) {
-                        this.game.addUnitActor((Unit)this.game.partyUnits.elementAt(m));
+                     for(int m = 0; m < this.game.unitList.size(); ++m) {
+                        this.game.insertSorted((Unit)this.game.unitList.elementAt(m));
                      }
 
                      // The saved value is restored only once the scene and party actors exist
                      // again.
-                     this.game.stateValue(0, coords, true);
+                     this.game.bitField(0, coords, true);
                      this.screen.exitTarget = stream.readByte();
                      BattleController.toggle = stream.readBoolean();
-                     this.game.scene.flightLevel = stream.readShort();
-                     this.game.scene.flightCharges = stream.readShort();
+                     this.game.hero.flightStage = stream.readShort();
+                     this.game.hero.flightLevel = stream.readShort();
                      b = stream.readByte();
-                     this.game.questFlags = new byte[b];
-                     stream.read(this.game.questFlags);
+                     this.game.achieveDone = new byte[b];
+                     stream.read(this.game.achieveDone);
                      this.game.questStep = stream.readInt();
                      this.game.questDone = stream.readBoolean();
                      this.game.dailyCount = stream.readInt();
                      this.game.dailyReward = stream.readInt();
                      this.game.dailyStamp = stream.readInt();
                      this.game.eventState = stream.readByte();
-                     GameView.currentSlot = slot;
+                     this.game.stateCode = slot - 1;
                      success = true;
                   } else {
                      success = false;
@@ -801,11 +801,11 @@ public class SaveSlotMenu {
 
                try {
                   short count = stream.readShort();
-                  this.game.scene.equipList = new Vector(count);
+                  this.game.hero.equipList = new Vector(count);
 
                   for(int j = 0; j < count; ++j) {
-                     short[] entry = (short[])this.game.view.readArray(stream, 0, 2);
-                     this.game.scene.equipList.addElement(entry);
+                     short[] entry = (short[])this.game.host.readArray(stream, 0, 2);
+                     this.game.hero.equipList.addElement(entry);
                   }
                } catch (Exception e) {
                }
@@ -890,11 +890,11 @@ public class SaveSlotMenu {
       byte[] data = null;
 
       try {
-         if (this.screen.cursorVisible) {
-            this.screen.writeArray(stream, this.game.serverToken, 3);
-            stream.writeLong(this.game.serverTime);
-            stream.writeLong(this.game.loginTime);
-            stream.writeInt(this.game.serverVersion);
+         if (this.screen.hasFeatureC) {
+            this.screen.writeArray(stream, this.game.gaugeBuf, 3);
+            stream.writeLong(this.game.lastActionTime);
+            stream.writeLong(this.game.lastSaveTime);
+            stream.writeInt(this.game.saveSlot);
             stream.writeBoolean(PvpController.bonusPending);
             stream.writeBoolean(PvpController.nickNameChanged);
             stream.writeUTF(PvpController.statusText);
@@ -905,7 +905,7 @@ public class SaveSlotMenu {
          stream.writeByte(this.screen.savedSlot);
          stream.writeByte(this.screen.extraSetting);
          stream.writeByte(this.screen.extraSetting2);
-         stream.writeByte(this.screen.extraSetting3);
+         stream.writeByte(this.screen.volumeLevel);
          stream.writeUTF(slotNames[0]);
          stream.writeUTF(slotNames[1]);
          stream.writeUTF(slotNames[2]);
@@ -914,16 +914,16 @@ public class SaveSlotMenu {
          stream.writeByte(this.screen.guideFlags.length);
          stream.write(this.screen.guideFlags);
          stream.writeShort(this.game.settingsVersion);
-         this.game.view.writeArray(stream, this.game.slotLevels, 2);
-         this.game.view.writeArray(stream, this.game.slotMaps, 2);
-         stream.writeByte(this.game.slotIcons.length);
-         stream.write(this.game.slotIcons);
-         stream.writeByte(this.game.purchaseFlags.length);
-         stream.write(this.game.purchaseFlags);
+         this.game.host.writeArray(stream, this.game.slotA, 2);
+         this.game.host.writeArray(stream, this.game.slotB, 2);
+         stream.writeByte(this.game.slotC.length);
+         stream.write(this.game.slotC);
+         stream.writeByte(this.screen.stateBuffer.length);
+         stream.write(this.screen.stateBuffer);
          stream.writeBoolean(GameView.shopDone);
-         stream.writeByte(this.screen.speedLevel);
-         stream.writeShort(this.game.purchaseCount);
-         stream.writeByte(this.game.purchaseLevel);
+         stream.writeByte(this.game.speedLevel);
+         stream.writeShort(this.game.moveCount);
+         stream.writeByte(this.game.attackCount);
          stream.writeInt(this.screen.dialogHeight);
          stream.writeInt(this.game.paidCurrency);
          stream.writeInt(this.game.freeCurrency);
@@ -972,11 +972,11 @@ public class SaveSlotMenu {
                try {
                   // Must evaluate the same as when the record was written, because the server
                   // block has no marker of its own.
-                  if (this.screen.cursorVisible) {
-                     this.game.serverToken = (byte[])this.game.view.readArray(stream, 0, 3);
-                     this.game.serverTime = stream.readLong();
-                     this.game.loginTime = stream.readLong();
-                     this.game.serverVersion = stream.readInt();
+                  if (this.screen.hasFeatureC) {
+                     this.game.gaugeBuf = (byte[])this.game.host.readArray(stream, 0, 3);
+                     this.game.lastActionTime = stream.readLong();
+                     this.game.lastSaveTime = stream.readLong();
+                     this.game.saveSlot = stream.readInt();
                      PvpController.bonusPending = stream.readBoolean();
                      PvpController.nickNameChanged = stream.readBoolean();
                      Log.e("wren8", "isChangeName = " + PvpController.nickNameChanged);
@@ -989,7 +989,7 @@ public class SaveSlotMenu {
                   this.screen.savedSlot = stream.readByte();
                   this.screen.extraSetting = stream.readByte();
                   this.screen.extraSetting2 = stream.readByte();
-                  this.screen.extraSetting3 = stream.readByte();
+                  this.screen.volumeLevel = stream.readByte();
                   slotNames[0] = stream.readUTF();
                   slotNames[1] = stream.readUTF();
                   slotNames[2] = stream.readUTF();
@@ -1000,18 +1000,18 @@ public class SaveSlotMenu {
                   this.screen.guideFlags = new byte[len];
                   stream.read(this.screen.guideFlags);
                   this.game.settingsVersion = stream.readShort();
-                  this.game.slotLevels = (short[])this.game.view.readArray(stream, 0, 2);
-                  this.game.slotMaps = (short[])this.game.view.readArray(stream, 0, 2);
+                  this.game.slotA = (short[])this.game.host.readArray(stream, 0, 2);
+                  this.game.slotB = (short[])this.game.host.readArray(stream, 0, 2);
                   len = stream.readByte();
-                  this.game.slotIcons = new byte[len];
-                  stream.read(this.game.slotIcons);
+                  this.game.slotC = new byte[len];
+                  stream.read(this.game.slotC);
                   len = stream.readByte();
-                  this.game.purchaseFlags = new byte[len];
-                  stream.read(this.game.purchaseFlags);
+                  this.screen.stateBuffer = new byte[len];
+                  stream.read(this.screen.stateBuffer);
                   GameView.shopDone = stream.readBoolean();
-                  this.screen.speedLevel = stream.readByte();
-                  this.game.purchaseCount = stream.readShort();
-                  this.game.purchaseLevel = stream.readByte();
+                  this.game.speedLevel = stream.readByte();
+                  this.game.moveCount = (byte)stream.readShort();
+                  this.game.attackCount = stream.readByte();
                   this.screen.dialogHeight = stream.readInt();
                   this.game.paidCurrency = stream.readInt();
                   this.game.freeCurrency = stream.readInt();

@@ -29,33 +29,33 @@ class ServerListener extends PacketListen {
 					PvpController.nickNamePending = false;
 					PvpController.loading = false;
 					GameActivity.getInstance().nickName = PvpController.statusText;
-					this.state.screen.openShop();
+					this.state.host.openShop();
 					s = "昵称更新成功";
-					this.state.screen.resetInput();
-					this.state.screen.clearTouch();
+					this.state.host.resetInput();
+					this.state.host.clearTouch();
 					// returnState must be saved before gameState becomes 120, or the previous
 					// state is lost.
-					this.state.screen.returnState = BattleScreen.gameState;
-					BattleScreen.gameState = 120;
-					this.state.screen.currentScreen = new SaveSlotMenu(this.state.screen.hero);
-					this.state.screen.subMenu = 0;
-					this.state.screen.selectedIndex = 0;
-					this.state.screen.musicSetting = 0;
-					this.state.screen.hpSetting = 0;
-					this.state.screen.menuFocus = 0;
+					this.state.host.returnState = GameView.gameState;
+					GameView.gameState = 120;
+					this.state.host.currentScreen = new SaveSlotMenu(this.state.host.hero);
+					this.state.host.subMenu = 0;
+					this.state.host.selectedIndex = 0;
+					this.state.host.musicSetting = 0;
+					this.state.host.hpSetting = 0;
+					this.state.host.menuFocus = 0;
 				}
-				GameState.showMessage(s);
+				GameState.showToast(s);
 				break;
 			case 34:
 				GameActivity.getInstance().connected = false;
 				PvpController.loading = false;
-				GameState.showMessage("游戏服务器已经断开");
+				GameState.showToast("游戏服务器已经断开");
 				break;
 			}
 		} else {
 			// A null payload only ends loading and reports the failure.
 			PvpController.loading = false;
-			GameState.showMessage("加载失败！");
+			GameState.showToast("加载失败！");
 		}
 	}
 }

@@ -14,7 +14,7 @@ public class SettingsScreen extends BattleMenu {
 
    public SettingsScreen(GameState state) {
       super(state);
-      this.view = state.screen;
+      this.view = state.host;
       // Works out the list geometry once. The row height is height / listLength, but never less
       // than 26. The visible row count is height / rowHeight, capped at listLength. For example, a
       // height of 200 gives rows of 50 and 4 visible rows, while a height of 80 gives rows of 26
@@ -38,30 +38,30 @@ public class SettingsScreen extends BattleMenu {
     * last hitTest that matches decides which key is handled.
     */
    void handleInput(int keyCode, int keyFlags, int pointer) {
-      this.view.clearTouchRegions();
+      this.view.clearHitBoxes();
       if(pointer != 0) {
-         game.controller.handleCode(66);
+         game.host.playEffectSlot(66);
          // the pointer position is packed as x in the high and y in the low 16 bits
          int x = pointer >> 16;
          int y = pointer & 0xffff;
-         short[] point = this.view.layoutPoint((short[])null, this.view.layoutData, BattleScreen.screenWidth / 2, BattleScreen.screenHeight / 2, this.cursorIndex, 0);
+         short[] point = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 0);
          short originX = point[0];
          short originY = point[1];
-         point = this.view.layoutPoint((short[])null, this.view.layoutData, BattleScreen.screenWidth / 2, BattleScreen.screenHeight / 2, this.cursorIndex, 1);
-         this.view.addTouchRegion(1, point[0] - 140, point[1] - 70, 140, 70, -7);
+         point = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 1);
+         this.view.setButton(1, point[0] - 140, point[1] - 70, 140, 70, -7);
          keyCode = this.view.hitTest(x, y);
-         this.trackPointer(x, y);
+         this.selectAtPoint(x, y);
          // While the list has focus, a touch anywhere in this large central region reads as -6,
          // which enters the selected page.
          if(this.scrollOffset == 0) {
-            this.view.addTouchRegion(2, BattleScreen.screenWidth / 2 - 400, BattleScreen.screenHeight / 2 - 150, 800, 390, -6);
+            this.view.setButton(2, GameView.viewWidth / 2 - 400, GameView.viewHeight / 2 - 150, 800, 390, -6);
             keyCode = this.view.hitTest(x, y);
          } else {
-            short[] corner = this.view.layoutPoint((short[])null, this.view.layoutData, BattleScreen.screenWidth / 2, BattleScreen.screenHeight / 2, this.cursorIndex, 2);
+            short[] corner = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 2);
             short listLeft = corner[0];
             short listTop = corner[1];
-            corner = this.view.layoutPoint((short[])null, this.view.layoutData, BattleScreen.screenWidth / 2, BattleScreen.screenHeight / 2, this.cursorIndex, 3);
-            int hitRow = this.view.hitGrid(x, y, this.gridParams[1], 1, (corner[0] + listLeft) / 2 - 73, listTop + 4, 146, this.gridParams[2], 0, 0);
+            corner = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 3);
+            int hitRow = this.view.findHitCell(x, y, this.gridParams[1], 1, (corner[0] + listLeft) / 2 - 73, listTop + 4, 146, this.gridParams[2], 0, 0);
             boolean pageTouched = false;
             if(hitRow != -1) {
                // Touching page 0 or 3 again while it is already selected acts as key 53, the
@@ -78,50 +78,50 @@ public class SettingsScreen extends BattleMenu {
                }
 
                if(this.pageIndex != 1) {
-                  this.view.optionCursor = 0;
-                  this.view.musicChoice = this.view.musicFlag;
-                  this.view.soundChoice = this.view.soundFlag;
-                  this.view.firstPercentChoice = game.percentSettings[0] / 10;
-                  this.view.secondPercentChoice = game.percentSettings[1] / 10;
+                  this.view.menuFocus = 0;
+                  this.view.musicSetting = this.view.savedSlot;
+                  this.view.soundSetting = this.view.volumeLevel;
+                  this.view.hpSetting = game.thresholds[0] / 10;
+                  this.view.mpSetting = game.thresholds[1] / 10;
                }
 
-               this.view.refresh();
+               this.view.repaint();
                // This stops the content area from also handling the same touch that picked a page.
                pageTouched = true;
             }
 
-            corner = this.view.layoutPoint((short[])null, this.view.layoutData, BattleScreen.screenWidth / 2, BattleScreen.screenHeight / 2, this.cursorIndex, 4);
+            corner = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 4);
             short contentLeft = corner[0];
             short contentTop = corner[1];
-            corner = this.view.layoutPoint((short[])null, this.view.layoutData, BattleScreen.screenWidth / 2, BattleScreen.screenHeight / 2, this.cursorIndex, 5);
+            corner = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 5);
             short contentRight = corner[0];
             short contentBottom = corner[1];
-            if(!pageTouched && BattleScreen.inRect(new int[]{contentLeft, contentTop, contentRight, contentBottom}, x, y)) {
+            if(!pageTouched && GameView.inRect(new int[]{contentLeft, contentTop, contentRight, contentBottom}, x, y)) {
                keyCode = this.view.hitTest(x, y);
                if(this.pageIndex == 1) {
                   // The four option rows are 80 px apart starting at y 90. This matches the rows
                   // that paint draws at y 113, 193, 273 and 353.
-                  int option = this.view.hitGrid(x, y, 4, 1, (contentRight + contentLeft) / 2 - 180, 90, 360, 80, 0, 0);
+                  int option = this.view.findHitCell(x, y, 4, 1, (contentRight + contentLeft) / 2 - 180, 90, 360, 80, 0, 0);
                   if(option != -1) {
-                     this.view.optionCursor = (short)option;
+                     this.view.menuFocus = (short)option;
                   }
 
                   // Only the selected option row gets arrow regions, which map to keys -3 and -4.
-                  this.view.addTouchRegion(3, (contentRight + contentLeft) / 2 + 4 - 20 - 10, this.view.optionCursor * 80 + 117 - 10, 60, 60, -3);
-                  this.view.addTouchRegion(4, (contentRight + contentLeft) / 2 + 81 - 10, this.view.optionCursor * 80 + 117 - 10, 60, 60, -4);
+                  this.view.setButton(3, (contentRight + contentLeft) / 2 + 4 - 20 - 10, this.view.menuFocus * 80 + 117 - 10, 60, 60, -3);
+                  this.view.setButton(4, (contentRight + contentLeft) / 2 + 81 - 10, this.view.menuFocus * 80 + 117 - 10, 60, 60, -4);
                   keyCode = this.view.hitTest(x, y);
                }
 
                if(this.pageIndex == 2) {
                   // dragging by more than a line scrolls the text
-                  if(this.view.dragY > this.view.dragAnchorY + this.view.lineHeight) {
+                  if(this.view.dragY > this.view.pressY + this.view.lineHeight) {
                      keyCode = -1;
                      // Resetting the anchor means each further drag of lineHeight gives one more
                      // scroll step.
-                     this.view.dragAnchorY = this.view.dragY;
-                  } else if(this.view.dragY < this.view.dragAnchorY - this.view.lineHeight) {
+                     this.view.pressY = this.view.dragY;
+                  } else if(this.view.dragY < this.view.pressY - this.view.lineHeight) {
                      keyCode = -2;
-                     this.view.dragAnchorY = this.view.dragY;
+                     this.view.pressY = this.view.dragY;
                   }
                }
             }
@@ -135,13 +135,13 @@ public class SettingsScreen extends BattleMenu {
          if(this.scrollOffset == 1) {
             this.scrollOffset = 0;
             this.pageIndex = 0;
-            this.view.clearKeys();
-            this.view.refresh();
+            this.view.resetInput();
+            this.view.repaint();
             break;
          }
 
-         game.settingsOpen = false;
-         this.close();
+         game.itemFlagA = false;
+         this.resetBattle();
          return;
       case -6:
       case -5:
@@ -150,22 +150,22 @@ public class SettingsScreen extends BattleMenu {
          // selected.
          if(this.scrollOffset == 0) {
             this.scrollPos = 0;
-            this.view.optionCursor = 0;
-            this.view.musicChoice = this.view.musicFlag;
-            this.view.soundChoice = this.view.soundFlag;
-            this.view.firstPercentChoice = game.percentSettings[0] / 10;
-            this.view.secondPercentChoice = game.percentSettings[1] / 10;
+            this.view.menuFocus = 0;
+            this.view.musicSetting = this.view.savedSlot;
+            this.view.soundSetting = this.view.volumeLevel;
+            this.view.hpSetting = game.thresholds[0] / 10;
+            this.view.mpSetting = game.thresholds[1] / 10;
             this.scrollOffset = 1;
          } else {
-            this.view.clearKeys();
-            if(this.view.confirmSelection(this.pageIndex, 1)) {
-               this.close();
+            this.view.resetInput();
+            if(this.view.onScreenKey(this.pageIndex, 1)) {
+               this.resetBattle();
                return;
             }
          }
 
-         this.view.clearKeys();
-         this.view.refresh();
+         this.view.resetInput();
+         this.view.repaint();
          break;
       case -4:
       case -3:
@@ -179,61 +179,61 @@ public class SettingsScreen extends BattleMenu {
          // page the same way the confirm keys do.
          if(this.scrollOffset == 0) {
             if(keyCode == -4 || keyCode == -3 || keyCode == 52 || keyCode == 54) {
-               this.navigate(keyCode, this.cursorIndex);
+               this.openPanel(keyCode, this.cursorIndex);
             }
 
             if(keyCode == -2 || keyCode == 56) {
                this.scrollPos = 0;
-               this.view.optionCursor = 0;
-               this.view.musicChoice = this.view.musicFlag;
-               this.view.soundChoice = this.view.soundFlag;
-               this.view.firstPercentChoice = game.percentSettings[0] / 10;
-               this.view.secondPercentChoice = game.percentSettings[1] / 10;
+               this.view.menuFocus = 0;
+               this.view.musicSetting = this.view.savedSlot;
+               this.view.soundSetting = this.view.volumeLevel;
+               this.view.hpSetting = game.thresholds[0] / 10;
+               this.view.mpSetting = game.thresholds[1] / 10;
                this.scrollOffset = 1;
             }
          } else {
             if(this.pageIndex == 1) {
                // On page 1 the key first moves optionCursor over the 4 options. The same key then
                // changes the value of the option now selected.
-               this.view.optionCursor = BattleScreen.cycle(this.view.optionCursor, 4, keyCode, 6);
-               switch(this.view.optionCursor) {
+               this.view.menuFocus = GameView.moveCursor(this.view.menuFocus, 4, keyCode, 6);
+               switch(this.view.menuFocus) {
                case 0:
-                  this.view.musicChoice = BattleScreen.cycle(this.view.musicChoice, 2, keyCode, 5);
-                  this.view.musicFlag = (byte)this.view.musicChoice;
-                  if(this.view.musicFlag > 0) {
-                     this.view.activeMusicFlag = this.view.musicFlag;
-                     this.view.musicUpdate = true;
+                  this.view.musicSetting = GameView.moveCursor(this.view.musicSetting, 2, keyCode, 5);
+                  this.view.savedSlot = (byte)this.view.musicSetting;
+                  if(this.view.savedSlot > 0) {
+                     this.view.savedSlotCopy = this.view.savedSlot;
+                     this.view.soundOn = true;
                      // Music changes take effect at once. Turning music on plays the current
                      // stage's track. Turning it off passes -1, with musicUpdate raised only for
                      // that call.
-                     this.view.playTrack(this.view.trackIds[game.stageIndex], -1);
+                     this.view.playEffect(this.view.levelMusic[game.levelId], -1);
                      break;
                   } else {
-                     this.view.activeMusicFlag = this.view.musicFlag;
-                     this.view.musicUpdate = true;
-                     this.view.playTrack(-1, -1);
-                     this.view.musicUpdate = false;
+                     this.view.savedSlotCopy = this.view.savedSlot;
+                     this.view.soundOn = true;
+                     this.view.playEffect(-1, -1);
+                     this.view.soundOn = false;
                      break;
                   }
                case 1:
-                  this.view.soundChoice = BattleScreen.cycle(this.view.soundChoice, 2, keyCode, 5);
-                  this.view.soundFlag = (byte)this.view.soundChoice;
-                  if(this.view.soundFlag > 0) {
-                     this.view.soundEnabled = true;
+                  this.view.soundSetting = GameView.moveCursor(this.view.soundSetting, 2, keyCode, 5);
+                  this.view.volumeLevel = (byte)this.view.soundSetting;
+                  if(this.view.volumeLevel > 0) {
+                     this.view.musicOn = true;
                      break;
                   } else {
-                     this.view.soundEnabled = false;
+                     this.view.musicOn = false;
                      break;
                   }
                case 2:
-                  this.view.firstPercentChoice = BattleScreen.cycle(this.view.firstPercentChoice, 10, keyCode, 5);
+                  this.view.hpSetting = GameView.moveCursor(this.view.hpSetting, 10, keyCode, 5);
                   // The stored percentage is the choice times ten, so a choice of 7 is stored as
                   // 70.
-                  game.percentSettings[0] = (byte)(this.view.firstPercentChoice * 10);
+                  game.thresholds[0] = (byte)(this.view.hpSetting * 10);
                   break;
                case 3:
-                  this.view.secondPercentChoice = BattleScreen.cycle(this.view.secondPercentChoice, 10, keyCode, 5);
-                  game.percentSettings[1] = (byte)(this.view.secondPercentChoice * 10);
+                  this.view.mpSetting = GameView.moveCursor(this.view.mpSetting, 10, keyCode, 5);
+                  game.thresholds[1] = (byte)(this.view.mpSetting * 10);
                   break;
                default:
                   break;
@@ -244,18 +244,18 @@ public class SettingsScreen extends BattleMenu {
                this.subMenu = new SaveSlotMenu(game);
                this.subMenu.saveSettings();
                this.subMenu = null;
-               this.view.refresh();
+               this.view.repaint();
             }
 
             if(this.pageIndex == 2) {
                // The range is lines.length - visibleRows + 1 positions. For example, 12 lines with
                // 5 visible give positions 0 to 7. Both lines and visibleRows are set by paint, so
                // the values from the last paint are used here.
-               this.scrollPos = BattleScreen.cycle(this.scrollPos, this.lines.length - this.visibleRows + 1, keyCode, 2);
+               this.scrollPos = GameView.moveCursor(this.scrollPos, this.lines.length - this.visibleRows + 1, keyCode, 2);
             }
          }
 
-         this.view.clearKeys();
+         this.view.resetInput();
          break;
       default:
          break;
@@ -264,16 +264,16 @@ public class SettingsScreen extends BattleMenu {
       // Every input that does not close the screen leaves cursorIndex at 7 and requests a repaint
       // through bit 1.
       this.cursorIndex = 7;
-      game.repaintFlags |= 1;
+      game.redrawFlags |= 1;
    }
 
    @Override
-   void paint(CanvasPainter painter, int flags) {
-      this.drawFrame(painter, this.cursorIndex, 0);
-      short[] corner = this.view.layoutPoint((short[])null, this.view.layoutData, BattleScreen.screenWidth / 2, BattleScreen.screenHeight / 2, this.cursorIndex, 2);
+   void paintIdle(CanvasPainter painter, int flags) {
+      this.paintCursor(painter, this.cursorIndex, 0);
+      short[] corner = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 2);
       short listLeft = corner[0];
       short listTop = corner[1];
-      corner = this.view.layoutPoint((short[])null, this.view.layoutData, BattleScreen.screenWidth / 2, BattleScreen.screenHeight / 2, this.cursorIndex, 3);
+      corner = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 3);
       byte visibleRowCount = this.gridParams[1];
       int tileX = -1;
       int tileY = -1;
@@ -289,8 +289,8 @@ public class SettingsScreen extends BattleMenu {
 
       for(int row = 0; row < visibleRowCount; ++row) {
          int entry = (row + firstRow) % this.listLength;
-         this.view.drawSprite(painter, BattleScreen.uiSprites, (corner[0] + listLeft) / 2, rowY, 16, 12, (byte[])null);
-         this.view.drawSprite(painter, BattleScreen.uiSprites, (corner[0] + listLeft) / 2, rowY + 6, entry + 23, -1, (byte[])null);
+         this.view.drawSpriteAt(painter, this.view.uiSprites, (corner[0] + listLeft) / 2, rowY, 16, 12, (short[])null);
+         this.view.drawSpriteAt(painter, this.view.uiSprites, (corner[0] + listLeft) / 2, rowY + 6, entry + 23, -1, (short[])null);
          if(entry == this.pageIndex + 0) {
             tileX = (corner[0] + listLeft) / 2 + 25;
             tileY = rowY + 10 + 2;
@@ -303,75 +303,75 @@ public class SettingsScreen extends BattleMenu {
       // The selection marker is only drawn while a page has focus. It shifts by 1 to 3 px, and
       // each offset is held for two ticks.
       if(tileX != -1 && tileY != -1 && this.scrollOffset == 1) {
-         int bounce = game.ticks[0] / 2 % 3 + 1;
-         this.view.drawSprite(painter, BattleScreen.uiSprites, tileX + bounce, tileY + bounce, 5, 2, (byte[])null);
+         int bounce = game.statSlots[0] / 2 % 3 + 1;
+         this.view.drawSpriteAt(painter, this.view.uiSprites, tileX + bounce, tileY + bounce, 5, 2, (short[])null);
       }
 
       // The up arrow shows when rows are hidden above. The down arrow shows when pages remain
       // below the visible window.
       if(firstRow > 0) {
-         this.view.drawSprite(painter, this.view.arrowSprites, BattleScreen.screenWidth / 2 - 4, listTop, 1, 6, (byte[])null);
+         this.view.drawSpriteAt(painter, this.view.uiSprites, GameView.viewWidth / 2 - 4, listTop, 1, 6, (short[])null);
       }
 
       if(this.pageIndex + visibleRowCount < this.listLength) {
-         this.view.drawSprite(painter, this.view.arrowSprites, BattleScreen.screenWidth / 2 - 4, corner[1], 1, 5, (byte[])null);
+         this.view.drawSpriteAt(painter, this.view.uiSprites, GameView.viewWidth / 2 - 4, corner[1], 1, 5, (short[])null);
       }
 
-      corner = this.view.layoutPoint((short[])null, this.view.layoutData, BattleScreen.screenWidth / 2, BattleScreen.screenHeight / 2, this.cursorIndex, 4);
+      corner = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 4);
       short clipLeft = corner[0];
       short clipTop = corner[1];
-      short[] clipCorner = this.view.layoutPoint((short[])null, this.view.layoutData, BattleScreen.screenWidth / 2, BattleScreen.screenHeight / 2, this.cursorIndex, 5);
+      short[] clipCorner = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 5);
       // The page content is clipped to the content box, inset by 2 px on the sides and 3 px at the
       // top and bottom.
-      painter.clipRect(clipLeft + 2, clipTop + 3, clipCorner[0] - clipLeft - 4, clipCorner[1] - clipTop - 6);
+      painter.setClip(clipLeft + 2, clipTop + 3, clipCorner[0] - clipLeft - 4, clipCorner[1] - clipTop - 6);
       String label;
       if(this.scrollOffset == 1) {
          if(this.pageIndex == 1) {
-            int bounce = this.view.frameCounter / 2 % 3 + 1;
-            this.view.drawSprite(painter, BattleScreen.uiSprites, (clipCorner[0] + clipLeft) / 2 - 60, 113, 27, -1, (byte[])null);
+            int bounce = this.view.introTicks / 2 % 3 + 1;
+            this.view.drawSpriteAt(painter, this.view.uiSprites, (clipCorner[0] + clipLeft) / 2 - 60, 113, 27, -1, (short[])null);
             label = "关";
-            if(this.view.musicChoice != 0) {
+            if(this.view.musicSetting != 0) {
                label = "开";
             }
 
-            BattleScreen.drawText(label, (clipCorner[0] + clipLeft) / 2 + 60 - BattleScreen.font.textWidth(label) / 2, 113, painter, 5513217, 5513217, 20);
+            GameView.drawLabelColor(label, (clipCorner[0] + clipLeft) / 2 + 60 - GameView.font.stringWidth(label) / 2, 113, painter, 5513217, 5513217, 20);
             // On the selected option row the two arrows bounce outward by the same 1 to 3 px.
-            this.view.drawSprite(painter, this.view.arrowSprites, (clipCorner[0] + clipLeft) / 2 + 60 - 22 - (this.view.optionCursor == 0?bounce:0), 125, 4, 0, (byte[])null);
-            this.view.drawSprite(painter, this.view.arrowSprites, (clipCorner[0] + clipLeft) / 2 + 60 + 22 + (this.view.optionCursor == 0?bounce:0), 125, 4, 1, (byte[])null);
-            this.view.drawSprite(painter, BattleScreen.uiSprites, (clipCorner[0] + clipLeft) / 2 - 60, 193, 28, -1, (byte[])null);
+            this.view.drawSpriteAt(painter, this.view.uiSprites, (clipCorner[0] + clipLeft) / 2 + 60 - 22 - (this.view.menuFocus == 0?bounce:0), 125, 4, 0, (short[])null);
+            this.view.drawSpriteAt(painter, this.view.uiSprites, (clipCorner[0] + clipLeft) / 2 + 60 + 22 + (this.view.menuFocus == 0?bounce:0), 125, 4, 1, (short[])null);
+            this.view.drawSpriteAt(painter, this.view.uiSprites, (clipCorner[0] + clipLeft) / 2 - 60, 193, 28, -1, (short[])null);
             label = "关";
-            if(this.view.soundChoice != 0) {
+            if(this.view.soundSetting != 0) {
                label = "开";
             }
 
-            BattleScreen.drawText(label, (clipCorner[0] + clipLeft) / 2 + 60 - BattleScreen.font.textWidth(label) / 2, 193, painter, 5513217, 5513217, 20);
-            this.view.drawSprite(painter, this.view.arrowSprites, (clipCorner[0] + clipLeft) / 2 + 60 - 22 - (this.view.optionCursor == 1?bounce:0), 205, 4, 0, (byte[])null);
-            this.view.drawSprite(painter, this.view.arrowSprites, (clipCorner[0] + clipLeft) / 2 + 60 + 22 + (this.view.optionCursor == 1?bounce:0), 205, 4, 1, (byte[])null);
-            this.view.drawSprite(painter, BattleScreen.uiSprites, (clipCorner[0] + clipLeft) / 2 - 60, 273, 29, -1, (byte[])null);
-            label = game.percentSettings[0] + "%";
+            GameView.drawLabelColor(label, (clipCorner[0] + clipLeft) / 2 + 60 - GameView.font.stringWidth(label) / 2, 193, painter, 5513217, 5513217, 20);
+            this.view.drawSpriteAt(painter, this.view.uiSprites, (clipCorner[0] + clipLeft) / 2 + 60 - 22 - (this.view.menuFocus == 1?bounce:0), 205, 4, 0, (short[])null);
+            this.view.drawSpriteAt(painter, this.view.uiSprites, (clipCorner[0] + clipLeft) / 2 + 60 + 22 + (this.view.menuFocus == 1?bounce:0), 205, 4, 1, (short[])null);
+            this.view.drawSpriteAt(painter, this.view.uiSprites, (clipCorner[0] + clipLeft) / 2 - 60, 273, 29, -1, (short[])null);
+            label = game.thresholds[0] + "%";
             // Zero is shown with its own label instead of "0%".
-            if(game.percentSettings[0] == 0) {
+            if(game.thresholds[0] == 0) {
                label = "无";
             }
 
-            BattleScreen.drawText(label, (clipCorner[0] + clipLeft) / 2 + 60 - BattleScreen.font.textWidth(label) / 2, 273, painter, 5513217, 5513217, 20);
-            this.view.drawSprite(painter, this.view.arrowSprites, (clipCorner[0] + clipLeft) / 2 + 60 - 22 - (this.view.optionCursor == 2?bounce:0), 285, 4, 0, (byte[])null);
-            this.view.drawSprite(painter, this.view.arrowSprites, (clipCorner[0] + clipLeft) / 2 + 60 + 22 + (this.view.optionCursor == 2?bounce:0), 285, 4, 1, (byte[])null);
-            this.view.drawSprite(painter, BattleScreen.uiSprites, (clipCorner[0] + clipLeft) / 2 - 60, 353, 30, -1, (byte[])null);
-            label = game.percentSettings[1] + "%";
-            if(game.percentSettings[1] == 0) {
+            GameView.drawLabelColor(label, (clipCorner[0] + clipLeft) / 2 + 60 - GameView.font.stringWidth(label) / 2, 273, painter, 5513217, 5513217, 20);
+            this.view.drawSpriteAt(painter, this.view.uiSprites, (clipCorner[0] + clipLeft) / 2 + 60 - 22 - (this.view.menuFocus == 2?bounce:0), 285, 4, 0, (short[])null);
+            this.view.drawSpriteAt(painter, this.view.uiSprites, (clipCorner[0] + clipLeft) / 2 + 60 + 22 + (this.view.menuFocus == 2?bounce:0), 285, 4, 1, (short[])null);
+            this.view.drawSpriteAt(painter, this.view.uiSprites, (clipCorner[0] + clipLeft) / 2 - 60, 353, 30, -1, (short[])null);
+            label = game.thresholds[1] + "%";
+            if(game.thresholds[1] == 0) {
                label = "无";
             }
 
-            BattleScreen.drawText(label, (clipCorner[0] + clipLeft) / 2 + 60 - BattleScreen.font.textWidth(label) / 2, 353, painter, 5513217, 5513217, 20);
-            this.view.drawSprite(painter, this.view.arrowSprites, (clipCorner[0] + clipLeft) / 2 + 60 - 22 - (this.view.optionCursor == 3?bounce:0), 365, 4, 0, (byte[])null);
-            this.view.drawSprite(painter, this.view.arrowSprites, (clipCorner[0] + clipLeft) / 2 + 60 + 22 + (this.view.optionCursor == 3?bounce:0), 365, 4, 1, (byte[])null);
+            GameView.drawLabelColor(label, (clipCorner[0] + clipLeft) / 2 + 60 - GameView.font.stringWidth(label) / 2, 353, painter, 5513217, 5513217, 20);
+            this.view.drawSpriteAt(painter, this.view.uiSprites, (clipCorner[0] + clipLeft) / 2 + 60 - 22 - (this.view.menuFocus == 3?bounce:0), 365, 4, 0, (short[])null);
+            this.view.drawSpriteAt(painter, this.view.uiSprites, (clipCorner[0] + clipLeft) / 2 + 60 + 22 + (this.view.menuFocus == 3?bounce:0), 365, 4, 1, (short[])null);
          }
 
          if(this.pageIndex == 2) {
             // The text is wrapped again on every paint, and that also refreshes lines and
             // visibleRows for the scroll limit in handleInput.
-            this.lines = this.view.wrapText(this.view.texts[3], clipCorner[0] - clipLeft - 10, false, 0, true);
+            this.lines = this.view.wrapLines(this.view.stringTable[3], clipCorner[0] - clipLeft - 10, false, 0, true);
             this.visibleRows = (clipCorner[1] - clipTop) / this.view.lineHeight;
             int areaHeight = clipCorner[1] - clipTop;
             // This centres the space left below the last whole line. For example, a height of 230
@@ -381,24 +381,24 @@ public class SettingsScreen extends BattleMenu {
             // The loop stops at the end of the text, and lines past the window are cut off by the
             // clip rectangle.
             for(int line = 0; line < areaHeight && this.scrollPos + line < this.lines.length; ++line) {
-               BattleScreen.drawText(this.lines[this.scrollPos + line], clipLeft + 5, clipTop + textY + 0, painter, 5513217, 5513217, 20);
+               GameView.drawLabelColor(this.lines[this.scrollPos + line], clipLeft + 5, clipTop + textY + 0, painter, 5513217, 5513217, 20);
                textY += this.view.lineHeight;
             }
 
             if(this.scrollPos > 0) {
-               this.view.drawSprite(painter, this.view.arrowSprites, (clipCorner[0] + clipLeft) / 2 - 25, clipCorner[1] + 10, 4, 2, (byte[])null);
+               this.view.drawSpriteAt(painter, this.view.uiSprites, (clipCorner[0] + clipLeft) / 2 - 25, clipCorner[1] + 10, 4, 2, (short[])null);
             }
 
             if(this.scrollPos < this.lines.length - this.visibleRows + 0) {
-               this.view.drawSprite(painter, this.view.arrowSprites, (clipCorner[0] + clipLeft) / 2 + 20, clipCorner[1] + 10, 4, 3, (byte[])null);
+               this.view.drawSpriteAt(painter, this.view.uiSprites, (clipCorner[0] + clipLeft) / 2 + 20, clipCorner[1] + 10, 4, 3, (short[])null);
             }
          }
       }
 
-      short[] backButton = this.view.layoutPoint((short[])null, this.view.layoutData, BattleScreen.screenWidth / 2, BattleScreen.screenHeight / 2, this.cursorIndex, 1);
+      short[] backButton = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 1);
       // The back button's x is mirrored from the layout point.
-      this.drawBackButton(painter, BattleScreen.screenWidth - backButton[0], backButton[1], 4);
+      this.paintStatusIcons(painter, GameView.viewWidth - backButton[0], backButton[1], 4);
       // Clears every repaint request once the frame is drawn.
-      game.repaintFlags = 0;
+      game.redrawFlags = 0;
    }
 }

@@ -69,7 +69,7 @@ public class SkillEffect {
 			this.hitBoxes[i] = 0;
 		}
 		this.maxFrameStep = 1;
-		final int f = this.world.screen.findTileSlot(this.frames[frame][action]);
+		final int f = this.world.host.findTileSlot(this.frames[frame][action]);
 		if (f != -1) {
 			switch (flag) {
 			case 0:
@@ -87,7 +87,7 @@ public class SkillEffect {
 				}
 
 				int i2 = 1;
-				int a2 = this.world.screen.getIntTable(off);
+				int a2 = this.world.host.getIntTable(off);
 				if (a2 != 0) {
 					// The first word also carries the box count in its top five bits (0 to 31).
 					// Each box uses two words, read from off, off+1 and so on, so len boxes need
@@ -100,10 +100,10 @@ public class SkillEffect {
 						// -312 and 612-512 = 100.
 						this.hitBoxes[i * 4 + 0] = (short) (((a2 >> 16) & 0x3FF) - 512);
 						this.hitBoxes[i * 4 + 1] = (short) ((a2 & 0x3FF) - 512);
-						a2 = this.world.screen.getIntTable(i2++ + off);
+						a2 = this.world.host.getIntTable(i2++ + off);
 						this.hitBoxes[i * 4 + 2] = (short) (((a2 >> 16) & 0x3FF) - 512);
 						this.hitBoxes[i * 4 + 3] = (short) ((a2 & 0x3FF) - 512);
-						a2 = this.world.screen.getIntTable(i2++ + off);
+						a2 = this.world.host.getIntTable(i2++ + off);
 					}
 					out = 2;
 				}
@@ -115,7 +115,7 @@ public class SkillEffect {
 					wo = -1;
 				}
 
-				final int ret = this.world.screen.getIntTable(wo);
+				final int ret = this.world.host.getIntTable(wo);
 				if (ret != 0) {
 					// Each byte is stored with a bias of 128. The inner and outer casts wrap, so
 					// 0x80 gives 0, 0xFF gives 127 and 0x00 gives -128.
@@ -138,16 +138,16 @@ public class SkillEffect {
 		// A hit is critical when the roll, minus the player's skill 44 bonus, is below the owner's
 		// stat 2. Skill 15 gets no such bonus. The critical multiplier is 200 plus the skill 31
 		// bonus, plus 20 at skill 44 level 4, e.g. a bonus of 30 at level 4 gives 250.
-		final int r = this.world.roll(100);
+		final int r = this.world.randomBelow(100);
 		short crit;
 
 		int cRate = r;
-		if (owner == this.world.player && st != 15) {
-			cRate -= this.world.getSkillBonus(44, owner.skillLevels[44][1], 0);
+		if (owner == this.world.hero && st != 15) {
+			cRate -= this.world.levelBonus(44, owner.skillLevels[44][1], 0);
 		}
 
-		if (cRate < this.world.getStat(2, owner)) {
-			final int base = this.world.getSkillBonus(31, owner.skillLevels[31][1], 0) + 200;
+		if (cRate < this.world.unitStat(2, owner)) {
+			final int base = this.world.levelBonus(31, owner.skillLevels[31][1], 0) + 200;
 			crit = (short) (((owner.skillLevels[44][1] == 4) ? 20 : 0) + base);
 		} else {
 			crit = 100;
@@ -166,12 +166,12 @@ public class SkillEffect {
 	void launch(int x, int y, short[][] frames, int header, int kind, int anim, int skill, Unit owner, int slot) {
 		// Clearing seen[slot] on every unit and the player lets each be struck again by this slot.
 		// reserve restarts the per-target hit counters used by skills 26 and 29.
-		for (int i = 0; i < this.world.units.size(); i++) {
-			final Unit u = (Unit) this.world.units.elementAt(i);
+		for (int i = 0; i < this.world.unitList.size(); i++) {
+			final Unit u = (Unit) this.world.unitList.elementAt(i);
 			u.seen[slot] = false;
 			u.reserve = 0;
 		}
-		this.world.player.seen[slot] = false;
+		this.world.hero.seen[slot] = false;
 		this.hasHit = false;
 		this.header = header;
 		this.frames = frames;
@@ -206,12 +206,12 @@ public class SkillEffect {
 		this.loadFrame(0, 0, 2);
 		// state[12] is 1 when the owner is on side 1 or in the player's faction. Units whose
 		// toFlag(state[13]) matches it are skipped in hit tests.
-		if (this.owner != null && (this.owner.state[13] == 1 || this.owner.state[13] == this.world.player.factionId)) {
+		if (this.owner != null && (this.owner.state[13] == 1 || this.owner.state[13] == this.world.hero.factionId)) {
 			this.state[12] = 1;
 		}
 		switch (this.state[15]) {
 		case 14:
-			this.stats[4] = (short) this.world.getStat(9, this.owner);
+			this.stats[4] = (short) this.world.unitStat(9, this.owner);
 			this.stats[2] = 1250;
 			this.state[2] = 1;
 			this.state[7] = 0;
@@ -220,7 +220,7 @@ public class SkillEffect {
 			break;
 		case 15:
 		case 17:
-			this.stats[4] = (short) this.world.getStat(9, this.owner);
+			this.stats[4] = (short) this.world.unitStat(9, this.owner);
 			this.stats[2] = 1250;
 			this.state[2] = 1;
 			this.state[7] = 0;
@@ -230,7 +230,7 @@ public class SkillEffect {
 			break;
 		case 16:
 		case 20:
-			this.stats[4] = (short) this.world.getStat(9, this.owner);
+			this.stats[4] = (short) this.world.unitStat(9, this.owner);
 			if (this.state[4] != 16 && (this.state[4] != 12 || this.state[3] != 2)) {
 				this.stats[2] = 1250;
 			} else {
@@ -244,27 +244,27 @@ public class SkillEffect {
 			this.state[11] = 1;
 			break;
 		case 18:
-			this.stats[4] = (short) this.world.getStat(9, this.owner);
+			this.stats[4] = (short) this.world.unitStat(9, this.owner);
 			this.stats[2] = 0;
 			this.state[7] = 0;
 			this.state[11] = 1;
 			break;
 		case 19:
-			this.stats[4] = (short) this.world.getStat(9, this.owner);
+			this.stats[4] = (short) this.world.unitStat(9, this.owner);
 			this.stats[2] = 0;
 			this.state[7] = 0;
 			this.state[11] = 1;
 			this.state[3] = 0;
 			break;
 		case 21:
-			this.stats[4] = (short) this.world.getStat(9, this.owner);
+			this.stats[4] = (short) this.world.unitStat(9, this.owner);
 			this.stats[2] = 0;
 			this.state[7] = 0;
 			this.state[11] = 1;
 			this.stats[5] = 6;
 			break;
 		case 22:
-			this.stats[4] = (short) this.world.getStat(9, this.owner);
+			this.stats[4] = (short) this.world.unitStat(9, this.owner);
 			this.stats[2] = 0;
 			this.state[7] = 0;
 			this.state[11] = 1;
@@ -273,24 +273,24 @@ public class SkillEffect {
 			}
 			break;
 		case 23:
-			this.stats[4] = (short) this.world.getStat(9, this.owner);
+			this.stats[4] = (short) this.world.unitStat(9, this.owner);
 			this.stats[2] = 1250;
 			this.state[7] = 0;
 			this.state[11] = 1;
 			break;
 		case 24:
-			this.stats[4] = (short) this.world.getStat(9, this.owner);
+			this.stats[4] = (short) this.world.unitStat(9, this.owner);
 			// A negative upper bound is replaced by 32000 so the roll range below stays positive.
-			if (this.owner == this.world.player && this.owner.stats[11] < 0) {
+			if (this.owner == this.world.hero && this.owner.stats[11] < 0) {
 				this.owner.stats[11] = 32000;
 			}
 			if (this.owner == this.world.ally) {
 				// For example, stats[10] 100 and stats[7] 20 give 140 plus a roll over 14.
 				this.stats[4] = (short) (this.owner.stats[10] + this.owner.stats[7] * 2
-						+ this.world.roll((this.owner.stats[10] + this.owner.stats[7] * 2 + 1) / 10));
+						+ this.world.randomBelow((this.owner.stats[10] + this.owner.stats[7] * 2 + 1) / 10));
 			} else {
 				// Damage is stats[10] plus a roll over the width of the range plus one.
-				this.stats[4] = (short) (this.owner.stats[10] + this.world.roll(this.owner.stats[11] - this.owner.stats[10] + 1));
+				this.stats[4] = (short) (this.owner.stats[10] + this.world.randomBelow(this.owner.stats[11] - this.owner.stats[10] + 1));
 			}
 			this.stats[2] = 0;
 			this.state[7] = 0;
@@ -307,7 +307,7 @@ public class SkillEffect {
 			this.state[16] = 10;
 			break;
 		case 26:
-			this.stats[4] = (short) this.world.getStat(9, this.owner);
+			this.stats[4] = (short) this.world.unitStat(9, this.owner);
 			this.stats[2] = 1250;
 			this.state[2] = 1;
 			this.state[7] = 0;
@@ -316,7 +316,7 @@ public class SkillEffect {
 			this.state[16] = 10;
 			break;
 		case 27:
-			this.stats[4] = (short) this.world.getStat(9, this.owner);
+			this.stats[4] = (short) this.world.unitStat(9, this.owner);
 			this.stats[2] = 0;
 			this.state[7] = 0;
 			this.state[3] = 0;
@@ -324,7 +324,7 @@ public class SkillEffect {
 			this.state[16] = 10;
 			break;
 		case 28:
-			this.stats[4] = (short) this.world.getStat(9, this.owner);
+			this.stats[4] = (short) this.world.unitStat(9, this.owner);
 			this.stats[2] = 1250;
 			this.state[2] = 1;
 			this.state[7] = 0;
@@ -334,7 +334,7 @@ public class SkillEffect {
 			break;
 		case 29:
 			// 40 percent of stat 9, truncated, so 250 gives 100.
-			this.stats[4] = (short) (int) (this.world.getStat(9, this.owner) * 0.4);
+			this.stats[4] = (short) (int) (this.world.unitStat(9, this.owner) * 0.4);
 			this.stats[2] = 1250;
 			this.state[2] = 1;
 			this.state[7] = 0;
@@ -343,7 +343,7 @@ public class SkillEffect {
 			this.state[16] = 10;
 			break;
 		case 30:
-			this.stats[4] = (short) this.world.getStat(9, this.owner);
+			this.stats[4] = (short) this.world.unitStat(9, this.owner);
 			this.stats[2] = 1250;
 			this.state[2] = 1;
 			this.state[7] = 0;
@@ -353,7 +353,7 @@ public class SkillEffect {
 			break;
 		case 31:
 			this.stats[2] = 0;
-			this.stats[4] = (short) this.world.getStat(9, this.owner);
+			this.stats[4] = (short) this.world.unitStat(9, this.owner);
 			this.state[7] = 0;
 			this.state[11] = 1;
 			break;
@@ -364,7 +364,7 @@ public class SkillEffect {
 		case 33:
 		case 34:
 		case 35:
-			this.stats[4] = (short) this.world.getStat(9, this.owner);
+			this.stats[4] = (short) this.world.unitStat(9, this.owner);
 			this.stats[2] = 0;
 			this.state[7] = 0;
 			this.state[3] = 0;
@@ -373,7 +373,7 @@ public class SkillEffect {
 			break;
 		case 39:
 			this.state[3] = 0;
-			this.stats[4] = (short) this.world.getStat(9, this.owner);
+			this.stats[4] = (short) this.world.unitStat(9, this.owner);
 			// owner.state[70] selects the projectile mode: 3 stays in place, 2 has range 120,
 			// every other mode 1720.
 			if (this.owner.state[70] == 3) {
@@ -386,9 +386,9 @@ public class SkillEffect {
 			this.state[7] = 0;
 			if (this.owner.state[70] != 3) {
 				// start from the edge of the owner in the facing direction
-				this.stats[0] += GameState.DIRECTION_STEPS[this.state[8]][0] * this.owner.width / 2;
+				this.stats[0] += GameState.dirOffsets[this.state[8]][0] * this.owner.width / 2;
 				if (this.state[8] != 0) {
-					this.stats[1] += GameState.DIRECTION_STEPS[this.state[8]][1] * this.owner.height / 2;
+					this.stats[1] += GameState.dirOffsets[this.state[8]][1] * this.owner.height / 2;
 				}
 			}
 			if (this.owner.state[70] != 4 && this.owner.state[70] != 5 && this.owner.state[70] != 6 && this.owner.state[70] != 7) {
@@ -400,8 +400,8 @@ public class SkillEffect {
 			if (this.owner.state[70] == 2 || this.owner.state[70] == 5 || this.owner.state[70] == 6) {
 				this.startX = this.stats[0];
 				this.startY = this.stats[1];
-				this.targetX = this.world.player.stats[0];
-				this.targetY = this.world.player.stats[1];
+				this.targetX = this.world.hero.stats[0];
+				this.targetY = this.world.hero.stats[1];
 			}
 			if (this.state[4] == 39) {
 				this.fired = false;
@@ -423,7 +423,7 @@ public class SkillEffect {
 			break;
 		}
 		// Screen coordinates are stored truncated to bytes in state[0] and state[1].
-		final short[] ss = this.world.toScreenPoint(this.stats[0], this.stats[1], null, true);
+		final short[] ss = this.world.toGridPoint(this.stats[0], this.stats[1], null, true);
 		this.state[0] = (byte) ss[0];
 		this.state[1] = (byte) ss[1];
 	}
@@ -459,11 +459,11 @@ public class SkillEffect {
 		// equals this effect's state[13].
 		target.state[41] = this.owner.state[13];
 		final short cDmg = this.calcDamage(target, owner, this.state[15]);
-		if ((owner != this.world.player) && (owner != this.world.ally)) {
+		if ((owner != this.world.hero) && (owner != this.world.ally)) {
 			// The reduction uses the player's stat 10, lessened by the owner's stat 5 capped at
 			// 100. With base 200, stat 10 at 40 and stat 5 at 25: 40*75/100 = 30, so 200*70/100 =
 			// 140.
-			target.hp[2] = this.stats[4] * (100 - this.world.getStat(10, this.world.player) * (100 - Math.min(100, this.world.getStat(5, owner))) / 100) / 100;
+			target.hp[2] = this.stats[4] * (100 - this.world.unitStat(10, this.world.hero) * (100 - Math.min(100, this.world.unitStat(5, owner))) / 100) / 100;
 			if (this.state[15] == 39) {
 				// With owner.state[72] 0 the projectile marks each target once. strikeActor then
 				// ignores that target while hasHit is set.
@@ -479,23 +479,23 @@ public class SkillEffect {
 					target.retreating = false;
 					break;
 				case 2:
-					if (this.world.roll(100) < (100 - this.world.getSkillBonus(41, this.world.player.skillLevels[41][1], 0)) * 30 / 100) {
-						target.statusTimers[9] = (short) (20 / (this.world.player.skillLevels[41][1] == 4 ? 2 : 1));
+					if (this.world.randomBelow(100) < (100 - this.world.levelBonus(41, this.world.hero.skillLevels[41][1], 0)) * 30 / 100) {
+						target.statusTimers[9] = (short) (20 / (this.world.hero.skillLevels[41][1] == 4 ? 2 : 1));
 					}
 					break;
 				case 3:
-					if (this.world.roll(100) < (100 - this.world.getSkillBonus(41, this.world.player.skillLevels[41][1], 0)) * 30 / 100) {
-						target.statusTimers[11] = (short) (40 / (this.world.player.skillLevels[41][1] == 4 ? 2 : 1));
+					if (this.world.randomBelow(100) < (100 - this.world.levelBonus(41, this.world.hero.skillLevels[41][1], 0)) * 30 / 100) {
+						target.statusTimers[11] = (short) (40 / (this.world.hero.skillLevels[41][1] == 4 ? 2 : 1));
 					}
 					break;
 				case 4:
-					if (this.world.roll(100) < (100 - this.world.getSkillBonus(41, this.world.player.skillLevels[41][1], 0)) * 30 / 100) {
-						target.statusTimers[13] = (short) (150 / (this.world.player.skillLevels[41][1] == 4 ? 2 : 1));
+					if (this.world.randomBelow(100) < (100 - this.world.levelBonus(41, this.world.hero.skillLevels[41][1], 0)) * 30 / 100) {
+						target.statusTimers[13] = (short) (150 / (this.world.hero.skillLevels[41][1] == 4 ? 2 : 1));
 					}
 					break;
 				case 5:
-					if (this.world.roll(100) < (100 - this.world.getSkillBonus(41, this.world.player.skillLevels[41][1], 0)) * 30 / 100) {
-						target.statusTimers[10] = (short) (50 / (this.world.player.skillLevels[41][1] == 4 ? 2 : 1));
+					if (this.world.randomBelow(100) < (100 - this.world.levelBonus(41, this.world.hero.skillLevels[41][1], 0)) * 30 / 100) {
+						target.statusTimers[10] = (short) (50 / (this.world.hero.skillLevels[41][1] == 4 ? 2 : 1));
 					}
 					break;
 				case 6:
@@ -522,7 +522,7 @@ public class SkillEffect {
 					target.retreating = false;
 					break;
 				case 12:
-					target.statusTimers[12] = (short) (50 / (this.world.player.skillLevels[41][1] == 4 ? 2 : 1));
+					target.statusTimers[12] = (short) (50 / (this.world.hero.skillLevels[41][1] == 4 ? 2 : 1));
 					break;
 				default:
 					break;
@@ -535,7 +535,7 @@ public class SkillEffect {
 					target.seen[ind] = true;
 					hasHit = true;
 				}
-				GameScreen.log("反击旋风", 0.0F, true);
+				GameView.logValue("反击旋风", 0.0F, true);
 			}
 			// Damage in this branch never drops below 1 before the critical factor.
 			if (target.hp[2] < 1) {
@@ -549,7 +549,7 @@ public class SkillEffect {
 		} else {
 			// Here the reduction uses the target's own stat 10 and the player's stat 5.
 			target.hp[2] = this.stats[4]
-					* (100 - this.world.getStat(10, target) * (100 - Math.min(100, this.world.getStat(5, this.world.player))) / 100) / 100;
+					* (100 - this.world.unitStat(10, target) * (100 - Math.min(100, this.world.unitStat(5, this.world.hero))) / 100) / 100;
 			if (this.state[15] == 46) {
 				target.hp[2] = target.hp[1];
 			}
@@ -557,18 +557,18 @@ public class SkillEffect {
 				target.seen[ind] = true;
 				hasHit = true;
 				target.hp[2] = (int) (target.hp[2] * 2 + target.hp[2] * owner.skillLevels[8][1] * 0.3 + owner.stats[7] * 3);
-				if (this.world.roll(100) < 50 - target.stats[9])
+				if (this.world.randomBelow(100) < 50 - target.stats[9])
 					target.statusTimers[13] = 150;
 			}
 			if (this.state[15] == 15) {
 				target.seen[ind] = true;
 				hasHit = true;
-				if (this.world.player.skillLevels[42][1] > 0) {
-					if (target.isMelee(target) && this.world.roll(100) < this.world.getSkillBonus(42, this.world.player.skillLevels[42][1], 0)) {
+				if (this.world.hero.skillLevels[42][1] > 0) {
+					if (target.isMelee(target) && this.world.randomBelow(100) < this.world.levelBonus(42, this.world.hero.skillLevels[42][1], 0)) {
 						target.hp[2] = target.hp[1];
 					}
-					if (!target.isMelee(target) && this.world.player.skillLevels[42][1] == 4) {
-						if (this.world.roll(100) < 10)
+					if (!target.isMelee(target) && this.world.hero.skillLevels[42][1] == 4) {
+						if (this.world.randomBelow(100) < 10)
 							target.hp[2] += target.hp[1] / 10;
 					}
 				}
@@ -591,8 +591,8 @@ public class SkillEffect {
 				target.hp[2] = (int) (target.hp[2] * 0.5 + target.hp[2] * owner.skillLevels[14][1] * 0.15
 						+ owner.stats[8] * 3);
 				target.hp[2] = target.hp[2]
-						* (this.world.getSkillBonus(34, this.world.player.skillLevels[34][1], 0) + 100) / 100;
-				if (this.world.player.skillLevels[34][1] == 4 && this.world.roll(100) < 20)
+						* (this.world.levelBonus(34, this.world.hero.skillLevels[34][1], 0) + 100) / 100;
+				if (this.world.hero.skillLevels[34][1] == 4 && this.world.randomBelow(100) < 20)
 					target.hp[2] = target.hp[2] * 2;
 				if (owner.canBeTargeted(target)) {
 					target.attackMode = 4;
@@ -607,10 +607,10 @@ public class SkillEffect {
 					target.retreating = false;
 				}
 
-				if (this.world.player.skillLevels[36][1] > 0) {
-					final int r = this.world.roll(100);
+				if (this.world.hero.skillLevels[36][1] > 0) {
+					final int r = this.world.randomBelow(100);
 					int m;
-					if (this.world.player.skillLevels[36][1] == 4) {
+					if (this.world.hero.skillLevels[36][1] == 4) {
 						m = 30;
 					} else {
 						m = 0;
@@ -623,29 +623,29 @@ public class SkillEffect {
 			}
 			if (this.state[15] == 18) {
 				target.hp[2] = (int) (target.hp[2] * 2.2 + owner.skillLevels[16][1] * owner.stats[24] * 0.7);
-				if (this.world.player.skillLevels[35][1] == 4)
+				if (this.world.hero.skillLevels[35][1] == 4)
 					target.hp[2] = target.hp[2] * 120 / 100;
-				if (this.world.roll(100) < 100 - target.stats[9])
+				if (this.world.randomBelow(100) < 100 - target.stats[9])
 					target.statusTimers[11] = 150;
 			}
 			if (this.state[15] == 19) {
-				target.hp[2] = (int) (target.hp[2] * 0.9 + this.world.player.skillLevels[19][1] * 0.4 * this.world.player.stats[24]);
-				if (this.world.player.skillLevels[35][1] > 0
-						&& this.world.roll(100) < this.world.getSkillBonus(35, this.world.player.skillLevels[35][1], 1) * (100 - target.stats[24]) / 100) {
+				target.hp[2] = (int) (target.hp[2] * 0.9 + this.world.hero.skillLevels[19][1] * 0.4 * this.world.hero.stats[24]);
+				if (this.world.hero.skillLevels[35][1] > 0
+						&& this.world.randomBelow(100) < this.world.levelBonus(35, this.world.hero.skillLevels[35][1], 1) * (100 - target.stats[24]) / 100) {
 					target.statusTimers[9] = 20;
 				}
 			}
 			if (this.state[15] == 20) {
 				target.hp[2] = (int) (target.hp[2] * 8 + target.hp[2] * owner.skillLevels[20][1] * 0.7 + owner.stats[8] * 5);
-				if (this.world.player.skillLevels[38][1] == 4 && owner.canBeTargeted(target)) {
+				if (this.world.hero.skillLevels[38][1] == 4 && owner.canBeTargeted(target)) {
 					target.attackMode = 4;
 				}
 			}
 			if (this.state[15] == 21) {
 				target.hp[2] = (int) (target.hp[2] * 0.5 + target.hp[2] * owner.skillLevels[2][1] * 0.06 + owner.stats[24] * 1.5);
 				target.hp[2] = target.hp[2]
-						* (this.world.getSkillBonus(23, this.world.player.skillLevels[23][1], 0) + 100) / 100;
-				if (this.world.roll(100) < 100)
+						* (this.world.levelBonus(23, this.world.hero.skillLevels[23][1], 0) + 100) / 100;
+				if (this.world.randomBelow(100) < 100)
 					target.statusTimers[10] = 30;
 			}
 			if (this.state[15] == 22) {
@@ -661,14 +661,14 @@ public class SkillEffect {
 				}
 			}
 			if (this.state[15] == 24) {
-				target.hp[2] = (int) (target.hp[2] * 0.8 + this.world.player.skillLevels[17][1] * 0.3 * this.world.player.stats[24]);
+				target.hp[2] = (int) (target.hp[2] * 0.8 + this.world.hero.skillLevels[17][1] * 0.3 * this.world.hero.stats[24]);
 			}
 			if (this.state[15] == 26) {
 				if (target.reserve >= 4) {
 					target.seen[ind] = true;
 					hasHit = true;
 				} else {
-					target.hp[2] = (int) (target.hp[2] * 0.8 + this.world.player.skillLevels[18][1] * 0.3 * this.world.player.stats[24]);
+					target.hp[2] = (int) (target.hp[2] * 0.8 + this.world.hero.skillLevels[18][1] * 0.3 * this.world.hero.stats[24]);
 					if (owner.canBeTargeted(target)) {
 						target.attackMode = 1;
 						target.retreating = false;
@@ -679,30 +679,30 @@ public class SkillEffect {
 			if (this.state[15] == 28) {
 				target.seen[ind] = true;
 				hasHit = true;
-				target.hp[2] = (int) (target.hp[2] * 0.8 + target.hp[2] * this.world.player.skillLevels[7][1] * 0.12
-						+ this.world.player.stats[8]);
+				target.hp[2] = (int) (target.hp[2] * 0.8 + target.hp[2] * this.world.hero.skillLevels[7][1] * 0.12
+						+ this.world.hero.stats[8]);
 			}
 			if (this.state[15] == 33) {
 				target.seen[ind] = true;
 				hasHit = true;
 			}
 			if (this.state[15] == 34) {
-				target.hp[2] = (int) (target.hp[2] * 2.2 + target.hp[2] * this.world.player.skillLevels[14][1] * 0.4
-						+ this.world.player.stats[24] * 4);
-				if (this.world.roll(100) < (100 - target.stats[24]) * 20 / 100)
+				target.hp[2] = (int) (target.hp[2] * 2.2 + target.hp[2] * this.world.hero.skillLevels[14][1] * 0.4
+						+ this.world.hero.stats[24] * 4);
+				if (this.world.randomBelow(100) < (100 - target.stats[24]) * 20 / 100)
 					target.statusTimers[9] = 20;
 			}
 			if (this.state[15] == 35) {
-				target.hp[2] = (int) (target.hp[2] * 4 + this.world.player.skillLevels[18][1] * this.world.player.stats[24] * 1.6);
+				target.hp[2] = (int) (target.hp[2] * 4 + this.world.hero.skillLevels[18][1] * this.world.hero.stats[24] * 1.6);
 				if (owner.canBeTargeted(target))
 					target.attackMode = 4;
 			}
 			// A positive pathTable entry adds a percentage looked up in rangeVec, e.g. 15 raises
 			// 200 to 230.
-			if ((this.world.player.pathTable[0][4] > 0) && (this.world.screen.accessSlot(this.world.screen.rangeVec,
-					this.world.player.pathTable[0][4] + this.world.player.baseDefense - 1, 4, 0, null, false) > 0)) {
-				final int g = this.world.screen.accessSlot(this.world.screen.rangeVec,
-						this.world.player.pathTable[0][4] + this.world.player.baseDefense - 1, 4, 0, null, false);
+			if ((this.world.hero.equippedItems[0][4] > 0) && (this.world.host.accessSlot(this.world.host.mapData,
+					this.world.hero.equippedItems[0][4] + this.world.hero.equipOffset - 1, 4, 0, null, false) > 0)) {
+				final int g = this.world.host.accessSlot(this.world.host.mapData,
+						this.world.hero.equippedItems[0][4] + this.world.hero.equipOffset - 1, 4, 0, null, false);
 				target.hp[2] += g * target.hp[2] / 100;
 			}
 		}
@@ -710,8 +710,8 @@ public class SkillEffect {
 		// The critical factor is applied after all skill bonuses. 100 leaves the value unchanged;
 		// 250 multiplies it by 2.5.
 		target.hp[2] = target.hp[2] * cDmg / 100;
-		if (this.world.screen.cursorVisible) {
-			if (this.world.player.defeated2) {
+		if (this.world.host.hasFeatureC) {
+			if (this.world.hero.defeated2) {
 				target.hp[2] = target.hp[2] * 10 / 100;
 			}
 			if (target.hp[2] < 1) {
@@ -722,8 +722,8 @@ public class SkillEffect {
 		// The damage text stores the value as it stands here, before the cap further down,
 		// together with the critical factor.
 		if (target.state[25] != 4) {
-			final int w = cDmg > 100 ? (short) ((short[]) this.world.screen.cacheVecC.elementAt(1)).length
-					: (short) ((short[]) this.world.screen.cacheVecB.elementAt(1)).length;
+			final int w = cDmg > 100 ? (short) ((short[]) this.world.host.spareSprites.elementAt(1)).length
+					: (short) ((short[]) this.world.host.iconSprites.elementAt(1)).length;
 			final int[] courseVec = new int[3];
 			courseVec[0] = target.hp[2];
 			courseVec[1] = w;
@@ -736,9 +736,9 @@ public class SkillEffect {
 			target.state[22] = target.state[32];
 		}
 
-		if ((target != this.world.player) && (target.state[25] != 4)) {
-			this.world.player.rewardCountdown++;
-			this.world.player.rewardKind = 50;
+		if ((target != this.world.hero) && (target.state[25] != 4)) {
+			this.world.hero.rewardCountdown++;
+			this.world.hero.rewardStage = 50;
 		}
 
 		// states in which the target is not knocked back
@@ -775,8 +775,8 @@ public class SkillEffect {
 		// statBonus[5] must be read before hp[0] is reduced, since it records hp from before this
 		// hit.
 		if ((target.state[13] > 1) && ((target.state[25] == 3) || (target.state[25] == 5))
-				&& !this.world.player.hasPopup) {
-			this.world.player.statBonus[5] = target.hp[0];
+				&& !this.world.hero.hasPopup) {
+			this.world.hero.statBonus[5] = target.hp[0];
 		}
 		target.hp[0] -= target.hp[2];
 		// hp[0] never goes negative. Reaching 0 forces action 8, even in states that skipped the
@@ -788,36 +788,36 @@ public class SkillEffect {
 		}
 
 		if (cDmg > 100) {
-			this.world.aiActive = true;
-			target.state[43] = (byte) this.world.screen.tileGroups[this.world.indexTable[0][1]][0].length;
+			this.world.specialAttack = true;
+			target.state[43] = (byte) this.world.host.tileGroups[this.world.levelStats[0][1]][0].length;
 			target.state[45] = 4;
 		} else {
-			target.state[43] = (byte) this.world.screen.tileGroups[this.world.indexTable[0][0]][0].length;
+			target.state[43] = (byte) this.world.host.tileGroups[this.world.levelStats[0][0]][0].length;
 			target.state[45] = 0;
-			target.rowIndex = (byte) this.world.roll(4);
+			target.rowIndex = (byte) this.world.randomBelow(4);
 		}
 
 		if (target.state[13] > 1) {
 			// The one-element array is handed to accessSlot, and its first element becomes the
 			// popup or hint text.
 			final String[] hp = { "" };
-			this.world.screen.accessSlot(this.world.screen.resVecB, target.spriteIndex, 0, 0, hp, false);
+			this.world.host.accessSlot(this.world.host.monsterData, target.spriteIndex, 0, 0, hp, false);
 			if ((target.state[25] == 2) || (target.state[25] == 1)) {
-				this.world.player.activeRate = this.world.player.regenRate;
-				target.popupTimer = this.world.player.regenRate;
+				this.world.hero.popupTimer = this.world.hero.energyRegen;
+				target.popupTimer = this.world.hero.energyRegen;
 				target.popupText = hp[0];
 			}
 
 			if ((target.state[25] == 3) || (target.state[25] == 5)) {
-				target.popupTimer = this.world.player.healThreshold;
-				this.world.player.hasPopup = true;
-				this.world.player.statBonus[0] = target.hp[1];
-				this.world.player.statBonus[1] = target.hp[0];
-				this.world.player.hintText = hp[0];
+				target.popupTimer = this.world.hero.energyMax;
+				this.world.hero.hasPopup = true;
+				this.world.hero.statBonus[0] = target.hp[1];
+				this.world.hero.statBonus[1] = target.hp[0];
+				this.world.hero.title = hp[0];
 			}
-			this.world.player.statBonus[2] = target.stats[25];
-			this.world.player.statBonus[3] = target.state[13];
-			this.world.player.statBonus[4] = target.state[24];
+			this.world.hero.statBonus[2] = target.stats[25];
+			this.world.hero.statBonus[3] = target.state[13];
+			this.world.hero.statBonus[4] = target.state[24];
 		}
 	}
 
@@ -828,7 +828,7 @@ public class SkillEffect {
 	void update(int id) {
 		if (this.state[3] == -1) {
 			this.owner = null;
-			this.world.dirtyFlags |= 2;
+			this.world.redrawFlags |= 2;
 		} else {
 			boolean lFlag = false;
 			// advance the animation frame
@@ -852,7 +852,7 @@ public class SkillEffect {
 							lFlag = true;
 						}
 						this.loadFrame(this.state[3], this.state[5], 0);
-						this.world.dirtyFlags |= 1;
+						this.world.redrawFlags |= 1;
 					}
 				}
 			}
@@ -860,7 +860,7 @@ public class SkillEffect {
 			// With state[7] at 1, the last animation row plays once and then ends the effect.
 			if ((this.state[3] == this.frames.length - 1) && (this.state[7] == 1)) {
 				if (lFlag) {
-					this.world.dirtyFlags |= 2;
+					this.world.redrawFlags |= 2;
 					this.state[3] = -1;
 				}
 			} else if (this.stats[2] == 0) {
@@ -868,12 +868,12 @@ public class SkillEffect {
 				if (lFlag) {
 					// Each completed loop clears seen[id] so the same targets can be hit again in
 					// the next loop. stats[5] counts the loops left.
-					for (int j = 0; j < this.world.units.size(); j++) {
-						final Unit u = (Unit) this.world.units.elementAt(j);
+					for (int j = 0; j < this.world.unitList.size(); j++) {
+						final Unit u = (Unit) this.world.unitList.elementAt(j);
 						u.seen[id] = false;
 					}
-					this.world.player.seen[id] = false;
-					this.world.dirtyFlags |= 2;
+					this.world.hero.seen[id] = false;
+					this.world.redrawFlags |= 2;
 					if (this.stats[5] > 0) {
 						final SkillEffect skillEffect = this;
 						skillEffect.stats[5]--;
@@ -915,8 +915,8 @@ public class SkillEffect {
 				}
 				// Skill 21 stays centred on the player.
 				if (this.state[15] == 21) {
-					this.stats[0] = this.world.player.stats[0];
-					this.stats[1] = this.world.player.stats[1];
+					this.stats[0] = this.world.hero.stats[0];
+					this.stats[1] = this.world.hero.stats[1];
 				}
 				// pull nearby targets toward the last hit center
 				if (this.state[15] == 19 && this.armed) {
@@ -925,11 +925,11 @@ public class SkillEffect {
 					// state[26] 2. Otherwise it acts on the player. The reach is 8 tiles across
 					// and 10 down from lastX, lastY.
 					if (this.owner.kind == 1) {
-						for (int i = 0; i < this.world.units.size(); i++) {
-							final Unit u = (Unit) this.world.units.elementAt(i);
+						for (int i = 0; i < this.world.unitList.size(); i++) {
+							final Unit u = (Unit) this.world.unitList.elementAt(i);
 							if ((Math.abs(u.stats[0] - this.lastX) < this.world.tileSize[0] * 8)
 									&& (Math.abs(u.stats[1] - this.lastY) < this.world.tileSize[1] * 10)
-									&& (u.getTeam() != this.world.player.getTeam())) {
+									&& (u.getTeam() != this.world.hero.getTeam())) {
 								if (!this.owner.isMelee(u))
 									continue;
 								if ((u.state[23] == 4) || (u.state[26] == 2))
@@ -948,17 +948,17 @@ public class SkillEffect {
 								}
 							}
 						}
-					} else if ((Math.abs(this.world.player.stats[0] - this.lastX) < this.world.tileSize[0] * 8)
-							&& (Math.abs(this.world.player.stats[1] - this.lastY) < this.world.tileSize[1] * 10)) {
-						if (this.world.player.stats[0] - this.lastX < this.world.tileSize[0]) {
-							this.world.player.castEffect(8, 1);
-						} else if (this.world.player.stats[0] - this.lastX > this.world.tileSize[0]) {
-							this.world.player.castEffect(8, 3);
+					} else if ((Math.abs(this.world.hero.stats[0] - this.lastX) < this.world.tileSize[0] * 8)
+							&& (Math.abs(this.world.hero.stats[1] - this.lastY) < this.world.tileSize[1] * 10)) {
+						if (this.world.hero.stats[0] - this.lastX < this.world.tileSize[0]) {
+							this.world.hero.castEffect(8, 1);
+						} else if (this.world.hero.stats[0] - this.lastX > this.world.tileSize[0]) {
+							this.world.hero.castEffect(8, 3);
 						}
-						if (this.world.player.stats[1] - this.lastY < this.world.tileSize[1]) {
-							this.world.player.castEffect(8, 0);
-						} else if (this.world.player.stats[1] - this.lastY > this.world.tileSize[1]) {
-							this.world.player.castEffect(8, 2);
+						if (this.world.hero.stats[1] - this.lastY < this.world.tileSize[1]) {
+							this.world.hero.castEffect(8, 0);
+						} else if (this.world.hero.stats[1] - this.lastY > this.world.tileSize[1]) {
+							this.world.hero.castEffect(8, 2);
 						}
 					}
 				}
@@ -981,8 +981,8 @@ public class SkillEffect {
 							this.lastX = (short) ((hitBox[0] + hitBox[2]) / 2);
 							this.lastY = (short) ((hitBox[1] + hitBox[3]) / 2);
 						}
-						for (int j = 0; j < this.world.units.size(); j++) {
-							final Unit u = (Unit) this.world.units.elementAt(j);
+						for (int j = 0; j < this.world.unitList.size(); j++) {
+							final Unit u = (Unit) this.world.unitList.elementAt(j);
 							if (!u.inView)
 								continue;
 							if (u.isInactive(true))
@@ -995,24 +995,24 @@ public class SkillEffect {
 								continue;
 							// Damage lands only on ticks where the frame-delay condition holds,
 							// the same rule that advances frames.
-							if (u.overlaps(hitBox) && (u.frames != null)) {
+							if (u.hitsRect(hitBox) && (u.frames != null)) {
 								final int x = this.header & 0xF;
 								if ((x < 2) || (this.frameStep % (x * this.maxFrameStep) == 0))
 									this.strikeActor(u, this.owner, id);
 							}
 						}
 					}
-				} else if (this.world.screen.hasTileMarker(this.frames[this.state[3]], this.state[5])) {
+				} else if (this.world.host.hasTileMarker(this.frames[this.state[3]], this.state[5])) {
 					final short[] s = { 0, 0, 0, 0 };
-					this.world.screen.computeStripBounds(this.stats[0], this.stats[1], this.frames[this.state[3]], this.state[5], s);
+					this.world.host.computeStripBounds(this.stats[0], this.stats[1], this.frames[this.state[3]], this.state[5], s);
 					final short[] hitBox = this.mirrorBox(s, 0, true);
 					if (this.state[15] == 19) {
 						this.armed = true;
 						this.lastX = (short) ((hitBox[0] + hitBox[2]) / 2);
 						this.lastY = (short) ((hitBox[1] + hitBox[3]) / 2);
 					}
-					for (int j = 0; j < this.world.units.size(); j++) {
-						final Unit u = (Unit) this.world.units.elementAt(j);
+					for (int j = 0; j < this.world.unitList.size(); j++) {
+						final Unit u = (Unit) this.world.unitList.elementAt(j);
 						if (!u.inView)
 							continue;
 						if (u.isInactive(true))
@@ -1021,7 +1021,7 @@ public class SkillEffect {
 							continue;
 						if (u.state[41] == this.state[13])
 							continue;
-						if (u.overlaps(hitBox) && (u.frames != null)) {
+						if (u.hitsRect(hitBox) && (u.frames != null)) {
 							final int x = this.header & 0xF;
 							if ((x < 2) || (this.frameStep % (x * this.maxFrameStep) == 0))
 								this.strikeActor(u, this.owner, id);
@@ -1060,7 +1060,7 @@ public class SkillEffect {
 											this.stats[1], this.state[2]);
 								}
 							} else {
-								pt = this.world.stepPath(this.stats[0], this.stats[1], this.state[2], this.state[8]);
+								pt = this.world.toScreenPoint(this.stats[0], this.stats[1], this.state[2], this.state[8]);
 							}
 						} else if (this.owner.state[70] == 7) {
 							if (this.state[8] == 3) {
@@ -1068,14 +1068,14 @@ public class SkillEffect {
 							} else if (this.state[8] == 1) {
 								this.stats[0] += this.state[2];
 							}
-							pt = this.world.stepPath(this.stats[0], this.stats[1], 0, this.state[8]);
+							pt = this.world.toScreenPoint(this.stats[0], this.stats[1], 0, this.state[8]);
 						} else {
-							pt = this.world.stepPath(this.stats[0], this.stats[1], this.state[2], (this.state[8] == 0) ? 3 : 1);
+							pt = this.world.toScreenPoint(this.stats[0], this.stats[1], this.state[2], (this.state[8] == 0) ? 3 : 1);
 						}
 					} else {
 						if (this.owner.state[70] == 2) {
-							pt = BattleScene.interpolatePoint(this.startX, this.startY, this.world.player.stats[0],
-									this.world.player.stats[1], this.stats[0], this.stats[1], this.state[2]);
+							pt = BattleScene.interpolatePoint(this.startX, this.startY, this.world.hero.stats[0],
+									this.world.hero.stats[1], this.stats[0], this.stats[1], this.state[2]);
 						} else {
 							pt = BattleScene.interpolatePoint(this.startX, this.startY, this.targetX, this.targetY, this.stats[0], this.stats[1],
 									this.state[2]);
@@ -1092,7 +1092,7 @@ public class SkillEffect {
 						this.stats[0] += 20;
 					}
 					this.stats[3] += 20;
-					pt = this.world.stepPath(this.stats[0], this.stats[1], this.state[2], (this.state[8] == 1) ? 1 : 3);
+					pt = this.world.toScreenPoint(this.stats[0], this.stats[1], this.state[2], (this.state[8] == 1) ? 1 : 3);
 					spawnAction = 1;
 				} else if ((this.state[15] == 14) || (this.state[15] == 15) || (this.state[15] == 16) || (this.state[15] == 17)
 						|| (this.state[15] == 20)) {
@@ -1103,19 +1103,19 @@ public class SkillEffect {
 						this.stats[0] += 5;
 					}
 					this.stats[3] += 5;
-					pt = this.world.stepPath(this.stats[0], this.stats[1], this.state[2], (this.state[8] == 1) ? 1 : 3);
+					pt = this.world.toScreenPoint(this.stats[0], this.stats[1], this.state[2], (this.state[8] == 1) ? 1 : 3);
 					spawnAction = 1;
 				} else {
-					pt = this.world.stepPath(this.stats[0], this.stats[1], this.state[2], this.state[8]);
+					pt = this.world.toScreenPoint(this.stats[0], this.stats[1], this.state[2], this.state[8]);
 					spawnAction = 3;
 				}
 				final short[] spawn = pt;
-				Unit u = this.world.spawnAt(spawn[0], spawn[1], this.header >> 16 & 0xFF, this.header >> 24 & 0xFF, this.owner, true, this,
+				Unit u = this.world.findUnitAt(spawn[0], spawn[1], this.header >> 16 & 0xFF, this.header >> 24 & 0xFF, this.owner, true, this,
 						spawnAction);
 				// No unit is struck while the player is in state 11 or 12, or while the player's
 				// cooldown runs and the owner is someone else.
-				if ((this.world.player.state[10] == 11) || (this.world.player.state[10] == 12)
-						|| ((this.world.player.cooldown > 0) && (this.owner != this.world.player))) {
+				if ((this.world.hero.state[10] == 11) || (this.world.hero.state[10] == 12)
+						|| ((this.world.hero.cooldown > 0) && (this.owner != this.world.hero))) {
 					u = null;
 				}
 				if ((u != null) && (u.isInactive(true))) {
@@ -1144,10 +1144,10 @@ public class SkillEffect {
 				if (u == null) {
 					this.stats[0] = spawn[0];
 					this.stats[1] = spawn[1];
-					final short[] ss = this.world.toScreenPoint(this.stats[0], this.stats[1], null, true);
+					final short[] ss = this.world.toGridPoint(this.stats[0], this.stats[1], null, true);
 					this.state[0] = (byte) ss[0];
 					this.state[1] = (byte) ss[1];
-					this.world.dirtyFlags |= 2;
+					this.world.redrawFlags |= 2;
 				}
 			}
 		}
@@ -1158,7 +1158,7 @@ public class SkillEffect {
 			return;
 		}
 		// The player is immune while its cooldown runs.
-		if ((this.world.player.cooldown > 0) && (u == this.world.player)) {
+		if ((this.world.hero.cooldown > 0) && (u == this.world.hero)) {
 			return;
 		}
 		// Units in these states ignore hits from every skill except 46.
@@ -1234,11 +1234,11 @@ public class SkillEffect {
 
 	void draw(CanvasPainter g, short[] dVec) {
 		if (this.state[3] >= 0) {
-			final int x = this.stats[0] + this.world.cameraOffset[6];
-			final int y = this.stats[1] + this.world.cameraOffset[7];
+			final int x = this.stats[0] + this.world.viewBounds[6];
+			final int y = this.stats[1] + this.world.viewBounds[7];
 			// The frame index is clamped, so a state[5] beyond the current row draws its last
 			// frame. state[16] is passed to the painter unchanged.
-			this.world.screen.drawShortSprite(g, this.frames[this.state[3]], x, y, Math.min(this.state[5], this.frames[this.state[3]].length - 1),
+			this.world.host.drawShortSprite(g, this.frames[this.state[3]], x, y, Math.min(this.state[5], this.frames[this.state[3]].length - 1),
 					-1, dVec, false, this.state[8], this.state[16]);
 		}
 	}

@@ -22,25 +22,35 @@ public class TaskListPanel extends BattleMenu {
   short selectedRow = 0;
   /** 列表可显示行数 */
   byte visibleRows = 7;
+  /** 描述区可显示行数 */
+  short selected;
+  /** 描述换行宽度 */
+  short classId;
+  /** 已接任务数（状态 1 或 2） */
+  int mode;
+  /** 当前任务的原始文本行 */
+  String[] names;
+  /** 换行后的描述行 */
+  String[] labels;
 
   public TaskListPanel(GameState state) {
     super(state);
-    this.view = state.view;
+    this.view = state.host;
     // ☲ Number of description lines that fit between panels 4 and 5.
     this.selected = (short)((diffGridPos(this.cursorIndex, 4, this.cursorIndex, 5, true) - 8) / view.lineHeight);
     // ☲ Cache the content column width used when wrapping labels.
-    short[] colB = view.getTileCoords(null, view.cacheVecA,
+    short[] colB = view.getTileCoords(null, view.panelSprites,
         GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 4);
     short col0x = colB[0];
     short rowY  = colB[1];
-    short[] colC = view.getTileCoords(null, view.cacheVecA,
+    short[] colC = view.getTileCoords(null, view.panelSprites,
         GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 5);
     // The wrap width is the gap between panels 4 and 5 less 10 pixels, so panels at x=100 and
     // x=600 wrap at 490.
     this.classId = (short)(colC[0] - col0x - 10);
     // ☲ Count active entries, then load all task names into taskNames/taskIndices.
-    for (int i = 0; i < game.unitData.length; i++) {
-      if (game.unitData[i][0] == 1 || game.unitData[i][0] == 2) {
+    for (int i = 0; i < game.heroCounters.length; i++) {
+      if (game.heroCounters[i][0] == 1 || game.heroCounters[i][0] == 2) {
         // mode counts tasks with status 1 or 2 and bounds list scrolling and the touchable rows.
         // It is counted only here, so it must match what reloadTasks builds.
         this.mode++;
@@ -52,13 +62,13 @@ public class TaskListPanel extends BattleMenu {
   void handleInput(int ev, int repeat, int touchXY) {
     int hit = ev;
 
-    // ☲ Touch handling is skipped while keyCodeSoft is set.
-    if (!game.screen.keyCodeSoft) {
+    // ☲ Touch handling is skipped while inputLocked is set.
+    if (!game.hero.inputLocked) {
       view.clearHitBoxes();
 
       if (touchXY != 0) {
         // ☲ 触摸命中
-        game.view.playEffectSlot(66);
+        game.host.playEffectSlot(66);
 
         // touchXY packs x in the high 16 bits and y in the low 16, so 0x00C80064 is (200, 100).
         // Zero means no touch, so a touch at (0, 0) is dropped.
@@ -66,13 +76,13 @@ public class TaskListPanel extends BattleMenu {
         int tmpTouchY = touchXY & 0xFFFF;
 
         // ☲ Read panel bounds (index 0).
-        short[] colA = view.getTileCoords(null, view.cacheVecA,
+        short[] colA = view.getTileCoords(null, view.panelSprites,
             GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 0);
         short col0x = colA[0];
         short rowY  = colA[1];
 
         // ☲ Read panel bounds (index 1).
-        short[] colC = view.getTileCoords(null, view.cacheVecA,
+        short[] colC = view.getTileCoords(null, view.panelSprites,
             GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 1);
 
         // ☷ List area and back button.
@@ -98,11 +108,11 @@ public class TaskListPanel extends BattleMenu {
           }
 
           for (int i = 0; i < detailRows; i++) {
-            short[] colB = view.getTileCoords(null, view.cacheVecA,
+            short[] colB = view.getTileCoords(null, view.panelSprites,
                 GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 2);
             short col1x = colB[0];
             short col1y = colB[1];
-            short[] rowEnd = view.getTileCoords(null, view.cacheVecA,
+            short[] rowEnd = view.getTileCoords(null, view.panelSprites,
                 GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 3);
 
             // Each row is two lineHeights tall, centred on its text. With lineHeight 20, row 1
@@ -128,11 +138,11 @@ public class TaskListPanel extends BattleMenu {
 
           if (!rowTouched) {
             // ☲ Scroll arrows beside task content panel.
-            short[] colB = view.getTileCoords(null, view.cacheVecA,
+            short[] colB = view.getTileCoords(null, view.panelSprites,
                 GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 2);
             short col1x = colB[0];
             short col1y = colB[1];
-            short[] rowEnd = view.getTileCoords(null, view.cacheVecA,
+            short[] rowEnd = view.getTileCoords(null, view.panelSprites,
                 GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 3);
 
             // These report 50 and 56, the codes the list-scroll case handles. Buttons 4 and 5
@@ -147,9 +157,9 @@ public class TaskListPanel extends BattleMenu {
                 50, 40, 56);
 
             // ☲ Scroll arrows of the description lines (panel 5).
-            short[] colD = view.getTileCoords(null, view.cacheVecA,
+            short[] colD = view.getTileCoords(null, view.panelSprites,
                 GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 5);
-            int moveOffset = game.frameCounter[0] / 2 % 3 + 1;
+            int moveOffset = game.statSlots[0] / 2 % 3 + 1;
             view.setButton(4,
                 colD[0] - 75 + moveOffset,
                 colD[1] - 29,
@@ -199,9 +209,9 @@ public class TaskListPanel extends BattleMenu {
             startCol     = 0;
           }
         } else if (menuMode == -1) {
-          game.menuOpen    = false;
+          game.itemFlagA   = false;
           cursorPos        = 0;
-          game.lastMenuMode = -1;
+          game.targetId = -1;
           resetBattle();
           return;
         }
@@ -221,8 +231,8 @@ public class TaskListPanel extends BattleMenu {
         } else if (menuMode != -1) {
           // Confirm in single-task mode sets status 1, which reloadTasks lists, and then leaves
           // the panel.
-          game.unitData[menuMode][0] = 1;
-          game.lastMenuMode = -1;
+          game.heroCounters[menuMode][0] = 1;
+          game.targetId = -1;
           scrollOffset = 0;
           resetBattle();
           return;
@@ -241,7 +251,7 @@ public class TaskListPanel extends BattleMenu {
           }
         } else if (labels != null) {
           // ☲ Browse the selected task's requirement lines
-          cursorPos = (byte) GameView.clampScroll(cursorPos, labels.length - selected + 1, hit, 1, selected);
+          cursorPos = (byte) GameView.moveCursorStep(cursorPos, labels.length - selected + 1, hit, 1, selected);
         }
         view.resetInput();
         view.clearTouch();
@@ -263,7 +273,7 @@ public class TaskListPanel extends BattleMenu {
         } else if (menuMode == -1) {
           cursorPos = 0;
           if (taskNames != null) {
-            scrollTop = (short) GameView.clampScroll(scrollTop, mode, hit, 2, visibleRows);
+            scrollTop = (short) GameView.moveCursorStep(scrollTop, mode, hit, 2, visibleRows);
             startCol  = (short)(scrollTop + selectedRow);
             // Keeps the highlight on the same screen row unless that passes the last task. With 9
             // tasks, scrollTop 4 and selectedRow 6, startCol 10 becomes 8 and selectedRow becomes
@@ -282,10 +292,10 @@ public class TaskListPanel extends BattleMenu {
       default:
         break;
     }
-    // Paths that do not return end on tab 5 and set bit 0 of dirtyFlags, which paintIdle clears.
+    // Paths that do not return end on tab 5 and set bit 0 of redrawFlags, which paintIdle clears.
     // openPanel above was called with the old cursorIndex.
     this.cursorIndex = 5;
-    game.dirtyFlags |= 1;
+    game.redrawFlags |= 1;
   }
 
   @Override
@@ -293,19 +303,19 @@ public class TaskListPanel extends BattleMenu {
     paintCursor(g, this.cursorIndex, 0);
 
     // ☲ Read panel bounds for all content elements.
-    short[] colB = view.getTileCoords(null, view.cacheVecA,
+    short[] colB = view.getTileCoords(null, view.panelSprites,
         GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 2);
     short col1x = colB[0];
     short col1y = colB[1];
-    short[] colC = view.getTileCoords(null, view.cacheVecA,
+    short[] colC = view.getTileCoords(null, view.panelSprites,
         GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 3);
     short colCX = colC[0];
     short colCY = colC[1];
-    short[] colD = view.getTileCoords(null, view.cacheVecA,
+    short[] colD = view.getTileCoords(null, view.panelSprites,
         GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 4);
     short col2x = colD[0];
     short col2y = colD[1];
-    short[] colE = view.getTileCoords(null, view.cacheVecA,
+    short[] colE = view.getTileCoords(null, view.panelSprites,
         GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 5);
     short col3x = colE[0];
     short col3y = colE[1];
@@ -319,7 +329,7 @@ public class TaskListPanel extends BattleMenu {
         s2cY = -1;
         for (int i = 0; i < visibleRows && scrollTop + i < taskNames.length; i++) {
           // ☲ 绘制图标
-          view.drawSpriteAt(g, view.cacheVecA, col1x + 5 + 10, col1y + 10 + view.lineHeight * i * 2 + 9, 12, 0, null);
+          view.drawSpriteAt(g, view.panelSprites, col1x + 5 + 10, col1y + 10 + view.lineHeight * i * 2 + 9, 12, 0, null);
 
           // ☲ 绘制任务名
           GameView.drawLabelColor(
@@ -374,10 +384,10 @@ public class TaskListPanel extends BattleMenu {
       if (scrollOffset == 1) {
         if (s2cX != -1 && s2cY != -1) {
           // ☲ 选中行的闪动光标
-          int blink = game.frameCounter[0] / 4 % 2;
+          int blink = game.statSlots[0] / 4 % 2;
           view.drawSpriteAt(g, GameView.glyphSprites, s2cX + blink, s2cY + blink, 5, 2, null);
         }
-        int moveOffset = game.frameCounter[0] / 2 % 3 + 1;
+        int moveOffset = game.statSlots[0] / 2 % 3 + 1;
         if (cursorPos > 0) {
           view.drawSpriteAt(g, view.uiSprites,
               col3x - 24 - moveOffset,
@@ -392,7 +402,7 @@ public class TaskListPanel extends BattleMenu {
         }
       }
 
-      short[] colFinal = view.getTileCoords(null, view.cacheVecA,
+      short[] colFinal = view.getTileCoords(null, view.panelSprites,
           GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 1);
       paintStatusIcons(g, GameView.viewWidth - colFinal[0], colFinal[1], 4);
 
@@ -417,7 +427,7 @@ public class TaskListPanel extends BattleMenu {
       }
 
       // ☲ 描述的滚动指引
-      int moveOffset = game.frameCounter[0] / 2 % 3 + 1;
+      int moveOffset = game.statSlots[0] / 2 % 3 + 1;
       if (cursorPos > 0) {
         view.drawSpriteAt(g, view.uiSprites,
             col3x - 55 - moveOffset,
@@ -432,36 +442,36 @@ public class TaskListPanel extends BattleMenu {
             4, 1, null);
       }
 
-      short[] colFinal = view.getTileCoords(null, view.cacheVecA,
+      short[] colFinal = view.getTileCoords(null, view.panelSprites,
           GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 1);
       paintStatusIcons(g, GameView.viewWidth - colFinal[0], colFinal[1], 1);
     }
 
     // ☲ Clear dirty flags after drawing.
-    game.dirtyFlags = 0;
+    game.redrawFlags = 0;
   }
 
   // ═══════════════════════════════════════════════════════════════════
   // ★ Loaders & navigation
   // ═══════════════════════════════════════════════════════════════════
 
-  /** 按 lastMenuMode 重新加载任务列表或单个任务的描述 */
+  /** 按 targetId 重新加载任务列表或单个任务的描述 */
   void reloadTasks() {
-    this.menuMode = game.lastMenuMode;
+    this.menuMode = game.targetId;
 
     if (this.menuMode == -1) {
       // 已接任务列表
       int count = 0;
-      for (int i = 0; i < game.unitData.length; i++) {
-        // listLength ends as the highest matching unitData index, not as a count.
-        if (game.unitData[i][0] == 1 || game.unitData[i][0] == 2) { this.listLength = (short)i; count++; }
+      for (int i = 0; i < game.heroCounters.length; i++) {
+        // listLength ends as the highest matching heroCounters index, not as a count.
+        if (game.heroCounters[i][0] == 1 || game.heroCounters[i][0] == 2) { this.listLength = (short)i; count++; }
       }
       if (count != 0) {
         taskNames    = new String[count];
         taskIndices  = new byte[count];
         count = 0;
-        for (int i = 0; i < game.unitData.length; i++) {
-          if (game.unitData[i][0] == 1 || game.unitData[i][0] == 2) {
+        for (int i = 0; i < game.heroCounters.length; i++) {
+          if (game.heroCounters[i][0] == 1 || game.heroCounters[i][0] == 2) {
             taskNames[count]   = GameView.splitLines(view.stringTable[i + 18], (char) 10)[0];
             // Indices are stored as bytes, so only slots 0 to 127 round-trip intact.
             taskIndices[count] = (byte)i;
@@ -478,11 +488,11 @@ public class TaskListPanel extends BattleMenu {
     } else {
       // ☲ Recalculate selected and classId from tile coords.
       this.selected = (short)((diffGridPos(this.cursorIndex, 4, this.cursorIndex, 5, true) - 8) / view.lineHeight);
-      short[] colB = view.getTileCoords(null, view.cacheVecA,
+      short[] colB = view.getTileCoords(null, view.panelSprites,
           GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 4);
       short col0x = colB[0];
       short rowY  = colB[1];
-      short[] colC = view.getTileCoords(null, view.cacheVecA,
+      short[] colC = view.getTileCoords(null, view.panelSprites,
           GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 5);
       this.classId = (short)(colC[0] - col0x - 10);
       loadDescription(this.menuMode, this.classId);
@@ -495,24 +505,24 @@ public class TaskListPanel extends BattleMenu {
     Vector lines = new Vector();
     this.names = GameView.splitLines(view.stringTable[taskId + 18], (char) 10);
     for (int j = 1; j < this.names.length; j++) {
-      // The progress type is unitData[taskId][1]. Type 0 adds nothing. Type 1 shows the formatted
-      // count plus animTick, capped at the target in [3]. Type 3 shows the formatted count, and
+      // The progress type is heroCounters[taskId][1]. Type 0 adds nothing. Type 1 shows the formatted
+      // count plus firstItemIndex, capped at the target in [3]. Type 3 shows the formatted count, and
       // any other type shows raw [4]. Type 2 with [4]=3 and [3]=10 appends "   3/10".
-      if (j == 2 && game.unitData[taskId][1] != 0) {
+      if (j == 2 && game.heroCounters[taskId][1] != 0) {
         // ☲ 任务进度
-        if (game.unitData[taskId][1] == 1) {
+        if (game.heroCounters[taskId][1] == 1) {
           this.names[j] = this.names[j] + "   "
-              + Math.min(game.formatAmount(game.unitData[taskId][2] + game.screen.animTick, false, false), game.unitData[taskId][3]) + "/" + game.unitData[taskId][3];
-        } else if (game.unitData[taskId][1] == 3) {
+              + Math.min(game.countUnitsAt(game.heroCounters[taskId][2] + game.hero.firstItemIndex, false, false), game.heroCounters[taskId][3]) + "/" + game.heroCounters[taskId][3];
+        } else if (game.heroCounters[taskId][1] == 3) {
           this.names[j] = this.names[j] + "   "
-              + game.formatAmount(game.unitData[taskId][2], true, true) + "/" + game.unitData[taskId][3];
+              + game.countUnitsAt(game.heroCounters[taskId][2], true, true) + "/" + game.heroCounters[taskId][3];
         } else {
           this.names[j] = this.names[j] + "   "
-              + game.unitData[taskId][4] + "/" + game.unitData[taskId][3];
+              + game.heroCounters[taskId][4] + "/" + game.heroCounters[taskId][3];
         }
       }
       // Each source line wraps on its own, so every newline in the entry starts a new label.
-      String[] wrapped = game.view.wrapLines(this.names[j], maxWidth, false, 0, true);
+      String[] wrapped = game.host.wrapLines(this.names[j], maxWidth, false, 0, true);
       for (int k = 0; k < wrapped.length; k++) {
         lines.addElement(wrapped[k]);
       }

@@ -39,14 +39,14 @@ public class TileMapRenderer {
     private GameState state;
     
     /**
-     * The view size is read once here, so later changes to gameView.viewWidth or viewport[3] do
+     * The view size is read once here, so later changes to host.viewWidth or cameraBounds[3] do
      * not reach drawFlash, drawOverlay or drawSlide.
      */
     public TileMapRenderer(GameState gs) {
         this.state = gs;
-        GameView gv = state.gameView;
+        GameView gv = state.host;
 		viewWidth = gv.viewWidth;
-		viewHeight = state.viewport[3];
+		viewHeight = state.cameraBounds[3];
     }
     
     
@@ -72,7 +72,7 @@ public class TileMapRenderer {
      * overlays inside the kind-1 pass. Each pass restarts from the same origin.
      */
     public void drawTiles(CanvasPainter g) {
-        if(state.tileMap == null) {
+        if(state.mapLayerB == null) {
             return;
         }
     
@@ -85,24 +85,24 @@ public class TileMapRenderer {
         int yPos;
         
         //分配与计算左边和右边
-        left = (state.camera[4] + 10 > state.tileMap[0].length) ? state.tileMap[0].length : (state.camera[4] + 10);
-        right = (state.camera[2] - 10 < 0) ? 0 : (state.camera[2] - 10);
-        bottom = (state.camera[5] + 12 > state.tileMap.length) ? state.tileMap.length : (state.camera[5] + 12);
-        top = (state.camera[3] - 0 < 0) ? 0 : (state.camera[3] - 0);
+        left = (state.viewBounds[4] + 10 > state.mapLayerB[0].length) ? state.mapLayerB[0].length : (state.viewBounds[4] + 10);
+        right = (state.viewBounds[2] - 10 < 0) ? 0 : (state.viewBounds[2] - 10);
+        bottom = (state.viewBounds[5] + 12 > state.mapLayerB.length) ? state.mapLayerB.length : (state.viewBounds[5] + 12);
+        top = (state.viewBounds[3] - 0 < 0) ? 0 : (state.viewBounds[3] - 0);
         
         //上面的范围不使用，绘制整张地图：left为行数，right为列数
-        left = state.tileMap.length;
-        right = state.tileMap[0].length;
+        left = state.mapLayerB.length;
+        right = state.mapLayerB[0].length;
         top = 0;
         
-        // This must run before the origin below is computed, because the origin reads camera[0],
-        // camera[1], camera[6] and camera[7].
-        state.updateCamera(right - 1, 0, state.camera);
+        // This must run before the origin below is computed, because the origin reads viewBounds[0],
+        // viewBounds[1], viewBounds[6] and viewBounds[7].
+        state.toIsoPoint(right - 1, 0, state.viewBounds);
         
-        xPos = (state.camera[0] + state.camera[6] - offsetX);
-        yPos = (state.camera[1] + state.camera[7] - offsetY);
-        int halfWidth = state.tileMetrics[10] >> 1;
-        int halfHeight = state.tileMetrics[11] >> 1;
+        xPos = (state.viewBounds[0] + state.viewBounds[6] - offsetX);
+        yPos = (state.viewBounds[1] + state.viewBounds[7] - offsetY);
+        int halfWidth = state.mapFlags[10] >> 1;
+        int halfHeight = state.mapFlags[11] >> 1;
 		
 		for (int rowIdx2 = top; rowIdx2 < left; rowIdx2++)
         {
@@ -110,39 +110,39 @@ public class TileMapRenderer {
             int px2 = yPos;
             int tx2 = xPos;
             for (int colIdx2 = right - 1; colIdx2 >=(top ); colIdx2--) {
-                // A cell holds its tile index above bit tileMetrics[2]. An index of 0 means no
-                // tile, and any other value looks up tileGroupIds[0][idx - 1]. The kind is the
+                // A cell holds its tile index above bit mapFlags[2]. An index of 0 means no
+                // tile, and any other value looks up levelStats[0][idx - 1]. The kind is the
                 // 6-bit field at bits 4 to 9 of tileGroupInfo, so it ranges from 0 to 63.
-                int cellValue2 = state.tileMap[rowIdx2][colIdx2] >> state.tileMetrics[2];	
-                int idx2 = cellValue2 & state.masks[1];
+                int cellValue2 = state.mapLayerB[rowIdx2][colIdx2] >> state.mapFlags[2];	
+                int idx2 = cellValue2 & state.mapMasks[1];
                 
                 if (idx2 > 0) {
                     if (!blackout) {
-                    	short id2 = state.tileGroupIds[0][idx2 - 1];
-                        short type2 = (short) ((state.gameView.tileGroupInfo[id2] >> 4) & 0x3F);
-                        // Subtracting camera[6] - offsetX removes the horizontal camera scroll
+                    	short id2 = state.levelStats[0][idx2 - 1];
+                        short type2 = (short) ((state.host.tileGroupInfo[id2] >> 4) & 0x3F);
+                        // Subtracting viewBounds[6] - offsetX removes the horizontal camera scroll
                         // that xPos includes, so kind-8 tiles stay fixed on screen horizontally.
-                        int x_local = tx2 - (state.camera[6] - offsetX);
+                        int x_local = tx2 - (state.viewBounds[6] - offsetX);
                         
                         if (type2 == tileKind8) {
-                        	state.gameView.drawShortSprite(g, state.gameView.tileGroups[state.tileGroupIds[0][idx2 - 1]][0], x_local, px2, (state.layerParams[0] >> 2),  -1, state.viewport, false, -1, 10);
+                        	state.host.drawShortSprite(g, state.host.tileGroups[state.levelStats[0][idx2 - 1]][0], x_local, px2, (state.statSlots[0] >> 2),  -1, state.cameraBounds, false, -1, 10);
                         }
                     }
                 }  
                                
-                // Each column step moves the draw point left by tileMetrics[6] and down by
-                // tileMetrics[7]. Each row step moves the start by tileMetrics[9] and
-                // tileMetrics[8].
-                tx2 -= state.tileMetrics[6];
-                px2 += state.tileMetrics[7];
+                // Each column step moves the draw point left by mapFlags[6] and down by
+                // mapFlags[7]. Each row step moves the start by mapFlags[9] and
+                // mapFlags[8].
+                tx2 -= state.mapFlags[6];
+                px2 += state.mapFlags[7];
             }
             
-            xPos += state.tileMetrics[9];
-            yPos += state.tileMetrics[8];
+            xPos += state.mapFlags[9];
+            yPos += state.mapFlags[8];
         }
 		
-		xPos = (state.camera[0] + state.camera[6] - offsetX);
-        yPos = (state.camera[1] + state.camera[7] - offsetY);
+		xPos = (state.viewBounds[0] + state.viewBounds[6] - offsetX);
+        yPos = (state.viewBounds[1] + state.viewBounds[7] - offsetY);
 		
 		for (int rowIdx2 = top; rowIdx2 < left; rowIdx2++)
         {
@@ -150,34 +150,34 @@ public class TileMapRenderer {
             int px2 = yPos;
             int tx2 = xPos;
             for (int colIdx2 = right - 1; colIdx2 >= (top ); colIdx2--) {
-                int cellValue2 = state.tileMap[rowIdx2][colIdx2] >> state.tileMetrics[2];	
-                int idx2 = cellValue2 & state.masks[1];
+                int cellValue2 = state.mapLayerB[rowIdx2][colIdx2] >> state.mapFlags[2];	
+                int idx2 = cellValue2 & state.mapMasks[1];
                 
                 if (idx2 > 0) {
                     if (!blackout) {
-                        short id2 = state.tileGroupIds[0][idx2 - 1];
-                        short type2 = (short) ((state.gameView.tileGroupInfo[id2] >> 4) & 0x3F);
-                        int x_local = tx2 - (state.camera[6] - offsetX);
+                        short id2 = state.levelStats[0][idx2 - 1];
+                        short type2 = (short) ((state.host.tileGroupInfo[id2] >> 4) & 0x3F);
+                        int x_local = tx2 - (state.viewBounds[6] - offsetX);
                         
-                        // Worked example: with camera[6] = 500 and viewWidth = 240, the offset is
+                        // Worked example: with viewBounds[6] = 500 and viewWidth = 240, the offset is
                         // 500/5 = 100, and 100 % 240 = 100. The modulo makes the offset jump back
                         // to 0 each time it reaches viewWidth.
                         if (type2 == tileKind7) { //随镜头按1/5滚动
-                            state.gameView.drawShortSprite(g, state.gameView.tileGroups[state.tileGroupIds[0][idx2 - 1]][0], x_local + state.camera[6]/5%GameView.viewWidth, px2, (state.layerParams[0] >> 2),  -1, state.viewport, false, -1, 10);
+                            state.host.drawShortSprite(g, state.host.tileGroups[state.levelStats[0][idx2 - 1]][0], x_local + state.viewBounds[6]/5%GameView.viewWidth, px2, (state.statSlots[0] >> 2),  -1, state.cameraBounds, false, -1, 10);
                         } 
                     }
                 }  
                                
-                tx2 -= state.tileMetrics[6];
-                px2 += state.tileMetrics[7];
+                tx2 -= state.mapFlags[6];
+                px2 += state.mapFlags[7];
             }
             
-            xPos += state.tileMetrics[9];
-            yPos += state.tileMetrics[8];
+            xPos += state.mapFlags[9];
+            yPos += state.mapFlags[8];
         }
 		
-		xPos = (state.camera[0] + state.camera[6] - offsetX);
-        yPos = (state.camera[1] + state.camera[7] - offsetY);
+		xPos = (state.viewBounds[0] + state.viewBounds[6] - offsetX);
+        yPos = (state.viewBounds[1] + state.viewBounds[7] - offsetY);
 		
 		for (int rowIdx2 = top; rowIdx2 < left; rowIdx2++)
         {
@@ -185,33 +185,33 @@ public class TileMapRenderer {
             int px2 = yPos;
             int tx2 = xPos;
             for (int colIdx2 = right - 1; colIdx2 >= (top ); colIdx2--) {
-                int cellValue2 = state.tileMap[rowIdx2][colIdx2] >> state.tileMetrics[2];	
-                int idx2 = cellValue2 & state.masks[1];
+                int cellValue2 = state.mapLayerB[rowIdx2][colIdx2] >> state.mapFlags[2];	
+                int idx2 = cellValue2 & state.mapMasks[1];
                 
                 if (idx2 > 0) {
                     if (!blackout) {
-                        short id2 = state.tileGroupIds[0][idx2 - 1];
-                        short type2 = (short) ((state.gameView.tileGroupInfo[id2] >> 4) & 0x3F);
-                        int x_local = tx2 - (state.camera[6] - offsetX);
+                        short id2 = state.levelStats[0][idx2 - 1];
+                        short type2 = (short) ((state.host.tileGroupInfo[id2] >> 4) & 0x3F);
+                        int x_local = tx2 - (state.viewBounds[6] - offsetX);
                         
-                        // Worked example: with camera[6] = 500 and viewWidth = 240, the offset is
+                        // Worked example: with viewBounds[6] = 500 and viewWidth = 240, the offset is
                         // 250 % 240 = 10.
                         if (type2 == tileKind6) { //随镜头按1/2滚动
-                             state.gameView.drawShortSprite(g, state.gameView.tileGroups[state.tileGroupIds[0][idx2 - 1]][0], x_local + state.camera[6]/2%GameView.viewWidth, px2, (state.layerParams[0] >> 2),  -1, state.viewport, false, -1, 10);
+                             state.host.drawShortSprite(g, state.host.tileGroups[state.levelStats[0][idx2 - 1]][0], x_local + state.viewBounds[6]/2%GameView.viewWidth, px2, (state.statSlots[0] >> 2),  -1, state.cameraBounds, false, -1, 10);
                         } 
                     }
                 }  
                                
-                tx2 -= state.tileMetrics[6];
-                px2 += state.tileMetrics[7];
+                tx2 -= state.mapFlags[6];
+                px2 += state.mapFlags[7];
             }
             
-            xPos += state.tileMetrics[9];
-            yPos += state.tileMetrics[8];
+            xPos += state.mapFlags[9];
+            yPos += state.mapFlags[8];
         }
 		
-		xPos = (state.camera[0] + state.camera[6] - offsetX);
-        yPos = (state.camera[1] + state.camera[7] - offsetY);
+		xPos = (state.viewBounds[0] + state.viewBounds[6] - offsetX);
+        yPos = (state.viewBounds[1] + state.viewBounds[7] - offsetY);
 		
 		for (int rowIdx2 = top; rowIdx2 < left; rowIdx2++)
         {
@@ -219,29 +219,29 @@ public class TileMapRenderer {
             int px2 = yPos;
             int tx2 = xPos;
             for (int colIdx2 = right - 1; colIdx2 >= (top ); colIdx2--) {
-                int cellValue2 = state.tileMap[rowIdx2][colIdx2] >> state.tileMetrics[2];	
-                int idx2 = cellValue2 & state.masks[1];
+                int cellValue2 = state.mapLayerB[rowIdx2][colIdx2] >> state.mapFlags[2];	
+                int idx2 = cellValue2 & state.mapMasks[1];
                 
                 if (idx2 > 0) {
                     if (!blackout) {
-                        short id2 = state.tileGroupIds[0][idx2 - 1];
-                        short type2 = (short) ((state.gameView.tileGroupInfo[id2] >> 4) & 0x3F);
+                        short id2 = state.levelStats[0][idx2 - 1];
+                        short type2 = (short) ((state.host.tileGroupInfo[id2] >> 4) & 0x3F);
                         if (type2 == tileKind5) { 
-                              state.gameView.drawShortSprite(g, state.gameView.tileGroups[state.tileGroupIds[0][idx2 - 1]][0], tx2, px2, (state.layerParams[0] >> 2),  -1, state.viewport,  false, -1, 10);
+                              state.host.drawShortSprite(g, state.host.tileGroups[state.levelStats[0][idx2 - 1]][0], tx2, px2, (state.statSlots[0] >> 2),  -1, state.cameraBounds,  false, -1, 10);
                         } 
                     }
                 }  
                                
-                tx2 -= state.tileMetrics[6];
-                px2 += state.tileMetrics[7];
+                tx2 -= state.mapFlags[6];
+                px2 += state.mapFlags[7];
             }
             
-            xPos += state.tileMetrics[9];
-            yPos += state.tileMetrics[8];
+            xPos += state.mapFlags[9];
+            yPos += state.mapFlags[8];
         }
 			
-		xPos = (state.camera[0] + state.camera[6] - offsetX);
-        yPos = (state.camera[1] + state.camera[7] - offsetY);
+		xPos = (state.viewBounds[0] + state.viewBounds[6] - offsetX);
+        yPos = (state.viewBounds[1] + state.viewBounds[7] - offsetY);
 		
 		for (int rowIdx2 = top; rowIdx2 < left; rowIdx2++)
         {
@@ -249,31 +249,31 @@ public class TileMapRenderer {
             int px2 = yPos;
             int tx2 = xPos;
             for (int colIdx2 = right - 1; colIdx2 >= (top ); colIdx2--) {
-                int cellValue2 = state.tileMap[rowIdx2][colIdx2] >> state.tileMetrics[2];	
-                int idx2 = cellValue2 & state.masks[1];
+                int cellValue2 = state.mapLayerB[rowIdx2][colIdx2] >> state.mapFlags[2];	
+                int idx2 = cellValue2 & state.mapMasks[1];
                 
                 if (idx2 > 0) {
                     // Kinds 4 through 1 are hidden when extraSetting is nonzero. Kinds 8 through 5
                     // are hidden only by blackout.
-                    if (!blackout && state.gameView.extraSetting == 0) {
-                        short id2 = state.tileGroupIds[0][idx2 - 1];
-                        short type2 = (short) ((state.gameView.tileGroupInfo[id2] >> 4) & 0x3F);
+                    if (!blackout && state.host.extraSetting == 0) {
+                        short id2 = state.levelStats[0][idx2 - 1];
+                        short type2 = (short) ((state.host.tileGroupInfo[id2] >> 4) & 0x3F);
                         if (type2 == tileKind4) { 
-							state.gameView.drawShortSprite(g, state.gameView.tileGroups[state.tileGroupIds[0][idx2 - 1]][0], tx2, px2, (state.layerParams[0] >> 2),  -1, state.viewport,  false, -1, 10);
+							state.host.drawShortSprite(g, state.host.tileGroups[state.levelStats[0][idx2 - 1]][0], tx2, px2, (state.statSlots[0] >> 2),  -1, state.cameraBounds,  false, -1, 10);
                         } 
                     }
                 }  
                                
-                tx2 -= state.tileMetrics[6];
-                px2 += state.tileMetrics[7];
+                tx2 -= state.mapFlags[6];
+                px2 += state.mapFlags[7];
             }
             
-            xPos += state.tileMetrics[9];
-            yPos += state.tileMetrics[8];
+            xPos += state.mapFlags[9];
+            yPos += state.mapFlags[8];
         }
 		
-		xPos = (state.camera[0] + state.camera[6] - offsetX);
-        yPos = (state.camera[1] + state.camera[7] - offsetY);
+		xPos = (state.viewBounds[0] + state.viewBounds[6] - offsetX);
+        yPos = (state.viewBounds[1] + state.viewBounds[7] - offsetY);
 		
 		// j1 and j2 carry over across cells, so each unit and each effect is visited at most once
 		// in this pass.
@@ -285,47 +285,47 @@ public class TileMapRenderer {
             int px2 = yPos;
             int tx2 = xPos;
             for (int colIdx2 = right - 1; colIdx2 >= (top ); colIdx2--) {
-                int cellValue2 = state.tileMap[rowIdx2][colIdx2] >> state.tileMetrics[2];	
-                int idx2 = cellValue2 & state.masks[1];
+                int cellValue2 = state.mapLayerB[rowIdx2][colIdx2] >> state.mapFlags[2];	
+                int idx2 = cellValue2 & state.mapMasks[1];
                 
                 if (idx2 > 0) {
-                    if (!blackout && state.gameView.extraSetting == 0) {
-                        short id2 = state.tileGroupIds[0][idx2 - 1];
-                        short type2 = (short) ((state.gameView.tileGroupInfo[id2] >> 4) & 0x3F);
+                    if (!blackout && state.host.extraSetting == 0) {
+                        short id2 = state.levelStats[0][idx2 - 1];
+                        short type2 = (short) ((state.host.tileGroupInfo[id2] >> 4) & 0x3F);
                         if (type2 == tileKind3) { 
-							state.gameView.drawShortSprite(g, state.gameView.tileGroups[state.tileGroupIds[0][idx2 - 1]][0], tx2, px2, (state.layerParams[0] >> 2),  -1, state.viewport,  false, -1, 10);
+							state.host.drawShortSprite(g, state.host.tileGroups[state.levelStats[0][idx2 - 1]][0], tx2, px2, (state.statSlots[0] >> 2),  -1, state.cameraBounds,  false, -1, 10);
                         } 
                     }
                 }  
 				
 				//按行列顺序绘制到达当前格子的单位
-				while (j1 < state.units.size()) {
-                    Unit us = (Unit) (state.units.elementAt(j1));
+				while (j1 < state.sortedUnits.size()) {
+                    Unit us = (Unit) (state.sortedUnits.elementAt(j1));
                     if (us.state[1] > rowIdx2 || us.state[1] == rowIdx2 && us.state[0] < colIdx2) {
                         break;
                     } else {
 						// The player is drawn only outside battle, with the aura last. Other units
 						// draw their aura first, so it sits behind the body.
-						if (us == state.player) {
-							if (!state.player.inBattle) {
-								us.draw(g,state.viewport);
-								us.drawShadow(g,state.viewport);
-								us.drawEffect(g,state.viewport);
-								us.drawHalo(g, state.viewport);
-								us.drawAura(g, state.viewport);
+						if (us == state.hero) {
+							if (!state.hero.inBattle) {
+								us.draw(g,state.cameraBounds);
+								us.drawShadow(g,state.cameraBounds);
+								us.drawEffect(g,state.cameraBounds);
+								us.drawHalo(g, state.cameraBounds);
+								us.drawAura(g, state.cameraBounds);
 							}
 						} else {
-							us.drawAura(g, state.viewport); 
-							us.draw(g, state.viewport);
-							us.drawShadow(g,state.viewport);
-							us.drawEffect(g,state.viewport);
+							us.drawAura(g, state.cameraBounds); 
+							us.draw(g, state.cameraBounds);
+							us.drawShadow(g,state.cameraBounds);
+							us.drawEffect(g,state.cameraBounds);
 						}
 						j1++;
                     }
                 }
 				
-				while(j2 < state.effectLayer.effects.size()) {
-                    SkillEffect eff = (SkillEffect) (state.effectLayer.effects.elementAt(j2));
+				while(j2 < state.effectManager.sortedNodes.size()) {
+                    SkillEffect eff = (SkillEffect) (state.effectManager.sortedNodes.elementAt(j2));
                     // An effect with state[3] == -1 is passed over without drawing and ends the
                     // scan for this cell. Only one such entry is consumed per cell.
                     if (eff.state[3] == -1) {
@@ -334,21 +334,21 @@ public class TileMapRenderer {
                     } else if (eff.state[1] > rowIdx2 || eff.state[1] == rowIdx2 && eff.state[0] < colIdx2) {
                         break;
                     } else {
-                        eff.draw(g, state.viewport);
+                        eff.draw(g, state.cameraBounds);
                         j2++;
                     }
                 }
 
-                tx2 -= state.tileMetrics[6];
-				px2 += state.tileMetrics[7];
+                tx2 -= state.mapFlags[6];
+				px2 += state.mapFlags[7];
             }
             
-            xPos += state.tileMetrics[9];
-            yPos += state.tileMetrics[8];
+            xPos += state.mapFlags[9];
+            yPos += state.mapFlags[8];
         }
 		
-		xPos = (state.camera[0] + state.camera[6] - offsetX);
-        yPos = (state.camera[1] + state.camera[7] - offsetY);
+		xPos = (state.viewBounds[0] + state.viewBounds[6] - offsetX);
+        yPos = (state.viewBounds[1] + state.viewBounds[7] - offsetY);
 		
 	   for (int rowIdx2 = top; rowIdx2 < left; rowIdx2++)
         {
@@ -356,29 +356,29 @@ public class TileMapRenderer {
             int px2 = yPos;
             int tx2 = xPos;
             for (int colIdx2 = right - 1; colIdx2 >= (top ); colIdx2--) {
-                int cellValue2 = state.tileMap[rowIdx2][colIdx2] >> state.tileMetrics[2];	
-                int idx2 = cellValue2 & state.masks[1];
+                int cellValue2 = state.mapLayerB[rowIdx2][colIdx2] >> state.mapFlags[2];	
+                int idx2 = cellValue2 & state.mapMasks[1];
                 
                 if (idx2 > 0) {
-                    if (!blackout && state.gameView.extraSetting == 0) {
-                        short id2 = state.tileGroupIds[0][idx2 - 1];
-                        short type2 = (short) ((state.gameView.tileGroupInfo[id2] >> 4) & 0x3F);
+                    if (!blackout && state.host.extraSetting == 0) {
+                        short id2 = state.levelStats[0][idx2 - 1];
+                        short type2 = (short) ((state.host.tileGroupInfo[id2] >> 4) & 0x3F);
                         if (type2 == tileKind2) { 
-							state.gameView.drawShortSprite(g, state.gameView.tileGroups[state.tileGroupIds[0][idx2 - 1]][0], tx2, px2, (state.layerParams[0] >> 2),  -1, state.viewport,  false, -1, 10);
+							state.host.drawShortSprite(g, state.host.tileGroups[state.levelStats[0][idx2 - 1]][0], tx2, px2, (state.statSlots[0] >> 2),  -1, state.cameraBounds,  false, -1, 10);
                         } 
                     }
                 }  
                                
-                tx2 -= state.tileMetrics[6];
-                px2 += state.tileMetrics[7];
+                tx2 -= state.mapFlags[6];
+                px2 += state.mapFlags[7];
             }
             
-            xPos += state.tileMetrics[9];
-            yPos += state.tileMetrics[8];
+            xPos += state.mapFlags[9];
+            yPos += state.mapFlags[8];
         }
 		
-		xPos = (state.camera[0] + state.camera[6] - offsetX);
-        yPos = (state.camera[1] + state.camera[7] - offsetY);
+		xPos = (state.viewBounds[0] + state.viewBounds[6] - offsetX);
+        yPos = (state.viewBounds[1] + state.viewBounds[7] - offsetY);
 		
 		// This uses its own counter, so unit overlays go through the same depth merge again, after
 		// the kind-1 tiles.
@@ -389,48 +389,48 @@ public class TileMapRenderer {
             int px2 = yPos;
             int tx2 = xPos;
             for (int colIdx2 = right - 1; colIdx2 >= (top ); colIdx2--) {
-                int cellValue2 = state.tileMap[rowIdx2][colIdx2] >> state.tileMetrics[2];	
-                int idx2 = cellValue2 & state.masks[1];
+                int cellValue2 = state.mapLayerB[rowIdx2][colIdx2] >> state.mapFlags[2];	
+                int idx2 = cellValue2 & state.mapMasks[1];
                 
                 if (idx2 > 0) 
-                    if (!blackout && state.gameView.extraSetting == 0) {
-                        short id2 = state.tileGroupIds[0][idx2 - 1];
-                        short type2 = (short) ((state.gameView.tileGroupInfo[id2] >> 4) & 0x3F);
+                    if (!blackout && state.host.extraSetting == 0) {
+                        short id2 = state.levelStats[0][idx2 - 1];
+                        short type2 = (short) ((state.host.tileGroupInfo[id2] >> 4) & 0x3F);
                         if (type2 == tileKind1) { 
-							state.gameView.drawShortSprite(g, state.gameView.tileGroups[state.tileGroupIds[0][idx2 - 1]][0], tx2, px2, (state.layerParams[0] >> 2),  -1, state.viewport, false, -1, 10);
+							state.host.drawShortSprite(g, state.host.tileGroups[state.levelStats[0][idx2 - 1]][0], tx2, px2, (state.statSlots[0] >> 2),  -1, state.cameraBounds, false, -1, 10);
                         } 
                     }
 				
-				while (j0 < state.units.size()) {
-                    Unit us = (Unit) (state.units.elementAt(j0));
+				while (j0 < state.sortedUnits.size()) {
+                    Unit us = (Unit) (state.sortedUnits.elementAt(j0));
                     if (us.state[1] > rowIdx2 || us.state[1] == rowIdx2 && us.state[0] < colIdx2) {
                         break;
                     } else {
-						if (us == state.player) {
-							if (!state.player.inBattle) {
-								us.drawOverlays(g, state.viewport);
+						if (us == state.hero) {
+							if (!state.hero.inBattle) {
+								us.drawOverlays(g, state.cameraBounds);
 							}
 						} else {
-							us.drawOverlays(g, state.viewport);
+							us.drawOverlays(g, state.cameraBounds);
 						}
 						j0++;
 					}
 				}                
                                                                 
-                tx2 -= state.tileMetrics[6];
-                px2 += state.tileMetrics[7];
+                tx2 -= state.mapFlags[6];
+                px2 += state.mapFlags[7];
             }
             
-            xPos += state.tileMetrics[9];
-            yPos += state.tileMetrics[8];
+            xPos += state.mapFlags[9];
+            yPos += state.mapFlags[8];
         }
 		   
 	   // The player is drawn last here so it appears above every tile layer. Because && binds
 	   // tighter than ||, state[10] == 11 does not check inBattle.
-	   if (state.player.state[10] == 11 || state.player.state[10] == 12 && !state.player.inBattle) {		
-			state.player.drawAura(g, state.viewport);
-			state.player.draw(g, state.viewport);
-			state.player.drawHalo(g, state.viewport);
+	   if (state.hero.state[10] == 11 || state.hero.state[10] == 12 && !state.hero.inBattle) {		
+			state.hero.drawAura(g, state.cameraBounds);
+			state.hero.draw(g, state.cameraBounds);
+			state.hero.drawHalo(g, state.cameraBounds);
 			return;
 		}
     }
@@ -442,54 +442,54 @@ public class TileMapRenderer {
      * 4, and a gap of 3 moves 3.
      */
     public void followTarget(Unit target) {
-		short x = state.cameraX;	
-		short y = state.cameraY;
+		short x = state.selLeft;	
+		short y = state.selTop;
 		
 		int step = target.state[32] * 2;
 		int halfStep = step / 2;
 		
 		short[] pos = target.stats;
-		if (pos[0] > state.cameraX) {
-			if (pos[0] - state.cameraX > 12 * 1) {
-				state.cameraX += step;
-			} else if (halfStep > pos[0] - state.cameraX) {
-				state.cameraX += (pos[0] - state.cameraX);
+		if (pos[0] > state.selLeft) {
+			if (pos[0] - state.selLeft > 12 * 1) {
+				state.selLeft += step;
+			} else if (halfStep > pos[0] - state.selLeft) {
+				state.selLeft += (pos[0] - state.selLeft);
 			} else {
-				state.cameraX += halfStep;
+				state.selLeft += halfStep;
 			}
-		} else if (pos[0] < state.cameraX) {
-			if (pos[0] - state.cameraX < (-12 * 1)) {
-				state.cameraX -= step;
-			} else if (halfStep > state.cameraX - pos[0]) {
-				state.cameraX -= (state.cameraX - pos[0]);
+		} else if (pos[0] < state.selLeft) {
+			if (pos[0] - state.selLeft < (-12 * 1)) {
+				state.selLeft -= step;
+			} else if (halfStep > state.selLeft - pos[0]) {
+				state.selLeft -= (state.selLeft - pos[0]);
 			} else {
-				state.cameraX -= halfStep;
+				state.selLeft -= halfStep;
 			}
 		}
 		
-		if (pos[1] > state.cameraY) {
-			if (pos[1] - state.cameraY > (12 * 1)) {
-				state.cameraY += step;
-			} else if (halfStep > pos[1] - state.cameraY) {
-				state.cameraY += (pos[1] - state.cameraY);
+		if (pos[1] > state.selTop) {
+			if (pos[1] - state.selTop > (12 * 1)) {
+				state.selTop += step;
+			} else if (halfStep > pos[1] - state.selTop) {
+				state.selTop += (pos[1] - state.selTop);
 			} else {
-				state.cameraY += halfStep;
+				state.selTop += halfStep;
 			}
-		} else if (pos[1] < state.cameraY) {
-			if (pos[1] - state.cameraY < (-12 * 1)) {
-				state.cameraY -= step;
-			} else if (halfStep > state.cameraY - pos[1]) {
-				state.cameraY -= (state.cameraY - pos[1]);
+		} else if (pos[1] < state.selTop) {
+			if (pos[1] - state.selTop < (-12 * 1)) {
+				state.selTop -= step;
+			} else if (halfStep > state.selTop - pos[1]) {
+				state.selTop -= (state.selTop - pos[1]);
 			} else {
-				state.cameraY -= halfStep;
+				state.selTop -= halfStep;
 			}
 		}
 		
 		// The test compares against the camera position from before this call, so a scroll and
 		// repaint happen whenever the target was off-centre.
 		if (pos[1] != y || pos[0] != x) {
-			state.scrollTo(state.cameraX, state.cameraY, false, false);
-			state.repaintFlags |= 2;
+			state.adjustCamera(state.selLeft, state.selTop, false, false);
+			state.redrawFlags |= 2;
 		}
 	}
 
@@ -497,9 +497,9 @@ public class TileMapRenderer {
 	 * Replaces all 10 particle emitters with new ones and discards any running state.
 	 */
 	void clearBuffer() {
-		state.particles = new ParticleEffect[10];
-		for (int i = 0; i < state.particles.length; i++) {
-            state.particles[i] = new ParticleEffect(16, 2, state, 6);
+		state.fgUnits = new ParticleEffect[10];
+		for (int i = 0; i < state.fgUnits.length; i++) {
+            state.fgUnits[i] = new ParticleEffect(16, 2, state, 6);
 		}
 	}
     
@@ -510,13 +510,13 @@ public class TileMapRenderer {
             }
             
             // Flag bit 1 freezes the X offset and bit 2 freezes the Y offset at their last values.
-            // Otherwise each axis takes (random(3) - 1) * 3.
+            // Otherwise each axis takes (randomBelow(3) - 1) * 3.
             if((flags2 & 1) == 0) {
-                shakeX = (byte) ((state.random(3) - 1) * 3);
+                shakeX = (byte) ((state.randomBelow(3) - 1) * 3);
             }
             
             if((flags2 & 2) == 0) {
-                shakeY = (byte) ((state.random(3) - 1) * 3);
+                shakeY = (byte) ((state.randomBelow(3) - 1) * 3);
             }
             
             // On the last tick both offsets are zeroed, so the final translate is (0, 0).
@@ -558,11 +558,11 @@ public class TileMapRenderer {
     }
     
     void drawParticles(CanvasPainter g) {
-        if(state.particles == null) {
+        if(state.fgUnits == null) {
             return;
         } else {
-            for(int i = 0; i < state.particles.length; i++) {
-                state.particles[i].draw(g, 6);
+            for(int i = 0; i < state.fgUnits.length; i++) {
+                state.fgUnits[i].draw(g, 6);
             }
         }
     }

@@ -58,6 +58,8 @@ public class Unit {
 	protected boolean idle = true;
 	protected int hasteTimer = 0;
 	protected boolean finished = false;
+	protected int enragedTimer = 0;
+	protected short[] buffer;
 	protected int lastHit = 0;
 	protected int lastTurn = 0;
 	// graphics
@@ -77,8 +79,8 @@ public class Unit {
 	// constructor
 	public Unit(GameState game_instance) {
 		game = game_instance;
-		this.controller = game.scriptRunner;
-		this.spawner = game.battleController;
+		this.controller = game.turnController;
+		this.spawner = game.effectManager;
 		this.path = new Vector();
 		this.hitBoxes = new short[4];
 		this.bounds = new byte[4];
@@ -128,7 +130,7 @@ public class Unit {
 		for (int i = 0; i < hitBoxes.length; i++) {
 			hitBoxes[i] = 0;
 		}
-		int tile = game.view.getTileIndex(frames[row][frame]);
+		int tile = game.host.findTileSlot(frames[row][frame]);
 		if (tile != -1) {
 			switch (mode) {
 			case 0:
@@ -142,7 +144,7 @@ public class Unit {
 				if (base == 2047) {
 					base = -1;
 				}
-				int packed = game.view.getIntTable(base);
+				int packed = game.host.getIntTable(base);
 				if (packed != 0) {
 					// The first word holds the box count in its top five bits, so there are at
 					// most 31 boxes. Boxes are stored as word pairs from base on: a word with the
@@ -154,10 +156,10 @@ public class Unit {
 						// offsets -512..511. For example, a raw 0x1F4 (500) becomes -12.
 						hitBoxes[result * 4 + 0] = (short) ((packed >> 16 & 0x3ff) - 512);
 						hitBoxes[result * 4 + 1] = (short) ((packed & 0x3ff) - 512);
-						int corner = game.view.getIntTable(index++ + base);
+						int corner = game.host.getIntTable(index++ + base);
 						hitBoxes[result * 4 + 2] = (short) ((corner >> 16 & 0x3ff) - 512);
 						hitBoxes[result * 4 + 3] = (short) ((corner & 0x3ff) - 512);
-						packed = game.view.getIntTable(index++ + base);
+						packed = game.host.getIntTable(index++ + base);
 					}
 					// Bit 1 of the return value marks "hit boxes loaded". Callers test (result >>
 					// 1 & 1). Mode 0 returns 1 and mode 2 returns 4, so the modes never collide.
@@ -167,7 +169,7 @@ public class Unit {
 			}
 			case 2: {
 				int slot = tile & 0xff;
-				int entry = game.view.getIntTable(slot != 255 ? slot : -1);
+				int entry = game.host.getIntTable(slot != 255 ? slot : -1);
 				if (entry != 0) {
 					// Each byte is stored with a +128 bias. The double byte cast keeps the result
 					// in -128..127. Raw 0x90 (144) gives (byte)-112, then -240, which wraps to 16
@@ -193,9 +195,9 @@ public class Unit {
 		// lowers the roll by the skill 44 value, making success likelier.
 		int roll = game.randomBelow(100);
 		short result;
-		if ((enemy != game.battleScene && weaponIndex != 3 ? roll - game.lookupValue(44, skillLevels[44][1], 0) : roll) < game
-				.statValue(2, this)) {
-			int critical = game.lookupValue(31, skillLevels[31][1], 0) + 200;
+		if ((enemy != game.hero && weaponIndex != 3 ? roll - game.levelBonus(44, skillLevels[44][1], 0) : roll) < game
+				.unitStat(2, this)) {
+			int critical = game.levelBonus(31, skillLevels[31][1], 0) + 200;
 			// Level 4 of skill 44 adds 20 more. A skill 31 value of 50 gives 250, or 270 at that
 			// level.
 			result = (short) ((skillLevels[44][1] == 4 ? 20 : 0) + critical);
@@ -212,11 +214,11 @@ public class Unit {
 		// state[8] is the unit's script id. A positive id starts its event 2 and opens scene 19
 		// before the unit goes idle.
 		if (this.state[8] > 0) {
-			EventScriptRunner selector = new EventScriptRunner(this.state[8], 2, game.loadSprite(-1, this.state[8], 0, false), this,
+			EventScriptRunner selector = new EventScriptRunner(this.state[8], 2, game.tileValue(-1, this.state[8], 0, false), this,
 					true);
-			game.runners.addElement(selector);
-			game.view.exitTarget = 4;
-			game.openScene(0, 19, true);
+			game.messageQueue.addElement(selector);
+			game.host.exitTarget = 4;
+			game.bitField(0, 19, true);
 		}
 		this.setAction(this.state[9], this.state[11], 0, false);
 		// This must follow setAction, which picks a new row. Setting -1 afterwards hides the unit
@@ -293,42 +295,42 @@ public class Unit {
 	                    // on battleType and that step. battleType 2 also records the step in
 	                    // stance for the effects in takeTurn case 3.
 	                    if (this.state[13] == 1) {
-	                        game.battleScene.turnAdvanced = true;
+	                        game.hero.turnAdvanced = true;
 	                        this.state[7] = (byte)(this.state[12] + 5);
-	                        if (game.battleType == 0) {
+	                        if (game.difficulty == 0) {
 	                            if (this.state[12] == 0) {
-	                                game.view.playEffectSlot(25);
+	                                game.host.playEffectSlot(25);
 	                            } else if (this.state[12] == 1) {
-	                                game.view.playEffectSlot(26);
+	                                game.host.playEffectSlot(26);
 	                            } else if (this.state[12] == 2) {
-	                                game.view.playEffectSlot(27);
+	                                game.host.playEffectSlot(27);
 	                            }
 	                            break;
 	                        }
-	                        if (game.battleType == 1) {
+	                        if (game.difficulty == 1) {
 	                            if (this.state[12] == 0) {
-	                                game.view.playEffectSlot(21);
+	                                game.host.playEffectSlot(21);
 	                            } else if (this.state[12] == 1) {
-	                                game.view.playEffectSlot(22);
+	                                game.host.playEffectSlot(22);
 	                            } else if (this.state[12] == 2) {
-	                                game.view.playEffectSlot(23);
+	                                game.host.playEffectSlot(23);
 	                            } else {
-	                                game.view.playEffectSlot(24);
+	                                game.host.playEffectSlot(24);
 	                            }
 	                            break;
 	                        }
-	                        if (game.battleType != 2) break;
+	                        if (game.difficulty != 2) break;
 	                        if (this.state[12] == 0) {
 	                            this.stance = 0;
-	                            game.view.playEffectSlot(29);
+	                            game.host.playEffectSlot(29);
 	                        } else if (this.state[12] == 1) {
 	                            this.stance = 1;
 	                        } else if (this.state[12] == 2) {
 	                            this.stance = 2;
-	                            game.view.playEffectSlot(31);
+	                            game.host.playEffectSlot(31);
 	                        } else {
 	                            this.stance = 3;
-	                            game.view.playEffectSlot(32);
+	                            game.host.playEffectSlot(32);
 	                        }
 	                        break;
 	                    }
@@ -364,7 +366,7 @@ public class Unit {
 	                        break;
 	                    }
 	                    if (this.attackMode == 4) {
-	                        if (this.state[13] != 1 && !game.battleScene.battleEnded) {
+	                        if (this.state[13] != 1 && !game.hero.defeated2) {
 	                            this.state[7] = (byte)3;
 	                        } else {
 	                            this.state[7] = (byte)20;
@@ -615,10 +617,10 @@ public class Unit {
 		this.spriteIndex = (short) templateId;
 		// state[75] is the frame divisor and state[22] the step size. Their copies in state[31]
 		// and state[32] are the base values that status timers, haste and reset restore.
-		this.state[74] = (byte) game.view.accessSlot(game.view.resVecB, templateId, 11, 0, null, false);
-		this.state[75] = (byte) game.view.accessSlot(game.view.resVecB, templateId, 12, 0, null, false);
+		this.state[74] = (byte) game.host.accessSlot(game.host.monsterData, templateId, 11, 0, null, false);
+		this.state[75] = (byte) game.host.accessSlot(game.host.monsterData, templateId, 12, 0, null, false);
 		this.state[31] = this.state[75];
-		this.state[22] = (byte) game.view.accessSlot(game.view.resVecB, templateId, 13, 0, null, false);
+		this.state[22] = (byte) game.host.accessSlot(game.host.monsterData, templateId, 13, 0, null, false);
 		this.state[32] = this.state[22];
 		this.state[30] = (byte) 0;
 		this.state[49] = (byte) 0;
@@ -632,7 +634,7 @@ public class Unit {
 			this.state[i + 15] = (byte) 0;
 			this.stats[i + 15 + 1] = (short) 0;
 		}
-		short code = (short) game.view.accessSlot(game.view.resVecB, templateId, 1, 0, null, false);
+		short code = (short) game.host.accessSlot(game.host.monsterData, templateId, 1, 0, null, false);
 		// Field 1 is a four-digit decimal split into state[23..26]. For example, 1234 gives 1, 2,
 		// 3, 4.
 		int div = 1000;
@@ -713,7 +715,7 @@ public class Unit {
 
 		inView = false;
 
-		game.toScreen(state[2], state[3], stats);
+		game.toIsoPoint(state[2], state[3], stats);
 		state[8] = (byte) itemIndex;
 		state[7] = (byte) -1;
 		targetIndex = -1;
@@ -728,7 +730,7 @@ public class Unit {
 
 			short[] intBounds = new short[4];
 			short[] tempInt = frames[0];
-			game.view.computeSpriteBounds(startIndex, squareSize, tempInt[0], intBounds, -1);
+			game.host.computeSpriteBounds(startIndex, squareSize, tempInt[0], intBounds, -1);
 			width = (short) (intBounds[2] - intBounds[0]);
 			height = (short) (intBounds[3] - intBounds[1]);
 		}
@@ -771,13 +773,13 @@ public class Unit {
 
 	void draw(CanvasPainter imageObject, short[] rect) {
 		// The hidden unit is drawn only while battleScene shows it and does not suppress it.
-		if ((this != game.hiddenUnit || game.battleScene.showHiddenUnit && !game.battleScene.hiddenUnitSuppressed)
+		if ((this != game.ally || game.hero.allyActive && !game.hero.inBattle)
 				&& state[7] >= 0) {
-			int x = stats[0] + game.camera[6];
-			int y = stats[1] + game.camera[7];
+			int x = stats[0] + game.viewBounds[6];
+			int y = stats[1] + game.viewBounds[7];
 
 			// frames
-			game.view.drawShortSprite(imageObject, frames[state[7]], x, y, Math.min(state[6], frames[state[7]].length - 1), -1,
+			game.host.drawShortSprite(imageObject, frames[state[7]], x, y, Math.min(state[6], frames[state[7]].length - 1), -1,
 					rect, state[13] == 1, facing, 10);
 
 			if (state.length > 14) {
@@ -787,12 +789,12 @@ public class Unit {
 					int health = hp[0] * 141 / hp[1];
 					short[] ints2 = { (short) (x - 70), (short) (y - height), (short) (health + x - 70),
 							(short) (y - height + 7) };
-					game.view.drawSpriteAt(imageObject, GameView.glyphSprites, x - 70, y - height, 1, 33, null);
-					game.view.drawSpriteAt(imageObject, GameView.glyphSprites, x - 70, y - height, 1, 34, ints2);
+					game.host.drawSpriteAt(imageObject, GameView.glyphSprites, x - 70, y - height, 1, 33, null);
+					game.host.drawSpriteAt(imageObject, GameView.glyphSprites, x - 70, y - height, 1, 34, ints2);
 					imageObject.setFont(GameView.font);
 					// 16777215 is 0xFFFFFF, white.
 					GameView.drawLabelColor(popupText, x - GameView.font.stringWidth(popupText) / 2,
-							y - height - game.view.lineHeight, imageObject, 16777215, 0, 20);
+							y - height - game.host.lineHeight, imageObject, 16777215, 0, 20);
 				}
 				if (state[13] == 46 && !label.equals("")) {
 					imageObject.setFont(GameView.font);
@@ -802,68 +804,68 @@ public class Unit {
 				if (state[47] > 0) {
 					// state[47] and state[48] count down. Drawing frame length minus the counter
 					// plays the strip forward as they fall.
-					game.view.drawShortSprite(imageObject, game.view.tileGroups[game.groupIds[0][1]][1], x, y,
-							game.view.tileGroups[game.groupIds[0][1]][1].length - state[47], -1, rect, false, -1, 10);
+					game.host.drawShortSprite(imageObject, game.host.tileGroups[game.levelStats[0][1]][1], x, y,
+							game.host.tileGroups[game.levelStats[0][1]][1].length - state[47], -1, rect, false, -1, 10);
 				}
 				if (statusTimers != null && statusTimers[9] > 0) {
 					int groupIndex = 0;
 					// Finds the first group whose kind bits are 54. If none matches, index 0 is
 					// drawn.
-					for (int i = 0; i < game.groupIds[1].length; i++) {
-						short group = game.groupIds[1][i];
-						if ((game.view.tileGroupInfo[group] >> 4 & 63) == 54) {
+					for (int i = 0; i < game.levelStats[1].length; i++) {
+						short group = game.levelStats[1][i];
+						if ((game.host.tileGroupInfo[group] >> 4 & 63) == 54) {
 							groupIndex = i;
 							break;
 						}
 					}
-					game.view.drawShortSprite(imageObject, game.view.tileGroups[game.groupIds[1][groupIndex]][0],
-							x, y - height, game.timers[0], -1, rect, false, -1, 10);
+					game.host.drawShortSprite(imageObject, game.host.tileGroups[game.levelStats[1][groupIndex]][0],
+							x, y - height, game.statSlots[0], -1, rect, false, -1, 10);
 				}
 				if (statusTimers != null && statusTimers[11] > 0) {
 					int groupIndex = 0;
-					for (int i = 0; i < game.groupIds[1].length; i++) {
-						short group = game.groupIds[1][i];
-						if ((game.view.tileGroupInfo[group] >> 4 & 63) == 60) {
+					for (int i = 0; i < game.levelStats[1].length; i++) {
+						short group = game.levelStats[1][i];
+						if ((game.host.tileGroupInfo[group] >> 4 & 63) == 60) {
 							groupIndex = i;
 							break;
 						}
 					}
-					game.view.drawShortSprite(imageObject, game.view.tileGroups[game.groupIds[1][groupIndex]][0],
-							x, y, game.timers[0], -1, rect, false, -1, 10);
+					game.host.drawShortSprite(imageObject, game.host.tileGroups[game.levelStats[1][groupIndex]][0],
+							x, y, game.statSlots[0], -1, rect, false, -1, 10);
 				}
 				if (statusTimers != null && statusTimers[13] > 0) {
 					int groupIndex = 0;
-					for (int i = 0; i < game.groupIds[1].length; i++) {
-						short group = game.groupIds[1][i];
-						if ((game.view.tileGroupInfo[group] >> 4 & 63) == 61) {
+					for (int i = 0; i < game.levelStats[1].length; i++) {
+						short group = game.levelStats[1][i];
+						if ((game.host.tileGroupInfo[group] >> 4 & 63) == 61) {
 							groupIndex = i;
 							break;
 						}
 					}
 					// For act types 11 and 12 this icon is raised 50 px.
 					if (state[10] == 11 || state[10] == 12) {
-						game.view.drawShortSprite(imageObject, game.view.tileGroups[game.groupIds[1][groupIndex]][0],
-								x, y - 50, game.timers[0], -1, rect, false, -1, 10);
+						game.host.drawShortSprite(imageObject, game.host.tileGroups[game.levelStats[1][groupIndex]][0],
+								x, y - 50, game.statSlots[0], -1, rect, false, -1, 10);
 					} else {
-						game.view.drawShortSprite(imageObject, game.view.tileGroups[game.groupIds[1][groupIndex]][0],
-								x, y, game.timers[0], -1, rect, false, -1, 10);
+						game.host.drawShortSprite(imageObject, game.host.tileGroups[game.levelStats[1][groupIndex]][0],
+								x, y, game.statSlots[0], -1, rect, false, -1, 10);
 					}
 				}
 				if (statusTimers != null && statusTimers[10] > 0) {
 					int groupIndex = 0;
-					for (int i = 0; i < game.groupIds[1].length; i++) {
-						short group = game.groupIds[1][i];
-						if ((game.view.tileGroupInfo[group] >> 4 & 63) == 58) {
+					for (int i = 0; i < game.levelStats[1].length; i++) {
+						short group = game.levelStats[1][i];
+						if ((game.host.tileGroupInfo[group] >> 4 & 63) == 58) {
 							groupIndex = i;
 							break;
 						}
 					}
-					game.view.drawShortSprite(imageObject, game.view.tileGroups[game.groupIds[1][groupIndex]][0],
-							x, y, game.timers[0], -1, rect, false, -1, 10);
+					game.host.drawShortSprite(imageObject, game.host.tileGroups[game.levelStats[1][groupIndex]][0],
+							x, y, game.statSlots[0], -1, rect, false, -1, 10);
 				}
 				if (state[48] > 0) {
-					game.view.drawShortSprite(imageObject, game.view.tileGroups[game.groupIds[0][1]][2], x, y,
-							game.view.tileGroups[game.groupIds[0][1]][2].length - state[48], -1, rect, false, -1, 10);
+					game.host.drawShortSprite(imageObject, game.host.tileGroups[game.levelStats[0][1]][2], x, y,
+							game.host.tileGroups[game.levelStats[0][1]][2].length - state[48], -1, rect, false, -1, 10);
 				}
 			}
 		}
@@ -876,11 +878,11 @@ public class Unit {
 	void readState(DataInputStream in) throws IOException {
 		extended = in.readBoolean();
 		this.allocate(extended);
-		hp = (int[]) game.view.readArray(in, 0, 1);
-		stats = (short[]) game.view.readArray(in, 0, 2);
-		overlayFrames = (short[]) game.view.readArray(in, 0, 2);
+		hp = (int[]) game.host.readArray(in, 0, 1);
+		stats = (short[]) game.host.readArray(in, 0, 2);
+		overlayFrames = (short[]) game.host.readArray(in, 0, 2);
 		in.read(state);
-		hitBoxes = (short[]) game.view.readArray(in, 0, 2);
+		hitBoxes = (short[]) game.host.readArray(in, 0, 2);
 		in.read(bounds);
 		height = in.readShort();
 		width = in.readShort();
@@ -890,7 +892,7 @@ public class Unit {
 		kind = (flags >> 4) & 63;
 		if (state.length > 14) {
 			spriteIndex = in.readShort();
-			statusTimers = (short[]) game.view.readArray(in, 0, 2);
+			statusTimers = (short[]) game.host.readArray(in, 0, 2);
 			int count = in.readInt();
 			// Each skill row is read into a fixed six-byte array, matching allocate's [45][6].
 			skillLevels = new byte[count][6];
@@ -925,11 +927,11 @@ public class Unit {
 
 	void writeState(DataOutputStream out) throws IOException {
 		out.writeBoolean(extended);
-		game.view.writeArray(out, hp, 1);
-		game.view.writeArray(out, stats, 2);
-		game.view.writeArray(out, overlayFrames, 2);
+		game.host.writeArray(out, hp, 1);
+		game.host.writeArray(out, stats, 2);
+		game.host.writeArray(out, overlayFrames, 2);
 		out.write(state);
-		game.view.writeArray(out, hitBoxes, 2);
+		game.host.writeArray(out, hitBoxes, 2);
 		out.write(bounds);
 		out.writeShort(height);
 		out.writeShort(width);
@@ -937,7 +939,7 @@ public class Unit {
 		out.writeInt(flags);
 		if (state.length > 14) {
 			out.writeShort(spriteIndex);
-			game.view.writeArray(out, statusTimers, 2);
+			game.host.writeArray(out, statusTimers, 2);
 			out.writeInt(skillLevels.length);
 			for (int j = 0; j < skillLevels.length; j++) {
 				out.write(skillLevels[j]);
@@ -1002,7 +1004,7 @@ public class Unit {
 		// (130,100).
 		int targetX = (x - stats[0]) * 10 + stats[0];
 		int targetY = (y - stats[1]) * 10 + stats[1];
-		short[] cell = game.toGrid(targetX, targetY, null, true);
+		short[] cell = game.toGridPoint(targetX, targetY, null, true);
 		int dx = cell[0] - state[0];
 		int dy = cell[1] - state[1];
 		if (Math.abs(dy) > Math.abs(dx)) {
@@ -1064,14 +1066,14 @@ public class Unit {
 
 	void attackEnemies(short[] area, int skillSlot, byte attackLayer) {
 		byte[] dirs = new byte[5];
-		for (int idx = 0; idx < game.units.size(); idx++) {
+		for (int idx = 0; idx < game.unitList.size(); idx++) {
 			int ownKind = flags >> 4 & 63;
-			Unit a = (Unit) game.units.elementAt(idx);
+			Unit a = (Unit) game.unitList.elementAt(idx);
 			int targetKind = a.flags >> 4 & 63;
 			// Kind 1 units hit whenever they overlap. Other kinds only hit while
 			// battleScene.cooldown is zero or less. The act-type list excludes targets that are in
 			// states that cannot be hit.
-			if (!a.isInactive(true) && getTeam() != a.getTeam() && (ownKind == 1 || game.battleScene.cooldown <= 0)
+			if (!a.isInactive(true) && getTeam() != a.getTeam() && (ownKind == 1 || game.hero.cooldown <= 0)
 					&& a.state[10] != 11 && a.state[10] != 12 && a.state[10] != 77 && a.state[10] != 78
 					&& a.state[10] != 79 && a.state[10] != 80 && a.state[10] != 82 && a.state[10] != 91
 					&& a.state[10] != 20 && a.state[10] != 34 && a.state[10] != 27 && a.state[10] != 35
@@ -1080,21 +1082,21 @@ public class Unit {
 				// state[64] non-zero skips the evade roll, so such attacks always land.
 				if (state[64] == 0 && !rollHit(a)) {
 					// missed: show the miss animation on the target
-					a.state[48] = (byte) game.view.tileGroups[game.groupIds[0][1]][2].length;
+					a.state[48] = (byte) game.host.tileGroups[game.levelStats[0][1]][2].length;
 				} else {
 					short damageScale = evaluateTarget(a, skillSlot);
 					if (ownKind == 1) {
-						short attack = (short) game.statValue(9, game.battleScene);
+						short attack = (short) game.unitStat(9, game.hero);
 						// Base damage is attack times the share that gets past defence. Defence is
 						// weakened by the attacker's stat 5, capped at 100%. Attack 200, defence
 						// 40, stat 5 at 25 gives 40*75/100 = 30, so 200*70/100 = 140.
-						a.hp[2] = attack * (100 - game.statValue(10, a) * (100 - Math.min(100, game.statValue(5, game.battleScene))) / 100) / 100;
+						a.hp[2] = attack * (100 - game.unitStat(10, a) * (100 - Math.min(100, game.unitStat(5, game.hero))) / 100) / 100;
 						if (a.hp[2] < 1) {
 							a.hp[2] = 1;
 						}
-						if (game.battleScene.skillSlots[0][4] > 0
-								&& game.view.accessSlot(game.view.levelVec, game.battleScene.skillSlots[0][4] + game.battleScene.baseDefense - 1, 4, 0, null, false) > 0) {
-							int bonus = game.view.accessSlot(game.view.levelVec, game.battleScene.skillSlots[0][4] + game.battleScene.baseDefense - 1, 4, 0, null, false);
+						if (game.hero.equippedItems[0][4] > 0
+								&& game.host.accessSlot(game.host.mapData, game.hero.equippedItems[0][4] + game.hero.equipOffset - 1, 4, 0, null, false) > 0) {
+							int bonus = game.host.accessSlot(game.host.mapData, game.hero.equippedItems[0][4] + game.hero.equipOffset - 1, 4, 0, null, false);
 							int base = a.hp[2];
 							a.hp[2] = bonus * a.hp[2] / 100 + base;
 						}
@@ -1103,8 +1105,8 @@ public class Unit {
 						// 350.
 						a.hp[2] = a.hp[2] * damageScale / 100;
 					} else {
-						short attack = (short) game.statValue(9, this);
-						a.hp[2] = attack * (100 - game.statValue(10, game.battleScene) * (100 - Math.min(100, game.statValue(5, this))) / 100) / 100;
+						short attack = (short) game.unitStat(9, this);
+						a.hp[2] = attack * (100 - game.unitStat(10, game.hero) * (100 - Math.min(100, game.unitStat(5, this))) / 100) / 100;
 						if (a.hp[2] < 1) {
 							a.hp[2] = 1;
 						}
@@ -1112,7 +1114,7 @@ public class Unit {
 					}
 					if (skillSlot == 3) {
 						if (ownKind == 1) {
-							if (game.battleType == 1) {
+							if (game.difficulty == 1) {
 								if (canBeTargeted(a)) {
 									if (state[7] >= 5 && state[7] <= 6) {
 										a.attackMode = 2;
@@ -1124,7 +1126,7 @@ public class Unit {
 										a.retreating = false;
 									}
 								}
-							} else if (game.battleType == 0) {
+							} else if (game.difficulty == 0) {
 								if (canBeTargeted(a)) {
 									if (state[7] >= 5 && state[7] <= 6) {
 										a.attackMode = 2;
@@ -1136,7 +1138,7 @@ public class Unit {
 										a.retreating = false;
 									}
 								}
-							} else if (game.battleType == 2 && canBeTargeted(a)) {
+							} else if (game.difficulty == 2 && canBeTargeted(a)) {
 								if (state[7] >= 7) {
 									a.attackMode = 4;
 								} else if (state[7] == 8) {
@@ -1144,7 +1146,7 @@ public class Unit {
 									a.retreating = false;
 								}
 							}
-							if (game.battleType == 1) {
+							if (game.difficulty == 1) {
 								frozenTimer = 1;
 								frozen = true;
 								if (a.state[10] != 13 || a.state[65] < 1) {
@@ -1152,13 +1154,13 @@ public class Unit {
 									a.frozen = true;
 								}
 							}
-							if (game.battleScene.skillLevels[42][1] > 0) {
+							if (game.hero.skillLevels[42][1] > 0) {
 								// Against a target that isMelee accepts (state[25] not 3 or 5), a
 								// successful roll sets the damage to the target's full maximum hp.
-								if (isMelee(a) && game.randomBelow(100) < game.lookupValue(42, game.battleScene.skillLevels[42][1], 0)) {
+								if (isMelee(a) && game.randomBelow(100) < game.levelBonus(42, game.hero.skillLevels[42][1], 0)) {
 									a.hp[2] = a.hp[1];
 								}
-								if (!isMelee(a) && game.battleScene.skillLevels[42][1] == 4 && game.randomBelow(100) < 10) {
+								if (!isMelee(a) && game.hero.skillLevels[42][1] == 4 && game.randomBelow(100) < 10) {
 									a.hp[2] += a.hp[1] / 10;
 								}
 							}
@@ -1174,23 +1176,23 @@ public class Unit {
 							// The status chance is 30% of what the target's skill 41 value leaves.
 							// A lookup of 20 gives (100 - 20) * 30 / 100 = 24%. Level 4 of that
 							// skill halves the duration.
-							if (game.randomBelow(100) < (100 - game.lookupValue(41, game.battleScene.skillLevels[41][1], 0)) * 30 / 100) {
-								a.statusTimers[9] = (short) (20 / (game.battleScene.skillLevels[41][1] == 4 ? 2 : 1));
+							if (game.randomBelow(100) < (100 - game.levelBonus(41, game.hero.skillLevels[41][1], 0)) * 30 / 100) {
+								a.statusTimers[9] = (short) (20 / (game.hero.skillLevels[41][1] == 4 ? 2 : 1));
 							}
 							break;
 						case 3:
-							if (game.randomBelow(100) < (100 - game.lookupValue(41, game.battleScene.skillLevels[41][1], 0)) * 30 / 100) {
-								a.statusTimers[11] = (short) (40 / (game.battleScene.skillLevels[41][1] == 4 ? 2 : 1));
+							if (game.randomBelow(100) < (100 - game.levelBonus(41, game.hero.skillLevels[41][1], 0)) * 30 / 100) {
+								a.statusTimers[11] = (short) (40 / (game.hero.skillLevels[41][1] == 4 ? 2 : 1));
 							}
 							break;
 						case 4:
-							if (game.randomBelow(100) < (100 - game.lookupValue(41, game.battleScene.skillLevels[41][1], 0)) * 30 / 100) {
-								a.statusTimers[13] = (short) (150 / (game.battleScene.skillLevels[41][1] == 4 ? 2 : 1));
+							if (game.randomBelow(100) < (100 - game.levelBonus(41, game.hero.skillLevels[41][1], 0)) * 30 / 100) {
+								a.statusTimers[13] = (short) (150 / (game.hero.skillLevels[41][1] == 4 ? 2 : 1));
 							}
 							break;
 						case 5:
-							if (game.randomBelow(100) < (100 - game.lookupValue(41, game.battleScene.skillLevels[41][1], 0)) * 30 / 100) {
-								a.statusTimers[10] = (short) (50 / (game.battleScene.skillLevels[41][1] == 4 ? 2 : 1));
+							if (game.randomBelow(100) < (100 - game.levelBonus(41, game.hero.skillLevels[41][1], 0)) * 30 / 100) {
+								a.statusTimers[10] = (short) (50 / (game.hero.skillLevels[41][1] == 4 ? 2 : 1));
 							}
 							break;
 						case 6:
@@ -1217,7 +1219,7 @@ public class Unit {
 							a.retreating = false;
 							break;
 						case 12:
-							a.statusTimers[12] = (short) (50 / (game.battleScene.skillLevels[41][1] == 4 ? 2 : 1));
+							a.statusTimers[12] = (short) (50 / (game.hero.skillLevels[41][1] == 4 ? 2 : 1));
 							break;
 						default:
 							break;
@@ -1237,14 +1239,14 @@ public class Unit {
 						if (game.randomBelow(100) < 50 - a.stats[9]) {
 							a.statusTimers[13] = 150;
 						}
-						if (game.battleScene.skillLevels[28][1] == 4) {
+						if (game.hero.skillLevels[28][1] == 4) {
 							int heal = a.hp[2] * 5 / 100;
 							if (heal < 1) {
 								heal = 1;
 							}
-							game.battleScene.hp[0] = heal + game.battleScene.hp[0];
-							if (game.battleScene.hp[0] > game.battleScene.hp[1]) {
-								game.battleScene.hp[0] = game.battleScene.hp[1];
+							game.hero.hp[0] = heal + game.hero.hp[0];
+							if (game.hero.hp[0] > game.hero.hp[1]) {
+								game.hero.hp[0] = game.hero.hp[1];
 							}
 						}
 					} else if (skillSlot == 15) {
@@ -1310,7 +1312,7 @@ public class Unit {
 							a.attackMode = 3;
 							a.retreating = false;
 						}
-						if (game.battleScene.skillLevels[26][1] == 4 && game.randomBelow(100) < 100 - a.stats[9]) {
+						if (game.hero.skillLevels[26][1] == 4 && game.randomBelow(100) < 100 - a.stats[9]) {
 							a.statusTimers[13] = 150;
 						}
 					} else if (skillSlot == 28) {
@@ -1412,9 +1414,9 @@ public class Unit {
 							if (hp[0] > hp[1]) {
 								hp[0] = hp[1];
 							}
-							game.battleScene.statBonus[1] = hp[0];
-							if (game.battleScene.statBonus[5] < game.battleScene.statBonus[1]) {
-								game.battleScene.statBonus[5] = game.battleScene.statBonus[1];
+							game.hero.statBonus[1] = hp[0];
+							if (game.hero.statBonus[5] < game.hero.statBonus[1]) {
+								game.hero.statBonus[5] = game.hero.statBonus[1];
 							}
 						} else if (skillSlot != 82) {
 							if (skillSlot == 77) {
@@ -1431,17 +1433,17 @@ public class Unit {
 						a.hp[2] = (int) (a.hp[2] + a.hp[2] * 0.2);
 					}
 					if (ownKind == 1 && a.state[25] != 4) {
-						game.battleScene.comboCount++;
-						game.battleScene.comboTimer = 50;
+						game.combo++;
+						game.comboTimer = 50;
 					}
-					if (ownKind == 1 && game.battleScene.statusTimers[6] > 0 && skillSlot == 3) {
-						int heal = a.hp[2] * game.statValue(8, game.battleScene) / 100;
+					if (ownKind == 1 && game.hero.statusTimers[6] > 0 && skillSlot == 3) {
+						int heal = a.hp[2] * game.unitStat(8, game.hero) / 100;
 						if (heal < 1) {
 							heal = 1;
 						}
-						game.battleScene.hp[0] = heal + game.battleScene.hp[0];
-						if (game.battleScene.hp[0] > game.battleScene.hp[1]) {
-							game.battleScene.hp[0] = game.battleScene.hp[1];
+						game.hero.hp[0] = heal + game.hero.hp[0];
+						if (game.hero.hp[0] > game.hero.hp[1]) {
+							game.hero.hp[0] = game.hero.hp[1];
 						}
 					}
 					// The cap applies before the final minimum, so the stored damage always lies
@@ -1450,7 +1452,7 @@ public class Unit {
 					if (a.hp[2] > 99999999) {
 						a.hp[2] = 99999999;
 					}
-					if (game.view.cursorVisible && game.battleScene.battleEnded) {
+					if (game.host.hasFeatureC && game.hero.defeated2) {
 						a.hp[2] = a.hp[2] * 10 / 100;
 					}
 					if (a.hp[2] < 1) {
@@ -1487,25 +1489,25 @@ public class Unit {
 						} else {
 							a.setAction(dirs[4], dirs[4], 8, false);
 						}
-						if (statusTimers[2] > 0 && skillSlot == 3 && game.randomBelow(100) < game.statValue(6, this) * (100 - a.stats[24]) / 100) {
-							a.statusTimers[9] = game.values[2];
+						if (statusTimers[2] > 0 && skillSlot == 3 && game.randomBelow(100) < game.unitStat(6, this) * (100 - a.stats[24]) / 100) {
+							a.statusTimers[9] = game.buffCodes[2];
 						}
-						if ((statusTimers[3] > 0 || game.battleScene.skillSlots[0][4] > 0
-								&& game.view.accessSlot(game.view.levelVec, game.battleScene.skillSlots[0][4] + game.battleScene.baseDefense - 1, 5, 0, null, false) > 0 && ownKind == 1)
-								&& skillSlot == 3 && game.randomBelow(100) < game.statValue(7, this) * (100 - a.stats[24]) / 100) {
-							a.statusTimers[11] = game.values[0];
+						if ((statusTimers[3] > 0 || game.hero.equippedItems[0][4] > 0
+								&& game.host.accessSlot(game.host.mapData, game.hero.equippedItems[0][4] + game.hero.equipOffset - 1, 5, 0, null, false) > 0 && ownKind == 1)
+								&& skillSlot == 3 && game.randomBelow(100) < game.unitStat(7, this) * (100 - a.stats[24]) / 100) {
+							a.statusTimers[11] = game.buffCodes[0];
 						}
-						if ((statusTimers[5] > 0 || game.battleScene.skillSlots[0][4] > 0
-								&& game.view.accessSlot(game.view.levelVec, game.battleScene.skillSlots[0][4] + game.battleScene.baseDefense - 1, 8, 0, null, false) > 0 && ownKind == 1)
-								&& skillSlot == 3 && game.randomBelow(100) < game.statValue(4, this) - a.stats[9]) {
+						if ((statusTimers[5] > 0 || game.hero.equippedItems[0][4] > 0
+								&& game.host.accessSlot(game.host.mapData, game.hero.equippedItems[0][4] + game.hero.equipOffset - 1, 8, 0, null, false) > 0 && ownKind == 1)
+								&& skillSlot == 3 && game.randomBelow(100) < game.unitStat(4, this) - a.stats[9]) {
 							a.statusTimers[13] = 150;
 						}
 						a.state[42] = 0;
 					}
 					// The lagging bar value statBonus[5] is snapshotted before hp drops. takeTurn
 					// then eases it down toward statBonus[1] instead of letting it jump.
-					if (a.state[13] > 1 && (a.state[25] == 3 || a.state[25] == 5) && !game.battleScene.hasPopup) {
-						game.battleScene.statBonus[5] = a.hp[0];
+					if (a.state[13] > 1 && (a.state[25] == 3 || a.state[25] == 5) && !game.hero.hasPopup) {
+						game.hero.statBonus[5] = a.hp[0];
 					}
 					a.hp[0] -= a.hp[2];
 					if (a.hp[0] <= 0) {
@@ -1517,22 +1519,22 @@ public class Unit {
 					}
 					if (a.state[13] > 1) {
 						String[] strings = { "" };
-						game.view.accessSlot(game.view.resVecB, a.spriteIndex, 0, 0, strings, false);
+						game.host.accessSlot(game.host.monsterData, a.spriteIndex, 0, 0, strings, false);
 						if (a.state[25] == 2 || a.state[25] == 1) {
-							game.battleScene.popupTime = game.battleScene.regenRate;
-							a.popupTimer = game.battleScene.regenRate;
+							game.hero.popupTimer = game.hero.energyRegen;
+							a.popupTimer = game.hero.energyRegen;
 							a.popupText = strings[0];
 						}
 						if (a.state[25] == 3 || a.state[25] == 5) {
-							a.popupTimer = game.battleScene.healThreshold;
-							game.battleScene.hasPopup = true;
-							game.battleScene.statBonus[0] = a.hp[1];
-							game.battleScene.statBonus[1] = a.hp[0];
-							game.battleScene.hintText = strings[0];
+							a.popupTimer = game.hero.energyMax;
+							game.hero.hasPopup = true;
+							game.hero.statBonus[0] = a.hp[1];
+							game.hero.statBonus[1] = a.hp[0];
+							game.hero.title = strings[0];
 						}
-						game.battleScene.statBonus[2] = a.stats[25];
-						game.battleScene.statBonus[3] = a.state[13];
-						game.battleScene.statBonus[4] = a.state[24];
+						game.hero.statBonus[2] = a.stats[25];
+						game.hero.statBonus[3] = a.state[13];
+						game.hero.statBonus[4] = a.state[24];
 					}
 					a.state[41] = state[13];
 					if (a.state[25] != 4) {
@@ -1541,8 +1543,8 @@ public class Unit {
 						// minus remaining as the frame. A damage of 0 draws the block graphic
 						// instead of digits.
 						int[] entry = { a.hp[2],
-								damageScale > 100 ? (short) ((short[]) game.view.cacheVecC.elementAt(1)).length
-										: (short) ((short[]) game.view.cacheVecB.elementAt(1)).length,
+								damageScale > 100 ? (short) ((short[]) game.host.spareSprites.elementAt(1)).length
+										: (short) ((short[]) game.host.iconSprites.elementAt(1)).length,
 								damageScale };
 						a.damageTexts.addElement(entry);
 					}
@@ -1551,10 +1553,10 @@ public class Unit {
 					// countdown.
 					if (damageScale > 100) {
 						game.specialAttack = true;
-						a.state[43] = (byte) game.view.tileGroups[game.groupIds[0][1]][0].length;
+						a.state[43] = (byte) game.host.tileGroups[game.levelStats[0][1]][0].length;
 						a.state[45] = 4;
 					} else {
-						a.state[43] = (byte) game.view.tileGroups[game.groupIds[0][0]][0].length;
+						a.state[43] = (byte) game.host.tileGroups[game.levelStats[0][0]][0].length;
 						a.state[45] = 0;
 						a.rowIndex = (byte) game.randomBelow(4);
 					}
@@ -1569,8 +1571,8 @@ public class Unit {
 
 	boolean canReach(int x, int y) {
 		if (((flags >> 4 & 63) > 0 || frames == null) && state[8] > 0) {
-			return game.scriptRunner.containsEventType(game.spriteIds[state[8]], x,
-					game.loadSprite(-1, state[8], 0, false));
+			return game.turnController.containsEventType(game.mapLayerA[state[8]], x,
+					game.tileValue(-1, state[8], 0, false));
 		} else {
 			return false;
 		}
@@ -1579,7 +1581,7 @@ public class Unit {
 	boolean rollHit(Unit target) {
 		// Hits when the roll is at least the target's stat 3. Stat 25 gives a 75% hit chance, 0
 		// always hits, and 100 or more never does.
-		return game.randomBelow(100) >= game.statValue(3, target);
+		return game.randomBelow(100) >= game.unitStat(3, target);
 	}
 
 
@@ -1592,17 +1594,17 @@ public class Unit {
 
 		if (frames == null) {
 			// Frameless units use a tile-sized box with a 2 px margin: a size of 32 gives -18..18.
-			x1 = -((game.sizes[10] >> 1) + 2);
-			y1 = -((game.sizes[11] >> 1) + 2);
-			x2 = (game.sizes[10] >> 1) + 2;
-			y2 = (game.sizes[11] >> 1) + 2;
+			x1 = -((game.mapFlags[10] >> 1) + 2);
+			y1 = -((game.mapFlags[11] >> 1) + 2);
+			x2 = (game.mapFlags[10] >> 1) + 2;
+			y2 = (game.mapFlags[11] >> 1) + 2;
 		} else {
 			if (isInactive(false)) {
 				return false;
 			}
 		}
 		// Offsets are added to the point toGrid returns for the screen position.
-		short[] intm = game.toGrid((int) stats[0], (int) stats[1], null, false);
+		short[] intm = game.toGridPoint((int) stats[0], (int) stats[1], null, false);
 		ints[0] = (short) (x1 + intm[0]);
 		ints[1] = (short) (y1 + intm[1]);
 		ints[2] = (short) (x2 + intm[0]);
@@ -1651,7 +1653,7 @@ public class Unit {
 		// growth.
 		if (!levelUp) {
 			if (this.stats[25] <= 0) {
-				this.stats[25] = game.battleScene.stats[25];
+				this.stats[25] = game.hero.stats[25];
 				// A level of zero or less follows battleScene's level -1..+3: 10 gives 9..13, then
 				// it is clamped to 1..99.
 				this.stats[25] += game.randomBelow(5) - 1;
@@ -1662,17 +1664,17 @@ public class Unit {
 				}
 			}
 			this.spriteIndex = (short) templateId;
-			this.state[74] = (byte) game.view.accessSlot(game.view.resVecB, templateId, 11, 0, null, false);
-			this.state[75] = (byte) game.view.accessSlot(game.view.resVecB, templateId, 12, 0, null, false);
+			this.state[74] = (byte) game.host.accessSlot(game.host.monsterData, templateId, 11, 0, null, false);
+			this.state[75] = (byte) game.host.accessSlot(game.host.monsterData, templateId, 12, 0, null, false);
 			this.state[31] = this.state[75];
-			this.state[22] = (byte) game.view.accessSlot(game.view.resVecB, templateId, 13, 0, null, false);
+			this.state[22] = (byte) game.host.accessSlot(game.host.monsterData, templateId, 13, 0, null, false);
 			this.state[32] = this.state[22];
 			this.state[30] = 0;
 			if (this.state[13] == 1) {
 				for (int b = 0; b < 8; ++b) {
 					// These are eight item ids, 0 for an empty slot, read as signed bytes. Adding
 					// 256 restores ids above 127.
-					this.stats[b + 15] = (short) game.view.accessSlot(game.view.resVecB, templateId, b + 14, 0, null, false);
+					this.stats[b + 15] = (short) game.host.accessSlot(game.host.monsterData, templateId, b + 14, 0, null, false);
 					if (this.stats[b + 15] < 0) {
 						this.stats[b + 15] += 256;
 					}
@@ -1680,41 +1682,41 @@ public class Unit {
 			} else {
 				this.state[49] = 5;
 				this.state[14] = 50;
-				this.stats[15] = (short) game.view.accessSlot(game.view.resVecB, templateId, 3, 0, null, false);
+				this.stats[15] = (short) game.host.accessSlot(game.host.monsterData, templateId, 3, 0, null, false);
 				this.state[54] = 0;
 				this.state[19] = 50;
-				this.stats[20] = (short) game.view.accessSlot(game.view.resVecB, templateId, 30, 0, null, false);
+				this.stats[20] = (short) game.host.accessSlot(game.host.monsterData, templateId, 30, 0, null, false);
 				for (int b = 0; b < 4; ++b) {
 					// Each of the four entries takes three fields from 14 on. Entry 2 reads fields
 					// 20, 21 and 22.
-					byte type = (byte) game.view.accessSlot(game.view.resVecB, templateId, b * 3 + 14, 0, null, false);
-					int amount = (short) game.view.accessSlot(game.view.resVecB, templateId, b * 3 + 15, 0, null, false);
+					byte type = (byte) game.host.accessSlot(game.host.monsterData, templateId, b * 3 + 14, 0, null, false);
+					int amount = (short) game.host.accessSlot(game.host.monsterData, templateId, b * 3 + 15, 0, null, false);
 					if (amount < 0) {
 						amount += 256;
 						amount = (short) amount;
 					}
-					byte chance = (byte) game.view.accessSlot(game.view.resVecB, templateId, b * 3 + 16, 0, null, false);
+					byte chance = (byte) game.host.accessSlot(game.host.monsterData, templateId, b * 3 + 16, 0, null, false);
 					this.state[b + 50] = type;
 					this.state[b + 15] = chance;
 					this.stats[b + 16] = (short) amount;
 				}
 				// Level 4 of battleScene's skill 40 copies one random entry into the extra slot
 				// state[54]/state[19]/stats[20].
-				if (game.battleScene.skillLevels[40][1] == 4) {
+				if (game.hero.skillLevels[40][1] == 4) {
 					int n = game.randomBelow(4);
-					byte type = (byte) game.view.accessSlot(game.view.resVecB, templateId, n * 3 + 14, 0, null, false);
-					int amount = (short) game.view.accessSlot(game.view.resVecB, templateId, n * 3 + 15, 0, null, false);
+					byte type = (byte) game.host.accessSlot(game.host.monsterData, templateId, n * 3 + 14, 0, null, false);
+					int amount = (short) game.host.accessSlot(game.host.monsterData, templateId, n * 3 + 15, 0, null, false);
 					if (amount < 0) {
 						amount += 256;
 						amount = (short) amount;
 					}
-					byte chance = (byte) game.view.accessSlot(game.view.resVecB, templateId, n * 3 + 16, 0, null, false);
+					byte chance = (byte) game.host.accessSlot(game.host.monsterData, templateId, n * 3 + 16, 0, null, false);
 					this.state[54] = type;
 					this.state[19] = chance;
 					this.stats[20] = (short) amount;
 				}
 			}
-			short code = (short) game.view.accessSlot(game.view.resVecB, templateId, 1, 0, null, false);
+			short code = (short) game.host.accessSlot(game.host.monsterData, templateId, 1, 0, null, false);
 			int div = 1000;
 			for (int b = 0; b < 4; ++b) {
 				this.state[b + 23] = (byte) (code / div);
@@ -1723,7 +1725,7 @@ public class Unit {
 			}
 			this.state[39] = this.state[24];
 			String[] n4 = { "" };
-			game.view.accessSlot(game.view.resVecB, templateId, 28, 0, n4, false);
+			game.host.accessSlot(game.host.monsterData, templateId, 28, 0, n4, false);
 			if (!n4[0].equals("")) {
 				// Needs five '%' parts holding parallel '/' lists as long as the first. The first
 				// list names dropVec entries, each supplying 13 more '%' fields.
@@ -1736,7 +1738,7 @@ public class Unit {
 				String[] entry = { "" };
 				this.drops = new byte[string.length][32];
 				for (int b = 0; b < string.length; ++b) {
-					game.view.accessSlot(game.view.dropVec, Integer.parseInt(string[b]), 0, 0, entry, false);
+					game.host.accessSlot(game.host.dropData, Integer.parseInt(string[b]), 0, 0, entry, false);
 					entry = GameView.splitLines(entry[0], '%');
 					this.drops[b][0] = (byte) Integer.parseInt(entry[0]);
 					this.drops[b][1] = (byte) Integer.parseInt(string2[b]);
@@ -1774,7 +1776,7 @@ public class Unit {
 				}
 			}
 			n4[0] = "";
-			game.view.accessSlot(game.view.resVecB, templateId, 29, 0, n4, false);
+			game.host.accessSlot(game.host.monsterData, templateId, 29, 0, n4, false);
 			if (!n4[0].equals("")) {
 				String[] parts = GameView.splitLines(n4[0], '%');
 				String[] skillIds = GameView.splitLines(parts[0], '/');
@@ -1783,10 +1785,10 @@ public class Unit {
 					byte skill = (byte) Integer.parseInt(skillIds[n5]);
 					// Skill row layout: [0] group, [1] level, [2] and [4] cost, [3] resVecA field
 					// 1.
-					this.skillLevels[skill][0] = this.spawner.skillGroup(skill);
+					this.skillLevels[skill][0] = this.spawner.reserved(skill);
 					this.skillLevels[skill][1] = (byte) Integer.parseInt(skillValues[n5]);
-					this.skillLevels[skill][3] = (byte) game.view.accessSlot(game.view.resVecA, skill, 1, 0, null, false);
-					byte cost = (byte) game.view.accessSlot(game.view.resVecA, skill, 4, 0, null, false);
+					this.skillLevels[skill][3] = (byte) game.host.accessSlot(game.host.skillData, skill, 1, 0, null, false);
+					byte cost = (byte) game.host.accessSlot(game.host.skillData, skill, 4, 0, null, false);
 					byte[] byArray = this.skillLevels[skill];
 					this.skillLevels[skill][2] = cost;
 					byArray[4] = cost;
@@ -1794,47 +1796,47 @@ public class Unit {
 			}
 			for (int b = 0; b < 5; ++b) {
 				if (b == 0) {
-					this.hp[1] = game.view.accessSlot(game.view.resVecB, templateId, b + 2, 0, null, false);
+					this.hp[1] = game.host.accessSlot(game.host.monsterData, templateId, b + 2, 0, null, false);
 				} else {
-					this.stats[b + 5] = (short) game.view.accessSlot(game.view.resVecB, templateId, b + 2, 0, null, false);
+					this.stats[b + 5] = (short) game.host.accessSlot(game.host.monsterData, templateId, b + 2, 0, null, false);
 					// For state[13] == 1 units, fields 4..6 also become skillCooldowns 0..2, and
 					// field 7 below becomes cooldown 3.
 					if (this.state[13] == 1 && b > 1) {
-						game.battleScene.skillCooldowns[b - 2] = (short) game.view.accessSlot(game.view.resVecB, templateId, b + 2, 0, null, false);
+						game.hero.buttonXs[b - 2] = (short) game.host.accessSlot(game.host.monsterData, templateId, b + 2, 0, null, false);
 					}
 				}
 			}
-			this.stats[24] = (short) game.view.accessSlot(game.view.resVecB, templateId, 7, 0, null, false);
+			this.stats[24] = (short) game.host.accessSlot(game.host.monsterData, templateId, 7, 0, null, false);
 			if (this.state[13] == 1) {
-				game.battleScene.skillCooldowns[3] = this.stats[24];
+				game.hero.buttonXs[3] = this.stats[24];
 			}
-			this.stats[10] = (short) game.view.accessSlot(game.view.resVecB, templateId, 8, 0, null, false);
-			this.stats[12] = (short) game.view.accessSlot(game.view.resVecB, templateId, 10, 0, null, false);
+			this.stats[10] = (short) game.host.accessSlot(game.host.monsterData, templateId, 8, 0, null, false);
+			this.stats[12] = (short) game.host.accessSlot(game.host.monsterData, templateId, 10, 0, null, false);
 			if (this.state[13] == 1) {
-				for (int b = 0; b < game.battleScene.skillSlots.length; ++b) {
-					game.battleScene.skillSlots[b][0] = game.battleScene.stats[b + 15];
-					game.battleScene.skillSlots[b][1] = 0;
-					game.battleScene.skillSlots[b][2] = 1;
+				for (int b = 0; b < game.hero.equippedItems.length; ++b) {
+					game.hero.equippedItems[b][0] = game.hero.stats[b + 15];
+					game.hero.equippedItems[b][1] = 0;
+					game.hero.equippedItems[b][2] = 1;
 					// Item ids are 1-based, so id 0 means an empty slot and item data is read at
 					// id - 1.
-					game.battleScene.skillSlots[b][3] = (short) game.view.accessSlot(game.view.itemVec, game.battleScene.stats[b + 15] - 1, 1, 0, null, false);
-					game.battleScene.skillSlots[b][4] = 0;
-					game.battleScene.skillSlots[b][5] = 0;
-					game.battleScene.skillSlots[b][6] = 0;
-					game.battleScene.skillSlots[b][7] = 0;
-					game.battleScene.skillSlots[b][8] = 0;
-					game.battleScene.skillSlots[b][9] = 0;
-					game.battleScene.skillSlots[b][10] = (short) game.view.accessSlot(game.view.itemVec, game.battleScene.stats[b + 15] - 1, 14, 0, null, false);
-					game.battleScene.skillSlots[b][11] = (short) game.view.accessSlot(game.view.itemVec, game.battleScene.stats[b + 15] - 1, 22, 0, null, false);
-					game.battleScene.skillSlots[b][12] = (short) game.view.accessSlot(game.view.itemVec, game.battleScene.stats[b + 15] - 1, 23, 0, null, false);
+					game.hero.equippedItems[b][3] = (short) game.host.accessSlot(game.host.itemData, game.hero.stats[b + 15] - 1, 1, 0, null, false);
+					game.hero.equippedItems[b][4] = 0;
+					game.hero.equippedItems[b][5] = 0;
+					game.hero.equippedItems[b][6] = 0;
+					game.hero.equippedItems[b][7] = 0;
+					game.hero.equippedItems[b][8] = 0;
+					game.hero.equippedItems[b][9] = 0;
+					game.hero.equippedItems[b][10] = (short) game.host.accessSlot(game.host.itemData, game.hero.stats[b + 15] - 1, 14, 0, null, false);
+					game.hero.equippedItems[b][11] = (short) game.host.accessSlot(game.host.itemData, game.hero.stats[b + 15] - 1, 22, 0, null, false);
+					game.hero.equippedItems[b][12] = (short) game.host.accessSlot(game.host.itemData, game.hero.stats[b + 15] - 1, 23, 0, null, false);
 				}
 				// equipment bonuses
 				for (int b = 0; b < 8; ++b) {
 					if (this.stats[b + 15] != 0) {
-						short statMask = (short) game.view.accessSlot(game.view.itemVec, this.stats[b + 15] - 1, 2, 0, null, false);
-						short armor = (short) game.view.accessSlot(game.view.itemVec, this.stats[b + 15] - 1, 7, 0, null, false);
+						short statMask = (short) game.host.accessSlot(game.host.itemData, this.stats[b + 15] - 1, 2, 0, null, false);
+						short armor = (short) game.host.accessSlot(game.host.itemData, this.stats[b + 15] - 1, 7, 0, null, false);
 						this.stats[12] = (short) (armor + this.stats[12]);
-						short extra = (short) game.view.accessSlot(game.view.itemVec, this.stats[b + 15] - 1, 6, 0, null, false);
+						short extra = (short) game.host.accessSlot(game.host.itemData, this.stats[b + 15] - 1, 6, 0, null, false);
 						this.stats[23] = (short) (extra + this.stats[23]);
 						byte valueIndex = 0;
 						// Each set bit consumes the next value field from 3 on. Bit 5 feeds
@@ -1843,11 +1845,11 @@ public class Unit {
 						if (statMask > 0) {
 							for (int bit = 0; bit < 6; bit++) {
 								if ((statMask >> bit & 1) == 1) {
-									short value = (short) game.view.accessSlot(game.view.itemVec, this.stats[b + 15] - 1, valueIndex + 3, 0, null,
+									short value = (short) game.host.accessSlot(game.host.itemData, this.stats[b + 15] - 1, valueIndex + 3, 0, null,
 											false);
 									if (bit == 5) {
-										game.battleScene.stats[24] += value;
-										game.battleScene.stats[6] = (short) (value * 10 + game.battleScene.stats[6]);
+										game.hero.stats[24] += value;
+										game.hero.stats[6] = (short) (value * 10 + game.hero.stats[6]);
 									} else {
 										this.stats[bit + 5] += value;
 										if (bit == 0) {
@@ -1861,12 +1863,12 @@ public class Unit {
 								}
 							}
 						}
-						short statusMask = (short) game.view.accessSlot(game.view.itemVec, this.stats[b + 15] - 1, 8, 0, null, false);
+						short statusMask = (short) game.host.accessSlot(game.host.itemData, this.stats[b + 15] - 1, 8, 0, null, false);
 						if (statusMask > 0) {
 							byte statusIndex = 0;
 							for (int bit = 0; bit < 8; bit++) {
 								if ((statusMask >> bit & 1) == 1) {
-									short value = (short) game.view.accessSlot(game.view.itemVec, this.stats[b + 15] - 1, statusIndex + 9, 0, null,
+									short value = (short) game.host.accessSlot(game.host.itemData, this.stats[b + 15] - 1, statusIndex + 9, 0, null,
 											false);
 									this.statusTimers[bit] = (short) (value + this.statusTimers[bit]);
 									statusIndex++;
@@ -1884,8 +1886,8 @@ public class Unit {
 				// count gives every one of its pieces its own mask bonus from field 18, with
 				// values from field 19 on.
 				for (int i = 0; i < 8; i++) {
-					byte setId = (byte) game.view.accessSlot(game.view.itemVec, this.stats[i + 15] - 1, 17, 0, null, false);
-					byte needed = (byte) game.view.accessSlot(game.view.itemVec, this.stats[i + 15] - 1, 16, 0, null, false);
+					byte setId = (byte) game.host.accessSlot(game.host.itemData, this.stats[i + 15] - 1, 17, 0, null, false);
+					byte needed = (byte) game.host.accessSlot(game.host.itemData, this.stats[i + 15] - 1, 16, 0, null, false);
 					if (setId > 0 && set1 != setId && set2 != setId && set3 != setId && set4 != setId) {
 						if (set1 == 0) {
 							set1 = setId;
@@ -1898,18 +1900,18 @@ public class Unit {
 						}
 						byte count = 0;
 						for (int j = 0; j < 8; j++) {
-							count = game.view.accessSlot(game.view.itemVec, this.stats[j + 15] - 1, 17, 0, null, false) == setId
+							count = game.host.accessSlot(game.host.itemData, this.stats[j + 15] - 1, 17, 0, null, false) == setId
 									? (byte) (count + 1) : count;
 						}
 						if (count >= needed) {
 							for (int k = 0; k < 8; k++) {
-								if (game.view.accessSlot(game.view.itemVec, this.stats[k + 15] - 1, 17, 0, null, false) == setId) {
-									short mask = (short) game.view.accessSlot(game.view.itemVec, this.stats[k + 15] - 1, 18, 0, null, false);
+								if (game.host.accessSlot(game.host.itemData, this.stats[k + 15] - 1, 17, 0, null, false) == setId) {
+									short mask = (short) game.host.accessSlot(game.host.itemData, this.stats[k + 15] - 1, 18, 0, null, false);
 									if (mask > 0) {
 										byte valueIndex = 0;
 										for (int m = 0; m < 8; m++) {
 											if ((mask >> m & 1) == 1) {
-												short value = (short) game.view.accessSlot(game.view.itemVec, this.stats[k + 15] - 1, valueIndex + 19,
+												short value = (short) game.host.accessSlot(game.host.itemData, this.stats[k + 15] - 1, valueIndex + 19,
 														0, null, false);
 												this.statusTimers[m] = (short) (value + this.statusTimers[m]);
 												valueIndex++;
@@ -1922,10 +1924,10 @@ public class Unit {
 					}
 				}
 			} else {
-				this.stats[11] = (short) game.view.accessSlot(game.view.resVecB, templateId, 9, 0, null, false);
+				this.stats[11] = (short) game.host.accessSlot(game.host.monsterData, templateId, 9, 0, null, false);
 			}
-			this.stats[14] = (short) game.view.accessSlot(game.view.resVecB, templateId, 26, 0, null, false);
-			this.rank = (byte) game.view.accessSlot(game.view.resVecB, templateId, 27, 0, null, false);
+			this.stats[14] = (short) game.host.accessSlot(game.host.monsterData, templateId, 26, 0, null, false);
+			this.rank = (byte) game.host.accessSlot(game.host.monsterData, templateId, 27, 0, null, false);
 			// The unit always starts with full hp, and stats[4] is refilled to stats[6].
 			this.hp[0] = this.hp[1];
 			this.stats[4] = this.stats[6];
@@ -1935,33 +1937,33 @@ public class Unit {
 		if (this.stats[25] > 99) {
 			this.stats[25] = 99;
 		} else {
-			game.applyStat(10, true);
-			game.applyStat(11, true);
-			game.applyStat(12, true);
-			game.applyStat(13, true);
-			game.applyStat(14, true);
-			game.applyStat(15, true);
+			game.checkAchievement(10, true);
+			game.checkAchievement(11, true);
+			game.checkAchievement(12, true);
+			game.checkAchievement(13, true);
+			game.checkAchievement(14, true);
+			game.checkAchievement(15, true);
 			// Growth comes from battleDifficulty: columns 4 and 5 go to this unit, and 0..3 to
 			// battleScene's stats and cooldowns.
-			this.hp[1] += game.battleDifficulty[game.battleType][4];
-			this.stats[6] += game.battleDifficulty[game.battleType][5];
+			this.hp[1] += game.levelTable[game.difficulty][4];
+			this.stats[6] += game.levelTable[game.difficulty][5];
 			this.hp[0] = this.hp[1];
 			this.stats[4] = this.stats[6];
-			game.battleScene.stats[7] += game.battleDifficulty[game.battleType][0];
-			game.battleScene.stats[8] += game.battleDifficulty[game.battleType][1];
-			game.battleScene.stats[9] += game.battleDifficulty[game.battleType][2];
-			game.battleScene.stats[24] += game.battleDifficulty[game.battleType][3];
-			game.battleScene.skillCooldowns[0] += game.battleDifficulty[game.battleType][0];
-			game.battleScene.skillCooldowns[1] += game.battleDifficulty[game.battleType][1];
-			game.battleScene.skillCooldowns[2] += game.battleDifficulty[game.battleType][2];
-			game.battleScene.skillCooldowns[3] += game.battleDifficulty[game.battleType][3];
+			game.hero.stats[7] += game.levelTable[game.difficulty][0];
+			game.hero.stats[8] += game.levelTable[game.difficulty][1];
+			game.hero.stats[9] += game.levelTable[game.difficulty][2];
+			game.hero.stats[24] += game.levelTable[game.difficulty][3];
+			game.hero.buttonXs[0] += game.levelTable[game.difficulty][0];
+			game.hero.buttonXs[1] += game.levelTable[game.difficulty][1];
+			game.hero.buttonXs[2] += game.levelTable[game.difficulty][2];
+			game.hero.buttonXs[3] += game.levelTable[game.difficulty][3];
 		}
 	}
 
 	void drawOverlays(CanvasPainter imageObject, short[] rect) {
 		if (this.state[7] >= 0) {
-			int x = this.stats[0] + game.camera[6];
-			int y = this.stats[1] + game.camera[7];
+			int x = this.stats[0] + game.viewBounds[6];
+			int y = this.stats[1] + game.viewBounds[7];
 			if (this.state.length > 14) {
 				if (this.state[43] > 0 && this.state[25] != 4) {
 					int group;
@@ -1981,26 +1983,26 @@ public class Unit {
 						group = 0;
 						row = 0;
 					}
-					game.view.drawShortSprite(imageObject, game.view.tileGroups[game.groupIds[0][group]][row], x, y - 5,
-							game.view.tileGroups[game.groupIds[0][group]][row].length - this.state[43], -1, rect, false, -1, 10);
+					game.host.drawShortSprite(imageObject, game.host.tileGroups[game.levelStats[0][group]][row], x, y - 5,
+							game.host.tileGroups[game.levelStats[0][group]][row].length - this.state[43], -1, rect, false, -1, 10);
 					// The hit flash starts only on the first step of a special flash, and never
 					// for battleScene itself.
-					if (group == 1 && this != game.battleScene && this.state[43] == game.view.tileGroups[game.groupIds[0][1]][0].length) {
-						game.battleScene.hitFlash = 10;
+					if (group == 1 && this != game.hero && this.state[43] == game.host.tileGroups[game.levelStats[0][1]][0].length) {
+						game.hero.hitFlash = 10;
 					}
 				}
 				if (this.damageTexts != null) {
 					for (int index = 0; index < this.damageTexts.size(); ++index) {
 						int[] nArray = (int[]) this.damageTexts.elementAt(index);
 						if (nArray[0] == 0) {
-							game.view.drawShortSprite(imageObject, game.view.tileGroups[game.groupIds[0][1]][3], x, y - 5,
-									game.view.tileGroups[game.groupIds[0][1]][3].length - this.state[43], -1, rect, false, -1, 10);
+							game.host.drawShortSprite(imageObject, game.host.tileGroups[game.levelStats[0][1]][3], x, y - 5,
+									game.host.tileGroups[game.levelStats[0][1]][3].length - this.state[43], -1, rect, false, -1, 10);
 						} else if (nArray[2] > 100) {
-							game.view.drawNumber(imageObject, game.view.cacheVecC, x, y - this.height / 2,
-									((short[]) game.view.cacheVecC.elementAt(1)).length - nArray[1], String.valueOf(nArray[0]), rect);
+							game.host.drawStringSprites(imageObject, game.host.spareSprites, x, y - this.height / 2,
+									((short[]) game.host.spareSprites.elementAt(1)).length - nArray[1], String.valueOf(nArray[0]), rect);
 						} else {
-							game.view.drawNumber(imageObject, game.view.cacheVecB, x, y - this.height / 2,
-									((short[]) game.view.cacheVecB.elementAt(1)).length - nArray[1], String.valueOf(nArray[0]), rect);
+							game.host.drawStringSprites(imageObject, game.host.iconSprites, x, y - this.height / 2,
+									((short[]) game.host.iconSprites.elementAt(1)).length - nArray[1], String.valueOf(nArray[0]), rect);
 						}
 					}
 				}
@@ -2013,14 +2015,14 @@ public class Unit {
 		int ownKind = (flags >> 4) & 63;
 		if (x_index >= 0) {
 			if ((ownKind > 0 || frames == null) && state[8] > 0) {
-				EventScriptRunner script = new EventScriptRunner(state[8], x_index, game.loadSprite(-1, state[8], 0, false), this);
-				handled = game.scriptRunner.executeEvents(script);
+				EventScriptRunner script = new EventScriptRunner(state[8], x_index, game.tileValue(-1, state[8], 0, false), this);
+				handled = game.turnController.executeEvents(script);
 				// A script that stopped before its last event is queued and scene 19 opened to
 				// finish it.
-				if (script != null && game.spriteIds[state[8]] != null && script.eventIndex != game.spriteIds[state[8]].length) {
-					game.runners.addElement(script);
-					game.view.exitTarget = 4;
-					game.openScene(0, 19, true);
+				if (script != null && game.mapLayerA[state[8]] != null && script.eventIndex != game.mapLayerA[state[8]].length) {
+					game.messageQueue.addElement(script);
+					game.host.exitTarget = 4;
+					game.bitField(0, 19, true);
 				}
 			}
 		} else {
@@ -2047,9 +2049,9 @@ public class Unit {
 					state[43]--;
 					// The first step of a special flash hands the menu back to mode 3 and clears
 					// specialAttack.
-					if (state[45] == 4 && state[43] == game.view.tileGroups[game.groupIds[0][1]][0].length - 1) {
-						game.menu.mode = 3;
-						game.menu.modeParam = 0;
+					if (state[45] == 4 && state[43] == game.host.tileGroups[game.levelStats[0][1]][0].length - 1) {
+						game.mapView.timer = 3;
+						game.mapView.flags2 = 0;
 						game.specialAttack = false;
 					}
 				}
@@ -2062,20 +2064,20 @@ public class Unit {
 				if (popupTimer > 0) {
 					popupTimer--;
 					if (popupTimer == 0 && (state[25] == 3 || state[25] == 5)) {
-						game.battleScene.hasPopup = false;
+						game.hero.hasPopup = false;
 					}
 				}
-				if (game.battleScene.statBonus[5] > game.battleScene.statBonus[1]) {
+				if (game.hero.statBonus[5] > game.hero.statBonus[1]) {
 					// The lagging bar closes 1/40 of the gap per call and snaps once within 50. A
 					// gap of 400 drops by 10.
-					game.battleScene.statBonus[5] -= (game.battleScene.statBonus[5] - game.battleScene.statBonus[1]) / 40;
-					if (game.battleScene.statBonus[5] <= game.battleScene.statBonus[1] + 50) {
-						game.battleScene.statBonus[5] = game.battleScene.statBonus[1];
+					game.hero.statBonus[5] -= (game.hero.statBonus[5] - game.hero.statBonus[1]) / 40;
+					if (game.hero.statBonus[5] <= game.hero.statBonus[1] + 50) {
+						game.hero.statBonus[5] = game.hero.statBonus[1];
 					}
 				}
 				// Timer 13 costs 2% of max hp every 60 timer ticks: 10 hp at a maximum of 500. A
 				// kind 5 unit that has not yet used act 93 revives instead of dying.
-				if (game.timers[0] % 60 == 0 && statusTimers[13] > 0) {
+				if (game.statSlots[0] % 60 == 0 && statusTimers[13] > 0) {
 					hp[0] -= hp[1] * 2 / 100;
 					if (hp[0] <= 0) {
 						hp[0] = 0;
@@ -2088,13 +2090,13 @@ public class Unit {
 						}
 					}
 					if (state[25] == 3 || state[25] == 5) {
-						game.battleScene.statBonus[1] = hp[0];
+						game.hero.statBonus[1] = hp[0];
 					}
 				}
 				// Timers 8..13 run down every second timer tick. Timer 8 halves the frame divisor,
 				// timer 10 halves the step and timer 12 stops movement. Expiry restores the base
 				// values in state[31]/[32].
-				if (game.timers[0] % 2 == 0) {
+				if (game.statSlots[0] % 2 == 0) {
 					for (int i = 0; i < 6; i++) {
 						if (statusTimers[i + 8] > 0) {
 							if (i == 0) {
@@ -2141,9 +2143,9 @@ public class Unit {
 						// Out of charges with time left, the buff buys 50 more from stats[4] at
 						// the cost in resVecA field 3, or ends.
 						if (buffCharges <= 0 && buffDuration > 0) {
-							if (stats[4] >= game.view.accessSlot(game.view.resVecA, 0, 3, 0, null, false)) {
+							if (stats[4] >= game.host.accessSlot(game.host.skillData, 0, 3, 0, null, false)) {
 								buffCharges = 50;
-								stats[4] -= game.view.accessSlot(game.view.resVecA, 0, 3, 0, null, false);
+								stats[4] -= game.host.accessSlot(game.host.skillData, 0, 3, 0, null, false);
 							} else {
 								buffCharges = 0;
 								buffDuration = 0;
@@ -2187,7 +2189,7 @@ public class Unit {
 						state[6]++;
 					}
 					ended = 0;
-				} else if (!game.turnLocked) {
+				} else if (!game.waitingInput) {
 					state[6] = 0;
 					ended = 1;
 				} else {
@@ -2203,7 +2205,7 @@ public class Unit {
 						state[22] = state[32];
 					}
 				}
-				game.dirtyFlags |= 1;
+				game.redrawFlags |= 1;
 				loopEnded = ended;
 				advanced = true;
 			} else {
@@ -2240,7 +2242,7 @@ public class Unit {
 					noTarget: {
 						if (path != null && path.size() > 0) {
 							short[] waypoint = (short[]) path.firstElement();
-							game.toScreen(waypoint[0], waypoint[1], target);
+							game.toIsoPoint(waypoint[0], waypoint[1], target);
 							// A waypoint counts as reached within one step (state[22]) on both
 							// axes.
 							if (Math.abs(stats[0] - target[0]) <= state[22] && Math.abs(stats[1] - target[1]) <= state[22]) {
@@ -2264,7 +2266,7 @@ public class Unit {
 									state[7] = 1;
 								}
 								state[11] = (byte) facing;
-								game.scriptRunner.checkStuck(this);
+								game.turnController.checkStuck(this);
 							}
 							if (path.size() == 0) {
 								if (ownKind == 1) {
@@ -2288,10 +2290,10 @@ public class Unit {
 							if (state[27] == -1 || state[28] == -1) {
 								setAction(state[9] % 4, state[11], 0, false);
 								controller.stepActor(this, 1, 1, ownKind);
-								game.dirtyFlags |= 2;
+								game.redrawFlags |= 2;
 								return false;
 							}
-							game.toScreen(state[27], state[28], target);
+							game.toIsoPoint(state[27], state[28], target);
 							if (Math.abs(stats[0] - target[0]) > state[22] || Math.abs(stats[1] - target[1]) > state[22]) {
 								chooseDirection(dirs, target[0], target[1]);
 								state[9] = dirs[0];
@@ -2302,7 +2304,7 @@ public class Unit {
 								}
 								state[7] = 1;
 								state[11] = (byte) facing;
-								game.scriptRunner.checkStuck(this);
+								game.turnController.checkStuck(this);
 								moveFlags = 0;
 								break waypointDone;
 							}
@@ -2317,7 +2319,7 @@ public class Unit {
 					}
 					moveFlags = 0;
 				}
-				short[] ahead = game.pointAhead(stats[0], stats[1], state[22], state[9]);
+				short[] ahead = game.toScreenPoint(stats[0], stats[1], state[22], state[9]);
 				short nextX = ahead[0];
 				short nextY = ahead[1];
 				Unit blocker = game.findUnitAt(nextX, nextY, flags >> 16 & 255, flags >> 24 & 255, this, true, null, 3);
@@ -2336,10 +2338,10 @@ public class Unit {
 									}
 									if (blocker.canReach(4, 0)) {
 										EventScriptRunner runner = new EventScriptRunner(blocker.state[8], 4,
-												game.loadSprite(-1, blocker.state[8], 0, false), blocker);
-										game.runners.addElement(runner);
-										game.view.exitTarget = 4;
-										game.openScene(0, 19, true);
+												game.tileValue(-1, blocker.state[8], 0, false), blocker);
+										game.messageQueue.addElement(runner);
+										game.host.exitTarget = 4;
+										game.bitField(0, 19, true);
 										return true;
 									}
 									break notStepped;
@@ -2360,9 +2362,9 @@ public class Unit {
 							if (ownKind <= 1 && state[13] != 46) {
 								// A blocker equal to this means the unit's own spot; battleScene's
 								// pending push is applied once, at half a step.
-								if (game.battleScene.pushDirection >= 0) {
-									castEffect(state[22] / 2, game.battleScene.pushDirection);
-									game.battleScene.pushDirection = -1;
+								if (game.hero.pushDirection >= 0) {
+									castEffect(state[22] / 2, game.hero.pushDirection);
+									game.hero.pushDirection = -1;
 								}
 							} else {
 								moveFlags |= 2;
@@ -2378,16 +2380,16 @@ public class Unit {
 				if (obstacle == null) {
 					stats[0] = nextX;
 					stats[1] = nextY;
-					short[] cell = game.toGrid(stats[0], stats[1], null, true);
+					short[] cell = game.toGridPoint(stats[0], stats[1], null, true);
 					state[0] = (byte) cell[0];
 					state[1] = (byte) cell[1];
-					game.dirtyFlags |= 2;
+					game.redrawFlags |= 2;
 				}
 				if (ownKind <= 1 && state[13] != 46) {
 					break;
 				}
-				if (dirty && game.autoMode) {
-					game.menu.focus(this);
+				if (dirty && game.hideUnits) {
+					game.mapView.followTarget(this);
 				}
 				// The controller is stepped every second frame while not blocked.
 				if (state[6] % 2 == 0 && blocked == 0) {
@@ -2398,8 +2400,8 @@ public class Unit {
 		case 2:
 			advanced = false;
 			if (loopEnded != 0) {
-				game.battleScene.checkPendingInput();
-				game.battleScene.companion.state[7] = -1;
+				game.hero.refreshRewards();
+				game.hero.companion.state[7] = -1;
 				setAction(state[9], state[11], 0, false);
 			}
 			break;
@@ -2421,32 +2423,32 @@ public class Unit {
 						// lingers for several calls therefore fires its hit or effect once, not
 						// once per call.
 						if ((divisor < 2 || tick % divisor == 0) && !frozen) {
-							if (ownKind == 1 && (game.battleType == 1 || game.battleType == 0 && state[7] >= 5 && state[7] <= 8)) {
+							if (ownKind == 1 && (game.difficulty == 1 || game.difficulty == 0 && state[7] >= 5 && state[7] <= 8)) {
 								castEffect(8, facing == 1 ? 1 : 3);
 							}
 							attackEnemies(area, 3, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
-						if (ownKind == 1 && (game.battleType == 1 || game.battleType == 0 && state[7] >= 5 && state[7] <= 8)) {
+						if (ownKind == 1 && (game.difficulty == 1 || game.difficulty == 0 && state[7] >= 5 && state[7] <= 8)) {
 							castEffect(8, facing == 1 ? 1 : 3);
 						}
 						attackEnemies(area, 3, layer);
 					}
 				}
 			}
-			if (game.battleType == 0 && ownKind == 1) {
+			if (game.difficulty == 0 && ownKind == 1) {
 				int divisor = state[75] * speedScale;
 				if ((divisor < 2 || tick % divisor == 0) && stance == 3 && state[6] == 3) {
-					game.view.playEffectSlot(28);
+					game.host.playEffectSlot(28);
 				}
 			}
-			if (game.battleType == 2) {
+			if (game.difficulty == 2) {
 				int effectId = 0;
 				int triggerFrame = 0;
 				switch (stance) {
@@ -2466,11 +2468,11 @@ public class Unit {
 					if (divisor < 2 || tick % divisor == 0) {
 						switch (stance) {
 						case 0:
-							game.view.playEffectSlot(29);
+							game.host.playEffectSlot(29);
 							break;
 						case 1:
 							if (state[6] == triggerFrame) {
-								game.view.playEffectSlot(30);
+								game.host.playEffectSlot(30);
 							}
 							break;
 						default:
@@ -2491,7 +2493,7 @@ public class Unit {
 					} else {
 						controller.stepActor(this, 3, 0, ownKind);
 					}
-				} else if (state[12] != 0 && !game.battleScene.turnAdvanced) {
+				} else if (state[12] != 0 && !game.hero.turnAdvanced) {
 					setAction(state[9], state[11], 3, false);
 				} else {
 					setAction(state[9], state[11], 0, false);
@@ -2518,19 +2520,19 @@ public class Unit {
 				statusTimers[13] = 0;
 				popupTimer = 0;
 				if (state[25] == 3 || state[25] == 5) {
-					game.battleScene.hasPopup = false;
+					game.hero.hasPopup = false;
 				}
 				die();
 				if (state[13] != 1 && !game.battleOver) {
 					spawner.rollEffects(this);
 					short reward = stats[14];
-					game.battleScene.rewardSpoils(reward, false);
-					game.eventCount++;
-					game.applyStat(0, true);
-					game.applyStat(1, true);
-					game.applyStat(2, true);
-					game.applyStat(3, true);
-					game.applyStat(4, true);
+					game.hero.addExperience(reward, false);
+					game.killCount++;
+					game.checkAchievement(0, true);
+					game.checkAchievement(1, true);
+					game.checkAchievement(2, true);
+					game.checkAchievement(3, true);
+					game.checkAchievement(4, true);
 				}
 				acted = true;
 			}
@@ -2686,9 +2688,9 @@ public class Unit {
 							attackEnemies(area, 13, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
@@ -2699,14 +2701,14 @@ public class Unit {
 			if (state[68] > 0 && (state[76] > 0 && state[6] == state[76] || state[77] > 0 && state[6] == state[77])) {
 				int divisor = state[75] * speedScale;
 				if (divisor < 2 || tick % divisor == 0) {
-					spawner.enqueueAction(state[70] == 3 ? (int) game.battleScene.stats[0] : (int) stats[0],
-							state[70] == 3 ? (int) game.battleScene.stats[1] : (int) stats[1], facing == 1 ? 1 : 0, state[69], 39, this);
+					spawner.enqueueAction(state[70] == 3 ? (int) game.hero.stats[0] : (int) stats[0],
+							state[70] == 3 ? (int) game.hero.stats[1] : (int) stats[1], facing == 1 ? 1 : 0, state[69], 39, this);
 				}
 			}
 			if (loopEnded != 0) {
 				if (state[68] > 0 && state[76] == 0) {
-					spawner.enqueueAction(state[70] == 3 ? (int) game.battleScene.stats[0] : (int) stats[0],
-							state[70] == 3 ? (int) game.battleScene.stats[1] : (int) stats[1], facing == 1 ? 1 : 0, state[69], 39, this);
+					spawner.enqueueAction(state[70] == 3 ? (int) game.hero.stats[0] : (int) stats[0],
+							state[70] == 3 ? (int) game.hero.stats[1] : (int) stats[1], facing == 1 ? 1 : 0, state[69], 39, this);
 				}
 				if (state[78] == -1) {
 					setAction(state[9], state[11], 0, false);
@@ -2722,8 +2724,8 @@ public class Unit {
 				if (state[6] == 1) {
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
-						game.menu.modeParam = 1;
-						game.menu.mode = 10;
+						game.mapView.flags2 = 1;
+						game.mapView.timer = 10;
 					}
 				}
 				if ((loadData(state[7], state[6], 1) >> 1 & 1) == 1) {
@@ -2736,9 +2738,9 @@ public class Unit {
 							attackEnemies(area, 14, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
@@ -2752,7 +2754,7 @@ public class Unit {
 			break;
 		case 15:
 			advanced = false;
-			game.menu.locked = true;
+			game.mapView.blackout = true;
 			playEffect(34);
 			if (state[6] != 0) {
 				if ((loadData(state[7], state[6], 1) >> 1 & 1) == 1) {
@@ -2764,9 +2766,9 @@ public class Unit {
 							attackEnemies(area, 15, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
@@ -2776,13 +2778,13 @@ public class Unit {
 				}
 			}
 			if (loopEnded != 0) {
-				game.menu.locked = false;
+				game.mapView.blackout = false;
 				setAction(state[9], state[11], 0, false);
 			}
 			break;
 		case 16:
 			advanced = false;
-			game.menu.locked = true;
+			game.mapView.blackout = true;
 			playEffect(35);
 			if (state[6] != 0) {
 				if ((loadData(state[7], state[6], 1) >> 1 & 1) == 1) {
@@ -2794,9 +2796,9 @@ public class Unit {
 							attackEnemies(area, 16, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
@@ -2807,18 +2809,18 @@ public class Unit {
 			if (state[6] >= 12) {
 				int divisor = state[75] * speedScale;
 				if (divisor < 2 || tick % divisor == 0) {
-					game.menu.modeParam = 1;
-					game.menu.mode = 10;
+					game.mapView.flags2 = 1;
+					game.mapView.timer = 10;
 				}
 			}
 			if (loopEnded != 0) {
-				game.menu.locked = false;
+				game.mapView.blackout = false;
 				setAction(state[9], state[11], 0, false);
 			}
 			break;
 		case 17:
 			advanced = false;
-			game.menu.locked = true;
+			game.mapView.blackout = true;
 			playEffect(36);
 			if (state[6] >= 13) {
 				int divisor = state[75] * speedScale;
@@ -2837,9 +2839,9 @@ public class Unit {
 							attackEnemies(area, 17, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
@@ -2848,7 +2850,7 @@ public class Unit {
 				}
 			}
 			if (loopEnded != 0) {
-				game.menu.locked = false;
+				game.mapView.blackout = false;
 				setAction(state[9], state[11], 0, false);
 			}
 			break;
@@ -2856,7 +2858,7 @@ public class Unit {
 			advanced = false;
 			playSoundIfFrame(37, game.difficulty);
 			if (game.difficulty != 0) {
-				game.menu.locked = true;
+				game.mapView.blackout = true;
 			}
 			if (game.difficulty == 0) {
 				canUseSkill(ownKind, state[10]);
@@ -2864,8 +2866,8 @@ public class Unit {
 				if (state[6] == 1) {
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
-						game.menu.modeParam = 1;
-						game.menu.mode = 10;
+						game.mapView.flags2 = 1;
+						game.mapView.timer = 10;
 					}
 				}
 				if ((loadData(state[7], state[6], 1) >> 1 & 1) == 1) {
@@ -2877,9 +2879,9 @@ public class Unit {
 							attackEnemies(area, 18, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
@@ -2888,13 +2890,13 @@ public class Unit {
 				}
 			}
 			if (loopEnded != 0) {
-				game.menu.locked = false;
+				game.mapView.blackout = false;
 				setAction(state[9], state[11], 0, false);
 			}
 			break;
 		case 19:
 			advanced = false;
-			game.menu.locked = true;
+			game.mapView.blackout = true;
 			playSoundIfFrame(40, game.difficulty);
 			if (state[6] != 0) {
 				if ((loadData(state[7], state[6], 1) >> 1 & 1) == 1) {
@@ -2907,9 +2909,9 @@ public class Unit {
 							attackEnemies(area, 19, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
@@ -2918,13 +2920,13 @@ public class Unit {
 				}
 			}
 			if (loopEnded != 0) {
-				game.menu.locked = false;
+				game.mapView.blackout = false;
 				setAction(state[9], state[11], 0, false);
 			}
 			break;
 		case 20:
 			advanced = false;
-			game.menu.locked = true;
+			game.mapView.blackout = true;
 			playEffect(43);
 			if (state[6] != 0) {
 				if ((loadData(state[7], state[6], 1) >> 1 & 1) == 1) {
@@ -2937,9 +2939,9 @@ public class Unit {
 							attackEnemies(area, 20, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
@@ -2948,13 +2950,13 @@ public class Unit {
 				}
 			}
 			if (loopEnded != 0) {
-				game.menu.locked = false;
+				game.mapView.blackout = false;
 				setAction(state[9], state[11], 0, false);
 			}
 			break;
 		case 21:
 			advanced = false;
-			game.menu.locked = true;
+			game.mapView.blackout = true;
 			playEffect(44);
 			if (state[6] != 0) {
 				if ((loadData(state[7], state[6], 1) >> 1 & 1) == 1) {
@@ -2967,9 +2969,9 @@ public class Unit {
 							attackEnemies(area, 21, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
@@ -2990,13 +2992,13 @@ public class Unit {
 				}
 			}
 			if (loopEnded != 0) {
-				game.menu.locked = false;
+				game.mapView.blackout = false;
 				setAction(state[9], state[11], 0, false);
 			}
 			break;
 		case 22:
 			advanced = false;
-			game.menu.locked = true;
+			game.mapView.blackout = true;
 			playEffect(45);
 			if (state[6] >= 3 && state[6] <= 13) {
 				int divisor = state[75] * speedScale;
@@ -3015,9 +3017,9 @@ public class Unit {
 							attackEnemies(area, 22, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
@@ -3026,13 +3028,13 @@ public class Unit {
 				}
 			}
 			if (loopEnded != 0) {
-				game.menu.locked = false;
+				game.mapView.blackout = false;
 				setAction(state[9], state[11], 0, false);
 			}
 			break;
 		case 23:
 			advanced = false;
-			game.menu.locked = true;
+			game.mapView.blackout = true;
 			playEffect(46);
 			if (state[6] != 0) {
 				if ((loadData(state[7], state[6], 1) >> 1 & 1) == 1) {
@@ -3045,9 +3047,9 @@ public class Unit {
 							attackEnemies(area, 23, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
@@ -3056,7 +3058,7 @@ public class Unit {
 				}
 			}
 			if (loopEnded != 0) {
-				game.menu.locked = false;
+				game.mapView.blackout = false;
 				setAction(state[9], state[11], 0, false);
 			}
 			break;
@@ -3074,9 +3076,9 @@ public class Unit {
 							attackEnemies(area, 24, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
@@ -3091,7 +3093,7 @@ public class Unit {
 		case 25:
 			advanced = false;
 			if (game.difficulty != 0) {
-				game.menu.locked = true;
+				game.mapView.blackout = true;
 			}
 			playSoundIfFrame(48, game.difficulty);
 			if (state[6] != 0) {
@@ -3107,9 +3109,9 @@ public class Unit {
 							attackEnemies(area, 25, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
@@ -3118,10 +3120,10 @@ public class Unit {
 				}
 			}
 			if (loopEnded != 0) {
-				game.menu.locked = false;
-				if (game.battleScene.skillLevels[30][1] > 0) {
+				game.mapView.blackout = false;
+				if (game.hero.skillLevels[30][1] > 0) {
 					int bonus;
-					if (game.battleScene.skillLevels[30][1] == 4) {
+					if (game.hero.skillLevels[30][1] == 4) {
 						bonus = 6;
 					} else {
 						bonus = 0;
@@ -3137,15 +3139,15 @@ public class Unit {
 		case 26:
 			advanced = false;
 			if (game.difficulty != 0) {
-				game.menu.locked = true;
+				game.mapView.blackout = true;
 			}
 			playSoundIfFrame(51, game.difficulty);
 			if (state[6] != 0) {
 				if (game.difficulty == 0 && state[6] == 1) {
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
-						game.menu.modeParam = 1;
-						game.menu.mode = 10;
+						game.mapView.flags2 = 1;
+						game.mapView.timer = 10;
 					}
 				}
 				if ((loadData(state[7], state[6], 1) >> 1 & 1) == 1) {
@@ -3158,9 +3160,9 @@ public class Unit {
 							attackEnemies(area, 26, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
@@ -3169,13 +3171,13 @@ public class Unit {
 				}
 			}
 			if (loopEnded != 0) {
-				game.menu.locked = false;
+				game.mapView.blackout = false;
 				setAction(state[9], state[11], 0, false);
 			}
 			break;
 		case 27:
 			advanced = false;
-			game.menu.locked = true;
+			game.mapView.blackout = true;
 			playEffect(54);
 			if (state[6] != 0) {
 				if ((loadData(state[7], state[6], 1) >> 1 & 1) == 1) {
@@ -3188,9 +3190,9 @@ public class Unit {
 							attackEnemies(area, 27, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
@@ -3199,7 +3201,7 @@ public class Unit {
 				}
 			}
 			if (loopEnded != 0) {
-				game.menu.locked = false;
+				game.mapView.blackout = false;
 				setAction(state[9], state[11], 0, false);
 			}
 			break;
@@ -3227,9 +3229,9 @@ public class Unit {
 							attackEnemies(area, 28, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
@@ -3243,7 +3245,7 @@ public class Unit {
 			break;
 		case 29:
 			advanced = false;
-			game.menu.locked = true;
+			game.mapView.blackout = true;
 			playEffect(56);
 			if (state[6] != 0) {
 				if ((loadData(state[7], state[6], 1) >> 1 & 1) == 1) {
@@ -3256,9 +3258,9 @@ public class Unit {
 							attackEnemies(area, 29, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
@@ -3267,7 +3269,7 @@ public class Unit {
 				}
 			}
 			if (loopEnded != 0) {
-				game.menu.locked = false;
+				game.mapView.blackout = false;
 				setAction(state[9], state[11], 0, false);
 			}
 			break;
@@ -3277,19 +3279,19 @@ public class Unit {
 			if (state[6] == 6) {
 				int divisor = state[75] * speedScale;
 				if (divisor < 2 || tick % divisor == 0) {
-					game.menu.modeParam = 1;
-					game.menu.mode = 10;
-					for (int k = 0; k < game.enemies.size(); k++) {
-						Unit other = (Unit) game.enemies.elementAt(k);
+					game.mapView.flags2 = 1;
+					game.mapView.timer = 10;
+					for (int k = 0; k < game.unitList.size(); k++) {
+						Unit other = (Unit) game.unitList.elementAt(k);
 						// The last unit found within 15 grid cells becomes the target. With none,
 						// the effect lands on this unit.
 						if (Math.abs(Math.abs(state[0] - other.state[0]) + Math.abs(state[1] - other.state[1])) < 15 && !other.isInactive(true)) {
-							game.targetUnit = other;
+							game.mapHeroRef = other;
 						}
 					}
-					if (game.targetUnit != null) {
-						spawner.enqueueAction(game.targetUnit.stats[0], game.targetUnit.stats[1], 0, 32, 18, this);
-						game.targetUnit = null;
+					if (game.mapHeroRef != null) {
+						spawner.enqueueAction(game.mapHeroRef.stats[0], game.mapHeroRef.stats[1], 0, 32, 18, this);
+						game.mapHeroRef = null;
 					} else {
 						spawner.enqueueAction(stats[0], stats[1], 0, 32, 18, this);
 					}
@@ -3327,7 +3329,7 @@ public class Unit {
 			advanced = false;
 			playSoundIfFrame(59, game.difficulty);
 			if (game.difficulty != 1) {
-				game.menu.locked = true;
+				game.mapView.blackout = true;
 			}
 			if (state[6] != 0) {
 				if (game.difficulty == 1 && state[6] == 4) {
@@ -3356,9 +3358,9 @@ public class Unit {
 							attackEnemies(area, 32, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
@@ -3367,8 +3369,8 @@ public class Unit {
 				}
 			}
 			if (loopEnded != 0) {
-				game.menu.locked = false;
-				if (game.battleScene.skillLevels[37][1] > 0) {
+				game.mapView.blackout = false;
+				if (game.hero.skillLevels[37][1] > 0) {
 					shieldTimer = 250;
 				}
 				setAction(state[9], state[11], 0, false);
@@ -3378,7 +3380,7 @@ public class Unit {
 			advanced = false;
 			playSoundIfFrame(62, game.difficulty);
 			if (game.difficulty != 0) {
-				game.menu.locked = true;
+				game.mapView.blackout = true;
 			}
 			if (state[6] == 6 && game.difficulty == 0) {
 				int divisor = state[75] * speedScale;
@@ -3402,9 +3404,9 @@ public class Unit {
 							attackEnemies(area, 33, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
@@ -3413,13 +3415,13 @@ public class Unit {
 				}
 			}
 			if (loopEnded != 0) {
-				game.menu.locked = false;
+				game.mapView.blackout = false;
 				setAction(state[9], state[11], 0, false);
 			}
 			break;
 		case 34:
 			advanced = false;
-			game.menu.locked = true;
+			game.mapView.blackout = true;
 			playEffect(65);
 			if (state[6] != 0) {
 				if ((loadData(state[7], state[6], 1) >> 1 & 1) == 1) {
@@ -3433,9 +3435,9 @@ public class Unit {
 							attackEnemies(area, 34, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
@@ -3444,9 +3446,9 @@ public class Unit {
 				}
 			}
 			if (loopEnded != 0) {
-				game.menu.locked = false;
-				if (game.battleScene.skillLevels[38][1] > 0) {
-					speedBoost = (short) (game.lookupValue(38, skillLevels[38][1], 1) * 25);
+				game.mapView.blackout = false;
+				if (game.hero.skillLevels[38][1] > 0) {
+					speedBoost = (short) (game.levelBonus(38, skillLevels[38][1], 1) * 25);
 				}
 				setAction(state[9], state[11], 0, false);
 			}
@@ -3454,8 +3456,8 @@ public class Unit {
 		case 35:
 			advanced = false;
 			if (loopEnded != 0) {
-				stats[0] = game.battleScene.stats[0];
-				stats[1] = game.battleScene.stats[1];
+				stats[0] = game.hero.stats[0];
+				stats[1] = game.hero.stats[1];
 				moveDelay = 50;
 				setAction(state[9], state[11], 98, false);
 			}
@@ -3470,8 +3472,8 @@ public class Unit {
 		case 72:
 			advanced = false;
 			if (loopEnded != 0) {
-				for (int k = 0; k < game.enemies.size(); k++) {
-					Unit other = (Unit) game.enemies.elementAt(k);
+				for (int k = 0; k < game.unitList.size(); k++) {
+					Unit other = (Unit) game.unitList.elementAt(k);
 					// Distance is Manhattan in grid cells; targets within 11 are hit.
 					int distance = Math.abs(Math.abs(state[0] - other.state[0]) + Math.abs(state[1] - other.state[1]));
 					if (state[10] != 11 && state[10] != 12 && distance < 12 && !other.isInactive(true)) {
@@ -3484,8 +3486,8 @@ public class Unit {
 		case 73:
 			advanced = false;
 			if (loopEnded != 0) {
-				for (int k = 0; k < game.enemies.size(); k++) {
-					Unit other = (Unit) game.enemies.elementAt(k);
+				for (int k = 0; k < game.unitList.size(); k++) {
+					Unit other = (Unit) game.unitList.elementAt(k);
 					int distance = Math.abs(Math.abs(state[0] - other.state[0]) + Math.abs(state[1] - other.state[1]));
 					if (state[10] != 11 && state[10] != 12 && distance < 12 && !other.isInactive(true)) {
 						spawner.enqueueAction(other.stats[0], other.stats[1], 0, 20, 33, this);
@@ -3552,8 +3554,8 @@ public class Unit {
 				if ((divisor < 2 || tick % divisor == 0) && state[6] == 2) {
 					// Summons land -60..59 px around battleScene. After six summons the loop ends
 					// with a cooldown in moveDelay.
-					spawner.enqueueAction(game.battleScene.stats[0] + game.randomBelow(120) - 60,
-							game.battleScene.stats[1] + game.randomBelow(120) - 60, 0, 19, 33, this);
+					spawner.enqueueAction(game.hero.stats[0] + game.randomBelow(120) - 60,
+							game.hero.stats[1] + game.randomBelow(120) - 60, 0, 19, 33, this);
 					summonCount++;
 				}
 			}
@@ -3595,8 +3597,8 @@ public class Unit {
 			if (state[6] > 1) {
 				int divisor = state[75] * speedScale;
 				if ((divisor < 2 || tick % divisor == 0) && state[6] == 2) {
-					spawner.enqueueAction(game.battleScene.stats[0] + game.randomBelow(120) - 60,
-							game.battleScene.stats[1] + game.randomBelow(120) - 60, 0, 19, 33, this);
+					spawner.enqueueAction(game.hero.stats[0] + game.randomBelow(120) - 60,
+							game.hero.stats[1] + game.randomBelow(120) - 60, 0, 19, 33, this);
 					summonCount++;
 				}
 			}
@@ -3636,20 +3638,20 @@ public class Unit {
 			if (loopEnded != 0) {
 				switch (game.randomBelow(4)) {
 				case 0:
-					stats[0] = (short) (game.battleScene.stats[0] - 20);
-					stats[1] = game.battleScene.stats[1];
+					stats[0] = (short) (game.hero.stats[0] - 20);
+					stats[1] = game.hero.stats[1];
 					break;
 				case 1:
-					stats[0] = (short) (game.battleScene.stats[0] + 20);
-					stats[1] = game.battleScene.stats[1];
+					stats[0] = (short) (game.hero.stats[0] + 20);
+					stats[1] = game.hero.stats[1];
 					break;
 				case 2:
-					stats[0] = game.battleScene.stats[0];
-					stats[1] = (short) (game.battleScene.stats[1] - 20);
+					stats[0] = game.hero.stats[0];
+					stats[1] = (short) (game.hero.stats[1] - 20);
 					break;
 				case 3:
-					stats[0] = game.battleScene.stats[0];
-					stats[1] = (short) (game.battleScene.stats[1] + 20);
+					stats[0] = game.hero.stats[0];
+					stats[1] = (short) (game.hero.stats[1] + 20);
 					break;
 				default:
 					break;
@@ -3679,7 +3681,7 @@ public class Unit {
 				exited = true;
 				statusTimers[13] = 0;
 				// act 93 revives once. exited blocks a second revival, and hp returns to full.
-				game.battleScene.statBonus[1] = game.battleScene.statBonus[0];
+				game.hero.statBonus[1] = game.hero.statBonus[0];
 				state[43] = 0;
 				state[22] = state[32];
 				hp[0] = hp[1];
@@ -3721,8 +3723,8 @@ public class Unit {
 				advanced = false;
 				break;
 			}
-			game.battleController.spawnUnit(2, 7, 7, 26, 14, 200, false, true, "", 0, 0);
-			game.battleController.spawnUnit(2, 7, 7, 30, 14, 200, false, true, "", 0, 0);
+			game.effectManager.spawnUnit(2, 7, 7, 26, 14, 200, false, true, "", 0, 0);
+			game.effectManager.spawnUnit(2, 7, 7, 30, 14, 200, false, true, "", 0, 0);
 			setAction(state[9], state[11], 0, false);
 			advanced = false;
 			break;
@@ -3739,9 +3741,9 @@ public class Unit {
 							attackEnemies(area, 98, layer);
 						}
 					}
-				} else if (game.view.hasTileMarker(frames[state[7]], state[6])) {
+				} else if (game.host.hasTileMarker(frames[state[7]], state[6])) {
 					short[] area = new short[4];
-					game.view.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
+					game.host.computeStripBounds(stats[0], stats[1], frames[state[7]], state[6], area);
 					getHitBox(area, 0, true);
 					int divisor = state[75] * speedScale;
 					if (divisor < 2 || tick % divisor == 0) {
@@ -3786,19 +3788,19 @@ public class Unit {
 
 		if (active) {
 			if (frames == null) {
-				if (state[0] < game.camera[2] - 1 || state[0] >= game.camera[4] + 1 || state[1] < game.camera[3] - 1
-						|| state[1] >= game.camera[5] + 1) {
+				if (state[0] < game.viewBounds[2] - 1 || state[0] >= game.viewBounds[4] + 1 || state[1] < game.viewBounds[3] - 1
+						|| state[1] >= game.viewBounds[5] + 1) {
 					visible = false;
 				}
 			} else {
 				short[] ints = new short[4];
-				int x = stats[0] + game.camera[6];
+				int x = stats[0] + game.viewBounds[6];
 				short y = stats[1];
-				int y2 = game.camera[7] + y;
+				int y2 = game.viewBounds[7] + y;
 				short[] frame = frames[state[7]];
 				int minRow = Math.min(state[6], frame.length - 1);
 
-				game.view.computeSpriteBounds(x, y2, frame[minRow], ints, -1);
+				game.host.computeSpriteBounds(x, y2, frame[minRow], ints, -1);
 				visible = GameView.intersectRect(rect, ints);
 			}
 		} else {
@@ -3806,7 +3808,7 @@ public class Unit {
 		}
 		// dirtyFlags is set only when visibility actually changes.
 		if (inView != visible) {
-			game.dirtyFlags |= 2;
+			game.redrawFlags |= 2;
 			inView = visible;
 		}
 		return visible;
@@ -3830,7 +3832,7 @@ public class Unit {
 		this.state[75] = this.state[31];
 		this.state[22] = this.state[32];
 		this.setAction(this.state[9], this.state[11], 0, false);
-		game.dirtyFlags |= 2;
+		game.redrawFlags |= 2;
 	}
 
 	public void playEffect(int slotId) {
@@ -3838,7 +3840,7 @@ public class Unit {
 	}
 
 	void castEffect(int step, int direction) {
-		short[] ints = game.pointAhead(stats[0], stats[1], step, direction);
+		short[] ints = game.toScreenPoint(stats[0], stats[1], step, direction);
 		short x = ints[0];
 		short y = ints[1];
 
@@ -3846,7 +3848,7 @@ public class Unit {
 		if (game.findUnitAt(x, y, (flags >> 16) & 255, (flags >> 24) & 255, this, true, null, 3) == null) {
 			stats[0] = x;
 			stats[1] = y;
-			ints = game.toGrid(stats[0], stats[1], null, true);
+			ints = game.toGridPoint(stats[0], stats[1], null, true);
 			state[0] = (byte) ints[0];
 			state[1] = (byte) ints[1];
 		}
@@ -3854,9 +3856,9 @@ public class Unit {
 
 	void drawShadow(CanvasPainter imageObject, short[] rect) {
 		if (overlayFrames != null) {
-			int x = game.camera[6] + stats[0];
-			int y = stats[1] + game.camera[7] - height;
-			game.view.drawShortSprite(imageObject, overlayFrames, x, game.viewSize[1] / 2 + y,
+			int x = game.viewBounds[6] + stats[0];
+			int y = stats[1] + game.viewBounds[7] - height;
+			game.host.drawShortSprite(imageObject, overlayFrames, x, game.tileSize[1] / 2 + y,
 					Math.min(state[6], overlayFrames.length - 1), -1, rect, false, -1, 10);
 		}
 	}
@@ -3872,14 +3874,14 @@ public class Unit {
 			if (state[6] == 1) {
 				int v = state[75] * speedScale;
 				if (v < 2 || tick % v == 0) {
-					game.view.playEffectSlot(slotId);
+					game.host.playEffectSlot(slotId);
 				}
 			}
 		} else {
 			if (state[6] == 1 && game.difficulty == difficulty) {
 				int v = state[75] * speedScale;
 				if (v < 2 || tick % v == 0) {
-					game.view.playEffectSlot(slotId + difficulty);
+					game.host.playEffectSlot(slotId + difficulty);
 				}
 			}
 		}
@@ -3889,23 +3891,23 @@ public class Unit {
 		int groupIndex;
 		if (effectIndex > 0) {
 			groupIndex = 0;
-			for (int i = 0; i < game.groupIds[1].length; i++) {
-				short g = game.groupIds[1][i];
-				int info = game.view.tileGroupInfo[g];
+			for (int i = 0; i < game.levelStats[1].length; i++) {
+				short g = game.levelStats[1][i];
+				int info = game.host.tileGroupInfo[g];
 				if (((info >> 4) & 63) == 52) {
 					groupIndex = i;
 					break;
 				}
 			}
-			game.view.drawShortSprite(imageObject,
-					game.view.tileGroups[game.groupIds[1][groupIndex]][effectIndex - 1],
-					game.camera[6] + stats[0], stats[1] + game.camera[7] - this.height,
+			game.host.drawShortSprite(imageObject,
+					game.host.tileGroups[game.levelStats[1][groupIndex]][effectIndex - 1],
+					game.viewBounds[6] + stats[0], stats[1] + game.viewBounds[7] - this.height,
 					effectFrame, -1, null,
 					false, -1, 10);
 			// The effect advances once per draw call, not per frame step, and clears itself after
 			// its last frame.
 			effectFrame++;
-			if (effectFrame > game.view.tileGroups[game.groupIds[1][groupIndex]][effectIndex - 1].length - 1) {
+			if (effectFrame > game.host.tileGroups[game.levelStats[1][groupIndex]][effectIndex - 1].length - 1) {
 				effectFrame = 0;
 				effectIndex = 0;
 				effectDelay = 0;
@@ -3918,12 +3920,12 @@ public class Unit {
 		// Takes the first group matching either the haste aura (40) or the timer 12 aura (55),
 		// falling back to index 0.
 		while (true) {
-			if (groupIndex >= game.groupIds[1].length) {
+			if (groupIndex >= game.levelStats[1].length) {
 				groupIndex = 0;
 				break;
 			}
-			short group = game.groupIds[1][groupIndex];
-			int info = game.view.tileGroupInfo[group];
+			short group = game.levelStats[1][groupIndex];
+			int info = game.host.tileGroupInfo[group];
 			if (hasteTimer > 0 && ((info >> 4) & 63) == 40
 					|| statusTimers != null && statusTimers[12] > 0 && ((info >> 4) & 63) == 55) {
 				break;
@@ -3931,15 +3933,15 @@ public class Unit {
 			groupIndex++;
 		}
 		if (kind == 1 && statusTimers != null && statusTimers[12] > 0) {
-			game.view.drawShortSprite(imageObject, game.view.tileGroups[game.groupIds[1][groupIndex]][0],
-					game.camera[6] + stats[0], game.camera[7] + stats[1],
-					game.timers[0] / 2, -1,
+			game.host.drawShortSprite(imageObject, game.host.tileGroups[game.levelStats[1][groupIndex]][0],
+					game.viewBounds[6] + stats[0], game.viewBounds[7] + stats[1],
+					game.statSlots[0] / 2, -1,
 					rect, false, -1, 10);
 		}
 		if (kind != 1 && hasteTimer > 0) {
-			game.view.drawShortSprite(imageObject, game.view.tileGroups[game.groupIds[1][groupIndex]][0],
-					game.camera[6] + stats[0], game.camera[7] + stats[1],
-					game.timers[0] / 2, -1,
+			game.host.drawShortSprite(imageObject, game.host.tileGroups[game.levelStats[1][groupIndex]][0],
+					game.viewBounds[6] + stats[0], game.viewBounds[7] + stats[1],
+					game.statSlots[0] / 2, -1,
 					rect, false, -1, 10);
 		}
 	}
@@ -3948,9 +3950,9 @@ public class Unit {
 		int groupIndex;
 		if (this.buffActive && this.state[13] == 1) {
 			groupIndex = 0;
-			for (int i = 0; i < game.groupIds[1].length; ++i) {
-				short group = game.groupIds[1][i];
-				int info = game.view.tileGroupInfo[group];
+			for (int i = 0; i < game.levelStats[1].length; ++i) {
+				short group = game.levelStats[1][i];
+				int info = game.host.tileGroupInfo[group];
 				if (((info >> 4) & 63) != 11)
 					continue;
 				groupIndex = i;
@@ -3959,11 +3961,11 @@ public class Unit {
 			// Row 1 is used for act types 11 and 12, row 0 otherwise. The halo is drawn at
 			// battleScene's position.
 			int row = this.state[10] != 0 && this.state[10] != 1 ? (this.state[10] != 12 && this.state[10] != 11 ? 0 : 1) : 0;
-			game.view.drawShortSprite(imageObject,
-					game.view.tileGroups[game.groupIds[1][groupIndex]][row],
-					game.camera[6] + game.battleScene.stats[0],
-					game.camera[7] + game.battleScene.stats[1],
-					game.timers[0] / 2, -1,
+			game.host.drawShortSprite(imageObject,
+					game.host.tileGroups[game.levelStats[1][groupIndex]][row],
+					game.viewBounds[6] + game.hero.stats[0],
+					game.viewBounds[7] + game.hero.stats[1],
+					game.statSlots[0] / 2, -1,
 					null, false, -1, 10);
 		}
 	}

@@ -20,7 +20,7 @@ public class UpgradePanel extends BattleMenu {
       this.scrollTimer = 0;
       this.wrappedLines = new String[]{""};
       this.rolledTier = 0;
-      this.view = state.view;
+      this.view = state.host;
       this.cursorPos = 0;
    }
 
@@ -32,36 +32,36 @@ public class UpgradePanel extends BattleMenu {
       int roll;
       int unitIndex;
       int slotHit;
-      if (!game.state.inputLocked && !game.state.softKeyHeld && this.pageFlag != 2) {
+      if (!game.hero.inputLocked && !this.view.menuLocked && this.pageFlag != 2) {
          // While a result is pending, only the accept and keep buttons get hit boxes, so the back
          // button cannot be touched.
          if (this.pageFlag == 1) {
             this.view.clearHitBoxes();
             if (touch != 0) {
-               game.screen.playEffectSlot(66);
+               game.host.playEffectSlot(66);
                this.view.clearTouch();
-               short[] goldButton = this.view.getTileCoords((int[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, this.cursorIndex, 18);
+               short[] goldButton = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 18);
                this.view.setButton(2, goldButton[0] - 78, goldButton[1] - 40, 156, 80, 55);
-               short[] diamondButton = this.view.getTileCoords((int[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, this.cursorIndex, 19);
+               short[] diamondButton = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 19);
                this.view.setButton(3, diamondButton[0] - 78, diamondButton[1] - 40, 156, 80, 57);
                action = this.view.hitTest(touch >> 16, touch & '\uffff');
             }
          } else {
             this.view.clearHitBoxes();
             if (touch != 0) {
-               game.screen.playEffectSlot(66);
+               game.host.playEffectSlot(66);
                int touchX = touch >> 16;
                int touchY = touch & '\uffff';
                this.view.clearTouch();
-               this.view.getTileCoords((int[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, this.cursorIndex, 0);
-               short[] backButton = this.view.getTileCoords((int[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, this.cursorIndex, 1);
+               this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 0);
+               short[] backButton = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 1);
                this.view.setButton(1, backButton[0] - 140, backButton[1] - 70, 140, 70, -7);
                action = this.view.hitTest(touchX, touchY);
                this.selectAtPoint(touchX, touchY);
                if (this.scrollOffset == 0) {
                   // In the overview, one large central box maps to -6, which opens the detail
                   // view.
-                  this.view.setButton(2, BattleScreen.viewWidth / 2 - 400, BattleScreen.viewHeight / 2 - 150, 800, 390, -6);
+                  this.view.setButton(2, GameView.viewWidth / 2 - 400, GameView.viewHeight / 2 - 150, 800, 390, -6);
                   action = this.view.hitTest(touchX, touchY);
                } else {
                   this.scrollX = 0;
@@ -75,12 +75,12 @@ public class UpgradePanel extends BattleMenu {
 
                      // select the unit slot under the touch point
                      for(int slot = 0; slot < 12; ++slot) {
-                        short[] slotPos = this.view.getTileCoords((int[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, this.cursorIndex, slot + 4);
+                        short[] slotPos = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, slot + 4);
                         slotRect[0] = slotPos[0] - 30;
                         slotRect[1] = slotPos[1] - 30;
                         slotRect[2] = slotPos[0] + 30;
                         slotRect[3] = slotPos[1] + 30;
-                        if (BattleScreen.inRect(slotRect, touchX, touchY)) {
+                        if (GameView.inRect(slotRect, touchX, touchY)) {
                            if (slot != this.cursorPos) {
                               this.scrollX = 0;
                            }
@@ -93,9 +93,9 @@ public class UpgradePanel extends BattleMenu {
 
                   // A touch that landed on a slot is not also tested against the buttons.
                   if (slotHit == 0) {
-                     short[] goldButton = this.view.getTileCoords((int[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, this.cursorIndex, 18);
+                     short[] goldButton = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 18);
                      this.view.setButton(2, goldButton[0] - 78, goldButton[1] - 40, 156, 80, 55);
-                     short[] diamondButton = this.view.getTileCoords((int[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, this.cursorIndex, 19);
+                     short[] diamondButton = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 19);
                      this.view.setButton(3, diamondButton[0] - 78, diamondButton[1] - 40, 156, 80, 57);
                      action = this.view.hitTest(touchX, touchY);
                   }
@@ -121,7 +121,7 @@ public class UpgradePanel extends BattleMenu {
             this.scrollX = 0;
             this.scrollTimer = 0;
             this.cursorPos = 0;
-            game.musicOn = false;
+            game.itemFlagA = false;
             this.resetBattle();
             return;
          }
@@ -142,18 +142,18 @@ public class UpgradePanel extends BattleMenu {
          this.view.resetInput();
          break;
       case 55:
-         // A slot is usable only while resources[25] reaches its cost. Slots 0-5 map to activePage
+         // A slot is usable only while stats[25] reaches its cost. Slots 0-5 map to difficulty
          // * 6 + slot, and slots 6-11 map to slot + 12. For example, page 1 slot 2 is 8, and slot
          // 7 is 19.
-         if (game.state.resources[25] >= game.getCost(this.cursorPos < 6 ? this.cursorPos + game.activePage * 6 : this.cursorPos + 12)) {
+         if (game.hero.stats[25] >= game.lookupValue(this.cursorPos < 6 ? this.cursorPos + game.difficulty * 6 : this.cursorPos + 12)) {
             if (this.pageFlag == 0) {
                // Payment goes ahead only when the first call succeeds. The result of the second
                // call is not checked.
-               if (game.tryPay(0, 1, false, 0)) {
+               if (game.spendResource(0, 1, false, 0)) {
                   this.view.noop();
-                  game.tryPay(0, 1, true, 0);
+                  game.spendResource(0, 1, true, 0);
                   // gold roll: tier chances out of 10000
-                  roll = game.nextRandom(10000);
+                  roll = game.randomBelow(10000);
                   if (roll < 25) {
                      this.rolledTier = 4;
                   } else if (roll < 200) {
@@ -168,29 +168,29 @@ public class UpgradePanel extends BattleMenu {
                   // moves it to 1.
                   this.pageFlag = 2;
                   this.animFrame = 0;
-                  this.animTimer = 0;
+                  this.animTick = 0;
                   this.turnPhase = 5;
                   this.view.enterMap(false);
                } else {
-                  MessageDialog.forGame(game).showMessage("金钱不足", (String)null, 2);
+                  MessageDialog.getInstance(game).show("金钱不足", (short[])null, 2);
                }
             } else if (this.pageFlag == 1) {
                // unit table entries for the slots start at index 21
-               unitIndex = this.cursorPos < 6 ? this.cursorPos + game.activePage * 6 + 21 : this.cursorPos + 12 + 21;
+               unitIndex = this.cursorPos < 6 ? this.cursorPos + game.difficulty * 6 + 21 : this.cursorPos + 12 + 21;
                // Index 43 is slot 10. Its bonus is subtracted at the old tier before the tier
                // changes and added again at the new tier. Reordering these steps would leave
-               // stats[1] and resources[6] holding a stale bonus.
+               // hp[1] and stats[6] holding a stale bonus.
                if (unitIndex == 43) {
-                  game.state.stats[1] -= game.calcBonus(43, game.state.unitTable[43][1], 0);
-                  game.state.resources[6] -= game.calcBonus(43, game.state.unitTable[43][1], 1);
+                  game.hero.hp[1] -= game.levelBonus(43, game.hero.skillLevels[43][1], 0);
+                  game.hero.stats[6] -= game.levelBonus(43, game.hero.skillLevels[43][1], 1);
                }
 
                // Accepting writes the rolled tier even when it is lower than the current one.
-               game.state.unitTable[this.cursorPos < 6 ? this.cursorPos + game.activePage * 6 + 21 : this.cursorPos + 12 + 21][1] = this.rolledTier;
-               unitIndex = this.cursorPos < 6 ? this.cursorPos + game.activePage * 6 + 21 : this.cursorPos + 12 + 21;
+               game.hero.skillLevels[this.cursorPos < 6 ? this.cursorPos + game.difficulty * 6 + 21 : this.cursorPos + 12 + 21][1] = this.rolledTier;
+               unitIndex = this.cursorPos < 6 ? this.cursorPos + game.difficulty * 6 + 21 : this.cursorPos + 12 + 21;
                if (unitIndex == 43) {
-                  game.state.stats[1] += game.calcBonus(43, game.state.unitTable[43][1], 0);
-                  game.state.resources[6] += game.calcBonus(43, game.state.unitTable[43][1], 1);
+                  game.hero.hp[1] += game.levelBonus(43, game.hero.skillLevels[43][1], 0);
+                  game.hero.stats[6] += game.levelBonus(43, game.hero.skillLevels[43][1], 1);
                }
 
                this.pageFlag = 0;
@@ -201,13 +201,13 @@ public class UpgradePanel extends BattleMenu {
          this.view.resetInput();
          break;
       case 57:
-         if (game.state.resources[25] >= game.getCost(this.cursorPos < 6 ? this.cursorPos + game.activePage * 6 : this.cursorPos + 12)) {
+         if (game.hero.stats[25] >= game.lookupValue(this.cursorPos < 6 ? this.cursorPos + game.difficulty * 6 : this.cursorPos + 12)) {
             if (this.pageFlag == 0) {
-               if (game.tryPay(1, 1, false, 0)) {
+               if (game.spendResource(1, 1, false, 0)) {
                   this.view.noop();
-                  game.tryPay(1, 1, true, 0);
+                  game.spendResource(1, 1, true, 0);
                   // diamond roll: tier chances out of 10000
-                  roll = game.nextRandom(10000);
+                  roll = game.randomBelow(10000);
                   if (roll < 100) {
                      this.rolledTier = 4;
                   } else if (roll < 800) {
@@ -218,13 +218,13 @@ public class UpgradePanel extends BattleMenu {
 
                   this.pageFlag = 2;
                   this.animFrame = 0;
-                  this.animTimer = 0;
+                  this.animTick = 0;
                   this.turnPhase = 5;
                   this.view.enterMap(false);
                } else {
-                  MessageDialog.forGame(game).showMessage("钻石不足", (String)null, 2);
+                  MessageDialog.getInstance(game).show("钻石不足", (short[])null, 2);
                }
-            } else if (this.pageFlag == 1 && game.state.unitTable[this.cursorPos < 6 ? this.cursorPos + game.activePage * 6 + 21 : this.cursorPos + 12 + 21][1] >= this.rolledTier) {
+            } else if (this.pageFlag == 1 && game.hero.skillLevels[this.cursorPos < 6 ? this.cursorPos + game.difficulty * 6 + 21 : this.cursorPos + 12 + 21][1] >= this.rolledTier) {
                this.pageFlag = 0;
             }
          }
@@ -235,52 +235,52 @@ public class UpgradePanel extends BattleMenu {
          break;
       }
 
-      // handleInput sets bit 0 of dirtyFlags, and paintIdle clears all flags after drawing.
+      // handleInput sets bit 0 of redrawFlags, and paintIdle clears all flags after drawing.
       this.cursorIndex = (short)3;
-      game.dirtyFlags |= 1;
+      game.redrawFlags |= 1;
    }
 
    @Override
    void paintIdle(CanvasPainter painter, int frame) {
       this.paintCursor(painter, this.cursorIndex, 0);
-      this.view.getTileCoords((int[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, this.cursorIndex, 2);
-      this.view.getTileCoords((int[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, this.cursorIndex, 3);
+      this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 2);
+      this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 3);
       String[] description = new String[]{""};
-      short[] coords = this.view.getTileCoords((int[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, this.cursorIndex, this.cursorPos + 4);
+      short[] coords = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, this.cursorPos + 4);
       short cursorX = coords[0];
       short cursorY = coords[1];
-      this.view.getTileCoords((int[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, this.cursorIndex, 4);
+      this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 4);
 
       for(int slot = 0; slot < 12; ++slot) {
-         short[] slotPos = this.view.getTileCoords((int[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, this.cursorIndex, slot + 4);
+         short[] slotPos = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, slot + 4);
          int slotX = slotPos[0];
          int slotY = slotPos[1];
-         this.view.drawSpriteAt(painter, BattleScreen.glyphSprites, slotX, slotY, 4, slot < 6 ? slot + game.activePage * 6 : slot + 12, (short[])null);
-         this.drawTierStars(painter, game.state.unitTable[slot < 6 ? slot + game.activePage * 6 + 21 : slot + 12 + 21][1], slotX, slotY);
+         this.view.drawSpriteAt(painter, GameView.glyphSprites, slotX, slotY, 4, slot < 6 ? slot + game.difficulty * 6 : slot + 12, (short[])null);
+         this.drawTierStars(painter, game.hero.skillLevels[slot < 6 ? slot + game.difficulty * 6 + 21 : slot + 12 + 21][1], slotX, slotY);
          // locked slot: show the required level
-         if (game.getCost(slot < 6 ? slot + game.activePage * 6 : slot + 12) > game.state.resources[25]) {
-            int cost = game.getCost(slot < 6 ? slot + game.activePage * 6 : slot + 12);
-            this.view.drawSpriteAt(painter, BattleScreen.glyphSprites, slotX, slotY, 8, 21, (short[])null);
-            this.view.drawSpriteAt(painter, BattleScreen.glyphSprites, slotX, slotY, 1, 27, (short[])null);
+         if (game.lookupValue(slot < 6 ? slot + game.difficulty * 6 : slot + 12) > game.hero.stats[25]) {
+            int cost = game.lookupValue(slot < 6 ? slot + game.difficulty * 6 : slot + 12);
+            this.view.drawSpriteAt(painter, GameView.glyphSprites, slotX, slotY, 8, 21, (short[])null);
+            this.view.drawSpriteAt(painter, GameView.glyphSprites, slotX, slotY, 1, 27, (short[])null);
             if (cost > 9) {
-               game.screen.drawGlyphs(painter, slotX - 24, slotY, "" + cost, false, (short[])null, 10, 24);
+               game.host.drawGlyphs(painter, slotX - 24, slotY, "" + cost, false, (short[])null, 10, 24);
             } else {
-               game.screen.drawGlyphs(painter, slotX - 12, slotY, "" + cost, false, (short[])null, 10, 24);
+               game.host.drawGlyphs(painter, slotX - 12, slotY, "" + cost, false, (short[])null, 10, 24);
             }
          }
       }
 
-      coords = this.view.getTileCoords((int[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, this.cursorIndex, 16);
+      coords = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 16);
       short textLeft = coords[0];
       short textTop = coords[1];
-      short[] textEnd = this.view.getTileCoords((int[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, this.cursorIndex, 17);
+      short[] textEnd = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 17);
       // The clip is the description box inset by 2 px horizontally and 3 px vertically. It is
       // reset to the full view at the end.
       painter.setClip(textLeft + 2, textTop + 3, textEnd[0] - textLeft - 4, textEnd[1] - textTop - 6);
       String text = "" + this.getLabel(this.cursorPos) + "：";
-      game.screen.accessSlot(this.view.slots, this.cursorPos < 6 ? this.cursorPos + game.activePage * 6 : this.cursorPos + 12, 3, 0, description, false);
+      game.host.accessSlot(this.view.levelData, this.cursorPos < 6 ? this.cursorPos + game.difficulty * 6 : this.cursorPos + 12, 3, 0, description, false);
       text = text + description[0];
-      BattleScreen.font.textWidth(text);
+      GameView.font.stringWidth(text);
       if (this.scrollOffset == 1) {
          this.wrappedLines = this.view.wrapLines(text, textEnd[0] - textLeft - 10, false, 0, true);
          // Leftover space is split above and below the lines. For example, a 130 px area with 20
@@ -291,7 +291,7 @@ public class UpgradePanel extends BattleMenu {
          int line = 0;
 
          while(line < areaHeight && line < this.wrappedLines.length) {
-            BattleScreen.drawLabelColor(this.wrappedLines[line], textLeft + 5, textTop + lineY - this.scrollX, painter, 5513217, 5513217, 20);
+            GameView.drawLabelColor(this.wrappedLines[line], textLeft + 5, textTop + lineY - this.scrollX, painter, 5513217, 5513217, 20);
             lineY += this.view.lineHeight;
             ++line;
          }
@@ -314,7 +314,7 @@ public class UpgradePanel extends BattleMenu {
          }
 
          // When the roll animation finishes, the panel moves on to the result page.
-         if (this.pageFlag == 2 && this.tickAnimation(painter, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2)) {
+         if (this.pageFlag == 2 && this.tickAnimation(painter, GameView.viewWidth / 2, GameView.viewHeight / 2)) {
             this.pageFlag = 1;
          }
 
@@ -323,26 +323,26 @@ public class UpgradePanel extends BattleMenu {
             // The left icon shows the stored tier and the right icon shows rolledTier. Only
             // accepting copies the right one into the table.
             this.view.drawSprite(painter, textLeft, textTop, textEnd[0] - textLeft, textEnd[1] - textTop, 15196085, 32, 32, 1, 5, 3);
-            BattleScreen screen = this.view;
-            Vector sprites = BattleScreen.glyphSprites;
+            GameView screen = this.view;
+            Vector sprites = GameView.glyphSprites;
             int iconX = textLeft + 80;
             int iconY = (textEnd[1] + textTop) / 2;
             int spriteIndex;
             if (this.cursorPos < 6) {
-               spriteIndex = this.cursorPos + game.activePage * 6;
+               spriteIndex = this.cursorPos + game.difficulty * 6;
             } else {
                spriteIndex = this.cursorPos + 12;
             }
 
             screen.drawSpriteAt(painter, sprites, iconX, iconY, 4, spriteIndex, (short[])null);
-            this.drawTierStars(painter, game.state.unitTable[this.cursorPos < 6 ? this.cursorPos + game.activePage * 6 + 21 : this.cursorPos + 12 + 21][1], textLeft + 80, (textEnd[1] + textTop) / 2);
+            this.drawTierStars(painter, game.hero.skillLevels[this.cursorPos < 6 ? this.cursorPos + game.difficulty * 6 + 21 : this.cursorPos + 12 + 21][1], textLeft + 80, (textEnd[1] + textTop) / 2);
             this.view.drawSpriteAt(painter, this.view.uiSprites, (textEnd[0] + textLeft) / 2 - 15, (textEnd[1] + textTop) / 2, 4, 1, (short[])null);
             screen = this.view;
-            sprites = BattleScreen.glyphSprites;
+            sprites = GameView.glyphSprites;
             iconX = textEnd[0] - 80;
             iconY = (textEnd[1] + textTop) / 2;
             if (this.cursorPos < 6) {
-               spriteIndex = this.cursorPos + game.activePage * 6;
+               spriteIndex = this.cursorPos + game.difficulty * 6;
             } else {
                spriteIndex = this.cursorPos + 12;
             }
@@ -352,35 +352,35 @@ public class UpgradePanel extends BattleMenu {
          }
 
          // The buttons are drawn only for unlocked slots, matching the gate in handleInput.
-         if (game.state.resources[25] >= game.getCost(this.cursorPos < 6 ? this.cursorPos + game.activePage * 6 : this.cursorPos + 12)) {
-            short[] goldButton = this.view.getTileCoords((int[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, this.cursorIndex, 18);
-            this.view.drawSpriteAt(painter, this.view.cacheVecA, goldButton[0], goldButton[1], 20, 0, (short[])null);
+         if (game.hero.stats[25] >= game.lookupValue(this.cursorPos < 6 ? this.cursorPos + game.difficulty * 6 : this.cursorPos + 12)) {
+            short[] goldButton = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 18);
+            this.view.drawSpriteAt(painter, this.view.panelSprites, goldButton[0], goldButton[1], 20, 0, (short[])null);
             if (this.pageFlag == 0) {
-               this.view.drawSpriteAt(painter, this.view.cacheVecA, goldButton[0], goldButton[1], 20, 2, (short[])null);
-               this.view.drawSpriteAt(painter, BattleScreen.glyphSprites, goldButton[0] - 60, goldButton[1] - 5, 9, 64, (short[])null);
-               // The gold price shown is resources[25] * 100.
-               game.screen.drawGlyphs(painter, goldButton[0] - 60 + 25, goldButton[1] - 5 + 2, game.state.resources[25] * 100 + "", false, (short[])null, 21, 8);
+               this.view.drawSpriteAt(painter, this.view.panelSprites, goldButton[0], goldButton[1], 20, 2, (short[])null);
+               this.view.drawSpriteAt(painter, GameView.glyphSprites, goldButton[0] - 60, goldButton[1] - 5, 9, 64, (short[])null);
+               // The gold price shown is stats[25] * 100.
+               game.host.drawGlyphs(painter, goldButton[0] - 60 + 25, goldButton[1] - 5 + 2, game.hero.stats[25] * 100 + "", false, (short[])null, 21, 8);
             } else if (this.pageFlag == 1) {
-               this.view.drawSpriteAt(painter, this.view.cacheVecA, goldButton[0], goldButton[1], 20, 8, (short[])null);
+               this.view.drawSpriteAt(painter, this.view.panelSprites, goldButton[0], goldButton[1], 20, 8, (short[])null);
             }
 
-            short[] diamondButton = this.view.getTileCoords((int[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, this.cursorIndex, 19);
-            this.view.drawSpriteAt(painter, this.view.cacheVecA, diamondButton[0], diamondButton[1], 20, 1, (short[])null);
+            short[] diamondButton = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 19);
+            this.view.drawSpriteAt(painter, this.view.panelSprites, diamondButton[0], diamondButton[1], 20, 1, (short[])null);
             if (this.pageFlag == 0) {
-               this.view.drawSpriteAt(painter, this.view.cacheVecA, diamondButton[0], diamondButton[1], 20, 3, (short[])null);
-               this.view.drawSpriteAt(painter, BattleScreen.glyphSprites, diamondButton[0] - 60, diamondButton[1] - 5, 9, 66, (short[])null);
-               game.screen.drawGlyphs(painter, diamondButton[0] - 60 + 25, diamondButton[1] - 5 + 2, "5", false, (short[])null, 21, 8);
-            } else if (this.pageFlag == 1 && game.state.unitTable[this.cursorPos < 6 ? this.cursorPos + game.activePage * 6 + 21 : this.cursorPos + 12 + 21][1] >= this.rolledTier) {
-               this.view.drawSpriteAt(painter, this.view.cacheVecA, diamondButton[0], diamondButton[1], 20, 9, (short[])null);
+               this.view.drawSpriteAt(painter, this.view.panelSprites, diamondButton[0], diamondButton[1], 20, 3, (short[])null);
+               this.view.drawSpriteAt(painter, GameView.glyphSprites, diamondButton[0] - 60, diamondButton[1] - 5, 9, 66, (short[])null);
+               game.host.drawGlyphs(painter, diamondButton[0] - 60 + 25, diamondButton[1] - 5 + 2, "5", false, (short[])null, 21, 8);
+            } else if (this.pageFlag == 1 && game.hero.skillLevels[this.cursorPos < 6 ? this.cursorPos + game.difficulty * 6 + 21 : this.cursorPos + 12 + 21][1] >= this.rolledTier) {
+               this.view.drawSpriteAt(painter, this.view.panelSprites, diamondButton[0], diamondButton[1], 20, 9, (short[])null);
             }
          }
 
-         coords = this.view.getTileCoords((int[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, this.cursorIndex, 43);
-         this.view.drawSpriteAt(painter, BattleScreen.glyphSprites, coords[0], coords[1], 9, 64, (short[])null);
-         game.screen.drawGlyphs(painter, coords[0] + 25, coords[1] + 2, game.state.tokens + "", false, (short[])null, 14, 14);
-         coords = this.view.getTileCoords((int[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, this.cursorIndex, 44);
-         this.view.drawSpriteAt(painter, BattleScreen.glyphSprites, coords[0], coords[1], 9, 66, (short[])null);
-         game.screen.drawGlyphs(painter, coords[0] + 25, coords[1] + 2, this.view.dialogHeight + "", false, (short[])null, 14, 14);
+         coords = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 43);
+         this.view.drawSpriteAt(painter, GameView.glyphSprites, coords[0], coords[1], 9, 64, (short[])null);
+         game.host.drawGlyphs(painter, coords[0] + 25, coords[1] + 2, game.hero.gold + "", false, (short[])null, 14, 14);
+         coords = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 44);
+         this.view.drawSpriteAt(painter, GameView.glyphSprites, coords[0], coords[1], 9, 66, (short[])null);
+         game.host.drawGlyphs(painter, coords[0] + 25, coords[1] + 2, this.view.dialogHeight + "", false, (short[])null, 14, 14);
       }
 
       if (cursorX != -1 && cursorY != -1 && this.scrollOffset == 1) {
@@ -388,18 +388,18 @@ public class UpgradePanel extends BattleMenu {
          if (this.pageFlag == 0) {
             // The cursor bounces with an offset of 1..3 px that changes every 2 ticks, and it
             // stays at 1 unless pageFlag is 0.
-            bounce = game.animTicks[0] / 2 % 3 + 1;
+            bounce = game.statSlots[0] / 2 % 3 + 1;
          }
 
-         this.view.drawSpriteAt(painter, BattleScreen.glyphSprites, cursorX + bounce, cursorY + bounce, 5, 2, (short[])null);
+         this.view.drawSpriteAt(painter, GameView.glyphSprites, cursorX + bounce, cursorY + bounce, 5, 2, (short[])null);
       }
 
-      painter.setClip(0, 0, BattleScreen.viewWidth, BattleScreen.viewHeight);
-      coords = this.view.getTileCoords((int[])null, this.view.cacheVecA, BattleScreen.viewWidth / 2, BattleScreen.viewHeight / 2, this.cursorIndex, 1);
+      painter.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
+      coords = this.view.getTileCoords((short[])null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 1);
       // The status icons are placed from the right edge, using the back button's tile x as the
       // offset.
-      this.paintStatusIcons(painter, BattleScreen.viewWidth - coords[0], coords[1], 4);
-      game.dirtyFlags = 0;
+      this.paintStatusIcons(painter, GameView.viewWidth - coords[0], coords[1], 4);
+      game.redrawFlags = 0;
    }
 
    /**
@@ -410,15 +410,15 @@ public class UpgradePanel extends BattleMenu {
       if (tier > 0) {
          int star;
          if (tier == 4) {
-            this.view.drawSpriteAt(painter, BattleScreen.glyphSprites, x, y, 4, 32, (short[])null);
+            this.view.drawSpriteAt(painter, GameView.glyphSprites, x, y, 4, 32, (short[])null);
          }
 
          for(star = 0; star < 4; ++star) {
-            this.view.drawSpriteAt(painter, BattleScreen.glyphSprites, x, y, 4, star + 24, (short[])null);
+            this.view.drawSpriteAt(painter, GameView.glyphSprites, x, y, 4, star + 24, (short[])null);
          }
 
          for(star = 0; star < tier; ++star) {
-            this.view.drawSpriteAt(painter, BattleScreen.glyphSprites, x, y, 4, star + 4 + 24, (short[])null);
+            this.view.drawSpriteAt(painter, GameView.glyphSprites, x, y, 4, star + 4 + 24, (short[])null);
          }
 
       }
@@ -430,7 +430,7 @@ public class UpgradePanel extends BattleMenu {
     */
    String getLabel(int slot) {
       String[] label = new String[]{""};
-      game.screen.accessSlot(this.view.slots, slot < 6 ? game.activePage * 6 + slot : slot + 12, 0, 0, label, false);
+      game.host.accessSlot(this.view.levelData, slot < 6 ? game.difficulty * 6 + slot : slot + 12, 0, 0, label, false);
       return label[0];
    }
 }
