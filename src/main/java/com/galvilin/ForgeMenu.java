@@ -1085,7 +1085,8 @@ public class ForgeMenu extends BattleMenu {
             rows = gridParams[1];
         }
         int pageStart = (pos / (rows * cols)) * (rows * cols);
-        int cell = view.findHitCell(x, y, rows, cols, from[0] + offsetX, from[1] + offsetY, spacing, spacing, 0, 0);
+        int cell = view.findHitCell(x, y, rows, cols, from[0] + offsetX, from[1] + offsetY,
+                spacing, spacing, 0, 0);
         if (cell == -1 || cell + pageStart >= length) {
             return -50;
         }

@@ -59,7 +59,7 @@ public class StartGame {
 	}
 
 	/** Creates, starts and resumes GameActivity and gives its view the 800x480 surface. */
-	static GameActivity start() {
+	public static GameActivity start() {
 		GameActivity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 		GameSurfaceView view = activity.findViewById(R.id.gameview);
 		view.surfaceCreated(view.getHolder());
@@ -68,7 +68,7 @@ public class StartGame {
 	}
 
 	/** Lets ms pass while the main looper runs what the game posts to it. */
-	static void run(long ms) throws InterruptedException {
+	public static void run(long ms) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

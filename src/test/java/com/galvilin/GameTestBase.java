@@ -1,0 +1,79 @@
+package com.galvilin;
+
+import com.obvator.sanguo.GameThread;
+import com.obvator.sanguo.StartGame;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the game as the start command does and waits for the title. The main loop is then held
+ * (GameThread.paused), and a test plays frames itself: the loop's own updateInput and
+ * updateScreen, with input through onPress/onRelease and onCodeEvent.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StartGame.Screen.class)
+public abstract class GameTestBase {
+
+	protected GameView view;
+
+	@Before
+	public void startGame() throws Exception {
+		StartGame.start();
+		for (int i = 0; i < 300 && (GameThread.instance.game == null || GameView.gameState != 100); i++) {
+			StartGame.run(50);
+		}
+		view = GameThread.instance.game;
+		GameThread.paused = true;
+		StartGame.run(100);
+	}
+
+	@After
+	public void stopGame() throws Exception {
+		Field exit = GameView.class.getDeclaredField("exitRequested");
+		exit.setAccessible(true);
+		exit.set(view, true);
+		GameThread.paused = false;
+	}
+
+	/** One frame of the main loop, then what the game posted to the main thread. */
+	protected void frames(int n) throws Exception {
+		for (int i = 0; i < n; i++) {
+			view.updateInput();
+			view.updateScreen();
+			StartGame.run(0);
+		}
+	}
+
+	protected void tap(int x, int y) throws Exception {
+		view.onPress(x, y);
+		frames(1);
+		view.onRelease(x, y);
+		frames(2);
+	}
+
+	protected void key(int code) throws Exception {
+		view.onCodeEvent(code);
+		frames(1);
+		view.onRepeat(code);
+		frames(2);
+	}
+
+	/** Title START, the first slot, OK for the first class, then frames until play (sub-state 4). */
+	protected GameState newGame() throws Exception {
+		tap(100, 410);
+		tap(140, 250);
+		tap(400, 425);
+		for (int i = 0; i < 400 && (GameView.gameState != 101 || view.hero.bitField(0, 0, false) != 4); i++) {
+			frames(1);
+		}
+		return view.hero;
+	}
+}
