@@ -3,6 +3,10 @@ package com.obvator.sanguo;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.galvilin.GameView;
+
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,5 +27,11 @@ public class GameActivityTest {
 		}
 		assertNotNull(thread.game);
 		assertTrue(thread.game.introTicks > 5);
+
+		// ends the loop, so that it draws nothing for the next test's thread
+		Field exit = GameView.class.getDeclaredField("exitRequested");
+		exit.setAccessible(true);
+		exit.set(thread.game, true);
+		thread.loaderThread.join(2000);
 	}
 }

@@ -67,9 +67,11 @@ public class StartGame {
 		return activity;
 	}
 
-	/** Lets ms pass while the main looper runs what the game posts to it. */
+	/** Runs what the game has posted to the main looper, and so on for ms more. */
 	public static void run(long ms) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
+		long end = System.currentTimeMillis() + ms;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
