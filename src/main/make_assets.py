@@ -6,7 +6,9 @@ GameView reads them (all big-endian, strings as Java readUTF):
   resFrame.bin     the frames, one part list each
   resUI.bin        the sprite sets 0-17 (image ids, frame ids, frame sequence)
   resDataSets.bin  the data tables 0-10
-  resmap0.bin      map 0, where a new game starts; the wave script puts one monster on it
+  resmap<N>.bin    map 0, where a new game starts (its wave script puts one monster on it),
+                   map 22 (the world map), 167 (the duel arena), 173, 203, 206 and 209 (the
+                   dream and the campaigns); the other maps up to 209 are one free cell
   <id>.png         the tile images; cover.png and logolast.png
 The pictures are placeholders: one solid shape each, buttons with their word.
 Only the standard library is used. Run it again to make the files anew.
@@ -80,7 +82,8 @@ FONT = {
     'O': '01110100011000110001100011000101110', 'P': '11110100011000111110100001000010000',
     'R': '11110100011000111110101001001010001', 'S': '01111100001000001110000010000111110',
     'T': '11111001000010000100001000010000100', 'U': '10001100011000110001100011000101110',
-    'X': '10001100010101000100010101000110001',
+    'V': '10001100011000110001100010101000100', 'W': '10001100011000110101101011010101010',
+    'X': '10001100010101000100010101000110001', 'Y': '10001100010101000100001000010000100',
 }
 
 
@@ -215,6 +218,23 @@ image('icon_a', Pic(32, 32).rect(rgb(0xFFB300)))
 image('icon_b', Pic(32, 32).rect(rgb(0x00ACC1)))
 image('btn_war', button(90, 50, 0x6D4C41, 'WAR'))
 image('btn_map', button(90, 50, 0x455A64, 'MAP'))
+image('fx_crit', Pic(40, 40).circle(rgb(0xFF6F00)))       # hit effects over a unit
+image('fx_levelup', button(90, 28, 0xFBC02D, 'LV UP', DARK))
+image('fx_miss', button(80, 28, 0x757575, 'MISS'))
+image('btn_send', button(100, 40, 0x2E7D32, 'SEND'))
+image('btn_plain', Pic(120, 46).rect(rgb(0x37474F)))       # skill page buttons: ground, words
+image('word_up', button(100, 34, 0x2E7D32, 'LV UP'))
+image('word_key', button(100, 34, 0x1565C0, 'KEY'))
+image('btn_dream', button(70, 70, 0x6A1B9A, 'DREAM'))     # battle choice and campaigns
+image('btn_campaign', button(70, 70, 0xB71C1C, 'WAR'))
+image('btn_draw', button(70, 70, 0xF9A825, 'DRAW', DARK))
+image('btn_back_sq', button(60, 60, 0x8D4E2A, 'BACK'))
+image('btn_start', button(200, 40, 0x2E7D32, 'START'))
+image('box_dark', Pic(160, 120).rect(rgb(0x1A2436)))
+image('panel_dark', Pic(760, 400).rect(rgb(0x26323F)))
+for word, colour in (('SAVE', 0x2E7D32), ('SET', 0x1565C0), ('HELP', 0x6A1B9A), ('TITLE', 0xB71C1C),
+                     ('MUSIC', 0x5D4037), ('SOUND', 0x5D4037), ('HP', 0xD32F2F), ('MP', 0x1976D2)):
+    image('label_' + word, button(120, 34, colour, word))    # settings pages and options
 IMAGE_COUNT = max(n for n, _ in IMAGES.values()) + 1
 
 
@@ -280,7 +300,43 @@ def grid(i):
 
 
 frame('layout', [hidden(*grid(i)) for i in range(72)])
-frame('menu', [part('panel', 0, 30)] + [hidden(*grid(i)) for i in range(1, 72)])
+# part 1 of a menu layout is the lower right of its back box (140 x 70): the lower right
+# corner, where the back soft key is drawn, clear of the tab strip and of the HUD buttons
+# whose tap opens the menu
+menu = [part('panel', 0, 30)] + [hidden(*grid(i)) for i in range(1, 72)]
+menu[1] = hidden(400, 240)
+frame('menu', menu)
+# in-game settings (layout 7): parts 2-3 the page list (four rows), parts 4-5 the page content box
+settings = list(menu)
+settings[2], settings[3] = hidden(-330, -150), hidden(-236, 150)
+settings[4], settings[5] = hidden(-200, -150), hidden(380, 210)
+frame('menu_settings', settings)
+# skills (layout 2): parts 4-10 the seven skill cells, 11 the points left, 12 the reset box,
+# 13-14 the text box, 15 the upgrade button, 16 the key button
+skills = list(menu)
+for i in range(7):
+    skills[4 + i] = hidden(-320 + (i % 4) * 100, -70 + (i // 4) * 130)
+skills[11], skills[12] = hidden(-330, 190), hidden(-150, 190)
+skills[13], skills[14] = hidden(60, -140), hidden(380, 100)
+skills[15], skills[16] = hidden(150, 130), hidden(300, 130)
+frame('menu_skills', skills)
+# battle choice (layout 32): parts 5-7 dream, campaigns, lucky draw, 8 back; the campaigns
+# (layout 33): 3 the text, 5 back, 6 start, 7-9 the three campaigns, none under a part of 32
+battle = list(menu)
+battle[5], battle[6], battle[7] = (part('btn_dream', -200, 120), part('btn_campaign', 0, 120),
+                                   part('btn_draw', 200, 120))
+battle[8] = part('btn_back_sq', 340, 200)
+frame('menu_battle', battle)
+campaigns = [part('panel_dark', 0, 30)] + menu[1:]
+campaigns[3], campaigns[5] = hidden(100, 40), part('btn_back_sq', 340, -100)
+campaigns[6] = part('btn_start', 0, 190)
+campaigns[7], campaigns[8], campaigns[9] = (part('box_dark', x, -60) for x in (-250, -70, 110))
+frame('menu_campaigns', campaigns)
+# chat (layout 27): parts 0-1 the list corners, 2-3 the input box corners, 4 the send button's
+# centre, 5 the close box's top left; the input box and the two buttons show
+frame('menu_chat', [hidden(-380, -160), hidden(380, 120), hidden(-380, 150), hidden(-60, 184),
+                    part('btn_send', 290, 167), hidden(320, -230),
+                    part('label_bg', -220, 167), part('btn_back', 355, -195)])
 frame('icons', [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)])
 frame('digits', [part('digit%d' % i, 0, 0) for i in range(13)] + [hidden() for i in range(6)])
 # title tabs, relative to (W/2, H)
@@ -306,6 +362,12 @@ for c in range(3):
     frame('hero%d_hit' % c, [part('hero%d' % c, 0, -28), part('slash', 36, -30), info(HITBOX)])
 frame('monster', [part('monster', 0, -22), info(None)])
 frame('monster_hit', [part('monster', 0, -22), part('slash', 36, -24), info(HITBOX)])
+# hit effects over a unit: the plain hit, and the strong hit, level-up (rising) and miss
+frame('fx_hit', [part('slash', 0, -28)])
+frame('fx_crit', [part('fx_crit', 0, -28)])
+for k in range(3):
+    frame('fx_levelup%d' % k, [part('fx_levelup', 0, -70 - 8 * k)])
+frame('fx_miss', [part('fx_miss', 0, -70)])
 frame('ground', [part('ground', 0, 0)])
 frame('wall', [part('wall', 0, 0)])
 # HUD anchors (glyph frame 0), drawn whole at the four corners: visible parts sit where only
@@ -338,6 +400,11 @@ pieces[22], pieces[23] = part('btn_skill', 0, 0), part('btn_skill_on', 0, 0)
 pieces[42] = part('btn_map', 0, 0)       # back to the world map
 pieces[25] = pieces[48] = pieces[49] = pieces[50] = hidden()
 frame('pieces', pieces)
+# glyph frame 22: icons, with the skill page's button ground (17) and words (18 key, 19 upgrade)
+buttons = [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)]
+buttons[17], buttons[18] = part('btn_plain', 0, 0), part('word_key', 0, 0)
+buttons[19] = part('word_up', 0, 0)
+frame('skill_buttons', buttons)
 # panels: border parts 0-7, arrows 0/1 with back 10 and confirm 19, fills (cell 24 px)
 frame('border', [part('border', 0, 0) for i in range(8)])
 arrows = [hidden() for i in range(21)]
@@ -349,6 +416,10 @@ arrows[10], arrows[19] = part('btn_back', -55, -28), part('btn_ok', 55, -28)
 arrows[18], arrows[20] = part('arrow_r', 0, 0), part('arrow_down', -30, -30)
 frame('arrows', arrows)
 frame('more', [part('arrow_down', 0, 0)])
+# the in-game settings' page names (uiSprites 23-26) and option names (27-30)
+LABELS = ['label_' + w for w in ('SAVE', 'SET', 'HELP', 'TITLE', 'MUSIC', 'SOUND', 'HP', 'MP')]
+for n in LABELS:
+    frame(n, [part(n, 0, 0)])
 # name plates of the message box, at the right and the left edge
 frame('hint_r', [part('label_bg', -160, -21)])
 frame('hint_l', [part('label_bg', 160, -21)])
@@ -381,18 +452,22 @@ def glyph_seq():
     seq = ['hud', 'pieces', 'hint_r', 'hint_l'] + ['icons'] * 20
     for i in (6, 7, 10, 11, 12, 13, 14, 15, 19, 20, 21):
         seq[i] = 'digits'
+    seq[22] = 'skill_buttons'
     return seq
 
 
 SETS = [
     ['layout'],                                              # 0 cover (present = title drawn)
     ['border'] * 4 + ['arrows', 'fill_light', 'fill_light', 'fill_dark', 'fill_dark', 'fill_light',
-                      'more'] + ['fill_light'] * 7 + ['icons', 'icons'],   # 1 panels
+                      'more'] + ['fill_light'] * 7 + ['icons', 'icons']
+    + ['fill_light'] * 3 + LABELS,                           # 1 panels, settings labels
     glyph_seq(),                                             # 2 HUD and glyphs
     ['tabs', 'slots', 'digits'],                             # 3 title tabs, slots, digits
     ['digits'] * 4,                                          # 4 small digits
     DAMAGE,                                                  # 5 big damage numbers
-    ['menu'] * 30 + ['icons'] + ['menu'] * 3,                # 6 menu screen layouts
+    ['menu'] * 2 + ['menu_skills'] + ['menu'] * 4 + ['menu_settings'] + ['menu'] * 19
+    + ['menu_chat'] + ['menu'] * 2 + ['icons'] + ['menu', 'menu_battle', 'menu_campaigns'],
+    # 6 menu screen layouts, chat
     DAMAGE,                                                  # 7 damage numbers
     SPIN,                                                    # 8 loading spinner
     SPIN,                                                    # 9 world loading effect
@@ -438,16 +513,27 @@ def table(strings, cols, rows):
 
 EQUIP = ['铁剑/攻击加十', '皮甲/生命加十', '布帽/生命加十', '皮靴/生命加十',
          '玉佩/生命加十', '铜戒/攻击加十', '护腕/生命加十', '腰带/生命加十']
-CARDS = ['火卡/火焰伤害', '冰卡/冰冻敌人', '雷卡/雷电伤害', '风卡/提高速度',
-         '土卡/提高防御', '光卡/恢复生命', '暗卡/降低防御', '木卡/持续恢复']
+# potions (kind 9 life, 10 magic; column 3 tens of points) and forge materials (kinds 11-13)
+POTIONS = [(n + '/恢复生命', 9, v) for n, v in (('小血瓶', 5), ('中血瓶', 10), ('大血瓶', 20),
+                                              ('特血瓶', 40))]
+POTIONS += [(n + '/恢复法力', 10, v) for n, v in (('小蓝瓶', 5), ('中蓝瓶', 10), ('大蓝瓶', 20),
+                                               ('特蓝瓶', 40))]
+MATERIALS = [('镶嵌石/给装备镶嵌', 11), ('附魔石/给装备附魔', 12), ('强化符/强化装备', 13)]
 GEMS = ['红药/恢复生命', '蓝药/恢复法力', '红宝石/攻击加一', '蓝宝石/防御加一']
-OTHERS = ['宝箱/打开得到物品', '钥匙/打开宝箱', '羽毛/飞行一次', '令牌/进入战役']
+OTHERS = ['力量果实/精灵力量加一', '体质果实/精灵体质加一', '羽毛/飞行一次', '令牌/进入战役']
+# lucky draw slots: type (1 equipment, 2 medicine, 3 potion or material, 5 gold), id, amount, name
+DRAW = [(3, 0, 2, '小血瓶'), (3, 4, 2, '小蓝瓶'), (5, 0, 500, '金钱'), (1, 0, 1, '铁剑'),
+        (2, 2, 1, '红宝石'), (3, 8, 1, '镶嵌石'), (3, 9, 1, '附魔石'), (3, 10, 1, '强化符'),
+        (5, 0, 200, '金钱'), (1, 1, 1, '皮甲'), (2, 3, 1, '蓝宝石'), (3, 1, 1, '中血瓶'),
+        (3, 5, 1, '中蓝瓶'), (5, 0, 1000, '金钱'), (1, 2, 1, '布帽'), (3, 0, 3, '小血瓶'),
+        (3, 4, 3, '小蓝瓶')]
 SKILLS = ['斩击', '突刺', '旋风', '怒吼', '冲锋', '格挡']
 # The slots follow GameView.ensureResources (loadDataSet 0..10) and the vectors the callers use.
 DATA = [
-    # 0 itemData, equipment: 1 part, 2 stat mask (bit 0: col 3 adds to strength and life),
-    # 3 value, 7 armour, 13 quality, 14 icon, 22 class + 1 (0 any), 23 level, 24 price, 25 sockets
-    table({0}, 26, [([n], {1: k, 2: 1, 3: 10, 7: 1, 13: 1, 14: k % 2, 23: 1, 24: 100})
+    # 0 itemData, equipment: 1 kind (slot + 1, 1-8), 2 stat mask (bit 0: col 3 adds to strength
+    # and life), 3 value, 7 armour, 13 quality, 14 icon, 22 class + 1 (0 any), 23 level,
+    # 24 price, 25 sockets
+    table({0}, 26, [([n], {1: k + 1, 2: 1, 3: 10, 7: 1, 13: 1, 14: k % 2, 23: 1, 24: 100})
                     for k, n in enumerate(EQUIP)]),
     # 1 skillData, one row a skill (45): 0 name, 5 links, 6 cursor moves, 7 text, 10 needs
     # ('-1' none); 1 kind, 3 power, 4 cost, 8 start value, 9 top level
@@ -461,24 +547,38 @@ DATA = [
     table({0, 28, 29}, 31,
           [([n, '', ''], {2: 200, 3: 100, 4: 20, 5: 5, 6: 5, 7: 10, 8: 10, 9: 5, 10: 5, 12: 1, 13: 6})
            for n in ('龙胆将军', '神雀丽姬', '鬼才道人')]
-          + [(['山贼', '', ''], {2: 60, 3: 10, 4: 8, 5: 2, 6: 2, 7: 5, 8: 5, 9: 2, 10: 2, 12: 2, 13: 3})]),
-    # 3 npcData, gems and medicines (grant type 5): 2 value, 4 gem group, 6 icon, 24 price
-    table({0}, 25, [([n], {2: 50, 4: 10 + k, 6: k % 2, 24: 50}) for k, n in enumerate(GEMS)]),
+          # the monster: 14-25 four drops (type 0 gold / 3 potion, amount or row, chance %),
+          # 26 experience, 30 gold
+          + [(['山贼', '', ''], {2: 60, 3: 10, 4: 8, 5: 2, 6: 2, 7: 5, 8: 5, 9: 2, 10: 2, 12: 2, 13: 3,
+                                14: 0, 15: 20, 16: 100, 17: 3, 18: 0, 19: 100, 26: 100, 30: 20})]),
+    # 3 npcData, gems and medicines (grant type 5): 2 kind (17), 4 gem group, 6 icon, 24 price
+    table({0}, 25, [([n], {2: 17, 4: 10 + k, 6: k % 2, 24: 50}) for k, n in enumerate(GEMS)]),
     # 4 questData: 0 quest slot, 1 kind, 2 target, 3 count
     table(set(), 4, [([], {0: 0, 1: 1, 2: 3, 3: 5}), ([], {0: 1, 1: 2, 2: 0, 3: 1}),
                      ([], {0: 2, 1: 3, 2: 0, 3: 1})]),
-    # 5 shopData, lucky draw (17 a set): 0 type (6 card), 1 id, 2 weight, 3 amount; 4 name/text
-    table({4}, 5, [(['卡片/随机一张卡片'], {0: 6, 1: k % 5, 2: 10, 3: 1}) for k in range(17)]),
-    # 6 mapData, cards and materials (grant type 6): 1 value, 2-13 card values, 14 icon, 24 price
-    table({0}, 25, [([n], {1: 1, 2: 1, 3: 1, 4: 1, 5: 1, 14: k % 2, 24: 80}) for k, n in enumerate(CARDS)]),
-    # 7 effectData, status rows: 0 type (0 none), 1 index, 2 timer
-    table(set(), 3, [([], {}), ([], {})]),
+    # 5 shopData, lucky draw (17 a set): 0 type, 1 id, 2 weight, 3 amount; 4 name/text
+    table({4}, 5, [([n + '/抽奖奖品'], {0: t, 1: i, 2: 10, 3: a}) for t, i, a, n in DRAW]),
+    # 6 mapData, potions and materials (grant type 6): 1 kind, 2-13 values, 14 icon, 24 price;
+    # rows 0-3 life potions, 4-7 magic potions (a new hero holds 10 of rows 0 and 4)
+    table({0}, 25, [([n], {1: kind, 3: v, 14: k % 2, 24: 10 * v})
+                    for k, (n, kind, v) in enumerate(POTIONS)]
+          + [([n], {1: kind, 2: 1, 3: 1, 4: 1, 5: 1, 14: k % 2, 24: 100})
+             for k, (n, kind) in enumerate(MATERIALS)]),
+    # 7 effectData, the shop and forge list (rows 10-13 col 1 are the pet challenge's element
+    # flags): 0 type (0 none, 1 itemData, 2 npcData, 3 mapData), 1 row, 2 smith level, 3 gold,
+    # 4 its success %, 5 diamonds, 6 its success %, 7 smith experience, 8-16 three materials
+    # (type, row, count)
+    table(set(), 17, [([], {0: 1, 1: 2, 3: 100, 4: 100, 5: 1, 6: 100, 7: 10, 8: 3, 9: 0, 10: 2}),
+                      ([], {0: 3, 1: 0, 3: 50, 4: 100, 5: 1, 6: 100, 7: 5, 8: 3, 9: 4, 10: 2})]
+          + [([], {})] * 12),
     # 8 dropData: one text of '%'-separated numbers
     table({0}, 1, [(['0%0%0%0%0%0%0%0%0%0%0%0%0%0'], {})]),
     # 9 levelData, learnable skills (24): 0 name, 3 text; 2 level needed
     table({0, 3}, 4, [([SKILLS[k % 6], '学会后可以使用。'], {2: 1 + k // 6}) for k in range(24)]),
-    # 10 miscData, other items (grant type 7): 1 value, 10 icon, 24 price
-    table({0}, 25, [([n], {1: 1, 10: k % 2, 24: 60}) for k, n in enumerate(OTHERS)]),
+    # 10 miscData, other items (grant type 7): 1 value, 4 name colour, 6-9 pet stats (rows 0-1
+    # the pet fruits), 10 icon, 24 price
+    table({0}, 25, [([n], {1: 1, 10: k % 2, 24: 60} | ({6 + 2 * k: 1} if k < 2 else {}))
+                    for k, n in enumerate(OTHERS)]),
 ]
 
 
@@ -488,34 +588,49 @@ def lines(*a):
     return '\n'.join(a)
 
 
+# A new game starts on map 0; the hero's exit points name map 22 (the world map: return, revive,
+# end of a duel) and map 167 (the duel arena); the battle choice goes to 173 (dream) and the
+# campaigns 203, 206 and 209
+MAP_COUNT = 210
+LEVEL_NAMES = {0: '新手村', 22: '世界地图', 167: '擂台', 173: '梦境', 203: '黄巾之战',
+               206: '官渡之战', 209: '赤壁之战'}
 LOCAL = ['提示'] * 103
 LOCAL[3] = '确定'
 for k, s in ((39, '背包已满'), (40, '数量已达上限'), (41, '金币'), (55, '技能一'), (56, '技能二'),
              (57, '技能三'), (58, '技能四'), (59, '技能五'), (60, '技能六'), (81, '空'),
-             (82, '存档一'), (83, '存档二'), (84, '存档三'), (85, '金币不足'), (86, '需要钻石'),
-             (87, '材料不足'), (88, '恭喜'), (91, '确定出售吗？'), (93, '需要等级'),
-             (94, '技能点不足'), (96, '已达最高等级'), (99, '恭喜升到'), (100, '级'), (102, '获得')):
+             (82, '存档一'), (83, '存档二'), (84, '存档三'), (85, '金币不足'), (86, '出售获得金钱'),
+             (87, '材料不足'), (88, '恭喜'), (91, '确定出售吗？'), (93, '需要技能点'),
+             (94, '已达最高等级'), (96, '请先学习技能'), (99, '恭喜升到'), (100, '级'), (102, '获得')):
     LOCAL[k] = s
 STRINGS = [
     lines('开始游戏', '游戏设置', '游戏帮助', '退出游戏', '更多游戏'),       # 0
     '',                                                                   # 1
     '',                                                                   # 2
-    lines('方向键或摇杆移动。', '攻击键攻击敌人。', '菜单键打开菜单。'),   # 3 help
+    lines('方向键或摇杆移动。', '攻击键攻击敌人。', '菜单键打开菜单。', '商店键打开商店。',
+          '地图键返回大地图。', '技能键施放技能。', '打败敌人得到经验。', '经验满了就会升级。',
+          '升级得到技能点。', '技能点用来学习技能。', '金钱可以购买物品。', '药品会自动使用。',
+          '装备可以强化。', '强化需要材料。', '任务完成有奖励。', '成就达成有奖励。',
+          '精灵可以帮助战斗。', '设置里可以存档。', '记得常常存档。', '祝你游戏愉快。'),   # 3 help
     lines('', '', '读取存档失败', '', '保存成功', '保存失败', '是否覆盖存档？',
           '', '是否读取存档？', '条件不足', '空存档'),                      # 4 system
     '',                                                                   # 5
     '是否返回标题画面？',                                                 # 6
-    '新手村',                                                             # 7 level names
+    lines(*[LEVEL_NAMES.get(m, '') for m in range(MAP_COUNT)]),          # 7 level names
     lines(*LOCAL),                                                        # 8
     lines('多打怪可以升级。', '药品会自动使用。', '记得常常存档。', '强化装备更强。',
           '技能可以升级。', '完成任务有奖励。', '菜单里有设置。'),         # 9 tips
     '',                                                                   # 10
     lines('开始游戏', '游戏设置', '游戏帮助', '退出游戏'),                 # 11 title menu
     '游戏说明',                                                           # 12
-    lines('小狼|100|1|1|1|1|1|1|1|0|0', '小鹰|200|2|2|2|2|2|2|2|0|0'),    # 13 pets
+    # 13 pets: name|price|life|attack|defence|speed|crit|dodge|luck|reward type|reward data
+    # (1 itemData row, 2 medicine group, 3 mapData row, 4 gold, 5 miscData row)
+    lines('小狼|100|50|5|2|5|5|5|5|4|500', '小鹰|200|80|8|3|6|5|5|5|3|0',
+          '野猪|300|120|10|5|3|5|5|5|1|0', '山猫|400|150|12|5|8|10|10|5|5|0',
+          '黑熊|600|250|15|10|2|5|5|5|2|10', '猛虎|800|300|20|10|6|10|5|5|4|1000',
+          '白狼|1000|350|25|12|8|10|10|10|3|4', '火龙|2000|500|40|20|10|15|15|15|4|3000'),
     lines('加载中'),                                                      # 14
     '',                                                                   # 15
-    '1',                                                                  # 16 advised level
+    lines(*['1'] + ['0'] * (MAP_COUNT - 1)),                              # 16 advised level
     lines('训练力量', '训练体质', '训练敏捷', '训练智力'),                 # 17
     lines('初试身手', '打败五个山贼。'),                                   # 18 quest 0
     lines('村中访客', '和村长谈话。'),                                     # 19 quest 1
@@ -523,10 +638,11 @@ STRINGS = [
 ]
 
 
-# ---------------------------------------------------------------- map 0 (resmap0.bin)
+# ---------------------------------------------------------------- maps (resmap<N>.bin)
 
-COLS, ROWS, CELL = 20, 12, 48
+CELL = 48
 HERO_GROUPS, MONSTER_GROUP, GROUND_GROUP, WALL_GROUP = (0, 1, 2), 3, 4, 5
+HIT_GROUP, FX_GROUP, DUEL_GROUPS = 6, 7, (8, 9, 10)
 MONSTER_TAG, MONSTER_ROW = 5, 3
 
 
@@ -539,18 +655,27 @@ def unit_rows(stand, strike):
 GROUPS = [(1 << 4, unit_rows('hero%d' % c, 'hero%d_hit' % c)) for c in range(3)]   # kind 1
 GROUPS += [(2 << 4, unit_rows('monster', 'monster_hit')),                         # kind 2
            (7 << 4, [[FRAME['ground']]]), (7 << 4, [[FRAME['wall']]])]             # layer 7
+# static list entries 0 and 1 of every map are the hit effects over a unit: 0 the plain hit
+# (a random row of 4), 1 rows 0 strong hit, 1 level-up, 2 miss, 3 no damage
+GROUPS += [(0, [[FRAME['fx_hit']]] * 4),
+           (0, [[FRAME['fx_crit']] * 2, [FRAME['fx_levelup%d' % k] for k in range(3)],
+                [FRAME['fx_miss']] * 2, [FRAME['fx_miss']]])]
+# a duel opponent is the unit group of kind 2 + its class (PvpController.enterBattle)
+GROUPS += [(c + 2 << 4, unit_rows('hero%d' % c, 'hero%d_hit' % c)) for c in range(3)]
 
 
 def script_word(cond, op, operand):
     return cond << 28 | op << 20 | operand
 
 
-def map0():
+def map_file(name, cols, rows, units, script1, teams=1):
+    statics = [HIT_GROUP, FX_GROUP, GROUND_GROUP, WALL_GROUP]
+    frames = sorted({f for g in statics + units for row in GROUPS[g][1] for f in row})
     o = Out()
-    o.utf('新手村')
-    o.shorts(sorted({IMAGES[n][0] for n in ('hero0', 'hero1', 'hero2', 'monster', 'slash',
-                                             'ground', 'wall')}))
-    o.shorts(sorted({f for _, rows in GROUPS for row in rows for f in row}))
+    o.utf(name)
+    o.shorts(sorted({TILES[w >> 20 & 0xFFF][0] >> 22 & 0x3FF
+                     for f in frames for w in FRAMES[f] if w >> 24 & 0xFF != 0xFF}))
+    o.shorts(frames)
     o.utfs([])                               # script 0: no pages
     o.ints([])                               # script 0: no events
     o.b += bytes([0, 0, 8, 16, 24, 0, CELL, 0, CELL, 0, CELL, CELL])   # flat, 48 px cells
@@ -559,21 +684,38 @@ def map0():
     o.i16(2)                                 # block codes: field 1 walkable, field 2 solid
     for v in (0, 0, 0, 15):
         o.i16(v)
-    for group_list in ([GROUND_GROUP, WALL_GROUP], list(HERO_GROUPS) + [MONSTER_GROUP]):
+    for group_list in (statics, units):
         o.i16(len(group_list))
         for g in group_list:
             o.i16(g)
-    o.i16(1)                                 # script 1, run on entering (condition 12)
-    o.utfs([])
-    o.ints([script_word(12, 13, 3 << 16 | 1 << 14 | MONSTER_TAG << 5),         # spawn group 3
-            script_word(12, 13, MONSTER_TAG << 16 | 2 << 14 | 12 << 5 | 6),   # at (12, 6)
-            script_word(12, 13, MONSTER_TAG << 16 | 3 << 14 | MONSTER_ROW << 5)])  # its stats
-    o.b += bytes([COLS, ROWS])
-    for y in range(ROWS):
-        for x in range(COLS):
-            edge = x in (0, COLS - 1) or y in (0, ROWS - 1)
-            o.i32(2 | 2 << 8 if edge else 1 | 1 << 8)   # block field | static index << 8
+    o.i16(teams)                             # script 1, run on entering (condition 12), and
+    o.utfs([])                               # one a team: a unit of team t runs script t
+    o.ints(script1)
+    for t in range(1, teams):
+        o.utfs([])
+        o.ints([])
+    o.b += bytes([cols, rows])
+    for y in range(rows):
+        for x in range(cols):
+            edge = x in (0, cols - 1) or y in (0, rows - 1)
+            o.i32(2 | 4 << 8 if edge else 1 | 3 << 8)   # block field | static index << 8
     return o.b
+
+
+MAPS = {
+    0: map_file(LEVEL_NAMES[0], 20, 12, list(HERO_GROUPS) + [MONSTER_GROUP],
+                [script_word(12, 13, 3 << 16 | 1 << 14 | MONSTER_TAG << 5),         # spawn group 3
+                 script_word(12, 13, MONSTER_TAG << 16 | 2 << 14 | 12 << 5 | 6),   # at (12, 6)
+                 script_word(12, 13, MONSTER_TAG << 16 | 3 << 14 | MONSTER_ROW << 5)]),  # its stats
+    # the hero comes back at (17, 15); a duel puts him at (17, 14), the foe at (25, 14)
+    22: map_file(LEVEL_NAMES[22], 20, 18, list(HERO_GROUPS), []),
+    167: map_file(LEVEL_NAMES[167], 28, 17, list(HERO_GROUPS + DUEL_GROUPS), [], teams=2),
+}
+for m in (173, 203, 206, 209):       # the battle choice puts the hero at (15, 17)
+    MAPS[m] = map_file(LEVEL_NAMES[m], 17, 19, list(HERO_GROUPS), [])
+# GameView.loadMapFlags reads every map the header counts: the others are one free cell
+for m in range(MAP_COUNT):
+    MAPS.setdefault(m, map_file('', 3, 3, list(HERO_GROUPS), []))
 
 
 # ---------------------------------------------------------------- res.png
@@ -620,7 +762,8 @@ def main():
                 ds.i32(v)
     save('resDataSets.bin', ds.b)
 
-    save('resmap0.bin', map0())
+    for num, data in MAPS.items():
+        save('resmap%d.bin' % num, data)
 
     res = Out()
     res.i32(7 << 24 | 1 << 23)                       # 7 header arrays, extra block follows
@@ -629,7 +772,7 @@ def main():
     res.ints([])                                     # 2
     res.ints([0] * IMAGE_COUNT)                      # 3 one entry an image id
     res.ints(ui_offsets)                             # 4 sprite-set offsets
-    res.ints([0])                                    # 5 one entry a map
+    res.ints([0] * MAP_COUNT)                        # 5 one entry a map
     res.ints(frame_offsets)                          # 6 frame offsets, [0] where frame 0 starts
     res.utf('')
     res.utfs(STRINGS)

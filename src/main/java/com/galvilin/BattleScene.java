@@ -106,7 +106,8 @@ public class BattleScene extends Unit {
     protected short hpPotionCount = 50;
     protected short hitFlash = 0;
     protected short gemIdBase = 0;
-    protected short shopPage = 0;
+    /** Sprite kind of the pet (ally): nothing sets it, and the pet page draws the pet's frames. */
+    protected short shopPage = 1;
     protected short baseLuck = 0;
     protected byte pushDirection = -1;
     protected byte factionId = 0;
@@ -1943,7 +1944,7 @@ public class BattleScene extends Unit {
         // There are eight 45-degree sectors centred on multiples of 45, each mapped to an action
         // code handled in update. 54/-10/50/-11/52/-12/56/-13 become next directions
         // 1/5/2/6/3/7/0/4.
-        if ((degreeCode < 23 && degreeCode >= 0) || (degreeCode >= 338 && degreeCode < 360)) {
+        if ((degreeCode < 23 && degreeCode >= 0) || (degreeCode >= 338 && degreeCode <= 360)) {
             action = 54;
             mFacing = 1;
         } else if (23 <= degreeCode && degreeCode < 68) {

@@ -911,9 +911,28 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
             }
         }	            
     }
+    /**
+     * The player's pet (the enemy fields, read from game.ally) strikes the challenger: its attack
+     * less the challenger's defence, at least 1, twice that on a critical hit (enemyCrit %).
+     */
     public void onPlayerTurn() {
+        int damage = Math.max(1, this.enemyAttack - this.petDefense);
+        if (game.randomBelow(100) < this.enemyCrit) {
+            damage *= 2;
+        }
+        this.petHp -= damage;
+        this.addLogEntry("宠物攻击，造成" + damage + "点伤害", this.enemyHp, this.petHp);
     }
+    /**
+     * The challenger strikes the player's pet in the same way, with its own attack and crit.
+     */
     public void onEnemyTurn() {
+        int damage = Math.max(1, this.petAttack - this.enemyDefense);
+        if (game.randomBelow(100) < this.petCrit) {
+            damage *= 2;
+        }
+        this.enemyHp -= damage;
+        this.addLogEntry("怪物攻击，造成" + damage + "点伤害", this.enemyHp, this.petHp);
     }		    
     /**
      * Returns column 2 of the row at index execute, from equipCounts when other is 3 and from

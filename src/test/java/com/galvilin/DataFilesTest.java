@@ -10,8 +10,8 @@ public class DataFilesTest extends GameTestBase {
 	@Test
 	public void shippedFilesFillTheTablesTheGameReads() throws Exception {
 		// res.png: the headers and the string table
-		assertEquals(1, view.hero.waveTable.length);
-		assertEquals("新手村", view.stringTable[7]);
+		assertEquals(210, view.hero.waveTable.length);
+		assertEquals("新手村", view.getLine(view.stringTable[7], 0));
 		assertEquals("空", view.hero.localStrings[81]);
 		assertEquals("空", SaveSlotMenu.slotNames[0]);
 

@@ -5,7 +5,6 @@ import com.obvator.sanguo.StartGame;
 
 import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,9 +12,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the game as the start command does and waits for the title. The main loop is then held
- * (GameThread.paused), and a test plays frames itself: the loop's own updateInput and
- * updateScreen, with input through onPress/onRelease and onCodeEvent.
+ * Starts the game as the start command does and waits for the title. The main loop then ends,
+ * and a test plays frames itself: the loop's own updateInput and updateScreen, with input through
+ * onPress/onRelease and onCodeEvent.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,21 +25,31 @@ public abstract class GameTestBase {
 
 	@Before
 	public void startGame() throws Exception {
+		// what a new process starts with: the statics of the last test's game go
+		Field dialog = MessageDialog.class.getDeclaredField("instance");
+		dialog.setAccessible(true);
+		dialog.set(null, null);
+		BattleMenu.cursorIndex = -1;
+		BattleMenu.scrollOffset = 0;
+		BattleMenu.turnPhase = 0;
+		GameView.gameState = 0;
+		GameThread.paused = false;
 		StartGame.start();
 		for (int i = 0; i < 300 && (GameThread.instance.game == null || GameView.gameState != 100); i++) {
 			StartGame.run(50);
 		}
 		view = GameThread.instance.game;
-		GameThread.paused = true;
-		StartGame.run(100);
+		stopGame();
 	}
 
-	@After
-	public void stopGame() throws Exception {
+	/** Ends the main loop of this test's game. */
+	protected void stopGame() throws Exception {
 		Field exit = GameView.class.getDeclaredField("exitRequested");
 		exit.setAccessible(true);
 		exit.set(view, true);
-		GameThread.paused = false;
+		Field loader = GameThread.class.getDeclaredField("loaderThread");
+		loader.setAccessible(true);
+		((Thread) loader.get(GameThread.instance)).join(5000);
 	}
 
 	/** One frame of the main loop, then what the game posted to the main thread. */

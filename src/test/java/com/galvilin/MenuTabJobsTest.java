@@ -1,0 +1,48 @@
+package com.galvilin;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class MenuTabJobsTest extends ScreenJobsTestBase {
+
+	@Test
+	public void anAcceptedQuestIsListedUnderTasks() throws Exception {
+		GameState g = newGame();
+		// script: quest 0 is offered (opcode 10, mode 1, value 1); confirm accepts it
+		runScript(word(10, 1 << 17 | 0 << 10 | 1 << 2));
+		key(-6);
+		frames(2);
+		assertEquals(1, g.heroCounters[0][0]);
+		TaskListPanel tasks = (TaskListPanel) openTab(5);
+		assertEquals(11, g.bitField(0, 0, false));
+		assertArrayEquals(new String[] {GameView.splitLines(view.stringTable[18], '\n')[0]}, tasks.taskNames);
+	}
+
+	@Test
+	public void fiveThousandGoldEarnsItsAchievementPoints() throws Exception {
+		GameState g = newGame();
+		g.hero.grantReward(5000 - g.hero.gold, 4, 0, true);
+		openTab(6);
+		assertEquals(12, g.bitField(0, 0, false));
+		assertEquals(1, g.achieveDone[5]);
+		assertEquals(g.expTable[5], g.rewardPoints);
+	}
+
+	@Test
+	public void inGameOptionsPageTurnsTheEffectsOff() throws Exception {
+		GameState g = newGame();
+		SettingsScreen settings = (SettingsScreen) openTab(7);
+		key(-6);
+		short[] top = view.getTileCoords(null, view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 7, 2);
+		short[] bottom = view.getTileCoords(null, view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 7, 3);
+		tap((top[0] + bottom[0]) / 2, top[1] + 4 + settings.gridParams[2] * 3 / 2);
+		assertEquals(1, settings.pageIndex);
+		key(-2);
+		key(-3);
+		assertEquals(0, view.volumeLevel);
+		assertFalse(view.musicOn);
+	}
+}

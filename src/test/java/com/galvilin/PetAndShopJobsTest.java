@@ -1,0 +1,159 @@
+package com.galvilin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PetAndShopJobsTest extends ScreenJobsTestBase {
+
+	/** New game, pet training switched on and points given by script, then the pet tab's page. */
+	private PetAttributeScreen petPage(int points) throws Exception {
+		newGame();
+		runScript(switchWord(3, 0, 0), word(7, 1 << 17 | points));
+		BattleMenu page = openTab(8);
+		key(-6);
+		return (PetAttributeScreen) page;
+	}
+
+	/** Script switch 1 opens the NPC screen in mode (0 shop, 5 pet arena). */
+	private PetChallengeScreen npcScreen(int mode) throws Exception {
+		runScript(switchWord(1, 0, mode));
+		return (PetChallengeScreen) view.hero.activeScreens.elementAt(0);
+	}
+
+	private static int held(BattleScene hero) {
+		int n = hero.itemList.size();
+		for (short[] r : hero.itemCounts) {
+			n += r[2];
+		}
+		for (short[] r : hero.equipCounts) {
+			n += r[2];
+		}
+		return n;
+	}
+
+	@Test
+	public void petPageSpendsAPointOnStrengthAndFeedsAFruit() throws Exception {
+		PetAttributeScreen page = petPage(2);
+		GameState g = view.hero;
+		g.hero.grantReward(0, 7, 1, false);
+		int strength = g.ally.stats[7];
+		key(-2);
+		key(-6);
+		assertEquals(strength + 1, g.ally.stats[7]);
+		assertEquals(1, g.hero.buttonCount);
+		// down the rows into the fruit grid, then its option list: use
+		key(-2);
+		key(-2);
+		key(-2);
+		key(-2);
+		key(-6);
+		key(-6);
+		assertEquals(0, g.hero.equipCounts[0][2]);
+		assertEquals(strength + 1 + view.accessSlot(view.miscData, 0, 6, 0, null, false), g.ally.stats[7]);
+		assertEquals(13, BattleMenu.cursorIndex);
+		assertEquals(1, page.menuMode);
+	}
+
+	@Test
+	public void pointsRunOutAndTheResetCosts10000GoldToReturnThem() throws Exception {
+		petPage(1);
+		GameState g = view.hero;
+		key(-2);
+		key(-6);
+		int strength = g.ally.stats[7];
+		key(-6);
+		assertEquals(strength, g.ally.stats[7]);
+		int gold = g.hero.gold;
+		key(48);
+		assertTrue(shown.contains("金钱不足"));
+		assertEquals(gold, g.hero.gold);
+		assertEquals(strength, g.ally.stats[7]);
+		g.hero.gold = 12000;
+		key(48);
+		assertEquals(2000, g.hero.gold);
+		assertEquals(strength - 1, g.ally.stats[7]);
+		assertEquals(1, g.hero.buttonCount);
+	}
+
+	@Test
+	public void shopBuysForItsPriceAndBuysBackForATenth() throws Exception {
+		BattleScene hero = newGame().hero;
+		PetChallengeScreen shop = npcScreen(0);
+		int gold = hero.gold;
+		int bag = held(hero);
+		key(-6);
+		int price = shop.getStatusValue(shop.menuItems[0], 0);
+		key(-6);
+		if (shop.pageFlag == 1) {
+			key(-6);
+		}
+		assertEquals(gold - price, hero.gold);
+		assertEquals(bag + 1, held(hero));
+		key(-7);
+		assertEquals(4, view.hero.bitField(0, 0, false));
+		shop = npcScreen(0);
+		key(-2);
+		key(-6);
+		int sale = shop.getStatusValue(shop.menuItems[0], 0) / 10;
+		key(-6);
+		if (shop.pageFlag == 2) {
+			key(-6);
+		}
+		assertEquals(gold - price + sale, hero.gold);
+		assertEquals(bag, held(hero));
+	}
+
+	@Test
+	public void shopRefusesWhatTheGoldDoesNotCover() throws Exception {
+		BattleScene hero = newGame().hero;
+		PetChallengeScreen shop = npcScreen(0);
+		int bag = held(hero);
+		key(-6);
+		hero.gold = shop.getStatusValue(shop.menuItems[0], 0) - 1;
+		key(-6);
+		if (shop.pageFlag == 1) {
+			key(-6);
+		}
+		assertTrue(shown.contains(view.hero.localStrings[85]));
+		assertEquals(shop.getStatusValue(shop.menuItems[0], 0) - 1, hero.gold);
+		assertEquals(bag, held(hero));
+	}
+
+	@Test
+	public void petArenaTakesTheFeeFightsAndSettles() throws Exception {
+		// a point on the pet's constitution (row 3) gives it its first 10 life
+		petPage(1);
+		key(-2);
+		key(-2);
+		key(-2);
+		key(-6);
+		key(-7);
+		key(-7);
+		BattleScene hero = view.hero.hero;
+		PetChallengeScreen arena = npcScreen(5);
+		int gold = hero.gold;
+		key(-6);
+		assertEquals(6, arena.menuMode);
+		assertEquals(gold - arena.itemPrices[0], hero.gold);
+		boolean lost = view.hero.floatTexts.elementAt(view.hero.floatTexts.size() - 2).equals("宠物挑战失败");
+		assertTrue(lost || view.hero.floatTexts.elementAt(view.hero.floatTexts.size() - 2).equals("宠物挑战成功。"));
+		// the right soft key skips the rest of the log and settles
+		key(-7);
+		assertEquals(lost, shown.contains("挑战失败，请继续努力"));
+		assertEquals(!lost, shown.get(shown.size() - 1).startsWith("挑战成功"));
+		assertEquals(5, arena.menuMode);
+	}
+
+	@Test
+	public void petArenaRefusesAChallengeTheGoldDoesNotCover() throws Exception {
+		BattleScene hero = newGame().hero;
+		PetChallengeScreen arena = npcScreen(5);
+		hero.gold = arena.itemPrices[0] - 1;
+		key(-6);
+		assertTrue(shown.contains(view.hero.localStrings[85]));
+		assertEquals(5, arena.menuMode);
+		assertEquals(arena.itemPrices[0] - 1, hero.gold);
+	}
+}

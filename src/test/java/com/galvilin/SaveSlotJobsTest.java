@@ -1,0 +1,88 @@
+package com.galvilin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import game.ui.storage.SaveStore;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Save, continue and delete: the slot records "game<n>" and the slot names in the settings record. */
+public class SaveSlotJobsTest extends MenuJobsTestBase {
+
+	private static byte[] slotRecord(int slot) throws Exception {
+		return SaveStore.open("game" + slot, true).getRecord(1);
+	}
+
+	/** A new game in slot 1, played until the autosave (every 51 frames of play) has written it. */
+	private GameState playUntilAutosave() throws Exception {
+		GameState world = newGame();
+		for (int i = 0; i < 60 && slotRecord(1) == null; i++) {
+			frames(1);
+		}
+		return world;
+	}
+
+	@Test
+	public void autosaveInPlayWritesSlotOneAndNamesIt() throws Exception {
+		GameState world = playUntilAutosave();
+		assertNotNull(slotRecord(1));
+		assertEquals(world.localStrings[82], SaveSlotMenu.slotNames[0]);
+		assertEquals(world.levelId, world.slotB[0]);
+	}
+
+	@Test
+	public void saveOnPageZeroOfTheInGameSettingsWritesTheSlot() throws Exception {
+		GameState world = newGame();
+		SaveStore.delete("game1");
+		openSettings();
+		key(-6);
+		List<String> shown = answering(() -> key(-6), -6);
+		assertEquals(Arrays.asList(view.getLine(view.stringTable[4], 4)), shown);
+		assertNotNull(slotRecord(1));
+		assertEquals(world.localStrings[82], SaveSlotMenu.slotNames[0]);
+	}
+
+	@Test
+	public void continueLoadsTheSavedMapAndHero() throws Exception {
+		GameState world = playUntilAutosave();
+		world.hero.gold = 4321;
+		world.hero.state[0] += 1;
+		assertTrue(view.enterMap(false));
+		int level = world.levelId;
+		short x = world.hero.state[0];
+		short y = world.hero.state[1];
+		restart();
+		tap(100, 410);
+		tap(140, 250);
+		frames(3);
+		world = view.hero;
+		assertEquals(101, GameView.gameState);
+		assertEquals(4, world.bitField(0, 0, false));
+		assertEquals(level, world.levelId);
+		assertEquals(4321, world.hero.gold);
+		assertEquals(x, world.hero.state[0]);
+		assertEquals(y, world.hero.state[1]);
+	}
+
+	@Test
+	public void deleteMarksTheSlotEmptyAndSavesThat() throws Exception {
+		GameState world = playUntilAutosave();
+		restart();
+		tap(100, 410);
+		List<String> shown = answering(() -> tap(140, 445), -6);
+		assertEquals(Arrays.asList("是否删除存档？"), shown);
+		assertEquals(world.localStrings[81], SaveSlotMenu.slotNames[0]);
+		SaveSlotMenu.slotNames[0] = null;
+		new SaveSlotMenu(view.hero).loadSettings();
+		assertEquals(world.localStrings[81], SaveSlotMenu.slotNames[0]);
+		// the slot now starts a new game: the class choice opens
+		tap(140, 250);
+		assertEquals(120, GameView.gameState);
+		assertEquals(1, view.subMenu);
+	}
+}
