@@ -4,6 +4,8 @@ import com.obvator.sanguo.GameThread;
 import com.obvator.sanguo.StartGame;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,6 +24,10 @@ import org.robolectric.annotation.GraphicsMode;
 public abstract class GameTestBase {
 
 	protected GameView view;
+
+	protected interface Step {
+		void run() throws Exception;
+	}
 
 	@Before
 	public void startGame() throws Exception {
@@ -84,5 +90,45 @@ public abstract class GameTestBase {
 			frames(1);
 		}
 		return view.hero;
+	}
+
+	/**
+	 * Runs step on this thread while a second thread answers every modal prompt it opens with
+	 * key code; returns the prompts' texts. The answering thread gives up after 20 s.
+	 */
+	protected List<String> answering(final int code, Step step) throws Exception {
+		final List<String> texts = new CopyOnWriteArrayList<String>();
+		final boolean[] done = { false };
+		Thread answer = new Thread() {
+			@Override
+			public void run() {
+				long end = System.currentTimeMillis() + 20000;
+				String[] seen = null;
+				while (!done[0] && System.currentTimeMillis() < end) {
+					String[] lines = MessageDialog.lines;
+					if (lines != null) {
+						if (lines != seen) {
+							texts.add(String.join("", lines));
+							seen = lines;
+						}
+						view.onCodeEvent(code);
+					}
+					try {
+						Thread.sleep(20);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		};
+		answer.start();
+		try {
+			step.run();
+		} finally {
+			done[0] = true;
+			answer.join();
+			view.resetInput();
+		}
+		return texts;
 	}
 }

@@ -10,10 +10,6 @@ import java.util.List;
  */
 public abstract class MenuJobsTestBase extends GameTestBase {
 
-	protected interface Step {
-		void run() throws Exception;
-	}
-
 	/** Plays step; each prompt it opens is answered with the next code. Returns the prompts' texts. */
 	protected List<String> answering(Step step, final int... codes) throws Exception {
 		final List<String> texts = new ArrayList<String>();

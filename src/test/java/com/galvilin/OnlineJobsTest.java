@@ -28,35 +28,6 @@ public class OnlineJobsTest extends GameTestBase {
 		GTWGame.listen = null;
 	}
 
-	private interface Step {
-		void run() throws Exception;
-	}
-
-	/** Runs a step that opens a modal MessageDialog, answering it with code from a second thread. */
-	private void answering(final int code, Step step) throws Exception {
-		final boolean[] done = {false};
-		Thread keys = new Thread(new Runnable() {
-			public void run() {
-				while (!done[0]) {
-					view.onCodeEvent(code);
-					try {
-						Thread.sleep(20);
-					} catch (InterruptedException e) {
-						return;
-					}
-				}
-			}
-		});
-		keys.start();
-		try {
-			step.run();
-		} finally {
-			done[0] = true;
-			keys.join();
-			view.resetInput();
-		}
-	}
-
 	private void tapTile(final int tile) throws Exception {
 		final short[] at = view.getTileCoords(null, view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 8, tile);
 		answering(-6, new Step() {
