@@ -128,7 +128,8 @@ public abstract class BattleMenu {
     }
 
     /**
-     * Closes the menu and goes back to the state the menu was opened from.
+     * Closes the menu and goes back to the state the menu was opened from. After a return to the
+     * title the hero is gone.
      */
     void resetBattle() {
         game.bitField(0, view.exitTarget, true);
@@ -138,7 +139,9 @@ public abstract class BattleMenu {
         game.activeScreens.removeAllElements();
         view.resetInput();
         view.clearTouch();
-        game.hero.onHide(false);
+        if (game.hero != null) {
+            game.hero.onHide(false);
+        }
     }
 
     /**

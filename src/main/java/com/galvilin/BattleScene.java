@@ -1987,7 +1987,7 @@ public class BattleScene extends Unit {
     }
 
     boolean isBossVisible() {
-        return gc.flagY2 && gc.canReturnMap && game.levelId < 173;
+        return gc.canPause && gc.canReturnMap && game.levelId < 173;
     }
 
 }

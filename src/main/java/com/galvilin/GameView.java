@@ -320,7 +320,6 @@ public class GameView implements Runnable {
 	public boolean flagS;
 	public boolean flagT;
 	public boolean flagU;
-	public boolean flagY2;
 	/** The paid "return to the world map" HUD button (BattleScene action 101) is offered. */
 	public boolean canReturnMap = true;
 	public boolean tipsOn;

@@ -10,9 +10,11 @@ import org.junit.Test;
 
 public class CampaignJobsTest extends ScreenJobsTestBase {
 
-	/** New game, then the HUD's campaign button (layout 0 part 25, action 105). */
+	/** New game, then the HUD's campaign button (layout 0 part 25, action 105), drawn in play. */
 	private BattleSelectMenu campaigns() throws Exception {
 		GameState g = newGame();
+		// the HUD draws the button where it is offered
+		assertTrue(g.hero.isBossVisible());
 		touch(view.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 0, 25, view.flipCoords));
 		assertEquals(24, g.bitField(0, 0, false));
 		return (BattleSelectMenu) g.activeScreens.elementAt(0);

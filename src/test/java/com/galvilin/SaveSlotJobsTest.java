@@ -69,6 +69,39 @@ public class SaveSlotJobsTest extends MenuJobsTestBase {
 		assertEquals(y, world.hero.state[1]);
 	}
 
+	/** Where the in-game settings' page list (layout 7, parts 2 and 3) has row (0 SAVE .. 3 TITLE). */
+	private int[] settingsRow(SettingsScreen screen, int row) {
+		short[] a = view.getTileCoords(null, view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 7, 2);
+		short[] b = view.getTileCoords(null, view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 7, 3);
+		return new int[]{(a[0] + b[0]) / 2, a[1] + 4 + row * screen.gridParams[2] + screen.gridParams[2] / 2};
+	}
+
+	@Test
+	public void titleFromTheSettingsThenTheSavedSlotLoadsWhereItWasSaved() throws Exception {
+		GameState world = playUntilAutosave();
+		int level = world.levelId;
+		short x = world.hero.state[0];
+		SettingsScreen settings = openSettings();
+		key(-6);
+		// TITLE: the first tap picks the page, a tap on the picked page asks
+		int[] title = settingsRow(settings, 3);
+		List<String> shown = answering(() -> {
+			tap(title[0], title[1]);
+			tap(title[0], title[1]);
+		}, -6);
+		assertEquals(Arrays.asList(view.calcPageOffset(6, -1)), shown);
+		assertEquals(100, GameView.gameState);
+		assertEquals(-1, BattleMenu.cursorIndex);
+		tap(100, 410);
+		tap(140, 250);
+		frames(3);
+		world = view.hero;
+		assertEquals(101, GameView.gameState);
+		assertEquals(4, world.bitField(0, 0, false));
+		assertEquals(level, world.levelId);
+		assertEquals(x, world.hero.state[0]);
+	}
+
 	@Test
 	public void deleteMarksTheSlotEmptyAndSavesThat() throws Exception {
 		GameState world = playUntilAutosave();

@@ -108,6 +108,20 @@ public class WorldJobsTest extends WorldPlayBase {
 	}
 
 	@Test
+	public void theMenuButtonActsAgainAfterTheMenuItOpenedIsClosed() throws Exception {
+		GameState world = newGame();
+		for (int i = 0; i < 2; i++) {
+			touch(MotionEvent.ACTION_DOWN, 745, 35);
+			frames(2);
+			touch(MotionEvent.ACTION_UP, 745, 35);
+			frames(2);
+			assertEquals(6, world.bitField(0, 0, false));
+			key(-7);
+			assertEquals(4, world.bitField(0, 0, false));
+		}
+	}
+
+	@Test
 	public void theWorldMapCostsMoreThanTheGoldHeld() throws Exception {
 		final GameState world = newGame();
 		world.hero.gold = 49;

@@ -643,6 +643,8 @@ public class GameThread extends Thread {
 		} else if (event.getAction() == MotionEvent.ACTION_UP
 				|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 			game.dragLocked = false;
+			// a HUD button pressed in play may be released over the menu or prompt it opened
+			otherId = -1;
 			if (game.hero != null
 					&& game.hero.hero != null) {
 				game.hero.hero.selectRow = (byte) Math

@@ -2,6 +2,8 @@ package com.obvator.sanguo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -11,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.EditText;
 
 import com.obvator.sanguoruolian_mm.R;
 
@@ -26,13 +29,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The start command, left out of the test run: Robolectric as the Android host of GameActivity,
  * with an 800x480 screen. The steps of -Dstart ("wait MS", "tap X Y", "key CODE", "shot NAME",
- * comma-separated) are delivered in order; each shot saves the game's back buffer as
- * target/shots/NAME.png.
+ * "yes", "no", "type TEXT", comma-separated) are delivered in order; each shot saves the game's
+ * back buffer as target/shots/NAME.png. yes and no press the positive or negative button of the
+ * latest Android dialog, type puts TEXT into its text field.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,6 +110,13 @@ public class StartGame {
 					}
 				}
 				System.out.println("saved " + file.getAbsolutePath());
+			} else if (word[0].equals("yes") || word[0].equals("no")) {
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+				dialog.getButton(word[0].equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+				run(0);
+			} else if (word[0].equals("type")) {
+				EditText field = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+				field.setText(step.trim().substring(4).trim());
 			} else {
 				throw new IllegalArgumentException("unknown step: " + step);
 			}
