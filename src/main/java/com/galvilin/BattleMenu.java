@@ -60,8 +60,8 @@ public abstract class BattleMenu {
      * Screen ids of the main-menu tabs, in the order left and right step through them, and the
      * word shown on each tab. Tab t is game state t + 6, and tab 13 (the pet page) is state 22.
      */
-    static final byte[] tabIds = {0, 1, 2, 3, 4, 5, 6, 7, 13};
-    static final String[] tabNames = {"属性", "物品", "技能", "强化", "合成", "任务", "成就", "设置", "精灵"};
+    static final byte[] tabIds = {0, 1, 2, 3, 4, 5, 6, 7, 13, 8, 9};
+    static final String[] tabNames = {"属性", "物品", "技能", "强化", "合成", "任务", "成就", "设置", "精灵", "挑战", "充值"};
     /**
      * The tabs share the strip above the screens' content, left of the back button.
      */
@@ -117,12 +117,17 @@ public abstract class BattleMenu {
     }
 
     /**
-     * The menu stays open: GameState builds the screen of the new state on the next frame.
+     * The menu stays open: GameState builds the screen of the new state on the next frame. Tab 8
+     * (PvP) logs in when not connected, else asks for the PvP list, whose reply enters state 14.
      */
     void showTab(int tab) {
         game.activeScreens.removeAllElements();
         scrollOffset = 0;
-        game.bitField(0, tab < 8 ? tab + 6 : 22, true);
+        if (tab == 8) {
+            game.mapRoute.loadStage(game, false, 0);
+        } else {
+            game.bitField(0, tab < 10 ? tab + 6 : 22, true);
+        }
         view.resetInput();
         view.clearTouch();
     }
