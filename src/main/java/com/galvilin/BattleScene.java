@@ -2,6 +2,7 @@ package com.galvilin;
 
 import android.graphics.Point;
 
+import com.login.task.LoginTask;
 import com.teldavan.gtwgamesdk.GTWGame;
 import com.teldavan.protocol.GameServer;
 import com.obvator.sanguo.GameActivity;
@@ -650,6 +651,7 @@ public class BattleScene extends Unit {
                         try {
                             GameView.showToast("登录中请稍候...");
                             GameServer[] servers = GTWGame.GetServerList();
+                            GTWGame.listen = GameActivity.getInstance().packetListener;
                             // The second server is used unless useFirstServer is set, and a result
                             // of "0" means success. Any exception, including a server list shorter
                             // than the chosen index, shows the network message.
@@ -689,7 +691,16 @@ public class BattleScene extends Unit {
                     break;
 
                 }
-                case 102:
+                case 102: {//聊天
+                    // The chat listener takes the chat-login reply, which opens the chat (sub-state
+                    // 23) and closes the task's progress dialog.
+                    GTWGame.listen = game.packetListenerA;
+                    gc.msgDialog = new LoginTask(GameActivity.getInstance(), "登录中请稍候...");
+                    gc.msgDialog.execute(new String[]{"3"});
+                    gc.resetInput();
+                    gc.clearTouch();
+                    break;
+                }
                 case 103: {
                     break;
                 }

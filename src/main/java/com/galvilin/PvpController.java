@@ -293,6 +293,7 @@ public class PvpController {
                 }
             } else {
                 GameServer[] servers = GTWGame.GetServerList();
+                GTWGame.listen = GameActivity.getInstance().packetListener;
                 // Uses servers[1] while GameActivity.running is false, otherwise servers[0]. A
                 // reply of "0" means the login succeeded.
                 String ret = !GameActivity.running ? GTWGame.FastRegister(servers[1].getServerId()) : GTWGame.FastRegister(servers[0].getServerId());

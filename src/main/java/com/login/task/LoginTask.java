@@ -21,6 +21,12 @@ public class LoginTask extends AsyncTask {
 	String message;
 	public ProgressDialog progressDialog;
 
+	/** context shows the progress dialog, with message as its text. */
+	public LoginTask(Context context, String message) {
+		this.context = context;
+		this.message = message;
+	}
+
 	public static void showToast(final String text) {
 		GameActivity.getInstance().runOnUiThread(new ShowToastRunnable(text));
 	}
