@@ -12,51 +12,44 @@ import com.obvator.sanguo.GameActivity;
 import com.obvator.sanguo.StartGame;
 import com.teldavan.gtwgamesdk.GTWGame;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Online play through the game-server stand-in: HUD login (code 100), the PvP screen (state 14)
- * and its daily rewards, and loudspeaker chat (sub-state 23).
+ * Online play through the game-server stand-in: the menu's PvP tab (login, then the PvP list of
+ * state 14 and its daily rewards) and the HUD's chat button (loudspeaker chat, sub-state 23).
  */
-public class OnlineJobsTest extends GameTestBase {
+public class OnlineJobsTest extends ScreenJobsTestBase {
 
-	@After
-	public void noListener() {
-		GTWGame.listen = null;
-	}
-
-	private void tapTile(final int tile) throws Exception {
-		final short[] at = view.getTileCoords(null, view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 8, tile);
-		answering(-6, new Step() {
-			public void run() throws Exception {
-				tap(at[0], at[1]);
-			}
-		});
+	/** In play: the menu key, then the PvP tab, which logs in; the menu stays open. */
+	private GameState logIn() throws Exception {
+		GameState world = newGame();
+		openTab(9);
+		assertTrue(ShadowToast.showedToast("登录成功!"));
+		assertTrue(GameActivity.getInstance().connected);
+		// the login reply reached the game's listener
+		assertEquals("" + GameActivity.userId, GameActivity.getInstance().nickName);
+		return world;
 	}
 
 	/**
-	 * Another player on the first server has uploaded properties; the hero logs in with the HUD
-	 * login code and the PvP list opens. Nothing in the game calls loadStage's first step (it
-	 * uploads the hero, then loads time, bag and the PvP list), so the test calls it.
+	 * Another player on the first server has uploaded properties; the PvP tab logs the hero in,
+	 * and the PvP tab again opens the PvP list.
 	 */
 	private GameState openPvp() throws Exception {
-		GameState world = newGame();
 		GTWGame.FastRegister(GTWGame.GetServerList()[0].getServerId());
 		GTWGame.UploadProperty(new int[] {30, 1, 500, 1, 1, 1, 1, 0, 0, 0}, "1/3".getBytes());
-		key(100);
-		assertTrue(GameActivity.getInstance().connected);
-		world.mapRoute.loadStage(world, false, 0);
-		frames(2);
+		GameState world = logIn();
+		int w = (GameView.viewWidth - 140) / BattleMenu.tabIds.length;
+		tap(9 * w + w / 2, BattleMenu.tabHeight / 2);
+		frames(1);
 		return world;
 	}
 
 	@Test
-	public void loginOpensThePvpListAndItsDailyLoginReward() throws Exception {
+	public void pvpTabLogsInThenOpensThePvpListAndItsDailyLoginReward() throws Exception {
 		GameState world = openPvp();
-		assertTrue(ShadowToast.showedToast("登录成功!"));
 		assertEquals(14, world.bitField(0, 0, false));
 		assertTrue(world.activeScreens.elementAt(0) instanceof ChallengeScreen);
 		String[][] list = PvpController.pvpList;
@@ -66,8 +59,8 @@ public class OnlineJobsTest extends GameTestBase {
 		assertTrue(world.mapRoute.stillTimers >= 1);
 
 		int diamonds = view.dialogHeight;
-		tapTile(30);
-		tapTile(30);
+		tapPart(8, 30);
+		tapPart(8, 30);
 		assertEquals(diamonds + 10, view.dialogHeight);
 	}
 
@@ -77,24 +70,25 @@ public class OnlineJobsTest extends GameTestBase {
 		int rank = PvpController.rank;
 		int diamonds = view.dialogHeight;
 		int souls = world.hero.soulPoints;
-		tapTile(31);
-		tapTile(31);
+		tapPart(8, 31);
+		tapPart(8, 31);
 		assertEquals(diamonds + 500 / rank + 50, view.dialogHeight);
 		assertEquals(souls + 100000 / rank + 50, world.hero.soulPoints);
 	}
 
-	/**
-	 * The game never hands its chat listener to the server (only LoginTask, which nothing runs,
-	 * opens the chat service), so the test does both; the listener's reply opens the chat.
-	 */
+	/** Logged in by the PvP tab, back to play; the HUD's chat button (part 21) opens the chat. */
 	@Test
 	public void loudspeakerTextIsTypedInTheDialogAndSent() throws Exception {
-		GameState world = newGame();
-		key(100);
-		GTWGame.listen = world.packetListenerA;
-		GTWGame.OpenChatService(GTWGame.getUserKey());
-		frames(2);
+		GameState world = logIn();
+		key(-7);
+		assertEquals(4, world.bitField(0, 0, false));
+		touch(view.getTileCoords(null, GameView.glyphSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 0, 21, view.flipCoords));
+		for (int i = 0; i < 100 && world.bitField(0, 0, false) != 23; i++) {
+			StartGame.run(20);
+		}
 		assertEquals(23, world.bitField(0, 0, false));
+		// the chat login's progress dialog is closed
+		assertEquals(null, view.msgDialog);
 
 		short[] bounds = GameState.chatBounds;
 		tap((bounds[4] + bounds[6]) / 2, (bounds[5] + bounds[7]) / 2);
