@@ -147,7 +147,7 @@ public class MenuJobsTest extends GameTestBase {
 		assertEquals(7, world.bitField(0, 0, false));
 		assertTrue(screen(world) instanceof ForgeScreen);
 		// a tap on the 强化 tab of the strip
-		tap(255, 30);
+		tap(210, 30);
 		assertEquals(9, world.bitField(0, 0, false));
 		assertTrue(screen(world) instanceof UpgradePanel);
 		key(-7);
@@ -351,7 +351,7 @@ public class MenuJobsTest extends GameTestBase {
 	public void upgradeRollCostsGoldAndAcceptWritesTheTier() throws Exception {
 		GameState world = openMenu();
 		BattleScene hero = world.hero;
-		tap(255, 30);
+		tap(210, 30);
 		UpgradePanel panel = (UpgradePanel) screen(world);
 		key(-6);
 		key(55);
@@ -367,7 +367,7 @@ public class MenuJobsTest extends GameTestBase {
 	public void upgradeIsRefusedWhenShortAndAHigherRollCannotBeKept() throws Exception {
 		GameState world = openMenu();
 		BattleScene hero = world.hero;
-		tap(255, 30);
+		tap(210, 30);
 		UpgradePanel panel = (UpgradePanel) screen(world);
 		key(-6);
 		hero.gold = 99;
@@ -392,7 +392,7 @@ public class MenuJobsTest extends GameTestBase {
 	 * the first cell, which loads that recipe's costs.
 	 */
 	private ForgeScreen2 openFirstRecipe(GameState world) throws Exception {
-		tap(330, 30);
+		tap(270, 30);
 		ForgeScreen2 forge = (ForgeScreen2) screen(world);
 		key(-6);
 		key(51);
