@@ -169,7 +169,7 @@ def image(name, pic):
     IMAGES[name] = (num, pic)
 
 
-image('fill_light', Pic(24, 24).rect(rgb(0xE7DFB5)))      # panel fill (brown text on it)
+image('fill_light', Pic(24, 24).rect(rgb(0x5D4037)))      # panel fill (the game's text is white)
 image('fill_dark', Pic(24, 24).rect(rgb(0x1A2436)))       # dark fill (white text on it)
 image('border', Pic(8, 8).rect(rgb(0xC8A040)))
 image('arrow_l', Pic(20, 24).triangle(rgb(0xF0C040), True))
@@ -235,6 +235,30 @@ image('panel_dark', Pic(760, 400).rect(rgb(0x26323F)))
 for word, colour in (('SAVE', 0x2E7D32), ('SET', 0x1565C0), ('HELP', 0x6A1B9A), ('TITLE', 0xB71C1C),
                      ('MUSIC', 0x5D4037), ('SOUND', 0x5D4037), ('HP', 0xD32F2F), ('MP', 0x1976D2)):
     image('label_' + word, button(120, 34, colour, word))    # settings pages and options
+# full-screen grounds: the class choice's, and the menu screens' (a strip for the tab words over
+# the panel, so that nothing of the HUD shows through)
+image('backdrop', Pic(800, 480).rect(rgb(0x1A2436)))
+menu_bg = Pic(800, 480).rect(rgb(0x1A2436))
+for y in range(62, 480):
+    for x in range(800):
+        menu_bg.put(x, y, rgb(0xC8A040) if y < 66 or y > 475 or x < 4 or x > 795 else rgb(0x3A4A5E))
+image('menu_bg', menu_bg)
+image('btn_chat', button(88, 44, 0x00838F, 'CHAT'))
+image('potion_hp', Pic(28, 40).rect(rgb(0xE53935)))
+image('potion_mp', Pic(28, 40).rect(rgb(0x1E88E5)))
+# the pay buttons (panelSprites frame 20): grounds 0 gold, 1 diamonds, and words at the right,
+# beside the price that the screens draw on the left: 2-3 train, 4-5 make, 6-7 plus (refine),
+# 8 keep and 9 drop (a roll's result)
+for word, colour in (('', 0xFFB300), ('', 0x00ACC1), ('TRAIN', 0xFFB300), ('TRAIN', 0x00ACC1),
+                     ('MAKE', 0xFFB300), ('MAKE', 0x00ACC1), ('PLUS', 0xFFB300), ('PLUS', 0x00ACC1),
+                     ('KEEP', 0x2E7D32), ('DROP', 0xC62828)):
+    pay = Pic(150, 70).rect(rgb(colour))
+    image('pay_%s_%x' % (word, colour), pay.text(word, DARK, 2, 144 - len(word) * 12, 28))
+# grid cells (uiSprites frame 4): 4 a cell, 5 the selection ring, 8 a slot or category box
+image('cell', Pic(52, 52).rect(rgb(0x5D6D7E)))
+ring = Pic(58, 58).rect(rgb(0xFFEB3B))
+image('cell_ring', ring.rect((0, 0, 0, 0), 4))
+image('slot', Pic(60, 60).rect(rgb(0xC8A040)).rect(rgb(0x4E342E), 3))
 IMAGE_COUNT = max(n for n, _ in IMAGES.values()) + 1
 
 
@@ -303,9 +327,55 @@ frame('layout', [hidden(*grid(i)) for i in range(72)])
 # part 1 of a menu layout is the lower right of its back box (140 x 70): the lower right
 # corner, where the back soft key is drawn, clear of the tab strip and of the HUD buttons
 # whose tap opens the menu
-menu = [part('panel', 0, 30)] + [hidden(*grid(i)) for i in range(1, 72)]
+menu = [part('menu_bg', 0, 0)] + [hidden(*grid(i)) for i in range(1, 72)]
 menu[1] = hidden(400, 240)
 frame('menu', menu)
+
+
+def screen(name, points, base=None):
+    # a menu layout from 'menu' (or base): points maps a part to its place on the 800 x 480
+    # screen, as a point (hidden) or a (picture, x, y) part
+    parts = list(base or menu)
+    for i, p in points.items():
+        parts[i] = part(p[0], p[1] - 400, p[2] - 240) if len(p) == 3 else hidden(p[0] - 400, p[1] - 240)
+    frame(name, parts)
+
+
+# the bag grids (layouts 1 and 4): the code draws the cells from the grid's top left corner plus
+# a margin, (bottom right - top left - 4 gaps - 16) / 2 - 2 across and (... - 2 gaps - 16) / 2
+# down, and tests them from the corner + (15, -5); a cell is drawn 18 px left and up of its
+# point: the bottom right at the corner + (306, 152) puts both on the same 55 px squares.
+def bag(x, y):
+    return (x, y), (x + 306, y + 152)
+
+
+# equipment (layout 1): 2 portrait, 3-11 the nine slots, 15-16 the bag grid, 17-27 the stats,
+# 13-14 the text box, 53-54 the refine buttons, 55 gold, 12 diamonds
+grid_tl, grid_br = bag(430, 100)
+screen('menu_bag', dict(
+    [(2, (50, 190))] + [(3 + i, (120 + i % 3 * 70, 110 + i // 3 * 70)) for i in range(9)]
+    + [(15, grid_tl), (16, grid_br)] + [(17 + i, (30 + i % 3 * 120, 300 + i // 3 * 35)) for i in range(11)]
+    + [(13, (420, 275)), (14, (790, 385)), (53, (425, 432)), (54, (580, 432)), (55, (30, 450)),
+       (12, (170, 450))]))
+# forge (layout 4): 2-10 the nine categories, 11-12 the recipe grid, 15-25 the stats, 13-14 the
+# text box with the materials, 51-52 the make buttons, 53 the smith's bar, 56 his level, 57 gold,
+# 58 diamonds
+grid_tl, grid_br = bag(20, 150)
+screen('menu_forge', dict(
+    [(2 + i, (45 + i * 70, 100)) for i in range(9)] + [(11, grid_tl), (12, grid_br)]
+    + [(15 + i, (400 + i % 3 * 130, 150 + i // 3 * 35)) for i in range(11)]
+    + [(13, (360, 285)), (14, (790, 390)), (51, (425, 432)), (52, (580, 432)), (53, (120, 335)),
+       (56, (60, 350)), (57, (30, 450)), (58, (170, 450))]))
+# attributes (layout 0): 2 level, 3 class, 11 class word, 4-6 the HP/MP/EXP bars, 12-15 the four
+# attribute tabs with their values 7-10 on them, 16-26 the derived stats, 27-28 the help box,
+# 57-58 the training buttons, 59-60 gold and diamonds
+screen('menu_attr', dict(
+    [(2, (50, 95)), (3, (170, 95)), (11, (300, 95)), (4, (40, 140)), (5, (40, 185)), (6, (40, 230))]
+    + [(12 + i, (450 + i % 2 * 170, 105 + i // 2 * 80)) for i in range(4)]
+    + [(7 + i, (450 + i % 2 * 170, 105 + i // 2 * 80)) for i in range(4)]
+    + [(16 + i, (40 + i % 3 * 125, 280 + i // 3 * 36)) for i in range(11)]
+    + [(27, (430, 250)), (28, (780, 320)), (57, (470, 370)), (58, (630, 370)),
+       (59, (440, 445)), (60, (560, 445))]))
 # in-game settings (layout 7): parts 2-3 the page list (four rows), parts 4-5 the page content box
 settings = list(menu)
 settings[2], settings[3] = hidden(-330, -150), hidden(-236, 150)
@@ -351,9 +421,10 @@ for x in (-260, 0, 260):
               hidden(x - 37, 60)]
 slots += [part('class2', x, -90) for x in (-260, 0, 260)]
 frame('slots', slots)
-# class choice, one frame a class, relative to (W/2, H/2)
+# class choice, one frame a class, relative to (W/2, H/2), on a ground that covers the last pick
 for c in range(3):
-    frame('class%d' % c, [part('hero%d' % c, (c - 1) * 267, -40), part('select', (c - 1) * 267, 70)]
+    frame('class%d' % c, [part('backdrop', 0, 0), part('hero%d' % c, (c - 1) * 267, -40),
+                          part('select', (c - 1) * 267, 70)]
           + [part('class%d' % k, (k - 1) * 267, 70) for k in range(3)]
           + [part('btn_ok', 0, 185), part('btn_back', 345, -210)])
 # units: stand and strike (the strike frame carries the hit box)
@@ -378,13 +449,14 @@ hud[3], hud[4], hud[5] = hidden(-210, -45), hidden(-185, -150), hidden(-90, -205
 hud[6] = hidden(-90, -90)       # fire button centre, bottom right (or centre + flip)
 hud[7] = hidden(100, -100)      # joystick start: centre + flip gives (100, 380)
 hud[8], hud[9] = hidden(40, 40), hidden(20, 68)          # portrait, level
-hud[10], hud[11] = hidden(-210, -45), hidden(-185, -150)
+hud[10], hud[11] = hidden(-500, -35), hidden(-430, -35)    # potions, bottom middle
 hud[12] = part('btn_menu', -55, 35)
 hud[13] = part('btn_shop', -155, 35)
 hud[14] = hidden(-300, 35)
 hud[15] = hidden(40, 130)
 hud[17], hud[18] = hidden(-300, 80), hidden(400, 90)
-hud[21], hud[22], hud[23] = hidden(-400, -30), hidden(-250, 35), hidden(-350, 35)
+hud[21] = part('btn_chat', -310, -30)     # chat, bottom middle
+hud[22], hud[23] = hidden(-250, 35), hidden(-350, 35)
 hud[25] = part('btn_war', -450, 35)     # battle choice, drawn when the game shows it
 frame('hud', hud)
 # HUD pieces (glyph frame 1), each drawn alone at an anchor
@@ -398,7 +470,8 @@ pieces[12] = pieces[13] = pieces[14] = hidden()
 pieces[15], pieces[16], pieces[51] = part('class0', 0, 0), part('class1', 0, 0), part('class2', 0, 0)
 pieces[22], pieces[23] = part('btn_skill', 0, 0), part('btn_skill_on', 0, 0)
 pieces[42] = part('btn_map', 0, 0)       # back to the world map
-pieces[25] = pieces[48] = pieces[49] = pieces[50] = hidden()
+pieces[25] = pieces[48] = hidden()
+pieces[49], pieces[50] = part('potion_hp', 0, 0), part('potion_mp', 0, 0)
 frame('pieces', pieces)
 # glyph frame 22: icons, with the skill page's button ground (17) and words (18 key, 19 upgrade)
 buttons = [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)]
@@ -408,14 +481,15 @@ frame('skill_buttons', buttons)
 # panels: border parts 0-7, arrows 0/1 with back 10 and confirm 19, fills (cell 24 px)
 frame('border', [part('border', 0, 0) for i in range(8)])
 arrows = [hidden() for i in range(21)]
-arrows[0], arrows[1] = part('arrow_l', 0, 0), part('arrow_r', 0, 0)
+arrows[0], arrows[1] = part('arrow_l', -12, 0), part('arrow_r', 12, 0)    # clear of the value
 arrows[2], arrows[3] = part('arrow_up', 0, 0), part('arrow_down', 0, 0)
-arrows[4], arrows[5] = part('arrow_l', 0, 0), part('arrow_r', 0, 0)
-arrows[8], arrows[9], arrows[11] = part('select', 0, 0), part('icon_a', 0, 0), part('icon_b', 0, 0)
+arrows[4], arrows[5] = part('cell', 0, 0), part('cell_ring', 0, 0)
+arrows[8], arrows[9], arrows[11] = part('slot', 0, 0), part('icon_a', 14, -14), part('icon_b', 14, -14)
 arrows[10], arrows[19] = part('btn_back', -55, -28), part('btn_ok', 55, -28)
 arrows[18], arrows[20] = part('arrow_r', 0, 0), part('arrow_down', -30, -30)
 frame('arrows', arrows)
 frame('more', [part('arrow_down', 0, 0)])
+frame('pay_buttons', [part(n, 0, 0) for n in IMAGES if n.startswith('pay_')])
 # the in-game settings' page names (uiSprites 23-26) and option names (27-30)
 LABELS = ['label_' + w for w in ('SAVE', 'SET', 'HELP', 'TITLE', 'MUSIC', 'SOUND', 'HP', 'MP')]
 for n in LABELS:
@@ -425,6 +499,9 @@ frame('hint_r', [part('label_bg', -160, -21)])
 frame('hint_l', [part('label_bg', 160, -21)])
 frame('fill_light', [part('fill_light', 12, 12), part('fill_light', 12, 12)])
 frame('fill_dark', [part('fill_dark', 12, 12), part('fill_dark', 12, 12)])
+# uiSprites frame 5: the light fill, and as part 2 the settings' page-focus marker, an arrow
+# pointing at the page name from its right
+frame('fill_mark', [part('fill_light', 12, 12), part('fill_light', 12, 12), part('arrow_l', 45, -6)])
 for k in range(9):
     a = 2 * math.pi * k / 9
     frame('spin%d' % k, [part('spinner', int(round(24 * math.sin(a))), int(round(-24 * math.cos(a))) - 10)])
@@ -456,18 +533,23 @@ def glyph_seq():
     return seq
 
 
+# the menu layouts (panelSprites), one a BattleMenu.cursorIndex, and frames that screens draw
+# parts of (12 class, 19 HUD, 20 pay buttons, 30 effect)
+LAYOUTS = ['menu'] * 34
+for i, n in ((0, 'menu_attr'), (1, 'menu_bag'), (2, 'menu_skills'), (4, 'menu_forge'), (7, 'menu_settings'), (20, 'pay_buttons'),
+             (27, 'menu_chat'), (30, 'icons'), (32, 'menu_battle'), (33, 'menu_campaigns')):
+    LAYOUTS[i] = n
+
 SETS = [
     ['layout'],                                              # 0 cover (present = title drawn)
-    ['border'] * 4 + ['arrows', 'fill_light', 'fill_light', 'fill_dark', 'fill_dark', 'fill_light',
+    ['border'] * 4 + ['arrows', 'fill_mark', 'fill_light', 'fill_dark', 'fill_dark', 'fill_light',
                       'more'] + ['fill_light'] * 7 + ['icons', 'icons']
     + ['fill_light'] * 3 + LABELS,                           # 1 panels, settings labels
     glyph_seq(),                                             # 2 HUD and glyphs
     ['tabs', 'slots', 'digits'],                             # 3 title tabs, slots, digits
     ['digits'] * 4,                                          # 4 small digits
     DAMAGE,                                                  # 5 big damage numbers
-    ['menu'] * 2 + ['menu_skills'] + ['menu'] * 4 + ['menu_settings'] + ['menu'] * 19
-    + ['menu_chat'] + ['menu'] * 2 + ['icons'] + ['menu', 'menu_battle', 'menu_campaigns'],
-    # 6 menu screen layouts, chat
+    LAYOUTS,                                                 # 6 menu screen layouts, chat
     DAMAGE,                                                  # 7 damage numbers
     SPIN,                                                    # 8 loading spinner
     SPIN,                                                    # 9 world loading effect
@@ -707,12 +789,13 @@ MAPS = {
                 [script_word(12, 13, 3 << 16 | 1 << 14 | MONSTER_TAG << 5),         # spawn group 3
                  script_word(12, 13, MONSTER_TAG << 16 | 2 << 14 | 12 << 5 | 6),   # at (12, 6)
                  script_word(12, 13, MONSTER_TAG << 16 | 3 << 14 | MONSTER_ROW << 5)]),  # its stats
-    # the hero comes back at (17, 15); a duel puts him at (17, 14), the foe at (25, 14)
-    22: map_file(LEVEL_NAMES[22], 20, 18, list(HERO_GROUPS), []),
+    # the hero comes back at (17, 15); a duel puts him at (17, 14), the foe at (25, 14); the map
+    # reaches far enough past (17, 15) for the view to centre on him
+    22: map_file(LEVEL_NAMES[22], 28, 22, list(HERO_GROUPS), []),
     167: map_file(LEVEL_NAMES[167], 28, 17, list(HERO_GROUPS + DUEL_GROUPS), [], teams=2),
 }
-for m in (173, 203, 206, 209):       # the battle choice puts the hero at (15, 17)
-    MAPS[m] = map_file(LEVEL_NAMES[m], 17, 19, list(HERO_GROUPS), [])
+for m in (173, 203, 206, 209):       # the battle choice puts the hero at (15, 17), view centred
+    MAPS[m] = map_file(LEVEL_NAMES[m], 25, 24, list(HERO_GROUPS), [])
 # GameView.loadMapFlags reads every map the header counts: the others are one free cell
 for m in range(MAP_COUNT):
     MAPS.setdefault(m, map_file('', 3, 3, list(HERO_GROUPS), []))
