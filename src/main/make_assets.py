@@ -259,6 +259,23 @@ image('cell', Pic(52, 52).rect(rgb(0x5D6D7E)))
 ring = Pic(58, 58).rect(rgb(0xFFEB3B))
 image('cell_ring', ring.rect((0, 0, 0, 0), 4))
 image('slot', Pic(60, 60).rect(rgb(0xC8A040)).rect(rgb(0x4E342E), 3))
+# tiers (glyph frame 4 parts 24-32): four stars under a slot, lit ones yellow, and a bar under
+# the stars of the top tier
+image('star_off', Pic(12, 12).rect(rgb(0x607D8B)))
+image('star_on', Pic(12, 12).rect(rgb(0xFFEB3B)))
+image('star_glow', Pic(64, 18).rect(rgb(0xFF6F00)))
+# the PvP sprites (panelSprites frame 25): 0 challenge, 7 level ground, 8 buy tries, 9 claim; the
+# recharge info ground and unreached claim (frame 28 parts 1, 2); recharge options; words
+image('btn_duel', button(64, 40, 0xC62828, 'DUEL'))
+image('lv_box', Pic(24, 24).rect(rgb(0x455A64)))
+image('btn_buy', button(92, 40, 0x6A1B9A, 'BUY'))
+image('btn_take', button(64, 40, 0x2E7D32, 'TAKE'))
+image('btn_take_off', button(80, 40, 0x757575, 'TAKE'))
+image('info_bg', Pic(360, 60).rect(rgb(0x26323F)))
+image('opt_box', Pic(150, 60).rect(rgb(0xC8A040)).rect(rgb(0x4E342E), 3))
+image('input_box', Pic(580, 60).rect(rgb(0xECEFF1)).rect(rgb(0x263238), 3))
+for word in ('RANK', 'TRIES', 'DAILY', 'REWARD'):
+    image('word_' + word, button(len(word) * 12 + 10, 22, 0x1A2436, word, rgb(0xFFEB3B)))
 IMAGE_COUNT = max(n for n, _ in IMAGES.values()) + 1
 
 
@@ -366,6 +383,42 @@ screen('menu_forge', dict(
     + [(15 + i, (400 + i % 3 * 130, 150 + i // 3 * 35)) for i in range(11)]
     + [(13, (360, 285)), (14, (790, 390)), (51, (425, 432)), (52, (580, 432)), (53, (120, 335)),
        (56, (60, 350)), (57, (30, 450)), (58, (170, 450))]))
+# upgrade (layout 3): 4-15 the twelve slots (their tier stars below), 16-17 the text box, 18-19
+# the roll buttons, 43 gold, 44 diamonds
+screen('menu_upgrade', dict(
+    [(4 + i, (60 + i % 6 * 100, 110 + i // 6 * 95)) for i in range(12)]
+    + [(16, (20, 280)), (17, (620, 400)), (18, (715, 190)), (19, (715, 290)), (43, (30, 445)),
+       (44, (170, 445))]))
+# achievements (layout 6): 2-3 the list (six rows of two lines), 4-5 the text box; the points
+# line sits on the box's last line
+screen('menu_achieve', {2: (20, 70), 3: (780, 362), 4: (20, 368), 5: (650, 476)})
+# PvP (layout 8): rows of four: 8 rank, 12 class, 16 its second sprite, 20 level, 24 name,
+# 4 challenge; 28 own rank, 29 tries left, 30 daily claim, 31 rank claim, 32 buy tries,
+# 33-34 the rank reward's text box; words over the numbers and claims
+ROW = {8: 45, 12: 105, 16: 150, 20: 200, 24: 250, 4: 600}
+screen('menu_pvp', dict(
+    [(k + i, (x, 105 + i * 60)) for k, x in ROW.items() for i in range(4)]
+    + [(28, (110, 370)), (29, (110, 430)), (30, (250, 370)), (31, (250, 430)), (32, (560, 370)),
+       (33, (330, 400)), (34, (650, 476)),
+       (40, ('word_RANK', 60, 345)), (41, ('word_TRIES', 60, 405)), (42, ('word_DAILY', 250, 340)),
+       (43, ('word_REWARD', 250, 400))]))
+frame('pvp_sprites', [part('btn_duel', 0, 0)] + [part('class%d' % c, 0, 0) for c in range(3)]
+      + [part('hero%d' % c, 0, 0) for c in range(3)]
+      + [part('lv_box', 0, 0), part('btn_buy', 0, 0), part('btn_take', 0, 0)])
+frame('recharge_sprites', [hidden(), part('info_bg', 75, 12), part('btn_take_off', 0, 0)])
+# recharge (layout 9): 2-3 the option rows' span (3 at the right edge: the back box is the
+# 140 x 70 left of it at the top, where glyph frame 5 part 5 draws BACK), 22-27 the six
+# options (drawn boxes), 28-33 their words, 36 the tier line, 37 its claim
+OPTS = [(130 + i % 3 * 180, 125 + i // 3 * 85) for i in range(6)]
+screen('menu_recharge', dict(
+    [(2, (20, 80)), (3, (800, 330)), (36, (250, 320)), (37, (620, 320))]
+    + [(22 + i, ('opt_box', x, y)) for i, (x, y) in enumerate(OPTS)]
+    + [(28 + i, (x - 70, y - 33)) for i, (x, y) in enumerate(OPTS)]))
+# pet page (layout 13): the back box is the 50 x 50 right of part 1 and below part 0's y, so
+# part 0 sits 50 above the corner where BACK is drawn; the ground is the last part
+pet = list(menu)
+pet[0], pet[71] = hidden(0, 190), part('menu_bg', 0, 0)
+frame('menu_pet', pet)
 # attributes (layout 0): 2 level, 3 class, 11 class word, 4-6 the HP/MP/EXP bars, 12-15 the four
 # attribute tabs with their values 7-10 on them, 16-26 the derived stats, 27-28 the help box,
 # 57-58 the training buttons, 59-60 gold and diamonds
@@ -403,10 +456,11 @@ campaigns[6] = part('btn_start', 0, 190)
 campaigns[7], campaigns[8], campaigns[9] = (part('box_dark', x, -60) for x in (-250, -70, 110))
 frame('menu_campaigns', campaigns)
 # chat (layout 27): parts 0-1 the list corners, 2-3 the input box corners, 4 the send button's
-# centre, 5 the close box's top left; the input box and the two buttons show
-frame('menu_chat', [hidden(-380, -160), hidden(380, 120), hidden(-380, 150), hidden(-60, 184),
-                    part('btn_send', 290, 167), hidden(320, -230),
-                    part('label_bg', -220, 167), part('btn_back', 355, -195)])
+# centre, 5 the close box's top left (glyph frame 5 part 5 draws BACK on it); then the ground,
+# the input box and the send button
+frame('menu_chat', [hidden(-380, -170), hidden(380, 100), hidden(-380, 130), hidden(200, 190),
+                    hidden(290, 160), hidden(320, -230), part('menu_bg', 0, 0),
+                    part('input_box', -90, 160), part('btn_send', 290, 160)])
 frame('icons', [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)])
 frame('digits', [part('digit%d' % i, 0, 0) for i in range(13)] + [hidden() for i in range(6)])
 # title tabs, relative to (W/2, H)
@@ -478,6 +532,17 @@ buttons = [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)]
 buttons[17], buttons[18] = part('btn_plain', 0, 0), part('word_key', 0, 0)
 buttons[19] = part('word_up', 0, 0)
 frame('skill_buttons', buttons)
+# glyph frame 4: icons, and the tier stars under a slot (24-27 unlit, 28-31 lit, 32 top tier)
+stars = [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)]
+for k in range(4):
+    stars[24 + k], stars[28 + k] = part('star_off', -21 + 14 * k, 26), part('star_on', -21 + 14 * k, 26)
+stars[32] = part('star_glow', 0, 26)
+frame('glyph_stars', stars)
+# glyph frame 5: icons, 2 the selection marker (pointing at it from the left), 5 a BACK over
+# the 70 x 70 box up and left of it
+marks = [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)]
+marks[2], marks[5] = part('arrow_r', -32, 2), part('btn_back_sq', -37, -17)
+frame('glyph_marks', marks)
 # panels: border parts 0-7, arrows 0/1 with back 10 and confirm 19, fills (cell 24 px)
 frame('border', [part('border', 0, 0) for i in range(8)])
 arrows = [hidden() for i in range(21)]
@@ -529,6 +594,7 @@ def glyph_seq():
     seq = ['hud', 'pieces', 'hint_r', 'hint_l'] + ['icons'] * 20
     for i in (6, 7, 10, 11, 12, 13, 14, 15, 19, 20, 21):
         seq[i] = 'digits'
+    seq[4], seq[5] = 'glyph_stars', 'glyph_marks'
     seq[22] = 'skill_buttons'
     return seq
 
@@ -536,7 +602,9 @@ def glyph_seq():
 # the menu layouts (panelSprites), one a BattleMenu.cursorIndex, and frames that screens draw
 # parts of (12 class, 19 HUD, 20 pay buttons, 30 effect)
 LAYOUTS = ['menu'] * 34
-for i, n in ((0, 'menu_attr'), (1, 'menu_bag'), (2, 'menu_skills'), (4, 'menu_forge'), (7, 'menu_settings'), (20, 'pay_buttons'),
+for i, n in ((0, 'menu_attr'), (1, 'menu_bag'), (2, 'menu_skills'), (3, 'menu_upgrade'),
+             (4, 'menu_forge'), (6, 'menu_achieve'), (8, 'menu_pvp'), (9, 'menu_recharge'),
+             (13, 'menu_pet'), (25, 'pvp_sprites'), (28, 'recharge_sprites'), (7, 'menu_settings'), (20, 'pay_buttons'),
              (27, 'menu_chat'), (30, 'icons'), (32, 'menu_battle'), (33, 'menu_campaigns')):
     LAYOUTS[i] = n
 
