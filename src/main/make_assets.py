@@ -264,10 +264,10 @@ image('slot', Pic(60, 60).rect(rgb(0xC8A040)).rect(rgb(0x4E342E), 3))
 image('star_off', Pic(12, 12).rect(rgb(0x607D8B)))
 image('star_on', Pic(12, 12).rect(rgb(0xFFEB3B)))
 image('star_glow', Pic(64, 18).rect(rgb(0xFF6F00)))
-# the PvP sprites (panelSprites frame 25): 0 challenge, 7 level ground, 8 buy tries, 9 claim; the
+# the PvP sprites (panelSprites frame 25): 0 challenge, 7 level word, 8 buy tries, 9 claim; the
 # recharge info ground and unreached claim (frame 28 parts 1, 2); recharge options; words
 image('btn_duel', button(64, 40, 0xC62828, 'DUEL'))
-image('lv_box', Pic(24, 24).rect(rgb(0x455A64)))
+image('lv_box', button(30, 22, 0x455A64, 'LV'))
 image('btn_buy', button(92, 40, 0x6A1B9A, 'BUY'))
 image('btn_take', button(64, 40, 0x2E7D32, 'TAKE'))
 image('btn_take_off', button(80, 40, 0x757575, 'TAKE'))
@@ -395,7 +395,7 @@ screen('menu_achieve', {2: (20, 70), 3: (780, 362), 4: (20, 368), 5: (650, 476)}
 # PvP (layout 8): rows of four: 8 rank, 12 class, 16 its second sprite, 20 level, 24 name,
 # 4 challenge; 28 own rank, 29 tries left, 30 daily claim, 31 rank claim, 32 buy tries,
 # 33-34 the rank reward's text box; words over the numbers and claims
-ROW = {8: 45, 12: 105, 16: 150, 20: 200, 24: 250, 4: 600}
+ROW = {8: 45, 12: 105, 16: 150, 20: 200, 24: 290, 4: 600}
 screen('menu_pvp', dict(
     [(k + i, (x, 105 + i * 60)) for k, x in ROW.items() for i in range(4)]
     + [(28, (110, 370)), (29, (110, 430)), (30, (250, 370)), (31, (250, 430)), (32, (560, 370)),
