@@ -276,6 +276,26 @@ image('opt_box', Pic(150, 60).rect(rgb(0xC8A040)).rect(rgb(0x4E342E), 3))
 image('input_box', Pic(580, 60).rect(rgb(0xECEFF1)).rect(rgb(0x263238), 3))
 for word in ('RANK', 'TRIES', 'DAILY', 'REWARD'):
     image('word_' + word, button(len(word) * 12 + 10, 22, 0x1A2436, word, rgb(0xFFEB3B)))
+# gold and diamonds beside their amounts (glyph frame 9 parts 64 and 66), ringed so that they
+# show on the pay buttons of their own colour
+image('coin', Pic(26, 26).circle(rgb(0x3E2723)))
+image('gem', Pic(26, 26).circle(rgb(0x3E2723)))
+for key, colour in (('coin', 0xFFD54F), ('gem', 0x4DD0E1)):
+    inner = Pic(20, 20).circle(rgb(colour))
+    for y in range(20):
+        for x in range(20):
+            if inner.px[y][x][3]:
+                IMAGES[key][1].put(x + 3, y + 3, inner.px[y][x])
+# narrower digits for the glyph styles that step 8 (counts, prices: 8 x 12) and 14-15 (stats,
+# gold, PvP: 14 x 20) apart, so that their numbers don't overlap
+for key, w, h, scale in (('digits_s', 8, 12, 1), ('digits_m', 14, 20, 2)):
+    small = Pic(w * len(DIGITS), h)
+    for n, ch in enumerate(DIGITS):
+        for y in range(h):
+            for x in range(w):
+                small.put(n * w + x, y, DARK)
+        small.text(ch, WHITE, scale, n * w + (w - 5 * scale) // 2, (h - 7 * scale) // 2)
+    image(key, small)
 IMAGE_COUNT = max(n for n, _ in IMAGES.values()) + 1
 
 
@@ -293,10 +313,13 @@ def tile(key, img, sx, sy, w, h):
 
 
 for name, (num, pic) in IMAGES.items():
-    if name != 'digits':
+    if name not in ('digits', 'digits_s', 'digits_m'):
         tile(name, name, 0, 0, pic.w, pic.h)
 for n in range(len(DIGITS)):
     tile('digit%d' % n, 'digits', n * 18, 0, 18, 24)
+for key, w, h in (('digits_s', 8, 12), ('digits_m', 14, 20)):
+    for n in range(len(DIGITS)):
+        tile('%s%d' % (key, n), key, n * w, 0, w, h)
 TILE['arrow_up'] = len(TILES)        # the left arrow turned (transforms 3 and 1)
 TILES.append((TILES[TILE['arrow_l']][0], 3 << 24 | TILES[TILE['arrow_l']][1]))
 TILE['arrow_down'] = len(TILES)
@@ -463,6 +486,8 @@ frame('menu_chat', [hidden(-380, -170), hidden(380, 100), hidden(-380, 130), hid
                     part('input_box', -90, 160), part('btn_send', 290, 160)])
 frame('icons', [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)])
 frame('digits', [part('digit%d' % i, 0, 0) for i in range(13)] + [hidden() for i in range(6)])
+for key in ('digits_s', 'digits_m'):
+    frame(key, [part('%s%d' % (key, i), 0, 0) for i in range(13)] + [hidden() for i in range(6)])
 # title tabs, relative to (W/2, H)
 frame('tabs', [part('tab_start', -300, -70), part('tab_set', -100, -70),
                part('tab_help', 100, -70), part('tab_exit', 300, -70), hidden(0, -150)])
@@ -543,6 +568,10 @@ frame('glyph_stars', stars)
 marks = [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)]
 marks[2], marks[5] = part('arrow_r', -32, 2), part('btn_back_sq', -37, -17)
 frame('glyph_marks', marks)
+# glyph frame 9: item icons, 64 gold and 66 diamonds
+items = [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)]
+items[64], items[66] = part('coin', 0, 0), part('gem', 0, 0)
+frame('glyph_items', items)
 # panels: border parts 0-7, arrows 0/1 with back 10 and confirm 19, fills (cell 24 px)
 frame('border', [part('border', 0, 0) for i in range(8)])
 arrows = [hidden() for i in range(21)]
@@ -593,8 +622,8 @@ def glyph_seq():
     # 0 HUD anchors, 1 HUD pieces, 2/3 name plates, digit frames for drawGlyphs, icons elsewhere
     seq = ['hud', 'pieces', 'hint_r', 'hint_l'] + ['icons'] * 20
     for i in (6, 7, 10, 11, 12, 13, 14, 15, 19, 20, 21):
-        seq[i] = 'digits'
-    seq[4], seq[5] = 'glyph_stars', 'glyph_marks'
+        seq[i] = 'digits_m' if i in (6, 14, 15) else 'digits_s' if i == 21 else 'digits'
+    seq[4], seq[5], seq[9] = 'glyph_stars', 'glyph_marks', 'glyph_items'
     seq[22] = 'skill_buttons'
     return seq
 
