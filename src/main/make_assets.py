@@ -169,7 +169,7 @@ def image(name, pic):
     IMAGES[name] = (num, pic)
 
 
-image('fill_light', Pic(24, 24).rect(rgb(0x5D4037)))      # panel fill (the game's text is white)
+image('fill_light', Pic(24, 24).rect(rgb(0x8D6E63)))      # panel fill (white text, black on the pet page)
 image('fill_dark', Pic(24, 24).rect(rgb(0x1A2436)))       # dark fill (white text on it)
 image('border', Pic(8, 8).rect(rgb(0xC8A040)))
 image('arrow_l', Pic(20, 24).triangle(rgb(0xF0C040), True))
@@ -286,6 +286,8 @@ for key, colour in (('coin', 0xFFD54F), ('gem', 0x4DD0E1)):
         for x in range(20):
             if inner.px[y][x][3]:
                 IMAGES[key][1].put(x + 3, y + 3, inner.px[y][x])
+image('plus_on', button(26, 26, 0x2E7D32, '+'))
+image('plus_off', button(26, 26, 0x757575, '+'))
 # narrower digits for the glyph styles that step 8 (counts, prices: 8 x 12) and 14-15 (stats,
 # gold, PvP: 14 x 20) apart, so that their numbers don't overlap
 for key, w, h, scale in (('digits_s', 8, 12, 1), ('digits_m', 14, 20, 2)):
@@ -439,9 +441,18 @@ screen('menu_recharge', dict(
     + [(28 + i, (x - 70, y - 33)) for i, (x, y) in enumerate(OPTS)]))
 # pet page (layout 13): the back box is the 50 x 50 right of part 1 and below part 0's y, so
 # part 0 sits 50 above the corner where BACK is drawn; the ground is the last part
+# (the confirm key's box is the 40 x 40 at part 0's x, bottom left); 29 the pet, 12-16 its
+# stats, 18-21 its attributes, 23-26 their plus buttons (tested from the point down and right),
+# 22 follow, 27 reset, 28 points left, 6-7 the item grid (tested from 6 + (8, -2), drawn from
+# 6 + its margins: 7 at 6 + (159, 67) puts both on the same 35 px squares), 8-9 the text box
 pet = list(menu)
-pet[0], pet[71] = hidden(0, 190), part('menu_bg', 0, 0)
-frame('menu_pet', pet)
+pet[0], pet[71] = hidden(-400, 190), part('menu_bg', 0, 0)
+screen('menu_pet', dict(
+    [(29, (60, 200)), (22, (620, 95)), (27, (620, 150)), (28, (560, 205)), (6, (40, 300)),
+     (7, (199, 367)), (8, (260, 290)), (9, (640, 400))]
+    + [(12 + k, (120, 95 + 40 * k)) for k in range(5)]
+    + [(18 + k, (330, 95 + 50 * k)) for k in range(4)]
+    + [(23 + k, (480, 84 + 50 * k)) for k in range(4)]), pet)
 # attributes (layout 0): 2 level, 3 class, 11 class word, 4-6 the HP/MP/EXP bars, 12-15 the four
 # attribute tabs with their values 7-10 on them, 16-26 the derived stats, 27-28 the help box,
 # 57-58 the training buttons, 59-60 gold and diamonds
@@ -572,6 +583,10 @@ frame('glyph_marks', marks)
 items = [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)]
 items[64], items[66] = part('coin', 0, 0), part('gem', 0, 0)
 frame('glyph_items', items)
+# glyph frame 16: stat icons, 13-14 the pet's plus button (points left or not) over its box
+stat_icons = [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)]
+stat_icons[13], stat_icons[14] = part('plus_on', 11, 11), part('plus_off', 11, 11)
+frame('glyph_stats', stat_icons)
 # panels: border parts 0-7, arrows 0/1 with back 10 and confirm 19, fills (cell 24 px)
 frame('border', [part('border', 0, 0) for i in range(8)])
 arrows = [hidden() for i in range(21)]
@@ -623,7 +638,7 @@ def glyph_seq():
     seq = ['hud', 'pieces', 'hint_r', 'hint_l'] + ['icons'] * 20
     for i in (6, 7, 10, 11, 12, 13, 14, 15, 19, 20, 21):
         seq[i] = 'digits_m' if i in (6, 14, 15) else 'digits_s' if i == 21 else 'digits'
-    seq[4], seq[5], seq[9] = 'glyph_stars', 'glyph_marks', 'glyph_items'
+    seq[4], seq[5], seq[9], seq[16] = 'glyph_stars', 'glyph_marks', 'glyph_items', 'glyph_stats'
     seq[22] = 'skill_buttons'
     return seq
 
