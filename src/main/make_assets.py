@@ -366,9 +366,9 @@ def grid(i):
 
 
 frame('layout', [hidden(*grid(i)) for i in range(72)])
-# part 1 of a menu layout is the lower right of its back box (140 x 70): the lower right
-# corner, where the back soft key is drawn, clear of the tab strip and of the HUD buttons
-# whose tap opens the menu
+# part 0 of a menu layout is its ground, the whole screen; part 1 is the lower right of its
+# back box (140 x 70): the lower right corner, where the back soft key is drawn, clear of the
+# tab strip and of the HUD buttons whose tap opens the menu
 menu = [part('menu_bg', 0, 0)] + [hidden(*grid(i)) for i in range(1, 72)]
 menu[1] = hidden(400, 240)
 frame('menu', menu)
@@ -383,10 +383,11 @@ def screen(name, points, base=None):
     frame(name, parts)
 
 
-# the bag grids (layouts 1 and 4): the code draws the cells from the grid's top left corner plus
-# a margin, (bottom right - top left - 4 gaps - 16) / 2 - 2 across and (... - 2 gaps - 16) / 2
-# down, and tests them from the corner + (15, -5); a cell is drawn 18 px left and up of its
-# point: the bottom right at the corner + (306, 152) puts both on the same 55 px squares.
+# the bag grids (layouts 1 and 4): the code tests the 55 px cells from the grid's top left
+# corner + (15, -5), and draws them from the corner plus a margin, (bottom right - top left -
+# 4 gaps - 16) / 2 - 2 across and (... - 2 gaps - 16) / 2 down, the cell picture 8 px right and
+# down of that, centred: the bottom right at the corner + (306, 152) puts the drawn cells on
+# the tested ones.
 def bag(x, y):
     return (x, y), (x + 306, y + 152)
 
@@ -439,12 +440,13 @@ screen('menu_recharge', dict(
     [(2, (20, 80)), (3, (800, 330)), (36, (250, 320)), (37, (620, 320))]
     + [(22 + i, ('opt_box', x, y)) for i, (x, y) in enumerate(OPTS)]
     + [(28 + i, (x - 70, y - 33)) for i, (x, y) in enumerate(OPTS)]))
-# pet page (layout 13): the back box is the 50 x 50 right of part 1 and below part 0's y, so
-# part 0 sits 50 above the corner where BACK is drawn; the ground is the last part
-# (the confirm key's box is the 40 x 40 at part 0's x, bottom left); 29 the pet, 12-16 its
-# stats, 18-21 its attributes, 23-26 their plus buttons (tested from the point down and right),
-# 22 follow, 27 reset, 28 points left, 6-7 the item grid (tested from 6 + (8, -2), drawn from
-# 6 + its margins: 7 at 6 + (159, 67) puts both on the same 35 px squares), 8-9 the text box
+# pet page (layout 13): its back box is the 50 x 50 left of part 1's x and below part 0's y,
+# so part 0 sits 50 above the lower right corner where BACK is drawn (its x is the left edge of
+# the confirm key's box), and the ground is the last part; 29 the pet, 12-16 its stats, 18-21
+# its attributes, 23-26 their plus buttons (tested down and right of the point), 22 follow,
+# 27 reset, 28 points left, 6-7 the item grid (tested from 6 + (8, -2) and drawn from 6 plus
+# margins as in the bag grids: 7 at 6 + (159, 67) puts the drawn 35 px cells on the tested
+# ones), 8-9 the text box
 pet = list(menu)
 pet[0], pet[71] = hidden(-400, 190), part('menu_bg', 0, 0)
 screen('menu_pet', dict(
@@ -644,12 +646,13 @@ def glyph_seq():
 
 
 # the menu layouts (panelSprites), one a BattleMenu.cursorIndex, and frames that screens draw
-# parts of (12 class, 19 HUD, 20 pay buttons, 30 effect)
+# parts of (12 class, 19 HUD, 20 pay buttons, 25 PvP, 28 recharge, 30 effect)
 LAYOUTS = ['menu'] * 34
 for i, n in ((0, 'menu_attr'), (1, 'menu_bag'), (2, 'menu_skills'), (3, 'menu_upgrade'),
-             (4, 'menu_forge'), (6, 'menu_achieve'), (8, 'menu_pvp'), (9, 'menu_recharge'),
-             (13, 'menu_pet'), (25, 'pvp_sprites'), (28, 'recharge_sprites'), (7, 'menu_settings'), (20, 'pay_buttons'),
-             (27, 'menu_chat'), (30, 'icons'), (32, 'menu_battle'), (33, 'menu_campaigns')):
+             (4, 'menu_forge'), (6, 'menu_achieve'), (7, 'menu_settings'), (8, 'menu_pvp'),
+             (9, 'menu_recharge'), (13, 'menu_pet'), (20, 'pay_buttons'), (25, 'pvp_sprites'),
+             (27, 'menu_chat'), (28, 'recharge_sprites'), (30, 'icons'), (32, 'menu_battle'),
+             (33, 'menu_campaigns')):
     LAYOUTS[i] = n
 
 SETS = [
