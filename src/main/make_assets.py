@@ -581,8 +581,9 @@ frame('glyph_stars', stars)
 marks = [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)]
 marks[2], marks[5] = part('arrow_r', -32, 2), part('btn_back_sq', -37, -17)
 frame('glyph_marks', marks)
-# glyph frame 9: item icons, 64 gold and 66 diamonds
-items = [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)]
+# glyph frame 9: item icons, 64 gold and 66 diamonds; the screens draw an icon 7 px up and left
+# of the centre of its slot or cell, so the icons sit 7 px right and down of their point
+items = [part('icon_a' if i % 2 == 0 else 'icon_b', 7, 7) for i in range(72)]
 items[64], items[66] = part('coin', 0, 0), part('gem', 0, 0)
 frame('glyph_items', items)
 # glyph frame 16: stat icons, 13-14 the pet's plus button (points left or not) over its box
