@@ -286,6 +286,7 @@ for key, colour in (('coin', 0xFFD54F), ('gem', 0x4DD0E1)):
         for x in range(20):
             if inner.px[y][x][3]:
                 IMAGES[key][1].put(x + 3, y + 3, inner.px[y][x])
+image('note', Pic(620, 100).rect(rgb(0xE7DFB5)))
 image('plus_on', button(26, 26, 0x2E7D32, '+'))
 image('plus_off', button(26, 26, 0x757575, '+'))
 # narrower digits for the glyph styles that step 8 (counts, prices: 8 x 12) and 14-15 (stats,
@@ -455,6 +456,12 @@ screen('menu_pet', dict(
     + [(12 + k, (120, 95 + 40 * k)) for k in range(5)]
     + [(18 + k, (330, 95 + 50 * k)) for k in range(4)]
     + [(23 + k, (480, 84 + 50 * k)) for k in range(4)]), pet)
+# warehouse (layout 11): 2-3 the bag grid, 4-5 the store grid (each also the box a tap picks it
+# by), 8-9 the item name's row, 6-7 the text box (its top at 9), 16 the buy-rows box; the text
+# is dark, so the box is light
+screen('menu_store', {2: (20, 80), 3: (330, 270), 4: (420, 80), 5: (730, 270), 8: (20, 290),
+                      9: (780, 320), 6: (20, 320), 7: (640, 420), 16: (560, 450),
+                      69: ('note', 330, 370)})
 # attributes (layout 0): 2 level, 3 class, 11 class word, 4-6 the HP/MP/EXP bars, 12-15 the four
 # attribute tabs with their values 7-10 on them, 16-26 the derived stats, 27-28 the help box,
 # 57-58 the training buttons, 59-60 gold and diamonds
@@ -651,7 +658,7 @@ def glyph_seq():
 LAYOUTS = ['menu'] * 34
 for i, n in ((0, 'menu_attr'), (1, 'menu_bag'), (2, 'menu_skills'), (3, 'menu_upgrade'),
              (4, 'menu_forge'), (6, 'menu_achieve'), (7, 'menu_settings'), (8, 'menu_pvp'),
-             (9, 'menu_recharge'), (13, 'menu_pet'), (20, 'pay_buttons'), (25, 'pvp_sprites'),
+             (9, 'menu_recharge'), (11, 'menu_store'), (13, 'menu_pet'), (20, 'pay_buttons'), (25, 'pvp_sprites'),
              (27, 'menu_chat'), (28, 'recharge_sprites'), (30, 'icons'), (32, 'menu_battle'),
              (33, 'menu_campaigns')):
     LAYOUTS[i] = n
