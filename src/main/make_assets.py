@@ -169,7 +169,7 @@ def image(name, pic):
     IMAGES[name] = (num, pic)
 
 
-image('fill_light', Pic(24, 24).rect(rgb(0xE7DFB5)))      # panel fill (brown text on it)
+image('fill_light', Pic(24, 24).rect(rgb(0x8D6E63)))      # panel fill (white text, black on the pet page)
 image('fill_dark', Pic(24, 24).rect(rgb(0x1A2436)))       # dark fill (white text on it)
 image('border', Pic(8, 8).rect(rgb(0xC8A040)))
 image('arrow_l', Pic(20, 24).triangle(rgb(0xF0C040), True))
@@ -235,6 +235,70 @@ image('panel_dark', Pic(760, 400).rect(rgb(0x26323F)))
 for word, colour in (('SAVE', 0x2E7D32), ('SET', 0x1565C0), ('HELP', 0x6A1B9A), ('TITLE', 0xB71C1C),
                      ('MUSIC', 0x5D4037), ('SOUND', 0x5D4037), ('HP', 0xD32F2F), ('MP', 0x1976D2)):
     image('label_' + word, button(120, 34, colour, word))    # settings pages and options
+# full-screen grounds: the class choice's, and the menu screens' (a strip for the tab words over
+# the panel, so that nothing of the HUD shows through)
+image('backdrop', Pic(800, 480).rect(rgb(0x1A2436)))
+menu_bg = Pic(800, 480).rect(rgb(0x1A2436))
+for y in range(62, 480):
+    for x in range(800):
+        menu_bg.put(x, y, rgb(0xC8A040) if y < 66 or y > 475 or x < 4 or x > 795 else rgb(0x3A4A5E))
+image('menu_bg', menu_bg)
+image('btn_chat', button(88, 44, 0x00838F, 'CHAT'))
+image('potion_hp', Pic(28, 40).rect(rgb(0xE53935)))
+image('potion_mp', Pic(28, 40).rect(rgb(0x1E88E5)))
+# the pay buttons (panelSprites frame 20): grounds 0 gold, 1 diamonds, and words at the right,
+# beside the price that the screens draw on the left: 2-3 train, 4-5 make, 6-7 plus (refine),
+# 8 keep and 9 drop (a roll's result)
+for word, colour in (('', 0xFFB300), ('', 0x00ACC1), ('TRAIN', 0xFFB300), ('TRAIN', 0x00ACC1),
+                     ('MAKE', 0xFFB300), ('MAKE', 0x00ACC1), ('PLUS', 0xFFB300), ('PLUS', 0x00ACC1),
+                     ('KEEP', 0x2E7D32), ('DROP', 0xC62828)):
+    pay = Pic(150, 70).rect(rgb(colour))
+    image('pay_%s_%x' % (word, colour), pay.text(word, DARK, 2, 144 - len(word) * 12, 28))
+# grid cells (uiSprites frame 4): 4 a cell, 5 the selection ring, 8 a slot or category box
+image('cell', Pic(52, 52).rect(rgb(0x5D6D7E)))
+ring = Pic(58, 58).rect(rgb(0xFFEB3B))
+image('cell_ring', ring.rect((0, 0, 0, 0), 4))
+image('slot', Pic(60, 60).rect(rgb(0xC8A040)).rect(rgb(0x4E342E), 3))
+# tiers (glyph frame 4 parts 24-32): four stars under a slot, lit ones yellow, and a bar under
+# the stars of the top tier
+image('star_off', Pic(12, 12).rect(rgb(0x607D8B)))
+image('star_on', Pic(12, 12).rect(rgb(0xFFEB3B)))
+image('star_glow', Pic(64, 18).rect(rgb(0xFF6F00)))
+# the PvP sprites (panelSprites frame 25): 0 challenge, 7 level word, 8 buy tries, 9 claim; the
+# recharge info ground and unreached claim (frame 28 parts 1, 2); recharge options; words
+image('btn_duel', button(64, 40, 0xC62828, 'DUEL'))
+image('lv_box', button(30, 22, 0x455A64, 'LV'))
+image('btn_buy', button(92, 40, 0x6A1B9A, 'BUY'))
+image('btn_take', button(64, 40, 0x2E7D32, 'TAKE'))
+image('btn_take_off', button(80, 40, 0x757575, 'TAKE'))
+image('info_bg', Pic(360, 60).rect(rgb(0x26323F)))
+image('opt_box', Pic(150, 60).rect(rgb(0xC8A040)).rect(rgb(0x4E342E), 3))
+image('input_box', Pic(580, 60).rect(rgb(0xECEFF1)).rect(rgb(0x263238), 3))
+for word in ('RANK', 'TRIES', 'DAILY', 'REWARD'):
+    image('word_' + word, button(len(word) * 12 + 10, 22, 0x1A2436, word, rgb(0xFFEB3B)))
+# gold and diamonds beside their amounts (glyph frame 9 parts 64 and 66), ringed so that they
+# show on the pay buttons of their own colour
+image('coin', Pic(26, 26).circle(rgb(0x3E2723)))
+image('gem', Pic(26, 26).circle(rgb(0x3E2723)))
+for key, colour in (('coin', 0xFFD54F), ('gem', 0x4DD0E1)):
+    inner = Pic(20, 20).circle(rgb(colour))
+    for y in range(20):
+        for x in range(20):
+            if inner.px[y][x][3]:
+                IMAGES[key][1].put(x + 3, y + 3, inner.px[y][x])
+image('note', Pic(620, 100).rect(rgb(0xE7DFB5)))
+image('plus_on', button(26, 26, 0x2E7D32, '+'))
+image('plus_off', button(26, 26, 0x757575, '+'))
+# narrower digits for the glyph styles that step 8 (counts, prices: 8 x 12) and 14-15 (stats,
+# gold, PvP: 14 x 20) apart, so that their numbers don't overlap
+for key, w, h, scale in (('digits_s', 8, 12, 1), ('digits_m', 14, 20, 2)):
+    small = Pic(w * len(DIGITS), h)
+    for n, ch in enumerate(DIGITS):
+        for y in range(h):
+            for x in range(w):
+                small.put(n * w + x, y, DARK)
+        small.text(ch, WHITE, scale, n * w + (w - 5 * scale) // 2, (h - 7 * scale) // 2)
+    image(key, small)
 IMAGE_COUNT = max(n for n, _ in IMAGES.values()) + 1
 
 
@@ -252,10 +316,13 @@ def tile(key, img, sx, sy, w, h):
 
 
 for name, (num, pic) in IMAGES.items():
-    if name != 'digits':
+    if name not in ('digits', 'digits_s', 'digits_m'):
         tile(name, name, 0, 0, pic.w, pic.h)
 for n in range(len(DIGITS)):
     tile('digit%d' % n, 'digits', n * 18, 0, 18, 24)
+for key, w, h in (('digits_s', 8, 12), ('digits_m', 14, 20)):
+    for n in range(len(DIGITS)):
+        tile('%s%d' % (key, n), key, n * w, 0, w, h)
 TILE['arrow_up'] = len(TILES)        # the left arrow turned (transforms 3 and 1)
 TILES.append((TILES[TILE['arrow_l']][0], 3 << 24 | TILES[TILE['arrow_l']][1]))
 TILE['arrow_down'] = len(TILES)
@@ -300,12 +367,111 @@ def grid(i):
 
 
 frame('layout', [hidden(*grid(i)) for i in range(72)])
-# part 1 of a menu layout is the lower right of its back box (140 x 70): the lower right
-# corner, where the back soft key is drawn, clear of the tab strip and of the HUD buttons
-# whose tap opens the menu
-menu = [part('panel', 0, 30)] + [hidden(*grid(i)) for i in range(1, 72)]
+# part 0 of a menu layout is its ground, the whole screen; part 1 is the lower right of its
+# back box (140 x 70): the lower right corner, where the back soft key is drawn, clear of the
+# tab strip and of the HUD buttons whose tap opens the menu
+menu = [part('menu_bg', 0, 0)] + [hidden(*grid(i)) for i in range(1, 72)]
 menu[1] = hidden(400, 240)
 frame('menu', menu)
+
+
+def screen(name, points, base=None):
+    # a menu layout from 'menu' (or base): points maps a part to its place on the 800 x 480
+    # screen, as a point (hidden) or a (picture, x, y) part
+    parts = list(base or menu)
+    for i, p in points.items():
+        parts[i] = part(p[0], p[1] - 400, p[2] - 240) if len(p) == 3 else hidden(p[0] - 400, p[1] - 240)
+    frame(name, parts)
+
+
+# the bag grids (layouts 1 and 4): the code tests the 55 px cells from the grid's top left
+# corner + (15, -5), and draws them from the corner plus a margin, (bottom right - top left -
+# 4 gaps - 16) / 2 - 2 across and (... - 2 gaps - 16) / 2 down, the cell picture 8 px right and
+# down of that, centred: the bottom right at the corner + (306, 152) puts the drawn cells on
+# the tested ones.
+def bag(x, y):
+    return (x, y), (x + 306, y + 152)
+
+
+# equipment (layout 1): 2 portrait, 3-11 the nine slots, 15-16 the bag grid, 17-27 the stats,
+# 13-14 the text box, 53-54 the refine buttons, 55 gold, 12 diamonds
+grid_tl, grid_br = bag(430, 100)
+screen('menu_bag', dict(
+    [(2, (50, 190))] + [(3 + i, (120 + i % 3 * 70, 110 + i // 3 * 70)) for i in range(9)]
+    + [(15, grid_tl), (16, grid_br)] + [(17 + i, (30 + i % 3 * 120, 300 + i // 3 * 35)) for i in range(11)]
+    + [(13, (420, 275)), (14, (790, 385)), (53, (425, 432)), (54, (580, 432)), (55, (30, 450)),
+       (12, (170, 450))]))
+# forge (layout 4): 2-10 the nine categories, 11-12 the recipe grid, 15-25 the stats, 13-14 the
+# text box with the materials, 51-52 the make buttons, 53 the smith's bar, 56 his level, 57 gold,
+# 58 diamonds
+grid_tl, grid_br = bag(20, 150)
+screen('menu_forge', dict(
+    [(2 + i, (45 + i * 70, 100)) for i in range(9)] + [(11, grid_tl), (12, grid_br)]
+    + [(15 + i, (400 + i % 3 * 130, 150 + i // 3 * 35)) for i in range(11)]
+    + [(13, (360, 285)), (14, (790, 390)), (51, (425, 432)), (52, (580, 432)), (53, (120, 335)),
+       (56, (60, 350)), (57, (30, 450)), (58, (170, 450))]))
+# upgrade (layout 3): 4-15 the twelve slots (their tier stars below), 16-17 the text box, 18-19
+# the roll buttons, 43 gold, 44 diamonds
+screen('menu_upgrade', dict(
+    [(4 + i, (60 + i % 6 * 100, 110 + i // 6 * 95)) for i in range(12)]
+    + [(16, (20, 280)), (17, (620, 400)), (18, (715, 190)), (19, (715, 290)), (43, (30, 445)),
+       (44, (170, 445))]))
+# achievements (layout 6): 2-3 the list (six rows of two lines), 4-5 the text box; the points
+# line sits on the box's last line
+screen('menu_achieve', {2: (20, 70), 3: (780, 362), 4: (20, 368), 5: (650, 476)})
+# PvP (layout 8): rows of four: 8 rank, 12 class, 16 its second sprite, 20 level, 24 name,
+# 4 challenge; 28 own rank, 29 tries left, 30 daily claim, 31 rank claim, 32 buy tries,
+# 33-34 the rank reward's text box; words over the numbers and claims
+ROW = {8: 45, 12: 105, 16: 150, 20: 200, 24: 290, 4: 600}
+screen('menu_pvp', dict(
+    [(k + i, (x, 105 + i * 60)) for k, x in ROW.items() for i in range(4)]
+    + [(28, (110, 370)), (29, (110, 430)), (30, (250, 370)), (31, (250, 430)), (32, (560, 370)),
+       (33, (330, 400)), (34, (650, 476)),
+       (40, ('word_RANK', 60, 345)), (41, ('word_TRIES', 60, 405)), (42, ('word_DAILY', 250, 340)),
+       (43, ('word_REWARD', 250, 400))]))
+frame('pvp_sprites', [part('btn_duel', 0, 0)] + [part('class%d' % c, 0, 0) for c in range(3)]
+      + [part('hero%d' % c, 0, 0) for c in range(3)]
+      + [part('lv_box', 0, 0), part('btn_buy', 0, 0), part('btn_take', 0, 0)])
+frame('recharge_sprites', [hidden(), part('info_bg', 75, 12), part('btn_take_off', 0, 0)])
+# recharge (layout 9): 2-3 the option rows' span (3 at the right edge: the back box is the
+# 140 x 70 left of it at the top, where glyph frame 5 part 5 draws BACK), 22-27 the six
+# options (drawn boxes), 28-33 their words, 36 the tier line, 37 its claim
+OPTS = [(130 + i % 3 * 180, 125 + i // 3 * 85) for i in range(6)]
+screen('menu_recharge', dict(
+    [(2, (20, 80)), (3, (800, 330)), (36, (250, 320)), (37, (620, 320))]
+    + [(22 + i, ('opt_box', x, y)) for i, (x, y) in enumerate(OPTS)]
+    + [(28 + i, (x - 70, y - 33)) for i, (x, y) in enumerate(OPTS)]))
+# pet page (layout 13): its back box is the 50 x 50 left of part 1's x and below part 0's y,
+# so part 0 sits 50 above the lower right corner where BACK is drawn (its x is the left edge of
+# the confirm key's box), and the ground is the last part; 29 the pet, 12-16 its stats, 18-21
+# its attributes, 23-26 their plus buttons (tested down and right of the point), 22 follow,
+# 27 reset, 28 points left, 6-7 the item grid (tested from 6 + (8, -2) and drawn from 6 plus
+# margins as in the bag grids: 7 at 6 + (159, 67) puts the drawn 35 px cells on the tested
+# ones), 8-9 the text box
+pet = list(menu)
+pet[0], pet[71] = hidden(-400, 190), part('menu_bg', 0, 0)
+screen('menu_pet', dict(
+    [(29, (60, 200)), (22, (620, 95)), (27, (620, 150)), (28, (560, 205)), (6, (40, 300)),
+     (7, (199, 367)), (8, (260, 290)), (9, (640, 400))]
+    + [(12 + k, (120, 95 + 40 * k)) for k in range(5)]
+    + [(18 + k, (330, 95 + 50 * k)) for k in range(4)]
+    + [(23 + k, (480, 84 + 50 * k)) for k in range(4)]), pet)
+# warehouse (layout 11): 2-3 the bag grid, 4-5 the store grid (each also the box a tap picks it
+# by), 8-9 the item name's row, 6-7 the text box (its top at 9), 16 the buy-rows box; the text
+# is dark, so the box is light
+screen('menu_store', {2: (20, 80), 3: (330, 270), 4: (420, 80), 5: (730, 270), 8: (20, 290),
+                      9: (780, 320), 6: (20, 320), 7: (640, 420), 16: (560, 450),
+                      69: ('note', 330, 370)})
+# attributes (layout 0): 2 level, 3 class, 11 class word, 4-6 the HP/MP/EXP bars, 12-15 the four
+# attribute tabs with their values 7-10 on them, 16-26 the derived stats, 27-28 the help box,
+# 57-58 the training buttons, 59-60 gold and diamonds
+screen('menu_attr', dict(
+    [(2, (50, 95)), (3, (170, 95)), (11, (300, 95)), (4, (40, 140)), (5, (40, 185)), (6, (40, 230))]
+    + [(12 + i, (450 + i % 2 * 170, 105 + i // 2 * 80)) for i in range(4)]
+    + [(7 + i, (450 + i % 2 * 170, 105 + i // 2 * 80)) for i in range(4)]
+    + [(16 + i, (40 + i % 3 * 125, 280 + i // 3 * 36)) for i in range(11)]
+    + [(27, (430, 250)), (28, (780, 320)), (57, (470, 370)), (58, (630, 370)),
+       (59, (440, 445)), (60, (560, 445))]))
 # in-game settings (layout 7): parts 2-3 the page list (four rows), parts 4-5 the page content box
 settings = list(menu)
 settings[2], settings[3] = hidden(-330, -150), hidden(-236, 150)
@@ -333,12 +499,15 @@ campaigns[6] = part('btn_start', 0, 190)
 campaigns[7], campaigns[8], campaigns[9] = (part('box_dark', x, -60) for x in (-250, -70, 110))
 frame('menu_campaigns', campaigns)
 # chat (layout 27): parts 0-1 the list corners, 2-3 the input box corners, 4 the send button's
-# centre, 5 the close box's top left; the input box and the two buttons show
-frame('menu_chat', [hidden(-380, -160), hidden(380, 120), hidden(-380, 150), hidden(-60, 184),
-                    part('btn_send', 290, 167), hidden(320, -230),
-                    part('label_bg', -220, 167), part('btn_back', 355, -195)])
+# centre, 5 the close box's top left (glyph frame 5 part 5 draws BACK on it); then the ground,
+# the input box and the send button
+frame('menu_chat', [hidden(-380, -170), hidden(380, 100), hidden(-380, 130), hidden(200, 190),
+                    hidden(290, 160), hidden(320, -230), part('menu_bg', 0, 0),
+                    part('input_box', -90, 160), part('btn_send', 290, 160)])
 frame('icons', [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)])
 frame('digits', [part('digit%d' % i, 0, 0) for i in range(13)] + [hidden() for i in range(6)])
+for key in ('digits_s', 'digits_m'):
+    frame(key, [part('%s%d' % (key, i), 0, 0) for i in range(13)] + [hidden() for i in range(6)])
 # title tabs, relative to (W/2, H)
 frame('tabs', [part('tab_start', -300, -70), part('tab_set', -100, -70),
                part('tab_help', 100, -70), part('tab_exit', 300, -70), hidden(0, -150)])
@@ -351,9 +520,10 @@ for x in (-260, 0, 260):
               hidden(x - 37, 60)]
 slots += [part('class2', x, -90) for x in (-260, 0, 260)]
 frame('slots', slots)
-# class choice, one frame a class, relative to (W/2, H/2)
+# class choice, one frame a class, relative to (W/2, H/2), on a ground that covers the last pick
 for c in range(3):
-    frame('class%d' % c, [part('hero%d' % c, (c - 1) * 267, -40), part('select', (c - 1) * 267, 70)]
+    frame('class%d' % c, [part('backdrop', 0, 0), part('hero%d' % c, (c - 1) * 267, -40),
+                          part('select', (c - 1) * 267, 70)]
           + [part('class%d' % k, (k - 1) * 267, 70) for k in range(3)]
           + [part('btn_ok', 0, 185), part('btn_back', 345, -210)])
 # units: stand and strike (the strike frame carries the hit box)
@@ -378,13 +548,14 @@ hud[3], hud[4], hud[5] = hidden(-210, -45), hidden(-185, -150), hidden(-90, -205
 hud[6] = hidden(-90, -90)       # fire button centre, bottom right (or centre + flip)
 hud[7] = hidden(100, -100)      # joystick start: centre + flip gives (100, 380)
 hud[8], hud[9] = hidden(40, 40), hidden(20, 68)          # portrait, level
-hud[10], hud[11] = hidden(-210, -45), hidden(-185, -150)
+hud[10], hud[11] = hidden(-500, -35), hidden(-430, -35)    # potions, bottom middle
 hud[12] = part('btn_menu', -55, 35)
 hud[13] = part('btn_shop', -155, 35)
 hud[14] = hidden(-300, 35)
 hud[15] = hidden(40, 130)
 hud[17], hud[18] = hidden(-300, 80), hidden(400, 90)
-hud[21], hud[22], hud[23] = hidden(-400, -30), hidden(-250, 35), hidden(-350, 35)
+hud[21] = part('btn_chat', -310, -30)     # chat, bottom middle
+hud[22], hud[23] = hidden(-250, 35), hidden(-350, 35)
 hud[25] = part('btn_war', -450, 35)     # battle choice, drawn when the game shows it
 frame('hud', hud)
 # HUD pieces (glyph frame 1), each drawn alone at an anchor
@@ -398,24 +569,46 @@ pieces[12] = pieces[13] = pieces[14] = hidden()
 pieces[15], pieces[16], pieces[51] = part('class0', 0, 0), part('class1', 0, 0), part('class2', 0, 0)
 pieces[22], pieces[23] = part('btn_skill', 0, 0), part('btn_skill_on', 0, 0)
 pieces[42] = part('btn_map', 0, 0)       # back to the world map
-pieces[25] = pieces[48] = pieces[49] = pieces[50] = hidden()
+pieces[25] = pieces[48] = hidden()
+pieces[49], pieces[50] = part('potion_hp', 0, 0), part('potion_mp', 0, 0)
 frame('pieces', pieces)
 # glyph frame 22: icons, with the skill page's button ground (17) and words (18 key, 19 upgrade)
 buttons = [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)]
 buttons[17], buttons[18] = part('btn_plain', 0, 0), part('word_key', 0, 0)
 buttons[19] = part('word_up', 0, 0)
 frame('skill_buttons', buttons)
+# glyph frame 4: icons, and the tier stars under a slot (24-27 unlit, 28-31 lit, 32 top tier)
+stars = [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)]
+for k in range(4):
+    stars[24 + k], stars[28 + k] = part('star_off', -21 + 14 * k, 26), part('star_on', -21 + 14 * k, 26)
+stars[32] = part('star_glow', 0, 26)
+frame('glyph_stars', stars)
+# glyph frame 5: icons, 2 the selection marker (pointing at it from the left), 5 a BACK over
+# the 70 x 70 box up and left of it
+marks = [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)]
+marks[2], marks[5] = part('arrow_r', -32, 2), part('btn_back_sq', -37, -17)
+frame('glyph_marks', marks)
+# glyph frame 9: item icons, 64 gold and 66 diamonds; the screens draw an icon 7 px up and left
+# of the centre of its slot or cell, so the icons sit 7 px right and down of their point
+items = [part('icon_a' if i % 2 == 0 else 'icon_b', 7, 7) for i in range(72)]
+items[64], items[66] = part('coin', 0, 0), part('gem', 0, 0)
+frame('glyph_items', items)
+# glyph frame 16: stat icons, 13-14 the pet's plus button (points left or not) over its box
+stat_icons = [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)]
+stat_icons[13], stat_icons[14] = part('plus_on', 11, 11), part('plus_off', 11, 11)
+frame('glyph_stats', stat_icons)
 # panels: border parts 0-7, arrows 0/1 with back 10 and confirm 19, fills (cell 24 px)
 frame('border', [part('border', 0, 0) for i in range(8)])
 arrows = [hidden() for i in range(21)]
-arrows[0], arrows[1] = part('arrow_l', 0, 0), part('arrow_r', 0, 0)
+arrows[0], arrows[1] = part('arrow_l', -12, 0), part('arrow_r', 12, 0)    # clear of the value
 arrows[2], arrows[3] = part('arrow_up', 0, 0), part('arrow_down', 0, 0)
-arrows[4], arrows[5] = part('arrow_l', 0, 0), part('arrow_r', 0, 0)
-arrows[8], arrows[9], arrows[11] = part('select', 0, 0), part('icon_a', 0, 0), part('icon_b', 0, 0)
+arrows[4], arrows[5] = part('cell', 0, 0), part('cell_ring', 0, 0)
+arrows[8], arrows[9], arrows[11] = part('slot', 0, 0), part('icon_a', 14, -14), part('icon_b', 14, -14)
 arrows[10], arrows[19] = part('btn_back', -55, -28), part('btn_ok', 55, -28)
 arrows[18], arrows[20] = part('arrow_r', 0, 0), part('arrow_down', -30, -30)
 frame('arrows', arrows)
 frame('more', [part('arrow_down', 0, 0)])
+frame('pay_buttons', [part(n, 0, 0) for n in IMAGES if n.startswith('pay_')])
 # the in-game settings' page names (uiSprites 23-26) and option names (27-30)
 LABELS = ['label_' + w for w in ('SAVE', 'SET', 'HELP', 'TITLE', 'MUSIC', 'SOUND', 'HP', 'MP')]
 for n in LABELS:
@@ -425,6 +618,9 @@ frame('hint_r', [part('label_bg', -160, -21)])
 frame('hint_l', [part('label_bg', 160, -21)])
 frame('fill_light', [part('fill_light', 12, 12), part('fill_light', 12, 12)])
 frame('fill_dark', [part('fill_dark', 12, 12), part('fill_dark', 12, 12)])
+# uiSprites frame 5: the light fill, and as part 2 the settings' page-focus marker, an arrow
+# pointing at the page name from its right
+frame('fill_mark', [part('fill_light', 12, 12), part('fill_light', 12, 12), part('arrow_l', 45, -6)])
 for k in range(9):
     a = 2 * math.pi * k / 9
     frame('spin%d' % k, [part('spinner', int(round(24 * math.sin(a))), int(round(-24 * math.cos(a))) - 10)])
@@ -451,23 +647,32 @@ def glyph_seq():
     # 0 HUD anchors, 1 HUD pieces, 2/3 name plates, digit frames for drawGlyphs, icons elsewhere
     seq = ['hud', 'pieces', 'hint_r', 'hint_l'] + ['icons'] * 20
     for i in (6, 7, 10, 11, 12, 13, 14, 15, 19, 20, 21):
-        seq[i] = 'digits'
+        seq[i] = 'digits_m' if i in (6, 14, 15) else 'digits_s' if i == 21 else 'digits'
+    seq[4], seq[5], seq[9], seq[16] = 'glyph_stars', 'glyph_marks', 'glyph_items', 'glyph_stats'
     seq[22] = 'skill_buttons'
     return seq
 
 
+# the menu layouts (panelSprites), one a BattleMenu.cursorIndex, and frames that screens draw
+# parts of (12 class, 19 HUD, 20 pay buttons, 25 PvP, 28 recharge, 30 effect)
+LAYOUTS = ['menu'] * 34
+for i, n in ((0, 'menu_attr'), (1, 'menu_bag'), (2, 'menu_skills'), (3, 'menu_upgrade'),
+             (4, 'menu_forge'), (6, 'menu_achieve'), (7, 'menu_settings'), (8, 'menu_pvp'),
+             (9, 'menu_recharge'), (11, 'menu_store'), (13, 'menu_pet'), (20, 'pay_buttons'), (25, 'pvp_sprites'),
+             (27, 'menu_chat'), (28, 'recharge_sprites'), (30, 'icons'), (32, 'menu_battle'),
+             (33, 'menu_campaigns')):
+    LAYOUTS[i] = n
+
 SETS = [
     ['layout'],                                              # 0 cover (present = title drawn)
-    ['border'] * 4 + ['arrows', 'fill_light', 'fill_light', 'fill_dark', 'fill_dark', 'fill_light',
+    ['border'] * 4 + ['arrows', 'fill_mark', 'fill_light', 'fill_dark', 'fill_dark', 'fill_light',
                       'more'] + ['fill_light'] * 7 + ['icons', 'icons']
     + ['fill_light'] * 3 + LABELS,                           # 1 panels, settings labels
     glyph_seq(),                                             # 2 HUD and glyphs
     ['tabs', 'slots', 'digits'],                             # 3 title tabs, slots, digits
     ['digits'] * 4,                                          # 4 small digits
     DAMAGE,                                                  # 5 big damage numbers
-    ['menu'] * 2 + ['menu_skills'] + ['menu'] * 4 + ['menu_settings'] + ['menu'] * 19
-    + ['menu_chat'] + ['menu'] * 2 + ['icons'] + ['menu', 'menu_battle', 'menu_campaigns'],
-    # 6 menu screen layouts, chat
+    LAYOUTS,                                                 # 6 menu screen layouts, chat
     DAMAGE,                                                  # 7 damage numbers
     SPIN,                                                    # 8 loading spinner
     SPIN,                                                    # 9 world loading effect
@@ -707,12 +912,13 @@ MAPS = {
                 [script_word(12, 13, 3 << 16 | 1 << 14 | MONSTER_TAG << 5),         # spawn group 3
                  script_word(12, 13, MONSTER_TAG << 16 | 2 << 14 | 12 << 5 | 6),   # at (12, 6)
                  script_word(12, 13, MONSTER_TAG << 16 | 3 << 14 | MONSTER_ROW << 5)]),  # its stats
-    # the hero comes back at (17, 15); a duel puts him at (17, 14), the foe at (25, 14)
-    22: map_file(LEVEL_NAMES[22], 20, 18, list(HERO_GROUPS), []),
+    # the hero comes back at (17, 15); a duel puts him at (17, 14), the foe at (25, 14); the map
+    # reaches far enough past (17, 15) for the view to centre on him
+    22: map_file(LEVEL_NAMES[22], 28, 22, list(HERO_GROUPS), []),
     167: map_file(LEVEL_NAMES[167], 28, 17, list(HERO_GROUPS + DUEL_GROUPS), [], teams=2),
 }
-for m in (173, 203, 206, 209):       # the battle choice puts the hero at (15, 17)
-    MAPS[m] = map_file(LEVEL_NAMES[m], 17, 19, list(HERO_GROUPS), [])
+for m in (173, 203, 206, 209):       # the battle choice puts the hero at (15, 17), view centred
+    MAPS[m] = map_file(LEVEL_NAMES[m], 25, 24, list(HERO_GROUPS), [])
 # GameView.loadMapFlags reads every map the header counts: the others are one free cell
 for m in range(MAP_COUNT):
     MAPS.setdefault(m, map_file('', 3, 3, list(HERO_GROUPS), []))
