@@ -189,6 +189,14 @@ image('hero0', Pic(32, 56).rect(rgb(0xE67E22)))
 image('hero1', Pic(32, 56).rect(rgb(0xE84393)))
 image('hero2', Pic(32, 56).rect(rgb(0x16A085)))
 image('monster', Pic(44, 44).circle(rgb(0x8B0000)))
+image('wolf', Pic(44, 32).circle(rgb(0x6D6D6D)))          # the second monster
+image('bolt', Pic(24, 24).circle(rgb(0xFF6F00)))          # a monster's blow, thrown at the hero
+# the people of map 0: chief, merchant, pet trainer, warehouse keeper, guard
+# (letters that read the same when a facing mirrors them)
+NPCS = [('chief', 0x8E24AA, 'A'), ('merchant', 0x1E88E5, 'M'), ('pets', 0xF4511E, 'Y'),
+        ('store', 0x795548, 'W'), ('guard', 0x455A64, 'T')]
+for n, colour, letter in NPCS:
+    image('npc_' + n, button(32, 56, colour, letter))
 image('slash', Pic(56, 10).rect(rgb(0xFFFFFF)))
 image('ground', Pic(48, 48).rect(rgb(0x6B8E23)))
 image('wall', Pic(48, 48).rect(rgb(0x707070)))
@@ -362,6 +370,11 @@ for c in range(3):
     frame('hero%d_hit' % c, [part('hero%d' % c, 0, -28), part('slash', 36, -30), info(HITBOX)])
 frame('monster', [part('monster', 0, -22), info(None)])
 frame('monster_hit', [part('monster', 0, -22), part('slash', 36, -24), info(HITBOX)])
+frame('wolf', [part('wolf', 0, -16), info(None)])
+frame('wolf_hit', [part('wolf', 0, -16), part('slash', 36, -18), info(HITBOX)])
+frame('bolt', [part('bolt', 0, -28), info(HITBOX)])
+for n, colour, letter in NPCS:
+    frame('npc_' + n, [part('npc_' + n, 0, -28), info(None)])
 # hit effects over a unit: the plain hit, and the strong hit, level-up (rising) and miss
 frame('fx_hit', [part('slash', 0, -28)])
 frame('fx_crit', [part('fx_crit', 0, -28)])
@@ -536,21 +549,30 @@ DATA = [
     table({0}, 26, [([n], {1: k + 1, 2: 1, 3: 10, 7: 1, 13: 1, 14: k % 2, 23: 1, 24: 100})
                     for k, n in enumerate(EQUIP)]),
     # 1 skillData, one row a skill (45): 0 name, 5 links, 6 cursor moves, 7 text, 10 needs
-    # ('-1' none); 1 kind, 3 power, 4 cost, 8 start value, 9 top level
+    # ('-1' none); 1 kind (9-29: the hero's strike rows 14-34), 3 power, 4 cost, 8 open (row 5,
+    # the sixth of the first class's tree, stays shut), 9 top level
     table({0, 5, 6, 7, 10}, 11,
-          [([SKILLS[k % 6], '', '', '对前方敌人造成伤害。', '-1'], {1: 1, 3: 10, 4: 5, 9: 5})
+          [([SKILLS[k % 6], '', '', '对前方敌人造成伤害。', '-1'],
+            {1: 9 + k % 6, 3: 10, 4: 5, 8: 0 if k == 5 else 1, 9: 5})
            for k in range(45)]),
-    # 2 monsterData, unit templates: rows 0-2 the hero classes, 3 the monster. 1 four-digit
-    # code, 2 life, 3 magic, 4-6 strength values, 7-10 fighting values, 11-13 speed (12 frame
-    # divisor, 13 step), 14-21 hero equipment (0 none) or monster drops; 28 drops and 29
-    # skills are text and stay empty
+    # 2 monsterData, unit templates: rows 0-2 the hero classes, 3 the bandit, 4 the wolf, 5 the
+    # people. 1 four-digit code (thousands: 4 never moves; hundreds: 2 attacks on sight, 0
+    # never; tens: 2 life bar), 2 life, 3 magic, 4-6 strength values, 7-10 fighting values,
+    # 11-13 engage range, frame divisor, step; 14-21 hero equipment (0 none) or monster drops;
+    # 28 a monster's actions ('%' lists: dropData row, range, mode, chance %, priority), 29 the
+    # hero's skills ('%' lists: skill row, level: the two on its keys)
     table({0, 28, 29}, 31,
-          [([n, '', ''], {2: 200, 3: 100, 4: 20, 5: 5, 6: 5, 7: 10, 8: 10, 9: 5, 10: 5, 12: 1, 13: 6})
-           for n in ('龙胆将军', '神雀丽姬', '鬼才道人')]
-          # the monster: 14-25 four drops (type 0 gold / 3 potion, amount or row, chance %),
+          [([n, '', '%d/%d%%1/1' % (6 * c, 6 * c + 1)],
+            {2: 200, 3: 100, 4: 20, 5: 5, 6: 5, 7: 10, 8: 10, 9: 5, 10: 5, 12: 1, 13: 6})
+           for c, n in enumerate(('龙胆将军', '神雀丽姬', '鬼才道人'))]
+          # the monsters: 14-25 four drops (type 0 gold / 3 potion, amount or row, chance %),
           # 26 experience, 30 gold
-          + [(['山贼', '', ''], {2: 60, 3: 10, 4: 8, 5: 2, 6: 2, 7: 5, 8: 5, 9: 2, 10: 2, 12: 2, 13: 3,
-                                14: 0, 15: 20, 16: 100, 17: 3, 18: 0, 19: 100, 26: 100, 30: 20})]),
+          + [(['山贼', '0%2%0%60%1', ''], {1: 220, 2: 60, 3: 10, 4: 8, 5: 2, 6: 2, 7: 5, 8: 30, 9: 2, 10: 2,
+                                            11: 4, 12: 2, 13: 3, 14: 0, 15: 20, 16: 100, 17: 3, 18: 0,
+                                            19: 100, 26: 100, 30: 20}),
+             (['野狼', '0%2%0%60%1', ''], {1: 220, 2: 40, 3: 10, 4: 6, 5: 2, 6: 2, 7: 4, 8: 15, 9: 2, 10: 2,
+                                            11: 4, 12: 2, 13: 4, 14: 0, 15: 10, 16: 100, 26: 50, 30: 10}),
+             (['村民', '', ''], {1: 4000, 2: 100, 12: 2})]),
     # 3 npcData, gems and medicines (grant type 5): 2 kind (17), 4 gem group, 6 icon, 24 price
     table({0}, 25, [([n], {2: 17, 4: 10 + k, 6: k % 2, 24: 50}) for k, n in enumerate(GEMS)]),
     # 4 questData: 0 quest slot, 1 kind, 2 target, 3 count
@@ -571,8 +593,10 @@ DATA = [
     table(set(), 17, [([], {0: 1, 1: 2, 3: 100, 4: 100, 5: 1, 6: 100, 7: 10, 8: 3, 9: 0, 10: 2}),
                       ([], {0: 3, 1: 0, 3: 50, 4: 100, 5: 1, 6: 100, 7: 5, 8: 3, 9: 4, 10: 2})]
           + [([], {})] * 12),
-    # 8 dropData: one text of '%'-separated numbers
-    table({0}, 1, [(['0%0%0%0%0%0%0%0%0%0%0%0%0%0'], {})]),
+    # 8 dropData, a monster's actions: '%'-separated type (1 strike), cooldown, row, row mode
+    # (1 that row), damage tenths, sure hit, guard, status, throws (1), thrown kind (38), throw
+    # mode (2 toward the hero), 2 unused, step
+    table({0}, 1, [(['1%10%5%1%10%0%0%0%1%38%2%0%0%8'], {})]),
     # 9 levelData, learnable skills (24): 0 name, 3 text; 2 level needed
     table({0, 3}, 4, [([SKILLS[k % 6], '学会后可以使用。'], {2: 1 + k // 6}) for k in range(24)]),
     # 10 miscData, other items (grant type 7): 1 value, 4 name colour, 6-9 pet stats (rows 0-1
@@ -644,6 +668,8 @@ CELL = 48
 HERO_GROUPS, MONSTER_GROUP, GROUND_GROUP, WALL_GROUP = (0, 1, 2), 3, 4, 5
 HIT_GROUP, FX_GROUP, DUEL_GROUPS = 6, 7, (8, 9, 10)
 MONSTER_TAG, MONSTER_ROW = 5, 3
+WOLF_GROUP, BOLT_GROUP, NPC_GROUPS = 11, 12, tuple(range(13, 13 + len(NPCS)))
+WOLF_TAG, WOLF_ROW, NPC_ROW = 6, 4, 5
 
 
 def unit_rows(stand, strike):
@@ -662,13 +688,17 @@ GROUPS += [(0, [[FRAME['fx_hit']]] * 4),
                 [FRAME['fx_miss']] * 2, [FRAME['fx_miss']]])]
 # a duel opponent is the unit group of kind 2 + its class (PvpController.enterBattle)
 GROUPS += [(c + 2 << 4, unit_rows('hero%d' % c, 'hero%d_hit' % c)) for c in range(3)]
+# the wolf (kind 2), a monster's thrown blow (kind 38, one row a facing) and the people of
+# map 0 (kind 48: on the hero's side, never hit, no monster AI)
+GROUPS += [(2 << 4, unit_rows('wolf', 'wolf_hit')), (38 << 4, [[FRAME['bolt']]] * 4)]
+GROUPS += [(48 << 4, unit_rows('npc_' + n, 'npc_' + n)) for n, colour, letter in NPCS]
 
 
 def script_word(cond, op, operand):
     return cond << 28 | op << 20 | operand
 
 
-def map_file(name, cols, rows, units, script1, teams=1):
+def map_file(name, cols, rows, units, script1, teams=1, scripts=()):
     statics = [HIT_GROUP, FX_GROUP, GROUND_GROUP, WALL_GROUP]
     frames = sorted({f for g in statics + units for row in GROUPS[g][1] for f in row})
     o = Out()
@@ -688,12 +718,15 @@ def map_file(name, cols, rows, units, script1, teams=1):
         o.i16(len(group_list))
         for g in group_list:
             o.i16(g)
-    o.i16(teams)                             # script 1, run on entering (condition 12), and
+    o.i16(teams + len(scripts))              # script 1, run on entering (condition 12), and
     o.utfs([])                               # one a team: a unit of team t runs script t
     o.ints(script1)
     for t in range(1, teams):
         o.utfs([])
         o.ints([])
+    for pages, words in scripts:             # then the scripts of the units that name them
+        o.utfs(pages)
+        o.ints(words)
     o.b += bytes([cols, rows])
     for y in range(rows):
         for x in range(cols):
@@ -702,11 +735,59 @@ def map_file(name, cols, rows, units, script1, teams=1):
     return o.b
 
 
+def switch_word(cond, op, a1, a2):
+    # opcode 4, the game switches: op, a1, a2 and a3 0 (stored plus 15)
+    return script_word(cond, 4, op << 17 | a1 << 10 | a2 << 5 | 15)
+
+
+def talk_word(page):
+    # opcode 0, action 2: the lines of the page, each '@' repeat, face, portrait, 'name:text'
+    return script_word(7, 0, page << 14 | 2 << 10)
+
+
+def spawn_words(index, tag, scene, x, y, row, facing=0):
+    # opcode 13: unit levelStats[1][index] as tag running script scene, at (x, y), stats of
+    # monster row row
+    return [script_word(12, 13, index << 16 | 1 << 14 | tag << 5 | scene),
+            script_word(12, 13, tag << 16 | 2 << 14 | x << 5 | y),
+            script_word(12, 13, tag << 16 | 3 << 14 | row << 5 | facing)]
+
+
+# Map 0's people: chief, merchant and pet trainer on row 1 (x 6, 8, 10), above the hero's row
+# 2, the warehouse keeper at (1, 5) and the guard at (2, 10), below the hero's start (2, 2); the
+# hero faces one from the next cell and presses fire (condition 7). Their scripts are 2-6.
+MAP0_PEOPLE = [(6, 1), (8, 1), (10, 1), (1, 5), (2, 10)]
+MAP0_SPAWNS = spawn_words(4, WOLF_TAG, 0, 14, 8, WOLF_ROW)
+for k, (x, y) in enumerate(MAP0_PEOPLE):
+    MAP0_SPAWNS += spawn_words(6 + k, 7 + k, 2 + k, x, y, NPC_ROW)
+MAP0_SCRIPTS = [
+    # the chief: quest 0 offered while its status is 0 (test: branch 9), its reminder after
+    (['@0000村长:村外的山贼越来越多了。\n@0000村长:勇士，请帮我们打败他们！',
+      '@0000村长:打败五个山贼再来找我。'],
+     [talk_word(0), script_word(7, 10, 2 << 17 | 0 << 10 | 0 << 2),
+      script_word(9, 10, 1 << 17 | 0 << 10 | 1 << 2), script_word(10, 0, 1 << 14 | 2 << 10)]),
+    # the merchant: the shop (switch 1, mode 0)
+    (['@0000商人:看看我的货物吧。'], [talk_word(0), switch_word(7, 1, 0, 0)]),
+    # the pet trainer: pets opened (switch 3), then the pet arena (switch 1, mode 5)
+    (['@0000驯兽师:精灵可以帮助你战斗。\n@0000驯兽师:精灵已经开启，来竞技场试试吧。'],
+     [talk_word(0), switch_word(7, 3, 0, 0), switch_word(7, 1, 0, 5)]),
+    # the warehouse keeper: the warehouse (switch 1, mode 7)
+    (['@0000仓库管理员:东西可以存放在我这里。'], [talk_word(0), switch_word(7, 1, 0, 7)]),
+    # the guard: the story purchase (switch 2, a1 1); once bought (branch 9) the road to the
+    # world map, where the hero comes out at (17, 15)
+    (['@0000守卫:前方通往大地图，激活正式版后才能通过。', '@0000守卫:请通过。'],
+     [talk_word(0), switch_word(7, 2, 1, 0), script_word(9, 0, 1 << 14 | 2 << 10),
+      script_word(9, 1, 0 << 18 | 22 << 10), script_word(9, 1, 1 << 18 | 17 << 10 | 15 << 2 | 0)]),
+]
+
+
 MAPS = {
-    0: map_file(LEVEL_NAMES[0], 20, 12, list(HERO_GROUPS) + [MONSTER_GROUP],
+    0: map_file(LEVEL_NAMES[0], 20, 12, list(HERO_GROUPS) + [MONSTER_GROUP, WOLF_GROUP, BOLT_GROUP]
+                + list(NPC_GROUPS),
                 [script_word(12, 13, 3 << 16 | 1 << 14 | MONSTER_TAG << 5),         # spawn group 3
                  script_word(12, 13, MONSTER_TAG << 16 | 2 << 14 | 12 << 5 | 6),   # at (12, 6)
-                 script_word(12, 13, MONSTER_TAG << 16 | 3 << 14 | MONSTER_ROW << 5)]),  # its stats
+                 script_word(12, 13, MONSTER_TAG << 16 | 3 << 14 | MONSTER_ROW << 5)]  # its stats
+                + MAP0_SPAWNS, scripts=MAP0_SCRIPTS),
     # the hero comes back at (17, 15); a duel puts him at (17, 14), the foe at (25, 14)
     22: map_file(LEVEL_NAMES[22], 20, 18, list(HERO_GROUPS), []),
     167: map_file(LEVEL_NAMES[167], 28, 17, list(HERO_GROUPS + DUEL_GROUPS), [], teams=2),

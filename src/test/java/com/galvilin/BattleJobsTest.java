@@ -64,20 +64,37 @@ public class BattleJobsTest extends WorldPlayBase {
 	}
 
 	@Test
-	public void anAcceptedReviveCostsNothing() throws Exception {
+	public void theBanditFightsBackUntilTheHeroFallsAndAnAcceptedReviveCostsNothing() throws Exception {
 		final GameState world = newGame();
 		view.reviveCount = 1;
-		world.hero.hp[0] = 0;
+		walkToMonster(world);
+		// the hero stands and takes the bandit's blows (his potions too) until he falls
 		List<String> texts = answering(-6, new Step() {
 			public void run() throws Exception {
-				frames(5);
+				for (int i = 0; i < 2000 && view.reviveCount == 1; i++) {
+					frames(1);
+				}
 			}
 		});
 		assertEquals(Arrays.asList("您还有1次原地复活的机会，是否使用？"), texts);
+		assertEquals(3, monster(world).state[29]);
 		assertEquals(0, view.reviveCount);
 		assertEquals(1000, world.hero.gold);
 		assertEquals(world.hero.hp[1], world.hero.hp[0]);
 		assertEquals(0, world.levelId);
+	}
+
+	@Test
+	public void theFirstSkillKeyStrikesTheBanditForItsMagic() throws Exception {
+		GameState world = newGame();
+		Unit bandit = monster(world);
+		walkToMonster(world);
+		int mp = world.hero.stats[4];
+		key(49);
+		assertEquals(14, world.hero.state[10]);
+		assertEquals(mp - 10, world.hero.stats[4]);
+		frames(20);
+		assertTrue(bandit.hp[0] < bandit.hp[1]);
 	}
 
 	@Test

@@ -92,6 +92,36 @@ public abstract class GameTestBase {
 		return view.hero;
 	}
 
+	/** Holds a d-pad key (-1 up, -2 down, -3 left, -4 right) until the hero stands on (x, y). */
+	protected void walk(int code, int x, int y) throws Exception {
+		BattleScene hero = view.hero.hero;
+		for (int i = 0; i < 200 && (hero.state[0] != x || hero.state[1] != y); i++) {
+			view.onCodeEvent(code);
+			frames(1);
+		}
+		frames(2);
+	}
+
+	/** Turns the hero with the d-pad against the unit next to him, then presses fire. */
+	protected void faceAndFire(int code) throws Exception {
+		for (int i = 0; i < 25; i++) {
+			view.onCodeEvent(code);
+			frames(1);
+		}
+		frames(2);
+		key(-5);
+		frames(5);
+	}
+
+	/**
+	 * Map 0's people on row 1 (chief x 6, merchant 8, pet trainer 10): along the hero's row 2 and
+	 * up against the one at x.
+	 */
+	protected void talkOnRow1(int x) throws Exception {
+		walk(-4, x, 2);
+		faceAndFire(-1);
+	}
+
 	/**
 	 * Runs step on this thread while a second thread answers every modal prompt it opens with
 	 * key code; returns the prompts' texts. The answering thread gives up after 20 s.

@@ -101,13 +101,10 @@ public class MenuJobsTest extends GameTestBase {
 		}
 	}
 
-	/** Opens the warehouse the way the script command (EventScriptRunner a2 == 7) does. */
+	/** Walks down to the warehouse keeper, left of row 5, and talks: he opens the warehouse. */
 	private ForgeMenu openWarehouse(GameState world) throws Exception {
-		world.bitField(0, 18, true);
-		world.activeScreens.removeAllElements();
-		world.itemFlagA = true;
-		view.exitTarget = 4;
-		frames(2);
+		walk(-2, 2, 5);
+		faceAndFire(-3);
 		return (ForgeMenu) screen(world);
 	}
 
@@ -288,6 +285,11 @@ public class MenuJobsTest extends GameTestBase {
 		return new short[]{p[0], (short) (p[1] + 20)};
 	}
 
+	/** Cell n of the tree (part 4 + n). */
+	private short[] skillCell(int n) {
+		return view.getTileCoords(null, view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, 2, 4 + n);
+	}
+
 	private SkillPanel openSkillTree(GameState world) throws Exception {
 		key(-4);
 		key(-4);
@@ -299,14 +301,14 @@ public class MenuJobsTest extends GameTestBase {
 	public void aSkillPointRaisesASkillThatThenGoesOnAQuickKey() throws Exception {
 		GameState world = openMenu();
 		BattleScene hero = world.hero;
-		// unlocked (script command), one point (a level gained)
-		hero.skillLevels[0][5] = 1;
+		// the class's first skill, open and known at level 1 from the start; one point (a level
+		// gained)
 		hero.stepCount = 1;
 		SkillPanel panel = openSkillTree(world);
 		short[] up = skillButton(15);
 		short[] assign = skillButton(16);
 		tapTree(up);
-		assertEquals(1, hero.skillLevels[0][1]);
+		assertEquals(2, hero.skillLevels[0][1]);
 		assertEquals(0, hero.stepCount);
 		tapTree(assign);
 		assertEquals(1, panel.pageFlag);
@@ -326,23 +328,25 @@ public class MenuJobsTest extends GameTestBase {
 		short[] up = skillButton(15);
 		short[] assign = skillButton(16);
 		hero.stepCount = 1;
+		// the sixth skill stays shut (column 8)
+		tapTree(skillCell(5));
 		tapTree(up);
-		assertEquals(0, hero.skillLevels[0][1]);
+		assertEquals(0, hero.skillLevels[5][1]);
 		assertTrue(saw("该技能尚未开启"));
-		hero.skillLevels[0][5] = 1;
-		// no point in it yet: it can't go on a key
+		// the third is open, with no point in it yet: it can't go on a key
+		tapTree(skillCell(2));
 		tapTree(assign);
 		assertEquals(0, panel.pageFlag);
 		assertTrue(saw(world.localStrings[96]));
 		hero.stepCount = 0;
 		tapTree(up);
-		assertEquals(0, hero.skillLevels[0][1]);
+		assertEquals(0, hero.skillLevels[2][1]);
 		assertTrue(saw(world.localStrings[93] + 1));
 		// column 9: top level 5
-		hero.skillLevels[0][1] = 5;
+		hero.skillLevels[2][1] = 5;
 		hero.stepCount = 1;
 		tapTree(up);
-		assertEquals(5, hero.skillLevels[0][1]);
+		assertEquals(5, hero.skillLevels[2][1]);
 		assertEquals(1, hero.stepCount);
 		assertTrue(saw(world.localStrings[94]));
 	}

@@ -4,21 +4,32 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class MenuTabJobsTest extends ScreenJobsTestBase {
 
 	@Test
-	public void anAcceptedQuestIsListedUnderTasks() throws Exception {
+	public void theChiefTalksAndHisAcceptedQuestIsListedUnderTasks() throws Exception {
 		GameState g = newGame();
-		// script: quest 0 is offered (opcode 10, mode 1, value 1); confirm accepts it
-		runScript(word(10, 1 << 17 | 0 << 10 | 1 << 2));
+		// the chief stands above the hero's row: his talk, then quest 0 offered; confirm accepts
+		// it
+		talkOnRow1(6);
+		assertEquals(Arrays.asList("村外的山贼越来越多了。", "勇士，请帮我们打败他们！"), shown);
 		key(-6);
 		frames(2);
 		assertEquals(1, g.heroCounters[0][0]);
 		TaskListPanel tasks = (TaskListPanel) openTab(5);
 		assertEquals(11, g.bitField(0, 0, false));
 		assertArrayEquals(new String[] {GameView.splitLines(view.stringTable[18], '\n')[0]}, tasks.taskNames);
+		// once taken, the chief only reminds
+		key(-7);
+		frames(2);
+		key(-5);
+		frames(5);
+		assertEquals("打败五个山贼再来找我。", shown.get(shown.size() - 1));
+		assertEquals(1, g.heroCounters[0][0]);
 	}
 
 	@Test

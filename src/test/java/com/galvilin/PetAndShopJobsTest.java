@@ -7,18 +7,30 @@ import org.junit.Test;
 
 public class PetAndShopJobsTest extends ScreenJobsTestBase {
 
-	/** New game, pet training switched on and points given by script, then the pet tab's page. */
+	/**
+	 * New game, the pet trainer's talk (it opens the pets and his arena, left again), points
+	 * given by script, then the pet tab's page.
+	 */
 	private PetAttributeScreen petPage(int points) throws Exception {
 		newGame();
-		runScript(switchWord(3, 0, 0), word(7, 1 << 17 | points));
+		talkOnRow1(10);
+		key(-7);
+		runScript(word(7, 1 << 17 | points));
 		BattleMenu page = openTab(8);
 		key(-6);
 		return (PetAttributeScreen) page;
 	}
 
-	/** Script switch 1 opens the NPC screen in mode (0 shop, 5 pet arena). */
-	private PetChallengeScreen npcScreen(int mode) throws Exception {
-		runScript(switchWord(1, 0, mode));
+	/** The screen of the one in front of the hero (merchant: shop, pet trainer: pet arena). */
+	private PetChallengeScreen npcScreen() throws Exception {
+		key(-5);
+		frames(5);
+		return (PetChallengeScreen) view.hero.activeScreens.elementAt(0);
+	}
+
+	/** Walks to the one on row 1 at x (merchant 8, pet trainer 10) and talks. */
+	private PetChallengeScreen npcScreen(int x) throws Exception {
+		talkOnRow1(x);
 		return (PetChallengeScreen) view.hero.activeScreens.elementAt(0);
 	}
 
@@ -80,7 +92,8 @@ public class PetAndShopJobsTest extends ScreenJobsTestBase {
 	@Test
 	public void shopBuysForItsPriceAndBuysBackForATenth() throws Exception {
 		BattleScene hero = newGame().hero;
-		PetChallengeScreen shop = npcScreen(0);
+		PetChallengeScreen shop = npcScreen(8);
+		assertEquals(0, shop.menuMode);
 		int gold = hero.gold;
 		int bag = held(hero);
 		key(-6);
@@ -93,7 +106,7 @@ public class PetAndShopJobsTest extends ScreenJobsTestBase {
 		assertEquals(bag + 1, held(hero));
 		key(-7);
 		assertEquals(4, view.hero.bitField(0, 0, false));
-		shop = npcScreen(0);
+		shop = npcScreen();
 		key(-2);
 		key(-6);
 		int sale = shop.getStatusValue(shop.menuItems[0], 0) / 10;
@@ -108,7 +121,7 @@ public class PetAndShopJobsTest extends ScreenJobsTestBase {
 	@Test
 	public void shopRefusesWhatTheGoldDoesNotCover() throws Exception {
 		BattleScene hero = newGame().hero;
-		PetChallengeScreen shop = npcScreen(0);
+		PetChallengeScreen shop = npcScreen(8);
 		int bag = held(hero);
 		key(-6);
 		hero.gold = shop.getStatusValue(shop.menuItems[0], 0) - 1;
@@ -132,7 +145,7 @@ public class PetAndShopJobsTest extends ScreenJobsTestBase {
 		key(-7);
 		key(-7);
 		BattleScene hero = view.hero.hero;
-		PetChallengeScreen arena = npcScreen(5);
+		PetChallengeScreen arena = npcScreen();
 		int gold = hero.gold;
 		key(-6);
 		assertEquals(6, arena.menuMode);
@@ -149,7 +162,8 @@ public class PetAndShopJobsTest extends ScreenJobsTestBase {
 	@Test
 	public void petArenaRefusesAChallengeTheGoldDoesNotCover() throws Exception {
 		BattleScene hero = newGame().hero;
-		PetChallengeScreen arena = npcScreen(5);
+		PetChallengeScreen arena = npcScreen(10);
+		assertEquals(5, arena.menuMode);
 		hero.gold = arena.itemPrices[0] - 1;
 		key(-6);
 		assertTrue(shown.contains(view.hero.localStrings[85]));

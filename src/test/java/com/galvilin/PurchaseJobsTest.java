@@ -11,6 +11,8 @@ import com.obvator.sanguo.StartGame;
 
 import mm.sms.purchasesdk.SMSPurchase;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -87,6 +89,31 @@ public class PurchaseJobsTest extends GameTestBase {
 		tap(box[0], box[1]);
 		assertEquals(diamonds + 50, view.dialogHeight);
 		assertEquals(1, data().getInt("rewardsMileStone", 0));
+	}
+
+	@Test
+	public void theGuardKeepsTheRoadShutUntilTheStoryIsBought() throws Exception {
+		final GameState world = newGame();
+		// the guard stands below the hero's start, at (2, 10): down against him, and fire
+		Step talk = new Step() {
+			public void run() throws Exception {
+				walk(-2, 2, 9);
+				faceAndFire(-2);
+				StartGame.run(100);
+				frames(5);
+			}
+		};
+		String gate = "前方通往大地图，激活正式版后才能通过。";
+		assertEquals(Arrays.asList(gate), answering(-6, talk));
+		assertEquals("PAYCODE_01", GameActivity.channelCode);
+		assertFalse(GameActivity.payedForGame);
+		assertEquals(0, world.levelId);
+		// bought: the next word lets the hero through to the world map
+		SMSPurchase.getInstance().setPaid(true);
+		assertEquals(Arrays.asList(gate), answering(-6, talk));
+		assertTrue(GameActivity.payedForGame);
+		assertEquals(Arrays.asList(gate, "请通过。"), answering(-6, talk));
+		assertEquals(22, world.levelId);
 	}
 
 	@Test

@@ -100,11 +100,6 @@ public abstract class ScreenJobsTestBase extends GameTestBase {
 		return 12 << 28 | opcode << 20 | operand;
 	}
 
-	/** Script opcode 4 (game switches): op, a1, a2, a3 0. */
-	static int switchWord(int op, int a1, int a2) {
-		return word(4, op << 17 | a1 << 10 | a2 << 5 | 15);
-	}
-
 	/** Runs the entries as the map's script 1, the way a level's scripts are queued and run. */
 	protected void runScript(int... words) throws Exception {
 		GameState g = view.hero;

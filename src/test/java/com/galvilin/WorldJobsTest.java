@@ -34,18 +34,29 @@ public class WorldJobsTest extends WorldPlayBase {
 	}
 
 	@Test
-	public void mapZerosWaveScriptPutsTheBanditOnItsTile() throws Exception {
+	public void mapZerosWaveScriptPutsTheMonstersAndPeopleOnTheirTiles() throws Exception {
 		GameState world = newGame();
-		// the script has run out (sub-state 19 back to play) and left one unit
+		// the script has run out (sub-state 19 back to play) and left the bandit, the wolf and
+		// five people
 		assertEquals(0, world.messageQueue.size());
 		assertEquals(4, world.bitField(0, 0, false));
-		assertEquals(1, world.unitList.size());
+		assertEquals(7, world.unitList.size());
 		Unit bandit = monster(world);
 		assertEquals(5, bandit.state[13]);
 		assertEquals(12, bandit.state[0]);
 		assertEquals(6, bandit.state[1]);
 		assertEquals(60, bandit.hp[0]);
 		assertEquals(60, bandit.hp[1]);
+		Unit wolf = (Unit) world.unitList.elementAt(1);
+		assertEquals(2, wolf.kind);
+		assertEquals(6, wolf.state[13]);
+		assertEquals(40, wolf.hp[1]);
+		// the chief: a person (kind 48) running script 2 of the map
+		Unit chief = (Unit) world.unitList.elementAt(2);
+		assertEquals(48, chief.kind);
+		assertEquals(2, chief.state[8]);
+		assertEquals(6, chief.state[0]);
+		assertEquals(1, chief.state[1]);
 		// the global script put the hero on tile (2, 2)
 		assertEquals(2, world.hero.state[0]);
 		assertEquals(2, world.hero.state[1]);
