@@ -754,9 +754,9 @@ def spawn_words(index, tag, scene, x, y, row, facing=0):
 
 
 # Map 0's people: chief, merchant and pet trainer on row 1 (x 6, 8, 10), above the hero's row
-# 2, the warehouse keeper at (1, 5) and the guard at (2, 10), below the hero's start (2, 2); the
-# hero faces one from the next cell and presses fire (condition 7). Their scripts are 2-6.
-MAP0_PEOPLE = [(6, 1), (8, 1), (10, 1), (1, 5), (2, 10)]
+# 2, the warehouse keeper at (1, 5) and the guard at (1, 10), by the left wall; the hero faces
+# one from the next cell and presses fire (condition 7). Their scripts are 2-6.
+MAP0_PEOPLE = [(6, 1), (8, 1), (10, 1), (1, 5), (1, 10)]
 MAP0_SPAWNS = spawn_words(4, WOLF_TAG, 0, 14, 8, WOLF_ROW)
 for k, (x, y) in enumerate(MAP0_PEOPLE):
     MAP0_SPAWNS += spawn_words(6 + k, 7 + k, 2 + k, x, y, NPC_ROW)

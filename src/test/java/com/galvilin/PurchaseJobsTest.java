@@ -94,11 +94,12 @@ public class PurchaseJobsTest extends GameTestBase {
 	@Test
 	public void theGuardKeepsTheRoadShutUntilTheStoryIsBought() throws Exception {
 		final GameState world = newGame();
-		// the guard stands below the hero's start, at (2, 10): down against him, and fire
+		// the guard stands in the lower left corner, at (1, 10): down to the wall, left against
+		// him, and fire
 		Step talk = new Step() {
 			public void run() throws Exception {
-				walk(-2, 2, 9);
-				faceAndFire(-2);
+				walk(-2, 2, 10);
+				faceAndFire(-3);
 				StartGame.run(100);
 				frames(5);
 			}
