@@ -6,7 +6,8 @@ GameView reads them (all big-endian, strings as Java readUTF):
   resFrame.bin     the frames, one part list each
   resUI.bin        the sprite sets 0-17 (image ids, frame ids, frame sequence)
   resDataSets.bin  the data tables 0-10
-  resmap<N>.bin    map 0, where a new game starts (its wave script puts one monster on it),
+  resmap<N>.bin    map 0, where a new game starts (its wave script puts two monsters and five
+                   people on it, each person with his script),
                    map 22 (the world map), 167 (the duel arena), 173, 203, 206 and 209 (the
                    dream and the campaigns); the other maps up to 209 are one free cell
   <id>.png         the tile images; cover.png and logolast.png
