@@ -558,7 +558,7 @@ DATA = [
            for k in range(45)]),
     # 2 monsterData, unit templates: rows 0-2 the hero classes, 3 the bandit, 4 the wolf, 5 the
     # people. 1 four-digit code (thousands: 4 never moves; hundreds: 2 attacks on sight, 0
-    # never; tens: 2 life bar), 2 life, 3 magic, 4-6 strength values, 7-10 fighting values,
+    # never), 2 life, 3 magic, 4-6 strength values, 7-10 fighting values,
     # 11-13 engage range, frame divisor, step; 14-21 hero equipment (0 none) or monster drops;
     # 28 a monster's actions ('%' lists: dropData row, range, mode, chance %, priority), 29 the
     # hero's skills ('%' lists: skill row, level: the two on its keys)
@@ -568,10 +568,10 @@ DATA = [
            for c, n in enumerate(('龙胆将军', '神雀丽姬', '鬼才道人'))]
           # the monsters: 14-25 four drops (type 0 gold / 3 potion, amount or row, chance %),
           # 26 experience, 30 gold
-          + [(['山贼', '0%2%0%60%1', ''], {1: 220, 2: 60, 3: 10, 4: 8, 5: 2, 6: 2, 7: 5, 8: 30, 9: 2, 10: 2,
+          + [(['山贼', '0%2%0%60%1', ''], {1: 200, 2: 60, 3: 10, 4: 8, 5: 2, 6: 2, 7: 5, 8: 30, 9: 2, 10: 2,
                                             11: 4, 12: 2, 13: 3, 14: 0, 15: 20, 16: 100, 17: 3, 18: 0,
                                             19: 100, 26: 100, 30: 20}),
-             (['野狼', '0%2%0%60%1', ''], {1: 220, 2: 40, 3: 10, 4: 6, 5: 2, 6: 2, 7: 4, 8: 15, 9: 2, 10: 2,
+             (['野狼', '0%2%0%60%1', ''], {1: 200, 2: 40, 3: 10, 4: 6, 5: 2, 6: 2, 7: 4, 8: 15, 9: 2, 10: 2,
                                             11: 4, 12: 2, 13: 4, 14: 0, 15: 10, 16: 100, 26: 50, 30: 10}),
              (['村民', '', ''], {1: 4000, 2: 100, 12: 2})]),
     # 3 npcData, gems and medicines (grant type 5): 2 kind (17), 4 gem group, 6 icon, 24 price
@@ -758,7 +758,7 @@ def spawn_words(index, tag, scene, x, y, row, facing=0):
 # 2, the warehouse keeper at (1, 5) and the guard at (1, 10), by the left wall; the hero faces
 # one from the next cell and presses fire (condition 7). Their scripts are 2-6.
 MAP0_PEOPLE = [(6, 1), (8, 1), (10, 1), (1, 5), (1, 10)]
-MAP0_SPAWNS = spawn_words(4, WOLF_TAG, 0, 14, 8, WOLF_ROW)
+MAP0_SPAWNS = spawn_words(4, WOLF_TAG, 0, 16, 9, WOLF_ROW)
 for k, (x, y) in enumerate(MAP0_PEOPLE):
     MAP0_SPAWNS += spawn_words(6 + k, 7 + k, 2 + k, x, y, NPC_ROW)
 MAP0_SCRIPTS = [

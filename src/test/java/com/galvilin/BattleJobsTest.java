@@ -20,6 +20,12 @@ public class BattleJobsTest extends WorldPlayBase {
 		Unit bandit = monster(world);
 		walkToMonster(world);
 		for (int i = 0; i < 40 && bandit.state[7] >= 0; i++) {
+			// he fights back and moves: the hero turns to him before each blow
+			int dy = bandit.stats[1] - world.hero.stats[1];
+			if (Math.abs(dy) > 12) {
+				hold(dy < 0 ? -1 : -2, 1);
+			}
+			hold(bandit.stats[0] < world.hero.stats[0] ? -3 : -4, 1);
 			touch(MotionEvent.ACTION_DOWN, 710, 390);
 			frames(3);
 			touch(MotionEvent.ACTION_UP, 710, 390);
@@ -90,7 +96,16 @@ public class BattleJobsTest extends WorldPlayBase {
 		Unit bandit = monster(world);
 		walkToMonster(world);
 		int mp = world.hero.stats[4];
-		key(49);
+		// on his row, facing him, and not while his blow throws the hero back
+		for (int i = 0; i < 20 && world.hero.state[10] != 14; i++) {
+			int dy = bandit.stats[1] - world.hero.stats[1];
+			if (Math.abs(dy) > 12) {
+				hold(dy < 0 ? -1 : -2, 1);
+			}
+			hold(bandit.stats[0] < world.hero.stats[0] ? -3 : -4, 1);
+			mp = world.hero.stats[4];
+			key(49);
+		}
 		assertEquals(14, world.hero.state[10]);
 		assertEquals(mp - 10, world.hero.stats[4]);
 		frames(20);
