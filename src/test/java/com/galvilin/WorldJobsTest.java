@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
+import com.obvator.sanguo.StartGame;
+
+import mm.sms.purchasesdk.SMSPurchase;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -91,9 +95,23 @@ public class WorldJobsTest extends WorldPlayBase {
 			}
 		};
 		assertEquals(Arrays.asList("未开启飞行剧情"), answering(-6, fly));
-		// the story opens flight (script op 4, a1 10) and the story was bought
+		// the story opens flight (script op 4, a1 10), and the story is bought at the guard in
+		// the lower left corner
 		world.hero.flightStage = 0;
-		view.stateBuffer[6] = 1;
+		SMSPurchase.getInstance().setPaid(true);
+		try {
+			answering(-6, new Step() {
+				public void run() throws Exception {
+					walk(-2, 2, 10);
+					faceAndFire(-3);
+					StartGame.run(100);
+					frames(5);
+				}
+			});
+		} finally {
+			SMSPurchase.getInstance().setPaid(false);
+		}
+		assertEquals(1, view.stateBuffer[6]);
 		short x = world.hero.stats[0];
 		assertEquals(Arrays.asList("没有购买飞行，请进入游戏商城进行购买"), answering(-6, fly));
 		frames(5);
