@@ -95,20 +95,21 @@ public class BattleJobsTest extends WorldPlayBase {
 		GameState world = newGame();
 		Unit bandit = monster(world);
 		walkToMonster(world);
-		int mp = world.hero.stats[4];
-		// on his row, facing him, and not while his blow throws the hero back
-		for (int i = 0; i < 20 && world.hero.state[10] != 14; i++) {
+		// on his row, facing him, and not while his blow throws the hero back; he moves, so a
+		// cast that misses him is cast again once the key has cooled down
+		for (int i = 0; i < 80 && bandit.hp[0] == bandit.hp[1]; i++) {
 			int dy = bandit.stats[1] - world.hero.stats[1];
 			if (Math.abs(dy) > 12) {
 				hold(dy < 0 ? -1 : -2, 1);
 			}
 			hold(bandit.stats[0] < world.hero.stats[0] ? -3 : -4, 1);
-			mp = world.hero.stats[4];
+			int mp = world.hero.stats[4];
 			key(49);
+			if (world.hero.state[10] == 14) {
+				assertEquals(mp - 10, world.hero.stats[4]);
+				frames(20);
+			}
 		}
-		assertEquals(14, world.hero.state[10]);
-		assertEquals(mp - 10, world.hero.stats[4]);
-		frames(20);
 		assertTrue(bandit.hp[0] < bandit.hp[1]);
 	}
 
