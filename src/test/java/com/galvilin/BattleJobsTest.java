@@ -20,6 +20,12 @@ public class BattleJobsTest extends WorldPlayBase {
 		Unit bandit = monster(world);
 		walkToMonster(world);
 		for (int i = 0; i < 40 && bandit.state[7] >= 0; i++) {
+			// he fights back and moves: the hero turns to him before each blow
+			int dy = bandit.stats[1] - world.hero.stats[1];
+			if (Math.abs(dy) > 12) {
+				hold(dy < 0 ? -1 : -2, 1);
+			}
+			hold(bandit.stats[0] < world.hero.stats[0] ? -3 : -4, 1);
 			touch(MotionEvent.ACTION_DOWN, 710, 390);
 			frames(3);
 			touch(MotionEvent.ACTION_UP, 710, 390);
@@ -64,20 +70,47 @@ public class BattleJobsTest extends WorldPlayBase {
 	}
 
 	@Test
-	public void anAcceptedReviveCostsNothing() throws Exception {
+	public void theBanditFightsBackUntilTheHeroFallsAndAnAcceptedReviveCostsNothing() throws Exception {
 		final GameState world = newGame();
 		view.reviveCount = 1;
-		world.hero.hp[0] = 0;
+		walkToMonster(world);
+		// the hero stands and takes the bandit's blows (his potions too) until he falls
 		List<String> texts = answering(-6, new Step() {
 			public void run() throws Exception {
-				frames(5);
+				for (int i = 0; i < 2000 && view.reviveCount == 1; i++) {
+					frames(1);
+				}
 			}
 		});
 		assertEquals(Arrays.asList("您还有1次原地复活的机会，是否使用？"), texts);
+		assertEquals(3, monster(world).state[29]);
 		assertEquals(0, view.reviveCount);
 		assertEquals(1000, world.hero.gold);
 		assertEquals(world.hero.hp[1], world.hero.hp[0]);
 		assertEquals(0, world.levelId);
+	}
+
+	@Test
+	public void theFirstSkillKeyStrikesTheBanditForItsMagic() throws Exception {
+		GameState world = newGame();
+		Unit bandit = monster(world);
+		walkToMonster(world);
+		// on his row, facing him, and not while his blow throws the hero back; he moves, so a
+		// cast that misses him is cast again once the key has cooled down
+		for (int i = 0; i < 80 && bandit.hp[0] == bandit.hp[1]; i++) {
+			int dy = bandit.stats[1] - world.hero.stats[1];
+			if (Math.abs(dy) > 12) {
+				hold(dy < 0 ? -1 : -2, 1);
+			}
+			hold(bandit.stats[0] < world.hero.stats[0] ? -3 : -4, 1);
+			int mp = world.hero.stats[4];
+			key(49);
+			if (world.hero.state[10] == 14) {
+				assertEquals(mp - 10, world.hero.stats[4]);
+				frames(20);
+			}
+		}
+		assertTrue(bandit.hp[0] < bandit.hp[1]);
 	}
 
 	@Test

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
+import com.obvator.sanguo.StartGame;
+
+import mm.sms.purchasesdk.SMSPurchase;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -34,18 +38,29 @@ public class WorldJobsTest extends WorldPlayBase {
 	}
 
 	@Test
-	public void mapZerosWaveScriptPutsTheBanditOnItsTile() throws Exception {
+	public void mapZerosWaveScriptPutsTheMonstersAndPeopleOnTheirTiles() throws Exception {
 		GameState world = newGame();
-		// the script has run out (sub-state 19 back to play) and left one unit
+		// the script has run out (sub-state 19 back to play) and left the bandit, the wolf and
+		// five people
 		assertEquals(0, world.messageQueue.size());
 		assertEquals(4, world.bitField(0, 0, false));
-		assertEquals(1, world.unitList.size());
+		assertEquals(7, world.unitList.size());
 		Unit bandit = monster(world);
 		assertEquals(5, bandit.state[13]);
 		assertEquals(12, bandit.state[0]);
 		assertEquals(6, bandit.state[1]);
 		assertEquals(60, bandit.hp[0]);
 		assertEquals(60, bandit.hp[1]);
+		Unit wolf = (Unit) world.unitList.elementAt(1);
+		assertEquals(2, wolf.kind);
+		assertEquals(6, wolf.state[13]);
+		assertEquals(40, wolf.hp[1]);
+		// the chief: a person (kind 48) running script 2 of the map
+		Unit chief = (Unit) world.unitList.elementAt(2);
+		assertEquals(48, chief.kind);
+		assertEquals(2, chief.state[8]);
+		assertEquals(6, chief.state[0]);
+		assertEquals(1, chief.state[1]);
 		// the global script put the hero on tile (2, 2)
 		assertEquals(2, world.hero.state[0]);
 		assertEquals(2, world.hero.state[1]);
@@ -80,9 +95,23 @@ public class WorldJobsTest extends WorldPlayBase {
 			}
 		};
 		assertEquals(Arrays.asList("未开启飞行剧情"), answering(-6, fly));
-		// the story opens flight (script op 4, a1 10) and the story was bought
+		// the story opens flight (script op 4, a1 10), and the story is bought at the guard in
+		// the lower left corner
 		world.hero.flightStage = 0;
-		view.stateBuffer[6] = 1;
+		SMSPurchase.getInstance().setPaid(true);
+		try {
+			answering(-6, new Step() {
+				public void run() throws Exception {
+					walk(-2, 2, 10);
+					faceAndFire(-3);
+					StartGame.run(100);
+					frames(5);
+				}
+			});
+		} finally {
+			SMSPurchase.getInstance().setPaid(false);
+		}
+		assertEquals(1, view.stateBuffer[6]);
 		short x = world.hero.stats[0];
 		assertEquals(Arrays.asList("没有购买飞行，请进入游戏商城进行购买"), answering(-6, fly));
 		frames(5);
