@@ -47,6 +47,16 @@ public class SaveSlotJobsTest extends MenuJobsTestBase {
 		assertEquals(world.localStrings[82], SaveSlotMenu.slotNames[0]);
 	}
 
+	/** Title START, then the first slot: the game saved there, in play. */
+	private GameState continueFirstSlot() throws Exception {
+		tap(100, 410);
+		tap(140, 250);
+		frames(3);
+		assertEquals(101, GameView.gameState);
+		assertEquals(4, view.hero.bitField(0, 0, false));
+		return view.hero;
+	}
+
 	@Test
 	public void continueLoadsTheSavedMapAndHero() throws Exception {
 		GameState world = playUntilAutosave();
@@ -57,12 +67,7 @@ public class SaveSlotJobsTest extends MenuJobsTestBase {
 		short x = world.hero.state[0];
 		short y = world.hero.state[1];
 		restart();
-		tap(100, 410);
-		tap(140, 250);
-		frames(3);
-		world = view.hero;
-		assertEquals(101, GameView.gameState);
-		assertEquals(4, world.bitField(0, 0, false));
+		world = continueFirstSlot();
 		assertEquals(level, world.levelId);
 		assertEquals(4321, world.hero.gold);
 		assertEquals(x, world.hero.state[0]);
@@ -80,6 +85,7 @@ public class SaveSlotJobsTest extends MenuJobsTestBase {
 	public void titleFromTheSettingsThenTheSavedSlotLoadsWhereItWasSaved() throws Exception {
 		GameState world = playUntilAutosave();
 		int level = world.levelId;
+		int difficulty = world.difficulty;
 		short x = world.hero.state[0];
 		SettingsScreen settings = openSettings();
 		key(-6);
@@ -92,13 +98,9 @@ public class SaveSlotJobsTest extends MenuJobsTestBase {
 		assertEquals(Arrays.asList(view.calcPageOffset(6, -1)), shown);
 		assertEquals(100, GameView.gameState);
 		assertEquals(-1, BattleMenu.cursorIndex);
-		tap(100, 410);
-		tap(140, 250);
-		frames(3);
-		world = view.hero;
-		assertEquals(101, GameView.gameState);
-		assertEquals(4, world.bitField(0, 0, false));
+		world = continueFirstSlot();
 		assertEquals(level, world.levelId);
+		assertEquals(difficulty, world.difficulty);
 		assertEquals(x, world.hero.state[0]);
 	}
 
