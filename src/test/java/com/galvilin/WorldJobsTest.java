@@ -124,10 +124,7 @@ public class WorldJobsTest extends WorldPlayBase {
 		final GameState world = newGame();
 		List<String> texts = answering(-6, new Step() {
 			public void run() throws Exception {
-				touch(MotionEvent.ACTION_DOWN, 40, 130);
-				frames(2);
-				touch(MotionEvent.ACTION_UP, 40, 130);
-				frames(3);
+				pressHud(40, 130);
 			}
 		});
 		assertEquals(Arrays.asList("是否返回大地图？需消耗金钱50"), texts);
@@ -140,10 +137,7 @@ public class WorldJobsTest extends WorldPlayBase {
 	public void theMenuButtonActsAgainAfterTheMenuItOpenedIsClosed() throws Exception {
 		GameState world = newGame();
 		for (int i = 0; i < 2; i++) {
-			touch(MotionEvent.ACTION_DOWN, 745, 35);
-			frames(2);
-			touch(MotionEvent.ACTION_UP, 745, 35);
-			frames(2);
+			pressHud(745, 35);
 			assertEquals(6, world.bitField(0, 0, false));
 			key(-7);
 			assertEquals(4, world.bitField(0, 0, false));
@@ -156,10 +150,7 @@ public class WorldJobsTest extends WorldPlayBase {
 		world.hero.gold = 49;
 		List<String> texts = answering(-6, new Step() {
 			public void run() throws Exception {
-				touch(MotionEvent.ACTION_DOWN, 40, 130);
-				frames(2);
-				touch(MotionEvent.ACTION_UP, 40, 130);
-				frames(3);
+				pressHud(40, 130);
 			}
 		});
 		assertEquals(Arrays.asList("是否返回大地图？需消耗金钱50", "金钱不足"), texts);

@@ -16,6 +16,14 @@ public abstract class WorldPlayBase extends GameTestBase {
 		event.recycle();
 	}
 
+	/** A finger on a HUD button: down for two frames, then up. */
+	protected void pressHud(int x, int y) throws Exception {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		frames(2);
+		touch(MotionEvent.ACTION_UP, x, y);
+		frames(3);
+	}
+
 	/** Holds a key for n frames, then lets it go. */
 	protected void hold(int code, int n) throws Exception {
 		view.onCodeEvent(code);
