@@ -4006,6 +4006,7 @@ public class GameState {
                 break;
         }
         this.hero.reset();
+        this.ally.reset();
         BattleMenu.selection = 0;
         // Quest slots are rebuilt from the quest table as kind, target and required count.
         // Progress and status start at 0. Slots with no table row only have their status cleared.

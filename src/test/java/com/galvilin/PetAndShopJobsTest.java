@@ -136,20 +136,14 @@ public class PetAndShopJobsTest extends ScreenJobsTestBase {
 
 	@Test
 	public void petArenaTakesTheFeeFightsAndSettles() throws Exception {
-		// a point on the pet's constitution (row 3) gives it its first 10 life
-		petPage(1);
-		key(-2);
-		key(-2);
-		key(-2);
-		key(-6);
-		key(-7);
-		key(-7);
-		BattleScene hero = view.hero.hero;
-		PetChallengeScreen arena = npcScreen();
+		// from a new game: the pet has the life and strength of its row from the start
+		BattleScene hero = newGame().hero;
+		PetChallengeScreen arena = npcScreen(10);
 		int gold = hero.gold;
 		key(-6);
 		assertEquals(6, arena.menuMode);
 		assertEquals(gold - arena.itemPrices[0], hero.gold);
+		assertTrue(view.hero.floatTexts.elementAt(0).toString().contains("攻击"));
 		boolean lost = view.hero.floatTexts.elementAt(view.hero.floatTexts.size() - 2).equals("宠物挑战失败");
 		assertTrue(lost || view.hero.floatTexts.elementAt(view.hero.floatTexts.size() - 2).equals("宠物挑战成功。"));
 		// the right soft key skips the rest of the log and settles
