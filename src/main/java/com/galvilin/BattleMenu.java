@@ -435,7 +435,9 @@ public abstract class BattleMenu {
      * Adds (sign 1) or takes off (sign -1) the bonuses of equipment id, read the way Unit reads
      * them for the equipped items: column 7 armour, 6 the extra value, the bits of column 2 with
      * values from column 3 on and the status bits of column 8 with values from column 9 on. An
-     * empty slot (id -1) changes nothing.
+     * empty slot (id -1) changes nothing. kind is the piece's kind, its slot + 1: the refine level
+     * of the piece in that slot (column 8) gives what refineItem gave it, attack for kind 1 and
+     * defence for the others. v is the row's column 1 (0 for equipment).
      */
     void applyItemEffect(int id, int kind, int sign, int v) {
         if (id < 0) {
@@ -444,6 +446,13 @@ public abstract class BattleMenu {
         BattleScene hero = game.hero;
         hero.stats[12] += sign * view.accessSlot(view.itemData, id, 7, 0, null, false);
         hero.stats[23] += sign * view.accessSlot(view.itemData, id, 6, 0, null, false);
+        int level = hero.equippedItems[kind - 1][8];
+        int base = view.accessSlot(view.itemData, id, 13, 0, null, false);
+        if (kind == 1) {
+            hero.stats[23] += sign * game.triangularSum(level) * base * 3;
+        } else {
+            hero.stats[12] += sign * level * base * 5;
+        }
         int mask = view.accessSlot(view.itemData, id, 2, 0, null, false);
         int col = 3;
         for (int bit = 0; bit < 6; bit++) {

@@ -154,6 +154,33 @@ public class PetAndShopJobsTest extends ScreenJobsTestBase {
 	}
 
 	@Test
+	public void aRefinedCapWornFromTheBagAddsItsRefineAndASwapTakesItOff() throws Exception {
+		BattleScene hero = newGame().hero;
+		// two of the merchant's first piece, the cap (armour 1, column 13 1)
+		npcScreen(8);
+		key(-6);
+		key(-6);
+		key(-6);
+		key(-7);
+		// 物品: the caps' slot (the third), its grid, the first cap refined to +1, then worn
+		openTab(1);
+		key(-6);
+		key(51);
+		key(51);
+		key(48);
+		key(55);
+		int defence = hero.stats[12];
+		key(-6);
+		key(-6);
+		assertEquals(defence + 1 + 5, hero.stats[12]);
+		// the plain cap worn over it takes off the +1 cap's armour and refine
+		key(-6);
+		key(-6);
+		assertEquals(defence + 1, hero.stats[12]);
+		assertEquals(1, ((short[]) hero.itemList.elementAt(0))[8]);
+	}
+
+	@Test
 	public void petArenaRefusesAChallengeTheGoldDoesNotCover() throws Exception {
 		BattleScene hero = newGame().hero;
 		PetChallengeScreen arena = npcScreen(10);
