@@ -308,6 +308,12 @@ for key, w, h, scale in (('digits_s', 8, 12, 1), ('digits_m', 14, 20, 2)):
                 small.put(n * w + x, y, DARK)
         small.text(ch, WHITE, scale, n * w + (w - 5 * scale) // 2, (h - 7 * scale) // 2)
     image(key, small)
+# the quest icon beside a quest's name in 任务 (panelSprites frame 12 part 0): a written sheet
+quest = Pic(20, 22).rect(rgb(0x5D4037)).rect(rgb(0xF3E0B5), 2)
+for y in (7, 11, 15):
+    for x in range(5, 15):
+        quest.put(x, y, DARK)
+image('quest', quest)
 IMAGE_COUNT = max(n for n, _ in IMAGES.values()) + 1
 
 
@@ -465,6 +471,15 @@ screen('menu_pet', dict(
     + [(12 + k, (120, 95 + 40 * k)) for k in range(5)]
     + [(18 + k, (330, 95 + 50 * k)) for k in range(4)]
     + [(23 + k, (480, 84 + 50 * k)) for k in range(4)]), pet)
+# tasks (layout 5): box 0, the list area that confirms (-6), is the 400 x 390 right of part 0's
+# x and above part 1's y, so part 0 sits left of the screen and the box takes in the confirm
+# key drawn at the lower left, not the back box at the lower right; the ground is the last
+# part; 2-3 the list (an icon and a name a row, two lines apart; the scroll arrows at the
+# screen's centre, right of it), 4-5 the description (lines that fit between their rows)
+tasks = list(menu)
+tasks[0], tasks[71] = hidden(-430, 0), part('menu_bg', 0, 0)
+screen('menu_tasks', {2: (20, 80), 3: (380, 400), 4: (410, 80), 5: (780, 400)}, tasks)
+frame('quest_icon', [part('quest', 0, 4), hidden(), hidden(), hidden()])
 # warehouse (layout 11): 2-3 the bag grid, 4-5 the store grid (each also the box a tap picks it
 # by), 8-9 the item name's row, 6-7 the text box (its top at 9), 16 the buy-rows box; the text
 # is dark, so the box is light
@@ -668,11 +683,11 @@ def glyph_seq():
 
 
 # the menu layouts (panelSprites), one a BattleMenu.cursorIndex, and frames that screens draw
-# parts of (12 class, 19 HUD, 20 pay buttons, 25 PvP, 28 recharge, 30 effect)
+# parts of (12 quest icon and class, 19 HUD, 20 pay buttons, 25 PvP, 28 recharge, 30 effect)
 LAYOUTS = ['menu'] * 34
 for i, n in ((0, 'menu_attr'), (1, 'menu_bag'), (2, 'menu_skills'), (3, 'menu_upgrade'),
-             (4, 'menu_forge'), (6, 'menu_achieve'), (7, 'menu_settings'), (8, 'menu_pvp'),
-             (9, 'menu_recharge'), (11, 'menu_store'), (13, 'menu_pet'), (20, 'pay_buttons'), (25, 'pvp_sprites'),
+             (4, 'menu_forge'), (5, 'menu_tasks'), (6, 'menu_achieve'), (7, 'menu_settings'), (8, 'menu_pvp'),
+             (9, 'menu_recharge'), (11, 'menu_store'), (12, 'quest_icon'), (13, 'menu_pet'), (20, 'pay_buttons'), (25, 'pvp_sprites'),
              (27, 'menu_chat'), (28, 'recharge_sprites'), (30, 'icons'), (32, 'menu_battle'),
              (33, 'menu_campaigns')):
     LAYOUTS[i] = n
