@@ -479,6 +479,13 @@ screen('menu_pet', dict(
 tasks = list(menu)
 tasks[0], tasks[71] = hidden(-430, 0), part('menu_bg', 0, 0)
 screen('menu_tasks', {2: (20, 80), 3: (380, 400), 4: (410, 80), 5: (780, 400)}, tasks)
+# shop and pet arena (layout 10): 2-3 the buy and sell grids (tested from 2 + (15, 15) in 55 px
+# cells, drawn from 2 plus margins, the cell picture 8 px right and down: 3 at 2 + (306, 326)
+# puts the drawn cells on the tested ones; the page arrows right of the grid, gold below it),
+# 6-7 the item name's row, 4-5 the description (its top at 7); the arena's list hangs from 2,
+# its log and the foe's line are placed by 5
+screen('menu_shop', {2: (30, 70), 3: (336, 396), 6: (390, 75), 7: (780, 110), 4: (390, 110),
+                     5: (780, 400)})
 frame('quest_icon', [part('quest', 0, 4), hidden(), hidden(), hidden()])
 # warehouse (layout 11): 2-3 the bag grid, 4-5 the store grid (each also the box a tap picks it
 # by), 8-9 the item name's row, 6-7 the text box (its top at 9), 16 the buy-rows box; the text
@@ -687,7 +694,7 @@ def glyph_seq():
 LAYOUTS = ['menu'] * 34
 for i, n in ((0, 'menu_attr'), (1, 'menu_bag'), (2, 'menu_skills'), (3, 'menu_upgrade'),
              (4, 'menu_forge'), (5, 'menu_tasks'), (6, 'menu_achieve'), (7, 'menu_settings'), (8, 'menu_pvp'),
-             (9, 'menu_recharge'), (11, 'menu_store'), (12, 'quest_icon'), (13, 'menu_pet'), (20, 'pay_buttons'), (25, 'pvp_sprites'),
+             (9, 'menu_recharge'), (10, 'menu_shop'), (11, 'menu_store'), (12, 'quest_icon'), (13, 'menu_pet'), (20, 'pay_buttons'), (25, 'pvp_sprites'),
              (27, 'menu_chat'), (28, 'recharge_sprites'), (30, 'icons'), (32, 'menu_battle'),
              (33, 'menu_campaigns')):
     LAYOUTS[i] = n
