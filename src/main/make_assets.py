@@ -314,6 +314,14 @@ for y in (7, 11, 15):
     for x in range(5, 15):
         quest.put(x, y, DARK)
 image('quest', quest)
+# the lucky draw's back and draw buttons (the boxes its taps are tested in), the warehouse's
+# buy-rows button, and the words of the item popups' store, take and view options
+image('btn_back_draw', button(90, 40, 0x8D4E2A, 'BACK'))
+image('btn_draw1', button(140, 40, 0xF9A825, 'DRAW 1', DARK))
+image('btn_draw3', button(140, 40, 0xF9A825, 'DRAW 3', DARK))
+image('btn_rows', button(80, 24, 0x6A1B9A, '+ROW'))
+for word, colour in (('STORE', 0x2E7D32), ('TAKE', 0x1565C0), ('VIEW', 0x5D4037)):
+    image('opt_' + word, button(80, 22, colour, word))
 IMAGE_COUNT = max(n for n, _ in IMAGES.values()) + 1
 
 
@@ -486,13 +494,20 @@ screen('menu_tasks', {2: (20, 80), 3: (380, 400), 4: (410, 80), 5: (780, 400)}, 
 # its log and the foe's line are placed by 5
 screen('menu_shop', {2: (30, 70), 3: (336, 396), 6: (390, 75), 7: (780, 110), 4: (390, 110),
                      5: (780, 400)})
+# lucky draw (layout 29): 35 the back box (90 x 50 around it), 6-7 the one and three draws (140 x
+# 40 around them) with their prices drawn from 12 and 13 (+40 right) below them, 34 the
+# diamonds (their count 40 right); 5 the reward, 10 the result lines, 14-30 the 17 slots stay
+# where the base frame has them
+screen('menu_draw', {35: ('btn_back_draw', 352, 250), 6: ('btn_draw1', 520, 330),
+                     7: ('btn_draw3', 700, 330), 12: (472, 375), 13: (644, 375),
+                     34: ('gem', 160, 250)})
 frame('quest_icon', [part('quest', 0, 4), hidden(), hidden(), hidden()])
 # warehouse (layout 11): 2-3 the bag grid, 4-5 the store grid (each also the box a tap picks it
-# by), 8-9 the item name's row, 6-7 the text box (its top at 9), 16 the buy-rows box; the text
-# is dark, so the box is light
+# by), 8-9 the item name's row, 6-7 the text box (its top at 9), 16 the buy-rows box (80 x 24
+# from 16 - (24, 14), its button drawn there by part 70); the text is dark, so the box is light
 screen('menu_store', {2: (20, 80), 3: (330, 270), 4: (420, 80), 5: (730, 270), 8: (20, 290),
                       9: (780, 320), 6: (20, 320), 7: (640, 420), 16: (560, 450),
-                      69: ('note', 330, 370)})
+                      69: ('note', 330, 370), 70: ('btn_rows', 576, 448)})
 # attributes (layout 0): 2 level, 3 class, 11 class word, 4-6 the HP/MP/EXP bars, 12-15 the four
 # attribute tabs with their values 7-10 on them, 16-26 the derived stats, 27-28 the help box,
 # 57-58 the training buttons, 59-60 gold and diamonds
@@ -608,8 +623,12 @@ pieces[42] = part('btn_map', 0, 0)       # back to the world map
 pieces[25] = pieces[48] = hidden()
 pieces[49], pieces[50] = part('potion_hp', 0, 0), part('potion_mp', 0, 0)
 frame('pieces', pieces)
-# glyph frame 22: icons, with the skill page's button ground (17) and words (18 key, 19 upgrade)
+# glyph frame 22: icons, with the skill page's button ground (17) and words (18 key, 19 upgrade);
+# the item popups' options 8 store, 9 take and 10 view, right of the marker that points at them
+# and in the upper part of their row (the popups' rows are 50 or 30 px)
 buttons = [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)]
+buttons[8], buttons[9] = part('opt_STORE', 42, 1), part('opt_TAKE', 42, 1)
+buttons[10] = part('opt_VIEW', 42, 1)
 buttons[17], buttons[18] = part('btn_plain', 0, 0), part('word_key', 0, 0)
 buttons[19] = part('word_up', 0, 0)
 frame('skill_buttons', buttons)
@@ -695,7 +714,7 @@ LAYOUTS = ['menu'] * 34
 for i, n in ((0, 'menu_attr'), (1, 'menu_bag'), (2, 'menu_skills'), (3, 'menu_upgrade'),
              (4, 'menu_forge'), (5, 'menu_tasks'), (6, 'menu_achieve'), (7, 'menu_settings'), (8, 'menu_pvp'),
              (9, 'menu_recharge'), (10, 'menu_shop'), (11, 'menu_store'), (12, 'quest_icon'), (13, 'menu_pet'), (20, 'pay_buttons'), (25, 'pvp_sprites'),
-             (27, 'menu_chat'), (28, 'recharge_sprites'), (30, 'icons'), (32, 'menu_battle'),
+             (27, 'menu_chat'), (28, 'recharge_sprites'), (29, 'menu_draw'), (30, 'icons'), (32, 'menu_battle'),
              (33, 'menu_campaigns')):
     LAYOUTS[i] = n
 
