@@ -263,10 +263,11 @@ for word, colour in (('', 0xFFB300), ('', 0x00ACC1), ('TRAIN', 0xFFB300), ('TRAI
                      ('KEEP', 0x2E7D32), ('DROP', 0xC62828)):
     pay = Pic(150, 70).rect(rgb(colour))
     image('pay_%s_%x' % (word, colour), pay.text(word, DARK, 2, 144 - len(word) * 12, 28))
-# grid cells (uiSprites frame 4): 4 a cell, 5 the selection ring, 8 a slot or category box
-image('cell', Pic(52, 52).rect(rgb(0x5D6D7E)))
-ring = Pic(58, 58).rect(rgb(0xFFEB3B))
-image('cell_ring', ring.rect((0, 0, 0, 0), 4))
+# grid cells (uiSprites frame 4): 4 a cell, 5 the selection ring, 8 a slot or category box; the
+# cells fit the pet page's 35 px grid as well as the 55 px ones
+image('cell', Pic(32, 32).rect(rgb(0x5D6D7E)))
+ring = Pic(36, 36).rect(rgb(0xFFEB3B))
+image('cell_ring', ring.rect((0, 0, 0, 0), 2))
 image('slot', Pic(60, 60).rect(rgb(0xC8A040)).rect(rgb(0x4E342E), 3))
 # tiers (glyph frame 4 parts 24-32): four stars under a slot, lit ones yellow, and a bar under
 # the stars of the top tier
