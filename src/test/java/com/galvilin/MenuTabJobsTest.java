@@ -17,14 +17,15 @@ public class MenuTabJobsTest extends ScreenJobsTestBase {
 		// it
 		talkOnRow1(6);
 		assertEquals(Arrays.asList("村外的山贼越来越多了。", "勇士，请帮我们打败他们！"), shown);
-		key(-6);
+		// OK, drawn at the lower left
+		tap(55, 452);
 		frames(2);
 		assertEquals(1, g.heroCounters[0][0]);
 		TaskListPanel tasks = (TaskListPanel) openTab(5);
 		assertEquals(11, g.bitField(0, 0, false));
 		assertArrayEquals(new String[] {GameView.splitLines(view.stringTable[18], '\n')[0]}, tasks.taskNames);
-		// once taken, the chief only reminds
-		key(-7);
+		// BACK, drawn at the lower right, closes the menu; once taken, the chief only reminds
+		tap(745, 452);
 		frames(2);
 		key(-5);
 		frames(5);
