@@ -34,9 +34,9 @@ public class BattleJobsTest extends WorldPlayBase {
 		frames(20);
 		assertEquals(0, bandit.hp[0]);
 		assertEquals(-1, bandit.state[7]);
-		// 100 experience is the whole first level
+		// 100 experience is the whole first level; the wolf, if he came into the blows, gives 50
 		assertEquals(2, world.hero.stats[25]);
-		assertEquals(0, world.hero.expCurrent[0]);
+		assertEquals(50 * (world.killCount - 1), world.hero.expCurrent[0]);
 		// the sure gold drop (20, give or take 15 %) and the sure small potions (1 to 3) were picked up
 		assertTrue(world.hero.gold >= 1017);
 		assertTrue(world.hero.itemCounts[0][2] > 10);
