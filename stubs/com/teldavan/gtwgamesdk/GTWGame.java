@@ -15,6 +15,12 @@ import com.teldavan.part.SystemTime;
 import com.teldavan.part.UserInfo;
 import com.teldavan.protocol.GameServer;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +36,10 @@ import java.util.HashSet;
  * com.teldavan.part class from a frame laid out as that class reads it (cmd1 and cmd2 at 0 and 1,
  * the user id at 2, the error code at 6, the body from 8), or is null when the request failed.
  * Commands are cmd1 | cmd2 << 8, grouped as GTWGameError.gameerror groups their error texts.
+ * A server keeps its players: when the system property gtwgame.accounts names a file, the accounts
+ * (name, password, server, uploads, win and lose, gold used, challenges) are kept in it as the
+ * Java serialization of the account list, read at start and written when an account changes.
+ * Without the property they stay in this process.
  */
 public class GTWGame extends GTWGameError {
 	public static PacketListen listen;
@@ -49,9 +59,10 @@ public class GTWGame extends GTWGameError {
 	static final int CMD_TIME = 10;
 
 	static final Charset UTF16LE = Charset.forName("UTF-16LE");
+	static final String ACCOUNTS_FILE = System.getProperty("gtwgame.accounts");
 
 	/** One account, as the game has sent it. */
-	static class Account {
+	static class Account implements Serializable {
 		int id;
 		String name;
 		String password;
@@ -74,6 +85,10 @@ public class GTWGame extends GTWGameError {
 	static String userKey;
 	static boolean chatOpen;
 	static int sessions = 0;
+
+	static {
+		load();
+	}
 
 	public static GameServer[] GetServerList() {
 		return servers;
@@ -162,6 +177,7 @@ public class GTWGame extends GTWGameError {
 		}
 		user.data.put((int) type, data.clone());
 		user.dataTime.put((int) type, now());
+		save();
 		answer(0, CMD_UPLOAD_DATA, new CommonPacket(packet(frame(CMD_UPLOAD_DATA, 0))));
 		return 1;
 	}
@@ -191,6 +207,7 @@ public class GTWGame extends GTWGameError {
 		}
 		user.property = Arrays.copyOf(property, 10);
 		user.propertyData = data.clone();
+		save();
 		answer(0, CMD_UPLOAD_PROPERTY, new CommonPacket(packet(frame(CMD_UPLOAD_PROPERTY, 0))));
 		return 1;
 	}
@@ -214,8 +231,10 @@ public class GTWGame extends GTWGameError {
 	}
 
 	/**
-	 * Lists the other players on the user's server that have uploaded properties. Ranks follow
-	 * the order of registration; the challenges left are the listed players not yet challenged.
+	 * Lists, of the players on the user's server that have uploaded properties, the three ranked
+	 * nearest above the user (below, when fewer stand above): with his own row, the four rows of
+	 * the PvP screen. Ranks follow the order of registration; the challenges left are the listed
+	 * players not yet challenged.
 	 */
 	public static synchronized int DownloadPvpList() {
 		if (user == null) {
@@ -228,12 +247,15 @@ public class GTWGame extends GTWGameError {
 		for (Account account : accounts) {
 			if (account.serverId == user.serverId && (account == user || account.property != null)) {
 				ranked.add(account);
-				if (account != user) {
-					others.add(account);
-					size += 4 + playerSize(account);
-					if (!user.challenged.contains(account.id)) {
-						left++;
-					}
+			}
+		}
+		int first = Math.max(0, Math.min(ranked.indexOf(user) - 3, ranked.size() - 4));
+		for (Account account : ranked.subList(first, Math.min(first + 4, ranked.size()))) {
+			if (account != user) {
+				others.add(account);
+				size += 4 + playerSize(account);
+				if (!user.challenged.contains(account.id)) {
+					left++;
 				}
 			}
 		}
@@ -258,6 +280,7 @@ public class GTWGame extends GTWGameError {
 			return notLoggedIn();
 		}
 		user.goldUsed += amount;
+		save();
 		byte[] buf = frame(CMD_USE_GOLD, 4);
 		Common.writeguint32(buf, 8, user.goldUsed);
 		answer(0, CMD_USE_GOLD, new GoldPacket(packet(buf)));
@@ -282,6 +305,7 @@ public class GTWGame extends GTWGameError {
 				opponent.win++;
 			}
 		}
+		save();
 		answer(0, CMD_PVP_RESULT, new CommonPacket(packet(frame(CMD_PVP_RESULT, 0))));
 		return 1;
 	}
@@ -310,11 +334,37 @@ public class GTWGame extends GTWGameError {
 
 	static String logIn(Account account, int serverId) {
 		account.serverId = serverId;
+		save();
 		user = account;
 		userKey = account.id + ":" + (++sessions);
 		chatOpen = false;
 		sendUserInfo();
 		return "0";
+	}
+
+	/** Reads the accounts from the file named by gtwgame.accounts, when there is one. */
+	@SuppressWarnings("unchecked")
+	static void load() {
+		if (ACCOUNTS_FILE == null || !new File(ACCOUNTS_FILE).exists()) {
+			return;
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(ACCOUNTS_FILE))) {
+			accounts.addAll((ArrayList<Account>) in.readObject());
+		} catch (Exception e) {
+			throw new RuntimeException("cannot read " + ACCOUNTS_FILE, e);
+		}
+	}
+
+	/** Writes the accounts to the file named by gtwgame.accounts, when there is one. */
+	static void save() {
+		if (ACCOUNTS_FILE == null) {
+			return;
+		}
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(ACCOUNTS_FILE))) {
+			out.writeObject(accounts);
+		} catch (Exception e) {
+			throw new RuntimeException("cannot write " + ACCOUNTS_FILE, e);
+		}
 	}
 
 	/** Sets the pending error and returns its text, as Login and Register report a failure. */
