@@ -762,7 +762,8 @@ DATA = [
             {1: 9 + k % 6, 3: 10, 4: 5, 8: 0 if k == 5 else 1, 9: 5})
            for k in range(45)]),
     # 2 monsterData, unit templates: rows 0-2 the hero classes, 3 the bandit, 4 the wolf, 5 the
-    # people. 1 four-digit code (thousands: 4 never moves; hundreds: 2 attacks on sight, 0
+    # people, 211 a duel opponent (PvpController.enterBattle; his strength is the player's he
+    # stands for). 1 four-digit code (thousands: 4 never moves; hundreds: 2 attacks on sight, 0
     # never), 2 life, 3 magic, 4-6 strength values, 7-10 fighting values,
     # 11-13 engage range, frame divisor, step; 14-21 hero equipment (0 none) or monster drops;
     # 28 a monster's actions ('%' lists: dropData row, range, mode, chance %, priority), 29 the
@@ -778,7 +779,8 @@ DATA = [
                                             19: 100, 26: 100, 30: 20}),
              (['野狼', '0%2%0%60%1', ''], {1: 200, 2: 40, 3: 10, 4: 6, 5: 2, 6: 2, 7: 4, 8: 15, 9: 2, 10: 2,
                                             11: 4, 12: 2, 13: 4, 14: 0, 15: 10, 16: 100, 26: 50, 30: 10}),
-             (['村民', '', ''], {1: 4000, 2: 100, 12: 2})]),
+             (['村民', '', ''], {1: 4000, 2: 100, 12: 2})]
+          + [(['', '', ''], {})] * 205 + [(['对手', '', ''], {1: 200, 11: 12, 12: 2, 13: 4})]),
     # 3 npcData, gems and medicines (grant type 5): 2 kind (17), 4 gem group, 6 icon, 24 price
     table({0}, 25, [([n], {2: 17, 4: 10 + k, 6: k % 2, 24: 50}) for k, n in enumerate(GEMS)]),
     # 4 questData: 0 quest slot, 1 kind, 2 target, 3 count
@@ -997,7 +999,9 @@ MAPS = {
     # the hero comes back at (17, 15); a duel puts him at (17, 14), the foe at (25, 14); the map
     # reaches far enough past (17, 15) for the view to centre on him
     22: map_file(LEVEL_NAMES[22], 28, 22, list(HERO_GROUPS), []),
-    167: map_file(LEVEL_NAMES[167], 28, 17, list(HERO_GROUPS + DUEL_GROUPS), [], teams=2),
+    # the duel's foe runs script 2: his death (condition 2) is the won duel (switch 7, a2 5)
+    167: map_file(LEVEL_NAMES[167], 28, 17, list(HERO_GROUPS + DUEL_GROUPS), [],
+                  scripts=[([], [switch_word(2, 7, 0, 5)])]),
 }
 for m in (173, 203, 206, 209):       # the battle choice puts the hero at (15, 17), view centred
     MAPS[m] = map_file(LEVEL_NAMES[m], 25, 24, list(HERO_GROUPS), [])

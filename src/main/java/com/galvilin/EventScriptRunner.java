@@ -1166,11 +1166,14 @@ public class EventScriptRunner {
 
                                 // The return to exitPoints[0] (map, tileX, tileY, facing) runs
                                 // even if a reward step threw. It happens only when setPhase(2, 0,
-                                // false) reports a nonzero map.
+                                // false) reports a nonzero map. As with a mode-1 area change,
+                                // the scripts of the map left behind end there.
                                 boolean bRet = world.bitField(2, 0, false) != 0;
                                 if (bRet) {
                                     world.turnController.restoreArea(world.hero.exitPoints[0][0], world.hero.exitPoints[0][1],
                                             world.hero.exitPoints[0][2], world.hero.exitPoints[0][3]);
+                                    world.messageQueue.removeAllElements();
+                                    return true;
                                 }
                             }
                             break;

@@ -34,17 +34,22 @@ public class OnlineJobsTest extends ScreenJobsTestBase {
 	}
 
 	/**
-	 * Another player on the first server has uploaded properties; the PvP tab logs the hero in,
-	 * and the PvP tab again opens the PvP list.
+	 * Another player on the first server has uploaded properties (level 1, class 1, life 30); the
+	 * PvP tab logs the hero in, and the PvP tab again opens the PvP list.
 	 */
 	private GameState openPvp() throws Exception {
 		GTWGame.FastRegister(GTWGame.GetServerList()[0].getServerId());
-		GTWGame.UploadProperty(new int[] {30, 1, 500, 1, 1, 1, 1, 0, 0, 0}, "1/3".getBytes());
+		GTWGame.UploadProperty(new int[] {1, 1, 30, 1, 1, 1, 1, 0, 0, 0}, "1/3".getBytes());
 		GameState world = logIn();
+		pvpTab();
+		return world;
+	}
+
+	/** The PvP tab of the open menu, logged in: the PvP list. */
+	private void pvpTab() throws Exception {
 		int w = (GameView.viewWidth - 140) / BattleMenu.tabIds.length;
 		tap(9 * w + w / 2, BattleMenu.tabHeight / 2);
 		frames(1);
-		return world;
 	}
 
 	@Test
@@ -74,6 +79,38 @@ public class OnlineJobsTest extends ScreenJobsTestBase {
 		tapPart(8, 31);
 		assertEquals(diamonds + 500 / rank + 50, view.dialogHeight);
 		assertEquals(souls + 100000 / rank + 50, world.hero.soulPoints);
+	}
+
+	/**
+	 * The duel button of the rival's row (he registered just before the hero, so he ranks one
+	 * above him) starts the duel in the arena (map 167); the hero strikes until the rival falls
+	 * and is back in play on the world map (22). The win reaches the server, and the PvP list
+	 * opened again has one challenge fewer.
+	 */
+	@Test
+	public void duelButtonChallengesTheRivalAndTheWinReachesTheServer() throws Exception {
+		GameState world = openPvp();
+		int tries = world.mapRoute.stillTimers;
+		int row = 0;
+		while (!PvpController.pvpList[row][0].equals("" + (PvpController.rank - 1))) {
+			row++;
+		}
+		tapPart(8, 4 + row);
+		assertEquals(167, world.levelId);
+		for (int i = 0; i < 3000 && (world.levelId == 167 || world.bitField(0, 0, false) != 4); i++) {
+			if (i % 10 == 0) {
+				view.onCodeEvent(-5);
+			}
+			frames(1);
+		}
+		assertEquals(22, world.levelId);
+		// the server's answer to the uploaded win
+		assertTrue(ShadowToast.showedToast("挑战成功"));
+
+		key(-6);
+		pvpTab();
+		assertEquals(14, world.bitField(0, 0, false));
+		assertEquals(tries - 1, world.mapRoute.stillTimers);
 	}
 
 	/** Logged in by the PvP tab, back to play; the HUD's chat button (part 21) opens the chat. */
