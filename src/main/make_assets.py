@@ -296,7 +296,7 @@ for key, colour in (('coin', 0xFFD54F), ('gem', 0x4DD0E1)):
         for x in range(20):
             if inner.px[y][x][3]:
                 IMAGES[key][1].put(x + 3, y + 3, inner.px[y][x])
-image('note', Pic(620, 100).rect(rgb(0xE7DFB5)))
+image('note', Pic(620, 100).rect(rgb(0x4E342E)))
 image('plus_on', button(26, 26, 0x2E7D32, '+'))
 image('plus_off', button(26, 26, 0x757575, '+'))
 # narrower digits for the glyph styles that step 8 (counts, prices: 8 x 12) and 14-15 (stats,
@@ -316,12 +316,14 @@ for y in (7, 11, 15):
         quest.put(x, y, DARK)
 image('quest', quest)
 # the lucky draw's back and draw buttons (the boxes its taps are tested in), the warehouse's
-# buy-rows button, and the words of the item popups' store, take and view options
+# buy-rows button, the words of the item popups' store, take and view options and of the shop's
+# buy, sell and leave
 image('btn_back_draw', button(90, 40, 0x8D4E2A, 'BACK'))
 image('btn_draw1', button(140, 40, 0xF9A825, 'DRAW 1', DARK))
 image('btn_draw3', button(140, 40, 0xF9A825, 'DRAW 3', DARK))
 image('btn_rows', button(80, 24, 0x6A1B9A, '+ROW'))
-for word, colour in (('STORE', 0x2E7D32), ('TAKE', 0x1565C0), ('VIEW', 0x5D4037)):
+for word, colour in (('STORE', 0x2E7D32), ('TAKE', 0x1565C0), ('VIEW', 0x5D4037), ('BUY', 0x2E7D32),
+                     ('SELL', 0x1565C0), ('LEAVE', 0x8D4E2A)):
     image('opt_' + word, button(80, 22, colour, word))
 IMAGE_COUNT = max(n for n, _ in IMAGES.values()) + 1
 
@@ -505,7 +507,7 @@ screen('menu_draw', {35: ('btn_back_draw', 352, 250), 6: ('btn_draw1', 520, 330)
 frame('quest_icon', [part('quest', 0, 4), hidden(), hidden(), hidden()])
 # warehouse (layout 11): 2-3 the bag grid, 4-5 the store grid (each also the box a tap picks it
 # by), 8-9 the item name's row, 6-7 the text box (its top at 9), 16 the buy-rows box (80 x 24
-# from 16 - (24, 14), its button drawn there by part 70); the text is dark, so the box is light
+# from 16 - (24, 14), its button drawn there by part 70); the text is drawn white, so the box is dark
 screen('menu_store', {2: (20, 80), 3: (330, 270), 4: (420, 80), 5: (730, 270), 8: (20, 290),
                       9: (780, 320), 6: (20, 320), 7: (640, 420), 16: (560, 450),
                       69: ('note', 330, 370), 70: ('btn_rows', 576, 448)})
@@ -626,10 +628,13 @@ pieces[49], pieces[50] = part('potion_hp', 0, 0), part('potion_mp', 0, 0)
 frame('pieces', pieces)
 # glyph frame 22: icons, with the skill page's button ground (17) and words (18 key, 19 upgrade);
 # the item popups' options 8 store, 9 take and 10 view, right of the marker that points at them
-# and in the upper part of their row (the popups' rows are 50 or 30 px)
+# and in the upper part of their row (the popups' rows are 50 or 30 px), and the shop's options 12
+# buy, 13 sell and 14 leave (its first option box; the second, which no one here opens, has two)
 buttons = [part('icon_a' if i % 2 == 0 else 'icon_b', 0, 0) for i in range(72)]
 buttons[8], buttons[9] = part('opt_STORE', 42, 1), part('opt_TAKE', 42, 1)
 buttons[10] = part('opt_VIEW', 42, 1)
+buttons[12], buttons[13] = part('opt_BUY', 42, 1), part('opt_SELL', 42, 1)
+buttons[14] = part('opt_LEAVE', 42, 1)
 buttons[17], buttons[18] = part('btn_plain', 0, 0), part('word_key', 0, 0)
 buttons[19] = part('word_up', 0, 0)
 frame('skill_buttons', buttons)
