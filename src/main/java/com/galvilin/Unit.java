@@ -1066,9 +1066,9 @@ public class Unit {
 
 	void attackEnemies(short[] area, int skillSlot, byte attackLayer) {
 		byte[] dirs = new byte[5];
-		for (int idx = 0; idx < game.unitList.size(); idx++) {
+		for (int idx = 0; idx < game.sortedUnits.size(); idx++) {
 			int ownKind = flags >> 4 & 63;
-			Unit a = (Unit) game.unitList.elementAt(idx);
+			Unit a = (Unit) game.sortedUnits.elementAt(idx);
 			int targetKind = a.flags >> 4 & 63;
 			// Kind 1 units hit whenever they overlap. Other kinds only hit while
 			// battleScene.cooldown is zero or less. The act-type list excludes targets that are in
