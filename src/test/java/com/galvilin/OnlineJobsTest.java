@@ -91,12 +91,7 @@ public class OnlineJobsTest extends ScreenJobsTestBase {
 	public void duelButtonChallengesTheRivalAndTheWinReachesTheServer() throws Exception {
 		GameState world = openPvp();
 		int tries = world.mapRoute.stillTimers;
-		int row = 0;
-		while (!PvpController.pvpList[row][0].equals("" + (PvpController.rank - 1))) {
-			row++;
-		}
-		tapPart(8, 4 + row);
-		assertEquals(167, world.levelId);
+		duelRival(world);
 		for (int i = 0; i < 3000 && (world.levelId == 167 || world.bitField(0, 0, false) != 4); i++) {
 			if (i % 10 == 0) {
 				view.onCodeEvent(-5);
@@ -111,6 +106,27 @@ public class OnlineJobsTest extends ScreenJobsTestBase {
 		pvpTab();
 		assertEquals(14, world.bitField(0, 0, false));
 		assertEquals(tries - 1, world.mapRoute.stillTimers);
+	}
+
+	/** In the duel the hero stands still: the rival's blows reach him and take his life. */
+	@Test
+	public void theRivalsBlowsHurtTheHeroWhoStandsInTheDuel() throws Exception {
+		GameState world = openPvp();
+		duelRival(world);
+		for (int i = 0; i < 1500 && world.hero.hp[0] == world.hero.hp[1]; i++) {
+			frames(1);
+		}
+		assertTrue(world.hero.hp[0] < world.hero.hp[1]);
+	}
+
+	/** The duel button of the rival's row (ranked one above the hero): the arena, map 167. */
+	private void duelRival(GameState world) throws Exception {
+		int row = 0;
+		while (!PvpController.pvpList[row][0].equals("" + (PvpController.rank - 1))) {
+			row++;
+		}
+		tapPart(8, 4 + row);
+		assertEquals(167, world.levelId);
 	}
 
 	/** Logged in by the PvP tab, back to play; the HUD's chat button (part 21) opens the chat. */
