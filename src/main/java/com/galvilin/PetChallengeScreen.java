@@ -821,15 +821,15 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
         	int[] latest=(int[]) game.floatTexts.elementAt(1);
         	//每10帧显示一条记录，最多显示5条
         	int first=(latest[0]>=50) ? latest[0]/10-5+1 : 0;
-        	// Once the window reaches the last five lines and the last one is shown, the log is
-        	// complete and a tap may settle the result.
-        	if(first>=logCount-5 && logCount-5>=0 && latest[0]/10+1>=logCount){
+        	// Once the window reaches the last five lines, the log is complete and a tap may
+        	// settle the result.
+        	if(first>=logCount-5 && logCount-5>0){
         		first=logCount-5;
         		rewardPending=true;
         	}
-        	// With fewer than five lines, the log is complete when the counter reaches the last
+        	// With five lines or fewer, the log is complete when the counter reaches the last
         	// one.
-        	if(logCount-5<0 && latest[0]/10+1>=logCount){
+        	if(logCount-5<=0 && latest[0]/10+1>=logCount){
         		first=0;
         		rewardPending=true;
         	}
