@@ -21,11 +21,7 @@ public class BattleJobsTest extends WorldPlayBase {
 		walkToMonster(world);
 		for (int i = 0; i < 40 && bandit.state[7] >= 0; i++) {
 			// he fights back and moves: the hero turns to him before each blow
-			int dy = bandit.stats[1] - world.hero.stats[1];
-			if (Math.abs(dy) > 12) {
-				hold(dy < 0 ? -1 : -2, 1);
-			}
-			hold(bandit.stats[0] < world.hero.stats[0] ? -3 : -4, 1);
+			face(world, bandit);
 			touch(MotionEvent.ACTION_DOWN, 710, 390);
 			frames(3);
 			touch(MotionEvent.ACTION_UP, 710, 390);
@@ -98,11 +94,7 @@ public class BattleJobsTest extends WorldPlayBase {
 		// on his row, facing him, and not while his blow throws the hero back; he moves, so a
 		// cast that misses him is cast again once the key has cooled down
 		for (int i = 0; i < 80 && bandit.hp[0] == bandit.hp[1]; i++) {
-			int dy = bandit.stats[1] - world.hero.stats[1];
-			if (Math.abs(dy) > 12) {
-				hold(dy < 0 ? -1 : -2, 1);
-			}
-			hold(bandit.stats[0] < world.hero.stats[0] ? -3 : -4, 1);
+			face(world, bandit);
 			int mp = world.hero.stats[4];
 			key(49);
 			if (world.hero.state[10] == 14) {
@@ -111,6 +103,15 @@ public class BattleJobsTest extends WorldPlayBase {
 			}
 		}
 		assertTrue(bandit.hp[0] < bandit.hp[1]);
+	}
+
+	/** Onto the bandit's row, if he is off it, and turned to him. */
+	private void face(GameState world, Unit bandit) throws Exception {
+		int dy = bandit.stats[1] - world.hero.stats[1];
+		if (Math.abs(dy) > 12) {
+			hold(dy < 0 ? -1 : -2, 1);
+		}
+		hold(bandit.stats[0] < world.hero.stats[0] ? -3 : -4, 1);
 	}
 
 	@Test

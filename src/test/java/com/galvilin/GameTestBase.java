@@ -123,6 +123,17 @@ public abstract class GameTestBase {
 	}
 
 	/**
+	 * The guard at the story purchase, in the lower left corner at (1, 10): down to the wall,
+	 * left against him, and fire; the billing answer is let through.
+	 */
+	protected void talkToTheGuard() throws Exception {
+		walk(-2, 2, 10);
+		faceAndFire(-3);
+		StartGame.run(100);
+		frames(5);
+	}
+
+	/**
 	 * Runs step on this thread while a second thread answers every modal prompt it opens with
 	 * key code; returns the prompts' texts. The answering thread gives up after 20 s.
 	 */

@@ -94,16 +94,7 @@ public class PurchaseJobsTest extends GameTestBase {
 	@Test
 	public void theGuardKeepsTheRoadShutUntilTheStoryIsBought() throws Exception {
 		final GameState world = newGame();
-		// the guard stands in the lower left corner, at (1, 10): down to the wall, left against
-		// him, and fire
-		Step talk = new Step() {
-			public void run() throws Exception {
-				walk(-2, 2, 10);
-				faceAndFire(-3);
-				StartGame.run(100);
-				frames(5);
-			}
-		};
+		Step talk = this::talkToTheGuard;
 		String gate = "前方通往大地图，激活正式版后才能通过。";
 		assertEquals(Arrays.asList(gate), answering(-6, talk));
 		assertEquals("PAYCODE_01", GameActivity.channelCode);

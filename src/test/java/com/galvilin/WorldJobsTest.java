@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
-import com.obvator.sanguo.StartGame;
-
 import mm.sms.purchasesdk.SMSPurchase;
 
 import java.util.Arrays;
@@ -100,14 +98,7 @@ public class WorldJobsTest extends WorldPlayBase {
 		world.hero.flightStage = 0;
 		SMSPurchase.getInstance().setPaid(true);
 		try {
-			answering(-6, new Step() {
-				public void run() throws Exception {
-					walk(-2, 2, 10);
-					faceAndFire(-3);
-					StartGame.run(100);
-					frames(5);
-				}
-			});
+			answering(-6, this::talkToTheGuard);
 		} finally {
 			SMSPurchase.getInstance().setPaid(false);
 		}
