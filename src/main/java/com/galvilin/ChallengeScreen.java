@@ -137,7 +137,10 @@ public class ChallengeScreen extends BattleMenu {
                 }
 
                 this.view.resetInput();
-                break;
+                // The server's answer has come before loadStage returns, and a duel it started has
+                // closed the list (enterLevel); the cursor write below would open it again. An open
+                // list already has cursor 8.
+                return;
             case 49:
                 // dailyRecords[0] and [1] are 0 until their reward is claimed; paintIdle shows a
                 // badge while they are 0.

@@ -339,6 +339,9 @@ public class PvpController {
         int monsterId = this.game.mapRoute.pvpData[1] + 2;
         this.game.hero.setAction(this.game.hero.state[9], this.game.hero.state[11], 0, false);
         this.game.effectManager.spawnUnit(monsterId, 2, 2, 25, 14, 211, true, true, "", 0, 0);
+        // The countdown frames of updateFrame never reach the frame that clears the load flag
+        // restoreArea set, so it is cleared here and the arena shows under the countdown.
+        this.game.loadFlag = false;
         this.game.hero.countdown = 100;
     }
 

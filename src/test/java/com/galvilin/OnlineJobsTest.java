@@ -1,6 +1,7 @@
 package com.galvilin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.widget.EditText;
 import com.obvator.sanguo.GameActivity;
 import com.obvator.sanguo.StartGame;
 import com.teldavan.gtwgamesdk.GTWGame;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,8 +62,9 @@ public class OnlineJobsTest extends ScreenJobsTestBase {
 		assertTrue(world.activeScreens.elementAt(0) instanceof ChallengeScreen);
 		String[][] list = PvpController.pvpList;
 		assertTrue(list.length >= 2);
-		// the hero's own row, at the rank the server gave
-		assertEquals("" + world.hero.stats[25], list[PvpController.rank - 1][2]);
+		// the hero's own row: he registered last, so the server ranks him last
+		assertEquals("" + PvpController.rank, list[list.length - 1][0]);
+		assertEquals("" + world.hero.stats[25], list[list.length - 1][2]);
 		assertTrue(world.mapRoute.stillTimers >= 1);
 
 		int diamonds = view.dialogHeight;
@@ -117,6 +121,25 @@ public class OnlineJobsTest extends ScreenJobsTestBase {
 			frames(1);
 		}
 		assertTrue(world.hero.hp[0] < world.hero.hp[1]);
+	}
+
+	/** The duel begins with "3", "2", "1" counted out in the middle of the arena's frames. */
+	@Test
+	public void theDuelCountsThreeTwoOneOverTheArena() throws Exception {
+		GameState world = openPvp();
+		duelRival(world);
+		assertTrue(world.hero.countdown > 75);
+		int[] three = middleOfTheScreen();
+		for (int i = 0; i < 100 && world.hero.countdown > 50; i++) {
+			frames(1);
+		}
+		assertFalse(Arrays.equals(three, middleOfTheScreen()));
+	}
+
+	private int[] middleOfTheScreen() {
+		int[] pixels = new int[60 * 40];
+		screen.getPixels(pixels, 0, 60, 370, 220, 60, 40);
+		return pixels;
 	}
 
 	/** The duel button of the rival's row (ranked one above the hero): the arena, map 167. */

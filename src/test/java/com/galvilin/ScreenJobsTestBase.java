@@ -30,7 +30,9 @@ public abstract class ScreenJobsTestBase extends GameTestBase {
 	private final PrintStream err = System.err;
 	private Thread frame;
 	private Throwable failure;
-	private final CanvasPainter painter = new CanvasPainter(new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888)));
+	/** What the frames paint. */
+	protected final Bitmap screen = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+	private final CanvasPainter painter = new CanvasPainter(new Canvas(screen));
 
 	/** Paint faults that GameView.paint catches and prints fail the frame. */
 	@Before
