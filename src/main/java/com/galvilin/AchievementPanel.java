@@ -175,7 +175,7 @@ public class AchievementPanel extends BattleMenu {
           scrollTopSub      = 0;
           selectedRowSub    = 0;
           scrollOffset      = 1;
-          cursorPos         = 0;
+          cursorPos         = (short)(firstVisibleSub + cursorRowSub);
         }
         view.resetInput();
         view.clearTouch();
@@ -199,7 +199,7 @@ public class AchievementPanel extends BattleMenu {
             scrollTopSub      = 0;
             selectedRowSub    = 0;
             scrollOffset      = 1;
-            cursorPos         = 0;
+            cursorPos         = (short)(firstVisibleSub + cursorRowSub);
           }
         } else {
           // ☲ Scroll the list and keep the cursor inside it.
@@ -308,7 +308,7 @@ public class AchievementPanel extends BattleMenu {
         17, -1, null);
     if (scrollOffset == 1) {
       // ☲ 绘制选中成就的说明
-      int maxLen = col3y - col2y;
+      int maxLen = (col3y - col2y) / view.lineHeight;
       // cursorPos is clamped against titleLabels, so achievementLabels must be at least as long.
       String labelVal = TextTable.achievementLabels[cursorPos];
       // Text starts 10 pixels inside panel 4, so 20 is taken off the width to leave the same
