@@ -73,6 +73,7 @@ public class BattleController {
                 // later turn.
                 if (this.game.hero.hitsRect(bounds) && this.game.hero.grantReward(effect[0], effect[3], effect[4], true)) {
                     this.effects.removeElementAt(i);
+                    --i;
                 }
             }
         } else {
