@@ -74,7 +74,12 @@ public class BattleSelectMenu extends BattleMenu {
 				if (view.dreamEnabled) {
 					int cost = game.hero.stats[25] * 200;
 					if (MessageDialog.getInstance(game).show("开启梦境，是否花费" + cost, 0)) {
-						game.turnController.restoreArea( 173,  15,  17,  1);
+						if (game.hero.gold >= cost) {
+							game.hero.gold -= cost;
+							game.turnController.restoreArea( 173,  15,  17,  1);
+						} else {
+							MessageDialog.getInstance(game).show("金钱不足", (short[]) null, 2);
+						}
 					}
 				} else {
 					MessageDialog.getInstance(game).show("暂未开放", (short[]) null, 2);
