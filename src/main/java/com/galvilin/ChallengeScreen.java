@@ -287,12 +287,11 @@ public class ChallengeScreen extends BattleMenu {
         // lineCount is the number of whole lines that fit in the box. For example, a 100 px box
         // with 30 px lines gives 3 lines and a top offset of (100 - 90) / 2 = 5.
         int lineCount = (coords[1] - textTop) / this.view.lineHeight;
-        int boxHeight = coords[1] - textTop;
         // Center the lines that fit vertically inside the text box
         int lineY = (coords[1] - textTop - lineCount * this.view.lineHeight) / 2;
         int line = 0;
 
-        while(line < boxHeight && line < lines.length) {
+        while(line < lineCount && line < lines.length) {
             GameView.drawLabelColor(lines[line], textLeft + 10, textTop + lineY, painter, 5513217, 5513217, 20);
             lineY += this.view.lineHeight;
             ++line;
