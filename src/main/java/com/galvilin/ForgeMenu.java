@@ -299,10 +299,10 @@ public class ForgeMenu extends BattleMenu {
                         break;
                     case 4: {
                         // Scroll range for the detail panel. With 20 wrapped lines and lineHeight
-                        // 20, a page is 6 lines and 20 - 6 + 1 = 15 is passed as the range. Text
+                        // 20, a page is 14 lines and 20 - 14 + 1 = 7 is passed as the range. Text
                         // that fits on one page never scrolls. detailLines comes from the last
                         // paint.
-                        int pageLines = 134 / view.lineHeight;
+                        int pageLines = 290 / view.lineHeight;
                         if (detailLines.length > pageLines) {
                             detailScroll = GameView.moveCursor(detailScroll, detailLines.length - pageLines + 1, direction, 2);
                         }
