@@ -390,6 +390,11 @@ public class ForgeScreen extends BattleMenu {
                     this.applyEnchantment(this.cursorPos, this.view.accessSlot(this.view.mapData, this.game.hero.gemSlots[this.pageIndex][0], 2, 0, null, false));
                     this.pageIndex = (byte)0;
                     this.pageFlag = (byte)0;
+                } else if (this.pageFlag == 7 && this.game.hero.buffCount > 0) {
+                    this.applyItemStats(this.storageRows[this.game.hero.buffTable[this.pageIndex][2]][0], this.storageRows[this.game.hero.buffTable[this.pageIndex][2]][3], -1, this.storageRows[this.game.hero.buffTable[this.pageIndex][2]][1], 0, 0, 0, 0, 0, 0);
+                    this.refineItem(this.cursorPos, 2, 1);
+                    this.pageIndex = (byte)0;
+                    this.pageFlag = (byte)0;
                 }
                 this.view.resetInput();
                 break;
@@ -564,7 +569,7 @@ public class ForgeScreen extends BattleMenu {
                 // the same test.
                 if (this.menuMode == 0 && this.startCol < 5 && this.game.hero.stats[this.startCol + 15] > 0 || this.menuMode == 1 && this.menuItems != null && this.cursorPos < this.menuItems.length && this.menuItems[this.cursorPos][3] < 6) {
                     // The price handed to spendResource is column 23 of the equipment entry, read as is.
-                    int price = this.view.accessSlot(this.view.itemData, this.menuMode == 0 ? (int)this.game.hero.stats[this.startCol + 15] : (int)this.menuItems[this.cursorPos][0], 23, 0, null, false);
+                    int price = this.view.accessSlot(this.view.itemData, this.menuMode == 0 ? this.game.hero.stats[this.startCol + 15] - 1 : (int)this.menuItems[this.cursorPos][0], 23, 0, null, false);
                     // The call with false decides whether the refine goes ahead. noop,
                     // the call with true and the roll run only when it returns true. Key 55 uses
                     // currency 0 with weight 1; key 57 uses currency 1 with weight 4.
@@ -584,7 +589,7 @@ public class ForgeScreen extends BattleMenu {
             case 57: {
                 if (this.pageFlag != 0) break;
                 if (this.menuMode == 0 && this.startCol < 5 && this.game.hero.stats[this.startCol + 15] > 0 || this.menuMode == 1 && this.menuItems != null && this.cursorPos < this.menuItems.length && this.menuItems[this.cursorPos][3] < 6) {
-                    int price = this.view.accessSlot(this.view.itemData, this.menuMode == 0 ? (int)this.game.hero.stats[this.startCol + 15] : (int)this.menuItems[this.cursorPos][0], 23, 0, null, false);
+                    int price = this.view.accessSlot(this.view.itemData, this.menuMode == 0 ? this.game.hero.stats[this.startCol + 15] - 1 : (int)this.menuItems[this.cursorPos][0], 23, 0, null, false);
                     if (this.game.spendResource(1, 2, false, price)) {
                         this.view.noop();
                         this.game.spendResource(1, 2, true, price);
@@ -748,7 +753,7 @@ public class ForgeScreen extends BattleMenu {
             this.game.host.drawGlyphs(cp, buttonPos[0] - 60 + 25, buttonPos[1] - 15 + 2, 100 / (1 + (this.menuMode == 0 ? this.game.hero.equippedItems[this.startCol][8] : this.menuItems[this.cursorPos][8])) + "%", false, null, 21, 8);
             this.view.drawSpriteAt(cp, GameView.glyphSprites, buttonPos[0] - 60, buttonPos[1] + 5, 9, 64, null);
             // The displayed gold figure is column 23 × 10 + 100, so 5 shows 150.
-            this.game.host.drawGlyphs(cp, buttonPos[0] - 60 + 25, buttonPos[1] + 5 + 2, this.view.accessSlot(this.view.itemData, this.menuMode == 0 ? (int)this.game.hero.stats[this.startCol + 15] : (int)this.menuItems[this.cursorPos][0], 23, 0, null, false) * 10 + 100 + "", false, null, 21, 8);
+            this.game.host.drawGlyphs(cp, buttonPos[0] - 60 + 25, buttonPos[1] + 5 + 2, this.view.accessSlot(this.view.itemData, this.menuMode == 0 ? this.game.hero.stats[this.startCol + 15] - 1 : (int)this.menuItems[this.cursorPos][0], 23, 0, null, false) * 10 + 100 + "", false, null, 21, 8);
             buttonPos = this.view.getTileCoords(null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 54);
             this.view.drawSpriteAt(cp, this.view.panelSprites, buttonPos[0], buttonPos[1], 20, 1, null);
             this.view.drawSpriteAt(cp, this.view.panelSprites, buttonPos[0], buttonPos[1], 20, 7, null);
@@ -756,7 +761,7 @@ public class ForgeScreen extends BattleMenu {
             this.game.host.drawGlyphs(cp, buttonPos[0] - 60 + 25, buttonPos[1] - 15 + 2, 400 / (1 + (this.menuMode == 0 ? this.game.hero.equippedItems[this.startCol][8] : this.menuItems[this.cursorPos][8])) + "%", false, null, 21, 8);
             this.view.drawSpriteAt(cp, GameView.glyphSprites, buttonPos[0] - 60, buttonPos[1] + 5, 9, 66, null);
             // The displayed second figure is column 23 / 10 + 2, so 25 shows 4.
-            this.game.host.drawGlyphs(cp, buttonPos[0] - 60 + 25, buttonPos[1] + 5 + 2, this.view.accessSlot(this.view.itemData, this.menuMode == 0 ? (int)this.game.hero.stats[this.startCol + 15] : (int)this.menuItems[this.cursorPos][0], 23, 0, null, false) / 10 + 2 + "", false, null, 21, 8);
+            this.game.host.drawGlyphs(cp, buttonPos[0] - 60 + 25, buttonPos[1] + 5 + 2, this.view.accessSlot(this.view.itemData, this.menuMode == 0 ? this.game.hero.stats[this.startCol + 15] - 1 : (int)this.menuItems[this.cursorPos][0], 23, 0, null, false) / 10 + 2 + "", false, null, 21, 8);
         }
         short[] infoTopLeft = this.view.getTileCoords(null, this.view.panelSprites, GameView.viewWidth / 2, GameView.viewHeight / 2, this.cursorIndex, 13);
         short infoX = infoTopLeft[0];
@@ -1153,7 +1158,7 @@ public class ForgeScreen extends BattleMenu {
      */
     public void refineItem(int itemIndex, int mode, int weight) {
         int result;
-        // Mode 2 always succeeds and draws no roll. handleInput passes mode 1.
+        // Mode 2 always succeeds and draws no roll. The refine keys pass mode 1, the talisman list mode 2.
         if (mode == 2) {
             result = 1;
         } else {
