@@ -231,6 +231,9 @@ public class ForgeScreen2 extends BattleMenu {
           if (this.menuMode == 0) {
             this.menuMode = 1;
             this.cursorPos = 0;
+            if (this.menuItems != null && this.cursorPos < this.menuItems.length) {
+              loadUnitStats(this.slotIndices[this.cursorPos]);
+            }
             this.view.resetInput();
             break;
           }
@@ -323,9 +326,9 @@ public class ForgeScreen2 extends BattleMenu {
         if (this.scrollOffset == 1 && pageFlag == 0) {
           this.scrollRow = 0;
           this.scrollTimer = 0;
-          // Category keys wrap between 0 and 7.
+          // Category keys wrap between 0 and 8.
           if (this.startCol == 0) {
-            this.startCol = 7;
+            this.startCol = 8;
           } else {
             this.startCol = (short)(this.startCol - 1);
           }
@@ -333,6 +336,9 @@ public class ForgeScreen2 extends BattleMenu {
           buildMenuList(3, this.startCol);
           this.listLength = pageSize(0, 0);
           this.cursorPos = 0;
+          if (this.menuItems != null && this.cursorPos < this.menuItems.length) {
+            loadUnitStats(this.slotIndices[this.cursorPos]);
+          }
           this.view.resetInput();
         }
         break;
@@ -341,7 +347,7 @@ public class ForgeScreen2 extends BattleMenu {
         if (this.scrollOffset == 1 && pageFlag == 0) {
           this.scrollRow = 0;
           this.scrollTimer = 0;
-          if (this.startCol == 7) {
+          if (this.startCol == 8) {
             this.startCol = 0;
           } else {
             this.startCol = (short)(this.startCol + 1);
@@ -350,6 +356,9 @@ public class ForgeScreen2 extends BattleMenu {
           buildMenuList(3, this.startCol);
           this.listLength = pageSize(0, 0);
           this.cursorPos = 0;
+          if (this.menuItems != null && this.cursorPos < this.menuItems.length) {
+            loadUnitStats(this.slotIndices[this.cursorPos]);
+          }
           this.view.resetInput();
         }
         break;
@@ -520,7 +529,8 @@ public class ForgeScreen2 extends BattleMenu {
     }
 
     // The scrollbar appears only when the list exceeds one page. With 40 items and 15 per page,
-    // roff is 2, so page 0 puts the thumb at 0 and page 1 puts it at 132.
+    // listLength is 45 (pageSize rounds up to whole pages), so roff is 3 and pages 0, 1 and 2 put
+    // the thumb at 0, 66 and 132.
     if (this.listLength > this.gridParams[0] * this.gridParams[1]) {
       int roff = this.listLength / (this.gridParams[0] * this.gridParams[1]);
       int sbH;
