@@ -453,14 +453,14 @@ public class GachaScreen extends BattleMenu {
 
 	void loadSlotName(int index) {
 		String[] text = new String[] { "" };
-		this.view.accessSlot(this.view.shopData, index, 4, 0, text, false);
+		this.view.accessSlot(this.view.shopData, this.game.gachaBase * 17 + index, 4, 0, text, false);
 		text[0] = GameView.splitLines(text[0], '/')[0];
 		this.itemName = text[0];
 	}
 
 	void loadSlotInfo(int index) {
 		String[] text = new String[] { "" };
-		this.view.accessSlot(this.view.shopData, index, 4, 0, text, false);
+		this.view.accessSlot(this.view.shopData, this.game.gachaBase * 17 + index, 4, 0, text, false);
 		text[0] = GameView.splitLines(text[0], '/')[1];
 		this.itemInfo = text[0];
 	}
