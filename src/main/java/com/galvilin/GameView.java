@@ -898,7 +898,7 @@ public class GameView implements Runnable {
 	public static String[] splitLines(String str, char delimiter) {
 		Vector lines = new Vector<>();
 		int i;
-		while ((i = str.indexOf(delimiter)) > 0) {
+		while ((i = str.indexOf(delimiter)) >= 0) {
 			lines.addElement(str.substring(0, i));
 			str = str.substring(i + 1);
 		}
@@ -2128,7 +2128,9 @@ public class GameView implements Runnable {
 						} else if (code >= 97 && code <= 122) {
 							int[] palette = this.paletteColors;
 							code -= 97;
-							painter.setColor(palette[code + 10]);
+							if (code + 10 < palette.length) {
+								painter.setColor(palette[code + 10]);
+							}
 						}
 					}
 				} else {
@@ -2783,6 +2785,7 @@ public class GameView implements Runnable {
 			// A forced break resets the colour state, so a run never carries past mark or '\n'.
 			prevStart = a + 1;
 			inMark = 0;
+			result = "";
 			lineWidth = 0;
 			a = prevStart;
 		}
