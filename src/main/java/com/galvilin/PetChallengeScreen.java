@@ -81,6 +81,9 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
 				this.grantRewards();
 			}
 			this.menuMode=5;
+			view.clearTouch();
+			view.resetInput();
+			return;
 		}
 		view.clearHitBoxes();
 		if((pointer)!=0){     
@@ -155,7 +158,7 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
 		        // Three 50 px rows of the option box. The same tap-to-confirm rule as the grid
 		        // applies.
 		        int sindex=view.findHitCell(x, y, 3, 1, GameView.viewWidth/2-width/2-5, GameView.viewHeight/2-height/2, width, 50, 0, 0);
-		        if(sindex!=-1){
+		        if(sindex!=-1&&this.menuMode!=6){
 		        	if(sindex==this.cursorPos)trig=53;
 		        	this.cursorPos = (short) sindex;
 		        }
@@ -701,6 +704,7 @@ public class PetChallengeScreen extends BattleMenu{//宠物挑战页面
         					GameView.drawLabelColor(this.descriptionLines[y], leftB+20, topY+space+y*this.view.lineHeight-this.scrollOffset4
         									, b1, 0x542001, 0x542001, 20);
             			}
+            			b1.setClip(0, 0, GameView.viewWidth, GameView.viewHeight);
                 	}
             	}
         		//描述超出一页时自动滚动
