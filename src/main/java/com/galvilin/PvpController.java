@@ -94,10 +94,10 @@ public class PvpController {
             this.gameHub.hero.lastActionTime = now;
             this.gameHub.hero.lastSaveTime = now;
         } else {
-            // 86400000 ms is one day. The result is cast to byte, so larger differences wrap; for
-            // example, 130 becomes -126 and fails the >= 1 checks.
-            byte daysElapsed = (byte) GameState.elapsedUnits(this.gameHub.hero.lastActionTime, now, true, 86400000L, true);
-            byte minDiff = (byte) GameState.elapsedUnits(this.gameHub.hero.lastActionTime, now, true, 86400000L, true);
+            // 86400000 ms is one day. The result is kept as a long, so large differences such as
+            // 130 days still pass the >= 1 checks.
+            long daysElapsed = GameState.elapsedUnits(this.gameHub.hero.lastActionTime, now, true, 86400000L, true);
+            long minDiff = GameState.elapsedUnits(this.gameHub.hero.lastActionTime, now, true, 86400000L, true);
             boolean reset;
             // A new day has started: clear the daily counters
             if (daysElapsed != 0 && daysElapsed >= 1) {
