@@ -851,7 +851,7 @@ public class SaveSlotMenu {
    }
 
    /**
-    * Reads every non-null record in turn, so the last one read sets PvpController.lastMessage.
+    * Reads every non-null record in turn, so the last one read sets PvpController.nickName.
     */
    public void loadOpenId() {
       try {
@@ -864,7 +864,7 @@ public class SaveSlotMenu {
                DataInputStream stream = new DataInputStream(input);
 
                try {
-                  PvpController.lastMessage = stream.readUTF();
+                  PvpController.nickName = stream.readUTF();
                } catch (Exception e) {
                }
 
