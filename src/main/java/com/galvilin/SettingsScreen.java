@@ -313,7 +313,7 @@ public class SettingsScreen extends BattleMenu {
          this.view.drawSpriteAt(painter, this.view.uiSprites, GameView.viewWidth / 2 - 4, listTop, 1, 6, (short[])null);
       }
 
-      if(this.pageIndex + visibleRowCount < this.listLength) {
+      if(firstRow + visibleRowCount < this.listLength) {
          this.view.drawSpriteAt(painter, this.view.uiSprites, GameView.viewWidth / 2 - 4, corner[1], 1, 5, (short[])null);
       }
 
