@@ -177,6 +177,7 @@ public class SkillEffect {
 		this.frames = frames;
 		this.owner = owner;
 		this.stats[3] = 0;
+		this.stats[5] = 0;
 		this.stats[0] = (short) x;
 		this.stats[1] = (short) y;
 		// Header bits 10 to 15 give the step size per tick (0 to 63). Several skills override it
@@ -372,7 +373,6 @@ public class SkillEffect {
 			this.state[16] = 10;
 			break;
 		case 39:
-			this.state[3] = 0;
 			this.stats[4] = (short) this.world.unitStat(9, this.owner);
 			// owner.state[70] selects the projectile mode: 3 stays in place, 2 has range 120,
 			// every other mode 1720.
