@@ -129,6 +129,7 @@ public class TaskListPanel extends BattleMenu {
           if (detailHit != -1) {
             selectedRow = (short) detailHit;
             startCol = (short)(selectedRow + scrollTop);
+            cursorPos = 0;
             if (taskNames != null) {
               loadDescription(taskIndices[startCol], classId);
             }
@@ -207,6 +208,8 @@ public class TaskListPanel extends BattleMenu {
             cursorPos    = 0;
             pageIndex    = 0;
             startCol     = 0;
+            scrollTop    = 0;
+            selectedRow  = 0;
           }
         } else if (menuMode == -1) {
           game.itemFlagA   = false;
@@ -361,7 +364,7 @@ public class TaskListPanel extends BattleMenu {
       } else {
         // ☲ 没有已接任务时居中提示
         GameView.drawLabelColor("无任务",
-            (colCX - col1x) / 2 - GameView.font.stringWidth("无任务") / 2,
+            col1x + (colCX - col1x) / 2 - GameView.font.stringWidth("无任务") / 2,
             col1y + 4 + (colCY - col1y) / 2 - GameView.font.getHeight() / 2,
             g, 5513217, 5513217, 20);
         s2cX = -1;
