@@ -1139,7 +1139,7 @@ public class Unit {
 									}
 								}
 							} else if (game.difficulty == 2 && canBeTargeted(a)) {
-								if (state[7] >= 7) {
+								if (state[7] == 7) {
 									a.attackMode = 4;
 								} else if (state[7] == 8) {
 									a.attackMode = 6;
@@ -2161,6 +2161,7 @@ public class Unit {
 							entry[1]--;
 							if (entry[1] <= 0) {
 								damageTexts.removeElementAt(i);
+								i--;
 							}
 						}
 					}
