@@ -411,11 +411,11 @@ public class GameThread extends Thread {
 					}
 
 					if (otherId != -1) {
-						otherId = -1;
-
 						System.out.println("出事了 other_id"+otherId);
 						game.setTouchPoint((short) (otherId != 0 ? x2 : x1),
 								(short) (otherId != 0 ? y2 : y1));
+
+						otherId = -1;
 					}
 
 					break;
@@ -645,8 +645,13 @@ public class GameThread extends Thread {
 			game.dragLocked = false;
 			// a HUD button pressed in play may be released over the menu or prompt it opened
 			otherId = -1;
+			joystickId = -1;
+			fireId = -1;
 			if (game.hero != null
 					&& game.hero.hero != null) {
+				game.hero.hero.posSkill = -1;
+				game.hero.hero.attTarget = -1;
+				game.hero.hero.defTarget = -1;
 				game.hero.hero.selectRow = (byte) Math
 						.abs((byte) velocityTracker.getXVelocity());
 				if ((byte) velocityTracker.getXVelocity() > 0)
