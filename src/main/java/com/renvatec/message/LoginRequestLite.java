@@ -65,8 +65,10 @@ public final class LoginRequestLite extends ProtocolStruct {
 
     @Override
     public boolean equals(Object obj) {
-        // Casts without a type check: another type throws ClassCastException and null throws
-        // NullPointerException.
+        // Null or an object of another type is never equal.
+        if (!(obj instanceof LoginRequestLite)) {
+            return false;
+        }
         LoginRequestLite other = (LoginRequestLite) obj;
         return (StructUtil.objectsEqual(uin, other.uin)) && (StructUtil.intsEqual(cpId, other.cpId))
             && (StructUtil.intsEqual(gameId, other.gameId)) && (StructUtil.objectsEqual(version, other.version))
