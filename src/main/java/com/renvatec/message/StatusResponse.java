@@ -42,7 +42,10 @@ public final class StatusResponse extends ProtocolStruct {
 
     @Override
     public boolean equals(Object obj) {
-        // Casts without a type check: another type or null throws.
+        // Another type or null is never equal.
+        if (!(obj instanceof StatusResponse)) {
+            return false;
+        }
         StatusResponse other = (StatusResponse) obj;
         return (StructUtil.intsEqual(status, other.status));
     }
