@@ -2,10 +2,10 @@ package com.teldavan.part;
 
 public class Notice extends IUnknowType {
 	public static final int TYPE_NOTICE = 17;
-	public static String title;
-	public static int title_len;
-	public static String content;
-	public static int content_len;
+	public String title;
+	public int title_len;
+	public String content;
+	public int content_len;
 
 	public Notice() {
 		super(null);
