@@ -17,7 +17,7 @@ public class Packet {
 	 * The command is two bytes, buf[0] low and buf[1] high, so buf[0]=3, buf[1]=1 gives 259.
 	 */
 	public int GetCmd() {
-		return (((int) buf[0]) | ((((int) buf[1]) & 0xff) << 8));
+		return ((((int) buf[0]) & 0xff) | ((((int) buf[1]) & 0xff) << 8));
 	}
 
 	public int GetCmd1() {
