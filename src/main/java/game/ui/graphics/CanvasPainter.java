@@ -156,9 +156,9 @@ public class CanvasPainter {
 
 	public void fillArc(int x, int y, int w, int h, int s, int e) {
 		RectF oval = new RectF(x, y, x + w, y + h);
-		// This uses the paint as the last draw left it, with no preparePaint call. s and e are
+		// The paint is prepared for filling before use. s and e are
 		// start and sweep in degrees.
-		canvas.drawArc(oval, s, e, true, paint);
+		canvas.drawArc(oval, s, e, true, preparePaint(0));
 	}
 
 	public void setFont(TextFont f) {
@@ -338,6 +338,8 @@ public class CanvasPainter {
 			// also drops the canvas translation, which is reapplied next.
 			if (canvas.getSaveCount() > 1) {
 				canvas.restore();
+			} else {
+				canvas.translate(-translateX, -translateY);
 			}
 
 			canvas.save();
@@ -379,7 +381,7 @@ public class CanvasPainter {
 			x = adjustX(x, this.font.substringWidth(str, offset, len), anchor);
 		}
 		y = adjustY(y, this.font, anchor);
-		if ((offset != 0 || len != 0)) {
+		if ((offset != 0 || len != str.length())) {
 			str = str.substring(offset, offset + len);
 			len = str.length();
 		}
