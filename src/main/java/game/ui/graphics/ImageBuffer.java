@@ -48,6 +48,9 @@ public class ImageBuffer {
 			bmp = BitmapFactory.decodeStream(resource, null, options);
 		} catch (Exception ex) {
 			System.gc();
+			throw new IOException("Cannot decode image: " + resourcename, ex);
+		} finally {
+			resource.close();
 		}
 
 		return new ImageBuffer(bmp);
