@@ -96,7 +96,7 @@ public class TextFont {
 		if (((style & ~(STYLE_BOLD)) != 0)) {
 			throw new IllegalArgumentException();
 		}
-		if (face != FACE_SYSTEM && face != ANCHOR_RIGHT && face != ANCHOR_BOTTOM) {
+		if (size != SIZE_SMALL && size != ANCHOR_RIGHT && size != ANCHOR_BOTTOM) {
 			throw new IllegalArgumentException();
 		}
 
