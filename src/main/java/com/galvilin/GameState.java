@@ -1804,6 +1804,7 @@ public class GameState {
                         short[] pickArea = new short[]{(short) (dropInfo[1] - 7), (short) (dropInfo[2] - 7), (short) (dropInfo[1] + 7), (short) (dropInfo[2] + 7)};
                         if (hero.hitsRect(pickArea) && origin.state[10] != 11 && origin.state[10] != 12 && hero.grantReward(dropInfo[0], dropInfo[3], dropInfo[4], true)) {
                             effectManager.effects.removeElementAt(i);
+                            i--;
                         }
                     }
                 }
@@ -2711,6 +2712,7 @@ public class GameState {
             short[] area = {(short) (tempCoord[1] - 27), (short) (tempCoord[2] - 27), (short) (tempCoord[1] + 27), (short) (tempCoord[2] + 27)};
             if (this.hero.hitsRect(area) && this.hero.grantReward(tempCoord[0], tempCoord[3], tempCoord[4], true)) {
                 this.effectManager.effects.removeElementAt(i);
+                i--;
             }
         }
     }
@@ -3775,6 +3777,7 @@ public class GameState {
                     } else {
                         this.hero.messageLog.removeElementAt(i * 2);
                         this.hero.messageLog.removeElementAt(i * 2);
+                        i--;
                     }
                 }
                 int topLimit = GameView.viewHeight - 30 - 50;
@@ -3789,6 +3792,7 @@ public class GameState {
                     } else {
                         this.topMessages.removeElementAt(i * 2);
                         this.topMessages.removeElementAt(i * 2);
+                        i--;
                     }
                 }
                 int bottomLimit = GameView.viewHeight - 30 - 100;
@@ -3803,6 +3807,7 @@ public class GameState {
                     } else {
                         this.bottomMessages.removeElementAt(i * 2);
                         this.bottomMessages.removeElementAt(i * 2);
+                        i--;
                     }
                 }
                 // Float text pairs only count up their first value here. They are never removed in
