@@ -23,9 +23,7 @@ public final class BattleScreen extends ProtocolStruct {
 
     @Override
     public boolean equals(Object obj) {
-        // Casts without a type check, like the other structs.
-        BattleScreen other = (BattleScreen) obj;
-        return other != null;
+        return obj instanceof BattleScreen;
     }
 
     @Override

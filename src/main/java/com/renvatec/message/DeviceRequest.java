@@ -60,8 +60,10 @@ public final class DeviceRequest extends ProtocolStruct {
 
     @Override
     public boolean equals(Object obj) {
-        // Casts without a type check: another type throws ClassCastException and null throws
-        // NullPointerException.
+        // Null or another type is not equal.
+        if (!(obj instanceof DeviceRequest)) {
+            return false;
+        }
         DeviceRequest other = (DeviceRequest) obj;
         return (StructUtil.objectsEqual(uin, other.uin)) && (StructUtil.intsEqual(cpId, other.cpId))
             && (StructUtil.intsEqual(gameId, other.gameId)) && (StructUtil.objectsEqual(version, other.version))

@@ -65,6 +65,10 @@ public final class LocationRequest extends ProtocolStruct {
 
     @Override
     public boolean equals(Object obj) {
+        // Null or another type is not equal.
+        if (!(obj instanceof LocationRequest)) {
+            return false;
+        }
         LocationRequest other = (LocationRequest) obj;
         // gpsInfo is compared through objectsEqual, so BattleScreen's own equals decides that
         // part.
