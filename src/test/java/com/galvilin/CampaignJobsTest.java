@@ -52,6 +52,23 @@ public class CampaignJobsTest extends ScreenJobsTestBase {
 	}
 
 	@Test
+	public void theDreamTakesTheGoldItAsksForAndIsRefusedWithoutIt() throws Exception {
+		campaigns();
+		GameState g = view.hero;
+		int cost = g.hero.stats[25] * 200;
+		g.hero.gold = cost - 1;
+		tapPart(32, 5);
+		assertTrue(shown.contains("金钱不足"));
+		assertEquals(cost - 1, g.hero.gold);
+		assertEquals(0, g.levelId);
+		g.hero.gold = cost;
+		tapPart(32, 5);
+		assertTrue(shown.contains("开启梦境，是否花费" + cost));
+		assertEquals(0, g.hero.gold);
+		assertEquals(173, g.levelId);
+	}
+
+	@Test
 	public void oneDrawCosts60DiamondsAndGivesOneReward() throws Exception {
 		GachaScreen draw = luckyDraw(60);
 		String before = holdings();

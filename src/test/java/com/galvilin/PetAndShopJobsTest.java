@@ -154,6 +154,21 @@ public class PetAndShopJobsTest extends ScreenJobsTestBase {
 	}
 
 	@Test
+	public void confirmOnTheWholeLogSettlesAndStartsNoSecondChallenge() throws Exception {
+		BattleScene hero = newGame().hero;
+		PetChallengeScreen arena = npcScreen(10);
+		int gold = hero.gold;
+		key(-6);
+		for (int i = 0; i < 2000 && !arena.rewardPending; i++) {
+			frames(1);
+		}
+		key(-6);
+		// settled: back on the list, the log not started again
+		assertEquals(5, arena.menuMode);
+		assertTrue(hero.gold >= gold - arena.itemPrices[0]);
+	}
+
+	@Test
 	public void aRefinedCapWornFromTheBagAddsItsRefineAndASwapTakesItOff() throws Exception {
 		BattleScene hero = newGame().hero;
 		// two of the merchant's first piece, the cap (armour 1, column 13 1)
