@@ -2386,20 +2386,20 @@ public class GameState {
             case 0:
                 if (currency == 0) {
                     int cost = hero.stats[25] * 50;
-                    if (take) {
-                        hero.gold -= cost;
-                    }
                     if (hero.gold >= cost) {
+                        if (take) {
+                            hero.gold -= cost;
+                        }
                         return enough;
                     }
                     break;
                 }
                 if (currency == 1) {
                     int cost = hero.stats[25] / 10 + 2;
-                    if (take) {
-                        host.dialogHeight -= cost;
-                    }
                     if (host.dialogHeight >= cost) {
+                        if (take) {
+                            host.dialogHeight -= cost;
+                        }
                         return enough;
                     }
                 }
@@ -2407,19 +2407,19 @@ public class GameState {
             case 1:
                 if (currency == 0) {
                     int cost = hero.stats[25] * 100;
-                    if (take) {
-                        hero.gold -= cost;
-                    }
                     if (hero.gold >= cost) {
+                        if (take) {
+                            hero.gold -= cost;
+                        }
                         return enough;
                     }
                     break;
                 }
                 if (currency == 1) {
-                    if (take) {
-                        host.dialogHeight -= 5;
-                    }
                     if (host.dialogHeight >= 5) {
+                        if (take) {
+                            host.dialogHeight -= 5;
+                        }
                         return enough;
                     }
                 }
@@ -2427,39 +2427,39 @@ public class GameState {
             case 2:
                 if (currency == 0) {
                     int cost = amount * 10 + 100;
-                    if (take) {
-                        hero.gold -= cost;
-                    }
                     if (hero.gold >= cost) {
+                        if (take) {
+                            hero.gold -= cost;
+                        }
                         return enough;
                     }
                     break;
                 }
                 if (currency == 1) {
                     int cost = amount / 10 + 2;
-                    if (take) {
-                        host.dialogHeight -= cost;
-                    }
                     if (host.dialogHeight >= cost) {
+                        if (take) {
+                            host.dialogHeight -= cost;
+                        }
                         return enough;
                     }
                 }
                 break;
             case 3:
                 if (currency == 0) {
-                    if (take) {
-                        hero.gold -= amount;
-                    }
                     if (hero.gold >= amount) {
+                        if (take) {
+                            hero.gold -= amount;
+                        }
                         return enough;
                     }
                     break;
                 }
                 if (currency == 1) {
-                    if (take) {
-                        host.dialogHeight -= amount;
-                    }
                     if (host.dialogHeight >= amount) {
+                        if (take) {
+                            host.dialogHeight -= amount;
+                        }
                         return enough;
                     }
                 }
