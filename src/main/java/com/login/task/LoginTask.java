@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.galvilin.GameView;
+import com.galvilin.GlobalState;
 import com.teldavan.gtwgamesdk.GTWGame;
 import com.teldavan.protocol.GameServer;
 import com.obvator.sanguo.GameActivity;
@@ -192,7 +193,7 @@ public class LoginTask extends AsyncTask {
 		handleProgress((Integer[]) values);
 	}
 
-	private GameView account;
+	private GameView account = GlobalState.state;
 	byte dataType;// 数据类型
 	byte[] data;// 数据
 }
