@@ -7,7 +7,7 @@ public class ItemNum extends IUnknowType {
 	public ItemNum(Packet packet) {
 		super(packet);
 		byte[] buffer = packet.GetBuffer();
-		num = Common.readguint16(buffer, 0);
+		num = Common.readguint16(buffer, 8);
 	}
 
 	public int GetNum()

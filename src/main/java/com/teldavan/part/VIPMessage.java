@@ -21,13 +21,13 @@ public class VIPMessage extends IUnknowType {
 		byte[] buf = pack.GetBuffer();
 		player_id = (int) Common.readguint32(buf, 6);
 		byte[] names = new byte[16];
-		System.arraycopy(buf, 6, names, 0, 16);
+		System.arraycopy(buf, 10, names, 0, 16);
 		String tmp_name = Common.charToString(names);
 
 		player_name = tmp_name;
 
-		// The level is read from offset 22, right after the 16-byte name that starts at 6.
-		player_level = (int) Common.readguint16(buf, 22);
+		// The level is read from offset 26, right after the 16-byte name that starts at 10.
+		player_level = (int) Common.readguint16(buf, 26);
 	}
 
 	public int GetPlayerId() {

@@ -61,4 +61,22 @@ public class PacketTest {
 		assertEquals(5, chat.GetMessageLength());
 		assertEquals("hello", chat.GetMessage());
 	}
+
+	@Test
+	public void itemCountAndVipBroadcastAreReadAfterTheirHeaders() {
+		byte[] count = new byte[10];
+		Common.writeguint8(count, 0, 28);
+		Common.writeguint16(count, 8, 4);
+		assertEquals(4, new ItemNum(frame(count)).GetNum());
+
+		byte[] vip = new byte[28];
+		Common.writeguint8(vip, 0, 12);
+		Common.writeguint32(vip, 6, 77);
+		putName(vip, 10, "关羽");
+		Common.writeguint16(vip, 26, 3);
+		VIPMessage message = new VIPMessage(frame(vip));
+		assertEquals(77, message.GetPlayerId());
+		assertEquals("关羽", message.GetPlayerName());
+		assertEquals(3, message.GetVIPLevel());
+	}
 }
